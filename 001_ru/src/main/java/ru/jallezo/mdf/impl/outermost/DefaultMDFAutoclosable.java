@@ -1,0 +1,15 @@
+package ru.jallezo.mdf.impl.outermost;
+
+import ru.jallezo.mdf.ext.MDFAutoCloseable;
+
+/**
+ * No-op handle for try-with-resources where nothing has to be restored.
+ */
+public class DefaultMDFAutoclosable implements MDFAutoCloseable
+{
+    @Override
+    public void close()
+    {
+        // empty
+    }
+}

@@ -1,0 +1,29 @@
+package vellavex.mdf.filesupport.richtext;
+
+import ru.jallezo.mdf.impl.MDFRichText;
+
+import vi.status.nodsl.base.IResultStatus;
+
+/**
+ * Loads rich text content stored in the database for an MDFRichText object.
+ */
+public interface IRichTextTransferService {
+
+	/**
+	 * loads the rich text direct from the database
+	 * 
+	 * @param mdfRicHText
+	 *            the richText object
+	 */
+	void loadRichTextFromDB(MDFRichText mdfRicHText);
+
+	/**
+	 * loads the status content from database
+	 * 
+	 * @param mdfRicHText
+	 *            the richText object
+	 * @return IResultStatus that either contain the rtf content or an empty string in the SUCCESS case, in the FAILED cases null
+	 *         and an error wrapper object if the load fails and TIMED_OUT if the read operation has timed out
+	 */
+	IResultStatus<String> loadRichTextContentFromDB(MDFRichText mdfRicHText);
+}

@@ -1,0 +1,293 @@
+package ru.jallezo.mdf.mof.impl.model;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+import javax.jmi.model.AliasTypeClass;
+import javax.jmi.model.AssociationClass;
+import javax.jmi.model.AssociationEndClass;
+import javax.jmi.model.AttributeClass;
+import javax.jmi.model.BehavioralFeatureClass;
+import javax.jmi.model.ClassifierClass;
+import javax.jmi.model.CollectionTypeClass;
+import javax.jmi.model.ConstantClass;
+import javax.jmi.model.ConstraintClass;
+import javax.jmi.model.DataTypeClass;
+import javax.jmi.model.EnumerationTypeClass;
+import javax.jmi.model.FeatureClass;
+import javax.jmi.model.FileExtension;
+import javax.jmi.model.FileExtensionClass;
+import javax.jmi.model.GeneralizableElementClass;
+import javax.jmi.model.ImportClass;
+import javax.jmi.model.ModelElementClass;
+import javax.jmi.model.ModelPackage;
+import javax.jmi.model.MofClassClass;
+import javax.jmi.model.MofExceptionClass;
+import javax.jmi.model.MofPackageClass;
+import javax.jmi.model.NamespaceClass;
+import javax.jmi.model.OperationClass;
+import javax.jmi.model.ParameterClass;
+import javax.jmi.model.PrimitiveTypeClass;
+import javax.jmi.model.ReferenceClass;
+import javax.jmi.model.StructuralFeatureClass;
+import javax.jmi.model.StructureFieldClass;
+import javax.jmi.model.StructureTypeClass;
+import javax.jmi.model.TagClass;
+import javax.jmi.model.TypedElementClass;
+import javax.jmi.reflect.RefObject;
+import javax.jmi.reflect.RefPackage;
+
+import ru.jallezo.mdf.impl.MDFAllTypeCollection;
+
+/**
+ * Class proxy for FileExtension: creates instances through the repository and answers reflective
+ * queries about the FileExtension metaclass. This proxy itself carries no class-level features, so
+ * most feature accessors only delegate to the base class.
+ */
+public class MOFFileExtensionClassImpl
+        extends ru.jallezo.mdf.impl.MDFClassImpl
+        implements javax.jmi.model.FileExtensionClass {
+    /** Creates an instance of javax.jmi.model.FileExtension */
+    @Override
+    public FileExtension createFileExtension() {
+        return (MOFFileExtensionImpl) repository.create(FileExtension.class);
+    }
+
+    /** Creates an instance of javax.jmi.model.FileExtension */
+    @Override
+    public FileExtension createFileExtension(String name, String annotation, String extension, String mimeType) {
+        // The cast holds only while the repository maps FileExtension to MOFFileExtensionImpl; the
+        // setters below go through that implementation, so each one runs its existence check and
+        // its undo and event logging.
+        MOFFileExtensionImpl instance = (MOFFileExtensionImpl) repository.create(FileExtension.class);
+        instance.setName(name);
+        instance.setAnnotation(annotation);
+        instance.setExtension(extension);
+        instance.setMimeType(mimeType);
+        return instance;
+    }
+
+    public MOFFileExtensionClassImpl(ru.jallezo.mdf.impl.MDFOutermostPackageImpl parent) {
+        super(parent);
+    }
+
+    @Override
+    public void mdfSetValue(String feature, Object value) {
+        super.mdfSetValue(feature, value);
+    }
+
+    /**
+     * Left empty on purpose of the shown code: any id sent here is ignored, and nothing is
+     * forwarded to the base class, unlike mdfSetValue.
+     */
+    @Override
+    public void mdfSetValueByID(int id, Object value) {
+    }
+
+    @Override
+    public java.lang.Class mdfGetFeatureElementType(String feature) {
+        return super.mdfGetFeatureElementType(feature);
+    }
+
+    @Override
+    public java.lang.Class mdfGetFeatureType(String feature) {
+        return super.mdfGetFeatureType(feature);
+    }
+
+    @Override
+    public Object mdfGetValue(String feature) {
+        return super.mdfGetValue(feature);
+    }
+
+    @Override
+    public void mdfGetReferences(Map refs) {
+        super.mdfGetReferences(refs);
+    }
+
+    @Override
+    public void mdfRemoveValue(String feature, Object value) {
+        super.mdfRemoveValue(feature, value);
+    }
+
+    @Override
+    public Object refGetValue(RefObject feat) {
+        return super.refGetValue(feat);
+    }
+
+    @Override
+    public Object refGetValue(String feature) {
+        // The string form is routed through this class's own mdfGetValue rather than the base
+        // refGetValue, so an override of mdfGetValue also changes what reflective reads by name
+        // return.
+        return mdfGetValue(feature);
+    }
+
+    @Override
+    public void refSetValue(RefObject feat, Object value) {
+        super.refSetValue(feat, value);
+    }
+
+    @Override
+    public void refSetValue(String feature, Object value) {
+        // Same routing as refGetValue(String): writes by name go through mdfSetValue.
+        mdfSetValue(feature, value);
+    }
+
+    @Override
+    public Object refInvokeOperation(RefObject op, java.util.List args) {
+        throw new RuntimeException(" !!! NOT IMPLEMENTED !!!");
+    }
+
+    @Override
+    public Object refInvokeOperation(String op, java.util.List args) {
+        throw new RuntimeException(" !!! NOT IMPLEMENTED !!!");
+    }
+
+    @Override
+    public javax.jmi.reflect.RefObject refCreateInstance(java.util.List list) {
+        throw new RuntimeException(" !!! NOT IMPLEMENTED !!!");
+    }
+
+    @Override
+    public javax.jmi.reflect.RefStruct refCreateStruct(String typeName,
+                                                       java.util.List contents) {
+        // A null type name is reported as NullPointerException; any other name fails with
+        // TypeMismatchException, because this class declares no structure types.
+        if (typeName == null) {
+            throw new NullPointerException();
+        }
+        throw new javax.jmi.reflect.TypeMismatchException(null, null, null);
+    }
+
+    @Override
+    public javax.jmi.reflect.RefStruct refCreateStruct(RefObject type,
+                                                       java.util.List contents) {
+        // Null is rejected first, so callers can tell a missing argument from a type this class
+        // does not own.
+        if (type == null) {
+            throw new NullPointerException();
+        }
+        throw new javax.jmi.reflect.TypeMismatchException(null, null, null);
+    }
+
+    @Override
+    public javax.jmi.reflect.RefEnum refCreateEnum(String typeName, String literalName) {
+        // No enumeration types belong to this class, so any non-null name ends in
+        // TypeMismatchException.
+        if (typeName == null) {
+            throw new NullPointerException();
+        }
+        throw new javax.jmi.reflect.TypeMismatchException(null, null, null);
+    }
+
+    @Override
+    public javax.jmi.reflect.RefEnum refCreateEnum(RefObject type, String literalName) {
+        if (type == null) {
+            throw new NullPointerException();
+        }
+        throw new javax.jmi.reflect.TypeMismatchException(null, null, null);
+    }
+
+    private ModelPackage outermostPackage = null;
+
+    @Override
+    public RefPackage refOutermostPackage() {
+        // Cached on first call. Both package accessors resolve to the same ModelPackage meta
+        // object, so the outermost and the immediate package are one instance here.
+        if (outermostPackage == null)
+            outermostPackage = (ModelPackage) repository.getMetaObject(ModelPackage.class);
+        return outermostPackage;
+    }
+
+    private ModelPackage immediatePackage = null;
+
+    @Override
+    public RefPackage refImmediatePackage() {
+        if (immediatePackage == null)
+            immediatePackage = (ModelPackage) repository.getMetaObject(ModelPackage.class);
+        return immediatePackage;
+    }
+
+
+    @Override
+    public String mdfGetMofName() {
+        // The returned name is "ModelElement", not "FileExtension"; code that looks up metaclasses
+        // by this name will see the ModelElement entry.
+        return "ModelElement";
+    }
+
+    @Override
+    public String refMofId() {
+        throw new RuntimeException(" !!! NOT IMPLEMENTED !!!");
+    }
+
+    @Override
+    public Class mdfGetInstanceInterfaceClass() {
+        return FileExtension.class;
+    }
+
+    @Override
+    public void mdfAddValueBefore(String feature, Object value, Object beforeValue) {
+        throw new RuntimeException(" !!! NOT IMPLEMENTED !!!");
+    }
+
+    @Override
+    public void mdfModifyValue(String feature, Object oldValue, Object newValue) {
+        throw new RuntimeException(" !!! NOT IMPLEMENTED !!!");
+    }
+
+    @Override
+    public Object mdfInvokeOperation(String operation, java.util.List params) {
+        throw new RuntimeException(" !!! NOT IMPLEMENTED !!!");
+
+    }
+
+    @Override
+    public Class mdfGetInterfaceClass() {
+        return FileExtensionClass.class;
+    }
+
+    private java.util.Collection allOfType = null;
+
+    @Override
+    public java.util.Collection refAllOfType() {
+        // Built once and then reused, so meta objects registered with the repository after the
+        // first call never appear in it. The list runs through the ModelElement hierarchy rather
+        // than only FileExtension; keep the entries in step with the metamodel when it changes.
+        if (allOfType == null) {
+            java.util.List allOfTypeList = new ArrayList();
+            allOfTypeList.add(repository.getMetaObject(StructureFieldClass.class));
+            allOfTypeList.add(repository.getMetaObject(AssociationEndClass.class));
+            allOfTypeList.add(repository.getMetaObject(TypedElementClass.class));
+            allOfTypeList.add(repository.getMetaObject(StructuralFeatureClass.class));
+            allOfTypeList.add(repository.getMetaObject(MofExceptionClass.class));
+            allOfTypeList.add(repository.getMetaObject(ReferenceClass.class));
+            allOfTypeList.add(repository.getMetaObject(ParameterClass.class));
+            allOfTypeList.add(repository.getMetaObject(NamespaceClass.class));
+            allOfTypeList.add(repository.getMetaObject(MofClassClass.class));
+            allOfTypeList.add(repository.getMetaObject(DataTypeClass.class));
+            allOfTypeList.add(repository.getMetaObject(GeneralizableElementClass.class));
+            allOfTypeList.add(repository.getMetaObject(StructureTypeClass.class));
+            allOfTypeList.add(repository.getMetaObject(CollectionTypeClass.class));
+            allOfTypeList.add(repository.getMetaObject(OperationClass.class));
+            allOfTypeList.add(repository.getMetaObject(PrimitiveTypeClass.class));
+            allOfTypeList.add(repository.getMetaObject(AliasTypeClass.class));
+            allOfTypeList.add(repository.getMetaObject(EnumerationTypeClass.class));
+            allOfTypeList.add(repository.getMetaObject(AttributeClass.class));
+            allOfTypeList.add(repository.getMetaObject(BehavioralFeatureClass.class));
+            allOfTypeList.add(repository.getMetaObject(AssociationClass.class));
+            allOfTypeList.add(repository.getMetaObject(ConstantClass.class));
+            allOfTypeList.add(repository.getMetaObject(FeatureClass.class));
+            allOfTypeList.add(repository.getMetaObject(ConstraintClass.class));
+            allOfTypeList.add(repository.getMetaObject(TagClass.class));
+            allOfTypeList.add(repository.getMetaObject(ClassifierClass.class));
+            allOfTypeList.add(repository.getMetaObject(ModelElementClass.class));
+            allOfTypeList.add(repository.getMetaObject(MofPackageClass.class));
+            allOfTypeList.add(repository.getMetaObject(ImportClass.class));
+            allOfType = new MDFAllTypeCollection(allOfTypeList);
+        }
+        return allOfType;
+    }
+
+
+}
