@@ -13,7 +13,7 @@ import lombok.SneakyThrows;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.SubMonitor;
 
-import ru.jallezo.mdf.ext.MDFAutoCloseable;
+import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFAutoCloseable;
 import ru.jallezo.mdf.impl.ResolvingProxyMap;
 
 import vi.mdf.nodsl.modeling.internal.IInternalMDFOutermostPackage;

@@ -12,7 +12,7 @@ import ru.jallezo.mdf.ext.IAccessFilter;
 import ru.jallezo.mdf.ext.IAccessFilterChangedListener;
 import ru.jallezo.mdf.ext.IAccessFilterProvider;
 import ru.jallezo.mdf.ext.INotifyingAccessFilter;
-import ru.jallezo.mdf.ext.MDFAutoCloseable;
+import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFAutoCloseable;
 
 /**
  * Filter and listener sets are plain LinkedHashSets shared across threads, while the enabled

@@ -29,7 +29,7 @@ import javax.jmi.reflect.RefObject;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.SubMonitor;
 
-import ru.jallezo.mdf.ext.MDFAutoCloseable;
+import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFAutoCloseable;
 import ru.jallezo.mdf.ext.MDFFeatured;
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.ext.MDFOutermostPackage;

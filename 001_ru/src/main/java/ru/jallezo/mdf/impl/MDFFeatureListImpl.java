@@ -27,7 +27,7 @@ import java.util.ListIterator;
 import java.util.Objects;
 import java.util.Set;
 
-import ru.jallezo.mdf.ext.MDFAutoCloseable;
+import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFAutoCloseable;
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.ext.MDFOutermostPackage;
 import ru.jallezo.mdf.ext.event.RefuseReason;

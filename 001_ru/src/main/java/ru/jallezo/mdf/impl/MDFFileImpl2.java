@@ -24,7 +24,7 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 
 import ru.jallezo.mdf.ext.IShadowableObject;
-import ru.jallezo.mdf.ext.MDFAutoCloseable;
+import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFAutoCloseable;
 import ru.jallezo.mdf.ext.MDFFile2;
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.ext.MDFOutermostPackage;

@@ -31,7 +31,7 @@ import lombok.SneakyThrows;
 
 import ru.jallezo.mdf.ext.IShadowableObject;
 import ru.jallezo.mdf.ext.ITrimmable;
-import ru.jallezo.mdf.ext.MDFAutoCloseable;
+import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFAutoCloseable;
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.ext.TimeSliceMode;
 import ru.jallezo.mdf.ext.undo.MDFUndoManager;

@@ -20,7 +20,7 @@ import lombok.SneakyThrows;
 import org.eclipse.core.runtime.IProgressMonitor;
 
 import ru.jallezo.mdf.ext.ISerializedModelInfoChecker;
-import ru.jallezo.mdf.ext.MDFAutoCloseable;
+import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFAutoCloseable;
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.impl.modelcache.AdditionalInformationProvider;
 import ru.jallezo.mdf.impl.modelcache.MDFArtifactCacheAccess;

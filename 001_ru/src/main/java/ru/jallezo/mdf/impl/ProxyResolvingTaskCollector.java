@@ -10,7 +10,7 @@ import java.util.HashSet;
 
 import lombok.SneakyThrows;
 
-import ru.jallezo.mdf.ext.MDFAutoCloseable;
+import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFAutoCloseable;
 import ru.jallezo.mdf.ext.MDFObject;
 
 import vi.mdf.nodsl.modeling.internal.IInternalMDFOutermostPackage;

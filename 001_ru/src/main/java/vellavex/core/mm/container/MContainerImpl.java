@@ -16,7 +16,7 @@ import java.util.Set;
 import lombok.SneakyThrows;
 
 import ru.jallezo.mdf.ext.IShadowableObject;
-import ru.jallezo.mdf.ext.MDFAutoCloseable;
+import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFAutoCloseable;
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.ext.MDFOutermostPackage;
 import ru.jallezo.mdf.ext.MDFReuseUnit;

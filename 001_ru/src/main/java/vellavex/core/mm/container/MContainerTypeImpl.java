@@ -41,7 +41,7 @@ import org.osgi.framework.ServiceReference;
 
 import ru.jallezo.mdf.ext.IMContainerStructuredSync;
 import ru.jallezo.mdf.ext.IShadowableObject;
-import ru.jallezo.mdf.ext.MDFAutoCloseable;
+import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFAutoCloseable;
 import ru.jallezo.mdf.ext.MDFFile;
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.ext.MDFOutermostPackage;

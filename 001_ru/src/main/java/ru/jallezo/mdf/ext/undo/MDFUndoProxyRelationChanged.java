@@ -2,7 +2,7 @@ package ru.jallezo.mdf.ext.undo;
 
 import vellavex.mdf.AbstractMDFObjectProxy;
 
-import ru.jallezo.mdf.ext.MDFAutoCloseable;
+import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFAutoCloseable;
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.impl.MDFOutermostPackageImpl;
 

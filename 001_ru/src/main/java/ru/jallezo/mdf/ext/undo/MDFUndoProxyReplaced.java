@@ -4,7 +4,7 @@ import vellavex.mdf.AbstractMDFObjectProxy;
 
 import java.util.List;
 
-import ru.jallezo.mdf.ext.MDFAutoCloseable;
+import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFAutoCloseable;
 import ru.jallezo.mdf.ext.MDFFeatured;
 
 import vi.mdf.nodsl.modeling.internal.IInternalMDFOutermostPackage;

@@ -12,7 +12,7 @@ import java.util.stream.Collectors;
 import lombok.SneakyThrows;
 
 import ru.jallezo.mdf.ext.IMDFLocalizationSupport;
-import ru.jallezo.mdf.ext.MDFAutoCloseable;
+import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFAutoCloseable;
 import ru.jallezo.mdf.ext.MDFClass;
 import ru.jallezo.mdf.ext.MDFLocale;
 import ru.jallezo.mdf.ext.MDFObject;

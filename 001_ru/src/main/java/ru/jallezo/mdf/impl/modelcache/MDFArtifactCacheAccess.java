@@ -19,7 +19,7 @@ import lombok.SneakyThrows;
 import org.eclipse.core.runtime.IProgressMonitor;
 
 import ru.jallezo.mdf.ext.ISerializedModelInfoChecker;
-import ru.jallezo.mdf.ext.MDFAutoCloseable;
+import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFAutoCloseable;
 import ru.jallezo.mdf.impl.MDFOutermostPackageImpl;
 import ru.jallezo.mdf.impl.MDFSerializedModelInfo;
 import ru.jallezo.mdf.impl.modelcache.future.RamcIndex;

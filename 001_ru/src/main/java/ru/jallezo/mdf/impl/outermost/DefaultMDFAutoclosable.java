@@ -1,6 +1,6 @@
 package ru.jallezo.mdf.impl.outermost;
 
-import ru.jallezo.mdf.ext.MDFAutoCloseable;
+import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFAutoCloseable;
 
 /**
  * No-op handle for try-with-resources where nothing has to be restored.

@@ -20,7 +20,7 @@ import java.util.Objects;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
-import ru.jallezo.mdf.ext.MDFAutoCloseable;
+import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFAutoCloseable;
 import ru.jallezo.mdf.impl.MDFOutermostPackageImpl;
 
 import vi.mdf.nodsl.modeling.util.listener.DelegateException;

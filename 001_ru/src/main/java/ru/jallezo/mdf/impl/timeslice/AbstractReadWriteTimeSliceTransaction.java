@@ -1,6 +1,6 @@
 package ru.jallezo.mdf.impl.timeslice;
 
-import ru.jallezo.mdf.ext.MDFAutoCloseable;
+import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFAutoCloseable;
 
 /**
  * Reserves an existing model sequence when created and releases it on close, so every instance

@@ -1,6 +1,6 @@
 package ru.jallezo.mdf.impl.timeslice;
 
-import ru.jallezo.mdf.ext.MDFAutoCloseable;
+import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFAutoCloseable;
 import ru.jallezo.mdf.impl.MDFTimeSliceAutoCloseable;
 import ru.jallezo.mdf.impl.timeslice.exception.MDFCommitTimeSliceException;
 

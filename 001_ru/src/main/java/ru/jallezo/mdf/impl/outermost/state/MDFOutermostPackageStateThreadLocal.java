@@ -2,7 +2,7 @@ package ru.jallezo.mdf.impl.outermost.state;
 
 import vellavex.utilities.concurrent.BooleanThreadLocal;
 
-import ru.jallezo.mdf.ext.MDFAutoCloseable;
+import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFAutoCloseable;
 
 /**
  * A boolean per thread whose value can be set for a scope and restored afterwards.

@@ -1,6 +1,6 @@
 package ru.jallezo.mdf.impl.outermost.state;
 
-import ru.jallezo.mdf.ext.MDFAutoCloseable;
+import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFAutoCloseable;
 
 @SuppressWarnings("restriction")
 public class MDFOutermostPackageThreadLocalState implements IOutermostPackageState {

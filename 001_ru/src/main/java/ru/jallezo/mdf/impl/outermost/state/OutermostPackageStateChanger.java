@@ -2,7 +2,7 @@ package ru.jallezo.mdf.impl.outermost.state;
 
 import vellavex.log.Log;
 
-import ru.jallezo.mdf.ext.MDFAutoCloseable;
+import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFAutoCloseable;
 
 import vi.mdf.nodsl.modeling.internal.IInternalMDFOutermostPackage;
 

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Queue;
 import java.util.function.IntPredicate;
 
-import ru.jallezo.mdf.ext.MDFAutoCloseable;
+import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFAutoCloseable;
 import ru.jallezo.mdf.impl.MDFSerializedModelInfo;
 import ru.jallezo.mdf.impl.modelcache.OrderedArtifacts;
 import ru.jallezo.mdf.impl.modelcache.StoragePosition;

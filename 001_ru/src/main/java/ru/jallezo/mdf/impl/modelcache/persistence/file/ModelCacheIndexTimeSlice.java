@@ -23,7 +23,7 @@ import java.util.TreeMap;
 import java.util.function.IntPredicate;
 
 import ru.jallezo.mdf.ext.ITimeSliceListener;
-import ru.jallezo.mdf.ext.MDFAutoCloseable;
+import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFAutoCloseable;
 import ru.jallezo.mdf.impl.MDFOutermostPackageImpl;
 import ru.jallezo.mdf.impl.MDFSerializedModelInfo;
 import ru.jallezo.mdf.impl.modelcache.OrderedArtifacts;
