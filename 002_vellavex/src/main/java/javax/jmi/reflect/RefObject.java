@@ -73,12 +73,6 @@ public abstract interface RefObject extends IM2MModelElement, IAccessRestricted,
 
 	public abstract void setXMIID(String xmiID);
 
-	/**
-	 * Return element contents.
-	 * 
-	 * @return element contents
-	 */
-	public Set<MDFObject> refGetElementContents();
 
 	/**
 	 * Is object allowed to change.

@@ -7,7 +7,6 @@ import vellavex.mm.impl.m2m.rm3.core.IM2MModelElement;
 
 import com.elredor.generalStore.model.ICheckoutable;
 import com.elredor.generalStore.model.IPersistable;
-import com.elredor.generalStore.model.MDFOwnershipEnum;
 import com.elredor.generalStore.utilities.MDFMorphPurposeEnum;
 
 import java.util.Collection;
@@ -15,11 +14,10 @@ import java.util.EnumSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import javax.jmi.model.AttributeKind;
 import javax.jmi.reflect.RefObject;
-
-import org.eclipse.core.runtime.IStatus;
 
 import ru.jallezo.mdf.impl.MDFReference;
 import ru.jallezo.mdf.impl.MDFReferenceIteratorKind;
@@ -145,23 +143,12 @@ public interface MDFObject extends IM2MModelElement, ICheckoutable, IPersistable
 	void mdfSetXmiId(String xmiid);
 
 
-	/**
-	 * Check whether this {@link MDFObject} is a possible element
-	 * of the given {@link MContainer}.
-	 * @param container The container to check against
-	 * @return true if this object is a possible element of the container
-	 */
-	boolean mdfIsPossibleElementOfMDFContainer(MContainer<?> container);
 
 	/**
 	 * @return the container of this object
 	 */
     MContainer<?> mdfGetMDFContainer();
     
-    /**
-     * @return the container of the root
-     */
-    MContainer<?> mdfGetMDFContainerOfRoot();
     
     /**
      * Sets the MDFContainer.
@@ -230,7 +217,6 @@ public interface MDFObject extends IM2MModelElement, ICheckoutable, IPersistable
 	 */
 	void mdfDeleteInContext();
 	void mdfDeleteAll();
-    void mdfDeleteReusage();
 	
 	/**
 	 * The first checks the local checkout state, the second the state recorded in the database.
@@ -258,14 +244,6 @@ public interface MDFObject extends IM2MModelElement, ICheckoutable, IPersistable
 	 */
 	void mdfSetReadOnlyArtifact(boolean readOnly); 
 	
-	/**
-	 * Cleans context information of this {@link MDFObject}.
-	 * 
-	 * @param cleanCfg
-	 *            configuration. Describes what is cleaned.
-	 * @return
-	 */
-	IStatus mdfCleanContextInformation(MDFCleanConfiguration cleanCfg);
 	
 	/**
 	 * Returns the name of the feature which holds the name of this {@link MDFObject}.
@@ -279,53 +257,13 @@ public interface MDFObject extends IM2MModelElement, ICheckoutable, IPersistable
 	 */
     MDFObject refImmediateComposite();
     
-    /**
-     * Get the specified working directory.
-     */
-    @Deprecated
-    String mdfGetPersonalWorkingDirectory();
     
-    /**
-     * Get the specified working directory.
-     */
-    @Deprecated
-    String getPersonalWorkingDirectory();
 
-    /**
-     * Set the specified working directory.
-     */
-    @Deprecated
-    void mdfSetPersonalWorkingDirectory(String personalWorkingDirectory);
     
-    /**
-     * Set the specified working directory.
-     */
-    @Deprecated
-    void setPersonalWorkingDirectory(String personalWorkingDirectory);
     
-    /**
-	  * Get the shared working directory.
-	  */
-	 @Deprecated
-	 String mdfGetGlobalWorkingDirectory();
 	 
-	    /**
-	  * Get the shared working directory.
-	  */
-	 @Deprecated
-	 String getGlobalWorkingDirectory();
 	
-	 /**
-	  * Set the shared working directory.
-	  */
-	 @Deprecated
-	 void mdfSetGlobalWorkingDirectory(String globalWorkingDirectory);
 	    
-	 /**
-	  * Set the shared working directory.
-	  */
-	 @Deprecated
-	 void setGlobalWorkingDirectory(String globalWorkingDirectory);
     
 	/**
 	 * @return Returns the nameUniquenessSuffix.
@@ -390,7 +328,6 @@ public interface MDFObject extends IM2MModelElement, ICheckoutable, IPersistable
 	 */
 	boolean mdfIsReuseable();
 	
-	boolean mdfIsUpdateableRevision();
 	
 	boolean mdfIsInScope();
 	
@@ -499,25 +436,9 @@ public interface MDFObject extends IM2MModelElement, ICheckoutable, IPersistable
 	boolean mdfArtifactIsChangeableBecauseOfOwnership();
 	boolean mdfArtifactIsChangeableBecauseOfOwnership(String roleName);
 
-	/**
-	 * Get the current Ownership attribute value.
-	 */
-	MDFOwnershipEnum mdfGetArtifactOwnership();
 	
-	/**
-	 * @return The object, where the ownership is defined.
-	 */
-	MDFObject getOwnershipDefiningArtifact();
 
-	/**
-	 * Tells whether this object lies within an ownership scope.
-	 */
-	boolean isInOwnershipScope(); 
 
-	/**
-	 * @return the ownership recursive (including containers)
-	 */
-	MDFOwnershipEnum getOwnershipRecursive();
 	
 	/**
 	 * Gets all attributes of this object into the given map.
@@ -578,6 +499,51 @@ public interface MDFObject extends IM2MModelElement, ICheckoutable, IPersistable
 	 * Matches AbstractMDFObject, which always returns false here.
 	 */
 	boolean mdfIsRecreatedLocally();
-	
-	
+
+	/**
+	 * @return the XMI id of this object
+	 */
+	String mdfGetXMIID();
+
+	/**
+	 * @return the direct children of this object
+	 */
+	Stream<MDFObject> children();
+
+	/**
+	 * @return this object and all objects below it
+	 */
+	Stream<MDFObject> subtree();
+
+	/**
+	 * @return true if this object is a reuse of the given one
+	 */
+	boolean isReuseOf(MDFObject other);
+
+	/**
+	 * @return the abstractions of this object
+	 */
+	Collection<MDFObject> mdfGetAbstractions();
+
+	/**
+	 * @return true if this object belongs to a legend
+	 */
+	boolean mdfIsLegendArtefact();
+
+	/**
+	 * @return a (cached) wrapper of this object, usable as a map key across proxy replacement
+	 */
+	MDFObjectWrapper wrap();
+
+	/**
+	 * @return a new wrapper of this object, bypassing the cache
+	 */
+	MDFObjectWrapper wrapUncached();
+
+	/**
+	 * Marks this object as about to be removed (e.g. while it is unloaded), or clears the mark.
+	 */
+	void setScheduledForRemove(boolean scheduledForRemove);
+
+	boolean isScheduledForRemove();
 }

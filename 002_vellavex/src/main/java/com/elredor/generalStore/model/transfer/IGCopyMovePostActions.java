@@ -1,0 +1,8 @@
+package com.elredor.generalStore.model.transfer;
+
+/**
+ * TODO
+ */
+public interface IGCopyMovePostActions
+{
+}
