@@ -61,7 +61,7 @@ public abstract class AbstractFileManager implements IMDFFileManager
     RestoredMDFRichText restoredText = null;
     String fileId = null;
     String md5 = mdfText.getCheckSum();
-    Pair<Long, String> contentInfo = RichTextHelper.getContentInfo(mdfText);
+    Pair<Long, Map<String, Pair<byte[], Boolean>>> contentInfo = RichTextHelper.getContentInfo(mdfText);
     // Content counts as missing when its size is zero or its second value is null; only then is a
     // restore considered.
     if (contentInfo.getValue1().longValue() == 0l || contentInfo.getValue2() == null)

@@ -3,7 +3,7 @@ package ru.jallezo.mdf.ext;
 import vellavex.mdf.mdfdeltamodel.ErrorRelevantArtifacts;
 import vellavex.utilities.status.IResultStatus;
 
-import almeRel.j;
+import com.elredor.generalStore.model.MDFStructureInfo;
 
 import ru.jallezo.mdf.impl.MDFRelationInfo;
 
@@ -37,13 +37,13 @@ public interface IMDFStructuredSyncChecker
      * @return
      * 		The result status of the check.
      */
-    IResultStatus<j> checkArtifactSet(IMDFStructuredSyncCheckerArtifactSet changedArtifactsSet, boolean isCheckIn);
+    IResultStatus<MDFStructureInfo> checkArtifactSet(IMDFStructuredSyncCheckerArtifactSet changedArtifactsSet, boolean isCheckIn);
     
     /**
      * Same as the check above, but also given a description of the artifacts relevant to any
      * error.
      */
-    IResultStatus<j> checkArtifactSet(IMDFStructuredSyncCheckerArtifactSet changedArtifactsSet,
+    IResultStatus<MDFStructureInfo> checkArtifactSet(IMDFStructuredSyncCheckerArtifactSet changedArtifactsSet,
     		ErrorRelevantArtifacts errorDescription, boolean isCheckin);
     
     /**
@@ -52,7 +52,7 @@ public interface IMDFStructuredSyncChecker
      * @param outermostPackage
      * 		Main model entry point.
      */
-    IResultStatus<j> checkOutermostPackage(MDFOutermostPackage outermostPackage, boolean isTransaction);
+    IResultStatus<MDFStructureInfo> checkOutermostPackage(MDFOutermostPackage outermostPackage, boolean isTransaction);
     
     /**
      * Returns true when the given external relation must not be copied while cloning the given
@@ -65,7 +65,7 @@ public interface IMDFStructuredSyncChecker
      * @param outermostPackage
      * @return
      */
-    IResultStatus<j> checkOutermostPackageWitResult(MDFOutermostPackage outermostPackage);
+    IResultStatus<MDFStructureInfo> checkOutermostPackageWitResult(MDFOutermostPackage outermostPackage);
 
 	/**
 	 * Identifier of this checker.

@@ -36,7 +36,7 @@ import javax.jmi.reflect.RefObject;
 import javax.jmi.reflect.RefPackage;
 import javax.jmi.reflect.RefStruct;
 
-import almeRel.j;
+import com.elredor.generalStore.model.MDFStructureInfo;
 
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IStatus;
@@ -103,7 +103,7 @@ public class AbstractInternalMDFOutermostPackage
    * All three mdfImmediateCheckStructuredTypeOf overloads return null, regardless of
    * returnWarnings or artefacts.
    */
-  public IResultStatus<j> mdfImmediateCheckStructuredTypeOf(boolean returnWarnings) {
+  public IResultStatus<MDFStructureInfo> mdfImmediateCheckStructuredTypeOf(boolean returnWarnings) {
     return null;
   }
 
@@ -753,12 +753,12 @@ public class AbstractInternalMDFOutermostPackage
     return false;
   }
 
-  public IResultStatus<j> mdfImmediateCheckStructuredTypeOf()
+  public IResultStatus<MDFStructureInfo> mdfImmediateCheckStructuredTypeOf()
   {
     return null;
   }
 
-  public IResultStatus<j> mdfImmediateCheckStructuredTypeOf(ErrorRelevantArtifacts artefacts) {
+  public IResultStatus<MDFStructureInfo> mdfImmediateCheckStructuredTypeOf(ErrorRelevantArtifacts artefacts) {
     return null;
   }
 

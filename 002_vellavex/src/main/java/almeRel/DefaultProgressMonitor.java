@@ -1,0 +1,10 @@
+package almeRel;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+
+/**
+ * The progress monitor used when the caller gives none: it reports nothing but can be cancelled.
+ */
+public class DefaultProgressMonitor extends NullProgressMonitor
+{
+}
