@@ -18,4 +18,8 @@ public interface IAccessFilterProvider
 	 * @return the registered filters
 	 */
 	Set<IAccessFilter> getFilters();
+
+	void registerFilter(IAccessFilter filter);
+
+	void deregisterFilter(IAccessFilter filter);
 }
