@@ -1,7 +1,7 @@
 package almeRel;
 
 import vellavex.log.Log;
-import vellavex.mdf.util.ComposedUUIDParserMDF;
+import vi.mdf.nodsl.modeling.util.uuid.ComposedUUIDParserMDF;
 import vellavex.mdf.util.UUIDFactory;
 import vellavex.uuid.ComposedUUID;
 

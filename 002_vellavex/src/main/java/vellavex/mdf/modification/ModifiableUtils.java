@@ -5,7 +5,7 @@ import vellavex.mdf.IMDFModelAccess;
 import vellavex.mdf.MDFActivator;
 import vellavex.mdf.bridge.IMDFMetaModelInfo;
 import vellavex.mdf.bridge.IMDFModelBridge;
-import vellavex.mdf.util.MDFContextUtil;
+import vi.mdf.nodsl.modeling.util.context.MDFContextUtil;
 import vellavex.utilities.collections.HashSet;
 
 import com.elredor.generalStore.utilities.mofmodel.MDFAccessUtility;

@@ -6,7 +6,7 @@ import vellavex.mdf.dblayer.IDynamicLoadService;
 import vellavex.mdf.dblayer.StrategyHint;
 import vellavex.mdf.exception.DynamicLoadException;
 import vellavex.mdf.scope.MDFScopeChangeEvent.MDFScopeChangeEventType;
-import vellavex.mdf.util.MDFContextUtil;
+import vi.mdf.nodsl.modeling.util.context.MDFContextUtil;
 import vellavex.mdf.util.ModelUtil;
 import vellavex.utilities.collections.HashSet;
 import vellavex.utilities.service.IShortTermedServiceUse;

@@ -30,7 +30,7 @@ import vellavex.mdf.filesupport.richtext.StorableRichTextTransferData;
 import vellavex.mdf.filesupport.richtext.operations.RichTextLoadTransferOperation;
 import vellavex.mdf.filesupport.richtext.operations.RichTextStoreTransferOperation;
 import vellavex.mdf.filesupport.richtext.operations.RichTextTransferOperation;
-import vellavex.mdf.util.MDFContextUtil;
+import vi.mdf.nodsl.modeling.util.context.MDFContextUtil;
 import vellavex.mdf.util.UUIDFactory;
 import vellavex.utilities.Pair;
 import vellavex.utilities.collections.Ref;
