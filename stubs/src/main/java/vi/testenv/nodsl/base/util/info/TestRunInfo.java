@@ -1,8 +1,8 @@
 /*
  * Stand-in for the maker's outside library vi.testenv (test environment information); not the
- * original code. A test run is announced by the system property "vi.testenv.testCaseRun=true" or
- * recognized by a running JUnit 5 test; additional information comes from system properties
- * "vi.testenv.info.<key>".
+ * original code. A test run is announced by the system property "vi.testenv.testCaseRun=true";
+ * a running JUnit 5 test is recognized on the call stack; additional information comes from system
+ * properties "vi.testenv.info.<key>".
  */
 package vi.testenv.nodsl.base.util.info;
 
@@ -22,11 +22,11 @@ public final class TestRunInfo
     }
 
     /**
-     * @return true if the run is marked as a test run or a JUnit 5 test is executing in this thread
+     * @return true if the run is marked as a test run
      */
     public static boolean isTestCaseRun()
     {
-        return Boolean.getBoolean(TEST_CASE_RUN_PROPERTY) || isJUnit5TestExecuting();
+        return Boolean.getBoolean(TEST_CASE_RUN_PROPERTY);
     }
 
     /**
