@@ -46,7 +46,7 @@ import vi.mdf.nodsl.base.ReferencedByCodeGenerator;
 import vi.mdf.nodsl.modeling.internal.localization.MDFLocalizedString;
 import vi.mdf.nodsl.modeling.util.UniqueNameUtility;
 import vi.mdf.nodsl.modeling.util.filesupport.importexport.file.FileExportImportHelper;
-import vi.status.nodsl.base.IResultStatus;
+import vellavex.utilities.status.IResultStatus;
 
 @Deprecated
 @ReferencedByCodeGenerator(since = "10.5.0")

@@ -64,7 +64,7 @@ import vi.mdf.nodsl.modeling.internal.InternalMDFRichText;
 import vi.mdf.nodsl.modeling.util.filesupport.richtext.MDFRichTextLocalDataBaseManager;
 import vi.mdf.nodsl.modeling.util.richtext.MDFRichTextUtil;
 import vi.mdf.nodsl.modeling.util.richtext.RichTextDocument;
-import vi.status.nodsl.base.IResultStatus;
+import vellavex.utilities.status.IResultStatus;
 
 public class MDFRichTextImpl implements MDFRichText, InternalMDFRichText
 {

@@ -27,7 +27,7 @@ import ru.jallezo.mdf.impl.MDFOutermostPackageImpl;
 
 import vi.info.service.IInfoModelFactory;
 import vi.info.service.IInfoService;
-import vi.status.nodsl.base.IResultStatus;
+import vellavex.utilities.status.IResultStatus;
 import vi.testenv.nodsl.base.util.info.TestRunInfo;
 
 @Component

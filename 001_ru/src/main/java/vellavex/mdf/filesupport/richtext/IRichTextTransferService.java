@@ -2,7 +2,7 @@ package vellavex.mdf.filesupport.richtext;
 
 import ru.jallezo.mdf.impl.MDFRichText;
 
-import vi.status.nodsl.base.IResultStatus;
+import vellavex.utilities.status.IResultStatus;
 
 /**
  * Loads rich text content stored in the database for an MDFRichText object.
