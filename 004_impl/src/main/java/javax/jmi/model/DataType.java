@@ -1,0 +1,8 @@
+package javax.jmi.model;
+
+/**
+ * A classifier for values without identity.
+ */
+public interface DataType extends Classifier
+{
+}

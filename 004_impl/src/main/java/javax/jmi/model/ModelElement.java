@@ -1,0 +1,29 @@
+package javax.jmi.model;
+
+import java.util.Collection;
+import java.util.List;
+import javax.jmi.reflect.RefObject;
+
+/**
+ * Root of the MOF model: every element has a name, an annotation, a container and constraints.
+ */
+public interface ModelElement extends RefObject
+{
+    String getName();
+    void setName(String newValue);
+    List getQualifiedName();
+    String getAnnotation();
+    void setAnnotation(String newValue);
+    Collection getRequiredElements();
+    Namespace getContainer();
+    void setContainer(Namespace newValue);
+    Collection getConstraints();
+    ModelElement findRequiredElements(Collection kinds, Boolean recursive);
+    Boolean isRequiredBecause(ModelElement otherElement, String reason);
+    Boolean isFrozen();
+    Boolean isVisible(ModelElement otherElement);
+    boolean isReadOnly();
+    void setReadOnly(boolean newValue);
+    String getTimeStamp();
+    void setTimeStamp(String newValue);
+}

@@ -1,0 +1,11 @@
+package javax.jmi.model;
+
+import java.util.List;
+
+/**
+ * A model element that contains other model elements.
+ */
+public interface Namespace extends ModelElement
+{
+    List getContents();
+}

@@ -1,0 +1,8 @@
+package javax.jmi.model;
+
+/**
+ * A data type made of structure fields.
+ */
+public interface StructureType extends DataType
+{
+}
