@@ -85,6 +85,9 @@ import ru.jallezo.mdf.impl.timeslice.collections.TimeSliceHashMap;
 import ru.jallezo.mdf.impl.timeslice.collections.shadow.TimeSliceSensitiveMap;
 import ru.jallezo.mdf.impl.timeslice.collections.shadow.TimeSliceSensitiveSet;
 import ru.jallezo.mdf.ownership.IDetailedOwnershipEvaluator;
+
+import vi.mdf.nodsl.modeling.internal.IInternalMDFOutermostPackage;
+
 import vellavex.log.Log;
 import vellavex.mdf.MDFActivator;
 import vellavex.mdf.scope.MDFClientScopeHandler;
@@ -240,7 +243,7 @@ import ru.jallezo.mdf.ext.event.IReadModelListener;
  * The implementation of the outermost MDF package.
  */
 public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements ITimeSliceReservation,
-		MDFOutermostPackage, IInteralMDFOutermostPackage, IModelSequenceProvider {
+		MDFOutermostPackage, IInternalMDFOutermostPackage, IModelSequenceProvider {
 
 	
 	/**
@@ -7965,7 +7968,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	}
 
 	/**
-	 * @see ru.jallezo.mdf.impl.IInteralMDFOutermostPackage#setTemporaryOutermost()
+	 * @see IInternalMDFOutermostPackage#setTemporaryOutermost()
 	 */
 	@Override
 	public void setTemporaryOutermost()
@@ -7974,7 +7977,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	}
 
 	/**
-	 * @see ru.jallezo.mdf.impl.IInteralMDFOutermostPackage#isTemporaryOutermost()
+	 * @see IInternalMDFOutermostPackage#isTemporaryOutermost()
 	 */
 	@Override
 	public boolean isTemporaryOutermost()
@@ -7991,7 +7994,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	// cache methods
 
 	/**
-	 * @see IInteralMDFOutermostPackage#registerLostTypeForInstance(MDFObject, MDFObject)
+	 * @see IInternalMDFOutermostPackage#registerLostTypeForInstance(MDFObject, MDFObject)
 	 */
 	public void registerLostTypeForInstance( MDFObject instance, MDFObject lostType )
 	{
@@ -7999,7 +8002,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	}
 
 	/**
-	 * @see ru.jallezo.mdf.impl.IInteralMDFOutermostPackage#unregisterLostTypeForInstance(ru.jallezo.mdf.ext.MDFObject, ru.jallezo.mdf.ext.MDFObject)
+	 * @see IInternalMDFOutermostPackage#unregisterLostTypeForInstance(ru.jallezo.mdf.ext.MDFObject, ru.jallezo.mdf.ext.MDFObject)
 	 */
 	public void unregisterLostTypeForInstance( MDFObject instance, MDFObject lostType )
 	{
@@ -8016,7 +8019,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	}
 
 	/**
-	 * @see ru.jallezo.mdf.impl.IInteralMDFOutermostPackage#supportsSerialization()
+	 * @see IInternalMDFOutermostPackage#supportsSerialization()
 	 */
 	public boolean supportsSerialization()
 	{
