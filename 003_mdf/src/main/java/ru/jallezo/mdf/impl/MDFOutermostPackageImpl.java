@@ -42,7 +42,7 @@ import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
 import javax.jmi.reflect.RefClass;
 
-import almeRel.ObjectAccessMap;
+import ru.jallezo.mdf.impl.outermost.MDFObjectMap;
 import almeRel.DefaultProgressMonitor;
 import org.osgi.framework.ServiceReference;
 import org.osgi.util.tracker.ServiceTracker;
@@ -399,12 +399,12 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	/**
 	 * Here we store objects by uuid.
 	 */
-	private final ResolvingProxyMap _uuid2element = new ResolvingProxyMap(this,new ObjectAccessMap<>(String.class, Object.class,new MDFObjectAccessFilter(this), this));
+	private MDFObjectMap _uuid2element = new MDFObjectMap(this, new MDFObjectAccessFilter(this), MDFObjectMap.EMDFObjectMapType.UUID);
 
 	/**
 	 * Here we store objects by xmi id.
 	 */
-	private final ResolvingProxyMap _xmiid2element = new ResolvingProxyMap(this, new ObjectAccessMap<>(String.class, Object.class,	new MDFObjectAccessFilter(this), this));
+	private MDFObjectMap _xmiid2element = new MDFObjectMap(this, new MDFObjectAccessFilter(this), MDFObjectMap.EMDFObjectMapType.XMID);
 	/**
 	 * All of this stuff is for disabling the rights management temporarily:
 	 */
@@ -670,16 +670,6 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
 	private List<MoveInContextSync> _movedInContextSyc = new ArrayList<MoveInContextSync>();
 
-	/**
-	 * Only the uuid map is touched; the xmi id map keeps its flags. The inner map must be a
-	 * TimeSliceSensitiveMap that wraps an ObjectAccessMap, otherwise either cast throws
-	 * ClassCastException.
-	 */
-	public void setUUIDMapConrolFlag(int sizeControl, boolean checkAccess) {
-		TimeSliceSensitiveMap<?, ?> map = (TimeSliceSensitiveMap<?, ?>) _uuid2element.getInnerMap();
-		ObjectAccessMap<?,?> ooMap = (ObjectAccessMap<?, ?>) map.getWrappedCollection();
-		ooMap.setControlFlag(sizeControl, checkAccess);
-	}
 	
 	
 	private long _nextFreeNumericID = 1l;
@@ -2503,7 +2493,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
             // hide the entry. The entry is removed only when it is an MDFObject; an absent key or
             // any other kind of value stays untouched.
             try (MDFAutoCloseable autoAuthority = execWithAuthorityManagementDisabled()) {
-                if (!(_uuid2element.getInnerMap().get(uuid) instanceof MDFObject)) {
+                if (!(_uuid2element.getUnfiltered(uuid) instanceof MDFObject)) {
                     return;
                 }
             }
@@ -2536,7 +2526,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
         try (MDFAutoCloseable autoAuthority = execWithAuthorityManagementDisabled()) {
             // Same guard as for UUIDs. Only an entry holding an MDFObject is removed; anything
             // else under this xmi id is kept.
-            if (!(_xmiid2element.getInnerMap().get(xmiId) instanceof MDFObject)) {
+            if (!(_xmiid2element.getUnfiltered(xmiId) instanceof MDFObject)) {
                 return;
             }
         }
@@ -6581,8 +6571,8 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	public void addProxyToMaps(AbstractMDFObjectProxy referencInMDFObject) {
 
 		// Unlike enlistArtifact, proxies are put under both keys without any duplicate check.
-		_uuid2element.put(referencInMDFObject.getUuid(), referencInMDFObject);
-		_xmiid2element.put(referencInMDFObject.getXmiid(), referencInMDFObject);
+		_uuid2element.putProxy(referencInMDFObject.getUuid(), referencInMDFObject);
+		_xmiid2element.putProxy(referencInMDFObject.getXmiid(), referencInMDFObject);
 	}
 	
 	void enlistArtifact(String uuid, String xmiid, MDFObject newObject) {
@@ -6606,9 +6596,9 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		// Entries are either loaded MDFObjects or proxies, and values of any other type are
 		// skipped. Read access of a loaded object is evaluated with authority temporarily enabled,
 		// while proxies are always reported as readable.
-		for (Map.Entry<String, Object> entry : _uuid2element.getInnerMap().entrySet()) {
-			if (entry.getValue() instanceof MDFObject) {
-				final MDFObject mdfObject = (MDFObject) entry.getValue();
+		for (Object value : _uuid2element.getUnfilteredElements()) {
+			if (value instanceof MDFObject) {
+				final MDFObject mdfObject = (MDFObject) value;
 				runWithTemporaryEnabledAuthority(new ICallable<Object, RuntimeException>() {
 					@Override
 					public Object call() {
@@ -6617,9 +6607,9 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 					}
 				});
 
-			} else if (entry.getValue() instanceof AbstractMDFObjectProxy) {
-				final AbstractMDFObjectProxy value = (AbstractMDFObjectProxy) entry.getValue();
-				result.add(new Triple<String, String, Boolean>(value.getUuid(),  value.getXmiid(), true));
+			} else if (value instanceof AbstractMDFObjectProxy) {
+				final AbstractMDFObjectProxy proxy = (AbstractMDFObjectProxy) value;
+				result.add(new Triple<String, String, Boolean>(proxy.getUuid(),  proxy.getXmiid(), true));
 			}
 		}
 		return result;
@@ -7416,15 +7406,15 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			out.writeInt(0);
 			return;
 		}
-		Set<Entry<String, MDFObject>> entries = _xmiid2element.getInnerMap().entrySet();
+		Collection<Object> entries = _xmiid2element.getUnfilteredElements();
 
 		Set<AbstractMDFObjectProxy> proxies = new HashSet<>();
-		for (Entry<String, MDFObject> entry : entries) {
-			if (entry.getValue() instanceof AbstractMDFObjectProxy) {
-				proxies.add((AbstractMDFObjectProxy) entry.getValue());
+		for (Object entry : entries) {
+			if (entry instanceof AbstractMDFObjectProxy) {
+				proxies.add((AbstractMDFObjectProxy) entry);
 			}
 			else if (environment.isGenerateProxiesForMissingArtifacts() && !environment.getArtifactsToSave().isEmpty()) {
-				MDFObject object = entry.getValue();
+				MDFObject object = (MDFObject) entry;
 				Set<MDFObject> set = environment.getArtifactsToSave().get(object.mdfGetClass());
 				if (set == null || !set.contains(object)) {
 					proxies.add(AbstractMDFObjectProxy.buildProxy(
@@ -7794,7 +7784,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			// not necessary to create a proxy if it's going to exist
 			if ( environment.isMergeModel() )
 			{
-				if ( _xmiid2element.getInnerMap().get( xmiid ) == null )
+				if ( _xmiid2element.getUnfiltered( xmiid ) == null )
 				{
 					buildProxy( type, uuid, xmiid, this );
 				}
@@ -8029,7 +8019,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	@Override
 	public MDFObjectProxy createMDFObjectProxy( String uuid, String xmiid )
 	{
-		Object obj = _xmiid2element.getInnerMap().get( xmiid );
+		Object obj = _xmiid2element.getUnfiltered( xmiid );
 		if ( obj instanceof MDFObject )
 		{
 			throw new MDFRuntimeException( String.format( "Trying to create a proxy for an already existing MDFObject! xmiid: %s uuid: %s", xmiid, uuid ) );
@@ -8049,7 +8039,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	@Override
 	public MDFNoReadAccessProxy createNoReadAccessProxy( String uuid, String xmiid )
 	{
-		Object obj = _xmiid2element.getInnerMap().get( xmiid );
+		Object obj = _xmiid2element.getUnfiltered( xmiid );
 		if ( obj instanceof MDFObject )
 		{
 			throw new MDFRuntimeException( String.format( "Trying to create a proxy for an already existing MDFObject! xmiid: %s uuid: %s", xmiid, uuid ) );
@@ -8074,7 +8064,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	
 	public AbstractMDFObjectProxy replaceMdfObjectByProxy( String uuid, String xmiid, Set<String> exceptXmiids, boolean withReadAccess )
 	{		
-		Object obj = _xmiid2element.getInnerMap().get( xmiid );
+		Object obj = _xmiid2element.getUnfiltered( xmiid );
 		
 		if ( obj instanceof MDFNoReadAccessProxy && !withReadAccess )
 		{
@@ -8284,7 +8274,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
         // afterwards the proxy no longer knows the key it was filed under. addProxyToMaps then
         // files it under the new uuid.
         String oldUuid = proxy.getUuid();
-        _uuid2element.getInnerMap().remove(oldUuid);
+        _uuid2element.removeProxy(oldUuid);
         proxy.changeUuid(newUuid);
         addProxyToMaps(proxy);
 
@@ -8303,7 +8293,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
         // Mirrors changeProxyUuid for the xmiid map: the old key is removed before the id changes,
         // then the proxy is filed again under the new one.
         String oldXmiid = proxy.getXmiid();
-        _xmiid2element.getInnerMap().remove(oldXmiid);
+        _xmiid2element.removeProxy(oldXmiid);
         proxy.changeXmiId(newXmiid);
         addProxyToMaps(proxy);
 
@@ -8341,7 +8331,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     @Override
     public AbstractMDFObjectProxy getProxy(String xmiid)
     {
-        Object obj = _xmiid2element.getInnerMap().get(xmiid);
+        Object obj = _xmiid2element.getUnfiltered(xmiid);
         if (obj instanceof AbstractMDFObjectProxy) {
             return (AbstractMDFObjectProxy) obj;
         } else {
@@ -8358,7 +8348,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     {
         // Only the uuid map is walked. Values that are neither objects nor proxies are skipped,
         // and every proxy is additionally marked as having an unknown scope state.
-        for (Object value : _uuid2element.getInnerMap().values()) {
+        for (Object value : _uuid2element.getUnfilteredElements()) {
         		
             if (value instanceof MDFObject) {
                 ((MDFObjectStateFlags) value).setInScope(false);
@@ -8380,13 +8370,13 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
      */
     public Object getUnresolvedObjectByXmiid(String xmiid)
     {
-        return _xmiid2element.getInnerMap().get(xmiid);
+        return _xmiid2element.getUnfiltered(xmiid);
     }
 
     @Override
     public AbstractMDFObjectProxy getProxyByUuid(String uuid)
     {
-        Object obj = _uuid2element.getInnerMap().get(uuid);
+        Object obj = _uuid2element.getUnfiltered(uuid);
         if (obj instanceof AbstractMDFObjectProxy) {
             return (AbstractMDFObjectProxy) obj;
         } else {
@@ -8402,20 +8392,20 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     @Override
     public void deleteProxy(String xmiid)
     {
-        Object obj = _xmiid2element.getInnerMap().get(xmiid);
+        Object obj = _xmiid2element.getUnfiltered(xmiid);
         if (obj instanceof AbstractMDFObjectProxy) {
             String uuid = ((AbstractMDFObjectProxy) obj).getUuid();
-            _xmiid2element.getInnerMap().remove(xmiid);
+            _xmiid2element.removeProxy(xmiid);
             deleteProxyByUuid(uuid);
         }
     }
 
     public void deleteProxyByUuid(String uuid)
     {
-        Object obj = _uuid2element.getInnerMap().get(uuid);
+        Object obj = _uuid2element.getUnfiltered(uuid);
         if (obj instanceof AbstractMDFObjectProxy) {
             String xmiid = ((AbstractMDFObjectProxy) obj).getXmiid();
-            _uuid2element.getInnerMap().remove(uuid);
+            _uuid2element.removeProxy(uuid);
             deleteProxy(xmiid);
         }
     }
