@@ -60,6 +60,7 @@ import ru.jallezo.mdf.ext.undo.MDFUndoManager;
 import ru.jallezo.mdf.ext.xmi.XMIReader;
 import ru.jallezo.mdf.ext.xmi.XMIWriter;
 import ru.jallezo.mdf.ownership.IDetailedOwnershipEvaluator;
+import vi.mdf.nodsl.modeling.internal.IInternalMDFOutermostPackage;
 
 /**
  * Every operation here keeps no state and performs no work: setters, add and register methods drop
@@ -67,7 +68,7 @@ import ru.jallezo.mdf.ownership.IDetailedOwnershipEvaluator;
  * execWithTemporaryEnabledAuthority and runWithTemporaryEnabledAuthority return something usable.
  */
 public class AbstractInternalMDFOutermostPackage
-  implements IInteralMDFOutermostPackage
+  implements IInternalMDFOutermostPackage
 {
   /**
    * Returns null rather than a closeable. Java's try-with-resources accepts a null resource and
