@@ -25,7 +25,7 @@ import ru.jallezo.mdf.ext.MDFClass;
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.ext.MDFOutermostPackage;
 
-import vi.mdf.nodsl.modeling.MDFDynamicJavaBeanProxy;
+import com.elredor.generalStore.utilities.mofmodel.MDFDynamicJavaBeanProxy;
 import vi.mdf.nodsl.modeling.internal.IInternalMDFOutermostPackage;
 import vi.mdf.nodsl.modeling.internal.InternalMDFObject;
 

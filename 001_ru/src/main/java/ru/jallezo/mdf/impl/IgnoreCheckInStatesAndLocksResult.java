@@ -55,7 +55,7 @@ import ru.jallezo.mdf.impl.locallychanged.LocallyChangedRelation;
 import ru.jallezo.mdf.impl.locallychanged.LocallyChangedRelations;
 
 import vi.mdf.nodsl.modeling.internal.IInternalMDFOutermostPackage;
-import vi.mdf.nodsl.modeling.util.modification.ModifiableUtils;
+import vellavex.mdf.modification.ModifiableUtils;
 import vi.mdf.nodsl.modeling.util.reuseunit.MDFReuseUnitUtility;
 
 public final class IgnoreCheckInStatesAndLocksResult implements IIgnoreCheckInStatesAndLocksResult {

@@ -45,7 +45,7 @@ import ru.jallezo.mdf.ext.MDFOutermostPackage;
 import vi.mdf.nodsl.base.ReferencedByCodeGenerator;
 import vi.mdf.nodsl.modeling.internal.localization.MDFLocalizedString;
 import vi.mdf.nodsl.modeling.util.UniqueNameUtility;
-import vi.mdf.nodsl.modeling.util.filesupport.importexport.file.FileExportImportHelper;
+import vellavex.mdf.filesupport.importexport.FileExportImportHelper;
 import vi.status.nodsl.base.IResultStatus;
 
 @Deprecated

@@ -29,7 +29,7 @@ import ru.jallezo.mdf.ext.MDFFile2;
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.ext.MDFOutermostPackage;
 
-import vi.mdf.nodsl.modeling.util.filesupport.importexport.FileExportImportHelper;
+import vellavex.mdf.filesupport.importexport.FileExportImportHelper;
 
 abstract public class MDFFileImpl2
   extends MDFFileImpl

@@ -4,7 +4,7 @@ import com.elredor.generalStore.model.MDFRuntimeException;
 
 import ru.jallezo.mdf.ext.MDFObject;
 
-import vi.mdf.nodsl.modeling.util.modification.ModifiableUtils;
+import vellavex.mdf.modification.ModifiableUtils;
 
 /**
  * Guards morphing to a revision branch against objects that are new and yet implicitly checked in.

@@ -52,7 +52,6 @@ import ru.jallezo.mdf.impl.MDFReference;
 import ru.jallezo.mdf.impl.MDFReferenceIteratorKind;
 import ru.jallezo.mdf.impl.MDFRelationInfo;
 
-import vi.mdf.nodsl.modeling.MDFDynamicJavaBeanProxy;
 import vi.mdf.nodsl.modeling.internal.InternalMDFObject;
 import vi.mdf.nodsl.modeling.util.uuid.ComposedUUIDParserMDF;
 

@@ -32,7 +32,7 @@ import vi.mdf.nodsl.modeling.internal.modelcache.ICachePersistence;
 import vi.mdf.nodsl.modeling.internal.modelcache.IMDFArtifactCacheAccess;
 import vi.mdf.nodsl.modeling.internal.modelcache.IReadArtifactFilter;
 import vi.mdf.nodsl.modeling.internal.modelcache.ModelChanges;
-import vi.mdf.nodsl.modeling.util.scope.MDFClientScopeHandler;
+import vellavex.mdf.scope.MDFClientScopeHandler;
 
 /**
  * Couples a cache persistence with an index built from the config; with full scope loaded the

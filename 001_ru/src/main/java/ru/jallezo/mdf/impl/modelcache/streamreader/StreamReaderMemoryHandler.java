@@ -38,7 +38,7 @@ import vi.mdf.nodsl.modeling.internal.modelcache.IReadBulk;
 import vi.mdf.nodsl.modeling.internal.serialization.event.IReadModelListener;
 import vi.mdf.nodsl.modeling.util.event.ModelCacheMergeMinimalEventCreator;
 import vi.mdf.nodsl.modeling.util.scope.AdditionalScopeRootHelper;
-import vi.mdf.nodsl.modeling.util.scope.MDFScopeUtil;
+import vellavex.mdf.scope.MDFScopeUtil;
 
 public class StreamReaderMemoryHandler extends AbstractBulkConsumer
 {

@@ -116,7 +116,7 @@ import ru.jallezo.mdf.mof.impl.primitivetypes.MOFPrimitiveTypesPackageImpl;
 
 import vi.mdf.nodsl.modeling.datatypes.ModelArtefactReferenceID;
 import vi.mdf.nodsl.modeling.internal.lazyloading.IIncompletelyLoadedArtefactsFacade;
-import vi.mdf.nodsl.modeling.util.scope.MDFClientScopeHandler;
+import vellavex.mdf.scope.MDFClientScopeHandler;
 
 public class MOFModelPackageImpl extends MDFOutermostPackageImpl implements MofModelPackage
 
