@@ -1,0 +1,4 @@
+package com.elredor.generalStore.model;
+
+public class MDFStructureInfo {
+}

@@ -1,0 +1,4 @@
+package com.elredor.generalStore.utilities;
+
+public interface IEstimatedSizeCollection<T> {
+}

@@ -1,0 +1,4 @@
+package com.elredor.generalStore.utilities;
+
+public class UnmodifiableSet<T> {
+}

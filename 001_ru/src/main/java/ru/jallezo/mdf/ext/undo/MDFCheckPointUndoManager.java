@@ -1,0 +1,4 @@
+package ru.jallezo.mdf.ext.undo;
+
+public class MDFCheckPointUndoManager {
+}

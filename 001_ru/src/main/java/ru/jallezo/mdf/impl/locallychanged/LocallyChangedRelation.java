@@ -1,0 +1,4 @@
+package ru.jallezo.mdf.impl.locallychanged;
+
+public class LocallyChangedRelation {
+}

@@ -1,0 +1,4 @@
+package ru.jallezo.mdf.impl.modelcache.persistence.file;
+
+public class RamcFilePersistenceManager {
+}

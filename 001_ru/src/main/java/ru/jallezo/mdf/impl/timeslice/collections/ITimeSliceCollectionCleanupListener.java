@@ -1,0 +1,4 @@
+package ru.jallezo.mdf.impl.timeslice.collections;
+
+public interface ITimeSliceCollectionCleanupListener<T> {
+}

@@ -1,0 +1,4 @@
+package ru.jallezo.mdf.impl.xmi;
+
+public class XMISimpleAttrEnumState {
+}

@@ -1,0 +1,4 @@
+package vellavex.core.mm.container.lrs;
+
+public interface ILRSKnowledgeBase {
+}

@@ -1,0 +1,4 @@
+package vellavex.deltamodel;
+
+public interface IDeltaModel {
+}

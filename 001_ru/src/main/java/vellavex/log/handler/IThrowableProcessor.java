@@ -1,0 +1,4 @@
+package vellavex.log.handler;
+
+public interface IThrowableProcessor {
+}

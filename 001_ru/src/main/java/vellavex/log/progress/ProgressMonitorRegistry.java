@@ -1,0 +1,4 @@
+package vellavex.log.progress;
+
+public class ProgressMonitorRegistry {
+}

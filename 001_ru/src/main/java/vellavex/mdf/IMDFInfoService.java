@@ -1,0 +1,4 @@
+package vellavex.mdf;
+
+public interface IMDFInfoService {
+}

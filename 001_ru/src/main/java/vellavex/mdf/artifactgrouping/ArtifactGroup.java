@@ -1,0 +1,4 @@
+package vellavex.mdf.artifactgrouping;
+
+public class ArtifactGroup<T> {
+}

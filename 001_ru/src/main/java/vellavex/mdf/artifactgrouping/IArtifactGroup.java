@@ -1,0 +1,4 @@
+package vellavex.mdf.artifactgrouping;
+
+public interface IArtifactGroup<T> {
+}

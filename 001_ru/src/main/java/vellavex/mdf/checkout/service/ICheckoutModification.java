@@ -1,0 +1,4 @@
+package vellavex.mdf.checkout.service;
+
+public interface ICheckoutModification {
+}

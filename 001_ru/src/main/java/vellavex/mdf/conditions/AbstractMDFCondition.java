@@ -1,0 +1,4 @@
+package vellavex.mdf.conditions;
+
+public abstract class AbstractMDFCondition {
+}

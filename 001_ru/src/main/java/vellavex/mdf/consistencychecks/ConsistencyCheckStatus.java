@@ -1,0 +1,4 @@
+package vellavex.mdf.consistencychecks;
+
+public class ConsistencyCheckStatus {
+}

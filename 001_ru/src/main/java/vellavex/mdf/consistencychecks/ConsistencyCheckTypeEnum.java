@@ -1,0 +1,4 @@
+package vellavex.mdf.consistencychecks;
+
+public enum ConsistencyCheckTypeEnum {
+}

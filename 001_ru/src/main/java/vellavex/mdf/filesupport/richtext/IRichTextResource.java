@@ -1,0 +1,4 @@
+package vellavex.mdf.filesupport.richtext;
+
+public interface IRichTextResource {
+}

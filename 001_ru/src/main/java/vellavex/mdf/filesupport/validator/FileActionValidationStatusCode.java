@@ -1,0 +1,4 @@
+package vellavex.mdf.filesupport.validator;
+
+public enum FileActionValidationStatusCode {
+}

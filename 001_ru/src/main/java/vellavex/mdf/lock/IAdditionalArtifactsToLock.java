@@ -1,0 +1,4 @@
+package vellavex.mdf.lock;
+
+public interface IAdditionalArtifactsToLock {
+}

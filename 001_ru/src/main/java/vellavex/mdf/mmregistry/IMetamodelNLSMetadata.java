@@ -1,0 +1,4 @@
+package vellavex.mdf.mmregistry;
+
+public interface IMetamodelNLSMetadata {
+}

@@ -1,0 +1,4 @@
+package vellavex.mdf.modelsync;
+
+public interface IModelSynchronizer {
+}

@@ -1,0 +1,4 @@
+package vellavex.mdf.util;
+
+public class MDFObjectRelation {
+}

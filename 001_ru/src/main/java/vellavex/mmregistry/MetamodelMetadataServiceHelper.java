@@ -1,0 +1,4 @@
+package vellavex.mmregistry;
+
+public class MetamodelMetadataServiceHelper {
+}

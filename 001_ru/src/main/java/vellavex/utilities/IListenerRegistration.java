@@ -1,0 +1,4 @@
+package vellavex.utilities;
+
+public interface IListenerRegistration {
+}

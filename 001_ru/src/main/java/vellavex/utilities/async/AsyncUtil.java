@@ -1,0 +1,4 @@
+package vellavex.utilities.async;
+
+public class AsyncUtil {
+}

@@ -1,0 +1,4 @@
+package vellavex.utilities.classloader;
+
+public class AdditionalBundleClassLoader {
+}

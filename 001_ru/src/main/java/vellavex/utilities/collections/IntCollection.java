@@ -1,0 +1,4 @@
+package vellavex.utilities.collections;
+
+public class IntCollection {
+}

@@ -1,0 +1,4 @@
+package vellavex.utilities.concurrent;
+
+public class CleanerCompat {
+}

@@ -1,0 +1,4 @@
+package vellavex.utilities.database;
+
+public class DynamicLoadInfo {
+}

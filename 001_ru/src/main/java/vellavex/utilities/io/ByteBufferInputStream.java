@@ -1,0 +1,4 @@
+package vellavex.utilities.io;
+
+public class ByteBufferInputStream {
+}

@@ -1,0 +1,4 @@
+package vellavex.utilities.service;
+
+public class OSGiServiceUse<T> {
+}

@@ -1,0 +1,4 @@
+package vellavex.utilities.streams;
+
+public class Streams {
+}

@@ -1,0 +1,4 @@
+package vellavex.utilities.timing;
+
+public class StopWatch {
+}

@@ -1,0 +1,4 @@
+package vellavex.uuid;
+
+public class UUIDFactory {
+}
