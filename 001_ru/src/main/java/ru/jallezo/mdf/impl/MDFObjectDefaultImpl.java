@@ -25,7 +25,7 @@ import javax.jmi.reflect.RefObject;
 import javax.jmi.reflect.RefPackage;
 
 import ru.jallezo.mdf.ext.IMDFMarkerPropagation;
-import ru.jallezo.mdf.ext.MDFAutoCloseable;
+import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFAutoCloseable;
 import ru.jallezo.mdf.ext.MDFLocale;
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.impl.localization.MDFLocalizedStringModifier;

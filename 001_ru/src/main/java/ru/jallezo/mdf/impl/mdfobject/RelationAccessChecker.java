@@ -10,7 +10,7 @@ import com.elredor.generalStore.utilities.mofmodel.MDFAccessUtility;
 
 import lombok.SneakyThrows;
 
-import ru.jallezo.mdf.ext.MDFAutoCloseable;
+import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFAutoCloseable;
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.impl.MDFObjectImpl;
 import ru.jallezo.mdf.impl.MDFOutermostPackageImpl;

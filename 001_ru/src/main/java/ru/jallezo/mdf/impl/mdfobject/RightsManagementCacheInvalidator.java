@@ -2,7 +2,7 @@ package ru.jallezo.mdf.impl.mdfobject;
 
 import lombok.SneakyThrows;
 
-import ru.jallezo.mdf.ext.MDFAutoCloseable;
+import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFAutoCloseable;
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.ext.MDFTag;
 import ru.jallezo.mdf.ext.undo.MDFUndoManager;

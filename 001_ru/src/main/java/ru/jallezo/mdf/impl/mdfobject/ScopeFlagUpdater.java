@@ -2,7 +2,7 @@ package ru.jallezo.mdf.impl.mdfobject;
 
 import ru.jallezo.mdf.ext.MDFObject;
 
-import vi.mdf.nodsl.modeling.util.scope.MDFScopeUtil;
+import vellavex.mdf.scope.MDFScopeUtil;
 import vi.mdf.nodsl.modeling.util.scope.TreeNotInScopeMarker;
 
 public class ScopeFlagUpdater {
