@@ -924,7 +924,7 @@ public abstract class MDFObjectImpl extends MDFObjectDefaultImpl implements IAda
 				try (MDFAutoCloseable ac = repository.execLockfreeAutoOrMarkerAttributeSetting()) {
 					for (MDFReuseUnit derivedObject : ((MDFReuseUnit) modelElement).mdfGetDerivedReuseUnits()) {
 						// Nothing is marked while undo or redo is running.
-						if (derivedObject != null && !isUndoingOrRedoing_2()) {
+						if (derivedObject != null && !isUndoingOrRedoing()) {
 							derivedObject.mdfSetOriginChanged(true);
 						}
 					}
@@ -4821,7 +4821,7 @@ public abstract class MDFObjectImpl extends MDFObjectDefaultImpl implements IAda
     private void setCheckoutStateOfContainerRoot()
     {
       // The container root's checkout state is not copied while undo, redo or a merge is running.
-      if(!isUndoingOrRedoing_2() && !repository.isMerging())
+      if(!isUndoingOrRedoing() && !repository.isMerging())
       {
         // Flag 32 is added only for the duration of the update; finally restores the previous
         // flags even if the update throws.
@@ -6913,7 +6913,7 @@ public abstract class MDFObjectImpl extends MDFObjectDefaultImpl implements IAda
 			return false;
 		}
 
-		return repository.isInUnload() || repository.isMerging() || isUndoingOrRedoing_2();
+		return repository.isInUnload() || repository.isMerging() || isUndoingOrRedoing();
 	}
 
 	private void updateScopeFlag(String roleOnThisSide, MDFObject mdfObject) {
@@ -6999,7 +6999,7 @@ public abstract class MDFObjectImpl extends MDFObjectDefaultImpl implements IAda
 		}
 		// Undo and redo restore the earlier flag state themselves, so recomputing it here would
 		// apply the change twice.
-		if (isUndoingOrRedoing_2()) {
+		if (isUndoingOrRedoing()) {
 			return;
 		}
 
@@ -7014,7 +7014,7 @@ public abstract class MDFObjectImpl extends MDFObjectDefaultImpl implements IAda
 	{
 		// Unlike the added case, this only skips undo and redo. Further checks on scope state are
 		// left to ScopeFlagUpdater.
-		if (isUndoingOrRedoing_2()) {
+		if (isUndoingOrRedoing()) {
 			return;
 		}
 
