@@ -65,6 +65,7 @@ import vellavex.mdf.exception.InvisibleReuseException;
 import com.elredor.generalStore.model.MDFArtifactNotChangeableException;
 import com.elredor.generalStore.utilities.mofmodel.MDFAccessUtility;
 import java.util.Iterator;
+import javax.jmi.model.AttributeKind;
 import javax.jmi.model.AttributeKindEnum;
 import ru.jallezo.mdf.ext.IIgnoreCheckInStatesAndLocksResult;
 import ru.jallezo.mdf.ext.event.RefuseReason;
@@ -205,6 +206,40 @@ public abstract class MDFObjectImpl extends MDFObjectDefaultImpl implements IAda
 	public static final List<String> INTERNAL_ATTRIBUTES = Collections.unmodifiableList(new ArrayList<String>(Arrays.asList(
 			"UUID", "XMIID", "nameUniquenessSuffix"
 			)));
+
+	private static final Collection<String> currentVolatileAttributes;
+
+	static {
+		currentVolatileAttributes = new HashSet();
+		currentVolatileAttributes.add("personalWorkingDirectory");
+		currentVolatileAttributes.add("nameUniquenessSuffix");
+		currentVolatileAttributes.add("globalWorkingDirectory");
+	}
+
+	public static Collection<String> getVolatileAttributeNames()
+	{
+		return currentVolatileAttributes;
+	}
+
+    /**
+     * Only the three names tested below are configuration attributes. Every other name, including
+     * null, counts as a version attribute.
+     */
+    public static AttributeKind getInternalAttributeKind(String x_name) {
+        // Constant-first equals keeps a null name from throwing.
+        if ("nameUniquenessSuffix".equals(x_name)) {
+            return AttributeKindEnum.CONFIGURATION_ATTRIBUTE;
+        }
+        else if ("globalWorkingDirectory".equals(x_name)) {
+            return AttributeKindEnum.CONFIGURATION_ATTRIBUTE;
+        }
+        else if ("personalWorkingDirectory".equals(x_name)) {
+            return AttributeKindEnum.NON_FINALIZABLE_CONFIGURATION_ATTRIBUTE;
+        }
+        else {
+            return AttributeKindEnum.VERSION_ATTRIBUTE;
+        }
+    }
 		
 	/**
 	 * The proxy class is built once per load of this class and implements only MDFObject; its
@@ -4312,6 +4347,31 @@ public abstract class MDFObjectImpl extends MDFObjectDefaultImpl implements IAda
 		}
 
 		return false;
+	}
+
+	/**
+	 * generates a default CloneEnviroment
+	 * 
+	 * @param destOutermostPackage the destinationOutermostPackage
+	 * @return the CloneEnviroment
+	 */
+	public static CloneEnvironment generateDefaultReusageCloneEnvironment(MDFOutermostPackage destOutermostPackage) {
+		CloneEnvironment result = new CloneEnvironment();
+		result._withAttributes = true;
+		result._copyContextAttributes = true;
+		result._withChildren = true;
+
+		result._withSameContainer = true;
+		result._copyExternalRelations = false;
+		result._copyIsTypeOfRelations = true;
+		result._copyExternalRelationsIfTargetNeedsNoLock = true;
+		result._containerToLinkWith = null;
+		result._createInstances = true;
+		result._preserveElementUUIDs = true;
+		result._foreignDestinationOutermostPackage = false;
+		result._destinationOutermostPackage = destOutermostPackage;
+
+		return result;
 	}
 
     /**
