@@ -13,4 +13,6 @@ public interface Attribute extends StructuralFeature
     void setPlacementOrder(int newValue);
     AttributeKind getAttributeKind();
     void setAttributeKind(AttributeKind newValue);
+    boolean isVolatile();
+    void setVolatile(boolean newValue);
 }

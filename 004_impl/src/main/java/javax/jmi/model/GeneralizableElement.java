@@ -1,5 +1,6 @@
 package javax.jmi.model;
 
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -16,4 +17,5 @@ public interface GeneralizableElement extends Namespace
     VisibilityKind getVisibility();
     void setVisibility(VisibilityKind newValue);
     List getSupertypes();
+    Collection getSubtypes();
 }

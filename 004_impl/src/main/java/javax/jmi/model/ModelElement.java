@@ -18,6 +18,7 @@ public interface ModelElement extends RefObject
     Namespace getContainer();
     void setContainer(Namespace newValue);
     Collection getConstraints();
+    List getTag();
     ModelElement findRequiredElements(Collection kinds, Boolean recursive);
     Boolean isRequiredBecause(ModelElement otherElement, String reason);
     Boolean isFrozen();

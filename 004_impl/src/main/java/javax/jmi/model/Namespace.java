@@ -1,5 +1,6 @@
 package javax.jmi.model;
 
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -8,4 +9,5 @@ import java.util.List;
 public interface Namespace extends ModelElement
 {
     List getContents();
+    Collection getImporter();
 }

@@ -61,6 +61,13 @@ public final class MOFRepositoryImplXMIReader extends ru.jallezo.mdf.impl.XMI11R
 		return null;
 	}
 	/**
+	 * No association is read, so no role has a collection kind.
+	 */
+	public int getCollectionKind(Class assocClass, String roleName)
+	{
+		return OTHER_KIND;
+	}
+	/**
 	 * The instanceof checks are independent rather than else-if, so an element that implements
 	 * several of these interfaces gets every matching block applied, in this order. This method
 	 * does the work of attributeSetting and referenceSetting together. Keep the three in step when
@@ -582,79 +589,79 @@ public final class MOFRepositoryImplXMIReader extends ru.jallezo.mdf.impl.XMI11R
 			{
 				// Every object is created through the outermost package, using the class resolved
 				// lazily from its static field.
-				return mdfOutermostPackage.create(mofExceptionClass == null ? (mofExceptionClass = classForName("javax.jmi.model.MofException")) : mofExceptionClass);
+				return repository.create(mofExceptionClass == null ? (mofExceptionClass = classForName("javax.jmi.model.MofException")) : mofExceptionClass);
 			}
 			if ("Constraint".equals(localName))
 			{
-				return mdfOutermostPackage.create(constraintClass == null ? (constraintClass = classForName("javax.jmi.model.Constraint")) : constraintClass);
+				return repository.create(constraintClass == null ? (constraintClass = classForName("javax.jmi.model.Constraint")) : constraintClass);
 			}
 			if ("Package".equals(localName))
 			{
-				return mdfOutermostPackage.create(mofPackageClass == null ? (mofPackageClass = classForName("javax.jmi.model.MofPackage")) : mofPackageClass);
+				return repository.create(mofPackageClass == null ? (mofPackageClass = classForName("javax.jmi.model.MofPackage")) : mofPackageClass);
 			}
 			if ("StructureType".equals(localName))
 			{
-				return mdfOutermostPackage.create(structureTypeClass == null ? (structureTypeClass = classForName("javax.jmi.model.StructureType")) : structureTypeClass);
+				return repository.create(structureTypeClass == null ? (structureTypeClass = classForName("javax.jmi.model.StructureType")) : structureTypeClass);
 			}
 			if ("AliasType".equals(localName))
 			{
-				return mdfOutermostPackage.create(aliasTypeClass == null ? (aliasTypeClass = classForName("javax.jmi.model.AliasType")) : aliasTypeClass);
+				return repository.create(aliasTypeClass == null ? (aliasTypeClass = classForName("javax.jmi.model.AliasType")) : aliasTypeClass);
 			}
 			if ("Tag".equals(localName))
 			{
-				return mdfOutermostPackage.create(tagClass == null ? (tagClass = classForName("javax.jmi.model.Tag")) : tagClass);
+				return repository.create(tagClass == null ? (tagClass = classForName("javax.jmi.model.Tag")) : tagClass);
 			}
 			if ("Reference".equals(localName))
 			{
-				return mdfOutermostPackage.create(referenceClass == null ? (referenceClass = classForName("javax.jmi.model.Reference")) : referenceClass);
+				return repository.create(referenceClass == null ? (referenceClass = classForName("javax.jmi.model.Reference")) : referenceClass);
 			}
 			if ("Class".equals(localName))
 			{
-				return mdfOutermostPackage.create(mofClassClass == null ? (mofClassClass = classForName("javax.jmi.model.MofClass")) : mofClassClass);
+				return repository.create(mofClassClass == null ? (mofClassClass = classForName("javax.jmi.model.MofClass")) : mofClassClass);
 			}
 			if ("CollectionType".equals(localName))
 			{
-				return mdfOutermostPackage.create(collectionTypeClass == null ? (collectionTypeClass = classForName("javax.jmi.model.CollectionType")) : collectionTypeClass);
+				return repository.create(collectionTypeClass == null ? (collectionTypeClass = classForName("javax.jmi.model.CollectionType")) : collectionTypeClass);
 			}
 			if ("EnumerationType".equals(localName))
 			{
-				return mdfOutermostPackage.create(enumerationTypeClass == null ? (enumerationTypeClass = classForName("javax.jmi.model.EnumerationType")) : enumerationTypeClass);
+				return repository.create(enumerationTypeClass == null ? (enumerationTypeClass = classForName("javax.jmi.model.EnumerationType")) : enumerationTypeClass);
 			}
 			if ("AssociationEnd".equals(localName))
 			{
-				return mdfOutermostPackage.create(associationEndClass == null ? (associationEndClass = classForName("javax.jmi.model.AssociationEnd")) : associationEndClass);
+				return repository.create(associationEndClass == null ? (associationEndClass = classForName("javax.jmi.model.AssociationEnd")) : associationEndClass);
 			}
 			if ("Parameter".equals(localName))
 			{
-				return mdfOutermostPackage.create(parameterClass == null ? (parameterClass = classForName("javax.jmi.model.Parameter")) : parameterClass);
+				return repository.create(parameterClass == null ? (parameterClass = classForName("javax.jmi.model.Parameter")) : parameterClass);
 			}
 			if ("Association".equals(localName))
 			{
-				return mdfOutermostPackage.create(associationClass == null ? (associationClass = classForName("javax.jmi.model.Association")) : associationClass);
+				return repository.create(associationClass == null ? (associationClass = classForName("javax.jmi.model.Association")) : associationClass);
 			}
 			if ("Operation".equals(localName))
 			{
-				return mdfOutermostPackage.create(operationClass == null ? (operationClass = classForName("javax.jmi.model.Operation")) : operationClass);
+				return repository.create(operationClass == null ? (operationClass = classForName("javax.jmi.model.Operation")) : operationClass);
 			}
 			if ("Attribute".equals(localName))
 			{
-				return mdfOutermostPackage.create(attributeClass == null ? (attributeClass = classForName("javax.jmi.model.Attribute")) : attributeClass);
+				return repository.create(attributeClass == null ? (attributeClass = classForName("javax.jmi.model.Attribute")) : attributeClass);
 			}
 			if ("PrimitiveType".equals(localName))
 			{
-				return mdfOutermostPackage.create(primitiveTypeClass == null ? (primitiveTypeClass = classForName("javax.jmi.model.PrimitiveType")) : primitiveTypeClass);
+				return repository.create(primitiveTypeClass == null ? (primitiveTypeClass = classForName("javax.jmi.model.PrimitiveType")) : primitiveTypeClass);
 			}
 			if ("Constant".equals(localName))
 			{
-				return mdfOutermostPackage.create(constantClass == null ? (constantClass = classForName("javax.jmi.model.Constant")) : constantClass);
+				return repository.create(constantClass == null ? (constantClass = classForName("javax.jmi.model.Constant")) : constantClass);
 			}
 			if ("Import".equals(localName))
 			{
-				return mdfOutermostPackage.create(importClass == null ? (importClass = classForName("javax.jmi.model.Import")) : importClass);
+				return repository.create(importClass == null ? (importClass = classForName("javax.jmi.model.Import")) : importClass);
 			}
 			if ("StructureField".equals(localName))
 			{
-				return mdfOutermostPackage.create(structureFieldClass == null ? (structureFieldClass = classForName("javax.jmi.model.StructureField")) : structureFieldClass);
+				return repository.create(structureFieldClass == null ? (structureFieldClass = classForName("javax.jmi.model.StructureField")) : structureFieldClass);
 			}
 		}
 		return null;
@@ -673,7 +680,7 @@ public final class MOFRepositoryImplXMIReader extends ru.jallezo.mdf.impl.XMI11R
 		}
 		// MultiplicityType is the only struct built here, so any other class ends the parse with a
 		// RuntimeException carrying the localized message.
-		String msg = mdfOutermostPackage.formatLocalizedString("XMI11ReaderSAX2_UnknownStruct", cl);
+		String msg = ru.jallezo.mdf.impl.Messages.getString("XMI11ReaderSAX2_UnknownStruct", cl);
 		throw new RuntimeException(msg);
 	}
 	/**
@@ -705,7 +712,7 @@ public final class MOFRepositoryImplXMIReader extends ru.jallezo.mdf.impl.XMI11R
 	 */
 	final private javax.jmi.reflect.RefEnum forName(String enumName, String valueName)
 	{
-		return mdfOutermostPackage.forName(enumName, valueName);
+		return repository.forName(enumName, valueName);
 	}
 	/**
 	 * This turns the checked ClassNotFoundException into an Error, so the lazy lookups in

@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
+import javax.jmi.model.AggregationKind;
 import javax.jmi.model.AssociationEnd;
 import javax.jmi.model.AssociationEndClass;
 import javax.jmi.model.MultiplicityType;

@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
+import javax.jmi.model.EnumerationType;
 import javax.jmi.model.EnumerationTypeClass;
 import javax.jmi.model.VisibilityKind;
 import javax.jmi.reflect.RefEnum;

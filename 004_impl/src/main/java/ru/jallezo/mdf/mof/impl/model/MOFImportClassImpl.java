@@ -41,7 +41,7 @@ public class MOFImportClassImpl extends MDFClassImpl implements ImportClass {
     public final javax.jmi.model.Import createImport() throws JmiException {
         // The Import interface class is loaded on first use and cached in a static field. The
         // package's create call receives the interface, not the implementation class.
-        return (javax.jmi.model.Import) this.mdfOutermostPackage.create(importType==null? importType=loadClass("javax.jmi.model.Import"):importType);
+        return (javax.jmi.model.Import) this.repository.create(importType==null? importType=loadClass("javax.jmi.model.Import"):importType);
     }
 
 
@@ -50,7 +50,7 @@ public class MOFImportClassImpl extends MDFClassImpl implements ImportClass {
      * package returning a MOFImportImpl for the Import interface.
      */
     public final javax.jmi.model.Import createImport(java.lang.String name, java.lang.String annotation, javax.jmi.model.VisibilityKind visibility, boolean isClustered) throws JmiException {
-        MOFImportImpl obj = (MOFImportImpl) this.mdfOutermostPackage.create(importType==null? importType=loadClass("javax.jmi.model.Import"):importType);
+        MOFImportImpl obj = (MOFImportImpl) this.repository.create(importType==null? importType=loadClass("javax.jmi.model.Import"):importType);
         obj.setName(name);
         obj.setAnnotation(annotation);
         obj.setVisibility(visibility);
@@ -96,7 +96,7 @@ public class MOFImportClassImpl extends MDFClassImpl implements ImportClass {
     public javax.jmi.reflect.RefObject refCreateInstance(java.util.List args) throws JmiException {
         if (args == null) {
             String s = "";
-                s = this.mdfOutermostPackage.getResourceBundle().getString("MDFClassImpl_NullInstanceArgs");
+                s = ru.jallezo.mdf.impl.Messages.getString("MDFClassImpl_NullInstanceArgs");
             throw new NullPointerException(s);
         }
         if (args.size() == 0)
@@ -169,7 +169,7 @@ public class MOFImportClassImpl extends MDFClassImpl implements ImportClass {
     public javax.jmi.reflect.RefStruct refCreateStruct(String qualifiedStructureTypeName, List args) throws JmiException {
         if (qualifiedStructureTypeName == null) {
             String s = "";
-                s = this.mdfOutermostPackage.getResourceBundle().getString("MDFClassImpl_NullStructClass");
+                s = ru.jallezo.mdf.impl.Messages.getString("MDFClassImpl_NullStructClass");
             throw new NullPointerException(s);
         }
         throw new InvalidNameException(qualifiedStructureTypeName);
@@ -179,7 +179,7 @@ public class MOFImportClassImpl extends MDFClassImpl implements ImportClass {
     public RefStruct refCreateStruct(RefObject metaStruct, List args) throws JmiException {
         if (metaStruct == null) {
             String s = "";
-                s = this.mdfOutermostPackage.getResourceBundle().getString("MDFClassImpl_NullEnumClass");
+                s = ru.jallezo.mdf.impl.Messages.getString("MDFClassImpl_NullEnumClass");
             throw new NullPointerException(s);
         }
         throw new InvalidNameException(null);
@@ -191,7 +191,7 @@ public class MOFImportClassImpl extends MDFClassImpl implements ImportClass {
     {
       // The immediate package is resolved once per proxy; later calls return the cached object.
       if (mdfImmediatePackage==null)
-        mdfImmediatePackage = (ModelPackage)mdfOutermostPackage.getMetaObject(modelPackageType==null? modelPackageType=loadClass("javax.jmi.model.ModelPackage"):modelPackageType);
+        mdfImmediatePackage = (ModelPackage)repository.getMetaObject(modelPackageType==null? modelPackageType=loadClass("ru.jallezo.mdf.ext.MofModelPackage"):modelPackageType);
       return mdfImmediatePackage;
     }
 
@@ -216,8 +216,8 @@ public class MOFImportClassImpl extends MDFClassImpl implements ImportClass {
       if (allOfType__==null)
       {
         List proxies = new ArrayList();
-        proxies.add(mdfOutermostPackage.getMetaObject(importClassType==null? importClassType=loadClass("javax.jmi.model.ImportClass"):importClassType));
-        allOfType__ = new MDFAllTypeCollection(this, proxies);
+        proxies.add(repository.getMetaObject(importClassType==null? importClassType=loadClass("javax.jmi.model.ImportClass"):importClassType));
+        allOfType__ = new MDFAllTypeCollection(proxies);
       }
       return allOfType__;
     }
@@ -226,7 +226,7 @@ public class MOFImportClassImpl extends MDFClassImpl implements ImportClass {
     public javax.jmi.reflect.RefObject refMetaObject() {
         // The meta object is looked up once by its qualified name, Model then Import.
         if (metaobject == null)
-            metaobject = this.mdfOutermostPackage.getMofMetaObject("Model", "Import");
+            metaobject = this.repository.getMofMetaObject("Model", "Import");
         return metaobject;
     }
 

@@ -3,6 +3,7 @@ package ru.jallezo.mdf.mof.impl.model;
 import java.lang.reflect.Method;
 import java.util.Collection;
 import java.util.List;
+import java.util.Set;
 
 import javax.jmi.model.Import;
 import javax.jmi.model.Namespace;
@@ -65,6 +66,19 @@ public class MOFImportImpl extends MOFModelElementImpl implements Import {
         return super.mdfGetFeatureType(feature);
     }
 
+    public void mdfSetValue(String feature, Object value) {
+        if ("visibility".equals(feature) || "isClustered".equals(feature) || "importedNamespace".equals(feature))
+            refSetValue(feature, value);
+        else
+            super.mdfSetValue(feature, value);
+    }
+
+    public Object mdfGetValue(String feature) {
+        if ("visibility".equals(feature) || "isClustered".equals(feature) || "importedNamespace".equals(feature))
+            return refGetValue(feature);
+        return super.mdfGetValue(feature);
+    }
+
 
     protected javax.jmi.model.Namespace importedNamespace;
     /**
@@ -115,7 +129,7 @@ public class MOFImportImpl extends MOFModelElementImpl implements Import {
                             if (needUndo())
                                 logPropertySet(importedNamespaceSetMethod, oldValue, value);
                             if (needEvent())
-                                firePropertySet("importedNamespace",oldValue, value);
+                                firePropertySet(mdfGetClass().mdfGetFeatureInfoIfFeatureExists("importedNamespace"),oldValue, value);
                         }
                     } finally {operationFinished();}
 
@@ -131,11 +145,11 @@ public class MOFImportImpl extends MOFModelElementImpl implements Import {
             importedNamespace = newOpposite;
             // Unlike the public setter, this fires the event without checking needEvent and logs
             // no undo entry.
-            firePropertySet("importedNamespace", old, newOpposite);
+            firePropertySet(mdfGetClass().mdfGetFeatureInfoIfFeatureExists("importedNamespace"), old, newOpposite);
         }
 
         // The Aliases link is added even when the field already held newOpposite.
-        RefAssociation assoc=(RefAssociation)mdfOutermostPackage.getMetaObject(aliasesType==null? aliasesType=loadClass("javax.jmi.model.Aliases"):aliasesType);
+        RefAssociation assoc=(RefAssociation)repository.getMetaObject(aliasesType==null? aliasesType=loadClass("javax.jmi.model.Aliases"):aliasesType);
         ((MDFAssociationImpl)assoc).internalAddLink(this, newOpposite);
 
     }
@@ -144,18 +158,17 @@ public class MOFImportImpl extends MOFModelElementImpl implements Import {
         // The field is cleared whatever its current value, even if it does not match oldOpposite.
         Namespace oldNamespace = importedNamespace;
         importedNamespace = null;
-        firePropertySet("importedNamespace", oldNamespace, null);
+        firePropertySet(mdfGetClass().mdfGetFeatureInfoIfFeatureExists("importedNamespace"), oldNamespace, null);
 
 
-        RefAssociation assoc=(RefAssociation)mdfOutermostPackage.getMetaObject(aliasesType==null? aliasesType=loadClass("javax.jmi.model.Aliases"):aliasesType);
+        RefAssociation assoc=(RefAssociation)repository.getMetaObject(aliasesType==null? aliasesType=loadClass("javax.jmi.model.Aliases"):aliasesType);
         ((MDFAssociationImpl)assoc).internalRemoveLink(this, oldOpposite);
 
     }
 
-    public Collection mdfGetElementContents() {
-        Collection ret = super.mdfGetElementContents();
-        // Collection.remove drops only one null entry, and it requires the inherited collection to
-        // be mutable.
+    public Set mdfGetElementContents() {
+        Set ret = super.mdfGetElementContents();
+        // Set.remove drops the null entry, and it requires the inherited set to be mutable.
         ret.remove(null);
         return ret;
     }
@@ -183,7 +196,7 @@ public class MOFImportImpl extends MOFModelElementImpl implements Import {
                             if (needUndo())
                                 logPropertySet(visibilitySetMethod, oldValue, newValue);
                             if (needEvent())
-                                firePropertySet("visibility",oldValue, newValue);
+                                firePropertySet(mdfGetClass().mdfGetFeatureInfoIfFeatureExists("visibility"),oldValue, newValue);
                         }
                     } finally {operationFinished();}
     }
@@ -196,7 +209,7 @@ public class MOFImportImpl extends MOFModelElementImpl implements Import {
                             if (needUndo())
                                 logPropertySet(clusteredSetMethod, oldValue, newValue);
                             if (needEvent())
-                                firePropertySet("isClustered",oldValue, newValue);
+                                firePropertySet(mdfGetClass().mdfGetFeatureInfoIfFeatureExists("isClustered"),oldValue, newValue);
                         }
                     } finally {operationFinished();}
     }
@@ -229,11 +242,11 @@ setClustered(false);
             }
     }
 
-    public void checkAddedElement(MDFListImpl list, int id, Object elem) {
+    public void canBeElementAdded(MDFListImpl list, int id, Object elem) {
     switch (id) {
         // Every list id is delegated unchanged, and this class adds no list-valued features.
         default:
-        super.checkAddedElement(list, id, elem);
+        super.canBeElementAdded(list, id, elem);
     }
     }
 
@@ -311,20 +324,20 @@ setClustered(false);
     public RefObject refMetaObject() {
         // The meta object is taken from the class proxy, which is looked up once and cached in
         // thisClass.
-        return refClass().refMetaObject();
+        return refGetClass().refMetaObject();
     }
 
 
-    public RefClass refClass() throws JmiException {
+    public RefClass refGetClass() throws JmiException {
         if (thisClass==null)
-          thisClass = (MDFClass) mdfOutermostPackage.getMetaObject(importClassType==null? importClassType=loadClass("javax.jmi.model.ImportClass"):importClassType);
+          thisClass = (MDFClass) repository.getMetaObject(importClassType==null? importClassType=loadClass("javax.jmi.model.ImportClass"):importClassType);
         return thisClass;
     }
 
 
     public java.util.Collection refVerifyConstraints(boolean deep) {
         // This always throws a RuntimeException carrying a localized message.
-        String s = this.mdfOutermostPackage.getLocalizedString("MDFNotImpl");
+        String s = ru.jallezo.mdf.impl.Messages.getString("MDFNotImpl");
         throw new RuntimeException(s);
     }
 

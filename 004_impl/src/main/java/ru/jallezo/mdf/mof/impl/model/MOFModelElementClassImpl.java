@@ -16,6 +16,7 @@ import javax.jmi.model.ConstantClass;
 import javax.jmi.model.ConstraintClass;
 import javax.jmi.model.DataTypeClass;
 import javax.jmi.model.EnumerationTypeClass;
+import javax.jmi.model.FeatureClass;
 import javax.jmi.model.FileExtensionClass;
 import javax.jmi.model.GeneralizableElementClass;
 import javax.jmi.model.ImportClass;

@@ -217,6 +217,7 @@ public abstract class MOFNamespaceImpl extends MOFModelElementImpl implements Na
         // A removed element reports no references.
         if (mdfIsRemoved())
             return;
+        theElements.put("Model.Namespace.javax.jmi.model.Aliases.importer", getImporter124());
         super.mdfGetReferences(theElements);
     }
 
@@ -285,6 +286,10 @@ public abstract class MOFNamespaceImpl extends MOFModelElementImpl implements Na
         return _importer124;
     }
 
+    public Collection getImporter() {
+        return getImporter124();
+    }
+
     /**
      * Called from the opposite end: changes the list without its notifications.
      */
@@ -301,6 +306,8 @@ public abstract class MOFNamespaceImpl extends MOFModelElementImpl implements Na
     }
 
     public Object refGetValue(RefObject feature) {
+        if (MDFBaseObjectImpl.checkQualifiedName(feature, "Model", "Namespace", "javax.jmi.model.Aliases.importer"))
+            return getImporter();
         return super.refGetValue(feature);
     }
 
@@ -309,7 +316,10 @@ public abstract class MOFNamespaceImpl extends MOFModelElementImpl implements Na
     }
 
     public void refSetValue(RefObject feature, Object value) {
-        super.refSetValue(feature, value);
+        if (MDFBaseObjectImpl.checkQualifiedName(feature, "Model", "Namespace", "javax.jmi.model.Aliases.importer"))
+            collectionSetting(getImporter124(), (Collection) value);
+        else
+            super.refSetValue(feature, value);
     }
 
     public void refSetValue(String feature, Object value) {
