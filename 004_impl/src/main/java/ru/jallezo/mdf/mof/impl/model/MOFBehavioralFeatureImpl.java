@@ -252,6 +252,10 @@ public abstract class MOFBehavioralFeatureImpl extends MOFFeatureImpl implements
         return _containedElement117;
     }
 
+    public List getContents() {
+        return getContainedElement117();
+    }
+
     /**
      * Called from the opposite end: changes the list without its notifications.
      */
@@ -306,6 +310,8 @@ public abstract class MOFBehavioralFeatureImpl extends MOFFeatureImpl implements
     }
 
     public Object refGetValue(RefObject feature) {
+        if (MDFBaseObjectImpl.checkQualifiedName(feature, "Model", "Namespace", "contents"))
+            return getContents();
         if (MDFBaseObjectImpl.checkQualifiedName(feature, "Model", "BehavioralFeature", "javax.jmi.model.Aliases.importer"))
             return getImporter();
         return super.refGetValue(feature);
@@ -316,7 +322,9 @@ public abstract class MOFBehavioralFeatureImpl extends MOFFeatureImpl implements
     }
 
     public void refSetValue(RefObject feature, Object value) {
-        if (MDFBaseObjectImpl.checkQualifiedName(feature, "Model", "BehavioralFeature", "javax.jmi.model.Aliases.importer"))
+        if (MDFBaseObjectImpl.checkQualifiedName(feature, "Model", "Namespace", "contents"))
+            collectionSetting(getContainedElement117(), (Collection) value);
+        else if (MDFBaseObjectImpl.checkQualifiedName(feature, "Model", "BehavioralFeature", "javax.jmi.model.Aliases.importer"))
             collectionSetting(getImporter124(), (Collection) value);
         else
             super.refSetValue(feature, value);

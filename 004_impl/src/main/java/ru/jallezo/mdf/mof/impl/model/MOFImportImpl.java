@@ -13,7 +13,6 @@ import javax.jmi.reflect.InvalidNameException;
 import javax.jmi.reflect.JmiException;
 import javax.jmi.reflect.RefAssociation;
 import javax.jmi.reflect.RefClass;
-import javax.jmi.reflect.RefException;
 import javax.jmi.reflect.RefObject;
 
 import ru.jallezo.mdf.ext.MDFClass;
@@ -314,10 +313,10 @@ setClustered(false);
             super.refSetValue(feature, value);
     }
 
-    public Object refInvokeOperation(RefObject requestedOperation, List args) throws JmiException, RefException {throw new InvalidCallException(requestedOperation, this.refMetaObject());}
+    public Object refInvokeOperation(RefObject requestedOperation, List args) throws JmiException {throw new InvalidCallException(requestedOperation, this.refMetaObject());}
 
 
-    public Object refInvokeOperation(String requestedOperation, List args) throws JmiException, RefException {throw new InvalidNameException(requestedOperation);}
+    public Object refInvokeOperation(String requestedOperation, List args) throws JmiException {throw new InvalidNameException(requestedOperation);}
 
 
 
