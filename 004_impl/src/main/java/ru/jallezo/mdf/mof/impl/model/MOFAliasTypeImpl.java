@@ -31,7 +31,7 @@ public class MOFAliasTypeImpl extends MOFDataTypeImpl implements AliasType, MOFT
 
     protected void mdfReplaceData(MDFObject source, Class base) {
         super.mdfReplaceData(source, base);
-        // Runs only when the source is a AliasType and base is AliasType or a subtype;
+        // Runs only when the source is an AliasType and base is AliasType or a subtype;
         // the cast assumes the source is this implementation.
         if (source instanceof AliasType && AliasType.class.isAssignableFrom(base)) {
             MOFAliasTypeImpl src = (MOFAliasTypeImpl) source;

@@ -30,7 +30,7 @@ public class MOFAssociationImpl extends MOFClassifierImpl implements Association
 
     protected void mdfReplaceData(MDFObject source, Class base) {
         super.mdfReplaceData(source, base);
-        // Runs only when the source is a Association and base is Association or a subtype;
+        // Runs only when the source is an Association and base is Association or a subtype;
         // the cast assumes the source is this implementation.
         if (source instanceof Association && Association.class.isAssignableFrom(base)) {
             MOFAssociationImpl src = (MOFAssociationImpl) source;

@@ -69,7 +69,9 @@ public class MOFAttributeClassImpl extends MDFClassImpl implements AttributeClas
      * The cast assumes the repository creates MOFAttributeImpl objects. Attributes are set one by one,
      * so each setter runs its own undo logging.
      */
-    final public Attribute createAttribute(String name, String annotation, ScopeKind scope, VisibilityKind visibility, MultiplicityType multiplicity, boolean isChangeable, boolean isDerived) {
+    final public Attribute createAttribute(String name, String annotation, ScopeKind scope,
+            VisibilityKind visibility, MultiplicityType multiplicity,
+            boolean isChangeable, boolean isDerived) {
         MOFAttributeImpl obj = (MOFAttributeImpl) repository.create(Attribute.class);
         obj.setName(name);
         obj.setAnnotation(annotation);

@@ -30,7 +30,7 @@ public class MOFAttributeImpl extends MOFStructuralFeatureImpl implements Attrib
 
     protected void mdfReplaceData(MDFObject source, Class base) {
         super.mdfReplaceData(source, base);
-        // Runs only when the source is a Attribute and base is Attribute or a subtype;
+        // Runs only when the source is an Attribute and base is Attribute or a subtype;
         // the cast assumes the source is this implementation.
         if (source instanceof Attribute && Attribute.class.isAssignableFrom(base)) {
             MOFAttributeImpl src = (MOFAttributeImpl) source;

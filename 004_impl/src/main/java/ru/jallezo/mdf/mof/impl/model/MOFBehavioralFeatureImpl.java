@@ -217,7 +217,6 @@ public abstract class MOFBehavioralFeatureImpl extends MOFFeatureImpl implements
         // A removed element reports no references.
         if (mdfIsRemoved())
             return;
-        theElements.put("Model.BehavioralFeature.javax.jmi.model.Aliases.importer", getImporter124());
         super.mdfGetReferences(theElements);
     }
 
@@ -312,8 +311,6 @@ public abstract class MOFBehavioralFeatureImpl extends MOFFeatureImpl implements
     public Object refGetValue(RefObject feature) {
         if (MDFBaseObjectImpl.checkQualifiedName(feature, "Model", "Namespace", "contents"))
             return getContents();
-        if (MDFBaseObjectImpl.checkQualifiedName(feature, "Model", "BehavioralFeature", "javax.jmi.model.Aliases.importer"))
-            return getImporter();
         return super.refGetValue(feature);
     }
 
@@ -324,8 +321,6 @@ public abstract class MOFBehavioralFeatureImpl extends MOFFeatureImpl implements
     public void refSetValue(RefObject feature, Object value) {
         if (MDFBaseObjectImpl.checkQualifiedName(feature, "Model", "Namespace", "contents"))
             collectionSetting(getContainedElement117(), (Collection) value);
-        else if (MDFBaseObjectImpl.checkQualifiedName(feature, "Model", "BehavioralFeature", "javax.jmi.model.Aliases.importer"))
-            collectionSetting(getImporter124(), (Collection) value);
         else
             super.refSetValue(feature, value);
     }

@@ -30,8 +30,8 @@ import ru.jallezo.mdf.impl.MDFOutermostPackageImpl;
 import ru.jallezo.mdf.impl.MDFRelationInfo;
 
 /**
- * Abstract base of the generalizable elements: isRoot, isLeaf, isAbstract and visibility (ids 123 to
- * 126), the ordered supertypes (121) and the subtypes (122), the two ends of Generalizes.
+ * Abstract base of the generalizable elements: isRoot, isLeaf, isAbstract and visibility, the ordered
+ * supertypes (relation 121) and the subtypes (122), the two ends of Generalizes.
  */
 public abstract class MOFGeneralizableElementImpl extends MOFNamespaceImpl implements GeneralizableElement {
 
@@ -197,13 +197,13 @@ public abstract class MOFGeneralizableElementImpl extends MOFNamespaceImpl imple
      */
     public void mdfSetValueByID(int collectionId, Object value) {
         switch (collectionId) {
-            case 123:
+            case 1373124876:
                 break;
-            case 124:
+            case 1372936072:
                 break;
-            case 125:
+            case 991986508:
                 break;
-            case 126:
+            case 1993690866:
                 break;
             case 121:
                 _supertype121 = (List) value;
@@ -261,7 +261,6 @@ public abstract class MOFGeneralizableElementImpl extends MOFNamespaceImpl imple
         if (mdfIsRemoved())
             return;
         theElements.put("Model.GeneralizableElement.supertypes", getSupertype121());
-        theElements.put("Model.GeneralizableElement.javax.jmi.model.Generalizes.subtype", getSubtype122());
         super.mdfGetReferences(theElements);
     }
 
@@ -277,29 +276,29 @@ public abstract class MOFGeneralizableElementImpl extends MOFNamespaceImpl imple
         super.mdfRemoveValue(feature, value);
     }
 
-    private boolean _isRoot123 = false;
+    private boolean _isRoot1373124876 = false;
 
-    private static final Method _isRoot123_setMethod =
+    private static final Method _isRoot1373124876_setMethod =
             mdfGetMethod1(MOFGeneralizableElementImpl.class, "setRoot", boolean.class);
 
     public final boolean isRoot() {
         checkExists();
-        return _isRoot123;
+        return _isRoot1373124876;
     }
 
     public final Boolean isRootObject() {
         checkExists();
-        return Boolean.valueOf(_isRoot123);
+        return Boolean.valueOf(_isRoot1373124876);
     }
 
     public void setRoot(boolean newValue) {
         operationStarted();
         try {
-            if (_isRoot123 != newValue) {
-                boolean saved = _isRoot123;
-                _isRoot123 = newValue;
+            if (_isRoot1373124876 != newValue) {
+                boolean saved = _isRoot1373124876;
+                _isRoot1373124876 = newValue;
                 if (needUndo())
-                    logPropertySet(_isRoot123_setMethod, saved, newValue);
+                    logPropertySet(_isRoot1373124876_setMethod, saved, newValue);
             }
         } finally {
             operationFinished();
@@ -315,29 +314,29 @@ public abstract class MOFGeneralizableElementImpl extends MOFNamespaceImpl imple
         setRoot(newValue.booleanValue());
     }
 
-    private boolean _isLeaf124 = false;
+    private boolean _isLeaf1372936072 = false;
 
-    private static final Method _isLeaf124_setMethod =
+    private static final Method _isLeaf1372936072_setMethod =
             mdfGetMethod1(MOFGeneralizableElementImpl.class, "setLeaf", boolean.class);
 
     public final boolean isLeaf() {
         checkExists();
-        return _isLeaf124;
+        return _isLeaf1372936072;
     }
 
     public final Boolean isLeafObject() {
         checkExists();
-        return Boolean.valueOf(_isLeaf124);
+        return Boolean.valueOf(_isLeaf1372936072);
     }
 
     public void setLeaf(boolean newValue) {
         operationStarted();
         try {
-            if (_isLeaf124 != newValue) {
-                boolean saved = _isLeaf124;
-                _isLeaf124 = newValue;
+            if (_isLeaf1372936072 != newValue) {
+                boolean saved = _isLeaf1372936072;
+                _isLeaf1372936072 = newValue;
                 if (needUndo())
-                    logPropertySet(_isLeaf124_setMethod, saved, newValue);
+                    logPropertySet(_isLeaf1372936072_setMethod, saved, newValue);
             }
         } finally {
             operationFinished();
@@ -353,29 +352,29 @@ public abstract class MOFGeneralizableElementImpl extends MOFNamespaceImpl imple
         setLeaf(newValue.booleanValue());
     }
 
-    private boolean _isAbstract125 = false;
+    private boolean _isAbstract991986508 = false;
 
-    private static final Method _isAbstract125_setMethod =
+    private static final Method _isAbstract991986508_setMethod =
             mdfGetMethod1(MOFGeneralizableElementImpl.class, "setAbstract", boolean.class);
 
     public final boolean isAbstract() {
         checkExists();
-        return _isAbstract125;
+        return _isAbstract991986508;
     }
 
     public final Boolean isAbstractObject() {
         checkExists();
-        return Boolean.valueOf(_isAbstract125);
+        return Boolean.valueOf(_isAbstract991986508);
     }
 
     public void setAbstract(boolean newValue) {
         operationStarted();
         try {
-            if (_isAbstract125 != newValue) {
-                boolean saved = _isAbstract125;
-                _isAbstract125 = newValue;
+            if (_isAbstract991986508 != newValue) {
+                boolean saved = _isAbstract991986508;
+                _isAbstract991986508 = newValue;
                 if (needUndo())
-                    logPropertySet(_isAbstract125_setMethod, saved, newValue);
+                    logPropertySet(_isAbstract991986508_setMethod, saved, newValue);
             }
         } finally {
             operationFinished();
@@ -391,24 +390,24 @@ public abstract class MOFGeneralizableElementImpl extends MOFNamespaceImpl imple
         setAbstract(newValue.booleanValue());
     }
 
-    private VisibilityKind _visibility126 = null;
+    private VisibilityKind _visibility1993690866 = null;
 
-    private static final Method _visibility126_setMethod =
+    private static final Method _visibility1993690866_setMethod =
             mdfGetMethod1(MOFGeneralizableElementImpl.class, "setVisibility", VisibilityKind.class);
 
     public final VisibilityKind getVisibility() {
         checkExists();
-        return _visibility126;
+        return _visibility1993690866;
     }
 
     public final void setVisibility(VisibilityKind newValue) {
         operationStarted();
         try {
-            if (_visibility126 != newValue) {
-                VisibilityKind saved = _visibility126;
-                _visibility126 = newValue;
+            if (_visibility1993690866 != newValue) {
+                VisibilityKind saved = _visibility1993690866;
+                _visibility1993690866 = newValue;
                 if (needUndo())
-                    logPropertySet(_visibility126_setMethod, saved, newValue);
+                    logPropertySet(_visibility1993690866_setMethod, saved, newValue);
             }
         } finally {
             operationFinished();
@@ -502,8 +501,6 @@ public abstract class MOFGeneralizableElementImpl extends MOFNamespaceImpl imple
             return getVisibility();
         if (MDFBaseObjectImpl.checkQualifiedName(feature, "Model", "GeneralizableElement", "supertypes"))
             return getSupertypes();
-        if (MDFBaseObjectImpl.checkQualifiedName(feature, "Model", "GeneralizableElement", "javax.jmi.model.Generalizes.subtype"))
-            return getSubtypes();
         return super.refGetValue(feature);
     }
 
@@ -522,8 +519,6 @@ public abstract class MOFGeneralizableElementImpl extends MOFNamespaceImpl imple
             setVisibility((VisibilityKind) value);
         else if (MDFBaseObjectImpl.checkQualifiedName(feature, "Model", "GeneralizableElement", "supertypes"))
             collectionSetting(getSupertype121(), (Collection) value);
-        else if (MDFBaseObjectImpl.checkQualifiedName(feature, "Model", "GeneralizableElement", "javax.jmi.model.Generalizes.subtype"))
-            collectionSetting(getSubtype122(), (Collection) value);
         else
             super.refSetValue(feature, value);
     }

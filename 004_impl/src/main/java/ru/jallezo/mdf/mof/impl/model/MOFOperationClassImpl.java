@@ -68,7 +68,8 @@ public class MOFOperationClassImpl extends MDFClassImpl implements OperationClas
      * The cast assumes the repository creates MOFOperationImpl objects. Attributes are set one by one,
      * so each setter runs its own undo logging.
      */
-    final public Operation createOperation(String name, String annotation, ScopeKind scope, VisibilityKind visibility, boolean isQuery) {
+    final public Operation createOperation(String name, String annotation, ScopeKind scope,
+            VisibilityKind visibility, boolean isQuery) {
         MOFOperationImpl obj = (MOFOperationImpl) repository.create(Operation.class);
         obj.setName(name);
         obj.setAnnotation(annotation);

@@ -40,7 +40,7 @@ public class MOFOperationImpl extends MOFBehavioralFeatureImpl implements Operat
 
     protected void mdfReplaceData(MDFObject source, Class base) {
         super.mdfReplaceData(source, base);
-        // Runs only when the source is a Operation and base is Operation or a subtype;
+        // Runs only when the source is an Operation and base is Operation or a subtype;
         // the cast assumes the source is this implementation.
         if (source instanceof Operation && Operation.class.isAssignableFrom(base)) {
             MOFOperationImpl src = (MOFOperationImpl) source;

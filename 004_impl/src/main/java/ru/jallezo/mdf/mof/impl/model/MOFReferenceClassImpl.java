@@ -69,7 +69,9 @@ public class MOFReferenceClassImpl extends MDFClassImpl implements ReferenceClas
      * The cast assumes the repository creates MOFReferenceImpl objects. Attributes are set one by one,
      * so each setter runs its own undo logging.
      */
-    final public Reference createReference(String name, String annotation, ScopeKind scope, VisibilityKind visibility, MultiplicityType multiplicity, boolean isChangeable) {
+    final public Reference createReference(String name, String annotation, ScopeKind scope,
+            VisibilityKind visibility, MultiplicityType multiplicity,
+            boolean isChangeable) {
         MOFReferenceImpl obj = (MOFReferenceImpl) repository.create(Reference.class);
         obj.setName(name);
         obj.setAnnotation(annotation);
