@@ -19,7 +19,7 @@ import lombok.SneakyThrows;
 import org.eclipse.core.runtime.IProgressMonitor;
 
 import ru.jallezo.mdf.ext.ISerializedModelInfoChecker;
-import ru.jallezo.mdf.ext.MDFAutoCloseable;
+import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFAutoCloseable;
 import ru.jallezo.mdf.impl.MDFOutermostPackageImpl;
 import ru.jallezo.mdf.impl.MDFSerializedModelInfo;
 import ru.jallezo.mdf.impl.modelcache.future.RamcIndex;
@@ -32,7 +32,7 @@ import vi.mdf.nodsl.modeling.internal.modelcache.ICachePersistence;
 import vi.mdf.nodsl.modeling.internal.modelcache.IMDFArtifactCacheAccess;
 import vi.mdf.nodsl.modeling.internal.modelcache.IReadArtifactFilter;
 import vi.mdf.nodsl.modeling.internal.modelcache.ModelChanges;
-import vi.mdf.nodsl.modeling.util.scope.MDFClientScopeHandler;
+import vellavex.mdf.scope.MDFClientScopeHandler;
 
 /**
  * Couples a cache persistence with an index built from the config; with full scope loaded the
