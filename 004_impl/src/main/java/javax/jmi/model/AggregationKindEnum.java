@@ -46,4 +46,12 @@ public final class AggregationKindEnum implements AggregationKind
     {
         return literalName;
     }
+
+    /**
+     * Deserialized literals are replaced by the constants, so literals can be compared by identity.
+     */
+    private Object readResolve()
+    {
+        return forName(literalName);
+    }
 }

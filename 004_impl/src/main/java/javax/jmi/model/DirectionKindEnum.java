@@ -49,4 +49,12 @@ public final class DirectionKindEnum implements DirectionKind
     {
         return literalName;
     }
+
+    /**
+     * Deserialized literals are replaced by the constants, so literals can be compared by identity.
+     */
+    private Object readResolve()
+    {
+        return forName(literalName);
+    }
 }

@@ -43,4 +43,12 @@ public final class ScopeKindEnum implements ScopeKind
     {
         return literalName;
     }
+
+    /**
+     * Deserialized literals are replaced by the constants, so literals can be compared by identity.
+     */
+    private Object readResolve()
+    {
+        return forName(literalName);
+    }
 }
