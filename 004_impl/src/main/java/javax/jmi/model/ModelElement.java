@@ -2,12 +2,12 @@ package javax.jmi.model;
 
 import java.util.Collection;
 import java.util.List;
-import javax.jmi.reflect.RefObject;
+import ru.jallezo.mdf.ext.MDFObject;
 
 /**
  * Root of the MOF model: every element has a name, an annotation, a container and constraints.
  */
-public interface ModelElement extends RefObject
+public interface ModelElement extends MDFObject
 {
     String getName();
     void setName(String newValue);

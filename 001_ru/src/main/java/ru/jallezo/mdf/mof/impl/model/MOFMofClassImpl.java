@@ -344,7 +344,7 @@ public class MOFMofClassImpl extends MOFClassifierImpl
   public List<MofContainer> getMofContainer990() {
     checkExists();
     if (_mofContainer990 == null) {
-      return new MDFFeatureListWrapper<MofContainer>(this, mofContainer);
+      return new MDFFeatureListWrapper(this, mofContainer);
     }
     return _mofContainer990;
   }
@@ -353,10 +353,10 @@ public class MOFMofClassImpl extends MOFClassifierImpl
    * to the container.
    */
   public void internalRefByMofContainer990(MofContainer container) {
-    ((MDFListImpl<MofContainer>) getMofContainer990()).internalAdd(container);
+    ((MDFListImpl) getMofContainer990()).internalAdd(container);
   }
   public void internalUnrefByMofContainer990(MofContainer container) {
-    ((MDFListImpl<MofContainer>) getMofContainer990()).internalRemove(container);
+    ((MDFListImpl) getMofContainer990()).internalRemove(container);
   }
 
   private boolean _isAttribute996 = false;

@@ -52,7 +52,7 @@ public class MOFMofContainerElementImpl extends MOFModelElementImpl implements M
   public List<MofContainer> getMofContainer990() {
     checkExists();
     if (_mofContainer990 == null)
-      return new MDFFeatureListWrapper<MofContainer>(this, mofContainer);
+      return new MDFFeatureListWrapper(this, mofContainer);
     else
       return _mofContainer990;
   }

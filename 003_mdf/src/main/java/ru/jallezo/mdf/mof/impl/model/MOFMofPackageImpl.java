@@ -151,25 +151,6 @@ public class MOFMofPackageImpl extends MOFGeneralizableElementImpl implements Mo
     throw new RuntimeException(" !!! NOT IMPLEMENTED !!!");
   }
 
-  /**
-   * The meta-object and both packages are taken from the class proxy, so instances always report
-   * the same values as their class.
-   */
-  public javax.jmi.reflect.RefObject refMetaObject()
-  {
-    return refGetClass().refMetaObject();
-  }
-
-  public javax.jmi.reflect.RefPackage refImmediatePackage()
-  {
-    return refGetClass().refImmediatePackage();
-  }
-
-  public javax.jmi.reflect.RefPackage refOutermostPackage()
-  {
-    return refGetClass().refOutermostPackage();
-  }
-
   public String refMofId()
   {
     throw new RuntimeException(" !!! NOT IMPLEMENTED !!!");

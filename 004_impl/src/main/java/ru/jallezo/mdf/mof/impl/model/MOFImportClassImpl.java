@@ -9,7 +9,6 @@ import javax.jmi.reflect.InvalidCallException;
 import javax.jmi.reflect.InvalidNameException;
 import javax.jmi.reflect.JmiException;
 import javax.jmi.reflect.RefEnum;
-import javax.jmi.reflect.RefException;
 import javax.jmi.reflect.RefObject;
 import javax.jmi.reflect.RefPackage;
 import javax.jmi.reflect.RefStruct;
@@ -81,10 +80,10 @@ public class MOFImportClassImpl extends MDFClassImpl implements ImportClass {
     }
 
 
-    public Object refInvokeOperation(RefObject requestedOperation, List args) throws JmiException, RefException {throw new InvalidCallException(requestedOperation, this.refMetaObject());}
+    public Object refInvokeOperation(RefObject requestedOperation, List args) throws JmiException {throw new InvalidCallException(requestedOperation, this.refMetaObject());}
 
 
-    public Object refInvokeOperation(String requestedOperation, List args) throws JmiException, RefException {throw new InvalidNameException(requestedOperation);}
+    public Object refInvokeOperation(String requestedOperation, List args) throws JmiException {throw new InvalidNameException(requestedOperation);}
 
 
     /**

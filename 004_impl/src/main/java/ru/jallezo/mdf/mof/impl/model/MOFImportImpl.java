@@ -320,13 +320,6 @@ setClustered(false);
 
 
 
-    public RefObject refMetaObject() {
-        // The meta object is taken from the class proxy, which is looked up once and cached in
-        // thisClass.
-        return refGetClass().refMetaObject();
-    }
-
-
     public RefClass refGetClass() throws JmiException {
         if (thisClass==null)
           thisClass = (MDFClass) repository.getMetaObject(importClassType==null? importClassType=loadClass("javax.jmi.model.ImportClass"):importClassType);
