@@ -61,7 +61,7 @@ public class MOFImportClassImpl extends MDFClassImpl implements ImportClass {
     private java.util.Collection allOfType__ = null;
     private RefObject metaobject = null;
     public Object refGetValue(String feature) throws JmiException {
-        return super.refGetValue(feature);
+        return mdfGetValue(feature);
     }
 
 
@@ -76,7 +76,7 @@ public class MOFImportClassImpl extends MDFClassImpl implements ImportClass {
 
 
     public void refSetValue(String feature, Object value) throws JmiException {
-        super.refSetValue(feature, value);
+        mdfSetValue(feature, value);
     }
 
 
