@@ -195,6 +195,15 @@ public class MOFImportClassImpl extends MDFClassImpl implements ImportClass {
     }
 
 
+    /**
+     * The MOF model package is both the immediate and the outermost package of this proxy.
+     */
+    public RefPackage refOutermostPackage()
+    {
+      return refImmediatePackage();
+    }
+
+
     public String mdfGetMofName() {
         return "Import";
     }
