@@ -422,6 +422,12 @@ public class MOFModelPackageImpl extends MDFOutermostPackageImpl implements MofM
         if (cls == Generalizes.class) {
             return new MOFGeneralizesImpl(this);
         }
+        if (cls == Exposes.class) {
+            return new MOFExposesImpl(this);
+        }
+        if (cls == DependsOn.class) {
+            return new MOFDependsOnImpl(this);
+        }
         // The outermost package is this object itself rather than a new one, which is what makes
         // refOutermostPackage return this instance.
         if (cls == MofModelPackage.class) {
