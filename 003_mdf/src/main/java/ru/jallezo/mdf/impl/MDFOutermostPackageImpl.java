@@ -456,7 +456,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	
 	private Map<String, MDFClass> _className2Proxy = new HashMap<String, MDFClass>();
 	
-	private MDFOutermostPackageStates _outermostPackageStates = new MDFOutermostPackageStates();
+	private MDFOutermostPackageStates _outermostPackageStates = MDFOutermostPackageStates.build();
 
 	/**
 	 * For disabling reloading of Richtexts at all. Default Value is true.
@@ -4018,20 +4018,20 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	) throws T_CallException {
 		// When an outer call already set the flag, it is left alone. Only the call that turned it
 		// on turns it off again.
-		if (this.getOutermostPackageStates().ignoreCheckinStatesInStorageForIllegalChanges) {
+		if (this.getOutermostPackageStates().getIgnoreCheckinStatesInStorageForIllegalChanges().getValue()) {
 			return p_callable.call();
 		} else {
-			this.getOutermostPackageStates().ignoreCheckinStatesInStorageForIllegalChanges = true;
+			this.getOutermostPackageStates().getIgnoreCheckinStatesInStorageForIllegalChanges().setValue(true);
 			try {
 				return p_callable.call();
 			} finally {
-				this.getOutermostPackageStates().ignoreCheckinStatesInStorageForIllegalChanges = false;
+				this.getOutermostPackageStates().getIgnoreCheckinStatesInStorageForIllegalChanges().setValue(false);
 			}
 		}
 	}
 
 	public boolean isIgnoreCheckinStatesInStorageForIllegalChanges() {
-		return this.getOutermostPackageStates().ignoreCheckinStatesInStorageForIllegalChanges;
+		return this.getOutermostPackageStates().getIgnoreCheckinStatesInStorageForIllegalChanges().getValue();
 	}
 
 	public IIgnoreCheckInStatesAndLocksResult getIgnoreCheckInStatesAndLocksResult() {
@@ -4382,13 +4382,13 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			private boolean previousCleanupState;
 
 			{
-				this.previousCleanupState = MDFOutermostPackageImpl.this.getOutermostPackageStates().cleanupStateEnabled;
-				MDFOutermostPackageImpl.this.getOutermostPackageStates().cleanupStateEnabled = true;
+				this.previousCleanupState = MDFOutermostPackageImpl.this.getOutermostPackageStates().getIsInCleanup().getValue();
+				MDFOutermostPackageImpl.this.getOutermostPackageStates().getIsInCleanup().setValue(true);
 			}
 
 			@Override
 			public void close() {
-				MDFOutermostPackageImpl.this.getOutermostPackageStates().cleanupStateEnabled = this.previousCleanupState;
+				MDFOutermostPackageImpl.this.getOutermostPackageStates().getIsInCleanup().setValue(this.previousCleanupState);
 			}
 		};
 	}
@@ -4561,20 +4561,20 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			private Boolean previousValue;
 
 			{
-				this.previousValue = MDFOutermostPackageImpl.this.getOutermostPackageStates().structuredCheckExceptionDisabled;
-				MDFOutermostPackageImpl.this.getOutermostPackageStates().structuredCheckExceptionDisabled = true;
+				this.previousValue = MDFOutermostPackageImpl.this.getOutermostPackageStates().getDisableStructuredCheckException().getValue();
+				MDFOutermostPackageImpl.this.getOutermostPackageStates().getDisableStructuredCheckException().setValue(true);
 			}
 
 			@Override
 			public void close() {
-				MDFOutermostPackageImpl.this.getOutermostPackageStates().structuredCheckExceptionDisabled = this.previousValue;
+				MDFOutermostPackageImpl.this.getOutermostPackageStates().getDisableStructuredCheckException().setValue(this.previousValue);
 			}
 
 		};
 	}
 
 	public boolean isStructuredCheckExceptionDisabled() {
-		return this.getOutermostPackageStates().structuredCheckExceptionDisabled;
+		return this.getOutermostPackageStates().getDisableStructuredCheckException().getValue();
 	}
 
 	/**
@@ -5962,16 +5962,16 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
       synchronized (_extendedMoveSync)
       {
-         boolean oldExtendedMoveDisabled = getOutermostPackageStates().extendedMoveDisabled;
+         boolean oldExtendedMoveDisabled = getOutermostPackageStates().getExtendedMoveDisabled().getValue();
 
          try
          {
-            getOutermostPackageStates().extendedMoveDisabled = true;
+            getOutermostPackageStates().getExtendedMoveDisabled().setValue(true);
             return callable.call();
          }
          finally
          {
-            getOutermostPackageStates().extendedMoveDisabled = oldExtendedMoveDisabled;
+            getOutermostPackageStates().getExtendedMoveDisabled().setValue(oldExtendedMoveDisabled);
          }
       }
    }
@@ -6035,14 +6035,14 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
          private boolean savedExtendedMoveDisabled;
 
          {
-            savedExtendedMoveDisabled = getOutermostPackageStates().extendedMoveDisabled;
-            getOutermostPackageStates().extendedMoveDisabled = true;
+            savedExtendedMoveDisabled = getOutermostPackageStates().getExtendedMoveDisabled().getValue();
+            getOutermostPackageStates().getExtendedMoveDisabled().setValue(true);
          }
 
          @Override
          public void close()
          {
-            getOutermostPackageStates().extendedMoveDisabled = savedExtendedMoveDisabled;
+            getOutermostPackageStates().getExtendedMoveDisabled().setValue(savedExtendedMoveDisabled);
          }
       };
    }
@@ -6058,21 +6058,21 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
          private boolean savedLocalReuseSequenceRecalculation;
 
          {
-            savedLocalReuseSequenceRecalculation = getOutermostPackageStates().localReuseSequenceRecalculation;
-            getOutermostPackageStates().localReuseSequenceRecalculation = false;
+            savedLocalReuseSequenceRecalculation = getOutermostPackageStates().getRecalculateLocalReuseSequences().getValue();
+            getOutermostPackageStates().getRecalculateLocalReuseSequences().setValue(false);
          }
 
          @Override
          public void close()
          {
-            getOutermostPackageStates().localReuseSequenceRecalculation = savedLocalReuseSequenceRecalculation;
+            getOutermostPackageStates().getRecalculateLocalReuseSequences().setValue(savedLocalReuseSequenceRecalculation);
          }
       };
    }
 
    public boolean isExtendedMoveDisabled()
    {
-      return getOutermostPackageStates().extendedMoveDisabled;
+      return getOutermostPackageStates().getExtendedMoveDisabled().getValue();
    }
 
    @Override
@@ -6333,12 +6333,12 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
      */
     public <T_Result> T_Result runDisabledLocalReuseSequenceRecalculation(Callable<T_Result> callable) throws Exception {
     	// The previous value is restored rather than true, so nested calls keep the outer setting.
-    	boolean recalculateLocalReuseSequences = getOutermostPackageStates().recalculateLocalReuseSequences;
+    	boolean recalculateLocalReuseSequences = getOutermostPackageStates().getRecalculateLocalReuseSequences().getValue();
     	try {
-    		getOutermostPackageStates().recalculateLocalReuseSequences = false;
+    		getOutermostPackageStates().getRecalculateLocalReuseSequences().setValue(false);
     		return callable.call();
     	} finally {
-    		getOutermostPackageStates().recalculateLocalReuseSequences = recalculateLocalReuseSequences;
+    		getOutermostPackageStates().getRecalculateLocalReuseSequences().setValue(recalculateLocalReuseSequences);
     	}
     }
 
@@ -6350,17 +6350,17 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
      * @throws T_CallException The actual exception that the callable has thrown.
      */
     public <T_Result, T_CallException extends Exception> T_Result runDisabledLocalReuseSequenceRecalculation(ICallable<T_Result, T_CallException> callable) throws T_CallException {
-    	boolean recalculateLocalReuseSequences = getOutermostPackageStates().recalculateLocalReuseSequences;
+    	boolean recalculateLocalReuseSequences = getOutermostPackageStates().getRecalculateLocalReuseSequences().getValue();
     	try {
-    		getOutermostPackageStates().recalculateLocalReuseSequences = false;
+    		getOutermostPackageStates().getRecalculateLocalReuseSequences().setValue(false);
     		return callable.call();
     	} finally {
-    		getOutermostPackageStates().recalculateLocalReuseSequences = recalculateLocalReuseSequences;
+    		getOutermostPackageStates().getRecalculateLocalReuseSequences().setValue(recalculateLocalReuseSequences);
     	}
     }
 
     public boolean isRecalculateLocalReuseSequences() {
-    	return getOutermostPackageStates().recalculateLocalReuseSequences;
+    	return getOutermostPackageStates().getRecalculateLocalReuseSequences().getValue();
     }
 
     public boolean isFixingRevisionBranch4NonVersionObjects() {
@@ -6464,7 +6464,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	}
 
 	public boolean isChangeDocumentaionEnabled() {
-		return getOutermostPackageStates().changeDocumentationEnabled;
+		return getOutermostPackageStates().getChangeDocumentationEnabled().getValue();
 	}
 
 	public <T_Result> T_Result runWithChangeDocumentationDisabled(final Callable<T_Result> callable) throws Exception {
@@ -6494,13 +6494,13 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			private boolean oldDelayedCheckoutEnabled;
 
 			{
-				oldDelayedCheckoutEnabled = MDFOutermostPackageImpl.this.getOutermostPackageStates().delayedCheckoutEnabled;
-				MDFOutermostPackageImpl.this.getOutermostPackageStates().delayedCheckoutEnabled = false;
+				oldDelayedCheckoutEnabled = MDFOutermostPackageImpl.this.getThreadLocalStates().getDelayedCheckout().getValue();
+				MDFOutermostPackageImpl.this.getThreadLocalStates().getDelayedCheckout().setValue(false);
 			}
 
 			@Override
 			public void close() {
-				MDFOutermostPackageImpl.this.getOutermostPackageStates().delayedCheckoutEnabled = oldDelayedCheckoutEnabled;
+				MDFOutermostPackageImpl.this.getThreadLocalStates().getDelayedCheckout().setValue(oldDelayedCheckoutEnabled);
 			}
 		};
 	}
@@ -6514,7 +6514,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 				// not part of the transaction thread. The mode is still entered, so the warning
 				// only reports the overlap and does not stop it. The calling thread then becomes
 				// the recorded owner in _oldThread.
-				oldChangeDocumentationEnabled = MDFOutermostPackageImpl.this.getOutermostPackageStates().changeDocumentationEnabled;
+				oldChangeDocumentationEnabled = MDFOutermostPackageImpl.this.getOutermostPackageStates().getChangeDocumentationEnabled().getValue();
 				// Report a concurrent use of the disabled mode by another thread
 				if (!oldChangeDocumentationEnabled && MDFOutermostPackageImpl.this._oldThread != null
 						&& Thread.currentThread() != MDFOutermostPackageImpl.this._oldThread
@@ -6525,7 +6525,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 					Log.dumpThreads();
 				}
 				MDFOutermostPackageImpl.this._oldThread = Thread.currentThread();
-				MDFOutermostPackageImpl.this.getOutermostPackageStates().changeDocumentationEnabled = false;
+				MDFOutermostPackageImpl.this.getOutermostPackageStates().getChangeDocumentationEnabled().setValue(false);
 			}
 
 			@Override
@@ -6534,10 +6534,10 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 				// happens in the outermost scope. For example, nested on one thread, the outer
 				// scope saves true and the inner saves false. The inner close leaves _oldThread
 				// set, and the outer close clears it.
-				if (oldChangeDocumentationEnabled != MDFOutermostPackageImpl.this.getOutermostPackageStates().changeDocumentationEnabled) {
+				if (oldChangeDocumentationEnabled != MDFOutermostPackageImpl.this.getOutermostPackageStates().getChangeDocumentationEnabled().getValue()) {
 					MDFOutermostPackageImpl.this._oldThread = null;
 				}
-				MDFOutermostPackageImpl.this.getOutermostPackageStates().changeDocumentationEnabled = oldChangeDocumentationEnabled;
+				MDFOutermostPackageImpl.this.getOutermostPackageStates().getChangeDocumentationEnabled().setValue(oldChangeDocumentationEnabled);
 			}
 		};
 	}
@@ -6547,25 +6547,25 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			boolean oldLostTypeCheckingEnabled;
 
 			{
-				oldLostTypeCheckingEnabled = MDFOutermostPackageImpl.this.getOutermostPackageStates().lostTypeCheckingEnabled;
+				oldLostTypeCheckingEnabled = MDFOutermostPackageImpl.this.getOutermostPackageStates().getLostTypeCheckingEnabled().getValue();
 				// Shares _oldThread with the change-documentation mode, so entering either mode
 				// overwrites the owner recorded by the other.
 				MDFOutermostPackageImpl.this._oldThread = Thread.currentThread();
-				MDFOutermostPackageImpl.this.getOutermostPackageStates().lostTypeCheckingEnabled = false;
+				MDFOutermostPackageImpl.this.getOutermostPackageStates().getLostTypeCheckingEnabled().setValue(false);
 			}
 
 			@Override
 			public void close() {
-				if (oldLostTypeCheckingEnabled != MDFOutermostPackageImpl.this.getOutermostPackageStates().lostTypeCheckingEnabled) {
+				if (oldLostTypeCheckingEnabled != MDFOutermostPackageImpl.this.getOutermostPackageStates().getLostTypeCheckingEnabled().getValue()) {
 					MDFOutermostPackageImpl.this._oldThread = null;
 				}
-				MDFOutermostPackageImpl.this.getOutermostPackageStates().lostTypeCheckingEnabled = oldLostTypeCheckingEnabled;
+				MDFOutermostPackageImpl.this.getOutermostPackageStates().getLostTypeCheckingEnabled().setValue(oldLostTypeCheckingEnabled);
 			}
 		};
 	}
 
 	public boolean isLostTypeCheckingEnabled() {
-		return getOutermostPackageStates().lostTypeCheckingEnabled;
+		return getOutermostPackageStates().getLostTypeCheckingEnabled().getValue();
 	}
 
 	public void addProxyToMaps(AbstractMDFObjectProxy referencInMDFObject) {
@@ -8681,7 +8681,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     {
         // Both the package flag and a database with branch support are required. Without a
         // database the result is false.
-        if (getOutermostPackageStates().delayedCheckout && getDB() != null) {
+        if (getThreadLocalStates().getDelayedCheckout().getValue() && getDB() != null) {
             return getDB().getDatabaseSupportKnowledge().hasBranchSupport();
         } else {
             return false;
@@ -8708,7 +8708,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
     public boolean isInCleanupState()
     {
-        return getOutermostPackageStates().inCleanupState;
+        return getOutermostPackageStates().getIsInCleanup().getValue();
     }
 
     public void checkFreeMemoryForArtifactCreation(long artifactSize)
@@ -8937,7 +8937,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			if (_undoManager == null || !_undoManager.isExecuting()) {
 				return;
 			}
-			if (!getOutermostPackageStates().markerRemovalDisabled) {
+			if (!getOutermostPackageStates().getDisableMarkerRemovalSetting().getValue()) {
 				if (_newlyCreatedArtifacts != null) {
 					// Both scopes are closed in reverse order and restore their previous state
 					// even if a reset throws.
@@ -9035,13 +9035,13 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			{
 				// Unlike the thread-local flags, this one lives in the package states and is
 				// shared by all threads in the same state object.
-				_oldValue = getOutermostPackageStates().markerRemovalDisabled;
-				getOutermostPackageStates().markerRemovalDisabled = true;
+				_oldValue = getOutermostPackageStates().getDisableMarkerRemovalSetting().getValue();
+				getOutermostPackageStates().getDisableMarkerRemovalSetting().setValue(true);
 			}
 
 			@Override
 			public void close() {
-				getOutermostPackageStates().markerRemovalDisabled = _oldValue;
+				getOutermostPackageStates().getDisableMarkerRemovalSetting().setValue(_oldValue);
 			}
 		};
 	}
@@ -9070,28 +9070,28 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		return true;
 	}
 
-	public MDFAutoCloseable execWithMarkerAttributeSetting() {
+	public MDFAutoCloseable execWithAutoOrMarkerAttributeSetting() {
 		return new MDFAutoCloseable() {
 			private boolean _oldValue;
 
 			{
-				_oldValue = getOutermostPackageStates().markerAttributeSetting;
-				getOutermostPackageStates().markerAttributeSetting = true;
+				_oldValue = getOutermostPackageStates().getIsAutoOrMarkerAttributeSetting().getValue();
+				getOutermostPackageStates().getIsAutoOrMarkerAttributeSetting().setValue(true);
 			}
 
 			@Override
 			public void close() {
-				getOutermostPackageStates().markerAttributeSetting = _oldValue;
+				getOutermostPackageStates().getIsAutoOrMarkerAttributeSetting().setValue(_oldValue);
 			}
 		};
 	}
 
-	public boolean isMarkerAttributeSetting() {
-		return getOutermostPackageStates().markerAttributeSetting;
+	public boolean isAutoOrMarkerAttributeSetting() {
+		return getOutermostPackageStates().getIsAutoOrMarkerAttributeSetting().getValue();
 	}
 
 	public Object getDefaultValue(MDFObject target, String feature) {
-		if (target == null || feature == null || getOutermostPackageStates().defaultValueServicesDisabled) {
+		if (target == null || feature == null || getThreadLocalStates().getIsDefaultValueServicesDisabled().getValue()) {
 			return null;
 		}
 		Class<?> featureType=null;
@@ -9104,7 +9104,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	}
 
 	public Object getDefaultValue(MDFObject target, String feature, Class<?> featureType) {
-		if (target == null || feature == null || getOutermostPackageStates().defaultValueServicesDisabled) {
+		if (target == null || feature == null || getThreadLocalStates().getIsDefaultValueServicesDisabled().getValue()) {
 			return null;
 		}
 		IMDFModelBridge bridge = getBridge();
@@ -9130,13 +9130,13 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			private boolean _oldValue;
 
 			{
-				_oldValue = getOutermostPackageStates().defaultValueServicesDisabled;
-				getOutermostPackageStates().defaultValueServicesDisabled = true;
+				_oldValue = getThreadLocalStates().getIsDefaultValueServicesDisabled().getValue();
+				getThreadLocalStates().getIsDefaultValueServicesDisabled().setValue(true);
 			}
 
 			@Override
 			public void close() {
-				getOutermostPackageStates().defaultValueServicesDisabled = _oldValue;
+				getThreadLocalStates().getIsDefaultValueServicesDisabled().setValue(_oldValue);
 			}
 		};
 	}
@@ -9269,15 +9269,15 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	}
 
 	public boolean isAllowedReadOnlyChange() {
-		if (!getOutermostPackageStates().allowedReadOnlyChange) {
+		if (!getThreadLocalStates().getIsAllowedReadOnlyChange().getValue()) {
 			// While the flag is false, the system property allowFactorySettingModification is read
 			// again on each call, e.g. -DallowFactorySettingModification=true. Once it is true it
 			// stays true in this state object, until a scope opened while it was false closes and
 			// restores the old value.
-			getOutermostPackageStates().allowedReadOnlyChange = Boolean.getBoolean("allowFactorySettingModification");
+			getThreadLocalStates().getIsAllowedReadOnlyChange().setValue(Boolean.getBoolean("allowFactorySettingModification"));
 
 		}
-		return getOutermostPackageStates().allowedReadOnlyChange;
+		return getThreadLocalStates().getIsAllowedReadOnlyChange().getValue();
 	}
 
 	public MDFAutoCloseable execWithAllowedReadOnlyChange() {
@@ -9285,13 +9285,13 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			private boolean _oldValue;
 
 			{
-				_oldValue = getOutermostPackageStates().allowedReadOnlyChange;
-				getOutermostPackageStates().allowedReadOnlyChange = true;
+				_oldValue = getThreadLocalStates().getIsAllowedReadOnlyChange().getValue();
+				getThreadLocalStates().getIsAllowedReadOnlyChange().setValue(true);
 			}
 
 			@Override
 			public void close() {
-				getOutermostPackageStates().allowedReadOnlyChange = _oldValue;
+				getThreadLocalStates().getIsAllowedReadOnlyChange().setValue(_oldValue);
 			}
 		};
 	}
@@ -9305,13 +9305,13 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			private boolean _oldValue;
 
 			{
-				_oldValue = getOutermostPackageStates().merging;
-				getOutermostPackageStates().merging = merging;
+				_oldValue = getThreadLocalStates().getIsMerging().getValue();
+				getThreadLocalStates().getIsMerging().setValue(merging);
 			}
 
 			@Override
 			public void close() {
-				getOutermostPackageStates().merging = _oldValue;
+				getThreadLocalStates().getIsMerging().setValue(_oldValue);
 			}
 		};
 	}
@@ -9320,7 +9320,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	 * Merging, undoing and redoing count as trusted changes; everything else does not.
 	 */
 	public boolean isInTrustedModelChange() {
-		if (getOutermostPackageStates().merging) {
+		if (getThreadLocalStates().getIsMerging().getValue()) {
 			return true;
 		}
 
@@ -9336,11 +9336,11 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
 	@Override
 	public boolean isMerging() {
-		return getOutermostPackageStates().merging;
+		return getThreadLocalStates().getIsMerging().getValue();
 	}
 
 	public boolean isCheckingReuseUnitConstraints() {
-		return getOutermostPackageStates().checkingReuseUnitConstraints;
+		return getOutermostPackageStates().getIsCheckingReuseUnitConstraints().getValue();
 	}
 
 	public MDFAutoCloseable execWithDisabledCheckingReuseUnitConstraints() {
@@ -9348,15 +9348,15 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			boolean oldValue;
 
 			{
-				oldValue = getOutermostPackageStates().checkingReuseUnitConstraints;
+				oldValue = getOutermostPackageStates().getIsCheckingReuseUnitConstraints().getValue();
 				// This scope turns the check off (false), the opposite of the other scopes, and
 				// restores the previous value on close.
-				getOutermostPackageStates().checkingReuseUnitConstraints = false;
+				getOutermostPackageStates().getIsCheckingReuseUnitConstraints().setValue(false);
 			}
 
 			@Override
 			public void close() {
-				getOutermostPackageStates().checkingReuseUnitConstraints = oldValue;
+				getOutermostPackageStates().getIsCheckingReuseUnitConstraints().setValue(oldValue);
 			}
 		};
 	}
@@ -9489,7 +9489,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		// sequence, so the execWith... scopes affect only that sequence; otherwise one shared
 		// state object is used.
 		if (isTimeSliceActive()) {
-			return _timeSliceHandler.getOutermostPackageStatesForCurrentModelSequence(_outermostPackageStates);
+			return (MDFOutermostPackageStates) _timeSliceHandler.getOutermostPackageStatesForCurrentModelSequence(_outermostPackageStates);
 		} else {
 			return _outermostPackageStates;
 		}
@@ -9864,13 +9864,13 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
             private boolean previousValue;
 
             {
-                previousValue = getOutermostPackageStates().isChangeableEvaluation;
-                getOutermostPackageStates().isChangeableEvaluation = false;
+                previousValue = getOutermostPackageStates().getEvaluateIsChangeable().getValue();
+                getOutermostPackageStates().getEvaluateIsChangeable().setValue(false);
             }
 
             @Override
             public void close() {
-                getOutermostPackageStates().isChangeableEvaluation = this.previousValue;
+                getOutermostPackageStates().getEvaluateIsChangeable().setValue(this.previousValue);
             }
         };
     }
@@ -9880,7 +9880,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
             return false;
         }
         // Disabled for this call
-        if (!getOutermostPackageStates().isChangeableEvaluation) {
+        if (!getOutermostPackageStates().getEvaluateIsChangeable().getValue()) {
             return false;
         }
         // no evaluation present
@@ -9899,13 +9899,13 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
             private boolean previousValue;
 
             {
-                previousValue = getOutermostPackageStates().inferredIdentityHandling;
-                getOutermostPackageStates().inferredIdentityHandling = false;
+                previousValue = !getOutermostPackageStates().getDisabledInferredIdentityHandling().getValue();
+                getOutermostPackageStates().getDisabledInferredIdentityHandling().setValue(!(false));
             }
 
             @Override
             public void close() {
-                getOutermostPackageStates().inferredIdentityHandling = this.previousValue;
+                getOutermostPackageStates().getDisabledInferredIdentityHandling().setValue(!(this.previousValue));
             }
         };
     }
@@ -9915,7 +9915,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
      * block is open.
      */
     public boolean isDisabledInferredIdentityHandling() {
-        return getOutermostPackageStates().inferredIdentityHandling;
+        return !getOutermostPackageStates().getDisabledInferredIdentityHandling().getValue();
     }
 
     /**
