@@ -87,6 +87,21 @@ import ru.jallezo.mdf.impl.timeslice.collections.shadow.TimeSliceSensitiveSet;
 import ru.jallezo.mdf.ownership.IDetailedOwnershipEvaluator;
 
 import vi.mdf.nodsl.modeling.internal.IInternalMDFOutermostPackage;
+import vi.mdf.nodsl.modeling.internal.authority.IUnfilteredArtifactsAccess;
+import java.time.Instant;
+import java.util.Locale;
+import java.util.Objects;
+import java.util.Optional;
+import ru.jallezo.mdf.ext.IMDFLocalizationSupport;
+import ru.jallezo.mdf.ext.IMDFMarkerPropagation;
+import ru.jallezo.mdf.ext.MDFLocale;
+import ru.jallezo.mdf.impl.timeslice.ModelSequenceUsage;
+import vellavex.core.mm.container.lrs.ILRSKnowledgeBase;
+import vellavex.core.mm.container.sync.MDFReuseSyncHint;
+import vellavex.utilities.collections.IntCollection;
+import vi.mdf.nodsl.modeling.internal.LostRelationsCollector;
+import vi.mdf.nodsl.modeling.internal.ModelCacheConfiguration;
+import vi.mdf.nodsl.modeling.internal.lazyloading.IIncompletelyLoadedArtefactsFacade;
 
 import vellavex.log.Log;
 import vellavex.mdf.MDFActivator;
@@ -243,7 +258,7 @@ import ru.jallezo.mdf.ext.event.IReadModelListener;
  * The implementation of the outermost MDF package.
  */
 public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements ITimeSliceReservation,
-		MDFOutermostPackage, IInternalMDFOutermostPackage, IModelSequenceProvider {
+		MDFOutermostPackage, IInternalMDFOutermostPackage, IUnfilteredArtifactsAccess, IModelSequenceProvider {
 
 	
 	/**
@@ -6571,7 +6586,10 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	public void addProxyToMaps(AbstractMDFObjectProxy referencInMDFObject) {
 
 		// Unlike enlistArtifact, proxies are put under both keys without any duplicate check.
-		_uuid2element.putProxy(referencInMDFObject.getUuid(), referencInMDFObject);
+		// A proxy known by its xmi id only is kept out of the uuid map.
+		if (referencInMDFObject.getUuid() != null) {
+			_uuid2element.putProxy(referencInMDFObject.getUuid(), referencInMDFObject);
+		}
 		_xmiid2element.putProxy(referencInMDFObject.getXmiid(), referencInMDFObject);
 	}
 	
@@ -10693,5 +10711,500 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
             _ignoreCheckInStatedAndLocksResult.validateMissingStates();
         }
     }
+
+	// ********************************************************************************************
+	// Members that the callers of IInternalMDFOutermostPackage use
+	// ********************************************************************************************
+
+	/**
+	 * One set of thread-local states per thread; the two lazily created states take their start
+	 * value from _threadGlobalStateInitValueOverrides.
+	 */
+	private final MDFOutermostPackageThreadGlobalStateInitValueOverrides _threadGlobalStateInitValueOverrides = new MDFOutermostPackageThreadGlobalStateInitValueOverrides();
+
+	private final ThreadLocal<MDFOutermostPackageThreadLocalStates> _threadLocalStates = ThreadLocal
+			.withInitial(() -> new MDFOutermostPackageThreadLocalStates(_threadGlobalStateInitValueOverrides));
+
+	/**
+	 * Holds the write state of the running operation. Replaced by a parallel delegator when time
+	 * slice mode runs with parallel writes.
+	 */
+	private IWriteStateContainer _writeStateContainer = WriteState.newContainer(this::getUndoManager);
+
+	/** Per-thread hint that a reuse sync reads while a list clear or type change runs. */
+	private final ThreadLocal<MDFReuseSyncHint> _reuseSyncHint = new ThreadLocal<>();
+
+	private final ThreadLocal<Boolean> _invisibleReuseArtifactCheckDisabled = new BooleanThreadLocal(Boolean.FALSE);
+
+	private final ThreadLocal<Boolean> _preventImportOfRichTexts = new BooleanThreadLocal(Boolean.FALSE);
+
+	/** Volatile relation collections of the objects of this package, created on first access. */
+	private final Map<MDFObject, VolatileRelationCache<MDFObject>> _volatileRelationCaches = new HashMap<>();
+
+	private final ChangeTrackingVolatileRelationsHandler _volatileRelationsHandler = new ChangeTrackingVolatileRelationsHandler();
+
+	private IMDFLocalizationSupport _localizationSupport;
+
+	/** The outermost package that foreign outermost proxies of this package point to. */
+	private MDFOutermostPackage _foreignOutermost;
+
+	private ILRSKnowledgeBase _lrsKnowledgeBase;
+
+	private Instant _serializationDate;
+
+	private MDFModelCacheAccess _modelCacheAccess;
+
+	MDFOutermostPackageThreadLocalStates getThreadLocalStates() {
+		return _threadLocalStates.get();
+	}
+
+	/**
+	 * Creates an artifact of the class with the given classifier code. The generated package of a
+	 * metamodel knows the codes of its classes.
+	 */
+	public abstract MDFObject createByClassifier(short classifier, String uuid, String xmiid);
+
+	/**
+	 * The generated package of a metamodel answers the facade that loads artefacts which were read
+	 * only partly, or null when it does not load lazily.
+	 */
+	public abstract IIncompletelyLoadedArtefactsFacade getIncompletelyLoadedArtefactsFacade();
+
+	/**
+	 * Returns the object or proxy stored under the xmi id, without the access filter and without
+	 * resolving a proxy.
+	 */
+	@Override
+	public Object getElementByXmiIdUnfiltered(String xmiid) {
+		return _xmiid2element.getUnfiltered(xmiid);
+	}
+
+	/**
+	 * Proxy for an artefact that is known by its xmi id only.
+	 */
+	public MDFObjectProxy createMDFObjectProxy(String xmiid) {
+		return createMDFObjectProxy(null, xmiid);
+	}
+
+	public MDFNoReadAccessProxy createNoReadAccessProxy(String xmiid) {
+		return createNoReadAccessProxy(null, xmiid);
+	}
+
+	public Collection<MDFNoReadAccessProxy> getAllNoReadAccessProxies() {
+		return _xmiid2element.getAllNoReadAccessProxies();
+	}
+
+	public IntCollection getAllNoReadAccessProxiesXmiIds() {
+		return _xmiid2element.getAllNoReadAccessProxiesXmiIds();
+	}
+
+	/**
+	 * Replaces the xmi id map by an empty one of the given capacity, before a model cache fills
+	 * it.
+	 */
+	public void initXmiIdMap(int initialCapacity) {
+		_xmiid2element = new MDFObjectMap(this, new MDFObjectAccessFilter(this), MDFObjectMap.EMDFObjectMapType.XMID, initialCapacity);
+	}
+
+	public void initUuidMap(int initialCapacity) {
+		_uuid2element = new MDFObjectMap(this, new MDFObjectAccessFilter(this), MDFObjectMap.EMDFObjectMapType.UUID, initialCapacity);
+	}
+
+	public void initContainerInstancesMap(int initialCapacity) {
+		synchronized (_containerInstancesSync) {
+			_containerInstances = new TimeSliceSensitiveMap<>(this, new TimeSliceHashMap<>(this, String.class, MContainerInstance.class, initialCapacity, 0.75f));
+		}
+	}
+
+	/**
+	 * Registers a read artefact under its xmi id only; the uuid map is filled separately.
+	 */
+	public void enlistArtifactByXmiid(String xmiid, MDFObject artifact) {
+		if (_xmiid2element.put(xmiid, artifact) != null) {
+			throw new MDFDuplicateXMIIDException("Element with XMIID: " + xmiid + " already exists in the repository");
+		}
+	}
+
+	public void enlistArtifactByUuid(String uuid, MDFObject artifact) {
+		if (!_disableUUIDs && _uuid2element.put(uuid, artifact) != null) {
+			throw new MDFDuplicateUUIDException("Element with UUID: " + uuid + " already exists in the repository");
+		}
+	}
+
+	public WriteState getWriteState() {
+		return _writeStateContainer.getState();
+	}
+
+	public void setWriteStateContainer(IWriteStateContainer writeStateContainer) {
+		_writeStateContainer = writeStateContainer;
+	}
+
+	public void setTimeSliceHandler(MDFTimeSliceHandler timeSliceHandler) {
+		_timeSliceHandler = timeSliceHandler;
+	}
+
+	public ModelSequenceUsage getThreadAssociatedModelSequenceUsage() {
+		checkTimeSliceActive();
+		return _timeSliceHandler.getThreadAssociatedModelSequenceUsage();
+	}
+
+	/**
+	 * Creates a time slice sensitive hash map filled with the given content. Without a model
+	 * sequence provider this package provides the model sequences.
+	 */
+	public <K, V> Map<K, V> createTimeSliceHashMap(Class<K> keyClass, Class<V> valueClass, Map<? extends K, ? extends V> initialContent,
+			IModelSequenceProvider modelSequenceProvider) {
+		TimeSliceHashMap<K, V> map = new TimeSliceHashMap<>(modelSequenceProvider != null ? modelSequenceProvider : this, keyClass, valueClass);
+		map.putAllIgnoringTimeSlice(initialContent);
+		return new TimeSliceSensitiveMap<>(this, map);
+	}
+
+	public IMDFLocalizationSupport getLocalizationSupport() {
+		return _localizationSupport;
+	}
+
+	public void setLocalizationSupport(IMDFLocalizationSupport localizationSupport) {
+		_localizationSupport = localizationSupport;
+	}
+
+	/**
+	 * The language of the model's primary locale, or null while the model has none.
+	 */
+	public Locale getPrimaryLocale() {
+		if (_localizationSupport == null) {
+			return null;
+		}
+		MDFLocale primaryLocale = _localizationSupport.getPrimaryLocale();
+		return primaryLocale == null ? null : primaryLocale.mdfGetLanguage();
+	}
+
+	/**
+	 * The class proxy of the given proxy class.
+	 */
+	@SuppressWarnings("unchecked")
+	public <T extends MDFClass<?>> T getMetaObjectProxy(Class<T> proxyClass) {
+		return (T) getMetaObject(proxyClass);
+	}
+
+	public void setSerializationDate(Instant serializationDate) {
+		_serializationDate = serializationDate;
+	}
+
+	public Instant getSerializationDate() {
+		return _serializationDate;
+	}
+
+	/**
+	 * Version of the format in which outermost packages are serialized.
+	 */
+	public static long getSerializationFormatVersion() {
+		return SERIALVERSION_ID_OUTERMOST;
+	}
+
+	public MDFModelCacheAccess getModelCacheAccess() {
+		return _modelCacheAccess;
+	}
+
+	public void setModelCacheAccess(MDFModelCacheAccess modelCacheAccess) {
+		_modelCacheAccess = modelCacheAccess;
+	}
+
+	/**
+	 * Opens the model cache with the given configuration and keeps it as this package's access.
+	 */
+	public MDFModelCacheAccess initModelCacheAccess(ModelCacheConfiguration configuration) {
+		_modelCacheAccess = new MDFModelCacheAccess(this, configuration);
+		return _modelCacheAccess;
+	}
+
+	/**
+	 * Detaches the model cache; later reads no longer go to it.
+	 */
+	public void disableModelCacheAccess() {
+		final MDFModelCacheAccess modelCacheAccess = _modelCacheAccess;
+		_modelCacheAccess = null;
+		if (modelCacheAccess != null) {
+			modelCacheAccess.close();
+		}
+	}
+
+	public void addBranchNameInternal(String branchUuid, String branchName) {
+		_branchesUuid2name.put(branchUuid, branchName != null ? branchName.intern() : null);
+	}
+
+	public void removeBranchUuid2Name(String branchUuid) {
+		_branchesUuid2name.remove(branchUuid);
+	}
+
+	/**
+	 * Names the branch and enlists an undo action that remembers the artifact whose branch it is.
+	 */
+	public void addBranchUuid2Name(MDFObject artifact, String branchUuid, String branchName) {
+		final String oldName = getBranchName(branchUuid);
+		addBranchNameInternal(branchUuid, branchName);
+		final MDFUndoManager undoManager = getUndoManager();
+		if (undoManager != null && !isUndoingOrRedoing() && !Objects.equals(oldName, branchName)) {
+			undoManager.enlistUndo(new BranchUUIDUndoAction(this, artifact, branchUuid, oldName, branchName));
+		}
+	}
+
+	public boolean isUndoingOrRedoing() {
+		final MDFUndoManager undoManager = getUndoManager();
+		return undoManager != null && (undoManager.isUndoing() || undoManager.isRedoing());
+	}
+
+	/**
+	 * Changes need undo entries while an undo manager is present and no undo or redo runs.
+	 */
+	public boolean needsUndo() {
+		return getUndoManager() != null && !isUndoingOrRedoing();
+	}
+
+	/**
+	 * Flag changes are recorded for undo while no undo or redo replays them.
+	 */
+	public boolean isInValidFlagChangeMode() {
+		return !isUndoingOrRedoing();
+	}
+
+	/**
+	 * An undo manager records changes only inside an operation or while it replays undo and redo.
+	 */
+	public boolean isValidUndoManagerAvailable() {
+		final MDFUndoManager undoManager = getUndoManager();
+		return undoManager != null && (hasOpenOperation() || undoManager.isExecuting());
+	}
+
+	/**
+	 * With an undo manager, changes are allowed only where it can record them (see
+	 * assureCorrectRootType for the same rule).
+	 */
+	public void checkValidUndoManager() {
+		if (getUndoManager() != null && !isValidUndoManagerAvailable()) {
+			throw new MDFInvalidUndoRuntimeException("Changes with an undo manager are only valid during an operation! Model: " + mdfGetModelName());
+		}
+	}
+
+	public boolean isRepositoryIgnoreCheckinStateAndLockResultAndWriteable() {
+		return _ignoreCheckInStatedAndLocksResult != null && !isReadOnly();
+	}
+
+	public MDFAutoCloseable execWithThreadLocalNoReadOnlyMode() {
+		return new MDFAutoCloseable() {
+			private Boolean previousValue;
+
+			{
+				this.previousValue = MDFOutermostPackageImpl.this._readOnly.get();
+				MDFOutermostPackageImpl.this._readOnly.set(false);
+			}
+
+			@Override
+			public void close() {
+				MDFOutermostPackageImpl.this._readOnly.set(this.previousValue);
+			}
+		};
+	}
+
+	public MDFAutoCloseable execWithIgnoreCheckinStatesInStorageForIllegalChanges() {
+		final MDFOutermostPackageStates states = getOutermostPackageStates();
+		return states.getStateDisablerForState(states.getIgnoreCheckinStatesInStorageForIllegalChanges()).buildAutoClosable(this);
+	}
+
+	public MDFAutoCloseable execLockfreeAutoOrMarkerAttributeSetting() {
+		final MDFOutermostPackageStates states = getOutermostPackageStates();
+		return states.getStateDisablerForState(states.getIsLockfreeAutoOrMarkerAttributeSetting()).buildAutoClosable(this);
+	}
+
+	public boolean isLockfreeAutoOrMarkerAttributeSetting() {
+		return getOutermostPackageStates().getIsLockfreeAutoOrMarkerAttributeSetting().getValue();
+	}
+
+	public MDFAutoCloseable execWithForceProxyResolving() {
+		return getThreadLocalStates().getForceProxyResolving().exec(true);
+	}
+
+	public boolean isForceProxyResolving() {
+		return getThreadLocalStates().getForceProxyResolving().getValue();
+	}
+
+	public MDFAutoCloseable execWithInvisibleReuseArtifactCheckDisabled() {
+		return new MDFAutoCloseable() {
+			private final Boolean previousValue = _invisibleReuseArtifactCheckDisabled.get();
+
+			{
+				_invisibleReuseArtifactCheckDisabled.set(true);
+			}
+
+			@Override
+			public void close() {
+				_invisibleReuseArtifactCheckDisabled.set(previousValue);
+			}
+		};
+	}
+
+	public boolean isInvisibleReuseArtifactCheckDisabled() {
+		return _invisibleReuseArtifactCheckDisabled.get();
+	}
+
+	public MDFAutoCloseable execWithDisabledHierarchyCheck() {
+		return getThreadLocalStates().getDisabledHierarchyCheck().exec(true);
+	}
+
+	public boolean isHierarchyCheckDisabled() {
+		return getThreadLocalStates().getDisabledHierarchyCheck().getValue();
+	}
+
+	public MDFAutoCloseable execWithEnabledMissingStateCandidateCoverage() {
+		return getThreadLocalStates().getEnableMissingStateCandidateCoverage().exec(true);
+	}
+
+	public boolean isMissingStateCandidateCoverageEnabled() {
+		return getThreadLocalStates().getEnableMissingStateCandidateCoverage().getValue();
+	}
+
+	public MDFAutoCloseable execWithDisabledLocalFileRenaming() {
+		return getThreadLocalStates().getIsLocalFileRenamingDisabled().exec(true);
+	}
+
+	public boolean isLocalFileRenamingDisabled() {
+		return getThreadLocalStates().getIsLocalFileRenamingDisabled().getValue();
+	}
+
+	public MDFAutoCloseable execAsRestoring() {
+		return getThreadLocalStates().getIsRestoring().exec(true);
+	}
+
+	public boolean isRestoring() {
+		return getThreadLocalStates().getIsRestoring().getValue();
+	}
+
+	/**
+	 * While this runs, lost relations of deleted artefacts are collected in the write state.
+	 */
+	public MDFAutoCloseable execWithCollectingLostExternalRelations(LostRelationsCollector collector) {
+		final WriteState writeState = getWriteState();
+		final LostRelationsCollector previousCollector = writeState.getLostRelationsCollector();
+		writeState.setLostRelationsCollector(collector);
+		final MDFAutoCloseable collecting = getThreadLocalStates().getCollectLostExternalRelationsInContainerSync().exec(true);
+		return () -> {
+			collecting.close();
+			writeState.setLostRelationsCollector(previousCollector);
+		};
+	}
+
+	public boolean isExecWithCollectingLostExternalRelations() {
+		return getThreadLocalStates().getCollectLostExternalRelationsInContainerSync().getValue();
+	}
+
+	public LostRelationsCollector getLostRelationsCollector() {
+		return getWriteState().getLostRelationsCollector();
+	}
+
+	public MDFAutoCloseable execWithPreventImportOfRichTexts() {
+		return new MDFAutoCloseable() {
+			private final Boolean previousValue = _preventImportOfRichTexts.get();
+
+			{
+				_preventImportOfRichTexts.set(true);
+			}
+
+			@Override
+			public void close() {
+				_preventImportOfRichTexts.set(previousValue);
+			}
+		};
+	}
+
+	public boolean isPreventImportOfRichTexts() {
+		return _preventImportOfRichTexts.get();
+	}
+
+	public MDFAutoCloseable execWithHintForReuseSync(MDFReuseSyncHint reuseSyncHint) {
+		final MDFReuseSyncHint previousHint = _reuseSyncHint.get();
+		_reuseSyncHint.set(reuseSyncHint);
+		return () -> _reuseSyncHint.set(previousHint);
+	}
+
+	public MDFReuseSyncHint getReuseSyncHint() {
+		return _reuseSyncHint.get();
+	}
+
+	/**
+	 * Loads the reuses of the given version id that are not yet in memory.
+	 */
+	public void assureAllReusesLoaded(String versionID) {
+		final MContainerType<?> containerType = getReusableContainerByUUID(versionID);
+		if (containerType == null || getDB() == null || getDB().getDynamicLoadService() == null || !isDynamicLoadEnabled()) {
+			return;
+		}
+		final Set<String> toLoad = new HashSet<String>();
+		for (MContainerInstance<?> instance : containerType.mdfGetInstances()) {
+			if (getLoadedUUID2MDFObject().get(instance.getUUID()) == null) {
+				toLoad.add(instance.getUUID());
+			}
+		}
+		if (!toLoad.isEmpty()) {
+			getDB().getDynamicLoadService().loadObjects(null, toLoad, Collections.EMPTY_LIST, 0, StrategyHint.LoadObjects, false, false, false, defaultNullProgressMonitor);
+		}
+	}
+
+	public boolean isServerConnection() {
+		final IMDFModelAccess<?, ?> db = getDB();
+		return db != null && db.getDatabaseSupportKnowledge().isServerConnection();
+	}
+
+	public MDFAutoCloseable execWithDisabledVolatileRelationHandling() {
+		return getThreadLocalStates().getDisabledVolatileRelationHandling().exec(true);
+	}
+
+	public boolean isVolatileRelationHandlingEnabled() {
+		return !getThreadLocalStates().getDisabledVolatileRelationHandling().getValue();
+	}
+
+	/**
+	 * Start value of the volatile relation switch for threads that have not read it yet.
+	 */
+	public void setVolatileRelationHandlingDisabledInitValue(boolean disabled) {
+		_threadGlobalStateInitValueOverrides.setDisabledVolatileRelationHandlingInitValue(disabled);
+	}
+
+	public ChangeTrackingVolatileRelationsHandler getVolatileRelationsHandler() {
+		return _volatileRelationsHandler;
+	}
+
+	public VolatileRelationCache<MDFObject> getVolatileRelationsCache(MDFObject owner) {
+		synchronized (_volatileRelationCaches) {
+			return _volatileRelationCaches.computeIfAbsent(owner, VolatileRelationCache::new);
+		}
+	}
+
+	public boolean hasForeignOutermostProxySupport() {
+		return _foreignOutermost != null;
+	}
+
+	public MDFOutermostPackage getForeignOutermost() {
+		return _foreignOutermost;
+	}
+
+	public void setForeignOutermost(MDFOutermostPackage foreignOutermost) {
+		_foreignOutermost = foreignOutermost;
+	}
+
+	public Optional<ILRSKnowledgeBase> getLrsKnowledgeBase() {
+		return Optional.ofNullable(_lrsKnowledgeBase);
+	}
+
+	public void setLrsKnowledgeBase(ILRSKnowledgeBase lrsKnowledgeBase) {
+		_lrsKnowledgeBase = lrsKnowledgeBase;
+	}
+
+	/**
+	 * The marker propagation service, or null while none is registered.
+	 */
+	public IMDFMarkerPropagation getMarkerPropagation() {
+		try (OSGiServiceUse<IMDFMarkerPropagation> markerPropagation = new OptionalOSGiServiceUse<>(this.getClass(), IMDFMarkerPropagation.class)) {
+			return markerPropagation.getService();
+		}
+	}
 
 }
