@@ -42,7 +42,9 @@ import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
 import javax.jmi.reflect.RefClass;
 
+import ru.jallezo.mdf.impl.outermost.DeltaListenerRegistration;
 import ru.jallezo.mdf.impl.outermost.MDFObjectMap;
+import ru.jallezo.mdf.impl.outermost.OutermostPackageTransactionHandler;
 import almeRel.DefaultProgressMonitor;
 import org.osgi.framework.ServiceReference;
 import org.osgi.util.tracker.ServiceTracker;
@@ -88,6 +90,12 @@ import ru.jallezo.mdf.ownership.IDetailedOwnershipEvaluator;
 
 import vi.mdf.nodsl.modeling.internal.IInternalMDFOutermostPackage;
 import vi.mdf.nodsl.modeling.internal.authority.IUnfilteredArtifactsAccess;
+import com.elredor.generalStore.model.FeatureChangeEvent;
+import com.elredor.generalStore.model.IFeatureChangeCallback;
+import com.elredor.generalStore.model.IFeatureChangeCallbackFactory;
+import ru.jallezo.mdf.impl.mdfobject.NearestCommonParentForCheckoutChecker;
+import ru.jallezo.mdf.impl.mdfobject.RelationAccessChecker;
+import vi.mdf.nodsl.modeling.datatypes.ModelArtefactReferenceID;
 import java.time.Instant;
 import java.util.Locale;
 import java.util.Objects;
@@ -557,18 +565,10 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	 * A plain ThreadLocal with no initial value. get() returns null in every thread until that
 	 * thread sets it.
 	 */
-	private ThreadLocal<String> _threadUUID = new ThreadLocal<String>();
-    
 	/**
-	 * Together with _transactionUUID and _transactionRecursionCount this holds the state of the
-	 * current transaction. _transactionSync and _transactionUUIDsync are the mutexes declared for
-	 * it.
+	 * Transactions and the delta listeners that depend on them are kept by this handler.
 	 */
-	private Thread _transactionThread = null;
-
-	private String _transactionUUID = null;
-	
-    private int _transactionRecursionCount = 0;
+	private final OutermostPackageTransactionHandler _transactionHandler = new OutermostPackageTransactionHandler(this);
     
 	/**
 	 * Starts with a default implementation, so the field is never null at construction.
@@ -716,9 +716,6 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	private ThreadLocal<Boolean> _disableChangedMarkerSetting = new BooleanThreadLocal(Boolean.FALSE);
 	private boolean _disableTemporaryRoots = false;
 
-	private Object _transactionSync = new Object();
-	private Object _transactionUUIDsync = new Object();
-
 	private ResourceBundle _bundle;
 
 	private Map<String, String> _additionalMetamodelNLS;
@@ -767,26 +764,9 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	 */
 	private final ThreadLocal<Boolean> _movingOfFileOnUuidChangeDisabled = new BooleanThreadLocal(Boolean.FALSE);
 
-	/**
-	 * delta model map
-	 */
-	private Map<String, IModelChangeVisitor<Object>> _deltamodelMap;
-	/**
-	 * Registrations and deregistrations are held here, apart from _deltamodelMap;
-	 * _iteratesOverDeltamodelMap marks an iteration over that map.
-	 */
-	private Map<String, IModelChangeVisitor<Object>> _pendingDeltamodelRegistrations;
-	private List<String> _pendingDeltamodelDeregistrations;
-	/**
-	 * Mutex for the delta model map and its pending changes.
-	 */
-	private Object _deltamodelTransactionSync = new Object();
-
 	private Map<String, ComposedUUID> _illegalReusageUUIDs2OldVersionObjectUUID = new HashMap<String, ComposedUUID>();
 	
 	private Map<String, String> _morphedUUIDsForNewVersionObjects = new HashMap<String, String>();
-
-	private String _collectingTransactionUUID;
 
 	/**
 	 * Path where all binary files used in Richtexts are stored.
@@ -801,8 +781,6 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	 * Mutex for _cachedIsNewestRevisionOfReuseUnit, which starts out null.
 	 */
 	private Object _cachedIsNewestRevisionOfReuseUnitSync = new Object();
-
-	private boolean _iteratesOverDeltamodelMap;
 
 	private List<MDFSyncContextOnlyListener> _syncContextOnlyListeners;
 	
@@ -1510,10 +1488,6 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		initializeOwnershipEvaluator();
 		
 		_mdfScopeHandler =  new MDFClientScopeHandler(this);
-		
-		_deltamodelMap = new HashMap<String, IModelChangeVisitor<Object>>();
-		_pendingDeltamodelDeregistrations = new ArrayList<String>(); 
-		_pendingDeltamodelRegistrations = new HashMap<String, IModelChangeVisitor<Object>>();
 		
 		// The threshold is static and shared by all instances, and it is re-read on every
 		// construction. An unparsable value is logged and the previous value is kept.
@@ -2835,175 +2809,16 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     }
 
     /**
-     * Throws if no transaction thread is set; callers check for null first.
-     */
-    private boolean transactingIsCurrentThread()
-    {
-        return _transactionThread.equals(Thread.currentThread());
-    }
-
-    /**
      * True only when this thread's UUID equals the UUID of the collecting transaction.
      */
     public boolean currentThreadIsRegistered()
     {
-        final String collectingTransactionUUID = _collectingTransactionUUID;
-        if (collectingTransactionUUID != null && collectingTransactionUUID.equals(_threadUUID.get()))
-        {
-            return true;
-        }
-        return false;
+        return _transactionHandler.currentThreadIsRegistered();
     }
 
     public boolean currentThreadBelongsToTransactionThread()
     {
-        synchronized (_transactionUUIDsync)
-        {
-            final String transactionUUID = _transactionUUID;
-            if (transactionUUID != null && (transactingIsCurrentThread() || transactionUUID.equals(_threadUUID.get())))
-            {
-                return true;
-            }
-            return false;
-        }
-    }
-
-    private String startTransaction(final IAdaptable ctx)
-    {
-        return startTransaction(ctx, null);
-    }    
-        
-    /**
-     * Returns the transaction UUID to the owning thread, both on first entry and on nested entry,
-     * and returns null to any other thread. A given uuid becomes the transaction id; otherwise a
-     * new one is created.
-     */
-    private String startTransaction(final IAdaptable ctx, final String uuid)
-    {
-        synchronized (_transactionSync)
-        {
-            // Threads registered for the collecting transaction are not warned about. They still
-            // get null below, because only the owning thread may nest.
-            if (_transactionThread != null && !transactingIsCurrentThread() && !(currentThreadIsRegistered()) && !(currentThreadBelongsToTransactionThread()))
-            {
-                Log.warning("Two threads try to change {3} simultaniously: Thread 1: {0} Thread 2: {1}. Lock-Variable = {2}",
-                        _transactionThread, Thread.currentThread().getName(), _transactionSync, this.getClass().getSimpleName());
-
-            }
-            // no transaction in place, then start it!
-            if (_transactionThread == null)
-            {
-                _transactionThread = Thread.currentThread();
-                synchronized (_transactionUUIDsync)
-                {
-                    if (uuid != null)
-                    {
-                        _transactionUUID = uuid;
-                    }
-                    else
-                    {
-                        _transactionUUID = UUIDFactory.createUUID();
-                    }
-                }
-                // Every successful start must be matched by one stopTransaction from the same
-                // thread. For example, two nested starts give a count of 2, and ownership is
-                // released only on the second stop.
-                _transactionRecursionCount = 1;
-                return _transactionUUID;
-            }
-            // transaction in place by the same thread, then just increase recursion count
-            else if (_transactionThread == Thread.currentThread())
-            {
-                _transactionRecursionCount++;
-                return _transactionUUID;
-            } // a transaction of another thread is already running
-            else
-            {
-                return null;
-            }
-        }
-    }
-
-    private boolean isTransactionRunninginDifferentThread()
-    {
-        synchronized (_transactionSync)
-        {
-            if (_transactionThread != null && !transactingIsCurrentThread() && !(currentThreadIsRegistered()) && !(currentThreadBelongsToTransactionThread()))
-            {
-                return true;
-            }
-            return false;
-        }
-    }
-
-    /**
-     * Calls from threads other than the owner change nothing.
-     */
-    private void stopTransaction(final IAdaptable ctx)
-    {
-        synchronized (_transactionSync)
-        {
-            Thread ct = Thread.currentThread();
-            final Thread transactionThread = _transactionThread;
-            if (transactionThread != null)
-            {
-                ct = _transactionThread;
-            }
-            if (transactionThread != null && transactionThread == Thread.currentThread())
-            {
-                _transactionRecursionCount--;
-                if (_transactionRecursionCount == 0)
-                {
-                    // Ownership is released, and visitor changes deferred during the transaction
-                    // are applied, under the delta-model lock.
-                    synchronized (_deltamodelTransactionSync)
-                    {
-                        _transactionThread = null;
-                        synchronized (_transactionUUIDsync)
-                        {
-                            _transactionUUID = null;
-                        }
-                        _threadUUID.remove();
-
-                        assertNoIterationOverModelChangeVisitorMap();
-                        _deltamodelMap.putAll(_pendingDeltamodelRegistrations);
-                        // registered() callbacks run in full read-only mode, so they cannot change
-                        // the model.
-                        try (MDFAutoCloseable dummy = execWithFullReadOnlyMode())
-                        {
-                            for (final IModelChangeVisitor<Object> modelChangeVisitorDummy : _pendingDeltamodelRegistrations.values())
-                            {
-                                modelChangeVisitorDummy.registered(this);
-                            }
-                        }
-                        // Registrations are applied before deregistrations. An identifier pending
-                        // in both ends up removed, and deregistered() is called on it.
-                        _pendingDeltamodelRegistrations.clear();
-                        for (final String identifierDummy : _pendingDeltamodelDeregistrations)
-                        {
-                            final IModelChangeVisitor<Object> removed = _deltamodelMap.remove(identifierDummy);
-                            if (removed != null)
-                            {
-                                removed.deregistered(this);
-                            }
-                        }
-                        _pendingDeltamodelDeregistrations.clear();
-                    }
-                }
-            }
-        }
-    }
-
-    /**
-     * Fails fast with an explicit message instead of a later ConcurrentModificationException while
-     * the visitor map is being iterated.
-     */
-    private void assertNoIterationOverModelChangeVisitorMap()
-    {
-        if (_iteratesOverDeltamodelMap)
-        {
-            throw new UnsupportedOperationException(new StringBuilder("Change of model-change-visitor-map during iteration. This may lead into ").append(ConcurrentModificationException.class.getCanonicalName()).append(". Caller stack-trace:").toString());
-        }
+        return _transactionHandler.currentThreadBelongsToTransactionThread();
     }
 
     /**
@@ -3059,6 +2874,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
                     // sub-monitor of 1.
                     progressMonitor.beginTask(2);
                     checkForInvalidContainerTypes();
+                    MDFLowerBoundViolationChecker.execute(MDFLowerBoundViolationChecker.getLowerBoundViolations(this));
                     // If the container-type check was cancelled, the structured sync check is
                     // skipped.
                     if(!progressMonitor.isCanceled())
@@ -3097,6 +2913,8 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
                     progressMonitor.done();
                     _operationDepthCount = 0;
                     notifyDeltaOperationFinished();
+                    // The write state collects only what the finished operation did.
+                    _writeStateContainer.closeAndReinitialize();
 
                     if (_memoryHighWatermark != null)
                     {
@@ -3260,7 +3078,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
                 if (syncChecker != null)
                 {
                     IResultStatus<StructuredSyncResult> syncResult = syncChecker.checkArtifactSet(entryDummy.getValue(), errorRelevantArtifacts
-                            , getOutermostPackageStates().structuredSyncState
+                            , false
                     );
                     if (syncResult != null)
                     {
@@ -4828,16 +4646,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
   public < T > T runTransactional( final Callable< T > callable, final IAdaptable adaptable )
       throws Exception
   {
-    // startTransaction is outside the try, so if it throws, stopTransaction is not called.
-    startTransaction( adaptable );
-    try
-    {
-      return callable.call();
-    }
-    finally
-    {
-      stopTransaction( adaptable );
-    }
+    return _transactionHandler.runTransactional( callable, adaptable );
   }
 
   /**
@@ -4855,15 +4664,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
       final IAdaptable adaptable )
           throws T_Exception
   {
-    startTransaction( adaptable );
-    try
-    {
-      return callable.call();
-    }
-    finally
-    {
-      stopTransaction( adaptable );
-    }
+    return _transactionHandler.runTransactional( callable, adaptable );
   }
 
   /**
@@ -4879,25 +4680,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
       final IAdaptable adaptable )
           throws Exception
   {
-    // The check and the start share one lock, so another caller of this method cannot start a
-    // transaction between them. The callable itself runs outside the lock.
-    synchronized ( _transactionSync )
-    {
-      if ( isTransactionRunninginDifferentThread() )
-      {
-        // On CANCEL the callable is never called and the value is null.
-        return new ResultStatus<>( Status.CANCEL_STATUS, null );
-      }
-      startTransaction( adaptable );
-    }
-    try
-    {
-      return new ResultStatus<>( Status.OK_STATUS, callable.call() );
-    }
-    finally
-    {
-      stopTransaction( adaptable );
-    }
+    return _transactionHandler.runTransactionalIfPossible( callable, adaptable );
   }
 
   //////////////////////////////////////////////////////////////////////
@@ -4908,46 +4691,13 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
       final boolean pending )
   {
     Assert.isNotNull( oDeltaModelChange );
-    synchronized ( _deltamodelTransactionSync )
-    {
-      // Changes are only queued when a transaction has a UUID. Without one they apply at once,
-      // even if pending is true.
-      if ( pending && ( _transactionUUID != null ) )
-      {
-        _pendingDeltamodelRegistrations.put( id, oDeltaModelChange );
-      }
-      else
-      {
-        // Direct changes must not happen while the live values() view handed out by
-        // iterateOverModelChangeVisitors is being walked.
-        assertNoIterationOverModelChangeVisitorMap();
-        _deltamodelMap.put( id, oDeltaModelChange );
-        // The callback runs while the delta lock is held.
-        oDeltaModelChange.registered( this );
-      }
-    }
+    getDeltaListeners().registerDelta( id, oDeltaModelChange, pending );
   }
 
   @Override
   public void deregisterDelta( final String id, final boolean pending )
   {
-    synchronized ( _deltamodelTransactionSync )
-    {
-      if ( pending && ( _transactionUUID != null ) )
-      {
-        _pendingDeltamodelDeregistrations.add( id );
-      }
-      else
-      {
-        assertNoIterationOverModelChangeVisitorMap();
-        // Deregistering an unknown id does nothing and sends no callback.
-        final IModelChangeVisitor< Object > oDeltaModelChange = _deltamodelMap.remove( id );
-        if ( oDeltaModelChange != null )
-        {
-          oDeltaModelChange.deregistered( this );
-        }
-      }
-    }
+    getDeltaListeners().deregisterDelta( id, pending );
   }
 
   @Override
@@ -4962,46 +4712,24 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     _flagChangeListeners.remove( listener );
   }
 
-  <T_Result, T_Exception extends Exception>
-      T_Result iterateOverModelChangeVisitors( final CallableAdapter<T_Result, Collection<IModelChangeVisitor<Object>>, T_Exception> callableAdapter )
-          throws T_Exception
-  {
-    synchronized ( _deltamodelTransactionSync )
-    {
-      // The previous flag is saved and restored, so a nested iteration on the same thread (the
-      // monitor is reentrant) leaves it set until the outermost call ends.
-      boolean wasIteratingOverDeltamodelMap = false;
-      try
-      {
-        wasIteratingOverDeltamodelMap = _iteratesOverDeltamodelMap;
-        _iteratesOverDeltamodelMap = true;
-        // The adapter gets the live values() view, not a copy. It is only valid while the lock is
-        // held and the call runs.
-        callableAdapter.setInput( _deltamodelMap.values() );
-        return callableAdapter.call();
-      }
-      finally
-      {
-        _iteratesOverDeltamodelMap = wasIteratingOverDeltamodelMap;
-      }
-    }
-  }
-
   boolean hasModelChangeVisitors()
   {
-    synchronized ( _deltamodelTransactionSync )
-    {
-      return !_deltamodelMap.isEmpty();
-    }
+    return getDeltaListeners().hasModelChangeVisitors();
+  }
+
+  /**
+   * The registered delta listeners; registrations made during a transaction take effect when it
+   * ends.
+   */
+  public DeltaListenerRegistration getDeltaListeners()
+  {
+    return _transactionHandler.getDeltaListeners();
   }
 
   @Override
   public IModelChangeVisitor< Object> getDelta( final String name )
   {
-    synchronized ( _deltamodelTransactionSync )
-    {
-      return _deltamodelMap.get( name );
-    }
+    return getDeltaListeners().getDelta( name );
   }
 
   @Override
@@ -5425,7 +5153,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
       _prohibitedModelChange.remove();
       _readOnly.remove();
       _runUndoable.remove();
-      _threadUUID.remove();
+      _transactionHandler.removeThreadUUID();
       _treatAllRelationsAsInternal.remove();
       _threadLocalAccessCacheProvider.remove();
       _richtextDBCheckpointDisabled.remove();
@@ -5433,23 +5161,12 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
    /**
     * Returns the transaction UUID that applies to the calling thread. The thread that started the
-    * transaction sees _transactionUUID. Every other thread sees only what it registered through
+    * transaction sees the transaction UUID. Every other thread sees only what it registered through
     * registerTransactionUUIDForOperation, and gets null if it registered nothing.
     */
    public String getThreadLocalTransactionUUID()
    {
-      String currTransActionUUID = null;
-      if (Thread.currentThread() == _transactionThread)
-      {
-         //  Hier arbeitet der Client der die Transaktion gestartet hat.
-         currTransActionUUID = _transactionUUID;
-      }
-      else
-      {
-         //  Hier arbeitet ein anderer Thread; es gilt die thread-lokal registrierte TransactionUUID.
-         currTransActionUUID = (String) _threadUUID.get();
-      }
-      return currTransActionUUID;
+      return _transactionHandler.getThreadLocalTransactionUUID();
    }
 
    /**
@@ -5553,41 +5270,15 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
       {
          fireBranchChangedChanged(new MDFBranchEvent(this, strBranchName, strBranchUUID, previousBranchName));
 
-         iterateOverModelChangeVisitors(getModelChangeVisitorIteratorCallable(change));
+         getDeltaListeners().notifyListeners(change);
 
       }
       else if (oldBranchName == null)
       {
          enlistAddedBranchUUID(strBranchUUID, strBranchName);
 
-         iterateOverModelChangeVisitors(getModelChangeVisitorIteratorCallable(change));
+         getDeltaListeners().notifyListeners(change);
       }
-   }
-
-   private CallableAdapter<Void, Collection<IModelChangeVisitor<Object>>, RuntimeException> getModelChangeVisitorIteratorCallable(final AbstractMDFModelChange<Object> change)
-   {
-      return new CallableAdapter<Void, Collection<IModelChangeVisitor<Object>>, RuntimeException>()
-      {
-         @Override
-         public Void call() throws RuntimeException
-         {
-            // Every visitor is called even if an earlier one throws. Any Throwable is logged and
-            // swallowed, so the caller never sees a visitor failure.
-            for (IModelChangeVisitor<Object> modelChangeVisitor : _input)
-            {
-               try
-               {
-                  change.accept(MDFOutermostPackageImpl.this, modelChangeVisitor);
-               }
-               catch (Throwable e)
-               {
-                  Log.logException("Unexpected error while informing visitor {1} about model-change {0}", e, change, modelChangeVisitor);
-               }
-            }
-
-            return null;
-         }
-      };
    }
 
    void enlistAddedBranchUUID(String strBranchUUID, String strBranchName)
@@ -5649,7 +5340,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
       MDFContextMappingChange<Object> change = (MDFContextMappingChange<Object>) new MDFContextMappingChange<Object>();
       ((MDFContextMappingChange<?>) change)._originalContextUuid = originalContextUUID;
       ((MDFContextMappingChange<?>) change)._mappedContextUuid = contextReplacementUUID;
-      iterateOverModelChangeVisitors(getModelChangeVisitorIteratorCallable(change));
+      getDeltaListeners().notifyListeners(change);
    }
 
    public void replaceContextUUIDReplacementFor(String originalContextUUID, String oldContextReplacementUUID,
@@ -5828,28 +5519,12 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
    @Override
    public boolean registerTransactionUUIDForOperation(String newThreadLocalTransactionUUID)
    {
-      // A repeated registration of the UUID already held by this thread counts as nested. It
-      // returns true and leaves the thread-local untouched, so the caller knows not to unregister
-      // it later.
-      boolean nestedCall = ObjectUtils.equalsSafely(newThreadLocalTransactionUUID, (String) _threadUUID.get());
-      if (nestedCall)
-      {
-         // The same transaction-id is already registered for this thread.
-         return true;
-      }
-      else
-      {
-         _threadUUID.set(newThreadLocalTransactionUUID);
-      }
-      return false;
+      return _transactionHandler.registerTransactionUUIDForOperation(newThreadLocalTransactionUUID);
    }
    @Override
    public void unregisterTransactionUUIDForOperation(String previousThreadLocalTransactionUUID)
    {
-      // The argument is ignored and the thread's entry is removed outright. A nested caller whose
-      // registerTransactionUUIDForOperation returned true must therefore not unregister, or the
-      // outer operation loses its UUID.
-      _threadUUID.remove();
+      _transactionHandler.removeThreadUUID();
    }
    /**
     * Opens the transaction, records it as the collecting transaction and binds it to this thread,
@@ -5859,38 +5534,13 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
    @Override
    public void registerMainOperationTransactionUUID(String strOperationHeadTransactionUUID)
    {
-      if (strOperationHeadTransactionUUID != null)
-      {
-         String exisTransId = startTransaction(null, strOperationHeadTransactionUUID);
-         if (exisTransId != null && !exisTransId.equals(strOperationHeadTransactionUUID))
-         {
-            Log.errorMessage("Registering main transaction generates different transactionUUID as expected!");
-         }
-         _collectingTransactionUUID = strOperationHeadTransactionUUID;
-         registerTransactionUUIDForOperation(strOperationHeadTransactionUUID);
-      }
-      else
-      {
-         Log.warning("A null transactionUUID is not a valid UUID");
-      }
+      _transactionHandler.registerMainOperationTransactionUUID(strOperationHeadTransactionUUID);
    }
 
    @Override
    public void deregisterMainOperationTransactionUUID(String strOperationHeadTransactionUUID)
    {
-      // Only the UUID recorded by registerMainOperationTransactionUUID is accepted. Any other
-      // value, null included when one is recorded, is logged and leaves the transaction running.
-      if (ObjectUtils.equalsSafely(_collectingTransactionUUID, strOperationHeadTransactionUUID))
-      {
-         _collectingTransactionUUID = null;
-         stopTransaction(null);
-         unregisterTransactionUUIDForOperation(strOperationHeadTransactionUUID);
-      }
-      else
-      {
-         Log.warning("It was tried to deregister transactionUUID {0} but it was not registered. The registered CollectingOperationTransactionUUID was{1}. So no Id was deregistered!",
-            strOperationHeadTransactionUUID, _collectingTransactionUUID);
-      }
+      _transactionHandler.deregisterMainOperationTransactionUUID(strOperationHeadTransactionUUID);
    }
 
    //  Dynamic load stuff
@@ -6143,12 +5793,12 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
    public String getTransactionUUID()
    {
-      return _transactionUUID;
+      return _transactionHandler.getTransactionUUID();
    }
 
    public String getCollectingTransactionUUID()
    {
-      return _collectingTransactionUUID;
+      return _transactionHandler.getCollectingTransactionUUID();
    }
     
     
@@ -6444,7 +6094,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     /**
      * After a flush every lookup returns null until a value is stored again.
      */
-    public void flushCachedIsNewestRevisionOfReuseUnit() {
+    public void flushCachedReuseUnitPredecessorResult() {
     	synchronized (_cachedIsNewestRevisionOfReuseUnitSync) {
         	if (_cachedIsNewestRevisionOfReuseUnit != null) {
         		// Dropping the reference lets the garbage collector reclaim the cache.
@@ -6478,7 +6128,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		_mdfScopeHandler = mdfScopeHandler;
 	}
 
-	public boolean isChangeDocumentaionEnabled() {
+	public boolean isChangeDocumentationEnabled() {
 		return getOutermostPackageStates().getChangeDocumentationEnabled().getValue();
 	}
 
@@ -6709,14 +6359,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		int iSync = _syncContainers.get();
 		_syncContainers.set(iSync + 1);
 
-		// Both flags are saved here and restored in the finally block, so the forced values last
-		// only for this call.
-		boolean lockedForSelfOwned = getOutermostPackageStates().stateFlagB;
-		getOutermostPackageStates().stateFlagB = true;
-		boolean sendFireRequired = getOutermostPackageStates().stateFlagC;
-		getOutermostPackageStates().stateFlagC = false;
-
-		startTransaction(null);
+		_transactionHandler.startTransaction();
 
 		_structuredSyncCheck.set(_structuredSyncCheck.get() + 1);
 		try {
@@ -6743,13 +6386,11 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			// Restore all states, also when the loading failed
 			operationFinished();
 			// Ends the transaction begun before the try, also when the callable threw.
-			stopTransaction(null);
+			_transactionHandler.stopTransaction(null);
 			setCheckAccess(access);
 
 			_syncContainers.set(_syncContainers.get() - 1);
 
-			getOutermostPackageStates().stateFlagB = lockedForSelfOwned;
-			getOutermostPackageStates().stateFlagC = sendFireRequired;
 
 			_structuredSyncCheck.set(_structuredSyncCheck.get() - 1);
 		}
@@ -7773,7 +7414,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			{
 				for ( IMDFStructuredSyncChecker checker : _structuredSyncCheckers.values() )
 				{
-					checker.checkOutermostPackage( this, getOutermostPackageStates().syncCheckState );
+					checker.checkOutermostPackage( this, false );
 				}
 			}
 		}
@@ -8442,7 +8083,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
         for (IMDFStructuredSyncChecker checker : _structuredSyncCheckers.values()) {
             IResultStatus<StructuredSyncResult> currentResult = checker.checkOutermostPackage(this,
-                    getOutermostPackageStates().structuredSyncMode);
+                    false);
             if (currentResult != null) {
                 syncResults.add(checker.getStructuredSyncIdentifier(),
                         currentResult.getResult());
@@ -8461,7 +8102,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
         for (IMDFStructuredSyncChecker checker : _structuredSyncCheckers.values()) {
             if (checker.getStructuredSyncIdentifier().equals(structuredSyncID)) {
                 checker.checkOutermostPackage(this,
-                        getOutermostPackageStates().structuredSyncMode);
+                        false);
             }
         }
     }
@@ -8486,7 +8127,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
             }
             
             IResultStatus<StructuredSyncResult> currentResult = checker.checkArtifactSet(artifactSet,
-                    getOutermostPackageStates().structuredSyncMode);
+                    false);
             if (currentResult != null) {
                 result.add(currentResult);
             }
@@ -8512,7 +8153,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
                 }
 
                 IResultStatus<StructuredSyncResult> currentResult = checker.checkArtifactSet(artifactSet,
-                        getOutermostPackageStates().structuredSyncMode);
+                        false);
                 if (currentResult != null) {
                     result.add(currentResult);
                 }
@@ -8526,7 +8167,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     /**
      * A denial from any single checker is enough. With no checkers registered the answer is false.
      */
-    public boolean deniedByStrucuturedSync(MDFObject deniedObject, MDFRelationInfo relation, String relationName)
+    public boolean deniedByStructuredSync(MDFObject deniedObject, MDFRelationInfo relation, String relationName)
     {
         ensureStructuredSyncServices();
 
@@ -9435,7 +9076,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		_timeSliceHandler.registerNewArtifact(artifact);
 	}
 
-	void checkShadhow(IShadowableObject object) {
+	void checkShadow(IShadowableObject object) {
 		checkTimeSliceActive();
 		// Non-shadow objects are rejected before the handler validates the shadow.
 		if (!object.isShadowObject()) {
@@ -11205,6 +10846,184 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		try (OSGiServiceUse<IMDFMarkerPropagation> markerPropagation = new OptionalOSGiServiceUse<>(this.getClass(), IMDFMarkerPropagation.class)) {
 			return markerPropagation.getService();
 		}
+	}
+
+	private final RelationAccessChecker _relationAccessChecker = new RelationAccessChecker(this);
+
+	private final NearestCommonParentForCheckoutChecker _nearestCommonParentForCheckoutChecker = new NearestCommonParentForCheckoutChecker();
+
+	/** Callbacks per strategy id, created once from the factories of the metamodel metadata. */
+	private final Map<String, IFeatureChangeCallback> _featureChangeCallbacks = new HashMap<>();
+
+	/** Artefacts by their model reference id. */
+	private final Map<ModelArtefactReferenceID, MDFObject> _artefactsByModelReferenceID = new HashMap<>();
+
+	/**
+	 * Stamps the state of this package (access checks, reload, unload, merge, undo and redo) on a
+	 * model change before the delta listeners get it.
+	 */
+	public void storeOutermostStateInModelChange(final AbstractMDFModelChange<Object> change) {
+		// Access checking counts as disabled when either access checking or lock-state checking is
+		// off on the package. It takes both checks being on to leave it enabled.
+		change._disabledCheckAccess = !isCheckAccess() || !isCheckLockState();
+		change._prohibitedModelChange = isProhibitedModelChange();
+		change._causedByDynamicLoad = isInReload();
+		change._causedByDynamicUnload = isInUnload();
+		change._causedByMerging = isMerging();
+		// The timeline, undo and redo flags are only filled in when an undo manager exists.
+		final MDFUndoManager undoManager = getUndoManager();
+		if (undoManager != null) {
+			change._causedByOutOfTimelineChange = undoManager.isProbabalyOutOfTimelineChange();
+			if (isInTrustedModelChange()) {
+				change._causedByUndo = undoManager.isUndoing();
+				change._causedByRedo = undoManager.isRedoing();
+			}
+		}
+	}
+
+	public RelationAccessChecker getRelationAccessChecker() {
+		return _relationAccessChecker;
+	}
+
+	public NearestCommonParentForCheckoutChecker getNearestCommonParentForCheckoutChecker() {
+		return _nearestCommonParentForCheckoutChecker;
+	}
+
+	/**
+	 * Fires an object access refusal for an artefact that lies outside the active scope.
+	 */
+	public void fireRefusedDueToNotInScope(MDFObject mdfObject) {
+		fireRefuseActionObjectAccess(mdfObject);
+	}
+
+	/**
+	 * Fires a feature access refusal for the relation of the source; the target is not part of the
+	 * event.
+	 */
+	public void fireRefusedRelationAccess(MDFObject source, String relationName, Object target, RefuseReason reason) {
+		fireRefuseActionAttributeAccess(source, relationName);
+	}
+
+	public MDFAutoCloseable execWithDisabledFeatureChangeCallbacks() {
+		return getThreadLocalStates().getExecuteFeatureChangeCallbacks().exec(false);
+	}
+
+	/**
+	 * The feature change callback registered for the strategy id, or null while callbacks are
+	 * disabled on this thread or none is registered.
+	 */
+	public IFeatureChangeCallback getFeatureChangeCallbackForID(String strategyID) {
+		if (!getThreadLocalStates().getExecuteFeatureChangeCallbacks().getValue() || _metaData == null) {
+			return null;
+		}
+		synchronized (_featureChangeCallbacks) {
+			IFeatureChangeCallback callback = _featureChangeCallbacks.get(strategyID);
+			if (callback == null) {
+				final IFeatureChangeCallbackFactory factory = _metaData.getCallbackFactoryForStrategyID(strategyID);
+				if (factory == null) {
+					return null;
+				}
+				callback = factory.createCallback();
+				_featureChangeCallbacks.put(strategyID, callback);
+			}
+			return callback;
+		}
+	}
+
+	/**
+	 * Queues the event until the running operation finishes.
+	 */
+	public void addOperationFinishedFeatureChangeCallbackEvent(FeatureChangeEvent event) {
+		getWriteState().addOperationFinishedFeatureChangeCallbackEvent(event);
+	}
+
+	public MDFAutoCloseable execWithFeatureCallbackEventsMarkedReadOnly() {
+		return getThreadLocalStates().getMarkFeatureCallbackEventsReadOnly().exec(true);
+	}
+
+	public boolean isExecWithFeatureCallbackEventsMarkedReadOnly() {
+		return getThreadLocalStates().getMarkFeatureCallbackEventsReadOnly().getValue();
+	}
+
+	/**
+	 * Whether deleting a root artefact is tagged as the start of a root delete.
+	 */
+	public boolean isCreateDeleteRootTags() {
+		return getThreadLocalStates().getDetectRootDeletes().getValue();
+	}
+
+	public MDFAutoCloseable execWithoutDeleteRootTags() {
+		return getThreadLocalStates().getDetectRootDeletes().exec(false);
+	}
+
+	/**
+	 * Generated packages of metamodels with a model root tag answer true; their artefacts then
+	 * decide themselves whether they are a model root.
+	 */
+	public boolean supportsModelRootTag() {
+		return false;
+	}
+
+	/**
+	 * Auto values of the tag are set unless the tag is disabled for this package.
+	 */
+	public boolean isAutoValueEnabled(MDFTag tag) {
+		return !getOutermostPackageStates().getDisabledAutoValueTags().contains(tag);
+	}
+
+	public boolean hasMarkerAttributes() {
+		return supportsMarkerAttributes();
+	}
+
+	/**
+	 * Records the relation of the artefact; the lower bounds of all recorded relations are checked
+	 * when the operation finishes.
+	 */
+	public void checkLowerBoundViolation(MDFObject mdfObject, MDFRelationInfo relationInfo, Object value) {
+		getWriteState().addLowerBoundViolation(mdfObject, relationInfo);
+	}
+
+	/**
+	 * A change of a flag that undo records needs a valid undo manager, like any other change.
+	 */
+	public void operationStarted4FlagChange(int flag) {
+		if (FlagOps.isFlagSet(_objectStatusFlagConsideredForUndo, flag)) {
+			checkValidUndoManager();
+		}
+	}
+
+	public void registerArtefactForModelReferenceID(ModelArtefactReferenceID modelArtefactReferenceID, MDFObject artefact) {
+		synchronized (_artefactsByModelReferenceID) {
+			_artefactsByModelReferenceID.put(modelArtefactReferenceID, artefact);
+		}
+	}
+
+	public void unregisterArtefactForModelReferenceID(ModelArtefactReferenceID modelArtefactReferenceID) {
+		synchronized (_artefactsByModelReferenceID) {
+			_artefactsByModelReferenceID.remove(modelArtefactReferenceID);
+		}
+	}
+
+	public MDFObject getArtefactByModelReferenceID(ModelArtefactReferenceID modelArtefactReferenceID) {
+		synchronized (_artefactsByModelReferenceID) {
+			return _artefactsByModelReferenceID.get(modelArtefactReferenceID);
+		}
+	}
+
+	/**
+	 * A rollback replays changes through undo; its events are read-only like those of undo and
+	 * redo.
+	 */
+	public boolean isInRollback() {
+		final MDFUndoManager undoManager = getUndoManager();
+		return undoManager != null && undoManager.isRollingBack();
+	}
+
+	/**
+	 * Legend artefacts are loaded unless the legend filter is active on this thread.
+	 */
+	public boolean isLegendLoadingEnabled() {
+		return getThreadLocalStates().getIsLegendFilterDisabled().getValue();
 	}
 
 }
