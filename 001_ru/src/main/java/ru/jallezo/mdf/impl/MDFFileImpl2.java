@@ -24,12 +24,12 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 
 import ru.jallezo.mdf.ext.IShadowableObject;
-import ru.jallezo.mdf.ext.MDFAutoCloseable;
+import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFAutoCloseable;
 import ru.jallezo.mdf.ext.MDFFile2;
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.ext.MDFOutermostPackage;
 
-import vi.mdf.nodsl.modeling.util.filesupport.importexport.FileExportImportHelper;
+import vellavex.mdf.filesupport.importexport.FileExportImportHelper;
 
 abstract public class MDFFileImpl2
   extends MDFFileImpl

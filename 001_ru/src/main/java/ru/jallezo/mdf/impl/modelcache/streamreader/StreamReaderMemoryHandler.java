@@ -24,7 +24,7 @@ import java.util.function.Predicate;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 
-import ru.jallezo.mdf.ext.MDFAutoCloseable;
+import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFAutoCloseable;
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.impl.MDFFeatureListImpl;
 import ru.jallezo.mdf.impl.MDFOutermostPackageImpl;
@@ -38,7 +38,7 @@ import vi.mdf.nodsl.modeling.internal.modelcache.IReadBulk;
 import vi.mdf.nodsl.modeling.internal.serialization.event.IReadModelListener;
 import vi.mdf.nodsl.modeling.util.event.ModelCacheMergeMinimalEventCreator;
 import vi.mdf.nodsl.modeling.util.scope.AdditionalScopeRootHelper;
-import vi.mdf.nodsl.modeling.util.scope.MDFScopeUtil;
+import vellavex.mdf.scope.MDFScopeUtil;
 
 public class StreamReaderMemoryHandler extends AbstractBulkConsumer
 {
