@@ -103,7 +103,11 @@ import java.util.Optional;
 import ru.jallezo.mdf.ext.IMDFLocalizationSupport;
 import ru.jallezo.mdf.ext.IMDFMarkerPropagation;
 import ru.jallezo.mdf.ext.MDFLocale;
-import ru.jallezo.mdf.impl.timeslice.ModelSequenceUsage;
+import ru.jallezo.mdf.impl.timeslice.IModelSequenceUsage;
+import ru.jallezo.mdf.impl.timeslice.collections.ITimeSliceCollectionCleanupListener;
+import vellavex.utilities.IListenerRegistration;
+import ru.jallezo.mdf.ext.undo.IMDFUndoManagerProvider;
+import javax.jmi.reflect.IAccessRestricted;
 import vellavex.core.mm.container.lrs.ILRSKnowledgeBase;
 import vellavex.core.mm.container.sync.MDFReuseSyncHint;
 import vellavex.utilities.collections.IntCollection;
@@ -266,7 +270,8 @@ import ru.jallezo.mdf.ext.event.IReadModelListener;
  * The implementation of the outermost MDF package.
  */
 public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements ITimeSliceReservation,
-		MDFOutermostPackage, IInternalMDFOutermostPackage, IUnfilteredArtifactsAccess, IModelSequenceProvider {
+		MDFOutermostPackage, IInternalMDFOutermostPackage, IUnfilteredArtifactsAccess, IModelSequenceProvider,
+		IMDFUndoManagerProvider {
 
 	
 	/**
@@ -2581,7 +2586,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
      *
      * @param anchor to be removed
      */
-    final void removeRoot(MDFObject anchor) {
+    public final void removeRoot(MDFObject anchor) {
 
         // This mirrors addRoot's single-root mode. The anchor is removed only when it is the one
         // and only root, and the counter is not touched.
@@ -4882,14 +4887,14 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     _hasThreadLocalAccessCache = enabled;
   }
 
-  public boolean hasReadAccessCached( final MDFBaseObjectImpl ref )
+  public boolean hasReadAccessCached( final IAccessRestricted ref )
   {
     return _hasThreadLocalAccessCache
         ? _threadLocalAccessCacheProvider.get().hasReadAccess( ref )
             : _clientAccessCacheProvider.hasReadAccess( ref );
   }
 
-  public void setReadAccessCached( final MDFBaseObjectImpl ref, final boolean hasAccess )
+  public void setReadAccessCached( final IAccessRestricted ref, final boolean hasAccess )
   {
     if ( _hasThreadLocalAccessCache )
     {
@@ -4901,14 +4906,14 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     }
   }
 
-  public boolean hasWriteAccessCached( final MDFBaseObjectImpl ref )
+  public boolean hasWriteAccessCached( final IAccessRestricted ref )
   {
     return _hasThreadLocalAccessCache
         ? _threadLocalAccessCacheProvider.get().hasWriteAccess( ref )
             : _clientAccessCacheProvider.hasWriteAccess( ref );
   }
 
-  public void setWriteAccessCached( final MDFBaseObjectImpl ref, final boolean hasAccess )
+  public void setWriteAccessCached( final IAccessRestricted ref, final boolean hasAccess )
   {
     if ( _hasThreadLocalAccessCache )
     {
@@ -4920,14 +4925,14 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     }
   }
 
-  public boolean hasReadAccessCached( final MDFBaseObjectImpl ref, final String attrName )
+  public boolean hasReadAccessCached( final IAccessRestricted ref, final String attrName )
   {
     return _hasThreadLocalAccessCache
         ? _threadLocalAccessCacheProvider.get().hasReadAccess( ref, attrName )
             : _clientAccessCacheProvider.hasReadAccess( ref, attrName );
   }
 
-  public void setReadAccessCached( final MDFBaseObjectImpl ref, final boolean hasAccess,
+  public void setReadAccessCached( final IAccessRestricted ref, final boolean hasAccess,
       final String attrName )
   {
     if ( _hasThreadLocalAccessCache )
@@ -4940,7 +4945,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     }
   }
 
-  public void setWriteAccessCached( final MDFBaseObjectImpl ref, final boolean hasAccess,
+  public void setWriteAccessCached( final IAccessRestricted ref, final boolean hasAccess,
       final String attrName )
   {
     if ( _hasThreadLocalAccessCache )
@@ -4953,14 +4958,34 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     }
   }
 
-  public boolean hasWriteAccessCached( final MDFBaseObjectImpl ref, final String attrName )
+  public boolean hasWriteAccessCached( final IAccessRestricted ref, final String attrName )
   {
     return _hasThreadLocalAccessCache
         ? _threadLocalAccessCacheProvider.get().hasWriteAccess( ref, attrName )
             : _clientAccessCacheProvider.hasWriteAccess( ref, attrName );
   }
 
-  public void setWriteAccessIfNoLockedCached( final MDFBaseObjectImpl ref, final boolean hasAccess,
+  public void setWriteAccessDuringCreationCached( final IAccessRestricted ref, final boolean hasAccess,
+      final String attrName )
+  {
+    if ( _hasThreadLocalAccessCache )
+    {
+      _threadLocalAccessCacheProvider.get().setWriteAccessDuringCreation( ref, hasAccess, attrName );
+    }
+    else
+    {
+      _clientAccessCacheProvider.setWriteAccessDuringCreation( ref, hasAccess, attrName );
+    }
+  }
+
+  public boolean hasWriteAccessDuringCreationCached( final IAccessRestricted ref, final String attrName )
+  {
+    return _hasThreadLocalAccessCache
+        ? _threadLocalAccessCacheProvider.get().hasWriteAccessDuringCreation( ref, attrName )
+            : _clientAccessCacheProvider.hasWriteAccessDuringCreation( ref, attrName );
+  }
+
+  public void setWriteAccessIfNoLockedCached( final IAccessRestricted ref, final boolean hasAccess,
       final String attrName )
   {
     if ( _hasThreadLocalAccessCache )
@@ -4973,7 +4998,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     }
   }
 
-  public void setTemporarilyNotWriteable( final MDFBaseObjectImpl ref, final boolean hasAccess,
+  public void setTemporarilyNotWriteable( final IAccessRestricted ref, final boolean hasAccess,
       final String attrName )
   {
     if ( _hasThreadLocalAccessCache )
@@ -5053,14 +5078,14 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     }
   }
 
-  public boolean hasWriteAccessIfNoLockedCached( final MDFBaseObjectImpl ref, final String attrName )
+  public boolean hasWriteAccessIfNoLockedCached( final IAccessRestricted ref, final String attrName )
   {
     return _hasThreadLocalAccessCache
         ? _threadLocalAccessCacheProvider.get().hasWriteAccessIfNotLocked( ref, attrName )
             : _clientAccessCacheProvider.hasWriteAccessIfNotLocked( ref, attrName );
   }
 
-  public void setExplicitWriteAccessCached( final MDFBaseObjectImpl ref, final boolean hasAccess,
+  public void setExplicitWriteAccessCached( final IAccessRestricted ref, final boolean hasAccess,
       final String attrName )
   {
     if ( _hasThreadLocalAccessCache )
@@ -5073,21 +5098,21 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     }
   }
 
-  public boolean hasExplicitWriteAccessCached( final MDFBaseObjectImpl ref, final String attrName )
+  public boolean hasExplicitWriteAccessCached( final IAccessRestricted ref, final String attrName )
   {
     return _hasThreadLocalAccessCache
         ? _threadLocalAccessCacheProvider.get().hasExplicitWriteAccess( ref, attrName )
             : _clientAccessCacheProvider.hasExplicitWriteAccess( ref, attrName );
   }
 
-  public boolean isRightsManagementInitialized( final MDFBaseObjectImpl ref )
+  public boolean isRightsManagementInitialized( final IAccessRestricted ref )
   {
     return _hasThreadLocalAccessCache
         ? _threadLocalAccessCacheProvider.get().isRightsManagementInitialized( ref )
             : _clientAccessCacheProvider.isRightsManagementInitialized( ref );
   }
 
-  public void setRightsManagementInitialized( final MDFBaseObjectImpl ref, final boolean initialized )
+  public void setRightsManagementInitialized( final IAccessRestricted ref, final boolean initialized )
   {
     if ( _hasThreadLocalAccessCache )
     {
@@ -5099,7 +5124,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     }
   }
 
-  public void setAttributeInitialized( final MDFBaseObjectImpl ref, final String name,
+  public void setAttributeInitialized( final IAccessRestricted ref, final String name,
       final boolean initialized )
   {
     if ( _hasThreadLocalAccessCache )
@@ -5116,7 +5141,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     * Whether the per-thread cache or the shared client cache answers depends on
     * _hasThreadLocalAccessCache; both must be kept in step with clearAttributesCache.
     */
-   public boolean isAttributeInitialized(MDFBaseObjectImpl object, String attributeName)
+   public boolean isAttributeInitialized(IAccessRestricted object, String attributeName)
    {
       if (_hasThreadLocalAccessCache)
       {
@@ -5128,7 +5153,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
       }
    }
 
-   public void clearAttributesCache(MDFBaseObjectImpl object)
+   public void clearAttributesCache(IAccessRestricted object)
    {
       if (_hasThreadLocalAccessCache)
       {
@@ -7907,7 +7932,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
                 impl.cleanupLazyAndVolatileAttributes();
 
-                _clientAccessCacheProvider.removeFromCache((MDFBaseObjectImpl) toUnload);
+                _clientAccessCacheProvider.removeFromCache((IAccessRestricted) toUnload);
 
                 
                 if (proxy != null) {
@@ -9025,7 +9050,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
 	public IModelSequence getThreadAssociatedModelSequence() {
 		checkTimeSliceActive();
-		return _timeSliceHandler.getThreadAssociatedModelSequence().get();
+		return _timeSliceHandler.getThreadAssociatedModelSequence();
 	}
 
 	public long getExistingModelSequenceNumber() {
@@ -9394,11 +9419,22 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
         }
     }
 
-    public void addTimeSliceListener(ITimeSliceListener timeSliceListener) {
+    public IListenerRegistration addTimeSliceListener(ITimeSliceListener timeSliceListener) {
         if (isTimeSliceActive()) {
             checkTimeSliceHandlerValid();
-            _timeSliceHandler.addTimeSliceListener(timeSliceListener);
+            final MDFTimeSliceHandler timeSliceHandler = _timeSliceHandler;
+            timeSliceHandler.addTimeSliceListener(timeSliceListener);
+            return new IListenerRegistration() {
+                public void unregister() {
+                    timeSliceHandler.removeTimeSliceListener(timeSliceListener);
+                }
+            };
         }
+        // Without time slice mode nothing is registered, so there is nothing to unregister.
+        return new IListenerRegistration() {
+            public void unregister() {
+            }
+        };
     }
 
     /**
@@ -9495,9 +9531,9 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     /**
      * Only the shared client cache is evicted. With thread-local access caches this does nothing.
      */
-    void removeArtifactFromAuthorityCaches(MDFBaseObjectImpl mdfObject) {
+    public void removeArtifactFromAuthorityCaches(MDFBaseObjectImpl mdfObject) {
         if (!_hasThreadLocalAccessCache) {
-            _clientAccessCacheProvider.removeFromCache(mdfObject);
+            _clientAccessCacheProvider.removeFromCache((IAccessRestricted) mdfObject);
         }
     }
 
@@ -10370,7 +10406,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	 * Holds the write state of the running operation. Replaced by a parallel delegator when time
 	 * slice mode runs with parallel writes.
 	 */
-	private IWriteStateContainer _writeStateContainer = WriteState.newContainer(this::getUndoManager);
+	private IWriteStateContainer _writeStateContainer = WriteState.newContainer(this);
 
 	/** Per-thread hint that a reuse sync reads while a list clear or type change runs. */
 	private final ThreadLocal<MDFReuseSyncHint> _reuseSyncHint = new ThreadLocal<>();
@@ -10484,19 +10520,22 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		_timeSliceHandler = timeSliceHandler;
 	}
 
-	public ModelSequenceUsage getThreadAssociatedModelSequenceUsage() {
+	public IModelSequenceUsage getThreadAssociatedModelSequenceUsage() {
 		checkTimeSliceActive();
 		return _timeSliceHandler.getThreadAssociatedModelSequenceUsage();
 	}
 
 	/**
-	 * Creates a time slice sensitive hash map filled with the given content. Without a model
-	 * sequence provider this package provides the model sequences.
+	 * Creates a time slice sensitive hash map filled with the given content; the cleanup listener
+	 * (may be null) hears of values dropped in cleanup.
 	 */
 	public <K, V> Map<K, V> createTimeSliceHashMap(Class<K> keyClass, Class<V> valueClass, Map<? extends K, ? extends V> initialContent,
-			IModelSequenceProvider modelSequenceProvider) {
-		TimeSliceHashMap<K, V> map = new TimeSliceHashMap<>(modelSequenceProvider != null ? modelSequenceProvider : this, keyClass, valueClass);
+			ITimeSliceCollectionCleanupListener<V> cleanupListener) {
+		TimeSliceHashMap<K, V> map = new TimeSliceHashMap<>(this, keyClass, valueClass);
 		map.putAllIgnoringTimeSlice(initialContent);
+		if (cleanupListener != null) {
+			map.setCleanUpListener(cleanupListener);
+		}
 		return new TimeSliceSensitiveMap<>(this, map);
 	}
 
@@ -11024,6 +11063,14 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	 */
 	public boolean isLegendLoadingEnabled() {
 		return getThreadLocalStates().getIsLegendFilterDisabled().getValue();
+	}
+
+	/**
+	 * Throws the given throwable unchanged, also a checked one, without declaring it.
+	 */
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow$(Throwable throwable) throws T {
+		throw (T) throwable;
 	}
 
 }
