@@ -257,7 +257,9 @@ import vellavex.mdf.scope.MDFScopeConfiguration;
 import vellavex.mdf.util.CheckinUtil;
 import ru.jallezo.mdf.ext.IAccessFilterProvider;
 import ru.jallezo.mdf.ext.ITimeSliceListener;
-import ru.jallezo.mdf.impl.timeslice.ExistingModelSequence;
+import ru.jallezo.mdf.impl.timeslice.AsyncMDFTimesliceCleanupHandler;
+import ru.jallezo.mdf.ext.TimeSliceMode;
+import vellavex.mdf.TimeSliceReservation;
 import ru.jallezo.mdf.impl.timeslice.collections.ITimeSliceValueCollection;
 import vellavex.core.mm.container.MContainer;
 import gnu.trove.map.hash.TIntObjectHashMap;
@@ -8839,13 +8841,13 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		// Only the first call creates the handler; later calls are ignored and keep the first
 		// sequence number.
 		if (!isTimeSliceActive()) {
-			_timeSliceHandler = new MDFTimeSliceHandler(firstModelSequenceNo);
+			_timeSliceHandler = new MDFTimeSliceHandler(firstModelSequenceNo, new AsyncMDFTimesliceCleanupHandler());
 		}
 	}
 
 	public void enableTimeSliceMode(long firstModelSequenceNo, boolean readOnly) {
 		if (!isTimeSliceActive()) {
-			_timeSliceHandler = new MDFTimeSliceHandler(firstModelSequenceNo, readOnly ? MDFTimeSliceHandler.TimeSliceMode.PARALLEL_WRITE : MDFTimeSliceHandler.TimeSliceMode.SEQUENTIAL_WRITE);
+			_timeSliceHandler = new MDFTimeSliceHandler(firstModelSequenceNo, readOnly ? TimeSliceMode.PARALLEL_WRITE : TimeSliceMode.SEQUENTIAL_WRITE, new AsyncMDFTimesliceCleanupHandler());
 		}
 	}
 
@@ -8927,7 +8929,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	public MDFTimeSliceAutoCloseable execWithTimeSliceWrite(long futureModelSequenceNumber) {
 		checkTimeSliceActive();
 		if (!hasOpenTimeSliceWriteTransaction() && !hasOpenTimeSliceReadTransaction()) {
-			return _timeSliceHandler.execWithTimeSliceWrite(futureModelSequenceNumber);
+			return _timeSliceHandler.execWithTimeSliceWrite(new TimeSliceReservation(futureModelSequenceNumber, null));
 		}
 		throw new MDFInvalidTimeSliceException("Nested time slice is not allowed!");
 	}
@@ -9255,7 +9257,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     /**
      * The active check runs before _timeSliceHandler, which starts as null, is used.
      */
-    public Collection<ExistingModelSequence> getTimeSliceReservedModelSequences() {
+    public Collection<IModelSequence> getTimeSliceReservedModelSequences() {
         checkTimeSliceActive();
         return _timeSliceHandler.getReservedModelSequences();
     }
@@ -9274,7 +9276,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     public Collection<String> getAllReservationOwnerIds() {
         checkTimeSliceActive();
         Set<String> allReservationOwnerIds = new HashSet<String>();
-        for (ExistingModelSequence modelSequence : getTimeSliceReservedModelSequences()) {
+        for (IModelSequence modelSequence : getTimeSliceReservedModelSequences()) {
             allReservationOwnerIds.addAll(modelSequence.getReservationOwnerIds());
         }
         return allReservationOwnerIds;
