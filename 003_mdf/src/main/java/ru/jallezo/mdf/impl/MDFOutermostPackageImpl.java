@@ -106,6 +106,7 @@ import ru.jallezo.mdf.ext.MDFLocale;
 import ru.jallezo.mdf.impl.timeslice.IModelSequenceUsage;
 import ru.jallezo.mdf.impl.timeslice.collections.ITimeSliceCollectionCleanupListener;
 import vellavex.utilities.IListenerRegistration;
+import vellavex.utilities.ISafeAutoCloseable;
 import ru.jallezo.mdf.ext.undo.IMDFUndoManagerProvider;
 import javax.jmi.reflect.IAccessRestricted;
 import vellavex.core.mm.container.lrs.ILRSKnowledgeBase;
@@ -742,12 +743,6 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	private Map<String,MContainerInstance<?>> _containerInstances = new TimeSliceSensitiveMap<>(this, new TimeSliceHashMap<>(this, String.class, MContainerInstance.class));
 
 	private IMDFObjectCreator _mdfObjectCreator;
-
-	/**
-	 * The result is kept alongside a counter, so nested uses can share one result.
-	 */
-	IgnoreCheckInStatesAndLocksResult _ignoreCheckInStatedAndLocksResult = null;
-	int _ignoreCheckInStatedAndLocksResultCounter = 0;
 
 	/**
 	 * Per-thread override that starts as false in every thread.
@@ -2863,14 +2858,14 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
                 {
                     // Without an ignore result, the first lost-type object aborts the finish with
                     // an exception; processAutoValues has already run at that point.
-                    if (repository._ignoreCheckInStatedAndLocksResult == null)
+                    if (getAutoLockState().getResult() == null)
                     {
                         throw new GIllegalOppositeObjectAccessException("Object is not checked-out.", mdfObjectWrapperDummy.getArtifact());
                     }
 
                     if (!repository.isIgnoreCheckinStatesInStorageForIllegalChanges())
                     {
-                        repository._ignoreCheckInStatedAndLocksResult.putMissingArtefactState(mdfObjectWrapperDummy, ModifiableState.CHECKED_OUT);
+                        getAutoLockState().getResult().putMissingArtefactState(mdfObjectWrapperDummy, ModifiableState.CHECKED_OUT);
                     }
                 }
                 analyzeChangedFiles();
@@ -3875,15 +3870,18 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	}
 
 	public IIgnoreCheckInStatesAndLocksResult getIgnoreCheckInStatesAndLocksResult() {
-		return this._ignoreCheckInStatedAndLocksResult;
+		return getAutoLockState().getResult();
+	}
+
+	/**
+	 * The auto-lock state of the write state holds the running ignore-check-in result.
+	 */
+	private AutoLockState getAutoLockState() {
+		return getWriteState().getAutoLockState();
 	}
 
 	public boolean isExecWithIgnoreCheckInStatesAndLocks() {
-		if (this._ignoreCheckInStatedAndLocksResult != null) {
-			return true;
-		} else {
-			return false;
-		}
+		return getAutoLockState().getResult() != null;
 	}
 
 	/**
@@ -3892,12 +3890,8 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	 */
 	public <T_Result> T_Result runDisabledIgnoreCheckInStatesAndLocksResult(final Callable<T_Result> p_callable)
 			throws Exception {
-		final IgnoreCheckInStatesAndLocksResult oldIgnoreCheckInStatesAndLocksResult = this._ignoreCheckInStatedAndLocksResult;
-		try {
-			this._ignoreCheckInStatedAndLocksResult = null;
+		try (ISafeAutoCloseable disabled = getAutoLockState().execWithDisabledAutoLock()) {
 			return p_callable.call();
-		} finally {
-			this._ignoreCheckInStatedAndLocksResult = oldIgnoreCheckInStatesAndLocksResult;
 		}
 	}
 
@@ -3948,7 +3942,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	}
 
 	public IExecutionWithIgnoreCheckInStatesAndLocks execWithIgnoreCheckInStatesAndLocks() {
-		return new IgnoreCheckInStatesAndLocksExecution(this);
+		return getAutoLockState().execWithEnabledAutoLock(this, true);
 	}
 
 	/**
@@ -3957,21 +3951,11 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	 * clears it.
 	 */
 	public void openIgnoreCheckInStatesAndLocks() {
-		if (this._ignoreCheckInStatedAndLocksResult != null) {
-			this._ignoreCheckInStatedAndLocksResultCounter++;
-		} else {
-			this._ignoreCheckInStatedAndLocksResult = new IgnoreCheckInStatesAndLocksResult(this);
-			this._ignoreCheckInStatedAndLocksResultCounter = 1;
-		}
+		getAutoLockState().enable(this, true);
 	}
 
 	public void closeIgnoreCheckInStatesAndLocks() {
-		this._ignoreCheckInStatedAndLocksResultCounter--;
-		// Extra closes never leave the counter negative. It is reset to 0 and the result dropped.
-		if (this._ignoreCheckInStatedAndLocksResultCounter < 1) {
-			this._ignoreCheckInStatedAndLocksResult = null;
-			this._ignoreCheckInStatedAndLocksResultCounter = 0;
-		}
+		getAutoLockState().disable();
 	}
 
 	public IStateEntry execWithAutomaticallyPropagateCheckin() {
@@ -7014,9 +6998,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	
 	@Override
 	public void registerMDFObjectWrapper(MDFObjectWrapper mdfObjectWrapper) {
-		if(_ignoreCheckInStatedAndLocksResult!=null) {
-			_ignoreCheckInStatedAndLocksResult.registerMDFObjectWrapper(mdfObjectWrapper);
-		}
+		getAutoLockState().registerMDFObjectWrapper(mdfObjectWrapper);
 	}
 	
 	
@@ -10312,85 +10294,6 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
         }
     }
 
-    class IgnoreCheckInStatesAndLocksExecution extends IgnoreCheckInStatesAndLocksResult
-            implements IExecutionWithIgnoreCheckInStatesAndLocks {
-
-        /**
-         * Opening happens in the constructor and closing in close, so each instance must be closed
-         * exactly once, best with try-with-resources, to keep the nesting counter balanced.
-         */
-        public IgnoreCheckInStatesAndLocksExecution(MDFOutermostPackage mdfOutermostPackage) {
-            super(mdfOutermostPackage);
-            MDFOutermostPackageImpl.this.openIgnoreCheckInStatesAndLocks();
-        }
-
-        @Override
-        public void close() {
-            MDFOutermostPackageImpl.this.closeIgnoreCheckInStatesAndLocks();
-        }
-
-        /**
-         * These getters read the package-wide result field rather than state inherited by this
-         * instance, so nested executions all see the same result.
-         */
-        @Override
-        public Map<MDFObjectWrapper, List<IAttributeValue>> getChangeAttributes() {
-            return _ignoreCheckInStatedAndLocksResult.getChangeAttributes();
-        }
-
-        @Override
-        public Map<MDFObjectWrapper, Map<String, List<IRelationChange>>> getChangeRelations() {
-            return _ignoreCheckInStatedAndLocksResult.getChangeRelations();
-        }
-
-        @Override
-        public MissingArtifactsStates getMissingArtefactsStates() {
-            return _ignoreCheckInStatedAndLocksResult.getMissingArtefactsStates();
-        }
-
-        @Override
-        public Set<MDFObjectWrapper> getReusedArtefactSet() {
-            return _ignoreCheckInStatedAndLocksResult.getReusedArtefactSet();
-        }
-
-        @Override
-        public Map<String, String> getChangedUUIDMap() {
-            return _ignoreCheckInStatedAndLocksResult.getChangedUUIDMap();
-        }
-
-        @Override
-        public Map<String, String> getChangedXMIIDMap() {
-            return _ignoreCheckInStatedAndLocksResult.getChangedXMIIDMap();
-        }
-
-        @Override
-        public String toString() {
-            return _ignoreCheckInStatedAndLocksResult.toString();
-        }
-
-        @Override
-        public MDFObjectWrapper getMDFObjectWrapper(String uuid) {
-            return _ignoreCheckInStatedAndLocksResult.getMDFObjectWrapper(uuid);
-        }
-
-        /**
-         * The package-wide counter counts open executions, so a value above 1 means this one was
-         * opened inside another.
-         */
-        @Override
-        public boolean isNestedExecution() {
-            if(_ignoreCheckInStatedAndLocksResultCounter > 1) {
-                return true;
-            }
-            return false;
-        }
-
-        @Override
-        public void validateMissingStates() {
-            _ignoreCheckInStatedAndLocksResult.validateMissingStates();
-        }
-    }
-
 	// ********************************************************************************************
 	// Members that the callers of IInternalMDFOutermostPackage use
 	// ********************************************************************************************
@@ -10668,7 +10571,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	}
 
 	public boolean isRepositoryIgnoreCheckinStateAndLockResultAndWriteable() {
-		return _ignoreCheckInStatedAndLocksResult != null && !isReadOnly();
+		return getAutoLockState().getResult() != null && !isReadOnly();
 	}
 
 	public MDFAutoCloseable execWithThreadLocalNoReadOnlyMode() {
@@ -11074,5 +10977,4 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	private static <T extends Throwable> RuntimeException rethrow$(Throwable throwable) throws T {
 		throw (T) throwable;
 	}
-
 }
