@@ -1431,23 +1431,28 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		return getLazyObjectOrArtifactFeature(_lazyToManyFeatures, feature, obj, null);
 	}
 
-	public List getLazyFeature(MDFObject obj, boolean isSorted, int maxMulti,
-			String metaClassifier, int occurrence, String metaFeatureClassifier, boolean isComposite,
-			boolean isObjectFeature)
+	/**
+	 * The value of a lazily attached attribute, or initialValue while none is attached.
+	 */
+	public Object getLazyFeature(MDFAttributeInfo attribute, MDFObject obj, Object initialValue)
 	{
-		// Looked up under metaClassifier. A list attached there is returned as is; otherwise every
-		// call builds a new wrapper.
-		List lazyFeature = getLazyValueOfMultiFeature(metaClassifier, obj);
-		if (lazyFeature == null)
-		{
-			// If not a lazy multi valued feature --> Create an MDFRestrictedFeatureListWrapper
-			return new MDFRestrictedFeatureListWrapper((MDFObjectImpl) obj, isSorted, maxMulti,
-					metaClassifier, occurrence, metaFeatureClassifier, isComposite, isObjectFeature);
-		}
-		else
-		{
-			return lazyFeature;
-		}
+		return getLazyFeature(attribute.getName(), obj, initialValue);
+	}
+
+	/**
+	 * Attaches the value of an attribute lazily; a value equal to initialValue is not stored.
+	 */
+	public void setLazyFeature(MDFAttributeInfo attribute, MDFObject obj, Object value, Object initialValue)
+	{
+		setLazyFeature(attribute.getName(), obj, value, initialValue);
+	}
+
+	/**
+	 * Attaches the target of a single relation lazily.
+	 */
+	public void setLazyFeature(MDFRelationInfo relation, MDFObject obj, Object target)
+	{
+		setLazyFeature(relation.getName(), obj, target);
 	}
 	
 	/**
