@@ -114,6 +114,7 @@ import vellavex.core.mm.container.sync.MDFReuseSyncHint;
 import vellavex.utilities.collections.IntCollection;
 import vi.mdf.nodsl.modeling.internal.LostRelationsCollector;
 import vi.mdf.nodsl.modeling.internal.ModelCacheConfiguration;
+import vi.mdf.nodsl.modeling.internal.serialization.SerializationConfiguration;
 import vi.mdf.nodsl.modeling.internal.lazyloading.IIncompletelyLoadedArtefactsFacade;
 
 import vellavex.log.Log;
@@ -2346,6 +2347,13 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
                 listener.refusedObjectAccess(action);
             }
         }
+    }
+
+    /**
+     * The owner whose feature led to the proxy is not part of the event.
+     */
+    protected void fireRefuseActionObjectAccess(AbstractMDFObjectProxy proxy, MDFFeatured owner) {
+        fireRefuseActionObjectAccess(proxy);
     }
 
     protected void fireRefuseActionMetaClassChange(MDFObject mdfObject) {
@@ -6068,7 +6076,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		synchronized (_containerInstancesSync) {
 			MContainerInstance<?> reusedContainer = mdfGetOutermostPackage().getReusedContainerByUUID(classUuid);
 			if (reusedContainer == null) {
-				reusedContainer = new MContainerInstanceImpl<>(MDFObject.class, mdfGetOutermostPackage());
+				reusedContainer = new MContainerInstanceImpl<>(mdfGetOutermostPackage());
 				mdfGetOutermostPackage().addReusedContainer(reusedContainer);
 			}
 			return reusedContainer;
@@ -7011,11 +7019,12 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	/**
 	 * Schreibt das Modell in eine Datei.
 	*/
-	public void writeModel(final File file, final SerializationEnvironment environment) throws IOException {
-		writeModel(file, environment, false,false);
+	public void writeModel(final File file, final SerializationConfiguration configuration) throws IOException {
+		writeModel(file, configuration, false,false);
 	}
 	
-	public void writeModel(final File file, final SerializationEnvironment environment, final boolean useGZip, final boolean lockModel) throws IOException{
+	public void writeModel(final File file, final SerializationConfiguration configuration, final boolean useGZip, final boolean lockModel) throws IOException{
+		final SerializationEnvironment environment = new SerializationEnvironment(configuration);
 		this.runAuthorityManagementDisabled(new ICallable<Void, IOException>() {				
 			@Override
 			public Void call() throws IOException {
@@ -7027,12 +7036,12 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		});
 	}
 	
-	public void writeModel(ObjectOutputStream out, SerializationEnvironment environment) throws IOException {
-		writeModelInternal(out, environment, false, false, true);
+	public void writeModel(ObjectOutputStream out, SerializationConfiguration configuration) throws IOException {
+		writeModelInternal(out, new SerializationEnvironment(configuration), false, false, true);
 	}
 	
-	public void writeModelUnsafe(ObjectOutputStream out, SerializationEnvironment environment) throws IOException {
-		writeModelInternal(out, environment, false, false, false);
+	public void writeModelUnsafe(ObjectOutputStream out, SerializationConfiguration configuration) throws IOException {
+		writeModelInternal(out, new SerializationEnvironment(configuration), false, false, false);
 	}
 
 	private void writeModelInternal(ObjectOutputStream out, SerializationEnvironment environment, boolean useGZip,
@@ -7075,7 +7084,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
 	private void internalWriteProxies(ObjectOutputStream out, SerializationEnvironment environment)
 			throws IOException {
-		if (!environment.isSerializeProxies()) {
+		if (!environment.getConfiguration().isSerializeProxies()) {
 			out.writeInt(0);
 			return;
 		}
@@ -7086,12 +7095,12 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			if (entry instanceof AbstractMDFObjectProxy) {
 				proxies.add((AbstractMDFObjectProxy) entry);
 			}
-			else if (environment.isGenerateProxiesForMissingArtifacts() && !environment.getArtifactsToSave().isEmpty()) {
+			else if (environment.getConfiguration().isGenerateProxiesForMissingArtifacts() && !environment.getArtifactsToSave().isEmpty()) {
 				MDFObject object = (MDFObject) entry;
 				Set<MDFObject> set = environment.getArtifactsToSave().get(object.mdfGetClass());
 				if (set == null || !set.contains(object)) {
 					proxies.add(AbstractMDFObjectProxy.buildProxy(
-							environment.getProxyTypeProvider().getProxyType(object), object.getUUID(), object.getXMIID()));
+							environment.getConfiguration().getProxyTypeProvider().getProxyType(object), object.getUUID(), object.getXMIID()));
 				}
 			}
 
@@ -7108,7 +7117,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	}
 
 	private void writeLinkedWithCache(ObjectOutputStream out, SerializationEnvironment environment) throws IOException {
-		if (_linkedWithCacheByAttribute != null && !environment.isMergeModel()) {
+		if (_linkedWithCacheByAttribute != null && !environment.getConfiguration().isMergeModel()) {
 
 			out.writeBoolean(true);
 			Set<Entry<String, Map<RefClass, Map<Object, MDFObject>>>> attributeEntrySet = _linkedWithCacheByAttribute
@@ -7174,13 +7183,13 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	private void writeModelInfo(ObjectOutputStream out, SerializationEnvironment environment) throws IOException {
 		out.writeUTF(mdfGetModelName());
 		out.writeUTF(mdfGetModelVersion());
-		out.writeUTF(environment.getModelUUID()!=null?environment.getModelUUID():"");
-		out.writeBoolean(environment.isDynamicLoadActive());
-		out.writeUTF(environment.getDeltaId()!=null?environment.getDeltaId():"");
+		out.writeUTF(environment.getConfiguration().getModelUUID()!=null?environment.getConfiguration().getModelUUID():"");
+		out.writeBoolean(environment.getConfiguration().isDynamicLoadActive());
+		out.writeUTF(environment.getConfiguration().getDeltaId()!=null?environment.getConfiguration().getDeltaId():"");
 		out.writeLong(getNextFreeNumericID());
 		out.writeBoolean(_disableUUIDs);
 		Set<String> activeScopeRootXmiids = getMdfScopeHandler().getActiveScopeRootXmiids();
-		if(activeScopeRootXmiids==null || !environment.isRestoreLastActiveScopeUUID()) {
+		if(activeScopeRootXmiids==null || !environment.getConfiguration().isRestoreLastActiveScopeUUID()) {
 			out.writeInt(0);
 		}
 		else {
@@ -7308,7 +7317,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		boolean rc = true;
 		try ( ObjectInputStream oin = new ObjectInputStream( FileUtil.createBufferedFileInputStream( modelFile ) ); )
 		{
-			rc = readModel( oin, infoChecker, new SerializationEnvironment(), null );
+			rc = readModel( oin, infoChecker, new SerializationConfiguration(), null );
 		}
 		return rc;
 	}
@@ -7318,19 +7327,20 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		boolean rc = true;
 		try ( ObjectInputStream oin = new ObjectInputStream( FileUtil.createBufferedFileInputStream( modelFile ) ); )
 		{
-			rc = readModel( oin, infoChecker, new SerializationEnvironment(), monitor );
+			rc = readModel( oin, infoChecker, new SerializationConfiguration(), monitor );
 		}
 		return rc;
 	}
 
 	public <T_Exception extends Exception> boolean readModel( ObjectInputStream inputStream, ISerializedModelInfoChecker<T_Exception> infoChecker ) throws IOException, T_Exception, ClassNotFoundException, MDFIncorrectSerializationException
 	{
-		return readModel( inputStream, infoChecker, new SerializationEnvironment(), null );
+		return readModel( inputStream, infoChecker, new SerializationConfiguration(), null );
 	}
 
-	public <T_Exception extends Exception> boolean readModel( ObjectInputStream inputStream, ISerializedModelInfoChecker<T_Exception> infoChecker, SerializationEnvironment environment, IProgressMonitor monitor )
+	public <T_Exception extends Exception> boolean readModel( ObjectInputStream inputStream, ISerializedModelInfoChecker<T_Exception> infoChecker, SerializationConfiguration configuration, IProgressMonitor monitor )
 	        throws IOException, T_Exception, ClassNotFoundException, MDFIncorrectSerializationException
 	{
+		final SerializationEnvironment environment = new SerializationEnvironment(configuration);
 		// check serialversionID of the encoding format
 		long serialversionID = inputStream.readLong();
 		if ( SERIALVERSION_ID_OUTERMOST != serialversionID )
@@ -7345,7 +7355,8 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		}
 
 		// reads serialization features
-		MDFDefaultSerializationReader serializationReader = new MDFDefaultSerializationReader( environment, inputStream, this, monitor );
+		MDFDefaultSerializationReader serializationReader = new MDFDefaultSerializationReader( environment, inputStream, this );
+		serializationReader.setMonitor( monitor );
 		serializationReader.readReaderConfiguration();
 
 		ModelHeader modelHeaderInfo = readModelInfo( inputStream );
@@ -7355,7 +7366,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			_disableUUIDs = modelHeaderInfo.disableUUIDs;
 
 			readFromStream( inputStream, modelHeaderInfo, environment, serializationReader );
-			if ( modelHeaderInfo.branchUuid2name != null && environment.isRestoreLastActiveScopeUUID() )
+			if ( modelHeaderInfo.branchUuid2name != null && environment.getConfiguration().isRestoreLastActiveScopeUUID() )
 			{
 				getMdfScopeHandler().setLastActiveScopeXMIIDs( modelHeaderInfo.branchUuid2name.keySet() );
 			}
@@ -7455,7 +7466,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			String uuid = inputStream.readUTF();
 			String xmiid = inputStream.readUTF();
 			// not necessary to create a proxy if it's going to exist
-			if ( environment.isMergeModel() )
+			if ( environment.getConfiguration().isMergeModel() )
 			{
 				if ( _xmiid2element.getUnfiltered( xmiid ) == null )
 				{
@@ -7479,7 +7490,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		}
 		serialversionID = inputStream.readLong();
 
-		SerializationEnvironment environment = new SerializationEnvironment();
+		SerializationEnvironment environment = new SerializationEnvironment(new SerializationConfiguration());
 
 		// reads serialization features
 		MDFDefaultSerializationReader serializationReader = new MDFDefaultSerializationReader( environment, inputStream, null );
@@ -7534,7 +7545,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 				MContainerType containerType = _containerTypesObjects.get( uuid );
 				if ( containerType == null )
 				{
-					containerType = new MContainerTypeImpl( null, this, uuid, description, symbol );
+					containerType = new MContainerTypeImpl( this, uuid, description, symbol );
 					containerType.mdfSetName( name );
 					_containerTypesObjects.put( uuid, containerType );
 				}
@@ -7552,7 +7563,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 				MContainerInstance containerInstance = _containerInstances.get( uuid );
 				if ( containerInstance == null )
 				{
-					containerInstance = new MContainerInstanceImpl( null, this, uuid, aUTFsCapacity );
+					containerInstance = new MContainerInstanceImpl( this, uuid, aUTFsCapacity );
 					_containerInstances.put( uuid, containerInstance );
 				}
 				environment.registerContainerWithID( containerID, containerInstance );
@@ -7821,7 +7832,6 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 				{
 					ListIterator<Object> i = list.listIterator();
 					boolean hasRemoved = false;
-					boolean hasUnRemoved = false;
 
 					while ( i.hasNext() )
 					{
@@ -7841,20 +7851,11 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
 							i.set( proxy );
 						}
-						else
-						{
-							hasUnRemoved = true;
-						}
 					}
 
 					if ( hasRemoved )
 					{
 						mdfList.setHasProxies( true );
-
-						if ( !hasUnRemoved )
-						{
-							mdfList.setHasMDFObject( false );
-						}
 					}
 				}
 			}
@@ -9696,350 +9697,6 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
                 setAutomaticallyPropagateCheckinFromParent(savedAutoPropagateCheckin);
             }
         }
-    }
-
-    /**
-     * Options not passed to a constructor stay at their defaults: dynamic load, saving only
-     * default status flags, proxy generation for missing artifacts, merging and scope UUID restore
-     * are off, proxy serialization is on, and no object flags are ignored.
-     */
-    public static class SerializationEnvironment {
-        public SerializationEnvironment() {
-        }
-
-        public SerializationEnvironment(final String modelUUID,
-                                        final boolean dynamicLoadActive) {
-            this.modelUUID = modelUUID;
-            this.dynamicLoadActive = dynamicLoadActive;
-        }
-
-        public SerializationEnvironment(final String modelUUID,
-                                        final boolean dynamicLoadActive,
-                                        final boolean isSaveOnlyDefaultStatusFlags) {
-            this(modelUUID, dynamicLoadActive);
-            saveOnlyDefaultStatusFlags = isSaveOnlyDefaultStatusFlags;
-        }
-
-        public SerializationEnvironment(final String modelUUID,
-                                        final boolean dynamicLoadActive,
-                                        final boolean isSaveOnlyDefaultStatusFlags,
-                                        final boolean generateProxiesForMissingArtifacts,
-                                        final int objectFlagsToIgnore) {
-            this(modelUUID, dynamicLoadActive, isSaveOnlyDefaultStatusFlags);
-            this.generateProxiesForMissingArtifacts = generateProxiesForMissingArtifacts;
-            this.objectFlagsToIgnore = objectFlagsToIgnore;
-        }
-
-        public SerializationEnvironment(final String modelUUID,
-                                        final boolean dynamicLoadActive,
-                                        final String deltaId) {
-            this(modelUUID, dynamicLoadActive);
-            this.deltaId = deltaId;
-        }
-
-        public String getModelUUID() {
-            return modelUUID;
-        }
-
-        public boolean isDynamicLoadActive() {
-            return dynamicLoadActive;
-        }
-
-        public String getDeltaId() {
-            return deltaId;
-        }
-
-        public boolean isSaveOnlyDefaultStatusFlags() {
-            return saveOnlyDefaultStatusFlags;
-        }
-
-        private String modelUUID;
-        private boolean dynamicLoadActive = false;
-        private boolean saveOnlyDefaultStatusFlags = false;
-        private boolean generateProxiesForMissingArtifacts = false;
-        private String deltaId;
-
-        private TObjectIntHashMap<Object> objectIds = new TObjectIntHashMap<>();
-        private TIntObjectHashMap<Object> objectsById = new TIntObjectHashMap<>();
-        private TObjectIntHashMap<MContainer<?>> containerIds = new TObjectIntHashMap<>();
-        private TIntObjectHashMap<MContainer<?>> containersById = new TIntObjectHashMap<>();
-        public static final int STRING_NOT_REGISTERED = -1;
-        /**
-         * The no-entry value is set to STRING_NOT_REGISTERED so a lookup of an unknown string
-         * yields -1 rather than Trove's default 0, which is a valid id.
-         */
-        private TObjectIntHashMap<String> stringIds = new TObjectIntHashMap<String>(10, 0.5f, STRING_NOT_REGISTERED);
-        private TIntObjectHashMap<String> stringsById = new TIntObjectHashMap<String>();
-
-        private ProxyResolvingTaskCollector proxyResolvingTaskCollector = new ProxyResolvingTaskCollector();
-
-        /**
-         * Trove returns its no-entry value, 0 by default, for an unknown object, which looks the
-         * same as the first id; use containsObjectID when absence matters.
-         */
-        public int getObjectID(final Object object) {
-            return objectIds.get(object);
-        }
-
-        public boolean containsObjectID(final Object object) {
-            return objectIds.contains(object);
-        }
-
-        /**
-         * Ids stay unique and dense only if each object is registered once: a second put for the
-         * same object does not grow the map, so it would get the current size again and share it
-         * with the next new object.
-         */
-        public int registerObjectAndGenerateID(final Object object) {
-            // id is always a counter and it starts with zero
-            final int id = objectIds.size();
-            objectIds.put(object, id);
-            return id;
-        }
-
-        public void registerArtifactWithID(final int id, final Object object) {
-            objectsById.put(id, object);
-        }
-
-        public Object getObjectForID(final int id) {
-            return objectsById.get(id);
-        }
-
-        public int registerContainerAndGetID(final MContainer<?> container) {
-            // id is always a counter and it starts with zero
-            final int id = containerIds.size();
-            containerIds.put(container, id);
-            return id;
-        }
-
-        public int getContainerID(final MContainer<?> container) {
-            return containerIds.get(container);
-        }
-
-        public void registerContainerWithID(final int id, final MContainer<?> container) {
-            containersById.put(id, container);
-        }
-
-        public MContainer<?> getContainerForID(final int id) {
-            return containersById.get(id);
-        }
-
-        /**
-         * Values come in the hash map's iteration order, not sorted by id.
-         */
-        public Object[] getRegisteredObjects() {
-            return objectsById.values();
-        }
-
-        /**
-         * Writer side of string ids, with a return value that is easy to misread: a string seen
-         * for the first time gets the next id but the call returns STRING_NOT_REGISTERED, and only
-         * later calls return the real id. For example, "a" first returns -1 and is stored as 0,
-         * then "a" again returns 0. A caller can therefore write the full string only on -1 and
-         * the id otherwise.
-         */
-        public int registerStringAndGetID(final String string) {
-            // check if the string was stored already
-            final int id = stringIds.get(string);
-            if (id != STRING_NOT_REGISTERED) {
-                return id;
-            } else {
-                final int newId = stringIds.size();
-                stringIds.put(string, newId);
-                return STRING_NOT_REGISTERED;
-            }
-        }
-
-        /**
-         * Reader side of string ids: the id is the current count, so strings must be registered in
-         * the same order the writer met them for ids to match those from registerStringAndGetID.
-         */
-        public void registerString(final String string) {
-            stringsById.put(stringsById.size(), string);
-
-        }
-
-        public String getStringForID(final int id) {
-            return stringsById.get(id);
-        }
-
-        Map<MDFClass, Set<MDFObject>> artifactsToSave = new HashMap<>();
-        private Map<String, MContainerType<?>> containerTypesToSave = new HashMap<>();
-        private Set<MContainerInstance<?>> containerInstancesToSave = new THashSet<MContainerInstance<?>>();
-        private Map<String, String> branchUuid2nameToSave = new HashMap<>();
-        private List<IReadModelListener> readModelListeners = new ArrayList<>();
-        private int objectFlagsToIgnore;
-        private ISerializationObjectFlagProvider serializationObjectFlagProvider;
-        private ISerializationProxyTypeProvider proxyTypeProvider;
-        private boolean restoreLastActiveScopeUUID = false;
-        private boolean mergeModel;
-        private boolean serializeProxies = true;
-
-        /**
-         * Добавляет артифакты для сохранения, в том числе контейнеры
-         * и ветки, если они используются этими артифактами
-         */
-        public void addArtifactsToSave(final Collection<MDFObject> artifacts) {
-            for (final MDFObject artifact : artifacts) {
-                final MDFClass mdfClass = artifact.mdfGetClass();
-                Set<MDFObject> objects = artifactsToSave.get(mdfClass);
-                if (objects == null) {
-                    objects = new THashSet<MDFObject>();
-                    artifactsToSave.put(mdfClass, objects);
-                }
-                objects.add(artifact);
-                //Проверяем использование артифактом мультиконтейнера
-                if (artifact.mdfGetOutermostPackage().hasReusableContainerSupport()) {
-                    final MContainer<?> container = artifact.mdfGetMDFContainer();
-                    final MContainerType<?> containerType = container.mdfGetContainerType();
-                    containerTypesToSave.put(containerType.getUUID(), containerType);
-                    if (container instanceof MContainerInstance) {
-                        containerInstancesToSave.add((MContainerInstance<?>) container);
-                    }
-
-                }
-
-                final String branchUUID = artifact.mdfGetBranch();
-                if (branchUUID != null) {
-                    final String branchName = artifact.mdfGetBranchDisplayName();
-                    branchUuid2nameToSave.put(branchUUID, branchName);
-                }
-            }
-        }
-
-        public void addReadModelListener(IReadModelListener readModelListener) {
-            readModelListeners.add(readModelListener);
-        }
-
-        /**
-         * Listeners are called in the order they were added; an exception from one stops the rest.
-         */
-        protected void fireRelationCreated(final String relationKey, final String sourceUuid,
-                                           final String targetUuid, final int index) {
-            for (final IReadModelListener l : readModelListeners) {
-                l.relationCreated(relationKey, sourceUuid, targetUuid, index);
-            }
-        }
-
-        public void fireArtifactCreated(MDFObject mdfObject) {
-            for (final IReadModelListener l : readModelListeners) {
-                l.artifactCreated(mdfObject);
-            }
-        }
-
-        public Map<MDFClass, Set<MDFObject>> getArtifactsToSave() {
-            return artifactsToSave;
-        }
-
-
-        /**
-         * Типы контейнеров, использованные артефактами при сохранении
-         *
-         * @return типы контейнеров по UUID
-         */
-        public Map<String, MContainerType<?>> getContainerTypesToSave() {
-            return containerTypesToSave;
-        }
-
-        /**
-         * Инстансы мультиконтейнера, использованные артефактами при сохранении.
-         */
-        public Set<MContainerInstance<?>> getContainerInstancesToSave() {
-            return containerInstancesToSave;
-        }
-
-        /**
-         * Возвращает имена веток по uuid для сохранения.
-         *
-         * @return пары uuid->name
-         */
-        public Map<String, String> getBranchUuid2NameToSave() {
-            return branchUuid2nameToSave;
-        }
-
-        public boolean isGenerateProxiesForMissingArtifacts() {
-            return generateProxiesForMissingArtifacts;
-        }
-
-        public boolean isMergeModel() {
-            return mergeModel;
-        }
-
-
-        /**
-         * Битовая маска признаков объектов, которые следует игнорировать.
-         */
-        public int getObjectFlagsToIgnore() {
-            return objectFlagsToIgnore;
-        }
-
-        public void setMergeModel(boolean mergeModel) {
-            this.mergeModel = mergeModel;
-        }
-
-        /**
-         * Флаг восстановления UUID последней активной области видимости.
-         * По умолчанию <code>false</code>
-         */
-        public boolean isRestoreLastActiveScopeUUID() {
-            return restoreLastActiveScopeUUID;
-        }
-
-        /**
-         * Сериализовать ли прокси объекты. По умолчанию <code>true</code>
-         */
-        public boolean isSerializeProxies() {
-            return serializeProxies;
-        }
-
-        public void setRestoreLastActiveScopeUUID(boolean restoreLastActiveScopeUUID) {
-            this.restoreLastActiveScopeUUID = restoreLastActiveScopeUUID;
-        }
-
-        public void setSerializeProxies(boolean serializeProxies) {
-            this.serializeProxies = serializeProxies;
-        }
-
-        public ISerializationObjectFlagProvider getSerializationObjectFlagProvider() {
-            return serializationObjectFlagProvider;
-        }
-
-        public void setSerializationObjectFlagProvider(ISerializationObjectFlagProvider serializationObjectFlagProvider) {
-            this.serializationObjectFlagProvider = serializationObjectFlagProvider;
-        }
-
-        /**
-         * Created lazily; the default gives every object the same proxy type. Setting null brings
-         * the default back on the next call.
-         */
-        public ISerializationProxyTypeProvider getProxyTypeProvider() {
-            if (proxyTypeProvider == null) {
-                proxyTypeProvider = new ISerializationProxyTypeProvider() {
-                    @Override
-                    public short getProxyType(MDFObject object) {
-                        return 2;
-                    }
-                };
-            }
-            return proxyTypeProvider;
-        }
-
-        public void setProxyTypeProvider(ISerializationProxyTypeProvider proxyTypeProvider) {
-            this.proxyTypeProvider = proxyTypeProvider;
-        }
-
-        public ProxyResolvingTaskCollector getProxyResolvingTaskCollector() {
-            return proxyResolvingTaskCollector;
-        }
-
-        /**
-         * Adds a fixed bit to the ignore mask and keeps any bits already set; calling it again
-         * changes nothing.
-         */
-        public void addObjectFlagsToIgnoreOnRead() {
-            objectFlagsToIgnore = FlagOps.addFlag(objectFlagsToIgnore, 33554432);
-        }
-
     }
 
     /**
