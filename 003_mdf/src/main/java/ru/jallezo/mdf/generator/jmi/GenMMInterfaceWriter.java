@@ -1,6 +1,5 @@
 package ru.jallezo.mdf.generator.jmi;
 
-import java.io.CharArrayWriter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -67,7 +66,7 @@ public class GenMMInterfaceWriter implements Constants
 	protected GenMM _generator;
 
 	/** The buffer of the file that is written. */
-	protected CharArrayWriter _charArray;
+	protected StringBuilder _charArray;
 
 	/** Counter for names of loop variables, shared by all writers of one file. */
 	protected AtomicInteger _iterNum;
@@ -77,9 +76,6 @@ public class GenMMInterfaceWriter implements Constants
 
 	/** The file the buffer goes to, or null for a writer made from a state. */
 	private final File _file;
-
-	/** True while the current line has no text yet (indentation still to write). */
-	private boolean _lineStart = true;
 
 	/**
 	 * Filter for {@link GenMMInterfaceWriter#getAllSuperTypes(MofClass, ITypesFilter)}.
@@ -105,7 +101,7 @@ public class GenMMInterfaceWriter implements Constants
 	{
 		_generator = generator;
 		_jmi = jmi;
-		_charArray = new CharArrayWriter();
+		_charArray = new StringBuilder();
 		_iterNum = new AtomicInteger();
 		_indentLevel = new AtomicInteger();
 		File folder = generator.getOutputDirectory();
@@ -142,18 +138,26 @@ public class GenMMInterfaceWriter implements Constants
 
 	private void text(String s)
 	{
-		_charArray.write(s, 0, s.length());
+		_charArray.append(s);
+	}
+
+	/**
+	 * True while the current line has no text yet. The buffer tells it, so writers that share the
+	 * buffer agree.
+	 */
+	private boolean lineStart()
+	{
+		return _charArray.length() == 0 || _charArray.charAt(_charArray.length() - 1) == '\n';
 	}
 
 	private void indentation()
 	{
-		if (_lineStart)
+		if (lineStart())
 		{
 			for (int i = 0; i < _indentLevel.get(); i++)
 			{
 				text(INDENT);
 			}
-			_lineStart = false;
 		}
 	}
 
@@ -163,7 +167,6 @@ public class GenMMInterfaceWriter implements Constants
 	protected void print(Object s)
 	{
 		text(String.valueOf(s));
-		_lineStart = false;
 	}
 
 	/**
@@ -172,7 +175,6 @@ public class GenMMInterfaceWriter implements Constants
 	protected void println()
 	{
 		text(NL);
-		_lineStart = true;
 	}
 
 	/**
@@ -206,7 +208,7 @@ public class GenMMInterfaceWriter implements Constants
 	 */
 	protected void line(Object s)
 	{
-		if (!_lineStart)
+		if (!lineStart())
 		{
 			println();
 		}
@@ -430,13 +432,13 @@ public class GenMMInterfaceWriter implements Constants
 		{
 			return;
 		}
-		if (!_lineStart)
+		if (!lineStart())
 		{
 			println();
 		}
 		try (Writer out = new OutputStreamWriter(new FileOutputStream(_file), StandardCharsets.UTF_8))
 		{
-			_charArray.writeTo(out);
+			out.append(_charArray);
 		}
 	}
 

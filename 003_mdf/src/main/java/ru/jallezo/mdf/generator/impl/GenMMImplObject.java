@@ -1,0 +1,171 @@
+package ru.jallezo.mdf.generator.impl;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import javax.jmi.model.AssociationEnd;
+import javax.jmi.model.Attribute;
+import javax.jmi.model.MofClass;
+import javax.jmi.model.MofFile;
+import javax.jmi.model.Reference;
+import javax.jmi.model.ScopeKindEnum;
+
+import ru.jallezo.mdf.generator.GGenException;
+import ru.jallezo.mdf.generator.GenMM;
+import ru.jallezo.mdf.generator.ModelElementComparator;
+import ru.jallezo.mdf.generator.impl.object.GenImplAsc;
+import ru.jallezo.mdf.generator.impl.object.GenImplListSetAssociation;
+import ru.jallezo.mdf.generator.impl.object.GenImplRefListAssociation;
+import ru.jallezo.mdf.generator.impl.object.GenImplRefRefAssociation;
+import ru.jallezo.mdf.generator.impl.object.GenImplSetSetAssociation;
+import ru.jallezo.mdf.generator.impl.object.GenMMImplObjectRefAPI;
+import ru.jallezo.mdf.generator.jmi.GenMMInterfaceWriter;
+import ru.jallezo.mdf.generator.jmi.JMIUtil;
+import ru.jallezo.mdf.impl.MDFFileImpl;
+import ru.jallezo.mdf.impl.MDFObjectImpl;
+import ru.jallezo.mdf.impl.MDFOutermostPackageImpl;
+
+/**
+ * Writes the implementation class of a class of the metamodel. Made for a file, it writes the
+ * whole class: head, constructors, the reflective and the mdf feature API, the attributes, the
+ * association ends, reuse unit and file support. Made from a {@link CommonState}, it is the base
+ * of the writers of parts of that class.
+ */
+public class GenMMImplObject extends GenMMInterfaceWriter
+{
+	/** The class whose implementation is written. */
+	protected MofClass thisCls;
+
+	/**
+	 * A writer for a part of the implementation class of the class.
+	 */
+	public GenMMImplObject(CommonState state, MofClass cls)
+	{
+		super(state);
+		thisCls = cls;
+	}
+
+	/**
+	 * Writes the implementation class of the class into its file.
+	 */
+	public GenMMImplObject(GenMM generator, MofClass cls, JMIUtil jmi) throws IOException, GGenException
+	{
+		super(generator, jmi.javaClassPackage(cls.getContainer()), jmi.nameOfClass(getName(jmi, cls)) + ".java", jmi);
+		thisCls = cls;
+		try
+		{
+			generateClass();
+		}
+		finally
+		{
+			close();
+		}
+	}
+
+	/**
+	 * @return true for an attribute of instance level
+	 */
+	protected static boolean isInstanceLevelAttribute(Object element)
+	{
+		return element instanceof Attribute && ((Attribute) element).getScope() == ScopeKindEnum.INSTANCE_LEVEL;
+	}
+
+	private void generateClass() throws IOException, GGenException
+	{
+		String className = _jmi.nameOfClass(getName(_jmi, thisCls));
+		Set<MofClass> implemented = extendedClass(thisCls);
+		Set<MofClass> notImplemented = utilNotImpl(thisCls, implemented);
+		String superClass;
+		if (!implemented.isEmpty())
+		{
+			superClass = _jmi.implType((MofClass) thisCls.getSupertypes().get(0));
+		}
+		else if (thisCls instanceof MofFile)
+		{
+			superClass = MDFFileImpl.class.getCanonicalName();
+		}
+		else
+		{
+			superClass = MDFObjectImpl.class.getCanonicalName();
+		}
+
+		prolog();
+		line("package " + _jmi.javaClassPackage(thisCls.getContainer()) + ";");
+		println();
+		line("import java.util.*;");
+		line("import java.lang.reflect.*;");
+		println();
+		writeComment(thisCls);
+		line("public " + (thisCls.isAbstract() ? "abstract " : "") + "class " + className + " extends " + superClass + " implements "
+				+ _jmi.type(thisCls));
+		sblock();
+
+		String outermost = MDFOutermostPackageImpl.class.getCanonicalName();
+		line("public " + className + "(" + outermost + " repository)");
+		sblock();
+		line("super(repository);");
+		eblock();
+		line("public " + className + "(" + outermost + " repository, String uuid, String xmiid)");
+		sblock();
+		line("super(repository, uuid, xmiid);");
+		eblock();
+
+		// the own features: those of the classes that the extended implementation does not have
+		Set<Attribute> attributes = new TreeSet<Attribute>(new ModelElementComparator());
+		Set<AssociationEnd> otherEnds = new TreeSet<AssociationEnd>(new ModelElementComparator());
+		List<AssociationEnd> thisEnds = new ArrayList<AssociationEnd>();
+		for (MofClass cls : notImplemented)
+		{
+			for (Object element : cls.getContents())
+			{
+				if (isInstanceLevelAttribute(element) && !((Attribute) element).isDerived())
+				{
+					attributes.add((Attribute) element);
+				}
+				else if (element instanceof Reference)
+				{
+					otherEnds.add(((Reference) element).getReferencedEnd());
+				}
+			}
+			for (Object element : JMIUtil.elementsByType(cls))
+			{
+				if (element instanceof AssociationEnd)
+				{
+					thisEnds.add((AssociationEnd) element);
+				}
+			}
+		}
+
+		CommonState state = new CommonState(getGenerator(), _jmi, _charArray, _iterNum, _indentLevel);
+		new GenMdfAPI(state, thisCls, attributes, otherEnds, !implemented.isEmpty()).generate();
+		new GenAttributeAPI(state, thisCls, ScopeKindEnum.INSTANCE_LEVEL).generate();
+
+		List<GenImplAsc> associationWriters = new ArrayList<GenImplAsc>();
+		associationWriters.add(new GenImplRefRefAssociation(state, thisCls, thisEnds));
+		associationWriters.add(new GenImplRefListAssociation(state, thisCls, thisEnds));
+		associationWriters.add(new GenImplListSetAssociation(state, thisCls, thisEnds));
+		associationWriters.add(new GenImplSetSetAssociation(state, thisCls, thisEnds));
+		Set<AssociationEnd> done = new LinkedHashSet<AssociationEnd>();
+		for (AssociationEnd thisEnd : thisEnds)
+		{
+			AssociationEnd otherEnd = JMIUtil.oppositeEnd(thisEnd);
+			if (otherEnd == null || !done.add(thisEnd))
+			{
+				continue;
+			}
+			for (GenImplAsc writer : associationWriters)
+			{
+				writer.generateAssociationEnd(thisEnd, otherEnd);
+			}
+		}
+
+		new GenMMImplObjectRefAPI(state, thisCls).generate();
+		new GenMDFReuseUnit(state, thisCls).generate();
+		new GenMdfFileAPI(state, thisCls).generate();
+		eblock();
+	}
+}
