@@ -393,6 +393,22 @@ public class GenMM
 	}
 
 	/**
+	 * @return true if the element has the tag with the boolean value (a tag without value counts
+	 *         as true)
+	 */
+	public boolean hasTag(ModelElement element, MDFTag mdfTag, boolean value)
+	{
+		Tag tag = getTag(element, mdfTag);
+		if (tag == null)
+		{
+			return false;
+		}
+		List<?> values = tag.getValues();
+		boolean tagValue = values.isEmpty() || Boolean.parseBoolean(String.valueOf(values.get(0)).trim());
+		return tagValue == value;
+	}
+
+	/**
 	 * @return true if the values of the feature are loaded on demand: it is tagged as lazy
 	 *         feature, or all features are lazy by configuration
 	 */

@@ -14,6 +14,7 @@ import javax.jmi.model.MofFile;
 import javax.jmi.model.Reference;
 import javax.jmi.model.ScopeKindEnum;
 
+import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.generator.GGenException;
 import ru.jallezo.mdf.generator.GenMM;
 import ru.jallezo.mdf.generator.ModelElementComparator;
@@ -28,6 +29,7 @@ import ru.jallezo.mdf.generator.jmi.JMIUtil;
 import ru.jallezo.mdf.impl.MDFFileImpl;
 import ru.jallezo.mdf.impl.MDFObjectImpl;
 import ru.jallezo.mdf.impl.MDFOutermostPackageImpl;
+import vellavex.core.mm.container.MContainer;
 
 /**
  * Writes the implementation class of a class of the metamodel. Made for a file, it writes the
@@ -72,6 +74,55 @@ public class GenMMImplObject extends GenMMInterfaceWriter
 	protected static boolean isInstanceLevelAttribute(Object element)
 	{
 		return element instanceof Attribute && ((Attribute) element).getScope() == ScopeKindEnum.INSTANCE_LEVEL;
+	}
+
+	/**
+	 * Writes the overrides by which the runtime moves related objects between model containers
+	 * and morphs them into instances: each association writer contributes its ends.
+	 */
+	private void generateContainerUpdates(List<GenImplAsc> writers, Set<AssociationEnd> thisEnds)
+	{
+		String container = MContainer.class.getCanonicalName() + "<?>";
+		line("public void updateMDFContainerOfRelatedObjects(" + container + " containerToBeReplaced)");
+		sblock();
+		line("super.updateMDFContainerOfRelatedObjects(containerToBeReplaced);");
+		for (AssociationEnd thisEnd : thisEnds)
+		{
+			for (GenImplAsc writer : writers)
+			{
+				writer.generateUpdateMDFContainerOfRelatedObjects(thisEnd, JMIUtil.oppositeEnd(thisEnd), null);
+			}
+		}
+		eblock();
+
+		line("public void mdfUpdateMDFContainerFor(int roleId, " + MDFObject.class.getCanonicalName() + " mdfObject, " + container
+				+ " containerToBeReplaced)");
+		sblock();
+		sswitch("roleId");
+		for (AssociationEnd thisEnd : thisEnds)
+		{
+			for (GenImplAsc writer : writers)
+			{
+				writer.generateCaseUpdateMDFContainerFor(thisEnd, JMIUtil.oppositeEnd(thisEnd), null);
+			}
+		}
+		sDefaultCase();
+		line("super.mdfUpdateMDFContainerFor(roleId, mdfObject, containerToBeReplaced);");
+		eDefaultCase();
+		eswitch();
+		eblock();
+
+		line("protected void mdfMorphRelatedObjectToInstance()");
+		sblock();
+		line("super.mdfMorphRelatedObjectToInstance();");
+		for (AssociationEnd thisEnd : thisEnds)
+		{
+			for (GenImplAsc writer : writers)
+			{
+				writer.generateMorphRelated(thisEnd, JMIUtil.oppositeEnd(thisEnd));
+			}
+		}
+		eblock();
 	}
 
 	private void generateClass() throws IOException, GGenException
@@ -161,6 +212,11 @@ public class GenMMImplObject extends GenMMInterfaceWriter
 			{
 				writer.generateAssociationEnd(thisEnd, otherEnd);
 			}
+		}
+
+		if (_jmi.isGenerateContainerSupport())
+		{
+			generateContainerUpdates(associationWriters, done);
 		}
 
 		new GenMMImplObjectRefAPI(state, thisCls).generate();

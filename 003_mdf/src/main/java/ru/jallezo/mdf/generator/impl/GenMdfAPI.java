@@ -205,7 +205,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
                 }
             }
             if (this.thisCls instanceof MofFile) {
-                for (Map.Entry<String, Class> fileInternalAttr : MDFFileImpl2.FILE_INTERNAL_ATTRIBUTES.entrySet()) {
+                for (Map.Entry<String, Class<?>> fileInternalAttr : MDFFileImpl2.FILE_INTERNAL_ATTRIBUTES.entrySet()) {
                     final String attrName = fileInternalAttr.getKey();
                     if (all.add(attrName)) {
                         final AttributeKind k = MDFFileImpl2.getFileAttributeKind(attrName);
@@ -426,7 +426,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
             }
 
             if (this.thisCls instanceof MofFile) {
-                for (Map.Entry<String, Class> internalAttrEntry : MDFFileImpl2.FILE_INTERNAL_ATTRIBUTES.entrySet()) {
+                for (Map.Entry<String, Class<?>> internalAttrEntry : MDFFileImpl2.FILE_INTERNAL_ATTRIBUTES.entrySet()) {
                     final String attrName = internalAttrEntry.getKey();
                     final String s = Character.toUpperCase(attrName.charAt(0)) + attrName.substring(1);
 
@@ -910,7 +910,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
             }
 
             if (this.thisCls instanceof MofFile) {
-                for (Map.Entry<String, Class> internalAttrEntry : MDFFileImpl2.FILE_INTERNAL_ATTRIBUTES.entrySet()) {
+                for (Map.Entry<String, Class<?>> internalAttrEntry : MDFFileImpl2.FILE_INTERNAL_ATTRIBUTES.entrySet()) {
                     final String attrName = internalAttrEntry.getKey();
                     final String s = Character.toUpperCase(attrName.charAt(0)) + attrName.substring(1);
 
@@ -1171,7 +1171,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
             }
 
             if (this.thisCls instanceof MofFile) {
-                for (Map.Entry<String, Class> internalAttrEntry : MDFFileImpl2.FILE_INTERNAL_ATTRIBUTES.entrySet()) {
+                for (Map.Entry<String, Class<?>> internalAttrEntry : MDFFileImpl2.FILE_INTERNAL_ATTRIBUTES.entrySet()) {
                     final String attrName = internalAttrEntry.getKey();
                     line("case \"" + attrName + "\": ");
                     indent();

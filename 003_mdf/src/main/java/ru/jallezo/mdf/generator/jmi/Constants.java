@@ -21,6 +21,9 @@ public interface Constants
 
 	String ABSTRACT_MDFOBJECT_PROXY = "vellavex.mdf.AbstractMDFObjectProxy";
 
+	/** Number of boolean attributes stored in one flag block (a byte) of a generated class. */
+	int FLAG_BLOCK_SIZE = 8;
+
 	/** Throws clause of the generated link methods. */
 	String THROWS_NOT_FOUND = "throws javax.jmi.reflect.NotFoundException";
 }

@@ -609,6 +609,12 @@ public class GenMMInterfaceWriter implements Constants
 		return "_" + _jmi.genName(element);
 	}
 
+	/** The field of the generated class for a name. */
+	protected static String vname(String name)
+	{
+		return "_" + name;
+	}
+
 	/** The expression that reads the stored value of the element. */
 	protected String vnameValue(ModelElement element)
 	{
@@ -1077,6 +1083,17 @@ public class GenMMInterfaceWriter implements Constants
 		{
 			eif();
 		}
+	}
+
+	/**
+	 * Like
+	 * {@link #genRefThis(String, String, boolean, String, boolean, String, String, AssociationEnd, AssociationEnd, String)}
+	 * for a partner that is never null and needs no preparation.
+	 */
+	protected void genRefThis(String elName, String element, boolean composite, String roleName, String relationInfo, AssociationEnd thisEnd,
+			AssociationEnd otherEnd, String variable)
+	{
+		genRefThis(elName, element, composite, roleName, false, null, relationInfo, thisEnd, otherEnd, variable);
 	}
 
 	/** Like {@link #genUnrefThis(String, String, boolean, String, boolean)} without null check. */
