@@ -1,6 +1,7 @@
 package ru.jallezo.mdf.ownership.impl;
 
 import ru.jallezo.mdf.ext.MDFObject;
+import ru.jallezo.mdf.impl.MDFOutermostPackageImpl;
 import ru.jallezo.mdf.ownership.IDetailedOwnershipEvaluator;
 
 /**
@@ -21,7 +22,7 @@ public class OwnershipEvaluator
 	public boolean evaluate()
 	{
 		MDFObject artifact = _info.getArtifact();
-		IDetailedOwnershipEvaluator evaluator = artifact.mdfGetOutermostPackage().getOwnershipEvaluator();
+		IDetailedOwnershipEvaluator evaluator = ((MDFOutermostPackageImpl) artifact.mdfGetOutermostPackage()).getOwnershipEvaluator();
 		if (evaluator == null)
 		{
 			return true;
