@@ -3,7 +3,6 @@ package vi.mdf.nodsl.modeling.util.uuid;
 import java.util.Objects;
 
 import ru.jallezo.mdf.ext.MDFObject;
-import vellavex.uuid.ComposedUUID;
 import vellavex.uuid.ComposedUUIDParser;
 
 /**
@@ -22,10 +21,9 @@ public final class ComposedUUIDUtilMDF
 				ComposedUUIDParser.extractRevision(second.mdfGetUUID()));
 	}
 
-	/** True if the UUID of mdfObject has a revision, and it is a relative one. */
+	/** True if the revision in the UUID of mdfObject is a relative one. */
 	public static boolean isRelativeRevision(MDFObject mdfObject)
 	{
-		ComposedUUID composedUUID = ComposedUUIDParserMDF.parseComposedUUID(mdfObject);
-		return composedUUID.getRevision() != null && composedUUID.isRevisionNullOrRelativeRevision();
+		return ComposedUUIDParserMDF.parseComposedUUID(mdfObject).isRelativeRevision();
 	}
 }

@@ -1,0 +1,3 @@
+package vi.mdf.nodsl.modeling.util;
+// PLACEHOLDER
+public class UniqueNameUtility {}

@@ -1,0 +1,3 @@
+package vi.mdf.nodsl.modeling.util.clone;
+// PLACEHOLDER
+public class MDFFileCloneUtil {}

@@ -1,0 +1,3 @@
+package vi.mdf.nodsl.modeling.util.consistencycheck;
+// PLACEHOLDER
+public class LowerBoundViolationUtil {}

@@ -1,0 +1,3 @@
+package vi.mdf.nodsl.modeling.util.container;
+// PLACEHOLDER
+public class ModelChangeVisitor {}

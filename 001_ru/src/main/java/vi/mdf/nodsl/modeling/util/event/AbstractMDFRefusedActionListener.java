@@ -1,0 +1,3 @@
+package vi.mdf.nodsl.modeling.util.event;
+// PLACEHOLDER
+public class AbstractMDFRefusedActionListener {}

@@ -1,0 +1,3 @@
+package vi.mdf.nodsl.modeling.util.info;
+// PLACEHOLDER
+public class MDFObjectInformationBuilder {}

@@ -1,0 +1,3 @@
+package vi.mdf.nodsl.modeling.util.listener;
+// PLACEHOLDER
+public class DelegateException extends RuntimeException {}

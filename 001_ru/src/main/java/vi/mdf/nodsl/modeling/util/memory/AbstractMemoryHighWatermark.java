@@ -1,0 +1,3 @@
+package vi.mdf.nodsl.modeling.util.memory;
+// PLACEHOLDER
+public class AbstractMemoryHighWatermark {}

@@ -1,0 +1,3 @@
+package vi.mdf.nodsl.modeling.util.nls;
+// PLACEHOLDER
+public class MofNLSUtil {}

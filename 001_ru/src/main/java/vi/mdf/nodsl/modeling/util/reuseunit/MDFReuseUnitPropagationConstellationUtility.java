@@ -1,0 +1,3 @@
+package vi.mdf.nodsl.modeling.util.reuseunit;
+// PLACEHOLDER
+public class MDFReuseUnitPropagationConstellationUtility {}

@@ -1,0 +1,3 @@
+package vi.mdf.nodsl.modeling.util.richtext;
+// PLACEHOLDER
+public class RichTextDocument {}

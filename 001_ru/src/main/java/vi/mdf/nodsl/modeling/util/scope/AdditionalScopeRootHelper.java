@@ -1,0 +1,3 @@
+package vi.mdf.nodsl.modeling.util.scope;
+// PLACEHOLDER
+public class AdditionalScopeRootHelper {}

@@ -1,0 +1,3 @@
+package vi.mdf.nodsl.modeling.util.submodelcontext;
+// PLACEHOLDER
+public class MDFSubModelContextChecker {}

@@ -1,0 +1,3 @@
+package vi.mdf.nodsl.modeling.util.undo;
+// PLACEHOLDER
+public class MDFInvalidateAuthorityCacheUndoAction {}
