@@ -12,7 +12,6 @@ import javax.jmi.reflect.RefObject;
 import ru.jallezo.mdf.ext.IIgnoreCheckInStatesAndLocksResult;
 import ru.jallezo.mdf.ext.IShadowableObject;
 import ru.jallezo.mdf.ext.ITimeSliceListener;
-import ru.jallezo.mdf.ext.MDFBaseObject;
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.ext.MDFOutermostPackage;
 import ru.jallezo.mdf.ext.undo.MDFUndoManager;
@@ -65,8 +64,6 @@ public interface IInternalMDFOutermostPackage extends MDFOutermostPackage, IAuth
 	Map<String, MDFObject> getLoadedUUID2MDFObject();
 
 	long getLoadedObjectsCount();
-
-	MDFBaseObject getMetaObject(Class<?> metaObjectKeyClass);
 
 	/** The meta object of this model that belongs to the given MOF element (class, classifier ...). */
 	RefBaseObject getMetaObject(RefObject mofElement);

@@ -5,6 +5,7 @@ import java.util.Collections;
 
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.impl.MDFRelationInfo;
+import vellavex.mdf.AbstractMDFObjectProxy;
 
 /**
  * Hears of what a model reader (binary stream, model cache) creates while it reads a model.
@@ -19,6 +20,12 @@ public interface IReadModelListener
 	 * target is (still) a proxy.
 	 */
 	void relationCreated(MDFRelationInfo relationInfo, String sourceXmiId, String targetXmiId, int position, boolean isProxy);
+
+	/** A proxy read earlier was replaced by the artifact it stands for. */
+	default void proxyReplaced(AbstractMDFObjectProxy proxy)
+	{
+		// listeners that do not follow proxies do nothing here
+	}
 
 	/** Called once after the read model has been merged into the outermost package. */
 	default void postMerge()

@@ -1,0 +1,3 @@
+package vi.mdf.nodsl.modeling;
+// PLACEHOLDER
+public class UnreleasedMetamodelConceptException extends RuntimeException {}

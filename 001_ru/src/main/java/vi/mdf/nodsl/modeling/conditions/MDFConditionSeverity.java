@@ -1,0 +1,3 @@
+package vi.mdf.nodsl.modeling.conditions;
+// PLACEHOLDER
+public enum MDFConditionSeverity {}

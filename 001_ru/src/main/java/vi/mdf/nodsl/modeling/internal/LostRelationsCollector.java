@@ -1,0 +1,3 @@
+package vi.mdf.nodsl.modeling.internal;
+// PLACEHOLDER
+public class LostRelationsCollector {}

@@ -1,0 +1,3 @@
+package vi.mdf.nodsl.modeling.internal.authority;
+// PLACEHOLDER
+public interface IUnfilteredArtifactsAccess {}

@@ -1,0 +1,3 @@
+package vi.mdf.nodsl.modeling.internal.container;
+// PLACEHOLDER
+public interface IInternalMContainer {}

@@ -1,0 +1,3 @@
+package vi.mdf.nodsl.modeling.internal.iterator;
+// PLACEHOLDER
+public interface IMDFNode {}

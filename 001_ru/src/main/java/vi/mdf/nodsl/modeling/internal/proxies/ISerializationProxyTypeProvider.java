@@ -1,0 +1,3 @@
+package vi.mdf.nodsl.modeling.internal.proxies;
+// PLACEHOLDER
+public interface ISerializationProxyTypeProvider {}

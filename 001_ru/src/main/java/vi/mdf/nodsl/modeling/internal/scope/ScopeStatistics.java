@@ -1,0 +1,3 @@
+package vi.mdf.nodsl.modeling.internal.scope;
+// PLACEHOLDER
+public class ScopeStatistics {}

@@ -1,0 +1,3 @@
+package vi.mdf.nodsl.modeling.internal.serialization;
+// PLACEHOLDER
+public interface ISerializationObjectFlagProvider {}

@@ -1,0 +1,3 @@
+package vi.mdf.nodsl.modeling.internal.serialization.event;
+// PLACEHOLDER
+public interface IWriteModelListener {}

@@ -1,0 +1,3 @@
+package vi.mdf.nodsl.modeling.internal.volatilerelation;
+// PLACEHOLDER
+public interface IVolatileRelationEvictedArtifactsHandler {}

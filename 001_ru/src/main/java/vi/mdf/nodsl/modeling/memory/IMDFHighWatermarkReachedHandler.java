@@ -1,0 +1,3 @@
+package vi.mdf.nodsl.modeling.memory;
+// PLACEHOLDER
+public interface IMDFHighWatermarkReachedHandler {}
