@@ -1,3 +1,12 @@
 package vi.mdf.nodsl.modeling.internal.modelcache;
-// PLACEHOLDER
-public interface IModelArtifactCacheCreator {}
+
+import vi.mdf.nodsl.modeling.internal.IInternalMDFOutermostPackage;
+import vi.mdf.nodsl.modeling.internal.ModelCacheConfiguration;
+
+/**
+ * Service that makes the persistence of the model cache of an outermost package.
+ */
+public interface IModelArtifactCacheCreator
+{
+	ICachePersistence createModelArtifactCache(IInternalMDFOutermostPackage outermostPackage, ModelCacheConfiguration config);
+}

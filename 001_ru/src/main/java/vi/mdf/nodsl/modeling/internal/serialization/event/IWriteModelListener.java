@@ -1,3 +1,10 @@
 package vi.mdf.nodsl.modeling.internal.serialization.event;
-// PLACEHOLDER
-public interface IWriteModelListener {}
+
+/**
+ * Hears of the progress of a model writer.
+ */
+public interface IWriteModelListener
+{
+	/** One more artifact was written. */
+	void artifactStored();
+}
