@@ -6,6 +6,7 @@ import java.util.List;
 
 import ru.jallezo.mdf.ext.MDFObject;
 import vellavex.mdf.ForeignOutermostProxyBuilder;
+import vi.mdf.nodsl.modeling.internal.proxies.ISerializationProxyTypeProvider;
 import vi.mdf.nodsl.modeling.internal.serialization.event.IReadModelListener;
 import vi.mdf.nodsl.modeling.internal.serialization.event.IWriteModelListener;
 
