@@ -1,3 +1,20 @@
 package vi.mdf.nodsl.modeling.internal;
-// PLACEHOLDER
-public class InternalMDFClass {}
+
+import ru.jallezo.mdf.impl.MDFAttributeInfo;
+
+/**
+ * Framework-internal side of a meta class proxy: the cache of its attributes that are localizable
+ * in the model (filled from the model's localization support).
+ *
+ * @param <T> the type of the instances of the class
+ */
+public interface InternalMDFClass<T>
+{
+	/** Marks the attribute as localizable in the model. */
+	void addLocalizableInModel(MDFAttributeInfo attributeInfo);
+
+	void removeLocalizableInModel(MDFAttributeInfo attributeInfo);
+
+	/** Forgets all attributes marked as localizable in the model. */
+	void removeAllLocalizableAttributes();
+}
