@@ -580,6 +580,12 @@ public class MDFDynamicJavaBeanProxy
         }
 
         @Override
+        public void mdfSetValueObject(final String feature, final Object value)
+        {
+            mdfSetValue(feature, value);
+        }
+
+        @Override
         public Object mdfGetValue(final String feature)
         {
             return getValue(feature);
@@ -1526,6 +1532,12 @@ public class MDFDynamicJavaBeanProxy
         }
 
         public void mdfUpdateUUIDForContainer(final boolean updateType)
+        {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public void mdfChangeLocalReuseSequence(final int localReuseSequence)
         {
             throw new UnsupportedOperationException();
         }

@@ -23,6 +23,7 @@ import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFTimeSliceAutoCloseable;
 import ru.jallezo.mdf.impl.MDFRelationInfo;
 import ru.jallezo.mdf.impl.XMI11ReaderSAX2;
 import ru.jallezo.mdf.impl.timeslice.IModelSequence;
+import ru.jallezo.mdf.impl.timeslice.IModelSequenceProvider;
 import ru.jallezo.mdf.impl.timeslice.collections.ITimeSliceCollectionCleanupListener;
 import vellavex.core.mm.container.MContainerInstance;
 import vellavex.core.mm.container.MContainerType;
@@ -39,7 +40,7 @@ import vi.mdf.nodsl.modeling.internal.lazyloading.IIncompletelyLoadedArtefactsFa
  * nutzt. Die exec...-Methoden schalten einen Modus ein; close() auf dem Ergebnis stellt den vorigen
  * Zustand wieder her.
  */
-public interface IInternalMDFOutermostPackage extends MDFOutermostPackage, IAuthorityRepositoryService
+public interface IInternalMDFOutermostPackage extends MDFOutermostPackage, IAuthorityRepositoryService, IModelSequenceProvider
 {
 	// --- Modell, Wurzeln und Nachschlagen ---
 

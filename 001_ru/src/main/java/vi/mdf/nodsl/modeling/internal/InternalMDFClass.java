@@ -1,5 +1,7 @@
 package vi.mdf.nodsl.modeling.internal;
 
+import ru.jallezo.mdf.ext.MDFClass;
+import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.impl.MDFAttributeInfo;
 
 /**
@@ -8,7 +10,7 @@ import ru.jallezo.mdf.impl.MDFAttributeInfo;
  *
  * @param <T> the type of the instances of the class
  */
-public interface InternalMDFClass<T>
+public interface InternalMDFClass<T extends MDFObject> extends MDFClass<T>
 {
 	/** Marks the attribute as localizable in the model. */
 	void addLocalizableInModel(MDFAttributeInfo attributeInfo);

@@ -161,7 +161,7 @@ public abstract class AbstractAllOfTypeCache<T> extends AbstractIndex
                 // subtypes not available in mdf meta model, therefore the subtypes are searched
                 // for the specified mof type.
                 Class<?> classForName = _outermost.getBridge().getClassForName(mdfGetQualifiedType);
-                MDFBaseObject metaObject = _outermost.getMetaObject(classForName);
+                MDFBaseObject metaObject = _outermost.getMetaObject((Class<? extends RefBaseObject>) classForName);
                 RefObject refMetaObject = ((MDFClass) metaObject).refMetaObject();
                 subTypes.add(mdfGetQualifiedType);
                 collectSubtypes((MofClass) refMetaObject, subTypes);

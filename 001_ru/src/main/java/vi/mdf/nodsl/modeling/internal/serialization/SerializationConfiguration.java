@@ -179,7 +179,7 @@ public class SerializationConfiguration implements ISerializationObjectStatusFla
 		_proxyCreator = proxyCreator;
 	}
 
-	public Collection<IReadModelListener> getReadModelListeners()
+	public List<IReadModelListener> getReadModelListeners()
 	{
 		return _readModelListeners;
 	}
