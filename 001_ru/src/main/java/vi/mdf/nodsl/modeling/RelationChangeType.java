@@ -1,3 +1,11 @@
 package vi.mdf.nodsl.modeling;
-// PLACEHOLDER
-public enum RelationChangeType {}
+
+/**
+ * Kind of a change of a relation.
+ */
+public enum RelationChangeType
+{
+	ADD,
+
+	REMOVE
+}

@@ -1,3 +1,10 @@
 package vi.mdf.nodsl.modeling.internal.iterator;
-// PLACEHOLDER
-public interface IIterableWithSet {}
+
+/**
+ * An iterable over a set of elements: it gives each element once.
+ *
+ * @param <T> the type of the elements
+ */
+public interface IIterableWithSet<T> extends Iterable<T>
+{
+}

@@ -1,15 +1,13 @@
 package vi.mdf.nodsl.modeling.util.reuseunit;
 
-import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
-
-import com.elredor.generalStore.utilities.mofmodel.MDFObjectUtil;
 
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.ext.MDFReuseUnit;
+import vi.mdf.nodsl.modeling.internal.iterator.IIterableWithSet;
 
 /**
  * Questions about reuse units: which reuse units hold an artifact, the check-in state along
@@ -61,14 +59,22 @@ public final class MDFReuseUnitUtility
 		{
 			for (MDFObject coreArtifact : reuseUnit.mdfGetReuseUnitCore())
 			{
-				if (completeCore.add(coreArtifact))
+				if (!completeCore.contains(coreArtifact))
 				{
-					List<MDFObject> children = new ArrayList<>();
-					MDFObjectUtil.getAllChildrenRecursive(coreArtifact, children);
-					completeCore.addAll(children);
+					coreArtifact.subtree().forEach(completeCore::add);
 				}
 			}
 		}
 		return completeCore;
+	}
+
+	/**
+	 * The complete core of reuseUnit (with subtrees) and its boundary, each artifact once.
+	 */
+	public static IIterableWithSet<MDFObject> getCompleteCoreBoundaryIterableWithoutDuplicates(MDFReuseUnit reuseUnit)
+	{
+		Set<MDFObject> artifacts = fetchCompleteCoreIncludingSubtrees(Collections.singleton(reuseUnit));
+		artifacts.addAll(reuseUnit.mdfGetReuseUnitBoundary());
+		return artifacts::iterator;
 	}
 }
