@@ -1,3 +1,10 @@
 package vi.mdf.nodsl.modeling;
-// PLACEHOLDER
-public enum TransitionalMode {}
+
+/**
+ * How an outermost package treats metamodel concepts that are not released yet.
+ */
+public enum TransitionalMode
+{
+	/** Using an unreleased metamodel concept is refused ({@link UnreleasedMetamodelConceptException}). */
+	STRICT
+}
