@@ -1,4 +1,22 @@
 package vellavex.uuid;
 
-public class UUIDFactory {
+import java.util.UUID;
+
+/**
+ * Erzeugt neue, zufaellige Uuids.
+ */
+public final class UUIDFactory {
+
+	private UUIDFactory() {
+	}
+
+	/** A new object uuid. */
+	public static String createUUID() {
+		return UUID.randomUUID().toString();
+	}
+
+	/** A new globally unique id (upper case, without dashes), e.g. for file ids. */
+	public static String generateGUID() {
+		return UUID.randomUUID().toString().replace("-", "").toUpperCase();
+	}
 }
