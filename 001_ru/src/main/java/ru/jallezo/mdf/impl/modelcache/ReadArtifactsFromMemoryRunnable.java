@@ -8,7 +8,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import ru.jallezo.mdf.ext.MDFObject;
-import ru.jallezo.mdf.impl.MDFTimeSliceAutoCloseable;
+import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFTimeSliceAutoCloseable;
 import ru.jallezo.mdf.impl.modelcache.persistence.AbstractArtifactWriter;
 
 import vi.mdf.nodsl.modeling.internal.IInternalMDFOutermostPackage;

@@ -1,7 +1,7 @@
 package ru.jallezo.mdf.impl.timeslice;
 
 import ru.jallezo.mdf.ext.MDFAutoCloseable;
-import ru.jallezo.mdf.impl.MDFTimeSliceAutoCloseable;
+import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFTimeSliceAutoCloseable;
 import ru.jallezo.mdf.impl.timeslice.exception.MDFCommitTimeSliceException;
 
 /**

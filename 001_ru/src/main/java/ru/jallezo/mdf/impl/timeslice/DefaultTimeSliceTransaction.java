@@ -1,4 +1,9 @@
 package ru.jallezo.mdf.impl.timeslice;
 
-public class DefaultTimeSliceTransaction {
+/**
+ * The transaction handed out for a time slice request inside an already open time slice
+ * transaction: closing and committing it leave the enclosing transaction untouched, which is
+ * closed and committed by its own owner.
+ */
+public class DefaultTimeSliceTransaction extends AbstractTimeSliceTransaction {
 }

@@ -25,7 +25,7 @@ import ru.jallezo.mdf.ext.IShadowableObject;
 import ru.jallezo.mdf.ext.ITimeSliceListener;
 import ru.jallezo.mdf.ext.TimeSliceMode;
 import ru.jallezo.mdf.impl.MDFOutermostPackageStates;
-import ru.jallezo.mdf.impl.MDFTimeSliceAutoCloseable;
+import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFTimeSliceAutoCloseable;
 import ru.jallezo.mdf.impl.outermost.state.IMDFOutermostPackageStates;
 import ru.jallezo.mdf.impl.timeslice.AbstractModelSequence.ModelSequenceState;
 import ru.jallezo.mdf.impl.timeslice.collections.ITimeSliceValueCollection;

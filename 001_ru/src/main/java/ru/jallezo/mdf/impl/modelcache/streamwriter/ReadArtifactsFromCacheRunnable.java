@@ -9,7 +9,7 @@ import java.nio.channels.FileChannel;
 import java.util.concurrent.BlockingQueue;
 import java.util.function.IntPredicate;
 
-import ru.jallezo.mdf.impl.MDFTimeSliceAutoCloseable;
+import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFTimeSliceAutoCloseable;
 import ru.jallezo.mdf.impl.modelcache.AbstractReadRunnable;
 import ru.jallezo.mdf.impl.modelcache.FileReader;
 import ru.jallezo.mdf.impl.modelcache.MetaDataCreator;

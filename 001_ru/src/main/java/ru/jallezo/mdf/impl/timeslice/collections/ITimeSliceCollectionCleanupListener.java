@@ -1,4 +1,9 @@
 package ru.jallezo.mdf.impl.timeslice.collections;
 
-public interface ITimeSliceCollectionCleanupListener<T> {
+/**
+ * Wird informiert, wenn beim Aufraeumen ein alter time-slice-Wert entfernt wird.
+ */
+public interface ITimeSliceCollectionCleanupListener<V> {
+
+	void timeSliceValueCleaned(V value);
 }

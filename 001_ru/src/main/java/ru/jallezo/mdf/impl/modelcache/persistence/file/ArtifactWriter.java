@@ -22,7 +22,7 @@ import java.util.stream.Stream;
 import ru.jallezo.mdf.ext.MDFAutoCloseable;
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.ext.MDFOutermostPackage;
-import ru.jallezo.mdf.impl.MDFTimeSliceAutoCloseable;
+import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFTimeSliceAutoCloseable;
 import ru.jallezo.mdf.impl.modelcache.FileHandler;
 import ru.jallezo.mdf.impl.modelcache.FileWriter;
 import ru.jallezo.mdf.impl.modelcache.StoragePosition;

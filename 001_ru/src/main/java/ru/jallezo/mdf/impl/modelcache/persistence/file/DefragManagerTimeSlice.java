@@ -14,7 +14,7 @@ import java.util.concurrent.ForkJoinPool;
 import ru.jallezo.mdf.impl.MDFModelCacheAccess;
 import ru.jallezo.mdf.impl.MDFOutermostPackageImpl;
 import ru.jallezo.mdf.impl.MDFSerializedModelInfo;
-import ru.jallezo.mdf.impl.MDFTimeSliceAutoCloseable;
+import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFTimeSliceAutoCloseable;
 
 import vi.mdf.nodsl.modeling.internal.ModelCacheConfiguration;
 import vi.mdf.nodsl.modeling.internal.modelcache.ModelChanges;
