@@ -1,6 +1,5 @@
 package ru.jallezo.mdf.impl.timeslice.collections;
 
-import java.lang.reflect.Array;
 import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,13 +16,11 @@ import ru.jallezo.mdf.impl.timeslice.IModelSequenceProvider;
 public class TimeSliceArrayList<E> extends AbstractList<E> implements RandomAccess, ITimeSliceValueCollection {
 
 	private final IModelSequenceProvider _modelSequenceProvider;
-	private final Class<E> _elementClass;
 	private final ArrayList<TimeSlicePointer<E>> _positions;
 	private final TimeSlicePointer<Integer> _size;
 
 	public TimeSliceArrayList(IModelSequenceProvider modelSequenceProvider, Class<E> elementClass) {
 		_modelSequenceProvider = modelSequenceProvider;
-		_elementClass = elementClass;
 		_positions = new ArrayList<>();
 		_size = new TimeSlicePointer<>(modelSequenceProvider);
 		_size.set(Integer.valueOf(0));
@@ -32,7 +29,6 @@ public class TimeSliceArrayList<E> extends AbstractList<E> implements RandomAcce
 	/** The list starts with the given content (written as the current state, not time sliced). */
 	public TimeSliceArrayList(IModelSequenceProvider modelSequenceProvider, List<E> initialContent, Class<E> elementClass) {
 		_modelSequenceProvider = modelSequenceProvider;
-		_elementClass = elementClass;
 		_positions = new ArrayList<>(initialContent.size());
 		for (E element : initialContent) {
 			TimeSlicePointer<E> position = new TimeSlicePointer<>(modelSequenceProvider);
@@ -108,19 +104,6 @@ public class TimeSliceArrayList<E> extends AbstractList<E> implements RandomAcce
 		_size.set(Integer.valueOf(size - 1));
 		modCount++;
 		return old;
-	}
-
-	@SuppressWarnings("unchecked")
-	@Override
-	public <T> T[] toArray(T[] a) {
-		return super.toArray(a);
-	}
-
-	/** The elements as an array of the element class. */
-	@SuppressWarnings("unchecked")
-	public E[] toTypedArray() {
-		E[] result = (E[]) Array.newInstance(_elementClass, size());
-		return toArray(result);
 	}
 
 	@Override
