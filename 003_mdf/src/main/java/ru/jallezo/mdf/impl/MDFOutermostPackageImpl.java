@@ -631,7 +631,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	private boolean _isChangeableEvaluatorInitialized = false;
 
 	private final Object _containerTypesSync = new Object();
-	private Map<String, MContainerType<?>> _containerTypesObjects = new TimeSliceSensitiveMap<>(this, new TimeSliceHashMap<>(this, String.class, MContainerType.class));
+	private Map<String, MContainerType<?>> _containerTypesObjects = new TimeSliceSensitiveMap(this, new TimeSliceHashMap(this, String.class, MContainerType.class));
 	
 	private boolean _reusableContainerSupport = false;
 
@@ -741,7 +741,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
 	private Object _containerInstancesSync = new Object();
 
-	private Map<String,MContainerInstance<?>> _containerInstances = new TimeSliceSensitiveMap<>(this, new TimeSliceHashMap<>(this, String.class, MContainerInstance.class));
+	private Map<String,MContainerInstance<?>> _containerInstances = new TimeSliceSensitiveMap(this, new TimeSliceHashMap(this, String.class, MContainerInstance.class));
 
 	private IMDFObjectCreator _mdfObjectCreator;
 
@@ -1315,7 +1315,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	 */
 	protected <T_ValueType> Map<MDFObject, T_ValueType> createLazyObjectOrArtifactFeatureMap(String metaFeatureClassifier)
 	{
-		return new TimeSliceSensitiveMap<MDFObject, T_ValueType>(this, new TimeSliceHashMap<MDFObject, T_ValueType>(this, MDFObject.class, Object.class));
+		return new TimeSliceSensitiveMap<MDFObject, T_ValueType>(this, new TimeSliceHashMap(this, MDFObject.class, Object.class));
 	}
 
 	/**
@@ -4864,18 +4864,18 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
   {
     synchronized ( _containerTypesSync )
     {
-      _containerTypesObjects = new TimeSliceSensitiveMap<>(
+      _containerTypesObjects = new TimeSliceSensitiveMap(
           this,
-          new TimeSliceHashMap<>(
+          new TimeSliceHashMap(
               this, String.class,
               MContainerType.class )
           );
     }
     synchronized ( _containerInstancesSync )
     {
-      _containerInstances = new TimeSliceSensitiveMap<>(
+      _containerInstances = new TimeSliceSensitiveMap(
           this,
-          new TimeSliceHashMap<>(
+          new TimeSliceHashMap(
               this, String.class,
               MContainerInstance.class ) );
     }
@@ -10056,7 +10056,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
 	public void initContainerInstancesMap(int initialCapacity) {
 		synchronized (_containerInstancesSync) {
-			_containerInstances = new TimeSliceSensitiveMap<>(this, new TimeSliceHashMap<>(this, String.class, MContainerInstance.class, initialCapacity, 0.75f));
+			_containerInstances = new TimeSliceSensitiveMap(this, new TimeSliceHashMap(this, String.class, MContainerInstance.class, initialCapacity, 0.75f));
 		}
 	}
 
