@@ -420,7 +420,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	 * Time-slice sensitive, so entries follow the active time slice like _roots does. Access it
 	 * under _tempLastParentObjectSyncer.
 	 */
-	private Map<MDFObject, MDFOutermostPackageImpl.LastParentInfo> _tempLastParentObject = new TimeSliceSensitiveMap<>(this, new TimeSliceHashMap<>(this, MDFObject.class, MDFOutermostPackageImpl.LastParentInfo.class));
+	private Map<MDFObject, LastParentInfo> _tempLastParentObject = new TimeSliceSensitiveMap<>(this, new TimeSliceHashMap<>(this, MDFObject.class, LastParentInfo.class));
 	// Separate mutex for _tempLastParentObject.
 	private final Object _tempLastParentObjectSyncer = new Object();
 	/**
