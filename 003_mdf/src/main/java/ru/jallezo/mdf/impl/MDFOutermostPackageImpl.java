@@ -96,6 +96,8 @@ import com.elredor.generalStore.model.IFeatureChangeCallbackFactory;
 import ru.jallezo.mdf.impl.mdfobject.NearestCommonParentForCheckoutChecker;
 import ru.jallezo.mdf.impl.mdfobject.RelationAccessChecker;
 import vi.mdf.nodsl.modeling.datatypes.ModelArtefactReferenceID;
+import ru.jallezo.mdf.ext.xmi.XMIReader;
+import ru.jallezo.mdf.ext.xmi.XMIWriter;
 import java.time.Instant;
 import java.util.Locale;
 import java.util.Objects;
@@ -1977,7 +1979,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 				p.beginTask("", workPart);
 				int count = 0;
 
-				MultiValueMap<MDFSummarizableFeatureListener, MDFFeatureEvent, List<MDFFeatureEvent>> summarizableListener2MDFFeatureEvents = new MultiValueMap<MDFSummarizableFeatureListener, MDFFeatureEvent, List<MDFFeatureEvent>>();
+				MultiValueMap<MDFSummarizableFeatureListener, MDFFeatureEvent> summarizableListener2MDFFeatureEvents = new MultiValueMap<MDFSummarizableFeatureListener, MDFFeatureEvent>();
 
 				List<MDFFeatureListener> outermostPkgListeners = mdfGetFeatureListeners();
 
@@ -8342,6 +8344,16 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
         }
         return _xmiWriter;
     }
+
+    /**
+     * The XMI reader of the given XMI version; the generated package of a metamodel creates it.
+     */
+    public abstract XMIReader getXMIReader(String xmiVersion);
+
+    /**
+     * The XMI writer of the given XMI version; the generated package of a metamodel creates it.
+     */
+    public abstract XMIWriter getXMIWriter(String xmiVersion);
 
     @Override
     public void clearXmiReaderWriter()
