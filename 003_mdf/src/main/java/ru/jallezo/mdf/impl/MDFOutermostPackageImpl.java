@@ -180,7 +180,7 @@ import vellavex.utilities.status.MultiResultStatus;
 import com.elredor.generalStore.model.GIllegalOppositeObjectAccessException;
 import java.sql.SQLException;
 import java.util.ConcurrentModificationException;
-import almeRel.StructuredSyncResult;
+import com.elredor.generalStore.model.MDFStructureInfo;
 import org.eclipse.core.runtime.IAdaptable;
 import ru.jallezo.mdf.ext.IOperationService;
 import ru.jallezo.mdf.ext.event.IUIEventClamp;
@@ -3054,7 +3054,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     }
 
     @Override
-    public IResultStatus<StructuredSyncResult> mdfImmediateCheckStructuredTypeOf()
+    public IResultStatus<MDFStructureInfo> mdfImmediateCheckStructuredTypeOf()
     {
         // The null binds to the ErrorRelevantArtifacts overload, so this variant resets the
         // pending set.
@@ -3062,13 +3062,13 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     }
 
     @Override
-    public IResultStatus<StructuredSyncResult> mdfImmediateCheckStructuredTypeOf(boolean resetSyncCheckerSet)
+    public IResultStatus<MDFStructureInfo> mdfImmediateCheckStructuredTypeOf(boolean resetSyncCheckerSet)
     {
         return mdfImmediateCheckStructuredTypeOf(null, resetSyncCheckerSet);
     }
 
     @Override
-    public IResultStatus<StructuredSyncResult> mdfImmediateCheckStructuredTypeOf(ErrorRelevantArtifacts errorRelevantArtifacts)
+    public IResultStatus<MDFStructureInfo> mdfImmediateCheckStructuredTypeOf(ErrorRelevantArtifacts errorRelevantArtifacts)
     {
         return mdfImmediateCheckStructuredTypeOf(errorRelevantArtifacts, true);
     }
@@ -3078,7 +3078,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
      * version. If resetSyncCheckerSet is false, the pending artifacts stay queued and are checked
      * again next time. Entries whose key has no registered checker are skipped.
      */
-    private IResultStatus<StructuredSyncResult> mdfImmediateCheckStructuredTypeOf(ErrorRelevantArtifacts errorRelevantArtifacts, boolean resetSyncCheckerSet)
+    private IResultStatus<MDFStructureInfo> mdfImmediateCheckStructuredTypeOf(ErrorRelevantArtifacts errorRelevantArtifacts, boolean resetSyncCheckerSet)
     {
         MultiResultStatus ret = MultiResultStatus.create("", null);
         if (isStructuredSyncChecking() && !_structuredSyncArtifactsToCheck.isEmpty() && (getDB() == null || !getDB().isHistoricVersion()))
@@ -3094,7 +3094,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
                 IMDFStructuredSyncChecker syncChecker = _structuredSyncCheckers.get(entryDummy.getKey());
                 if (syncChecker != null)
                 {
-                    IResultStatus<StructuredSyncResult> syncResult = syncChecker.checkArtifactSet(entryDummy.getValue(), errorRelevantArtifacts
+                    IResultStatus<MDFStructureInfo> syncResult = syncChecker.checkArtifactSet(entryDummy.getValue(), errorRelevantArtifacts
                             , false
                     );
                     if (syncResult != null)
@@ -3331,7 +3331,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	}
 
 	@Override
-	public MDFBaseObject getMetaObject(final Class<?> cls) {
+	public MDFBaseObject getMetaObject(final Class<? extends RefBaseObject> cls) {
 		// Meta objects are created on first request and cached per class; createMetaObject throws
 		// in this class.
 		MDFBaseObject result = internalGetMetaObject(cls);
@@ -8099,7 +8099,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
         MultiResultStatus<StructuredSyncResults> result = MultiResultStatus.create("", syncResults);
 
         for (IMDFStructuredSyncChecker checker : _structuredSyncCheckers.values()) {
-            IResultStatus<StructuredSyncResult> currentResult = checker.checkOutermostPackage(this,
+            IResultStatus<MDFStructureInfo> currentResult = checker.checkOutermostPackage(this,
                     false);
             if (currentResult != null) {
                 syncResults.add(checker.getStructuredSyncIdentifier(),
@@ -8129,11 +8129,11 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
      * Each checker gets its own artifact set, filled with every artifact. Every artifact must be
      * an MDFObject, otherwise the cast throws ClassCastException.
      */
-    public IResultStatus<StructuredSyncResult> checkStructuredSyncForArtifacts(Collection<? extends RefObject> artifacts)
+    public IResultStatus<MDFStructureInfo> checkStructuredSyncForArtifacts(Collection<? extends RefObject> artifacts)
     {
         ensureStructuredSyncServices();
 
-        MultiResultStatus<StructuredSyncResult> result = MultiResultStatus.create("", null);
+        MultiResultStatus<MDFStructureInfo> result = MultiResultStatus.create("", null);
 
         for (IMDFStructuredSyncChecker checker : _structuredSyncCheckers.values()) {
             IMDFStructuredSyncCheckerArtifactSet artifactSet = checker
@@ -8143,7 +8143,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
                 artifactSet.registerArtifact((MDFObject) artifact, null, null, null);
             }
             
-            IResultStatus<StructuredSyncResult> currentResult = checker.checkArtifactSet(artifactSet,
+            IResultStatus<MDFStructureInfo> currentResult = checker.checkArtifactSet(artifactSet,
                     false);
             if (currentResult != null) {
                 result.add(currentResult);
@@ -8154,11 +8154,11 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     }
 
     
-    public IResultStatus<StructuredSyncResult> checkStructuredSyncForArtifacts(String structuredSyncID, Collection<? extends RefObject> artifacts)
+    public IResultStatus<MDFStructureInfo> checkStructuredSyncForArtifacts(String structuredSyncID, Collection<? extends RefObject> artifacts)
     {
         ensureStructuredSyncServices();
 
-        MultiResultStatus<StructuredSyncResult> result = MultiResultStatus.create("", null);
+        MultiResultStatus<MDFStructureInfo> result = MultiResultStatus.create("", null);
 
         for (IMDFStructuredSyncChecker checker : _structuredSyncCheckers.values()) {
             if (checker.getStructuredSyncIdentifier().equals(structuredSyncID)) {
@@ -8169,7 +8169,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
                     artifactSet.registerArtifact((MDFObject) artifact, null, null, null);
                 }
 
-                IResultStatus<StructuredSyncResult> currentResult = checker.checkArtifactSet(artifactSet,
+                IResultStatus<MDFStructureInfo> currentResult = checker.checkArtifactSet(artifactSet,
                         false);
                 if (currentResult != null) {
                     result.add(currentResult);
