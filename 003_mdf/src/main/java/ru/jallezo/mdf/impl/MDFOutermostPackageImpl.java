@@ -79,6 +79,7 @@ import ru.jallezo.mdf.ext.event.MDFFeatureListener;
 import ru.jallezo.mdf.ext.event.MDFRefusedActionEvent;
 import ru.jallezo.mdf.ext.event.MDFSummarizableFeatureListener;
 import ru.jallezo.mdf.ext.event.MDFSyncContextOnlyListener;
+import vi.mdf.nodsl.modeling.util.filesupport.richtext.MDFRichTextLocalDataBaseManager;
 import ru.jallezo.mdf.ext.undo.MDFUndoManager;
 import ru.jallezo.mdf.impl.memory.MDFMemoryHighWatermark;
 import ru.jallezo.mdf.impl.timeslice.IModelSequenceProvider;
@@ -3348,7 +3349,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
 	@Override
 	public RefObject getMofMetaObject(final Class<?> cls) {
-		return getMetaObject(cls).refMetaObject();
+		return getMetaObject((Class<? extends RefBaseObject>) cls).refMetaObject();
 	}
 
 	@Override
@@ -3531,7 +3532,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			// The proxy class is the interface name plus "Class", e.g. Foo becomes FooClass,
 			// loaded through the interface's own class loader.
 			final Class<?> proxy = loader.loadClass(cls.getName() + "Class");
-			return (MDFClass) getMetaObject(proxy);
+			return (MDFClass) getMetaObject((Class<? extends RefBaseObject>) proxy);
 		} catch (final ClassNotFoundException ex) {
 			throw new MDFRuntimeException("Cannot find proxy class for the given interface class.");
 		}
@@ -9384,7 +9385,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
             IAuthorityProvider<?, ?, ?> authorityProvider = outermostPkg.getAuthorityProvider();
             if (authorityProvider != null) {
                 RefEnum metaClassAuthority = authorityProvider
-                        .getMetaClassAuthority((MDFClass) outermostPkg.getMetaObject(javaValueEquivalent));
+                        .getMetaClassAuthority((MDFClass) outermostPkg.getMetaObject((Class<? extends RefBaseObject>) javaValueEquivalent));
                 if (!(authorityProvider.getCreationAuthorityEnum().equals(metaClassAuthority)
                         || authorityProvider.getCreationWithoutLockAuthorityEnum().equals(metaClassAuthority))) {
                     return false;
