@@ -254,6 +254,7 @@ import com.elredor.generalStore.model.MDFInvalidTimeSliceException;
 import ru.jallezo.mdf.ext.MarkerAttributeTag;
 import ru.jallezo.mdf.impl.timeslice.DefaultTimeSliceTransaction;
 import ru.jallezo.mdf.impl.timeslice.IModelSequence;
+import ru.jallezo.mdf.impl.timeslice.ExistingModelSequence;
 import ru.jallezo.mdf.impl.timeslice.exception.MDFCommitTimeSliceException;
 import ru.jallezo.mdf.impl.timeslice.exception.MDFMissingTimeSliceReadTransactionException;
 import ru.jallezo.mdf.impl.timeslice.exception.MDFMissingTimeSliceWriteTransactionException;
@@ -1938,7 +1939,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 				_artifactsMovedInContext = new ArrayList<Pair<MDFObject, MDFObject>>();
 
 				for (MDFSyncContextOnlyListener l : _syncContextOnlyListeners) {
-					((MDFSyncContextOnlyListener) l).contextOnlySyncOccured(filtered);
+					((MDFSyncContextOnlyListener) l).contextOnlySyncOccurred(filtered);
 					((MDFSyncContextOnlyListener) l).moveInContext(moved);
 				}
 			}
@@ -9082,7 +9083,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		IModelSequence modelSequence = getThreadAssociatedModelSequence();
 		// A read transaction is a valid, non-mutable sequence bound to this thread; a write
 		// transaction is a valid, mutable one.
-		if (modelSequence != null && !modelSequence.isMutuable() && modelSequence.isValid()) {
+		if (modelSequence != null && !modelSequence.isMutable() && modelSequence.isValid()) {
 			return true;
 		}
 		return false;
@@ -9093,7 +9094,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			return false;
 		}
 		IModelSequence modelSequence = getThreadAssociatedModelSequence();
-		if (modelSequence != null && modelSequence.isMutuable() && modelSequence.isValid()) {
+		if (modelSequence != null && modelSequence.isMutable() && modelSequence.isValid()) {
 			return true;
 		}
 		return false;
@@ -9278,7 +9279,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
         checkTimeSliceActive();
         Set<String> allReservationOwnerIds = new HashSet<String>();
         for (IModelSequence modelSequence : getTimeSliceReservedModelSequences()) {
-            allReservationOwnerIds.addAll(modelSequence.getReservationOwnerIds());
+            allReservationOwnerIds.addAll(((ExistingModelSequence) modelSequence).getReservationOwnerIds());
         }
         return allReservationOwnerIds;
     }
