@@ -5,14 +5,20 @@ import vellavex.utilities.collections.HashSet;
 import com.elredor.generalStore.model.ObjectStatusFlagsUtil;
 import com.elredor.generalStore.model.authority.IAccessCacheProvider;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 
 import javax.jmi.reflect.IAccessRestricted;
 
 import ru.jallezo.mdf.ext.IAccessFilterProvider;
 import ru.jallezo.mdf.ext.MDFObject;
+import ru.jallezo.mdf.ext.MDFOutermostPackage;
 
 public class ClientAccessCacheProvider implements IAccessCacheProvider {
    private Map<IAccessRestricted, Set<String>> _invisibleAttributes;
@@ -21,6 +27,7 @@ public class ClientAccessCacheProvider implements IAccessCacheProvider {
    private Map<IAccessRestricted, Set<String>> _explicitlyWritableAttributes;
    private Map<IAccessRestricted, Set<String>> _initializedAttributes;
    private Map<IAccessRestricted, Set<String>> _writableDuringCreationAttributes;
+   private Map<IAccessRestricted, Set<String>> _temporarilyNotWriteableAttributes = new HashMap<IAccessRestricted, Set<String>>();
 
    private IAccessFilterProvider _filterAccessProvider = new AccessFilterProvider();
 
@@ -109,7 +116,8 @@ public class ClientAccessCacheProvider implements IAccessCacheProvider {
       if (
            checkAttributeWriteAccess(invisibleAttributes, attribute) &&
                checkAttributeWriteAccess(notWritableAttributes, attribute) &&
-               checkAttributeWriteAccess(writeableDuringCreation, attribute)
+               checkAttributeWriteAccess(writeableDuringCreation, attribute) &&
+               checkAttributeWriteAccess(this._temporarilyNotWriteableAttributes.get(object), attribute)
       ) {
          return true;
       }
@@ -289,5 +297,65 @@ public class ClientAccessCacheProvider implements IAccessCacheProvider {
 
    public IAccessFilterProvider getFilterAccessProvider() {
       return this._filterAccessProvider;
+   }
+
+   @Override
+   public void setTemporarilyNotWriteable(IAccessRestricted object, boolean notWriteable, String attribute) {
+      Set<String> attributes = this._temporarilyNotWriteableAttributes.get(object);
+      if (notWriteable) {
+         if (attributes == null) {
+            attributes = new HashSet<String>();
+            this._temporarilyNotWriteableAttributes.put(object, attributes);
+         }
+         attributes.add(attribute);
+      } else if (attributes != null) {
+         attributes.remove(attribute);
+      }
+   }
+
+   @Override
+   public boolean isTemporarilyNotWriteable(IAccessRestricted object, String attribute) {
+      Set<String> attributes = this._temporarilyNotWriteableAttributes.get(object);
+      return attributes != null && attributes.contains(attribute);
+   }
+
+   @Override
+   public void resetTemporarilyNotWriteableAttributes() {
+      this._temporarilyNotWriteableAttributes = new HashMap<IAccessRestricted, Set<String>>();
+   }
+
+   /**
+    * Writes the temporarily not writeable attributes as properties: xmi id of the artifact to the
+    * comma-separated attribute names. Nothing is written when there are none.
+    */
+   @Override
+   public void write(OutputStream stream) throws IOException {
+      Properties props = new Properties();
+      for (Map.Entry<IAccessRestricted, Set<String>> entry : this._temporarilyNotWriteableAttributes.entrySet()) {
+         if (!entry.getValue().isEmpty()) {
+            props.setProperty(((MDFObject) entry.getKey()).getXMIID(), String.join(",", entry.getValue()));
+         }
+      }
+      if (!props.isEmpty()) {
+         props.store(stream, "Attributes per artifact marked as currently read only.");
+      }
+   }
+
+   /**
+    * Adds the marks written by {@link #write(OutputStream)}; artifacts unknown to the package are
+    * skipped.
+    */
+   @Override
+   public void read(InputStream stream, MDFOutermostPackage mdfop) throws IOException {
+      Properties props = new Properties();
+      props.load(stream);
+      for (Map.Entry<Object, Object> entry : props.entrySet()) {
+         MDFObject element = mdfop.getElementByXmiId((String) entry.getKey());
+         if (element != null) {
+            for (String attribute : Arrays.asList(((String) entry.getValue()).split(","))) {
+               this.setTemporarilyNotWriteable(element, true, attribute);
+            }
+         }
+      }
    }
 }
