@@ -1,5 +1,7 @@
 package vellavex.mdf.mmregistry;
 
+import com.elredor.generalStore.model.IFeatureChangeCallbackFactory;
+
 import vellavex.mdf.IDefaultValueHandler;
 import vellavex.mdf.IsChangeableEvaluator;
 import vellavex.mdf.creation.IMDFObjectCreatorFactory;
@@ -298,4 +300,7 @@ public interface IMDFMetamodelMetadata extends IMetamodelMetadata {
 	 * evaluator applies to this metamodel.
 	 */
 	IsChangeableEvaluator getIsChangeableEvaluator();
+
+	/** The factory of feature change callbacks registered for the strategy id, or null. */
+	IFeatureChangeCallbackFactory getCallbackFactoryForStrategyID(String id);
 }

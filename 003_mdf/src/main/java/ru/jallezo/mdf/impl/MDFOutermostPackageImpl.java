@@ -7057,8 +7057,8 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		try (
 			//Instanziierung von Shortcut, falls aktiv
 			MDFAutoCloseable shortCut = (_timeSliceHandler==null && useFullReadOnly) ? execWithFullReadOnlyMode() : null) {
-			final MDFDefaultSerilizationWriter mdfDefaultSerilizationWriter =
-					new MDFDefaultSerilizationWriter(environment, out, this, useGZip, lockModel);
+			final MDFDefaultSerializationWriter mdfDefaultSerilizationWriter =
+					new MDFDefaultSerializationWriter(environment, out, this, true);
 			
 			out.writeLong(SERIALVERSION_ID_OUTERMOST);
 			out.writeLong(getSerialVersionID());

@@ -1,3 +1,9 @@
 package vi.mdf.nodsl.modeling.memory;
-// PLACEHOLDER
-public interface IMDFHighWatermarkReachedHandler {}
+
+/**
+ * OSGi-Dienst, der gerufen wird, bevor eine Speichermarke das Anlegen eines Artefakts verweigert.
+ */
+public interface IMDFHighWatermarkReachedHandler {
+
+	void highWatermarkReached(IMDFMemoryHighWatermark watermark);
+}

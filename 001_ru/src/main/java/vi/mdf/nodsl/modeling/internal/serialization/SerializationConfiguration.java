@@ -46,6 +46,12 @@ public class SerializationConfiguration implements ISerializationObjectStatusFla
 
 	private ForeignOutermostProxyBuilder _proxyCreator;
 
+	private boolean _serializeProxies = true;
+
+	private boolean _generateProxiesForMissingArtifacts;
+
+	private boolean _restoreLastActiveScopeUUID = true;
+
 	private final List<IReadModelListener> _readModelListeners = new ArrayList<>();
 
 	private final List<IWriteModelListener> _writeModelListeners = new ArrayList<>();
@@ -107,6 +113,39 @@ public class SerializationConfiguration implements ISerializationObjectStatusFla
 	public void setReducedMode(boolean reducedMode)
 	{
 		_reducedMode = reducedMode;
+	}
+
+	/** True (the default) to write the proxies of the model with it. */
+	public boolean isSerializeProxies()
+	{
+		return _serializeProxies;
+	}
+
+	public void setSerializeProxies(boolean serializeProxies)
+	{
+		_serializeProxies = serializeProxies;
+	}
+
+	/** True to write a proxy for every artifact that is not among the artifacts to save. */
+	public boolean isGenerateProxiesForMissingArtifacts()
+	{
+		return _generateProxiesForMissingArtifacts;
+	}
+
+	public void setGenerateProxiesForMissingArtifacts(boolean generateProxiesForMissingArtifacts)
+	{
+		_generateProxiesForMissingArtifacts = generateProxiesForMissingArtifacts;
+	}
+
+	/** True (the default) to write the active scopes and to make them active again on reading. */
+	public boolean isRestoreLastActiveScopeUUID()
+	{
+		return _restoreLastActiveScopeUUID;
+	}
+
+	public void setRestoreLastActiveScopeUUID(boolean restoreLastActiveScopeUUID)
+	{
+		_restoreLastActiveScopeUUID = restoreLastActiveScopeUUID;
 	}
 
 	/** True to load a rich text's content before writing it, so that the content goes with it. */
