@@ -14,4 +14,7 @@ public interface IMetamodelIdentifier
 	 * @return the version of the metamodel, or null if any version is meant
 	 */
 	String getVersion();
+
+	/** Whether the identifier names the default version of the metamodel (it has no version of its own). */
+	boolean isDefault();
 }

@@ -41,6 +41,12 @@ public class MetamodelIdentifier implements IMetamodelIdentifier
 	}
 
 	@Override
+	public boolean isDefault()
+	{
+		return _version == null;
+	}
+
+	@Override
 	public boolean equals(Object obj)
 	{
 		if (!(obj instanceof IMetamodelIdentifier))
