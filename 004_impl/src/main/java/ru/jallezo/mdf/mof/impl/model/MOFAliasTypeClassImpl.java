@@ -67,8 +67,8 @@ public class MOFAliasTypeClassImpl extends MDFClassImpl implements AliasTypeClas
      * The cast assumes the repository creates MOFAliasTypeImpl objects. Attributes are set one by one,
      * so each setter runs its own undo logging.
      */
-    final public AliasType createAliasType(String name, String annotation, boolean isRoot, boolean isLeaf,
-            boolean isAbstract, VisibilityKind visibility) {
+    final public AliasType createAliasType(String name, String annotation, boolean isRoot,
+            boolean isLeaf, boolean isAbstract, VisibilityKind visibility) {
         MOFAliasTypeImpl obj = (MOFAliasTypeImpl) repository.create(AliasType.class);
         obj.setName(name);
         obj.setAnnotation(annotation);

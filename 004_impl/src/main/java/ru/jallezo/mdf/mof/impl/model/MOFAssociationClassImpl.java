@@ -67,8 +67,8 @@ public class MOFAssociationClassImpl extends MDFClassImpl implements Association
      * The cast assumes the repository creates MOFAssociationImpl objects. Attributes are set one by one,
      * so each setter runs its own undo logging.
      */
-    final public Association createAssociation(String name, String annotation, boolean isRoot, boolean isLeaf,
-            boolean isAbstract, VisibilityKind visibility, boolean isDerived) {
+    final public Association createAssociation(String name, String annotation, boolean isRoot,
+            boolean isLeaf, boolean isAbstract, VisibilityKind visibility, boolean isDerived) {
         MOFAssociationImpl obj = (MOFAssociationImpl) repository.create(Association.class);
         obj.setName(name);
         obj.setAnnotation(annotation);

@@ -68,8 +68,8 @@ public class MOFAssociationEndClassImpl extends MDFClassImpl implements Associat
      * The cast assumes the repository creates MOFAssociationEndImpl objects. Attributes are set one by one,
      * so each setter runs its own undo logging.
      */
-    final public AssociationEnd createAssociationEnd(String name, String annotation, boolean isNavigable,
-            AggregationKind aggregation, MultiplicityType multiplicity,
+    final public AssociationEnd createAssociationEnd(String name, String annotation,
+            boolean isNavigable, AggregationKind aggregation, MultiplicityType multiplicity,
             boolean isChangeable) {
         MOFAssociationEndImpl obj = (MOFAssociationEndImpl) repository.create(AssociationEnd.class);
         obj.setName(name);

@@ -70,8 +70,8 @@ public class MOFAttributeClassImpl extends MDFClassImpl implements AttributeClas
      * so each setter runs its own undo logging.
      */
     final public Attribute createAttribute(String name, String annotation, ScopeKind scope,
-            VisibilityKind visibility, MultiplicityType multiplicity,
-            boolean isChangeable, boolean isDerived) {
+            VisibilityKind visibility, MultiplicityType multiplicity, boolean isChangeable,
+            boolean isDerived) {
         MOFAttributeImpl obj = (MOFAttributeImpl) repository.create(Attribute.class);
         obj.setName(name);
         obj.setAnnotation(annotation);

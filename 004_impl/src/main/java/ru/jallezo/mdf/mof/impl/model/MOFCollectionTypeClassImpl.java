@@ -68,8 +68,8 @@ public class MOFCollectionTypeClassImpl extends MDFClassImpl implements Collecti
      * The cast assumes the repository creates MOFCollectionTypeImpl objects. Attributes are set one by one,
      * so each setter runs its own undo logging.
      */
-    final public CollectionType createCollectionType(String name, String annotation, boolean isRoot, boolean isLeaf,
-            boolean isAbstract, VisibilityKind visibility,
+    final public CollectionType createCollectionType(String name, String annotation,
+            boolean isRoot, boolean isLeaf, boolean isAbstract, VisibilityKind visibility,
             MultiplicityType multiplicity) {
         MOFCollectionTypeImpl obj = (MOFCollectionTypeImpl) repository.create(CollectionType.class);
         obj.setName(name);

@@ -67,8 +67,8 @@ public class MOFConstraintClassImpl extends MDFClassImpl implements ConstraintCl
      * The cast assumes the repository creates MOFConstraintImpl objects. Attributes are set one by one,
      * so each setter runs its own undo logging.
      */
-    final public Constraint createConstraint(String name, String annotation, String expression, String language,
-            EvaluationKind evaluationPolicy) {
+    final public Constraint createConstraint(String name, String annotation, String expression,
+            String language, EvaluationKind evaluationPolicy) {
         MOFConstraintImpl obj = (MOFConstraintImpl) repository.create(Constraint.class);
         obj.setName(name);
         obj.setAnnotation(annotation);

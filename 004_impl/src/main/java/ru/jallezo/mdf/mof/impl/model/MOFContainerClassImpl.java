@@ -67,8 +67,8 @@ public class MOFContainerClassImpl extends MDFClassImpl implements MOFContainerC
      * The cast assumes the repository creates MOFContainerImpl objects. Attributes are set one by one,
      * so each setter runs its own undo logging.
      */
-    final public MofContainer createMofContainer(String name, String annotation, boolean isRoot, boolean isLeaf,
-            boolean isAbstract, VisibilityKind visibility) {
+    final public MofContainer createMofContainer(String name, String annotation, boolean isRoot,
+            boolean isLeaf, boolean isAbstract, VisibilityKind visibility) {
         MOFContainerImpl obj = (MOFContainerImpl) repository.create(MofContainer.class);
         obj.setName(name);
         obj.setAnnotation(annotation);

@@ -68,8 +68,9 @@ public class MOFEnumerationTypeClassImpl extends MDFClassImpl implements Enumera
      * The cast assumes the repository creates MOFEnumerationTypeImpl objects. Attributes are set one by one,
      * so each setter runs its own undo logging.
      */
-    final public EnumerationType createEnumerationType(String name, String annotation, boolean isRoot, boolean isLeaf,
-            boolean isAbstract, VisibilityKind visibility, List labels) {
+    final public EnumerationType createEnumerationType(String name, String annotation,
+            boolean isRoot, boolean isLeaf, boolean isAbstract, VisibilityKind visibility,
+            List labels) {
         MOFEnumerationTypeImpl obj = (MOFEnumerationTypeImpl) repository.create(EnumerationType.class);
         obj.setName(name);
         obj.setAnnotation(annotation);

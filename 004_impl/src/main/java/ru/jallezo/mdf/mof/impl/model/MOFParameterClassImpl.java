@@ -68,8 +68,8 @@ public class MOFParameterClassImpl extends MDFClassImpl implements ParameterClas
      * The cast assumes the repository creates MOFParameterImpl objects. Attributes are set one by one,
      * so each setter runs its own undo logging.
      */
-    final public Parameter createParameter(String name, String annotation, DirectionKind direction,
-            MultiplicityType multiplicity) {
+    final public Parameter createParameter(String name, String annotation,
+            DirectionKind direction, MultiplicityType multiplicity) {
         MOFParameterImpl obj = (MOFParameterImpl) repository.create(Parameter.class);
         obj.setName(name);
         obj.setAnnotation(annotation);

@@ -67,8 +67,8 @@ public class MOFPrimitiveTypeClassImpl extends MDFClassImpl implements Primitive
      * The cast assumes the repository creates MOFPrimitiveTypeImpl objects. Attributes are set one by one,
      * so each setter runs its own undo logging.
      */
-    final public PrimitiveType createPrimitiveType(String name, String annotation, boolean isRoot, boolean isLeaf,
-            boolean isAbstract, VisibilityKind visibility) {
+    final public PrimitiveType createPrimitiveType(String name, String annotation, boolean isRoot,
+            boolean isLeaf, boolean isAbstract, VisibilityKind visibility) {
         MOFPrimitiveTypeImpl obj = (MOFPrimitiveTypeImpl) repository.create(PrimitiveType.class);
         obj.setName(name);
         obj.setAnnotation(annotation);

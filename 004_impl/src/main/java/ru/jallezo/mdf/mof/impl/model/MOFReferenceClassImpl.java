@@ -70,8 +70,7 @@ public class MOFReferenceClassImpl extends MDFClassImpl implements ReferenceClas
      * so each setter runs its own undo logging.
      */
     final public Reference createReference(String name, String annotation, ScopeKind scope,
-            VisibilityKind visibility, MultiplicityType multiplicity,
-            boolean isChangeable) {
+            VisibilityKind visibility, MultiplicityType multiplicity, boolean isChangeable) {
         MOFReferenceImpl obj = (MOFReferenceImpl) repository.create(Reference.class);
         obj.setName(name);
         obj.setAnnotation(annotation);

@@ -67,8 +67,8 @@ public class MOFStructureTypeClassImpl extends MDFClassImpl implements Structure
      * The cast assumes the repository creates MOFStructureTypeImpl objects. Attributes are set one by one,
      * so each setter runs its own undo logging.
      */
-    final public StructureType createStructureType(String name, String annotation, boolean isRoot, boolean isLeaf,
-            boolean isAbstract, VisibilityKind visibility) {
+    final public StructureType createStructureType(String name, String annotation, boolean isRoot,
+            boolean isLeaf, boolean isAbstract, VisibilityKind visibility) {
         MOFStructureTypeImpl obj = (MOFStructureTypeImpl) repository.create(StructureType.class);
         obj.setName(name);
         obj.setAnnotation(annotation);
