@@ -493,11 +493,9 @@ public class MOFContainerImpl
                 return;
 
             // Ids 123 to 126 are the scalar attributes isRoot, isLeaf, isAbstract and visibility.
-            // They have no collection to install and are ignored.
+            // They have no collection to install and are ignored; 124 goes on to the superclass,
+            // where it is the Namespace importer list.
             case 123:
-                return;
-
-            case 124:
                 return;
 
             case 125:
