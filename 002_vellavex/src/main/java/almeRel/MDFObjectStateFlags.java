@@ -15,4 +15,7 @@ public interface MDFObjectStateFlags extends Scopable, ScopedObject, VersionedEl
 	 * Marks the object as a reuse that the current user may not see.
 	 */
 	void setInvisibleReuse(boolean invisibleReuse);
+
+	/** Sets or clears the object status flag and tells the flag listeners of a change. */
+	void setFlag(int flag, boolean value);
 }

@@ -1,5 +1,7 @@
 package vellavex.mdf;
 
+import vellavex.mdf.filesupport.IMDFFileManager;
+
 import org.eclipse.core.runtime.IProgressMonitor;
 
 import com.elredor.generalStore.model.IModelContext;
@@ -46,6 +48,9 @@ public interface IMDFModelAccess<T_Connection, T_Session> {
 
 	/** The local changes, or null if none are recorded. */
 	IDeltaModel getDeltaModel();
+
+	/** The file manager of the model's files, or null if there is none. */
+	IMDFFileManager getFileManager();
 
 	/** A path that identifies the data store of the login. */
 	String getUniquePath(ILogin login, boolean withContext);

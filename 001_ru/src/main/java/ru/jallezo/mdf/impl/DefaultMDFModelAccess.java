@@ -1,6 +1,10 @@
 package ru.jallezo.mdf.impl;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.FrameworkUtil;
+import org.osgi.framework.ServiceReference;
 
 import com.elredor.generalStore.model.IModelContext;
 
@@ -13,6 +17,7 @@ import vellavex.mdf.IModelAccessSupportKnowledge;
 import vellavex.mdf.MDFObjectProxy;
 import vellavex.mdf.dblayer.IDynamicLoadService;
 import vellavex.mdf.dblayer.IModelInfo;
+import vellavex.mdf.filesupport.IMDFFileManager;
 
 /**
  * Die Datenhaltung eines lokalen Modells (Datei): kein Server, keine Sperren, keine Revisionen,
@@ -139,6 +144,20 @@ public class DefaultMDFModelAccess<T_Connection, T_Session> implements IMDFModel
 	@Override
 	public IDeltaModel getDeltaModel() {
 		return null;
+	}
+
+	/**
+	 * The file manager registered as an OSGi service, or null when there is none (or no framework).
+	 */
+	@Override
+	public IMDFFileManager getFileManager() {
+		final Bundle bundle = FrameworkUtil.getBundle(getClass());
+		final BundleContext context = bundle != null ? bundle.getBundleContext() : null;
+		if (context == null) {
+			return null;
+		}
+		final ServiceReference<IMDFFileManager> reference = context.getServiceReference(IMDFFileManager.class);
+		return reference != null ? context.getService(reference) : null;
 	}
 
 	@Override

@@ -21,6 +21,8 @@ public abstract class AbstractMDFModelChange<T> {
 	public boolean _causedByOutOfTimelineChange;
 	public boolean _causedByDynamicLoad;
 	public boolean _causedByDynamicUnload;
+	public boolean _disabledCheckAccess;
+	public boolean _prohibitedModelChange;
 
 	/** Passes this change to the matching handle method of the visitor. */
 	public abstract void accept(T callID, IModelChangeVisitor<T> visitor);

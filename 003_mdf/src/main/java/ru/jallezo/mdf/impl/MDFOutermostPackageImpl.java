@@ -3766,7 +3766,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	private synchronized MDFVolatileMap createVolatileMap(final String metaclassUUID) {
 		MDFVolatileMap volatileMap = _volatileMaps.get(metaclassUUID);
 		if (volatileMap == null) {
-			volatileMap = new MDFVolatileMapImpl(this.repository, metaclassUUID);
+			volatileMap = new MDFVolatileMapImpl(this.repository, new MDFAttributeInfo(0, metaclassUUID, null, null, Object.class));
 			_volatileMaps.put(metaclassUUID, volatileMap);
 		}
 		return volatileMap;

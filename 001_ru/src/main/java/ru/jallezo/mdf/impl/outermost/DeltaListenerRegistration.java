@@ -300,6 +300,14 @@ public class DeltaListenerRegistration
     }
 
     /**
+     * The visitor registered for the purpose, or null.
+     */
+    public synchronized IModelChangeVisitor<Object> getDelta(final String purpose)
+    {
+        return _deltamodelMap.get(purpose);
+    }
+
+    /**
      * Visitors are told of deregistration outside the lock, from a copy, so their callbacks cannot
      * change the lists. Queued operations are kept.
      */
