@@ -13,6 +13,8 @@ public class MarkerAttributeTag
 
 	private boolean _propagateToParent;
 
+	private boolean _resetOnNew;
+
 	public MarkerAttributeTag(final String marker)
 	{
 		_marker = marker;
@@ -50,5 +52,16 @@ public class MarkerAttributeTag
 	public void setPropagateToParent(final boolean propagateToParent)
 	{
 		_propagateToParent = propagateToParent;
+	}
+
+	/** Whether the marker attributes of this tag are reset on artifacts created by undo or redo. */
+	public boolean isResetOnNew()
+	{
+		return _resetOnNew;
+	}
+
+	public void setResetOnNew(final boolean resetOnNew)
+	{
+		_resetOnNew = resetOnNew;
 	}
 }
