@@ -303,4 +303,13 @@ public interface IMDFMetamodelMetadata extends IMetamodelMetadata {
 
 	/** The factory of feature change callbacks registered for the strategy id, or null. */
 	IFeatureChangeCallbackFactory getCallbackFactoryForStrategyID(String id);
+
+	/** A new default value handler for the outermost package, or null if the metamodel has none. */
+	IDefaultValueHandler newDefaultValueHandler(MDFOutermostPackage outermostPackage);
+
+	/** What the metamodel knows about sub-model contexts. */
+	ISubModelContextKnowledge getSubModelContextKnowledge();
+
+	/** The version up to which the metamodel supports transitional models, or null. */
+	String getTransitionalSupportVersion();
 }
