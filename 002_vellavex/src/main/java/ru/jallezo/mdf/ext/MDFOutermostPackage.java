@@ -97,7 +97,7 @@ public interface MDFOutermostPackage extends MDFPackage
 	/**
 	 * @return the class proxy for the given generated object interface
 	 */
-	MDFClass getMetaObjectProxyFromInterface(Class<? extends MDFObject> mdfInterfaceClass);
+	<T extends MDFObject> MDFClass<T> getMetaObjectProxyFromInterface(Class<T> mdfInterfaceClass);
 
 	/**
 	 * @return the class proxy of the given proxy interface
@@ -154,6 +154,10 @@ public interface MDFOutermostPackage extends MDFPackage
 	File getRichTextWorkspaceDirectory();
 
 	String getBranchName(String branchUuid);
+
+	void addBranchUuid2Name(String branchUuid, String branchName);
+
+	void addContextUUIDReplacementFor(String originalContextUUID, String contextReplacementUUID);
 
 	Locale getPrimaryLocale();
 

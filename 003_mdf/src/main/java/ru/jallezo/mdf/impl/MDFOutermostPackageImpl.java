@@ -150,6 +150,8 @@ import ru.jallezo.mdf.ext.event.RefuseReason;
 import ru.jallezo.mdf.mof.impl.model.MOFModelPackageImpl;
 import vellavex.mdf.AbstractMDFObjectProxy;
 import vellavex.mdf.MDFObjectProxy;
+import vellavex.mdf.ForeignOutermostProxyBuilder;
+import vi.mdf.nodsl.modeling.TransitionalMode;
 import vellavex.mdf.dblayer.StrategyHint;
 import vellavex.utilities.concurrent.ICallable;
 import vellavex.uuid.ComposedUUIDParser;
@@ -518,8 +520,8 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	
 	private IMDFModelBridge<?,?,?> _modelBridge;
 	private Map<String, String> _branchesUuid2name = new HashMap<String, String>();
-	private AbstractMultiValueMap<String, String, Set<String>> _contextUUIDToReplacement = new MultiValueSetMap();
-	private Map<String, String> _contextReplacementToUUID = new HashMap<String, String>();
+	AbstractMultiValueMap<String, String, Set<String>> _contextUUIDToReplacement = new MultiValueSetMap();
+	Map<String, String> _contextReplacementToUUID = new HashMap<String, String>();
 	
 	/**
 	 * If false the checking of the user accesses for checking in/out is disabled.
@@ -2273,7 +2275,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
         }
     }
 
-    protected void fireRefuseActionNotLocked(MDFObject mdfObject) {
+    public void fireRefuseActionNotLocked(MDFObject mdfObject) {
         IMDFRefusedActionListener[] listeners = createListenerCopy();
         if (listeners.length > 0) {
             MDFRefusedMissingLockAction action = new MDFRefusedMissingLockAction(mdfObject);
@@ -2293,7 +2295,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
         }
     }
 
-    protected void fireRefuseActionReadOnly(MDFObject mdfObject) {
+    public void fireRefuseActionReadOnly(MDFObject mdfObject) {
         IMDFRefusedActionListener[] listeners = createListenerCopy();
         if (listeners.length > 0) {
             MDFRefusedReadOnlyAction action = new MDFRefusedReadOnlyAction(mdfObject);
@@ -3328,7 +3330,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		throw new RuntimeException("This package is not outermost extent");
 	}
 
-	public MDFBaseObject createMetaObject(final Class<?> cls) {
+	protected MDFBaseObject createMetaObject(final Class<?> cls) {
 		throw new RuntimeException("This package is not outermost extent");
 	}
 
@@ -3527,13 +3529,13 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	 * Returns the MDFClass instance for a MDF Interface class
 	 */
 	@Override
-	public MDFClass getMetaObjectProxyFromInterface(final Class<? extends MDFObject> cls) {
+	public <T extends MDFObject> MDFClass<T> getMetaObjectProxyFromInterface(final Class<T> cls) {
 		final ClassLoader loader = cls.getClassLoader();
 		try {
 			// The proxy class is the interface name plus "Class", e.g. Foo becomes FooClass,
 			// loaded through the interface's own class loader.
 			final Class<?> proxy = loader.loadClass(cls.getName() + "Class");
-			return (MDFClass) getMetaObject((Class<? extends RefBaseObject>) proxy);
+			return (MDFClass<T>) getMetaObject((Class<? extends RefBaseObject>) proxy);
 		} catch (final ClassNotFoundException ex) {
 			throw new MDFRuntimeException("Cannot find proxy class for the given interface class.");
 		}
@@ -6271,7 +6273,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		_xmiid2element.putProxy(referencInMDFObject.getXmiid(), referencInMDFObject);
 	}
 	
-	void enlistArtifact(String uuid, String xmiid, MDFObject newObject) {
+	public void enlistArtifact(String uuid, String xmiid, MDFObject newObject) {
     	// With _disableUUIDs set, the UUID map is not touched at all. A UUID clash throws before
     	// the XMIID is registered. Both duplicate tests rely on the value returned by put.
     	if (!_disableUUIDs && _uuid2element.put(uuid, newObject) != null) {
@@ -7182,6 +7184,24 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 				}
 			}
 		}
+	}
+
+	/**
+	 * The head data of the model as writeModel writes them, for the model cache.
+	 */
+	public MDFSerializedModelInfo getSerializedModelInfo(final SerializationConfiguration configuration) {
+		final MDFSerializedModelInfo info = new MDFSerializedModelInfo();
+		info.setSerializationFormatVersion(SERIALVERSION_ID_OUTERMOST);
+		info.setSerialVersionID(getSerialVersionID());
+		info.setSerializationDate(java.time.Instant.now());
+		info.setNextNumericId(getNextFreeNumericID());
+		info.setModelName(mdfGetModelName());
+		info.setModelVersion(mdfGetModelVersion());
+		info.setModelUUID(configuration.getModelUUID() != null ? configuration.getModelUUID() : "");
+		info.setDeltaId(configuration.getDeltaId() != null ? configuration.getDeltaId() : "");
+		info.setDynamicLoadActive(configuration.isDynamicLoadActive());
+		info.setDisableUuids(_disableUUIDs);
+		return info;
 	}
 
 	private void writeModelInfo(ObjectOutputStream out, SerializationEnvironment environment) throws IOException {
@@ -9545,7 +9565,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
      * Resolved only once. A null result is kept, including one from a call made before configure
      * set _metaData.
      */
-    IsChangeableEvaluator getIsChangeableEvaluator() {
+    public IsChangeableEvaluator getIsChangeableEvaluator() {
         if (!_isChangeableEvaluatorInitialized) {
             if (this._metaData != null) {
                 this._isChangeableEvaluator = this._metaData.getIsChangeableEvaluator();
@@ -10006,6 +10026,9 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	/** The outermost package that foreign outermost proxies of this package point to. */
 	private MDFOutermostPackage _foreignOutermost;
 
+	/** The mode for unreleased metamodel concepts; null lets them pass. */
+	private TransitionalMode _transitionalMode;
+
 	private ILRSKnowledgeBase _lrsKnowledgeBase;
 
 	private Instant _serializationDate;
@@ -10449,6 +10472,72 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
 	public void setForeignOutermost(MDFOutermostPackage foreignOutermost) {
 		_foreignOutermost = foreignOutermost;
+	}
+
+	/**
+	 * Builds the proxy of an artifact of the foreign outermost package with the builder.
+	 */
+	public static AbstractMDFObjectProxy buildProxy(ForeignOutermostProxyBuilder builder, String uuid, String xmiId, MDFOutermostPackageImpl hostingModel) {
+		return builder.buildProxy(uuid, xmiId);
+	}
+
+	/**
+	 * Null (no mode set) lets unreleased metamodel concepts pass; STRICT rejects them.
+	 */
+	@Override
+	public TransitionalMode getTransitionalMode() {
+		return _transitionalMode;
+	}
+
+	public void setTransitionalMode(TransitionalMode transitionalMode) {
+		_transitionalMode = transitionalMode;
+	}
+
+	/**
+	 * Loads the proxies of the role of the owner through the dynamic load service (if there is one).
+	 */
+	public void resolveProxies(MDFObjectImpl owner, String roleName, List<MDFObjectProxy> proxies) {
+		final IDynamicLoadService loadService = getDB().getDynamicLoadService();
+		if (loadService != null) {
+			loadService.loadMDFObjectProxies(null, owner, roleName, proxies.toArray(new MDFObjectProxy[proxies.size()]));
+		}
+	}
+
+	/**
+	 * Queues the reuse unit for the check of its checkout state at the end of the operation.
+	 */
+	public void registerForReuseUnitCheckoutStateCheck(MDFReuseUnit reuseUnit) {
+		getWriteState().registerForReuseUnitCheckoutStateCheck(reuseUnit);
+	}
+
+	/**
+	 * The container instance of the context UUID; a new one is registered without further checks
+	 * (for reading the model cache).
+	 */
+	public MContainerInstance<?> internalGetOrCreateContainerInstanceWithoutCheck(String contextUUID) {
+		synchronized (_containerInstancesSync) {
+			MContainerInstance<?> container = _containerInstances.get(contextUUID);
+			if (container == null) {
+				container = new MContainerInstanceImpl<MDFObject>(this, contextUUID, 0);
+				_containerInstances.put(contextUUID, container);
+			}
+			return container;
+		}
+	}
+
+	/**
+	 * The container type of the version id; a new one with the branch and revision is registered
+	 * without further checks (for reading the model cache).
+	 */
+	public MContainerType<?> internalGetOrCreateContainerTypeWithoutCheck(String versionID, String branchUUID, String revision) {
+		synchronized (_containerTypesSync) {
+			MContainerType<?> containerType = _containerTypesObjects.get(versionID);
+			if (containerType == null) {
+				containerType = new MContainerTypeImpl<MDFObject>(this, versionID, branchUUID, revision);
+				_containerTypesObjects.put(versionID, containerType);
+			}
+			return containerType;
+		}
 	}
 
 	public Optional<ILRSKnowledgeBase> getLrsKnowledgeBase() {
