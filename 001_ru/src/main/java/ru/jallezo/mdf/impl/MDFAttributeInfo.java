@@ -7,6 +7,8 @@ import java.util.Set;
 
 import javax.jmi.model.AttributeKindEnum;
 
+import ru.jallezo.mdf.ext.MDFClass;
+
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.ext.MDFTag;
 
@@ -36,7 +38,7 @@ public class MDFAttributeInfo extends MDFFeatureInfo {
 	private final Object _type;
 	private final AttributeKindEnum _attributeKind;
 	private final Set<MDFTag> _tags;
-	private Class<?> _declaringClass;
+	private Class<? extends MDFClass<?>> _declaringClass;
 
 	public MDFAttributeInfo(int flags, String name, String ownerName, Object initialValue, Class<?> type) {
 		this(flags, name, ownerName, initialValue, type, null, null, Collections.emptySet());
@@ -117,12 +119,12 @@ public class MDFAttributeInfo extends MDFFeatureInfo {
 		return (_flags & MODIFIABLE_WITHOUT_LOCK) != 0;
 	}
 
-	/** The meta class interface that declares the attribute. */
-	public Class<?> getDeclaringClass() {
+	/** The meta class proxy type (MDFClass) of the meta class that declares the attribute. */
+	public Class<? extends MDFClass<?>> getDeclaringClass() {
 		return _declaringClass;
 	}
 
-	public void setDeclaringClass(Class<?> declaringClass) {
+	public void setDeclaringClass(Class<? extends MDFClass<?>> declaringClass) {
 		_declaringClass = declaringClass;
 	}
 

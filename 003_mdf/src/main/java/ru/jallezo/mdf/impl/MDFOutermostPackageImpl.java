@@ -694,7 +694,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	
 	private Object _changedFilesLock = new Object();
 	
-	private Collection<MDFFile2> _possibleFileChanges = new HashSet<MDFFile2>();
+	private Collection<MDFFile> _possibleFileChanges = new HashSet<MDFFile>();
 	
 	private List<Pair<MDFObject, MDFObject>> _artifactsMovedInContext = new ArrayList<Pair<MDFObject,MDFObject>>();
 
@@ -6482,7 +6482,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	/**
 	 * Without a file manager, changes are not recorded at all.
 	 */
-	public void markFileAsChanged(MDFFile2 file) {
+	public void markFileAsChanged(MDFFile file) {
 		if (getFileManager() == null) {
 			return;
 		}
@@ -6518,7 +6518,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 						// Runs even when the check throws, so a failed batch is dropped and not
 						// retried. The set is replaced rather than cleared, so the collection
 						// handed to the environment is not emptied afterwards.
-						this._possibleFileChanges = new HashSet<MDFFile2>();
+						this._possibleFileChanges = new HashSet<MDFFile>();
 					}
 				}
 			}
