@@ -20,6 +20,15 @@ public interface MDFRichText {
 	/** The files of the content by name, each with whether it is an HTML preview file. */
 	Map<String, Pair<byte[], Boolean>> getAllRichTextContent();
 
+	/** As {@link #getAllRichTextContent()}; with false the content is not read from the repository. */
+	Map<String, Pair<byte[], Boolean>> getAllRichTextContent(boolean readContentFromRepository);
+
+	String getFileId();
+
+	String getCheckSum();
+
+	void setOutermostPackage(MDFOutermostPackage outermostPackage);
+
 	/** Whether the text has formats of its own. */
 	boolean hasDirectFormats();
 

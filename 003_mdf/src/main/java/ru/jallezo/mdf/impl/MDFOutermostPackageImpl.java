@@ -1675,7 +1675,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		return  _ownershipEvaluator;
 	}
 
-	public static interface MDFAutoCloseable extends AutoCloseable {
+	public static interface MDFAutoCloseable extends ISafeAutoCloseable {
 		@Override
 		public void close();
 	}
@@ -3348,6 +3348,20 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
 	public MDFBaseObject internalGetMetaObject(final Class<?> cls) {
 		return _metaObjects.get(cls);
+	}
+
+	/**
+	 * The meta class proxies created so far.
+	 */
+	@Override
+	public Collection<MDFClass<?>> getExistingMetaClassProxies() {
+		final Collection<MDFClass<?>> proxies = new ArrayList<>();
+		for (final MDFBaseObject metaObject : _metaObjects.values()) {
+			if (metaObject instanceof MDFClass) {
+				proxies.add((MDFClass<?>) metaObject);
+			}
+		}
+		return proxies;
 	}
 
 	@Override
