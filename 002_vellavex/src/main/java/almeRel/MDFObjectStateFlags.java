@@ -15,4 +15,9 @@ public interface MDFObjectStateFlags extends Scopable, ScopedObject, VersionedEl
 	 * Marks the object as a reuse that the current user may not see.
 	 */
 	void setInvisibleReuse(boolean invisibleReuse);
+
+	/**
+	 * Sets or clears a status flag.
+	 */
+	void setFlag(int flag, boolean value);
 }

@@ -261,6 +261,11 @@ public interface IMDFFileManager  {
      * @return the status of the operation
      */
     public IStatus attachFile2MDFFileObject(MDFFileAttachParamter params);
+
+    /**
+     * Attaches the local file anew to the file object, possibly under a new parent and name.
+     */
+    public IStatus reattachFile(MDFFileAttachParameter parameter);
     /**
      * Backs up a file by reading its file id and then making a copy of it with a file id prefixed by NON_COMMITED_FILEID_PREFIX.
      * @param file the file to back up

@@ -19,6 +19,7 @@ import java.util.stream.Stream;
 import javax.jmi.model.AttributeKind;
 import javax.jmi.reflect.RefObject;
 
+import ru.jallezo.mdf.impl.MDFAttributeInfo;
 import ru.jallezo.mdf.impl.MDFReference;
 import ru.jallezo.mdf.impl.MDFReferenceIteratorKind;
 import ru.jallezo.mdf.impl.MDFRelationInfo;
@@ -546,4 +547,41 @@ public interface MDFObject extends IM2MModelElement, ICheckoutable, IPersistable
 	void setScheduledForRemove(boolean scheduledForRemove);
 
 	boolean isScheduledForRemove();
+
+	/**
+	 * @return the object where the ownership of this object is defined
+	 */
+	MDFObject getOwnershipDefiningArtifact();
+
+	/**
+	 * @return true if the current user may change objects of this object's type
+	 */
+	boolean hasTypeWriteAccess();
+
+	/**
+	 * @return true if this object is a derivative (a reuse that was changed on its own)
+	 */
+	boolean isDerivative();
+
+	void setDerivative(boolean derivative);
+
+	/**
+	 * Reads the value of a feature as an object (primitive values boxed).
+	 */
+	Object mdfGetValueObject(String featureName);
+
+	/**
+	 * Sets the value of a feature from an object (primitive values boxed).
+	 */
+	void mdfSetValueObject(String featureName, Object value);
+
+	/**
+	 * @return true if the value is the initial value of the attribute
+	 */
+	boolean mdfIsInitialValue(MDFAttributeInfo attribute, Object value);
+
+	/**
+	 * Sets the checked-out flag of this object as the database reports it.
+	 */
+	void setCheckoutStatus(boolean checkedOut);
 }

@@ -27,6 +27,7 @@ import ru.jallezo.mdf.ext.event.MDFFeatureListener;
 import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFAutoCloseable;
 import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFTimeSliceAutoCloseable;
 import ru.jallezo.mdf.impl.XMI11ReaderSAX2;
+import ru.jallezo.mdf.ownership.IDetailedOwnershipEvaluator;
 
 import vi.mdf.nodsl.modeling.TransitionalMode;
 
@@ -155,6 +156,15 @@ public interface MDFOutermostPackage extends MDFPackage
 
 	String getBranchName(String branchUuid);
 
+	void addBranchUuid2Name(String branchUuid, String branchName);
+
+	/**
+	 * Records that objects of the original context are replaced by the replacement context.
+	 */
+	void addContextUUIDReplacementFor(String originalContextUUID, String contextReplacementUUID);
+
+	IDetailedOwnershipEvaluator getOwnershipEvaluator();
+
 	Locale getPrimaryLocale();
 
 	TransitionalMode getTransitionalMode();
@@ -194,6 +204,11 @@ public interface MDFOutermostPackage extends MDFPackage
 	void removeMDFRefusedActionListener(IMDFRefusedActionListener listener);
 
 	// --- states and modes ---
+
+	/**
+	 * Sets when feature events are sent.
+	 */
+	void setEventPolicy(EVENT_POLICY policy);
 
 	boolean isCheckAccess();
 

@@ -13,6 +13,8 @@ public class MarkerAttributeTag
 
 	private boolean _propagateToParent;
 
+	private boolean _resetOnNew;
+
 	public MarkerAttributeTag(final String marker)
 	{
 		_marker = marker;
@@ -50,5 +52,18 @@ public class MarkerAttributeTag
 	public void setPropagateToParent(final boolean propagateToParent)
 	{
 		_propagateToParent = propagateToParent;
+	}
+
+	/**
+	 * @return true if the marker attributes are reset on objects that are new in the model
+	 */
+	public boolean isResetOnNew()
+	{
+		return _resetOnNew;
+	}
+
+	public void setResetOnNew(final boolean resetOnNew)
+	{
+		_resetOnNew = resetOnNew;
 	}
 }
