@@ -3,7 +3,6 @@ package vellavex.mdf.filesupport.richtext.operations;
 import vellavex.mdf.filesupport.IMDFFileManager;
 import vellavex.mdf.filesupport.MDFFileManagerRegistry;
 import vellavex.mdf.filesupport.PutRichTextsEnvironment;
-import vellavex.mdf.filesupport.richtext.RestoredRichTextData;
 import vellavex.mdf.filesupport.richtext.StorableRichText;
 
 import java.util.Collection;
@@ -17,6 +16,7 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 
 import ru.jallezo.mdf.ext.MDFOutermostPackage;
+import ru.jallezo.mdf.impl.RestoredRichTextData;
 
 /**
  * Stores rich texts from the local rich text database into the store. With an outermost package
