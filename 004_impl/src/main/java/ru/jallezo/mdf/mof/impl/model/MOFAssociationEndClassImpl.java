@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
+import javax.jmi.model.AggregationKind;
 import javax.jmi.model.AssociationEnd;
 import javax.jmi.model.AssociationEndClass;
 import javax.jmi.model.MultiplicityType;
@@ -67,7 +68,9 @@ public class MOFAssociationEndClassImpl extends MDFClassImpl implements Associat
      * The cast assumes the repository creates MOFAssociationEndImpl objects. Attributes are set one by one,
      * so each setter runs its own undo logging.
      */
-    final public AssociationEnd createAssociationEnd(String name, String annotation, boolean isNavigable, AggregationKind aggregation, MultiplicityType multiplicity, boolean isChangeable) {
+    final public AssociationEnd createAssociationEnd(String name, String annotation, boolean isNavigable,
+            AggregationKind aggregation, MultiplicityType multiplicity,
+            boolean isChangeable) {
         MOFAssociationEndImpl obj = (MOFAssociationEndImpl) repository.create(AssociationEnd.class);
         obj.setName(name);
         obj.setAnnotation(annotation);

@@ -3,6 +3,7 @@ package ru.jallezo.mdf.mof.impl.model;
 import java.lang.reflect.Method;
 import java.util.Collection;
 import java.util.List;
+import java.util.Set;
 
 import javax.jmi.model.Import;
 import javax.jmi.model.Namespace;
@@ -12,7 +13,6 @@ import javax.jmi.reflect.InvalidNameException;
 import javax.jmi.reflect.JmiException;
 import javax.jmi.reflect.RefAssociation;
 import javax.jmi.reflect.RefClass;
-import javax.jmi.reflect.RefException;
 import javax.jmi.reflect.RefObject;
 
 import ru.jallezo.mdf.ext.MDFClass;
@@ -65,6 +65,19 @@ public class MOFImportImpl extends MOFModelElementImpl implements Import {
         return super.mdfGetFeatureType(feature);
     }
 
+    public void mdfSetValue(String feature, Object value) {
+        if ("visibility".equals(feature) || "isClustered".equals(feature) || "importedNamespace".equals(feature))
+            refSetValue(feature, value);
+        else
+            super.mdfSetValue(feature, value);
+    }
+
+    public Object mdfGetValue(String feature) {
+        if ("visibility".equals(feature) || "isClustered".equals(feature) || "importedNamespace".equals(feature))
+            return refGetValue(feature);
+        return super.mdfGetValue(feature);
+    }
+
 
     protected javax.jmi.model.Namespace importedNamespace;
     /**
@@ -115,7 +128,7 @@ public class MOFImportImpl extends MOFModelElementImpl implements Import {
                             if (needUndo())
                                 logPropertySet(importedNamespaceSetMethod, oldValue, value);
                             if (needEvent())
-                                firePropertySet("importedNamespace",oldValue, value);
+                                firePropertySet(mdfGetClass().mdfGetFeatureInfoIfFeatureExists("importedNamespace"),oldValue, value);
                         }
                     } finally {operationFinished();}
 
@@ -131,11 +144,11 @@ public class MOFImportImpl extends MOFModelElementImpl implements Import {
             importedNamespace = newOpposite;
             // Unlike the public setter, this fires the event without checking needEvent and logs
             // no undo entry.
-            firePropertySet("importedNamespace", old, newOpposite);
+            firePropertySet(mdfGetClass().mdfGetFeatureInfoIfFeatureExists("importedNamespace"), old, newOpposite);
         }
 
         // The Aliases link is added even when the field already held newOpposite.
-        RefAssociation assoc=(RefAssociation)mdfOutermostPackage.getMetaObject(aliasesType==null? aliasesType=loadClass("javax.jmi.model.Aliases"):aliasesType);
+        RefAssociation assoc=(RefAssociation)repository.getMetaObject(aliasesType==null? aliasesType=loadClass("javax.jmi.model.Aliases"):aliasesType);
         ((MDFAssociationImpl)assoc).internalAddLink(this, newOpposite);
 
     }
@@ -144,18 +157,17 @@ public class MOFImportImpl extends MOFModelElementImpl implements Import {
         // The field is cleared whatever its current value, even if it does not match oldOpposite.
         Namespace oldNamespace = importedNamespace;
         importedNamespace = null;
-        firePropertySet("importedNamespace", oldNamespace, null);
+        firePropertySet(mdfGetClass().mdfGetFeatureInfoIfFeatureExists("importedNamespace"), oldNamespace, null);
 
 
-        RefAssociation assoc=(RefAssociation)mdfOutermostPackage.getMetaObject(aliasesType==null? aliasesType=loadClass("javax.jmi.model.Aliases"):aliasesType);
+        RefAssociation assoc=(RefAssociation)repository.getMetaObject(aliasesType==null? aliasesType=loadClass("javax.jmi.model.Aliases"):aliasesType);
         ((MDFAssociationImpl)assoc).internalRemoveLink(this, oldOpposite);
 
     }
 
-    public Collection mdfGetElementContents() {
-        Collection ret = super.mdfGetElementContents();
-        // Collection.remove drops only one null entry, and it requires the inherited collection to
-        // be mutable.
+    public Set mdfGetElementContents() {
+        Set ret = super.mdfGetElementContents();
+        // Set.remove drops the null entry, and it requires the inherited set to be mutable.
         ret.remove(null);
         return ret;
     }
@@ -183,7 +195,7 @@ public class MOFImportImpl extends MOFModelElementImpl implements Import {
                             if (needUndo())
                                 logPropertySet(visibilitySetMethod, oldValue, newValue);
                             if (needEvent())
-                                firePropertySet("visibility",oldValue, newValue);
+                                firePropertySet(mdfGetClass().mdfGetFeatureInfoIfFeatureExists("visibility"),oldValue, newValue);
                         }
                     } finally {operationFinished();}
     }
@@ -196,7 +208,7 @@ public class MOFImportImpl extends MOFModelElementImpl implements Import {
                             if (needUndo())
                                 logPropertySet(clusteredSetMethod, oldValue, newValue);
                             if (needEvent())
-                                firePropertySet("isClustered",oldValue, newValue);
+                                firePropertySet(mdfGetClass().mdfGetFeatureInfoIfFeatureExists("isClustered"),oldValue, newValue);
                         }
                     } finally {operationFinished();}
     }
@@ -229,11 +241,11 @@ setClustered(false);
             }
     }
 
-    public void checkAddedElement(MDFListImpl list, int id, Object elem) {
+    public void canBeElementAdded(MDFListImpl list, int id, Object elem) {
     switch (id) {
         // Every list id is delegated unchanged, and this class adds no list-valued features.
         default:
-        super.checkAddedElement(list, id, elem);
+        super.canBeElementAdded(list, id, elem);
     }
     }
 
@@ -301,30 +313,23 @@ setClustered(false);
             super.refSetValue(feature, value);
     }
 
-    public Object refInvokeOperation(RefObject requestedOperation, List args) throws JmiException, RefException {throw new InvalidCallException(requestedOperation, this.refMetaObject());}
+    public Object refInvokeOperation(RefObject requestedOperation, List args) throws JmiException {throw new InvalidCallException(requestedOperation, this.refMetaObject());}
 
 
-    public Object refInvokeOperation(String requestedOperation, List args) throws JmiException, RefException {throw new InvalidNameException(requestedOperation);}
+    public Object refInvokeOperation(String requestedOperation, List args) throws JmiException {throw new InvalidNameException(requestedOperation);}
 
 
 
-    public RefObject refMetaObject() {
-        // The meta object is taken from the class proxy, which is looked up once and cached in
-        // thisClass.
-        return refClass().refMetaObject();
-    }
-
-
-    public RefClass refClass() throws JmiException {
+    public RefClass refGetClass() throws JmiException {
         if (thisClass==null)
-          thisClass = (MDFClass) mdfOutermostPackage.getMetaObject(importClassType==null? importClassType=loadClass("javax.jmi.model.ImportClass"):importClassType);
+          thisClass = (MDFClass) repository.getMetaObject(importClassType==null? importClassType=loadClass("javax.jmi.model.ImportClass"):importClassType);
         return thisClass;
     }
 
 
     public java.util.Collection refVerifyConstraints(boolean deep) {
         // This always throws a RuntimeException carrying a localized message.
-        String s = this.mdfOutermostPackage.getLocalizedString("MDFNotImpl");
+        String s = ru.jallezo.mdf.impl.Messages.getString("MDFNotImpl");
         throw new RuntimeException(s);
     }
 
