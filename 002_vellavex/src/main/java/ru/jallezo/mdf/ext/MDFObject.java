@@ -584,4 +584,28 @@ public interface MDFObject extends IM2MModelElement, ICheckoutable, IPersistable
 	 * Sets the checked-out flag of this object as the database reports it.
 	 */
 	void setCheckoutStatus(boolean checkedOut);
+
+	/**
+	 * Sets the newest-revision flag of this object as the database reports it.
+	 */
+	void setNewestRevisionStatus(boolean newestRevision);
+
+	/**
+	 * Sets the checked-out flag of this object as recorded in the database.
+	 */
+	void setDBCheckoutStatus(boolean checkedOutInDB);
+
+	/**
+	 * @return the references of this object of the given kind
+	 */
+	Iterable<MDFReference> mdfReferences(MDFReferenceIteratorKind kind);
+
+	Iterable<MDFReference> mdfReferences(EnumSet<MDFReferenceIteratorKind> kinds);
+
+	/**
+	 * @param includeEmptyRelations also give relations that hold no object
+	 */
+	Iterable<MDFReference> mdfReferences(MDFReferenceIteratorKind kind, boolean includeEmptyRelations);
+
+	Iterable<MDFReference> mdfReferences(EnumSet<MDFReferenceIteratorKind> kinds, boolean includeEmptyRelations);
 }

@@ -1,7 +1,10 @@
 package vellavex.mdf.filesupport.importexport;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import ru.jallezo.mdf.ext.MDFFile;
 
@@ -12,6 +15,8 @@ public class FileExportResult
 {
 	private final List<MDFFile> _invalidElements = new ArrayList<>();
 
+	private final Map<File, MDFFile> _files = new LinkedHashMap<>();
+
 	private Exception _exception;
 
 	/**
@@ -20,6 +25,22 @@ public class FileExportResult
 	public void addInvalidElement(final MDFFile file)
 	{
 		_invalidElements.add(file);
+	}
+
+	/**
+	 * Records the local file that is exported for the file object.
+	 */
+	public void addFileToMDFFile(final File file, final MDFFile mdfFile)
+	{
+		_files.put(file, mdfFile);
+	}
+
+	/**
+	 * @return the exported local files with their file objects
+	 */
+	public Map<File, MDFFile> getFiles()
+	{
+		return _files;
 	}
 
 	public List<MDFFile> getInvalidElements()
@@ -40,6 +61,6 @@ public class FileExportResult
 	@Override
 	public String toString()
 	{
-		return "invalid=" + _invalidElements + (_exception != null ? ", exception=" + _exception : "");
+		return "exported=" + _files.size() + ", invalid=" + _invalidElements + (_exception != null ? ", exception=" + _exception : "");
 	}
 }

@@ -70,6 +70,14 @@ public class FileImportResult
 	/**
 	 * @return the files that were not overwritten because they are locked, with their location
 	 */
+	/**
+	 * Records a file that was not overwritten because it is locked, with its location.
+	 */
+	public void addLockedFile(final MDFFile file, final String location)
+	{
+		_lockedFiles.put(file, location);
+	}
+
 	public Map<MDFFile, String> getLockedFiles()
 	{
 		return _lockedFiles;

@@ -2,8 +2,13 @@ package vellavex.mdf.filesupport.importexport;
 
 import vellavex.mdf.filesupport.IMDFResource;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+
+import ru.jallezo.mdf.ext.MDFFile;
 
 /**
  * What an import of files and rich texts into the local database found missing.
@@ -29,6 +34,21 @@ public class FilesImportInformation
 	}
 
 	private final List<MissingFileInformation> _missingFileInformation = new ArrayList<>();
+
+	private final Map<MDFFile, File> _filesImported = new LinkedHashMap<>();
+
+	/**
+	 * Records the local file of a file object that was imported.
+	 */
+	public void addFilesImported(final MDFFile file, final File localFile)
+	{
+		_filesImported.put(file, localFile);
+	}
+
+	public Map<MDFFile, File> getFilesImported()
+	{
+		return _filesImported;
+	}
 
 	public List<MissingFileInformation> getMissingFileInformation()
 	{
