@@ -2,6 +2,7 @@ package vellavex.mdf.modification;
 
 import java.util.Collection;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -55,14 +56,16 @@ public final class ModifiableStateUtil
 	}
 
 	/**
-	 * Adds the state to those required for each of the whole objects.
+	 * Adds the state to those required for each of the whole objects, in the requirements of the
+	 * given context.
 	 * 
-	 * @param contextID the context the requirements are collected for; the objects are taken as
-	 *            they are, whatever context they come from
+	 * @param requiredStatesByContext the required states, by context ID
 	 */
-	public static void mergeRequiredStates(final Map<ModifiableObjectWrapper, Set<ModifiableState>> requiredStates,
+	public static void mergeRequiredStates(final Map<String, Map<ModifiableObjectWrapper, Set<ModifiableState>>> requiredStatesByContext,
 			final Collection<? extends MDFFeatured> objects, final ModifiableState state, final String contextID)
 	{
+		final Map<ModifiableObjectWrapper, Set<ModifiableState>> requiredStates = requiredStatesByContext.computeIfAbsent(contextID,
+				key -> new HashMap<>());
 		for (MDFFeatured object : objects)
 		{
 			mergeRequiredStates(requiredStates, object, EnumSet.of(state));

@@ -30,6 +30,7 @@ import java.util.concurrent.Callable;
 
 import javax.jmi.reflect.DirectionEnum;
 import javax.jmi.reflect.RefAssociation;
+import javax.jmi.reflect.RefBaseObject;
 import javax.jmi.reflect.RefClass;
 import javax.jmi.reflect.RefEnum;
 import javax.jmi.reflect.RefObject;
@@ -67,7 +68,7 @@ import vi.mdf.nodsl.modeling.internal.IInternalMDFOutermostPackage;
  * their arguments, and every getter answers with a fixed default (null, false or zero). Only
  * execWithTemporaryEnabledAuthority and runWithTemporaryEnabledAuthority return something usable.
  */
-public class AbstractInternalMDFOutermostPackage
+public abstract class AbstractInternalMDFOutermostPackage
   implements IInternalMDFOutermostPackage
 {
   /**
@@ -161,7 +162,7 @@ public class AbstractInternalMDFOutermostPackage
   public void removeMDFFeatureListener(MDFFeatureListener listener) {
   }
 
-  public MDFBaseObject getMetaObject(Class<?> metaObjectKeyClass) {
+  public MDFBaseObject getMetaObject(Class<? extends RefBaseObject> metaObjectKeyClass) {
     return null;
   }
 
@@ -992,7 +993,6 @@ public class AbstractInternalMDFOutermostPackage
     return false;
   }
 
-  @Override
   public long getTimeSliceForReservationOwnerId(String ownerId) {
     return 0;
   }
@@ -1010,27 +1010,22 @@ public class AbstractInternalMDFOutermostPackage
     return null;
   }
   
-  @Override
   public AbstractMDFObjectProxy getProxyByUuid(String uuid) {
     return null;
   }
 
-  @Override
   public MDFObjectProxy createMDFObjectProxy(String metaclassUuid, String xmiId) {
     return null;
   }
 
-  @Override
   public void deleteProxy(String xmiId) {
 
   }
 
-  @Override
   public void changeProxyXmiId(AbstractMDFObjectProxy proxy, String newXmiId) {
 
   }
 
-  @Override
   public void changeProxyUuid(AbstractMDFObjectProxy proxy, String newUuid) {
 
   }
@@ -1038,12 +1033,10 @@ public class AbstractInternalMDFOutermostPackage
   /**
    * Returns null and deletes nothing, even when deleteOriginalFromModel is true.
    */
-  @Override
   public AbstractMDFObjectProxy replaceMdfObjectByProxy(String xmiId, String reason, boolean deleteOriginalFromModel) {
     return null;
   }
 
-  @Override
   public void replaceSingleMDFObjectByProxy(AbstractMDFObjectProxy proxy, MDFObject value) {
 
   }
@@ -1051,7 +1044,6 @@ public class AbstractInternalMDFOutermostPackage
   /**
    * Returns null for every xmiId and metaclassUuid.
    */
-  @Override
   public MDFNoReadAccessProxy createNoReadAccessProxy(String xmiId, String metaclassUuid) {
 
     return null;
