@@ -6,6 +6,8 @@ import vellavex.mdf.creation.IMDFObjectCreatorFactory;
 import vellavex.mmregistry.IMetamodelIdentifier;
 import vellavex.mmregistry.IMetamodelMetadata;
 
+import com.elredor.generalStore.model.IFeatureChangeCallbackFactory;
+
 import java.net.URL;
 import java.util.Collection;
 import java.util.Locale;
@@ -17,6 +19,7 @@ import javax.jmi.reflect.RefClass;
 
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.ext.MDFOutermostPackage;
+import ru.jallezo.mdf.impl.MDFAttributeInfo;
 
 /**
  * This is the interface of metadata, that is required for applications and
@@ -142,7 +145,7 @@ public interface IMDFMetamodelMetadata extends IMetamodelMetadata {
 	 * @return Map of attribute name as key and default value as value. May be
 	 *         null, if no such attributes are defined by the meta model.
 	 */
-	Map<String, Object> getVolatileAttributesDefaultValues();
+	Map<MDFAttributeInfo, IVolatileConfig> getVolatileAttributesDefaultValues();
 
 	/**
 	 * Returns an initial model or <code>null</code>, if metamodel has not a
@@ -298,4 +301,36 @@ public interface IMDFMetamodelMetadata extends IMetamodelMetadata {
 	 * evaluator applies to this metamodel.
 	 */
 	IsChangeableEvaluator getIsChangeableEvaluator();
+
+	/**
+	 * @return a new default value handler for the outermost package
+	 */
+	IDefaultValueHandler newDefaultValueHandler(MDFOutermostPackage outermostPackage);
+
+	/**
+	 * @return the name of the metamodel
+	 */
+	String getMetaModelName();
+
+	/**
+	 * @return the ids of the metamodels this one depends on, and its own
+	 */
+	Collection<String> getDependentMetamodelIdentifiersInclusive();
+
+	/**
+	 * @return the factory of the feature change callbacks of the given strategy, or
+	 *         <code>null</code>
+	 */
+	IFeatureChangeCallbackFactory getCallbackFactoryForStrategyID(String id);
+
+	/**
+	 * @return what the metamodel knows about its sub model contexts, or <code>null</code>
+	 */
+	ISubModelContextKnowledge getSubModelContextKnowledge();
+
+	/**
+	 * @return the version of the metamodel from which on transitional modes are supported, or
+	 *         <code>null</code>
+	 */
+	String getTransitionalSupportVersion();
 }
