@@ -1,15 +1,14 @@
 package ru.jallezo.mdf.ext;
 
+import vellavex.mdf.MDFObjectProxy;
 import vellavex.mdf.modification.ModifiableState;
 
-import java.util.Collection;
-import java.util.List;
+import java.util.EnumSet;
 import java.util.Map;
 import java.util.Set;
 
-import ru.jallezo.mdf.impl.LockCollection;
-import ru.jallezo.mdf.impl.MDFObjectImpl;
-import ru.jallezo.mdf.impl.MissingArtifactsStates;
+import ru.jallezo.mdf.impl.MDFRelationInfo;
+import ru.jallezo.mdf.impl.locallychanged.LocallyChangedRelations;
 
 /**
  * Collects the attribute, relation, lock and checkout information gathered for a check-in, keyed
@@ -17,38 +16,24 @@ import ru.jallezo.mdf.impl.MissingArtifactsStates;
  */
 public interface IIgnoreCheckInStatesAndLocksResult
 {
-    Map<MDFObjectWrapper, List<IAttributeValue>> getChangeAttributes();
-    Map<MDFObjectWrapper, Map<String, List<IRelationChange>>> getChangeRelations();
-    MissingArtifactsStates getMissingArtefactsStates();
-    Set<MDFObjectWrapper> getReusedArtefactSet();
-    Map<String, String> getChangedUUIDMap();
-    Map<String, String> getChangedXMIIDMap();
+    IChangedAttributes changedAttributes();
+    LocallyChangedRelations getChangeRelations();
+    Map<MDFObjectWrapper, EnumSet<ModifiableState>> getMissingArtefactsStates();
     /**
      * Looks up a collected wrapper by its XMI id.
      */
     MDFObjectWrapper getMDFObjectWrapper(String xmiID);
     
     boolean isNestedExecution();
-
     void validateMissingStates();
     
     boolean hasRequiredLocks();
-    Collection<String> getSharedTreeLocks();
-    Collection<String> getTreeLocks();
-    Collection<String> getSharedLocks();
-    Collection<String> getLocks();
-    /**
-     * The repository argument selects which repository the tree locks are turned into plain locks
-     * for.
-     */
-    Collection<String> getSharedTreeLocksAsLocks(MDFOutermostPackage modifyingRepository);
-    Collection<String> getTreeLocksAsLocks(MDFOutermostPackage modifyingRepository);
-    LockCollection getLockCollection();
     
     MDFOutermostPackage getOutermostPackage();
     
-	boolean isAboutToBeSharedTreeLockedByCurrentUser(MDFObjectImpl mdfObjectImpl);
-	boolean isAboutToBeTreeLockedByCurrentUser(MDFObjectImpl mdfObjectImpl);
+	boolean isAboutToBeLockedByCurrentUser(MDFObject mdfObject, ModifiableState lockState);
+	boolean isAboutToBeTreeLockedByCurrentUser(MDFObject mdfObject, ModifiableState treeLockState);
+	boolean isAboutToBeCheckedOutByCurrentUser(MDFObject mdfObject);
 	
 	/**
 	 * Covers only locks and checkouts, while isEmpty covers the whole result.
@@ -58,6 +43,23 @@ public interface IIgnoreCheckInStatesAndLocksResult
     boolean hasRequiredCheckoutElements();
     Set<MDFObject> getMissingCheckoutElements();
     
-    void putMissingArtefactState(MDFObjectWrapper mdfObjectWrapper, ModifiableState artefactState);
+    /**
+     * Records a state the artifact misses; returns the objects whose states were changed by it.
+     */
+    Set<MDFObject> putMissingArtefactState(MDFObjectWrapper mdfObjectWrapper, ModifiableState artefactState);
+    void putMissingArtefactStateCandidate(MDFObjectWrapper mdfObjectWrapper, ModifiableState artefactState);
 	boolean isImplicitlyLocked(String uuid);
+
+	/**
+	 * Relation changes made while check-in states and locks are ignored.
+	 */
+	void putAddedRelation(MDFObjectWrapper source, String roleName, int index, MDFObjectWrapper newTarget);
+	void putRemovedRelation(MDFObjectWrapper source, String roleName, int index, MDFObjectWrapper removedOne);
+	void putMDFObjectRelatedProxyTouched(MDFObjectWrapper sourceArtifact, MDFObjectProxy touchedProxy, MDFRelationInfo relationInfo);
+
+	/**
+	 * Requests, or withdraws the request for, the locks of the artifact in all contexts.
+	 */
+	void addAllContextsLockRequest(MDFObjectWrapper artifact, MDFObject sourceCreationContext);
+	void removeAllContextsLocksRequest(MDFObjectWrapper artifact);
 }
