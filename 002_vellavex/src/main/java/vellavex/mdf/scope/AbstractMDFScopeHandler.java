@@ -70,6 +70,8 @@ public abstract class AbstractMDFScopeHandler implements IMDFScopeHandler, Clone
 
 	private MDFOutermostPackage _outermostPackage;
 	private HashSet<IMDFScopeChangeListener> changeListeners = new HashSet<IMDFScopeChangeListener>();
+
+	private HashSet<String> additionalScopeRoots = new HashSet<String>();
 	private MDFFeatureListener featureListener;
 
 	public AbstractMDFScopeHandler(MDFOutermostPackage mdfop) {
@@ -468,8 +470,23 @@ public abstract class AbstractMDFScopeHandler implements IMDFScopeHandler, Clone
 	}
 
 	@Override
-	public Set<String> getActiveScopeRootXmiids() {
-		return MDFScopeRoot.getXmiids(getActiveScopeRootObjects());
+	public ActiveScopeRoots getActiveScopeRootXmiids() {
+		return new ActiveScopeRoots(MDFScopeRoot.getXmiids(getActiveScopeRootObjects()));
+	}
+
+	@Override
+	public IMDFScope getActiveScope() {
+		return getScopes().get(getActiveScopeUUID());
+	}
+
+	@Override
+	public Collection<String> getAdditionalScopeRoots() {
+		return Collections.unmodifiableSet(additionalScopeRoots);
+	}
+
+	@Override
+	public void addAdditionalScopeRoots(final Collection<String> xmiIds) {
+		additionalScopeRoots.addAll(xmiIds);
 	}
 
 	protected Set<MDFScopeRoot> getScopeRoots(final String scopeUuid) {
@@ -534,6 +551,7 @@ public abstract class AbstractMDFScopeHandler implements IMDFScopeHandler, Clone
 		// The copied listener set holds the same listener objects, but adding or removing later
 		// does not affect the original.
 		result.changeListeners = (HashSet<IMDFScopeChangeListener>)this.changeListeners.clone();
+		result.additionalScopeRoots = (HashSet<String>)this.additionalScopeRoots.clone();
 		return result;
 	}
 

@@ -197,7 +197,20 @@ public interface IMDFScopeHandler {
 
 	void configure(IMDFScopeConfiguration mi6MDFScopeConfig);
 
-	Set<String> getActiveScopeRootXmiids();
+	ActiveScopeRoots getActiveScopeRootXmiids();
+
+	/**
+	 * @return the active scope, or <code>null</code> if no scope is active
+	 */
+	IMDFScope getActiveScope();
+
+	/**
+	 * Roots that are in scope in addition to the roots of the scopes, e.g. because the model cache
+	 * holds them.
+	 */
+	Collection<String> getAdditionalScopeRoots();
+
+	void addAdditionalScopeRoots(Collection<String> xmiIds);
 
 	boolean deactivateScopeDefinitionMode();
 

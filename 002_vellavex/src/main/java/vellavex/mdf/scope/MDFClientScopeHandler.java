@@ -44,7 +44,7 @@ import ru.jallezo.mdf.impl.MDFReferenceIteratorKind;
 /**
  * Defines the functionality needed by the MDF client-side to use scopes.
  */
-public class MDFClientScopeHandler extends AbstractMDFScopeHandler implements java.lang.Cloneable
+public class MDFClientScopeHandler extends AbstractMDFScopeHandler implements java.lang.Cloneable, IMDFClientScopeHandler
 {
 	/** Contains the defined scopes. */
 	private HashMap<String, MDFScope> scopes = new HashMap<>();

@@ -14,7 +14,7 @@ import ru.jallezo.mdf.ext.MDFOutermostPackage;
  * set. The default scope does not need an own set of objects.
  * 
  */
-public class MDFScope implements Cloneable {
+public class MDFScope implements Cloneable, IMDFScope {
 
 	private String _scopeUUID;
 	private String _name;
@@ -241,4 +241,11 @@ public class MDFScope implements Cloneable {
 		}
 	}
 
+	/**
+	 * A scope is predefined when it comes with a default scope set.
+	 */
+	@Override
+	public boolean isPredefined() {
+		return defaultScopeXmiids != null;
+	}
 }

@@ -805,6 +805,10 @@ public class MDFScopeUtil {
      *            The XMI IDs of the scope artifacts.
      * @return <tt>true</tt> if the given <code>mdfObject</code> is contained in or itself part of the active scope.
      */
+    public static boolean isInScope(MDFObject mdfObject, ActiveScopeRoots activeScopeRoots) {
+        return isInScope(mdfObject, activeScopeRoots.getScopeRoots());
+    }
+
     public static boolean isInScope(MDFObject mdfObject, Set<String> scopeXMIIDs) {
         // Starts with the element itself, so a scope artifact counts as in scope, and every
         // element below it does too.
