@@ -1,5 +1,7 @@
 package vellavex.mdf.creation;
 
+import com.elredor.generalStore.utilities.mofmodel.MDFDynamicJavaBeanProxy;
+
 import javax.jmi.model.Classifier;
 
 import ru.jallezo.mdf.ext.MDFClass;
@@ -10,8 +12,6 @@ import ru.jallezo.mdf.ext.MDFObject;
  */
 public interface IMDFObjectCreator {
 
-	public void setDisableProcessOptionalServices(boolean disableIt);
-
 	public <T extends MDFObject> T createMDFObject(Class<T> __clazz);
 
 	/**
@@ -21,13 +21,13 @@ public interface IMDFObjectCreator {
 
 	public <T extends MDFObject> T createMDFObject(Class<T> __clazz, boolean disableServices);
 
-	public <T extends MDFObject> T createMDFObjectByProxyClass(Class<? extends MDFClass> __clazz);
+	public <T extends MDFObject> T createMDFObjectByProxyClass(Class<? extends MDFClass<T>> __clazz);
 
-	public <T extends MDFObject> T createMDFObjectByProxyClassBasic(Class<? extends MDFClass> __clazz);
+	public <T extends MDFObject> T createMDFObjectByProxyClassBasic(Class<? extends MDFClass<T>> __clazz);
 
-	public <T extends MDFObject> T createMDFObjectByProxyClass(Class<? extends MDFClass> __clazz, boolean disableServices);
+	public <T extends MDFObject> T createMDFObjectByProxyClass(Class<? extends MDFClass<T>> __clazz, boolean disableServices);
 
-	public <T extends MDFObject> T createMDFObjectByProxyInstance(MDFClass __clazz);
+	public <T extends MDFObject> T createMDFObjectByProxyInstance(MDFClass<T> __clazz);
 
 	public <T extends MDFObject> T createMDFObjectByClassifier(Classifier __clazz);
 
@@ -37,4 +37,9 @@ public interface IMDFObjectCreator {
 	public <T extends MDFObject> T createMDFObjectByQualifiedName(String __nsName);
 
 	public <T extends MDFObject> T createMDFObjectByName(String __name, String __namespace);
+
+	/**
+	 * Creates an object under the parent that stands for the Java bean.
+	 */
+	public <T extends MDFDynamicJavaBeanProxy.AbstractMDFBean> MDFDynamicJavaBeanProxy.IDynamicMDFObject<T> createProxiedMDFObject(MDFObject parent, T bean);
 }

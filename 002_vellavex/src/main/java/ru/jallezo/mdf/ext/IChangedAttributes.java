@@ -13,6 +13,12 @@ public interface IChangedAttributes
 	Map<String, IAttributeValue> changedAttributesOf(String xmiid);
 
 	/**
+	 * Records a change of the attribute of the object; for an attribute changed before, the first
+	 * old value is kept.
+	 */
+	void putChange(MDFObject artifact, String attribute, Object oldValue, Object newValue);
+
+	/**
 	 * Appends a readable listing of all changes.
 	 */
 	void print(StringBuilder builder);

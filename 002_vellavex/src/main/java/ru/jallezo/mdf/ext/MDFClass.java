@@ -5,6 +5,7 @@ import java.util.EnumSet;
 import java.util.Set;
 
 import javax.jmi.model.AttributeKindEnum;
+import javax.jmi.reflect.IAccessRestricted;
 import javax.jmi.reflect.RefClass;
 
 import ru.jallezo.mdf.impl.MDFAttributeInfo;
@@ -13,11 +14,11 @@ import ru.jallezo.mdf.impl.MDFRelationInfo;
 
 /**
  * The class proxy of one metaclass of a generated metamodel: creates its instances, lists them and
- * describes its attributes and relations.
+ * describes its attributes and relations. Its access rights are cached like those of the objects.
  * 
  * @param <T> the generated interface of the instances
  */
-public interface MDFClass<T extends MDFObject> extends RefClass, MDFFeatured
+public interface MDFClass<T extends MDFObject> extends RefClass, MDFFeatured, IAccessRestricted
 {
 	/**
 	 * Attributes that every object has, whatever its metaclass.
