@@ -166,7 +166,7 @@ public abstract class AbstractInternalMDFOutermostPackage
     return null;
   }
 
-  public MDFClass getMetaObjectProxyFromInterface(Class<? extends MDFObject> mdfInterfaceClass) {
+  public <T extends MDFObject> MDFClass<T> getMetaObjectProxyFromInterface(Class<T> mdfInterfaceClass) {
     return null;
   }
 
