@@ -205,4 +205,8 @@ public interface IDynamicLoadService {
 	 */
 	public IStatus loadScopeByUuids(final IAdaptable dbLayerAdaptable, final Collection<String> uuids, final IProgressMonitor monitor);
 
+	/**
+	 * Loads the objects with the given UUIDs.
+	 */
+	public IStatus loadObjectsByUUIDs(final IAdaptable dbLayerAdaptable, final Collection<String> uuids, final IProgressMonitor monitor);
 }

@@ -5,6 +5,7 @@ import vellavex.mdf.MDFObjectProxy;
 import java.util.Map;
 import java.util.Set;
 
+import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.ext.MDFOutermostPackage;
 
 /**
@@ -40,4 +41,12 @@ public interface IUnloadStrategy {
 	 * @param uuidsToKeep
 	 */
 	public void unload(Set<String> xmiIdsToUnload, MDFOutermostPackage outermost, Map<String, MDFObjectProxy> proxies, Set<String> uuidsToUnload, Set<String> xmiIdsToKeep, Set<String> uuidsToKeep);
+
+	/**
+	 * Replaces the loaded artifacts by proxies, keeping the ones with the given XMI ids.
+	 * 
+	 * @param proxies proxies made before, by XMI id, to use instead of new ones; may be null
+	 */
+	public void replaceArtifactsWithProxies(Set<MDFObject> artifacts, MDFOutermostPackage outermost, Set<String> xmiIdsToKeep,
+			Map<String, MDFObjectProxy> proxies);
 }

@@ -3,6 +3,7 @@ package vellavex.mdf.filesupport;
 import vellavex.mdf.filesupport.importexport.FileImportResult;
 import vellavex.mdf.filesupport.richtext.IRichTextResource;
 import vellavex.mdf.filesupport.richtext.RichTextImportResult;
+import vellavex.mdf.filesupport.validator.FileActionValidationResult;
 import vellavex.utilities.Pair;
 import vellavex.utilities.collections.Triple;
 import vellavex.utilities.status.IResultStatus;
@@ -492,4 +493,55 @@ public interface IMDFFileManager  {
     */
      public boolean canBeMarkedAsChanged(MDFFile2 file, boolean recurse);
 
+    /**
+     * How far the file manager validates file actions (e.g. a rename) before it runs them.
+     */
+    public enum FileValidationLevel
+    {
+        /** No validation. */
+        DISABLED,
+        /** Validation without asking the user. */
+        ENABLED,
+        /** Validation that may ask the user. */
+        ENABLE_USER_INTERACTION
+    }
+
+    public FileValidationLevel getValidationLevel();
+
+    /**
+     * Validates with the given level until the result is closed.
+     */
+    public MDFOutermostPackageImpl.MDFAutoCloseable execWithValidationLevel(FileValidationLevel level);
+
+    /**
+     * Renames the file of a file object.
+     */
+    public IResultStatus<FileActionValidationResult> rename(RenameFileEnvironment environment);
+
+    /**
+     * @return the new name that the file of the object can take, close to the wanted one
+     */
+    public String getPossibleNewNameForMDFFile(MDFFile file, String wantedName);
+
+    /**
+     * @return true if the file object is valid for the file manager (it has a file it manages)
+     */
+    public boolean isValid(MDFFile file);
+
+    /**
+     * @return true if the local file must move when the UUID of the object changes
+     */
+    public boolean mustMoveAfterUUIDChange(MDFFile file);
+
+    /**
+     * Copies, or moves, the local file to the place of the object's new version.
+     */
+    public IStatus copyForVersionChange(File originalFile, MDFFile file);
+
+    public IStatus moveForVersionChange(File originalFile, MDFFile file);
+
+    /**
+     * Deletes the local copy of the object's file.
+     */
+    public IStatus deleteLocalCopyOfFile(File localFile, MDFFile file);
 }

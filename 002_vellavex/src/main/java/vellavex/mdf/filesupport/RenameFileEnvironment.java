@@ -1,5 +1,6 @@
 package vellavex.mdf.filesupport;
 
+import ru.jallezo.mdf.ext.MDFFile;
 import ru.jallezo.mdf.ext.MDFFile2;
 
 /**
@@ -8,6 +9,7 @@ import ru.jallezo.mdf.ext.MDFFile2;
 public class RenameFileEnvironment {
 
     private MDFFile2 file;
+    private MDFFile mdfFile;
     private String oldValue;
     private String newValue;
     
@@ -26,6 +28,18 @@ public class RenameFileEnvironment {
     public RenameFileEnvironment setFile(MDFFile2 file) {
         this.file = file;
         return this;
+    }
+    
+    /**
+     * Sets the file object whose file is renamed, for file objects of the first file model.
+     */
+    public RenameFileEnvironment setMDFFile(MDFFile mdfFile) {
+        this.mdfFile = mdfFile;
+        return this;
+    }
+
+    public MDFFile getMDFFile() {
+        return mdfFile;
     }
     
     public RenameFileEnvironment setOldValue(String oldValue) {

@@ -1,6 +1,7 @@
 package vellavex.mdf.mmregistry;
 
 import vellavex.mdf.IDefaultValueHandler;
+import vellavex.mdf.IRelationCloneCallback;
 import vellavex.mdf.IsChangeableEvaluator;
 import vellavex.mdf.creation.IMDFObjectCreatorFactory;
 import vellavex.mmregistry.IMetamodelIdentifier;
@@ -19,6 +20,7 @@ import javax.jmi.reflect.RefClass;
 
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.ext.MDFOutermostPackage;
+import ru.jallezo.mdf.ext.MDFReuseUnit;
 import ru.jallezo.mdf.impl.MDFAttributeInfo;
 
 /**
@@ -333,4 +335,10 @@ public interface IMDFMetamodelMetadata extends IMetamodelMetadata {
 	 *         <code>null</code>
 	 */
 	String getTransitionalSupportVersion();
+
+	/**
+	 * @return the callback that decides how the relations of a reuse unit are cloned, or
+	 *         <code>null</code>; the reuse unit may be <code>null</code>
+	 */
+	IRelationCloneCallback getReuseUnitRelationCloneCallback(MDFReuseUnit reuseUnit);
 }

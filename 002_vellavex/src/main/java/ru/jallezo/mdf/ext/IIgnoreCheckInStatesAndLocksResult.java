@@ -62,4 +62,9 @@ public interface IIgnoreCheckInStatesAndLocksResult
 	 */
 	void addAllContextsLockRequest(MDFObjectWrapper artifact, MDFObject sourceCreationContext);
 	void removeAllContextsLocksRequest(MDFObjectWrapper artifact);
+
+	/**
+	 * Requests shared tree locks on the effective core of the reuse unit.
+	 */
+	void addMissingSharedTreeLocksToEffectiveReuseUnitCore(MDFReuseUnit reuseUnit);
 }
