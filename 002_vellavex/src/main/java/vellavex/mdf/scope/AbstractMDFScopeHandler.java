@@ -67,6 +67,7 @@ public abstract class AbstractMDFScopeHandler implements IMDFScopeHandler, Clone
 	 * Unlike the other two switches this one is created eagerly, so get() never returns null here.
 	 */
 	protected ThreadLocal<Boolean> _isAddingNewArtifactsToScope = new IsAddingNewArtifactsToScope();
+	protected ThreadLocal<Boolean> _isIgnoreRelationCheckForOutOfScopeArtifacts = ThreadLocal.withInitial(() -> Boolean.FALSE);
 
 	private MDFOutermostPackage _outermostPackage;
 	private HashSet<IMDFScopeChangeListener> changeListeners = new HashSet<IMDFScopeChangeListener>();
@@ -372,6 +373,33 @@ public abstract class AbstractMDFScopeHandler implements IMDFScopeHandler, Clone
 	}
 
 	@Override
+	public MDFAutoCloseable execWithIgnoreRelationCheckForOutOfScopeArtifactsEnabled() {
+		return new MDFAutoCloseable() {
+			Boolean previousState;
+			{
+				previousState = _isIgnoreRelationCheckForOutOfScopeArtifacts.get();
+				_isIgnoreRelationCheckForOutOfScopeArtifacts.set(Boolean.TRUE);
+			}
+
+			@Override
+			public void close() {
+				_isIgnoreRelationCheckForOutOfScopeArtifacts.set(previousState);
+			}
+		};
+	}
+
+	@Override
+	public boolean isIgnoreRelationCheckForOutOfScopeArtifactsEnabled() {
+		return _isIgnoreRelationCheckForOutOfScopeArtifacts.get().booleanValue();
+	}
+
+	@Override
+	public boolean isScopeEnabled() {
+		// only an explicit FALSE on this thread switches the scope off
+		return _isScopeActiveThreadLocal == null || !Boolean.FALSE.equals(_isScopeActiveThreadLocal.get());
+	}
+
+	@Override
 	public IStatus activateScope(final String scopeUuid) {
 		return activateScope(scopeUuid, new NullProgressMonitor());
 	}
@@ -534,6 +562,7 @@ public abstract class AbstractMDFScopeHandler implements IMDFScopeHandler, Clone
 		result._outermostPackage = mdfop;
 
 		result._isAddingNewArtifactsToScope = new IsAddingNewArtifactsToScope();
+		result._isIgnoreRelationCheckForOutOfScopeArtifacts = ThreadLocal.withInitial(() -> Boolean.FALSE);
 		// Only the calling thread's values are copied; other threads start from the defaults in
 		// the copy.
 		result._isAddingNewArtifactsToScope.set(_isAddingNewArtifactsToScope.get());

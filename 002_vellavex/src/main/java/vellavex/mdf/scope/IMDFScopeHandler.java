@@ -62,6 +62,12 @@ public interface IMDFScopeHandler {
 	 * Roots are permanent scope elements; tempRoots are held separately as temporarily added ones.
 	 */
 	void createScope(String uuid, String name, Set<MDFScopeRoot> roots, Set<MDFScopeRoot> tempRoots);
+
+	/**
+	 * Creates the scope with the given roots and with the temporary roots the handler holds for the next scope, if
+	 * any.
+	 */
+	void createScope(String uuid, String name, Set<MDFScopeRoot> roots);
 	
     boolean hasScope(String scopeUuid);
 
@@ -103,6 +109,24 @@ public interface IMDFScopeHandler {
 	MDFAutoCloseable execWithDisabledScopeForAllThreads();
 
 	MDFAutoCloseable execWithDisabledAddNewArtifactsToScope();
+
+	/**
+	 * Lets out-of-scope artifacts change their relations on the current thread until the result is closed.
+	 */
+	MDFAutoCloseable execWithIgnoreRelationCheckForOutOfScopeArtifactsEnabled();
+
+	boolean isIgnoreRelationCheckForOutOfScopeArtifactsEnabled();
+
+	/**
+	 * @return <code>false</code> while the scope is switched off for the current thread (or all threads), whether or
+	 *         not a scope is active
+	 */
+	boolean isScopeEnabled();
+
+	/**
+	 * @return <code>true</code> if the handler keeps the scope state in the flags of the model elements
+	 */
+	boolean supportsScopeFlags();
 
 	<T_Result, T_CallException extends Exception> T_Result runScopeDisabled(
 			ICallable<T_Result, T_CallException> callable)

@@ -57,6 +57,12 @@ public class MDFClientScopeHandler extends AbstractMDFScopeHandler implements ja
 	/** The xmiids of the last active scope. */
 	private Collection<String> lastActiveScopeXmiids;
 
+	/** The additional scope roots of the last active scope. */
+	private Collection<String> lastActiveAdditionalScopeRoots;
+
+	/** Temporary roots read from the model cache, given to the next scope that is created. */
+	private Set<MDFScopeRoot> pendingTemporaryScopeRoots = new HashSet<>();
+
 	/** The scope uuid before switching to legacy model. */
 	private String activeScopeUuidBeforeLegacySwitch;
 
@@ -608,6 +614,32 @@ public class MDFClientScopeHandler extends AbstractMDFScopeHandler implements ja
 	}
 
 	/**
+	 * Sets the additional scope roots of the last active scope; <code>null</code> keeps the previous ones.
+	 */
+	public void setLastActiveAdditionalScopeRoots(Collection<String> xmiIds)
+	{
+		if (xmiIds != null)
+			this.lastActiveAdditionalScopeRoots = new HashSet<>(xmiIds);
+	}
+
+	/**
+	 * Keeps the given xmiids as temporary roots of the scope created next.
+	 */
+	public void addTemporaryScopeRoots(Collection<String> xmiIds)
+	{
+		for (String xmiId : xmiIds)
+			pendingTemporaryScopeRoots.add(new MDFScopeRoot(null, xmiId));
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void createScope(String uuid, String name, Set<MDFScopeRoot> roots)
+	{
+		createScope(uuid, name, roots, new HashSet<>(pendingTemporaryScopeRoots));
+		pendingTemporaryScopeRoots.clear();
+	}
+
+	/**
 	 * Returns the last active scope xmiids (immutable result).
 	 *
 	 * @return the xmiids of the last active scope.
@@ -870,6 +902,8 @@ public class MDFClientScopeHandler extends AbstractMDFScopeHandler implements ja
 		else if (this.lastActiveScopeXmiids != null)
 		{
 			xmiidsToClear = new HashSet<>(this.lastActiveScopeXmiids);
+			if (this.lastActiveAdditionalScopeRoots != null)
+				xmiidsToClear.addAll(this.lastActiveAdditionalScopeRoots);
 		}
 		return xmiidsToClear;
 	}
@@ -1165,6 +1199,23 @@ public class MDFClientScopeHandler extends AbstractMDFScopeHandler implements ja
 				return activeScope != null && enableForAll;
 		}
 		return this.activeScope != null;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public boolean isScopeEnabled()
+	{
+		return !scopeDisabledForAllThreads && super.isScopeEnabled();
+	}
+
+	/**
+	 * {@inheritDoc}<br>
+	 * The client keeps in-scope, boundary and navigable states in the flags of the model elements.
+	 */
+	@Override
+	public boolean supportsScopeFlags()
+	{
+		return true;
 	}
 
 	/** {@inheritDoc} */
