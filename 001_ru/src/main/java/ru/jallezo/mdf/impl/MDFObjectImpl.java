@@ -7689,6 +7689,21 @@ public abstract class MDFObjectImpl extends MDFObjectDefaultImpl implements IAda
 		return mdfGetInterfaceClass().getSimpleName() + nsURI + " [UUID: " + mdfGetUUID() + " XMIID: " + _xmiId + "]";
 	}
 
+	public void mdfGetAttributes(Map<String, String> map) {
+
+		if (repository.hasQuickAttributeAccess()) {
+			// With quick access only the suffix is put into the map, under its fully qualified feature
+			// key; the other attributes come from the XMI writer path.
+			map.put("ru.jallezo.mdf.ext.MDFObject.nameUniquenessSuffix", getNameUniquenessSuffix());
+		} else {
+			try {
+				map.putAll(((XMI11WriterSAX2) repository.getBridge().getXMIWriter()).getAttributes(this));
+			} catch (org.xml.sax.SAXException e) {
+				Log.logException("", e, new Object[0]);
+			}
+		}
+	}
+
 	@Override
 	@ReferencedByCodeGenerator(since = "?")
 	protected void mdfCollectAttributes(Map<MDFAttributeInfo, Object> result)

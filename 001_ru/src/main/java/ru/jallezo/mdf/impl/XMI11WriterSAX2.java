@@ -736,22 +736,22 @@ public abstract class XMI11WriterSAX2 extends XMIWriter {
 
         if (theElement instanceof MDFFile) {
             result.put("vellavex.mm.commoncore.AbstractFile.fileID",
-                    getStringValue(((MDFFile) theElement).getFileID()));
+                    getStringValue(((MDFFile) theElement).mdfGetFileID()));
 
             result.put("vellavex.mm.commoncore.AbstractFile.origFileName",
-                    getStringValue(((MDFFile) theElement).getOrigFileName()));
+                    getStringValue(((MDFFile) theElement).mdfGetOrigFileName()));
 
             result.put("vellavex.mm.commoncore.AbstractFile.fileSize",
-                    getStringValue(((MDFFile) theElement).getFileSize()));
+                    getStringValue(((MDFFile) theElement).mdfGetFileSize()));
 
             result.put("vellavex.mm.commoncore.AbstractFile.checkSum",
-                    getStringValue(((MDFFile) theElement).getCheckSum()));
+                    getStringValue(((MDFFile) theElement).mdfGetCheckSum()));
 
             result.put("vellavex.mm.commoncore.AbstractFile.fileCreationTime",
-                    getStringValue(((MDFFile) theElement).getFileCreationTime()));
+                    getStringValue(((MDFFile) theElement).mdfGetFileCreationTime()));
 
             result.put("vellavex.mm.commoncore.AbstractFile.fileLastModificationTime",
-                    getStringValue(((MDFFile) theElement).getFileLastModificationTime()));
+                    getStringValue(((MDFFile) theElement).mdfGetFileLastModificationTime()));
 
         }
 

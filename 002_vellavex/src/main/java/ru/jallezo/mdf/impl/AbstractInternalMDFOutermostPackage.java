@@ -165,7 +165,7 @@ public class AbstractInternalMDFOutermostPackage
     return null;
   }
 
-  public MDFClass getMetaObjectProxyFromInterface(Class<? extends MDFObject> mdfInterfaceClass) {
+  public <T extends MDFObject> MDFClass<T> getMetaObjectProxyFromInterface(Class<T> mdfInterfaceClass) {
     return null;
   }
 

@@ -3326,7 +3326,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		throw new RuntimeException("This package is not outermost extent");
 	}
 
-	public MDFBaseObject createMetaObject(final Class<?> cls) {
+	protected MDFBaseObject createMetaObject(final Class<?> cls) {
 		throw new RuntimeException("This package is not outermost extent");
 	}
 
@@ -3525,7 +3525,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	 * Returns the MDFClass instance for a MDF Interface class
 	 */
 	@Override
-	public MDFClass getMetaObjectProxyFromInterface(final Class<? extends MDFObject> cls) {
+	public <T extends MDFObject> MDFClass<T> getMetaObjectProxyFromInterface(final Class<T> cls) {
 		final ClassLoader loader = cls.getClassLoader();
 		try {
 			// The proxy class is the interface name plus "Class", e.g. Foo becomes FooClass,
@@ -10135,6 +10135,19 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		}
 		MDFLocale primaryLocale = _localizationSupport.getPrimaryLocale();
 		return primaryLocale == null ? null : primaryLocale.mdfGetLanguage();
+	}
+
+	private vi.mdf.nodsl.modeling.TransitionalMode _transitionalMode;
+
+	/**
+	 * How unreleased metamodel concepts are treated; null lets them pass.
+	 */
+	public vi.mdf.nodsl.modeling.TransitionalMode getTransitionalMode() {
+		return _transitionalMode;
+	}
+
+	public void setTransitionalMode(vi.mdf.nodsl.modeling.TransitionalMode transitionalMode) {
+		_transitionalMode = transitionalMode;
 	}
 
 	/**
