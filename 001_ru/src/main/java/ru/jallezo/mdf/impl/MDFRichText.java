@@ -1,7 +1,4 @@
 package ru.jallezo.mdf.impl;
 
 public interface MDFRichText {
-
-	/** The text without its formatting. */
-	String getPlainText();
 }

@@ -97,7 +97,7 @@ public interface MDFOutermostPackage extends MDFPackage
 	/**
 	 * @return the class proxy for the given generated object interface
 	 */
-	<T extends MDFObject> MDFClass<T> getMetaObjectProxyFromInterface(Class<T> mdfInterfaceClass);
+	MDFClass getMetaObjectProxyFromInterface(Class<? extends MDFObject> mdfInterfaceClass);
 
 	/**
 	 * @return the class proxy of the given proxy interface

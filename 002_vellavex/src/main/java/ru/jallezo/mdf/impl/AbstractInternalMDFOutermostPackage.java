@@ -165,7 +165,7 @@ public class AbstractInternalMDFOutermostPackage
     return null;
   }
 
-  public <T extends MDFObject> MDFClass<T> getMetaObjectProxyFromInterface(Class<T> mdfInterfaceClass) {
+  public MDFClass getMetaObjectProxyFromInterface(Class<? extends MDFObject> mdfInterfaceClass) {
     return null;
   }
 
