@@ -66,9 +66,6 @@ public class GenMM
 	/** Property: file to save the collection ids of the features to. */
 	public static final String PROPERTY_COLLECTION_IDS_FILE = "gen.collectionIds.file";
 
-	/** Property: name of the structured sync factory file. */
-	public static final String PROPERTY_STRUCTURED_SYNC_FILE = "gen.structuredSync.file";
-
 	private final MDFOutermostPackage _repository;
 	private final Properties _properties;
 	private final File _outputDirectory;
@@ -176,8 +173,8 @@ public class GenMM
 		}
 		if (hasStructuredSync())
 		{
-			String fileName = getProperty(PROPERTY_STRUCTURED_SYNC_FILE);
-			new GenStructuredSyncFactory(this, getProperty("impl.repository.package"), fileName != null ? fileName : "SWCFactory.java", _jmi);
+			// the factory declares the package vi.mm.factory and the class SWCFactory itself
+			new GenStructuredSyncFactory(this, "vi.mm.factory", "SWCFactory.java", _jmi);
 		}
 		String collectionIdsFile = getProperty(PROPERTY_COLLECTION_IDS_FILE);
 		if (collectionIdsFile != null)
