@@ -42,7 +42,9 @@ import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
 import javax.jmi.reflect.RefClass;
 
+import ru.jallezo.mdf.impl.outermost.DeltaListenerRegistration;
 import ru.jallezo.mdf.impl.outermost.MDFObjectMap;
+import ru.jallezo.mdf.impl.outermost.OutermostPackageTransactionHandler;
 import almeRel.DefaultProgressMonitor;
 import org.osgi.framework.ServiceReference;
 import org.osgi.util.tracker.ServiceTracker;
@@ -87,6 +89,33 @@ import ru.jallezo.mdf.impl.timeslice.collections.shadow.TimeSliceSensitiveSet;
 import ru.jallezo.mdf.ownership.IDetailedOwnershipEvaluator;
 
 import vi.mdf.nodsl.modeling.internal.IInternalMDFOutermostPackage;
+import vi.mdf.nodsl.modeling.internal.authority.IUnfilteredArtifactsAccess;
+import com.elredor.generalStore.model.FeatureChangeEvent;
+import com.elredor.generalStore.model.IFeatureChangeCallback;
+import com.elredor.generalStore.model.IFeatureChangeCallbackFactory;
+import ru.jallezo.mdf.impl.mdfobject.NearestCommonParentForCheckoutChecker;
+import ru.jallezo.mdf.impl.mdfobject.RelationAccessChecker;
+import vi.mdf.nodsl.modeling.datatypes.ModelArtefactReferenceID;
+import java.time.Instant;
+import java.util.Locale;
+import java.util.Objects;
+import java.util.Optional;
+import ru.jallezo.mdf.ext.IMDFLocalizationSupport;
+import ru.jallezo.mdf.ext.IMDFMarkerPropagation;
+import ru.jallezo.mdf.ext.MDFLocale;
+import ru.jallezo.mdf.impl.timeslice.IModelSequenceUsage;
+import ru.jallezo.mdf.impl.timeslice.collections.ITimeSliceCollectionCleanupListener;
+import vellavex.utilities.IListenerRegistration;
+import vellavex.utilities.ISafeAutoCloseable;
+import ru.jallezo.mdf.ext.undo.IMDFUndoManagerProvider;
+import javax.jmi.reflect.IAccessRestricted;
+import vellavex.core.mm.container.lrs.ILRSKnowledgeBase;
+import vellavex.core.mm.container.sync.MDFReuseSyncHint;
+import vellavex.utilities.collections.IntCollection;
+import vi.mdf.nodsl.modeling.internal.LostRelationsCollector;
+import vi.mdf.nodsl.modeling.internal.ModelCacheConfiguration;
+import vi.mdf.nodsl.modeling.internal.serialization.SerializationConfiguration;
+import vi.mdf.nodsl.modeling.internal.lazyloading.IIncompletelyLoadedArtefactsFacade;
 
 import vellavex.log.Log;
 import vellavex.mdf.MDFActivator;
@@ -230,7 +259,9 @@ import vellavex.mdf.scope.MDFScopeConfiguration;
 import vellavex.mdf.util.CheckinUtil;
 import ru.jallezo.mdf.ext.IAccessFilterProvider;
 import ru.jallezo.mdf.ext.ITimeSliceListener;
-import ru.jallezo.mdf.impl.timeslice.ExistingModelSequence;
+import ru.jallezo.mdf.impl.timeslice.AsyncMDFTimesliceCleanupHandler;
+import ru.jallezo.mdf.ext.TimeSliceMode;
+import vellavex.mdf.TimeSliceReservation;
 import ru.jallezo.mdf.impl.timeslice.collections.ITimeSliceValueCollection;
 import vellavex.core.mm.container.MContainer;
 import gnu.trove.map.hash.TIntObjectHashMap;
@@ -243,7 +274,8 @@ import ru.jallezo.mdf.ext.event.IReadModelListener;
  * The implementation of the outermost MDF package.
  */
 public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements ITimeSliceReservation,
-		MDFOutermostPackage, IInternalMDFOutermostPackage, IModelSequenceProvider {
+		MDFOutermostPackage, IInternalMDFOutermostPackage, IUnfilteredArtifactsAccess, IModelSequenceProvider,
+		IMDFUndoManagerProvider {
 
 	
 	/**
@@ -456,7 +488,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	
 	private Map<String, MDFClass> _className2Proxy = new HashMap<String, MDFClass>();
 	
-	private MDFOutermostPackageStates _outermostPackageStates = new MDFOutermostPackageStates();
+	private MDFOutermostPackageStates _outermostPackageStates = MDFOutermostPackageStates.build();
 
 	/**
 	 * For disabling reloading of Richtexts at all. Default Value is true.
@@ -542,18 +574,10 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	 * A plain ThreadLocal with no initial value. get() returns null in every thread until that
 	 * thread sets it.
 	 */
-	private ThreadLocal<String> _threadUUID = new ThreadLocal<String>();
-    
 	/**
-	 * Together with _transactionUUID and _transactionRecursionCount this holds the state of the
-	 * current transaction. _transactionSync and _transactionUUIDsync are the mutexes declared for
-	 * it.
+	 * Transactions and the delta listeners that depend on them are kept by this handler.
 	 */
-	private Thread _transactionThread = null;
-
-	private String _transactionUUID = null;
-	
-    private int _transactionRecursionCount = 0;
+	private final OutermostPackageTransactionHandler _transactionHandler = new OutermostPackageTransactionHandler(this);
     
 	/**
 	 * Starts with a default implementation, so the field is never null at construction.
@@ -701,9 +725,6 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	private ThreadLocal<Boolean> _disableChangedMarkerSetting = new BooleanThreadLocal(Boolean.FALSE);
 	private boolean _disableTemporaryRoots = false;
 
-	private Object _transactionSync = new Object();
-	private Object _transactionUUIDsync = new Object();
-
 	private ResourceBundle _bundle;
 
 	private Map<String, String> _additionalMetamodelNLS;
@@ -723,12 +744,6 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	private Map<String,MContainerInstance<?>> _containerInstances = new TimeSliceSensitiveMap<>(this, new TimeSliceHashMap<>(this, String.class, MContainerInstance.class));
 
 	private IMDFObjectCreator _mdfObjectCreator;
-
-	/**
-	 * The result is kept alongside a counter, so nested uses can share one result.
-	 */
-	IgnoreCheckInStatesAndLocksResult _ignoreCheckInStatedAndLocksResult = null;
-	int _ignoreCheckInStatedAndLocksResultCounter = 0;
 
 	/**
 	 * Per-thread override that starts as false in every thread.
@@ -752,26 +767,9 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	 */
 	private final ThreadLocal<Boolean> _movingOfFileOnUuidChangeDisabled = new BooleanThreadLocal(Boolean.FALSE);
 
-	/**
-	 * delta model map
-	 */
-	private Map<String, IModelChangeVisitor<Object>> _deltamodelMap;
-	/**
-	 * Registrations and deregistrations are held here, apart from _deltamodelMap;
-	 * _iteratesOverDeltamodelMap marks an iteration over that map.
-	 */
-	private Map<String, IModelChangeVisitor<Object>> _pendingDeltamodelRegistrations;
-	private List<String> _pendingDeltamodelDeregistrations;
-	/**
-	 * Mutex for the delta model map and its pending changes.
-	 */
-	private Object _deltamodelTransactionSync = new Object();
-
 	private Map<String, ComposedUUID> _illegalReusageUUIDs2OldVersionObjectUUID = new HashMap<String, ComposedUUID>();
 	
 	private Map<String, String> _morphedUUIDsForNewVersionObjects = new HashMap<String, String>();
-
-	private String _collectingTransactionUUID;
 
 	/**
 	 * Path where all binary files used in Richtexts are stored.
@@ -786,8 +784,6 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	 * Mutex for _cachedIsNewestRevisionOfReuseUnit, which starts out null.
 	 */
 	private Object _cachedIsNewestRevisionOfReuseUnitSync = new Object();
-
-	private boolean _iteratesOverDeltamodelMap;
 
 	private List<MDFSyncContextOnlyListener> _syncContextOnlyListeners;
 	
@@ -1436,23 +1432,28 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		return getLazyObjectOrArtifactFeature(_lazyToManyFeatures, feature, obj, null);
 	}
 
-	public List getLazyFeature(MDFObject obj, boolean isSorted, int maxMulti,
-			String metaClassifier, int occurrence, String metaFeatureClassifier, boolean isComposite,
-			boolean isObjectFeature)
+	/**
+	 * The value of a lazily attached attribute, or initialValue while none is attached.
+	 */
+	public Object getLazyFeature(MDFAttributeInfo attribute, MDFObject obj, Object initialValue)
 	{
-		// Looked up under metaClassifier. A list attached there is returned as is; otherwise every
-		// call builds a new wrapper.
-		List lazyFeature = getLazyValueOfMultiFeature(metaClassifier, obj);
-		if (lazyFeature == null)
-		{
-			// If not a lazy multi valued feature --> Create an MDFRestrictedFeatureListWrapper
-			return new MDFRestrictedFeatureListWrapper((MDFObjectImpl) obj, isSorted, maxMulti,
-					metaClassifier, occurrence, metaFeatureClassifier, isComposite, isObjectFeature);
-		}
-		else
-		{
-			return lazyFeature;
-		}
+		return getLazyFeature(attribute.getName(), obj, initialValue);
+	}
+
+	/**
+	 * Attaches the value of an attribute lazily; a value equal to initialValue is not stored.
+	 */
+	public void setLazyFeature(MDFAttributeInfo attribute, MDFObject obj, Object value, Object initialValue)
+	{
+		setLazyFeature(attribute.getName(), obj, value, initialValue);
+	}
+
+	/**
+	 * Attaches the target of a single relation lazily.
+	 */
+	public void setLazyFeature(MDFRelationInfo relation, MDFObject obj, Object target)
+	{
+		setLazyFeature(relation.getName(), obj, target);
 	}
 	
 	/**
@@ -1495,10 +1496,6 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		initializeOwnershipEvaluator();
 		
 		_mdfScopeHandler =  new MDFClientScopeHandler(this);
-		
-		_deltamodelMap = new HashMap<String, IModelChangeVisitor<Object>>();
-		_pendingDeltamodelDeregistrations = new ArrayList<String>(); 
-		_pendingDeltamodelRegistrations = new HashMap<String, IModelChangeVisitor<Object>>();
 		
 		// The threshold is static and shared by all instances, and it is re-read on every
 		// construction. An unparsable value is logged and the previous value is kept.
@@ -2352,6 +2349,13 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
         }
     }
 
+    /**
+     * The owner whose feature led to the proxy is not part of the event.
+     */
+    protected void fireRefuseActionObjectAccess(AbstractMDFObjectProxy proxy, MDFFeatured owner) {
+        fireRefuseActionObjectAccess(proxy);
+    }
+
     protected void fireRefuseActionMetaClassChange(MDFObject mdfObject) {
         IMDFRefusedActionListener[] listeners = createListenerCopy();
         if (listeners.length > 0) {
@@ -2592,7 +2596,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
      *
      * @param anchor to be removed
      */
-    final void removeRoot(MDFObject anchor) {
+    public final void removeRoot(MDFObject anchor) {
 
         // This mirrors addRoot's single-root mode. The anchor is removed only when it is the one
         // and only root, and the counter is not touched.
@@ -2820,175 +2824,16 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     }
 
     /**
-     * Throws if no transaction thread is set; callers check for null first.
-     */
-    private boolean transactingIsCurrentThread()
-    {
-        return _transactionThread.equals(Thread.currentThread());
-    }
-
-    /**
      * True only when this thread's UUID equals the UUID of the collecting transaction.
      */
     public boolean currentThreadIsRegistered()
     {
-        final String collectingTransactionUUID = _collectingTransactionUUID;
-        if (collectingTransactionUUID != null && collectingTransactionUUID.equals(_threadUUID.get()))
-        {
-            return true;
-        }
-        return false;
+        return _transactionHandler.currentThreadIsRegistered();
     }
 
     public boolean currentThreadBelongsToTransactionThread()
     {
-        synchronized (_transactionUUIDsync)
-        {
-            final String transactionUUID = _transactionUUID;
-            if (transactionUUID != null && (transactingIsCurrentThread() || transactionUUID.equals(_threadUUID.get())))
-            {
-                return true;
-            }
-            return false;
-        }
-    }
-
-    private String startTransaction(final IAdaptable ctx)
-    {
-        return startTransaction(ctx, null);
-    }    
-        
-    /**
-     * Returns the transaction UUID to the owning thread, both on first entry and on nested entry,
-     * and returns null to any other thread. A given uuid becomes the transaction id; otherwise a
-     * new one is created.
-     */
-    private String startTransaction(final IAdaptable ctx, final String uuid)
-    {
-        synchronized (_transactionSync)
-        {
-            // Threads registered for the collecting transaction are not warned about. They still
-            // get null below, because only the owning thread may nest.
-            if (_transactionThread != null && !transactingIsCurrentThread() && !(currentThreadIsRegistered()) && !(currentThreadBelongsToTransactionThread()))
-            {
-                Log.warning("Two threads try to change {3} simultaniously: Thread 1: {0} Thread 2: {1}. Lock-Variable = {2}",
-                        _transactionThread, Thread.currentThread().getName(), _transactionSync, this.getClass().getSimpleName());
-
-            }
-            // no transaction in place, then start it!
-            if (_transactionThread == null)
-            {
-                _transactionThread = Thread.currentThread();
-                synchronized (_transactionUUIDsync)
-                {
-                    if (uuid != null)
-                    {
-                        _transactionUUID = uuid;
-                    }
-                    else
-                    {
-                        _transactionUUID = UUIDFactory.createUUID();
-                    }
-                }
-                // Every successful start must be matched by one stopTransaction from the same
-                // thread. For example, two nested starts give a count of 2, and ownership is
-                // released only on the second stop.
-                _transactionRecursionCount = 1;
-                return _transactionUUID;
-            }
-            // transaction in place by the same thread, then just increase recursion count
-            else if (_transactionThread == Thread.currentThread())
-            {
-                _transactionRecursionCount++;
-                return _transactionUUID;
-            } // a transaction of another thread is already running
-            else
-            {
-                return null;
-            }
-        }
-    }
-
-    private boolean isTransactionRunninginDifferentThread()
-    {
-        synchronized (_transactionSync)
-        {
-            if (_transactionThread != null && !transactingIsCurrentThread() && !(currentThreadIsRegistered()) && !(currentThreadBelongsToTransactionThread()))
-            {
-                return true;
-            }
-            return false;
-        }
-    }
-
-    /**
-     * Calls from threads other than the owner change nothing.
-     */
-    private void stopTransaction(final IAdaptable ctx)
-    {
-        synchronized (_transactionSync)
-        {
-            Thread ct = Thread.currentThread();
-            final Thread transactionThread = _transactionThread;
-            if (transactionThread != null)
-            {
-                ct = _transactionThread;
-            }
-            if (transactionThread != null && transactionThread == Thread.currentThread())
-            {
-                _transactionRecursionCount--;
-                if (_transactionRecursionCount == 0)
-                {
-                    // Ownership is released, and visitor changes deferred during the transaction
-                    // are applied, under the delta-model lock.
-                    synchronized (_deltamodelTransactionSync)
-                    {
-                        _transactionThread = null;
-                        synchronized (_transactionUUIDsync)
-                        {
-                            _transactionUUID = null;
-                        }
-                        _threadUUID.remove();
-
-                        assertNoIterationOverModelChangeVisitorMap();
-                        _deltamodelMap.putAll(_pendingDeltamodelRegistrations);
-                        // registered() callbacks run in full read-only mode, so they cannot change
-                        // the model.
-                        try (MDFAutoCloseable dummy = execWithFullReadOnlyMode())
-                        {
-                            for (final IModelChangeVisitor<Object> modelChangeVisitorDummy : _pendingDeltamodelRegistrations.values())
-                            {
-                                modelChangeVisitorDummy.registered(this);
-                            }
-                        }
-                        // Registrations are applied before deregistrations. An identifier pending
-                        // in both ends up removed, and deregistered() is called on it.
-                        _pendingDeltamodelRegistrations.clear();
-                        for (final String identifierDummy : _pendingDeltamodelDeregistrations)
-                        {
-                            final IModelChangeVisitor<Object> removed = _deltamodelMap.remove(identifierDummy);
-                            if (removed != null)
-                            {
-                                removed.deregistered(this);
-                            }
-                        }
-                        _pendingDeltamodelDeregistrations.clear();
-                    }
-                }
-            }
-        }
-    }
-
-    /**
-     * Fails fast with an explicit message instead of a later ConcurrentModificationException while
-     * the visitor map is being iterated.
-     */
-    private void assertNoIterationOverModelChangeVisitorMap()
-    {
-        if (_iteratesOverDeltamodelMap)
-        {
-            throw new UnsupportedOperationException(new StringBuilder("Change of model-change-visitor-map during iteration. This may lead into ").append(ConcurrentModificationException.class.getCanonicalName()).append(". Caller stack-trace:").toString());
-        }
+        return _transactionHandler.currentThreadBelongsToTransactionThread();
     }
 
     /**
@@ -3026,14 +2871,14 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
                 {
                     // Without an ignore result, the first lost-type object aborts the finish with
                     // an exception; processAutoValues has already run at that point.
-                    if (repository._ignoreCheckInStatedAndLocksResult == null)
+                    if (getAutoLockState().getResult() == null)
                     {
                         throw new GIllegalOppositeObjectAccessException("Object is not checked-out.", mdfObjectWrapperDummy.getArtifact());
                     }
 
                     if (!repository.isIgnoreCheckinStatesInStorageForIllegalChanges())
                     {
-                        repository._ignoreCheckInStatedAndLocksResult.putMissingArtefactState(mdfObjectWrapperDummy, ModifiableState.CHECKED_OUT);
+                        getAutoLockState().getResult().putMissingArtefactState(mdfObjectWrapperDummy, ModifiableState.CHECKED_OUT);
                     }
                 }
                 analyzeChangedFiles();
@@ -3044,6 +2889,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
                     // sub-monitor of 1.
                     progressMonitor.beginTask(2);
                     checkForInvalidContainerTypes();
+                    MDFLowerBoundViolationChecker.execute(MDFLowerBoundViolationChecker.getLowerBoundViolations(this));
                     // If the container-type check was cancelled, the structured sync check is
                     // skipped.
                     if(!progressMonitor.isCanceled())
@@ -3082,6 +2928,8 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
                     progressMonitor.done();
                     _operationDepthCount = 0;
                     notifyDeltaOperationFinished();
+                    // The write state collects only what the finished operation did.
+                    _writeStateContainer.closeAndReinitialize();
 
                     if (_memoryHighWatermark != null)
                     {
@@ -3245,7 +3093,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
                 if (syncChecker != null)
                 {
                     IResultStatus<StructuredSyncResult> syncResult = syncChecker.checkArtifactSet(entryDummy.getValue(), errorRelevantArtifacts
-                            , getOutermostPackageStates().structuredSyncState
+                            , false
                     );
                     if (syncResult != null)
                     {
@@ -4018,32 +3866,35 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	) throws T_CallException {
 		// When an outer call already set the flag, it is left alone. Only the call that turned it
 		// on turns it off again.
-		if (this.getOutermostPackageStates().ignoreCheckinStatesInStorageForIllegalChanges) {
+		if (this.getOutermostPackageStates().getIgnoreCheckinStatesInStorageForIllegalChanges().getValue()) {
 			return p_callable.call();
 		} else {
-			this.getOutermostPackageStates().ignoreCheckinStatesInStorageForIllegalChanges = true;
+			this.getOutermostPackageStates().getIgnoreCheckinStatesInStorageForIllegalChanges().setValue(true);
 			try {
 				return p_callable.call();
 			} finally {
-				this.getOutermostPackageStates().ignoreCheckinStatesInStorageForIllegalChanges = false;
+				this.getOutermostPackageStates().getIgnoreCheckinStatesInStorageForIllegalChanges().setValue(false);
 			}
 		}
 	}
 
 	public boolean isIgnoreCheckinStatesInStorageForIllegalChanges() {
-		return this.getOutermostPackageStates().ignoreCheckinStatesInStorageForIllegalChanges;
+		return this.getOutermostPackageStates().getIgnoreCheckinStatesInStorageForIllegalChanges().getValue();
 	}
 
 	public IIgnoreCheckInStatesAndLocksResult getIgnoreCheckInStatesAndLocksResult() {
-		return this._ignoreCheckInStatedAndLocksResult;
+		return getAutoLockState().getResult();
+	}
+
+	/**
+	 * The auto-lock state of the write state holds the running ignore-check-in result.
+	 */
+	private AutoLockState getAutoLockState() {
+		return getWriteState().getAutoLockState();
 	}
 
 	public boolean isExecWithIgnoreCheckInStatesAndLocks() {
-		if (this._ignoreCheckInStatedAndLocksResult != null) {
-			return true;
-		} else {
-			return false;
-		}
+		return getAutoLockState().getResult() != null;
 	}
 
 	/**
@@ -4052,12 +3903,8 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	 */
 	public <T_Result> T_Result runDisabledIgnoreCheckInStatesAndLocksResult(final Callable<T_Result> p_callable)
 			throws Exception {
-		final IgnoreCheckInStatesAndLocksResult oldIgnoreCheckInStatesAndLocksResult = this._ignoreCheckInStatedAndLocksResult;
-		try {
-			this._ignoreCheckInStatedAndLocksResult = null;
+		try (ISafeAutoCloseable disabled = getAutoLockState().execWithDisabledAutoLock()) {
 			return p_callable.call();
-		} finally {
-			this._ignoreCheckInStatedAndLocksResult = oldIgnoreCheckInStatesAndLocksResult;
 		}
 	}
 
@@ -4108,7 +3955,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	}
 
 	public IExecutionWithIgnoreCheckInStatesAndLocks execWithIgnoreCheckInStatesAndLocks() {
-		return new IgnoreCheckInStatesAndLocksExecution(this);
+		return getAutoLockState().execWithEnabledAutoLock(this, true);
 	}
 
 	/**
@@ -4117,21 +3964,11 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	 * clears it.
 	 */
 	public void openIgnoreCheckInStatesAndLocks() {
-		if (this._ignoreCheckInStatedAndLocksResult != null) {
-			this._ignoreCheckInStatedAndLocksResultCounter++;
-		} else {
-			this._ignoreCheckInStatedAndLocksResult = new IgnoreCheckInStatesAndLocksResult(this);
-			this._ignoreCheckInStatedAndLocksResultCounter = 1;
-		}
+		getAutoLockState().enable(this, true);
 	}
 
 	public void closeIgnoreCheckInStatesAndLocks() {
-		this._ignoreCheckInStatedAndLocksResultCounter--;
-		// Extra closes never leave the counter negative. It is reset to 0 and the result dropped.
-		if (this._ignoreCheckInStatedAndLocksResultCounter < 1) {
-			this._ignoreCheckInStatedAndLocksResult = null;
-			this._ignoreCheckInStatedAndLocksResultCounter = 0;
-		}
+		getAutoLockState().disable();
 	}
 
 	public IStateEntry execWithAutomaticallyPropagateCheckin() {
@@ -4382,13 +4219,13 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			private boolean previousCleanupState;
 
 			{
-				this.previousCleanupState = MDFOutermostPackageImpl.this.getOutermostPackageStates().cleanupStateEnabled;
-				MDFOutermostPackageImpl.this.getOutermostPackageStates().cleanupStateEnabled = true;
+				this.previousCleanupState = MDFOutermostPackageImpl.this.getOutermostPackageStates().getIsInCleanup().getValue();
+				MDFOutermostPackageImpl.this.getOutermostPackageStates().getIsInCleanup().setValue(true);
 			}
 
 			@Override
 			public void close() {
-				MDFOutermostPackageImpl.this.getOutermostPackageStates().cleanupStateEnabled = this.previousCleanupState;
+				MDFOutermostPackageImpl.this.getOutermostPackageStates().getIsInCleanup().setValue(this.previousCleanupState);
 			}
 		};
 	}
@@ -4561,20 +4398,20 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			private Boolean previousValue;
 
 			{
-				this.previousValue = MDFOutermostPackageImpl.this.getOutermostPackageStates().structuredCheckExceptionDisabled;
-				MDFOutermostPackageImpl.this.getOutermostPackageStates().structuredCheckExceptionDisabled = true;
+				this.previousValue = MDFOutermostPackageImpl.this.getOutermostPackageStates().getDisableStructuredCheckException().getValue();
+				MDFOutermostPackageImpl.this.getOutermostPackageStates().getDisableStructuredCheckException().setValue(true);
 			}
 
 			@Override
 			public void close() {
-				MDFOutermostPackageImpl.this.getOutermostPackageStates().structuredCheckExceptionDisabled = this.previousValue;
+				MDFOutermostPackageImpl.this.getOutermostPackageStates().getDisableStructuredCheckException().setValue(this.previousValue);
 			}
 
 		};
 	}
 
 	public boolean isStructuredCheckExceptionDisabled() {
-		return this.getOutermostPackageStates().structuredCheckExceptionDisabled;
+		return this.getOutermostPackageStates().getDisableStructuredCheckException().getValue();
 	}
 
 	/**
@@ -4813,16 +4650,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
   public < T > T runTransactional( final Callable< T > callable, final IAdaptable adaptable )
       throws Exception
   {
-    // startTransaction is outside the try, so if it throws, stopTransaction is not called.
-    startTransaction( adaptable );
-    try
-    {
-      return callable.call();
-    }
-    finally
-    {
-      stopTransaction( adaptable );
-    }
+    return _transactionHandler.runTransactional( callable, adaptable );
   }
 
   /**
@@ -4840,15 +4668,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
       final IAdaptable adaptable )
           throws T_Exception
   {
-    startTransaction( adaptable );
-    try
-    {
-      return callable.call();
-    }
-    finally
-    {
-      stopTransaction( adaptable );
-    }
+    return _transactionHandler.runTransactional( callable, adaptable );
   }
 
   /**
@@ -4864,25 +4684,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
       final IAdaptable adaptable )
           throws Exception
   {
-    // The check and the start share one lock, so another caller of this method cannot start a
-    // transaction between them. The callable itself runs outside the lock.
-    synchronized ( _transactionSync )
-    {
-      if ( isTransactionRunninginDifferentThread() )
-      {
-        // On CANCEL the callable is never called and the value is null.
-        return new ResultStatus<>( Status.CANCEL_STATUS, null );
-      }
-      startTransaction( adaptable );
-    }
-    try
-    {
-      return new ResultStatus<>( Status.OK_STATUS, callable.call() );
-    }
-    finally
-    {
-      stopTransaction( adaptable );
-    }
+    return _transactionHandler.runTransactionalIfPossible( callable, adaptable );
   }
 
   //////////////////////////////////////////////////////////////////////
@@ -4893,46 +4695,13 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
       final boolean pending )
   {
     Assert.isNotNull( oDeltaModelChange );
-    synchronized ( _deltamodelTransactionSync )
-    {
-      // Changes are only queued when a transaction has a UUID. Without one they apply at once,
-      // even if pending is true.
-      if ( pending && ( _transactionUUID != null ) )
-      {
-        _pendingDeltamodelRegistrations.put( id, oDeltaModelChange );
-      }
-      else
-      {
-        // Direct changes must not happen while the live values() view handed out by
-        // iterateOverModelChangeVisitors is being walked.
-        assertNoIterationOverModelChangeVisitorMap();
-        _deltamodelMap.put( id, oDeltaModelChange );
-        // The callback runs while the delta lock is held.
-        oDeltaModelChange.registered( this );
-      }
-    }
+    getDeltaListeners().registerDelta( id, oDeltaModelChange, pending );
   }
 
   @Override
   public void deregisterDelta( final String id, final boolean pending )
   {
-    synchronized ( _deltamodelTransactionSync )
-    {
-      if ( pending && ( _transactionUUID != null ) )
-      {
-        _pendingDeltamodelDeregistrations.add( id );
-      }
-      else
-      {
-        assertNoIterationOverModelChangeVisitorMap();
-        // Deregistering an unknown id does nothing and sends no callback.
-        final IModelChangeVisitor< Object > oDeltaModelChange = _deltamodelMap.remove( id );
-        if ( oDeltaModelChange != null )
-        {
-          oDeltaModelChange.deregistered( this );
-        }
-      }
-    }
+    getDeltaListeners().deregisterDelta( id, pending );
   }
 
   @Override
@@ -4947,46 +4716,24 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     _flagChangeListeners.remove( listener );
   }
 
-  <T_Result, T_Exception extends Exception>
-      T_Result iterateOverModelChangeVisitors( final CallableAdapter<T_Result, Collection<IModelChangeVisitor<Object>>, T_Exception> callableAdapter )
-          throws T_Exception
-  {
-    synchronized ( _deltamodelTransactionSync )
-    {
-      // The previous flag is saved and restored, so a nested iteration on the same thread (the
-      // monitor is reentrant) leaves it set until the outermost call ends.
-      boolean wasIteratingOverDeltamodelMap = false;
-      try
-      {
-        wasIteratingOverDeltamodelMap = _iteratesOverDeltamodelMap;
-        _iteratesOverDeltamodelMap = true;
-        // The adapter gets the live values() view, not a copy. It is only valid while the lock is
-        // held and the call runs.
-        callableAdapter.setInput( _deltamodelMap.values() );
-        return callableAdapter.call();
-      }
-      finally
-      {
-        _iteratesOverDeltamodelMap = wasIteratingOverDeltamodelMap;
-      }
-    }
-  }
-
   boolean hasModelChangeVisitors()
   {
-    synchronized ( _deltamodelTransactionSync )
-    {
-      return !_deltamodelMap.isEmpty();
-    }
+    return getDeltaListeners().hasModelChangeVisitors();
+  }
+
+  /**
+   * The registered delta listeners; registrations made during a transaction take effect when it
+   * ends.
+   */
+  public DeltaListenerRegistration getDeltaListeners()
+  {
+    return _transactionHandler.getDeltaListeners();
   }
 
   @Override
   public IModelChangeVisitor< Object> getDelta( final String name )
   {
-    synchronized ( _deltamodelTransactionSync )
-    {
-      return _deltamodelMap.get( name );
-    }
+    return getDeltaListeners().getDelta( name );
   }
 
   @Override
@@ -5139,14 +4886,14 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     _hasThreadLocalAccessCache = enabled;
   }
 
-  public boolean hasReadAccessCached( final MDFBaseObjectImpl ref )
+  public boolean hasReadAccessCached( final IAccessRestricted ref )
   {
     return _hasThreadLocalAccessCache
         ? _threadLocalAccessCacheProvider.get().hasReadAccess( ref )
             : _clientAccessCacheProvider.hasReadAccess( ref );
   }
 
-  public void setReadAccessCached( final MDFBaseObjectImpl ref, final boolean hasAccess )
+  public void setReadAccessCached( final IAccessRestricted ref, final boolean hasAccess )
   {
     if ( _hasThreadLocalAccessCache )
     {
@@ -5158,14 +4905,14 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     }
   }
 
-  public boolean hasWriteAccessCached( final MDFBaseObjectImpl ref )
+  public boolean hasWriteAccessCached( final IAccessRestricted ref )
   {
     return _hasThreadLocalAccessCache
         ? _threadLocalAccessCacheProvider.get().hasWriteAccess( ref )
             : _clientAccessCacheProvider.hasWriteAccess( ref );
   }
 
-  public void setWriteAccessCached( final MDFBaseObjectImpl ref, final boolean hasAccess )
+  public void setWriteAccessCached( final IAccessRestricted ref, final boolean hasAccess )
   {
     if ( _hasThreadLocalAccessCache )
     {
@@ -5177,14 +4924,14 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     }
   }
 
-  public boolean hasReadAccessCached( final MDFBaseObjectImpl ref, final String attrName )
+  public boolean hasReadAccessCached( final IAccessRestricted ref, final String attrName )
   {
     return _hasThreadLocalAccessCache
         ? _threadLocalAccessCacheProvider.get().hasReadAccess( ref, attrName )
             : _clientAccessCacheProvider.hasReadAccess( ref, attrName );
   }
 
-  public void setReadAccessCached( final MDFBaseObjectImpl ref, final boolean hasAccess,
+  public void setReadAccessCached( final IAccessRestricted ref, final boolean hasAccess,
       final String attrName )
   {
     if ( _hasThreadLocalAccessCache )
@@ -5197,7 +4944,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     }
   }
 
-  public void setWriteAccessCached( final MDFBaseObjectImpl ref, final boolean hasAccess,
+  public void setWriteAccessCached( final IAccessRestricted ref, final boolean hasAccess,
       final String attrName )
   {
     if ( _hasThreadLocalAccessCache )
@@ -5210,14 +4957,34 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     }
   }
 
-  public boolean hasWriteAccessCached( final MDFBaseObjectImpl ref, final String attrName )
+  public boolean hasWriteAccessCached( final IAccessRestricted ref, final String attrName )
   {
     return _hasThreadLocalAccessCache
         ? _threadLocalAccessCacheProvider.get().hasWriteAccess( ref, attrName )
             : _clientAccessCacheProvider.hasWriteAccess( ref, attrName );
   }
 
-  public void setWriteAccessIfNoLockedCached( final MDFBaseObjectImpl ref, final boolean hasAccess,
+  public void setWriteAccessDuringCreationCached( final IAccessRestricted ref, final boolean hasAccess,
+      final String attrName )
+  {
+    if ( _hasThreadLocalAccessCache )
+    {
+      _threadLocalAccessCacheProvider.get().setWriteAccessDuringCreation( ref, hasAccess, attrName );
+    }
+    else
+    {
+      _clientAccessCacheProvider.setWriteAccessDuringCreation( ref, hasAccess, attrName );
+    }
+  }
+
+  public boolean hasWriteAccessDuringCreationCached( final IAccessRestricted ref, final String attrName )
+  {
+    return _hasThreadLocalAccessCache
+        ? _threadLocalAccessCacheProvider.get().hasWriteAccessDuringCreation( ref, attrName )
+            : _clientAccessCacheProvider.hasWriteAccessDuringCreation( ref, attrName );
+  }
+
+  public void setWriteAccessIfNoLockedCached( final IAccessRestricted ref, final boolean hasAccess,
       final String attrName )
   {
     if ( _hasThreadLocalAccessCache )
@@ -5230,7 +4997,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     }
   }
 
-  public void setTemporarilyNotWriteable( final MDFBaseObjectImpl ref, final boolean hasAccess,
+  public void setTemporarilyNotWriteable( final IAccessRestricted ref, final boolean hasAccess,
       final String attrName )
   {
     if ( _hasThreadLocalAccessCache )
@@ -5310,14 +5077,14 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     }
   }
 
-  public boolean hasWriteAccessIfNoLockedCached( final MDFBaseObjectImpl ref, final String attrName )
+  public boolean hasWriteAccessIfNoLockedCached( final IAccessRestricted ref, final String attrName )
   {
     return _hasThreadLocalAccessCache
         ? _threadLocalAccessCacheProvider.get().hasWriteAccessIfNotLocked( ref, attrName )
             : _clientAccessCacheProvider.hasWriteAccessIfNotLocked( ref, attrName );
   }
 
-  public void setExplicitWriteAccessCached( final MDFBaseObjectImpl ref, final boolean hasAccess,
+  public void setExplicitWriteAccessCached( final IAccessRestricted ref, final boolean hasAccess,
       final String attrName )
   {
     if ( _hasThreadLocalAccessCache )
@@ -5330,21 +5097,21 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     }
   }
 
-  public boolean hasExplicitWriteAccessCached( final MDFBaseObjectImpl ref, final String attrName )
+  public boolean hasExplicitWriteAccessCached( final IAccessRestricted ref, final String attrName )
   {
     return _hasThreadLocalAccessCache
         ? _threadLocalAccessCacheProvider.get().hasExplicitWriteAccess( ref, attrName )
             : _clientAccessCacheProvider.hasExplicitWriteAccess( ref, attrName );
   }
 
-  public boolean isRightsManagementInitialized( final MDFBaseObjectImpl ref )
+  public boolean isRightsManagementInitialized( final IAccessRestricted ref )
   {
     return _hasThreadLocalAccessCache
         ? _threadLocalAccessCacheProvider.get().isRightsManagementInitialized( ref )
             : _clientAccessCacheProvider.isRightsManagementInitialized( ref );
   }
 
-  public void setRightsManagementInitialized( final MDFBaseObjectImpl ref, final boolean initialized )
+  public void setRightsManagementInitialized( final IAccessRestricted ref, final boolean initialized )
   {
     if ( _hasThreadLocalAccessCache )
     {
@@ -5356,7 +5123,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     }
   }
 
-  public void setAttributeInitialized( final MDFBaseObjectImpl ref, final String name,
+  public void setAttributeInitialized( final IAccessRestricted ref, final String name,
       final boolean initialized )
   {
     if ( _hasThreadLocalAccessCache )
@@ -5373,7 +5140,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     * Whether the per-thread cache or the shared client cache answers depends on
     * _hasThreadLocalAccessCache; both must be kept in step with clearAttributesCache.
     */
-   public boolean isAttributeInitialized(MDFBaseObjectImpl object, String attributeName)
+   public boolean isAttributeInitialized(IAccessRestricted object, String attributeName)
    {
       if (_hasThreadLocalAccessCache)
       {
@@ -5385,7 +5152,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
       }
    }
 
-   public void clearAttributesCache(MDFBaseObjectImpl object)
+   public void clearAttributesCache(IAccessRestricted object)
    {
       if (_hasThreadLocalAccessCache)
       {
@@ -5410,7 +5177,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
       _prohibitedModelChange.remove();
       _readOnly.remove();
       _runUndoable.remove();
-      _threadUUID.remove();
+      _transactionHandler.removeThreadUUID();
       _treatAllRelationsAsInternal.remove();
       _threadLocalAccessCacheProvider.remove();
       _richtextDBCheckpointDisabled.remove();
@@ -5418,23 +5185,12 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
    /**
     * Returns the transaction UUID that applies to the calling thread. The thread that started the
-    * transaction sees _transactionUUID. Every other thread sees only what it registered through
+    * transaction sees the transaction UUID. Every other thread sees only what it registered through
     * registerTransactionUUIDForOperation, and gets null if it registered nothing.
     */
    public String getThreadLocalTransactionUUID()
    {
-      String currTransActionUUID = null;
-      if (Thread.currentThread() == _transactionThread)
-      {
-         //  Hier arbeitet der Client der die Transaktion gestartet hat.
-         currTransActionUUID = _transactionUUID;
-      }
-      else
-      {
-         //  Hier arbeitet ein anderer Thread; es gilt die thread-lokal registrierte TransactionUUID.
-         currTransActionUUID = (String) _threadUUID.get();
-      }
-      return currTransActionUUID;
+      return _transactionHandler.getThreadLocalTransactionUUID();
    }
 
    /**
@@ -5538,41 +5294,15 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
       {
          fireBranchChangedChanged(new MDFBranchEvent(this, strBranchName, strBranchUUID, previousBranchName));
 
-         iterateOverModelChangeVisitors(getModelChangeVisitorIteratorCallable(change));
+         getDeltaListeners().notifyListeners(change);
 
       }
       else if (oldBranchName == null)
       {
          enlistAddedBranchUUID(strBranchUUID, strBranchName);
 
-         iterateOverModelChangeVisitors(getModelChangeVisitorIteratorCallable(change));
+         getDeltaListeners().notifyListeners(change);
       }
-   }
-
-   private CallableAdapter<Void, Collection<IModelChangeVisitor<Object>>, RuntimeException> getModelChangeVisitorIteratorCallable(final AbstractMDFModelChange<Object> change)
-   {
-      return new CallableAdapter<Void, Collection<IModelChangeVisitor<Object>>, RuntimeException>()
-      {
-         @Override
-         public Void call() throws RuntimeException
-         {
-            // Every visitor is called even if an earlier one throws. Any Throwable is logged and
-            // swallowed, so the caller never sees a visitor failure.
-            for (IModelChangeVisitor<Object> modelChangeVisitor : _input)
-            {
-               try
-               {
-                  change.accept(MDFOutermostPackageImpl.this, modelChangeVisitor);
-               }
-               catch (Throwable e)
-               {
-                  Log.logException("Unexpected error while informing visitor {1} about model-change {0}", e, change, modelChangeVisitor);
-               }
-            }
-
-            return null;
-         }
-      };
    }
 
    void enlistAddedBranchUUID(String strBranchUUID, String strBranchName)
@@ -5634,7 +5364,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
       MDFContextMappingChange<Object> change = (MDFContextMappingChange<Object>) new MDFContextMappingChange<Object>();
       ((MDFContextMappingChange<?>) change)._originalContextUuid = originalContextUUID;
       ((MDFContextMappingChange<?>) change)._mappedContextUuid = contextReplacementUUID;
-      iterateOverModelChangeVisitors(getModelChangeVisitorIteratorCallable(change));
+      getDeltaListeners().notifyListeners(change);
    }
 
    public void replaceContextUUIDReplacementFor(String originalContextUUID, String oldContextReplacementUUID,
@@ -5813,28 +5543,12 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
    @Override
    public boolean registerTransactionUUIDForOperation(String newThreadLocalTransactionUUID)
    {
-      // A repeated registration of the UUID already held by this thread counts as nested. It
-      // returns true and leaves the thread-local untouched, so the caller knows not to unregister
-      // it later.
-      boolean nestedCall = ObjectUtils.equalsSafely(newThreadLocalTransactionUUID, (String) _threadUUID.get());
-      if (nestedCall)
-      {
-         // The same transaction-id is already registered for this thread.
-         return true;
-      }
-      else
-      {
-         _threadUUID.set(newThreadLocalTransactionUUID);
-      }
-      return false;
+      return _transactionHandler.registerTransactionUUIDForOperation(newThreadLocalTransactionUUID);
    }
    @Override
    public void unregisterTransactionUUIDForOperation(String previousThreadLocalTransactionUUID)
    {
-      // The argument is ignored and the thread's entry is removed outright. A nested caller whose
-      // registerTransactionUUIDForOperation returned true must therefore not unregister, or the
-      // outer operation loses its UUID.
-      _threadUUID.remove();
+      _transactionHandler.removeThreadUUID();
    }
    /**
     * Opens the transaction, records it as the collecting transaction and binds it to this thread,
@@ -5844,38 +5558,13 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
    @Override
    public void registerMainOperationTransactionUUID(String strOperationHeadTransactionUUID)
    {
-      if (strOperationHeadTransactionUUID != null)
-      {
-         String exisTransId = startTransaction(null, strOperationHeadTransactionUUID);
-         if (exisTransId != null && !exisTransId.equals(strOperationHeadTransactionUUID))
-         {
-            Log.errorMessage("Registering main transaction generates different transactionUUID as expected!");
-         }
-         _collectingTransactionUUID = strOperationHeadTransactionUUID;
-         registerTransactionUUIDForOperation(strOperationHeadTransactionUUID);
-      }
-      else
-      {
-         Log.warning("A null transactionUUID is not a valid UUID");
-      }
+      _transactionHandler.registerMainOperationTransactionUUID(strOperationHeadTransactionUUID);
    }
 
    @Override
    public void deregisterMainOperationTransactionUUID(String strOperationHeadTransactionUUID)
    {
-      // Only the UUID recorded by registerMainOperationTransactionUUID is accepted. Any other
-      // value, null included when one is recorded, is logged and leaves the transaction running.
-      if (ObjectUtils.equalsSafely(_collectingTransactionUUID, strOperationHeadTransactionUUID))
-      {
-         _collectingTransactionUUID = null;
-         stopTransaction(null);
-         unregisterTransactionUUIDForOperation(strOperationHeadTransactionUUID);
-      }
-      else
-      {
-         Log.warning("It was tried to deregister transactionUUID {0} but it was not registered. The registered CollectingOperationTransactionUUID was{1}. So no Id was deregistered!",
-            strOperationHeadTransactionUUID, _collectingTransactionUUID);
-      }
+      _transactionHandler.deregisterMainOperationTransactionUUID(strOperationHeadTransactionUUID);
    }
 
    //  Dynamic load stuff
@@ -5962,16 +5651,16 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
       synchronized (_extendedMoveSync)
       {
-         boolean oldExtendedMoveDisabled = getOutermostPackageStates().extendedMoveDisabled;
+         boolean oldExtendedMoveDisabled = getOutermostPackageStates().getExtendedMoveDisabled().getValue();
 
          try
          {
-            getOutermostPackageStates().extendedMoveDisabled = true;
+            getOutermostPackageStates().getExtendedMoveDisabled().setValue(true);
             return callable.call();
          }
          finally
          {
-            getOutermostPackageStates().extendedMoveDisabled = oldExtendedMoveDisabled;
+            getOutermostPackageStates().getExtendedMoveDisabled().setValue(oldExtendedMoveDisabled);
          }
       }
    }
@@ -6035,14 +5724,14 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
          private boolean savedExtendedMoveDisabled;
 
          {
-            savedExtendedMoveDisabled = getOutermostPackageStates().extendedMoveDisabled;
-            getOutermostPackageStates().extendedMoveDisabled = true;
+            savedExtendedMoveDisabled = getOutermostPackageStates().getExtendedMoveDisabled().getValue();
+            getOutermostPackageStates().getExtendedMoveDisabled().setValue(true);
          }
 
          @Override
          public void close()
          {
-            getOutermostPackageStates().extendedMoveDisabled = savedExtendedMoveDisabled;
+            getOutermostPackageStates().getExtendedMoveDisabled().setValue(savedExtendedMoveDisabled);
          }
       };
    }
@@ -6058,21 +5747,21 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
          private boolean savedLocalReuseSequenceRecalculation;
 
          {
-            savedLocalReuseSequenceRecalculation = getOutermostPackageStates().localReuseSequenceRecalculation;
-            getOutermostPackageStates().localReuseSequenceRecalculation = false;
+            savedLocalReuseSequenceRecalculation = getOutermostPackageStates().getRecalculateLocalReuseSequences().getValue();
+            getOutermostPackageStates().getRecalculateLocalReuseSequences().setValue(false);
          }
 
          @Override
          public void close()
          {
-            getOutermostPackageStates().localReuseSequenceRecalculation = savedLocalReuseSequenceRecalculation;
+            getOutermostPackageStates().getRecalculateLocalReuseSequences().setValue(savedLocalReuseSequenceRecalculation);
          }
       };
    }
 
    public boolean isExtendedMoveDisabled()
    {
-      return getOutermostPackageStates().extendedMoveDisabled;
+      return getOutermostPackageStates().getExtendedMoveDisabled().getValue();
    }
 
    @Override
@@ -6128,12 +5817,12 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
    public String getTransactionUUID()
    {
-      return _transactionUUID;
+      return _transactionHandler.getTransactionUUID();
    }
 
    public String getCollectingTransactionUUID()
    {
-      return _collectingTransactionUUID;
+      return _transactionHandler.getCollectingTransactionUUID();
    }
     
     
@@ -6333,12 +6022,12 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
      */
     public <T_Result> T_Result runDisabledLocalReuseSequenceRecalculation(Callable<T_Result> callable) throws Exception {
     	// The previous value is restored rather than true, so nested calls keep the outer setting.
-    	boolean recalculateLocalReuseSequences = getOutermostPackageStates().recalculateLocalReuseSequences;
+    	boolean recalculateLocalReuseSequences = getOutermostPackageStates().getRecalculateLocalReuseSequences().getValue();
     	try {
-    		getOutermostPackageStates().recalculateLocalReuseSequences = false;
+    		getOutermostPackageStates().getRecalculateLocalReuseSequences().setValue(false);
     		return callable.call();
     	} finally {
-    		getOutermostPackageStates().recalculateLocalReuseSequences = recalculateLocalReuseSequences;
+    		getOutermostPackageStates().getRecalculateLocalReuseSequences().setValue(recalculateLocalReuseSequences);
     	}
     }
 
@@ -6350,17 +6039,17 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
      * @throws T_CallException The actual exception that the callable has thrown.
      */
     public <T_Result, T_CallException extends Exception> T_Result runDisabledLocalReuseSequenceRecalculation(ICallable<T_Result, T_CallException> callable) throws T_CallException {
-    	boolean recalculateLocalReuseSequences = getOutermostPackageStates().recalculateLocalReuseSequences;
+    	boolean recalculateLocalReuseSequences = getOutermostPackageStates().getRecalculateLocalReuseSequences().getValue();
     	try {
-    		getOutermostPackageStates().recalculateLocalReuseSequences = false;
+    		getOutermostPackageStates().getRecalculateLocalReuseSequences().setValue(false);
     		return callable.call();
     	} finally {
-    		getOutermostPackageStates().recalculateLocalReuseSequences = recalculateLocalReuseSequences;
+    		getOutermostPackageStates().getRecalculateLocalReuseSequences().setValue(recalculateLocalReuseSequences);
     	}
     }
 
     public boolean isRecalculateLocalReuseSequences() {
-    	return getOutermostPackageStates().recalculateLocalReuseSequences;
+    	return getOutermostPackageStates().getRecalculateLocalReuseSequences().getValue();
     }
 
     public boolean isFixingRevisionBranch4NonVersionObjects() {
@@ -6387,7 +6076,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		synchronized (_containerInstancesSync) {
 			MContainerInstance<?> reusedContainer = mdfGetOutermostPackage().getReusedContainerByUUID(classUuid);
 			if (reusedContainer == null) {
-				reusedContainer = new MContainerInstanceImpl<>(MDFObject.class, mdfGetOutermostPackage());
+				reusedContainer = new MContainerInstanceImpl<>(mdfGetOutermostPackage());
 				mdfGetOutermostPackage().addReusedContainer(reusedContainer);
 			}
 			return reusedContainer;
@@ -6429,7 +6118,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     /**
      * After a flush every lookup returns null until a value is stored again.
      */
-    public void flushCachedIsNewestRevisionOfReuseUnit() {
+    public void flushCachedReuseUnitPredecessorResult() {
     	synchronized (_cachedIsNewestRevisionOfReuseUnitSync) {
         	if (_cachedIsNewestRevisionOfReuseUnit != null) {
         		// Dropping the reference lets the garbage collector reclaim the cache.
@@ -6463,8 +6152,8 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		_mdfScopeHandler = mdfScopeHandler;
 	}
 
-	public boolean isChangeDocumentaionEnabled() {
-		return getOutermostPackageStates().changeDocumentationEnabled;
+	public boolean isChangeDocumentationEnabled() {
+		return getOutermostPackageStates().getChangeDocumentationEnabled().getValue();
 	}
 
 	public <T_Result> T_Result runWithChangeDocumentationDisabled(final Callable<T_Result> callable) throws Exception {
@@ -6494,13 +6183,13 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			private boolean oldDelayedCheckoutEnabled;
 
 			{
-				oldDelayedCheckoutEnabled = MDFOutermostPackageImpl.this.getOutermostPackageStates().delayedCheckoutEnabled;
-				MDFOutermostPackageImpl.this.getOutermostPackageStates().delayedCheckoutEnabled = false;
+				oldDelayedCheckoutEnabled = MDFOutermostPackageImpl.this.getThreadLocalStates().getDelayedCheckout().getValue();
+				MDFOutermostPackageImpl.this.getThreadLocalStates().getDelayedCheckout().setValue(false);
 			}
 
 			@Override
 			public void close() {
-				MDFOutermostPackageImpl.this.getOutermostPackageStates().delayedCheckoutEnabled = oldDelayedCheckoutEnabled;
+				MDFOutermostPackageImpl.this.getThreadLocalStates().getDelayedCheckout().setValue(oldDelayedCheckoutEnabled);
 			}
 		};
 	}
@@ -6514,7 +6203,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 				// not part of the transaction thread. The mode is still entered, so the warning
 				// only reports the overlap and does not stop it. The calling thread then becomes
 				// the recorded owner in _oldThread.
-				oldChangeDocumentationEnabled = MDFOutermostPackageImpl.this.getOutermostPackageStates().changeDocumentationEnabled;
+				oldChangeDocumentationEnabled = MDFOutermostPackageImpl.this.getOutermostPackageStates().getChangeDocumentationEnabled().getValue();
 				// Report a concurrent use of the disabled mode by another thread
 				if (!oldChangeDocumentationEnabled && MDFOutermostPackageImpl.this._oldThread != null
 						&& Thread.currentThread() != MDFOutermostPackageImpl.this._oldThread
@@ -6525,7 +6214,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 					Log.dumpThreads();
 				}
 				MDFOutermostPackageImpl.this._oldThread = Thread.currentThread();
-				MDFOutermostPackageImpl.this.getOutermostPackageStates().changeDocumentationEnabled = false;
+				MDFOutermostPackageImpl.this.getOutermostPackageStates().getChangeDocumentationEnabled().setValue(false);
 			}
 
 			@Override
@@ -6534,10 +6223,10 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 				// happens in the outermost scope. For example, nested on one thread, the outer
 				// scope saves true and the inner saves false. The inner close leaves _oldThread
 				// set, and the outer close clears it.
-				if (oldChangeDocumentationEnabled != MDFOutermostPackageImpl.this.getOutermostPackageStates().changeDocumentationEnabled) {
+				if (oldChangeDocumentationEnabled != MDFOutermostPackageImpl.this.getOutermostPackageStates().getChangeDocumentationEnabled().getValue()) {
 					MDFOutermostPackageImpl.this._oldThread = null;
 				}
-				MDFOutermostPackageImpl.this.getOutermostPackageStates().changeDocumentationEnabled = oldChangeDocumentationEnabled;
+				MDFOutermostPackageImpl.this.getOutermostPackageStates().getChangeDocumentationEnabled().setValue(oldChangeDocumentationEnabled);
 			}
 		};
 	}
@@ -6547,31 +6236,34 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			boolean oldLostTypeCheckingEnabled;
 
 			{
-				oldLostTypeCheckingEnabled = MDFOutermostPackageImpl.this.getOutermostPackageStates().lostTypeCheckingEnabled;
+				oldLostTypeCheckingEnabled = MDFOutermostPackageImpl.this.getOutermostPackageStates().getLostTypeCheckingEnabled().getValue();
 				// Shares _oldThread with the change-documentation mode, so entering either mode
 				// overwrites the owner recorded by the other.
 				MDFOutermostPackageImpl.this._oldThread = Thread.currentThread();
-				MDFOutermostPackageImpl.this.getOutermostPackageStates().lostTypeCheckingEnabled = false;
+				MDFOutermostPackageImpl.this.getOutermostPackageStates().getLostTypeCheckingEnabled().setValue(false);
 			}
 
 			@Override
 			public void close() {
-				if (oldLostTypeCheckingEnabled != MDFOutermostPackageImpl.this.getOutermostPackageStates().lostTypeCheckingEnabled) {
+				if (oldLostTypeCheckingEnabled != MDFOutermostPackageImpl.this.getOutermostPackageStates().getLostTypeCheckingEnabled().getValue()) {
 					MDFOutermostPackageImpl.this._oldThread = null;
 				}
-				MDFOutermostPackageImpl.this.getOutermostPackageStates().lostTypeCheckingEnabled = oldLostTypeCheckingEnabled;
+				MDFOutermostPackageImpl.this.getOutermostPackageStates().getLostTypeCheckingEnabled().setValue(oldLostTypeCheckingEnabled);
 			}
 		};
 	}
 
 	public boolean isLostTypeCheckingEnabled() {
-		return getOutermostPackageStates().lostTypeCheckingEnabled;
+		return getOutermostPackageStates().getLostTypeCheckingEnabled().getValue();
 	}
 
 	public void addProxyToMaps(AbstractMDFObjectProxy referencInMDFObject) {
 
 		// Unlike enlistArtifact, proxies are put under both keys without any duplicate check.
-		_uuid2element.putProxy(referencInMDFObject.getUuid(), referencInMDFObject);
+		// A proxy known by its xmi id only is kept out of the uuid map.
+		if (referencInMDFObject.getUuid() != null) {
+			_uuid2element.putProxy(referencInMDFObject.getUuid(), referencInMDFObject);
+		}
 		_xmiid2element.putProxy(referencInMDFObject.getXmiid(), referencInMDFObject);
 	}
 	
@@ -6691,14 +6383,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		int iSync = _syncContainers.get();
 		_syncContainers.set(iSync + 1);
 
-		// Both flags are saved here and restored in the finally block, so the forced values last
-		// only for this call.
-		boolean lockedForSelfOwned = getOutermostPackageStates().stateFlagB;
-		getOutermostPackageStates().stateFlagB = true;
-		boolean sendFireRequired = getOutermostPackageStates().stateFlagC;
-		getOutermostPackageStates().stateFlagC = false;
-
-		startTransaction(null);
+		_transactionHandler.startTransaction();
 
 		_structuredSyncCheck.set(_structuredSyncCheck.get() + 1);
 		try {
@@ -6725,13 +6410,11 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			// Restore all states, also when the loading failed
 			operationFinished();
 			// Ends the transaction begun before the try, also when the callable threw.
-			stopTransaction(null);
+			_transactionHandler.stopTransaction(null);
 			setCheckAccess(access);
 
 			_syncContainers.set(_syncContainers.get() - 1);
 
-			getOutermostPackageStates().stateFlagB = lockedForSelfOwned;
-			getOutermostPackageStates().stateFlagC = sendFireRequired;
 
 			_structuredSyncCheck.set(_structuredSyncCheck.get() - 1);
 		}
@@ -7328,9 +7011,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	
 	@Override
 	public void registerMDFObjectWrapper(MDFObjectWrapper mdfObjectWrapper) {
-		if(_ignoreCheckInStatedAndLocksResult!=null) {
-			_ignoreCheckInStatedAndLocksResult.registerMDFObjectWrapper(mdfObjectWrapper);
-		}
+		getAutoLockState().registerMDFObjectWrapper(mdfObjectWrapper);
 	}
 	
 	
@@ -7338,11 +7019,12 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	/**
 	 * Schreibt das Modell in eine Datei.
 	*/
-	public void writeModel(final File file, final SerializationEnvironment environment) throws IOException {
-		writeModel(file, environment, false,false);
+	public void writeModel(final File file, final SerializationConfiguration configuration) throws IOException {
+		writeModel(file, configuration, false,false);
 	}
 	
-	public void writeModel(final File file, final SerializationEnvironment environment, final boolean useGZip, final boolean lockModel) throws IOException{
+	public void writeModel(final File file, final SerializationConfiguration configuration, final boolean useGZip, final boolean lockModel) throws IOException{
+		final SerializationEnvironment environment = new SerializationEnvironment(configuration);
 		this.runAuthorityManagementDisabled(new ICallable<Void, IOException>() {				
 			@Override
 			public Void call() throws IOException {
@@ -7354,12 +7036,12 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		});
 	}
 	
-	public void writeModel(ObjectOutputStream out, SerializationEnvironment environment) throws IOException {
-		writeModelInternal(out, environment, false, false, true);
+	public void writeModel(ObjectOutputStream out, SerializationConfiguration configuration) throws IOException {
+		writeModelInternal(out, new SerializationEnvironment(configuration), false, false, true);
 	}
 	
-	public void writeModelUnsafe(ObjectOutputStream out, SerializationEnvironment environment) throws IOException {
-		writeModelInternal(out, environment, false, false, false);
+	public void writeModelUnsafe(ObjectOutputStream out, SerializationConfiguration configuration) throws IOException {
+		writeModelInternal(out, new SerializationEnvironment(configuration), false, false, false);
 	}
 
 	private void writeModelInternal(ObjectOutputStream out, SerializationEnvironment environment, boolean useGZip,
@@ -7402,7 +7084,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
 	private void internalWriteProxies(ObjectOutputStream out, SerializationEnvironment environment)
 			throws IOException {
-		if (!environment.isSerializeProxies()) {
+		if (!environment.getConfiguration().isSerializeProxies()) {
 			out.writeInt(0);
 			return;
 		}
@@ -7413,12 +7095,12 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			if (entry instanceof AbstractMDFObjectProxy) {
 				proxies.add((AbstractMDFObjectProxy) entry);
 			}
-			else if (environment.isGenerateProxiesForMissingArtifacts() && !environment.getArtifactsToSave().isEmpty()) {
+			else if (environment.getConfiguration().isGenerateProxiesForMissingArtifacts() && !environment.getArtifactsToSave().isEmpty()) {
 				MDFObject object = (MDFObject) entry;
 				Set<MDFObject> set = environment.getArtifactsToSave().get(object.mdfGetClass());
 				if (set == null || !set.contains(object)) {
 					proxies.add(AbstractMDFObjectProxy.buildProxy(
-							environment.getProxyTypeProvider().getProxyType(object), object.getUUID(), object.getXMIID()));
+							environment.getConfiguration().getProxyTypeProvider().getProxyType(object), object.getUUID(), object.getXMIID()));
 				}
 			}
 
@@ -7435,7 +7117,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	}
 
 	private void writeLinkedWithCache(ObjectOutputStream out, SerializationEnvironment environment) throws IOException {
-		if (_linkedWithCacheByAttribute != null && !environment.isMergeModel()) {
+		if (_linkedWithCacheByAttribute != null && !environment.getConfiguration().isMergeModel()) {
 
 			out.writeBoolean(true);
 			Set<Entry<String, Map<RefClass, Map<Object, MDFObject>>>> attributeEntrySet = _linkedWithCacheByAttribute
@@ -7501,13 +7183,13 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	private void writeModelInfo(ObjectOutputStream out, SerializationEnvironment environment) throws IOException {
 		out.writeUTF(mdfGetModelName());
 		out.writeUTF(mdfGetModelVersion());
-		out.writeUTF(environment.getModelUUID()!=null?environment.getModelUUID():"");
-		out.writeBoolean(environment.isDynamicLoadActive());
-		out.writeUTF(environment.getDeltaId()!=null?environment.getDeltaId():"");
+		out.writeUTF(environment.getConfiguration().getModelUUID()!=null?environment.getConfiguration().getModelUUID():"");
+		out.writeBoolean(environment.getConfiguration().isDynamicLoadActive());
+		out.writeUTF(environment.getConfiguration().getDeltaId()!=null?environment.getConfiguration().getDeltaId():"");
 		out.writeLong(getNextFreeNumericID());
 		out.writeBoolean(_disableUUIDs);
 		Set<String> activeScopeRootXmiids = getMdfScopeHandler().getActiveScopeRootXmiids();
-		if(activeScopeRootXmiids==null || !environment.isRestoreLastActiveScopeUUID()) {
+		if(activeScopeRootXmiids==null || !environment.getConfiguration().isRestoreLastActiveScopeUUID()) {
 			out.writeInt(0);
 		}
 		else {
@@ -7635,7 +7317,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		boolean rc = true;
 		try ( ObjectInputStream oin = new ObjectInputStream( FileUtil.createBufferedFileInputStream( modelFile ) ); )
 		{
-			rc = readModel( oin, infoChecker, new SerializationEnvironment(), null );
+			rc = readModel( oin, infoChecker, new SerializationConfiguration(), null );
 		}
 		return rc;
 	}
@@ -7645,19 +7327,20 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		boolean rc = true;
 		try ( ObjectInputStream oin = new ObjectInputStream( FileUtil.createBufferedFileInputStream( modelFile ) ); )
 		{
-			rc = readModel( oin, infoChecker, new SerializationEnvironment(), monitor );
+			rc = readModel( oin, infoChecker, new SerializationConfiguration(), monitor );
 		}
 		return rc;
 	}
 
 	public <T_Exception extends Exception> boolean readModel( ObjectInputStream inputStream, ISerializedModelInfoChecker<T_Exception> infoChecker ) throws IOException, T_Exception, ClassNotFoundException, MDFIncorrectSerializationException
 	{
-		return readModel( inputStream, infoChecker, new SerializationEnvironment(), null );
+		return readModel( inputStream, infoChecker, new SerializationConfiguration(), null );
 	}
 
-	public <T_Exception extends Exception> boolean readModel( ObjectInputStream inputStream, ISerializedModelInfoChecker<T_Exception> infoChecker, SerializationEnvironment environment, IProgressMonitor monitor )
+	public <T_Exception extends Exception> boolean readModel( ObjectInputStream inputStream, ISerializedModelInfoChecker<T_Exception> infoChecker, SerializationConfiguration configuration, IProgressMonitor monitor )
 	        throws IOException, T_Exception, ClassNotFoundException, MDFIncorrectSerializationException
 	{
+		final SerializationEnvironment environment = new SerializationEnvironment(configuration);
 		// check serialversionID of the encoding format
 		long serialversionID = inputStream.readLong();
 		if ( SERIALVERSION_ID_OUTERMOST != serialversionID )
@@ -7672,7 +7355,8 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		}
 
 		// reads serialization features
-		MDFDefaultSerializationReader serializationReader = new MDFDefaultSerializationReader( environment, inputStream, this, monitor );
+		MDFDefaultSerializationReader serializationReader = new MDFDefaultSerializationReader( environment, inputStream, this );
+		serializationReader.setMonitor( monitor );
 		serializationReader.readReaderConfiguration();
 
 		ModelHeader modelHeaderInfo = readModelInfo( inputStream );
@@ -7682,7 +7366,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			_disableUUIDs = modelHeaderInfo.disableUUIDs;
 
 			readFromStream( inputStream, modelHeaderInfo, environment, serializationReader );
-			if ( modelHeaderInfo.branchUuid2name != null && environment.isRestoreLastActiveScopeUUID() )
+			if ( modelHeaderInfo.branchUuid2name != null && environment.getConfiguration().isRestoreLastActiveScopeUUID() )
 			{
 				getMdfScopeHandler().setLastActiveScopeXMIIDs( modelHeaderInfo.branchUuid2name.keySet() );
 			}
@@ -7755,7 +7439,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			{
 				for ( IMDFStructuredSyncChecker checker : _structuredSyncCheckers.values() )
 				{
-					checker.checkOutermostPackage( this, getOutermostPackageStates().syncCheckState );
+					checker.checkOutermostPackage( this, false );
 				}
 			}
 		}
@@ -7782,7 +7466,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			String uuid = inputStream.readUTF();
 			String xmiid = inputStream.readUTF();
 			// not necessary to create a proxy if it's going to exist
-			if ( environment.isMergeModel() )
+			if ( environment.getConfiguration().isMergeModel() )
 			{
 				if ( _xmiid2element.getUnfiltered( xmiid ) == null )
 				{
@@ -7806,7 +7490,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		}
 		serialversionID = inputStream.readLong();
 
-		SerializationEnvironment environment = new SerializationEnvironment();
+		SerializationEnvironment environment = new SerializationEnvironment(new SerializationConfiguration());
 
 		// reads serialization features
 		MDFDefaultSerializationReader serializationReader = new MDFDefaultSerializationReader( environment, inputStream, null );
@@ -7861,7 +7545,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 				MContainerType containerType = _containerTypesObjects.get( uuid );
 				if ( containerType == null )
 				{
-					containerType = new MContainerTypeImpl( null, this, uuid, description, symbol );
+					containerType = new MContainerTypeImpl( this, uuid, description, symbol );
 					containerType.mdfSetName( name );
 					_containerTypesObjects.put( uuid, containerType );
 				}
@@ -7879,7 +7563,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 				MContainerInstance containerInstance = _containerInstances.get( uuid );
 				if ( containerInstance == null )
 				{
-					containerInstance = new MContainerInstanceImpl( null, this, uuid, aUTFsCapacity );
+					containerInstance = new MContainerInstanceImpl( this, uuid, aUTFsCapacity );
 					_containerInstances.put( uuid, containerInstance );
 				}
 				environment.registerContainerWithID( containerID, containerInstance );
@@ -8148,7 +7832,6 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 				{
 					ListIterator<Object> i = list.listIterator();
 					boolean hasRemoved = false;
-					boolean hasUnRemoved = false;
 
 					while ( i.hasNext() )
 					{
@@ -8168,20 +7851,11 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
 							i.set( proxy );
 						}
-						else
-						{
-							hasUnRemoved = true;
-						}
 					}
 
 					if ( hasRemoved )
 					{
 						mdfList.setHasProxies( true );
-
-						if ( !hasUnRemoved )
-						{
-							mdfList.setHasMDFObject( false );
-						}
 					}
 				}
 			}
@@ -8248,7 +7922,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
                 impl.cleanupLazyAndVolatileAttributes();
 
-                _clientAccessCacheProvider.removeFromCache((MDFBaseObjectImpl) toUnload);
+                _clientAccessCacheProvider.removeFromCache((IAccessRestricted) toUnload);
 
                 
                 if (proxy != null) {
@@ -8424,7 +8098,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
         for (IMDFStructuredSyncChecker checker : _structuredSyncCheckers.values()) {
             IResultStatus<StructuredSyncResult> currentResult = checker.checkOutermostPackage(this,
-                    getOutermostPackageStates().structuredSyncMode);
+                    false);
             if (currentResult != null) {
                 syncResults.add(checker.getStructuredSyncIdentifier(),
                         currentResult.getResult());
@@ -8443,7 +8117,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
         for (IMDFStructuredSyncChecker checker : _structuredSyncCheckers.values()) {
             if (checker.getStructuredSyncIdentifier().equals(structuredSyncID)) {
                 checker.checkOutermostPackage(this,
-                        getOutermostPackageStates().structuredSyncMode);
+                        false);
             }
         }
     }
@@ -8468,7 +8142,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
             }
             
             IResultStatus<StructuredSyncResult> currentResult = checker.checkArtifactSet(artifactSet,
-                    getOutermostPackageStates().structuredSyncMode);
+                    false);
             if (currentResult != null) {
                 result.add(currentResult);
             }
@@ -8494,7 +8168,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
                 }
 
                 IResultStatus<StructuredSyncResult> currentResult = checker.checkArtifactSet(artifactSet,
-                        getOutermostPackageStates().structuredSyncMode);
+                        false);
                 if (currentResult != null) {
                     result.add(currentResult);
                 }
@@ -8508,7 +8182,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     /**
      * A denial from any single checker is enough. With no checkers registered the answer is false.
      */
-    public boolean deniedByStrucuturedSync(MDFObject deniedObject, MDFRelationInfo relation, String relationName)
+    public boolean deniedByStructuredSync(MDFObject deniedObject, MDFRelationInfo relation, String relationName)
     {
         ensureStructuredSyncServices();
 
@@ -8681,7 +8355,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     {
         // Both the package flag and a database with branch support are required. Without a
         // database the result is false.
-        if (getOutermostPackageStates().delayedCheckout && getDB() != null) {
+        if (getThreadLocalStates().getDelayedCheckout().getValue() && getDB() != null) {
             return getDB().getDatabaseSupportKnowledge().hasBranchSupport();
         } else {
             return false;
@@ -8708,7 +8382,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
     public boolean isInCleanupState()
     {
-        return getOutermostPackageStates().inCleanupState;
+        return getOutermostPackageStates().getIsInCleanup().getValue();
     }
 
     public void checkFreeMemoryForArtifactCreation(long artifactSize)
@@ -8937,7 +8611,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			if (_undoManager == null || !_undoManager.isExecuting()) {
 				return;
 			}
-			if (!getOutermostPackageStates().markerRemovalDisabled) {
+			if (!getOutermostPackageStates().getDisableMarkerRemovalSetting().getValue()) {
 				if (_newlyCreatedArtifacts != null) {
 					// Both scopes are closed in reverse order and restore their previous state
 					// even if a reset throws.
@@ -9035,13 +8709,13 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			{
 				// Unlike the thread-local flags, this one lives in the package states and is
 				// shared by all threads in the same state object.
-				_oldValue = getOutermostPackageStates().markerRemovalDisabled;
-				getOutermostPackageStates().markerRemovalDisabled = true;
+				_oldValue = getOutermostPackageStates().getDisableMarkerRemovalSetting().getValue();
+				getOutermostPackageStates().getDisableMarkerRemovalSetting().setValue(true);
 			}
 
 			@Override
 			public void close() {
-				getOutermostPackageStates().markerRemovalDisabled = _oldValue;
+				getOutermostPackageStates().getDisableMarkerRemovalSetting().setValue(_oldValue);
 			}
 		};
 	}
@@ -9070,28 +8744,28 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		return true;
 	}
 
-	public MDFAutoCloseable execWithMarkerAttributeSetting() {
+	public MDFAutoCloseable execWithAutoOrMarkerAttributeSetting() {
 		return new MDFAutoCloseable() {
 			private boolean _oldValue;
 
 			{
-				_oldValue = getOutermostPackageStates().markerAttributeSetting;
-				getOutermostPackageStates().markerAttributeSetting = true;
+				_oldValue = getOutermostPackageStates().getIsAutoOrMarkerAttributeSetting().getValue();
+				getOutermostPackageStates().getIsAutoOrMarkerAttributeSetting().setValue(true);
 			}
 
 			@Override
 			public void close() {
-				getOutermostPackageStates().markerAttributeSetting = _oldValue;
+				getOutermostPackageStates().getIsAutoOrMarkerAttributeSetting().setValue(_oldValue);
 			}
 		};
 	}
 
-	public boolean isMarkerAttributeSetting() {
-		return getOutermostPackageStates().markerAttributeSetting;
+	public boolean isAutoOrMarkerAttributeSetting() {
+		return getOutermostPackageStates().getIsAutoOrMarkerAttributeSetting().getValue();
 	}
 
 	public Object getDefaultValue(MDFObject target, String feature) {
-		if (target == null || feature == null || getOutermostPackageStates().defaultValueServicesDisabled) {
+		if (target == null || feature == null || getThreadLocalStates().getIsDefaultValueServicesDisabled().getValue()) {
 			return null;
 		}
 		Class<?> featureType=null;
@@ -9104,7 +8778,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	}
 
 	public Object getDefaultValue(MDFObject target, String feature, Class<?> featureType) {
-		if (target == null || feature == null || getOutermostPackageStates().defaultValueServicesDisabled) {
+		if (target == null || feature == null || getThreadLocalStates().getIsDefaultValueServicesDisabled().getValue()) {
 			return null;
 		}
 		IMDFModelBridge bridge = getBridge();
@@ -9130,13 +8804,13 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			private boolean _oldValue;
 
 			{
-				_oldValue = getOutermostPackageStates().defaultValueServicesDisabled;
-				getOutermostPackageStates().defaultValueServicesDisabled = true;
+				_oldValue = getThreadLocalStates().getIsDefaultValueServicesDisabled().getValue();
+				getThreadLocalStates().getIsDefaultValueServicesDisabled().setValue(true);
 			}
 
 			@Override
 			public void close() {
-				getOutermostPackageStates().defaultValueServicesDisabled = _oldValue;
+				getThreadLocalStates().getIsDefaultValueServicesDisabled().setValue(_oldValue);
 			}
 		};
 	}
@@ -9155,13 +8829,13 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		// Only the first call creates the handler; later calls are ignored and keep the first
 		// sequence number.
 		if (!isTimeSliceActive()) {
-			_timeSliceHandler = new MDFTimeSliceHandler(firstModelSequenceNo);
+			_timeSliceHandler = new MDFTimeSliceHandler(firstModelSequenceNo, new AsyncMDFTimesliceCleanupHandler());
 		}
 	}
 
 	public void enableTimeSliceMode(long firstModelSequenceNo, boolean readOnly) {
 		if (!isTimeSliceActive()) {
-			_timeSliceHandler = new MDFTimeSliceHandler(firstModelSequenceNo, readOnly ? MDFTimeSliceHandler.TimeSliceMode.PARALLEL_WRITE : MDFTimeSliceHandler.TimeSliceMode.SEQUENTIAL_WRITE);
+			_timeSliceHandler = new MDFTimeSliceHandler(firstModelSequenceNo, readOnly ? TimeSliceMode.PARALLEL_WRITE : TimeSliceMode.SEQUENTIAL_WRITE, new AsyncMDFTimesliceCleanupHandler());
 		}
 	}
 
@@ -9243,7 +8917,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	public MDFTimeSliceAutoCloseable execWithTimeSliceWrite(long futureModelSequenceNumber) {
 		checkTimeSliceActive();
 		if (!hasOpenTimeSliceWriteTransaction() && !hasOpenTimeSliceReadTransaction()) {
-			return _timeSliceHandler.execWithTimeSliceWrite(futureModelSequenceNumber);
+			return _timeSliceHandler.execWithTimeSliceWrite(new TimeSliceReservation(futureModelSequenceNumber, null));
 		}
 		throw new MDFInvalidTimeSliceException("Nested time slice is not allowed!");
 	}
@@ -9269,15 +8943,15 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	}
 
 	public boolean isAllowedReadOnlyChange() {
-		if (!getOutermostPackageStates().allowedReadOnlyChange) {
+		if (!getThreadLocalStates().getIsAllowedReadOnlyChange().getValue()) {
 			// While the flag is false, the system property allowFactorySettingModification is read
 			// again on each call, e.g. -DallowFactorySettingModification=true. Once it is true it
 			// stays true in this state object, until a scope opened while it was false closes and
 			// restores the old value.
-			getOutermostPackageStates().allowedReadOnlyChange = Boolean.getBoolean("allowFactorySettingModification");
+			getThreadLocalStates().getIsAllowedReadOnlyChange().setValue(Boolean.getBoolean("allowFactorySettingModification"));
 
 		}
-		return getOutermostPackageStates().allowedReadOnlyChange;
+		return getThreadLocalStates().getIsAllowedReadOnlyChange().getValue();
 	}
 
 	public MDFAutoCloseable execWithAllowedReadOnlyChange() {
@@ -9285,13 +8959,13 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			private boolean _oldValue;
 
 			{
-				_oldValue = getOutermostPackageStates().allowedReadOnlyChange;
-				getOutermostPackageStates().allowedReadOnlyChange = true;
+				_oldValue = getThreadLocalStates().getIsAllowedReadOnlyChange().getValue();
+				getThreadLocalStates().getIsAllowedReadOnlyChange().setValue(true);
 			}
 
 			@Override
 			public void close() {
-				getOutermostPackageStates().allowedReadOnlyChange = _oldValue;
+				getThreadLocalStates().getIsAllowedReadOnlyChange().setValue(_oldValue);
 			}
 		};
 	}
@@ -9305,13 +8979,13 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			private boolean _oldValue;
 
 			{
-				_oldValue = getOutermostPackageStates().merging;
-				getOutermostPackageStates().merging = merging;
+				_oldValue = getThreadLocalStates().getIsMerging().getValue();
+				getThreadLocalStates().getIsMerging().setValue(merging);
 			}
 
 			@Override
 			public void close() {
-				getOutermostPackageStates().merging = _oldValue;
+				getThreadLocalStates().getIsMerging().setValue(_oldValue);
 			}
 		};
 	}
@@ -9320,7 +8994,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	 * Merging, undoing and redoing count as trusted changes; everything else does not.
 	 */
 	public boolean isInTrustedModelChange() {
-		if (getOutermostPackageStates().merging) {
+		if (getThreadLocalStates().getIsMerging().getValue()) {
 			return true;
 		}
 
@@ -9336,11 +9010,11 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
 	@Override
 	public boolean isMerging() {
-		return getOutermostPackageStates().merging;
+		return getThreadLocalStates().getIsMerging().getValue();
 	}
 
 	public boolean isCheckingReuseUnitConstraints() {
-		return getOutermostPackageStates().checkingReuseUnitConstraints;
+		return getOutermostPackageStates().getIsCheckingReuseUnitConstraints().getValue();
 	}
 
 	public MDFAutoCloseable execWithDisabledCheckingReuseUnitConstraints() {
@@ -9348,15 +9022,15 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			boolean oldValue;
 
 			{
-				oldValue = getOutermostPackageStates().checkingReuseUnitConstraints;
+				oldValue = getOutermostPackageStates().getIsCheckingReuseUnitConstraints().getValue();
 				// This scope turns the check off (false), the opposite of the other scopes, and
 				// restores the previous value on close.
-				getOutermostPackageStates().checkingReuseUnitConstraints = false;
+				getOutermostPackageStates().getIsCheckingReuseUnitConstraints().setValue(false);
 			}
 
 			@Override
 			public void close() {
-				getOutermostPackageStates().checkingReuseUnitConstraints = oldValue;
+				getOutermostPackageStates().getIsCheckingReuseUnitConstraints().setValue(oldValue);
 			}
 		};
 	}
@@ -9366,7 +9040,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
 	public IModelSequence getThreadAssociatedModelSequence() {
 		checkTimeSliceActive();
-		return _timeSliceHandler.getThreadAssociatedModelSequence().get();
+		return _timeSliceHandler.getThreadAssociatedModelSequence();
 	}
 
 	public long getExistingModelSequenceNumber() {
@@ -9417,7 +9091,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		_timeSliceHandler.registerNewArtifact(artifact);
 	}
 
-	void checkShadhow(IShadowableObject object) {
+	void checkShadow(IShadowableObject object) {
 		checkTimeSliceActive();
 		// Non-shadow objects are rejected before the handler validates the shadow.
 		if (!object.isShadowObject()) {
@@ -9489,7 +9163,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		// sequence, so the execWith... scopes affect only that sequence; otherwise one shared
 		// state object is used.
 		if (isTimeSliceActive()) {
-			return _timeSliceHandler.getOutermostPackageStatesForCurrentModelSequence(_outermostPackageStates);
+			return (MDFOutermostPackageStates) _timeSliceHandler.getOutermostPackageStatesForCurrentModelSequence(_outermostPackageStates);
 		} else {
 			return _outermostPackageStates;
 		}
@@ -9571,7 +9245,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     /**
      * The active check runs before _timeSliceHandler, which starts as null, is used.
      */
-    public Collection<ExistingModelSequence> getTimeSliceReservedModelSequences() {
+    public Collection<IModelSequence> getTimeSliceReservedModelSequences() {
         checkTimeSliceActive();
         return _timeSliceHandler.getReservedModelSequences();
     }
@@ -9590,7 +9264,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     public Collection<String> getAllReservationOwnerIds() {
         checkTimeSliceActive();
         Set<String> allReservationOwnerIds = new HashSet<String>();
-        for (ExistingModelSequence modelSequence : getTimeSliceReservedModelSequences()) {
+        for (IModelSequence modelSequence : getTimeSliceReservedModelSequences()) {
             allReservationOwnerIds.addAll(modelSequence.getReservationOwnerIds());
         }
         return allReservationOwnerIds;
@@ -9735,11 +9409,22 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
         }
     }
 
-    public void addTimeSliceListener(ITimeSliceListener timeSliceListener) {
+    public IListenerRegistration addTimeSliceListener(ITimeSliceListener timeSliceListener) {
         if (isTimeSliceActive()) {
             checkTimeSliceHandlerValid();
-            _timeSliceHandler.addTimeSliceListener(timeSliceListener);
+            final MDFTimeSliceHandler timeSliceHandler = _timeSliceHandler;
+            timeSliceHandler.addTimeSliceListener(timeSliceListener);
+            return new IListenerRegistration() {
+                public void unregister() {
+                    timeSliceHandler.removeTimeSliceListener(timeSliceListener);
+                }
+            };
         }
+        // Without time slice mode nothing is registered, so there is nothing to unregister.
+        return new IListenerRegistration() {
+            public void unregister() {
+            }
+        };
     }
 
     /**
@@ -9836,9 +9521,9 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     /**
      * Only the shared client cache is evicted. With thread-local access caches this does nothing.
      */
-    void removeArtifactFromAuthorityCaches(MDFBaseObjectImpl mdfObject) {
+    public void removeArtifactFromAuthorityCaches(MDFBaseObjectImpl mdfObject) {
         if (!_hasThreadLocalAccessCache) {
-            _clientAccessCacheProvider.removeFromCache(mdfObject);
+            _clientAccessCacheProvider.removeFromCache((IAccessRestricted) mdfObject);
         }
     }
 
@@ -9864,13 +9549,13 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
             private boolean previousValue;
 
             {
-                previousValue = getOutermostPackageStates().isChangeableEvaluation;
-                getOutermostPackageStates().isChangeableEvaluation = false;
+                previousValue = getOutermostPackageStates().getEvaluateIsChangeable().getValue();
+                getOutermostPackageStates().getEvaluateIsChangeable().setValue(false);
             }
 
             @Override
             public void close() {
-                getOutermostPackageStates().isChangeableEvaluation = this.previousValue;
+                getOutermostPackageStates().getEvaluateIsChangeable().setValue(this.previousValue);
             }
         };
     }
@@ -9880,7 +9565,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
             return false;
         }
         // Disabled for this call
-        if (!getOutermostPackageStates().isChangeableEvaluation) {
+        if (!getOutermostPackageStates().getEvaluateIsChangeable().getValue()) {
             return false;
         }
         // no evaluation present
@@ -9899,13 +9584,13 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
             private boolean previousValue;
 
             {
-                previousValue = getOutermostPackageStates().inferredIdentityHandling;
-                getOutermostPackageStates().inferredIdentityHandling = false;
+                previousValue = !getOutermostPackageStates().getDisabledInferredIdentityHandling().getValue();
+                getOutermostPackageStates().getDisabledInferredIdentityHandling().setValue(!(false));
             }
 
             @Override
             public void close() {
-                getOutermostPackageStates().inferredIdentityHandling = this.previousValue;
+                getOutermostPackageStates().getDisabledInferredIdentityHandling().setValue(!(this.previousValue));
             }
         };
     }
@@ -9915,7 +9600,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
      * block is open.
      */
     public boolean isDisabledInferredIdentityHandling() {
-        return getOutermostPackageStates().inferredIdentityHandling;
+        return !getOutermostPackageStates().getDisabledInferredIdentityHandling().getValue();
     }
 
     /**
@@ -10012,350 +9697,6 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
                 setAutomaticallyPropagateCheckinFromParent(savedAutoPropagateCheckin);
             }
         }
-    }
-
-    /**
-     * Options not passed to a constructor stay at their defaults: dynamic load, saving only
-     * default status flags, proxy generation for missing artifacts, merging and scope UUID restore
-     * are off, proxy serialization is on, and no object flags are ignored.
-     */
-    public static class SerializationEnvironment {
-        public SerializationEnvironment() {
-        }
-
-        public SerializationEnvironment(final String modelUUID,
-                                        final boolean dynamicLoadActive) {
-            this.modelUUID = modelUUID;
-            this.dynamicLoadActive = dynamicLoadActive;
-        }
-
-        public SerializationEnvironment(final String modelUUID,
-                                        final boolean dynamicLoadActive,
-                                        final boolean isSaveOnlyDefaultStatusFlags) {
-            this(modelUUID, dynamicLoadActive);
-            saveOnlyDefaultStatusFlags = isSaveOnlyDefaultStatusFlags;
-        }
-
-        public SerializationEnvironment(final String modelUUID,
-                                        final boolean dynamicLoadActive,
-                                        final boolean isSaveOnlyDefaultStatusFlags,
-                                        final boolean generateProxiesForMissingArtifacts,
-                                        final int objectFlagsToIgnore) {
-            this(modelUUID, dynamicLoadActive, isSaveOnlyDefaultStatusFlags);
-            this.generateProxiesForMissingArtifacts = generateProxiesForMissingArtifacts;
-            this.objectFlagsToIgnore = objectFlagsToIgnore;
-        }
-
-        public SerializationEnvironment(final String modelUUID,
-                                        final boolean dynamicLoadActive,
-                                        final String deltaId) {
-            this(modelUUID, dynamicLoadActive);
-            this.deltaId = deltaId;
-        }
-
-        public String getModelUUID() {
-            return modelUUID;
-        }
-
-        public boolean isDynamicLoadActive() {
-            return dynamicLoadActive;
-        }
-
-        public String getDeltaId() {
-            return deltaId;
-        }
-
-        public boolean isSaveOnlyDefaultStatusFlags() {
-            return saveOnlyDefaultStatusFlags;
-        }
-
-        private String modelUUID;
-        private boolean dynamicLoadActive = false;
-        private boolean saveOnlyDefaultStatusFlags = false;
-        private boolean generateProxiesForMissingArtifacts = false;
-        private String deltaId;
-
-        private TObjectIntHashMap<Object> objectIds = new TObjectIntHashMap<>();
-        private TIntObjectHashMap<Object> objectsById = new TIntObjectHashMap<>();
-        private TObjectIntHashMap<MContainer<?>> containerIds = new TObjectIntHashMap<>();
-        private TIntObjectHashMap<MContainer<?>> containersById = new TIntObjectHashMap<>();
-        public static final int STRING_NOT_REGISTERED = -1;
-        /**
-         * The no-entry value is set to STRING_NOT_REGISTERED so a lookup of an unknown string
-         * yields -1 rather than Trove's default 0, which is a valid id.
-         */
-        private TObjectIntHashMap<String> stringIds = new TObjectIntHashMap<String>(10, 0.5f, STRING_NOT_REGISTERED);
-        private TIntObjectHashMap<String> stringsById = new TIntObjectHashMap<String>();
-
-        private ProxyResolvingTaskCollector proxyResolvingTaskCollector = new ProxyResolvingTaskCollector();
-
-        /**
-         * Trove returns its no-entry value, 0 by default, for an unknown object, which looks the
-         * same as the first id; use containsObjectID when absence matters.
-         */
-        public int getObjectID(final Object object) {
-            return objectIds.get(object);
-        }
-
-        public boolean containsObjectID(final Object object) {
-            return objectIds.contains(object);
-        }
-
-        /**
-         * Ids stay unique and dense only if each object is registered once: a second put for the
-         * same object does not grow the map, so it would get the current size again and share it
-         * with the next new object.
-         */
-        public int registerObjectAndGenerateID(final Object object) {
-            // id is always a counter and it starts with zero
-            final int id = objectIds.size();
-            objectIds.put(object, id);
-            return id;
-        }
-
-        public void registerArtifactWithID(final int id, final Object object) {
-            objectsById.put(id, object);
-        }
-
-        public Object getObjectForID(final int id) {
-            return objectsById.get(id);
-        }
-
-        public int registerContainerAndGetID(final MContainer<?> container) {
-            // id is always a counter and it starts with zero
-            final int id = containerIds.size();
-            containerIds.put(container, id);
-            return id;
-        }
-
-        public int getContainerID(final MContainer<?> container) {
-            return containerIds.get(container);
-        }
-
-        public void registerContainerWithID(final int id, final MContainer<?> container) {
-            containersById.put(id, container);
-        }
-
-        public MContainer<?> getContainerForID(final int id) {
-            return containersById.get(id);
-        }
-
-        /**
-         * Values come in the hash map's iteration order, not sorted by id.
-         */
-        public Object[] getRegisteredObjects() {
-            return objectsById.values();
-        }
-
-        /**
-         * Writer side of string ids, with a return value that is easy to misread: a string seen
-         * for the first time gets the next id but the call returns STRING_NOT_REGISTERED, and only
-         * later calls return the real id. For example, "a" first returns -1 and is stored as 0,
-         * then "a" again returns 0. A caller can therefore write the full string only on -1 and
-         * the id otherwise.
-         */
-        public int registerStringAndGetID(final String string) {
-            // check if the string was stored already
-            final int id = stringIds.get(string);
-            if (id != STRING_NOT_REGISTERED) {
-                return id;
-            } else {
-                final int newId = stringIds.size();
-                stringIds.put(string, newId);
-                return STRING_NOT_REGISTERED;
-            }
-        }
-
-        /**
-         * Reader side of string ids: the id is the current count, so strings must be registered in
-         * the same order the writer met them for ids to match those from registerStringAndGetID.
-         */
-        public void registerString(final String string) {
-            stringsById.put(stringsById.size(), string);
-
-        }
-
-        public String getStringForID(final int id) {
-            return stringsById.get(id);
-        }
-
-        Map<MDFClass, Set<MDFObject>> artifactsToSave = new HashMap<>();
-        private Map<String, MContainerType<?>> containerTypesToSave = new HashMap<>();
-        private Set<MContainerInstance<?>> containerInstancesToSave = new THashSet<MContainerInstance<?>>();
-        private Map<String, String> branchUuid2nameToSave = new HashMap<>();
-        private List<IReadModelListener> readModelListeners = new ArrayList<>();
-        private int objectFlagsToIgnore;
-        private ISerializationObjectFlagProvider serializationObjectFlagProvider;
-        private ISerializationProxyTypeProvider proxyTypeProvider;
-        private boolean restoreLastActiveScopeUUID = false;
-        private boolean mergeModel;
-        private boolean serializeProxies = true;
-
-        /**
-         * Добавляет артифакты для сохранения, в том числе контейнеры
-         * и ветки, если они используются этими артифактами
-         */
-        public void addArtifactsToSave(final Collection<MDFObject> artifacts) {
-            for (final MDFObject artifact : artifacts) {
-                final MDFClass mdfClass = artifact.mdfGetClass();
-                Set<MDFObject> objects = artifactsToSave.get(mdfClass);
-                if (objects == null) {
-                    objects = new THashSet<MDFObject>();
-                    artifactsToSave.put(mdfClass, objects);
-                }
-                objects.add(artifact);
-                //Проверяем использование артифактом мультиконтейнера
-                if (artifact.mdfGetOutermostPackage().hasReusableContainerSupport()) {
-                    final MContainer<?> container = artifact.mdfGetMDFContainer();
-                    final MContainerType<?> containerType = container.mdfGetContainerType();
-                    containerTypesToSave.put(containerType.getUUID(), containerType);
-                    if (container instanceof MContainerInstance) {
-                        containerInstancesToSave.add((MContainerInstance<?>) container);
-                    }
-
-                }
-
-                final String branchUUID = artifact.mdfGetBranch();
-                if (branchUUID != null) {
-                    final String branchName = artifact.mdfGetBranchDisplayName();
-                    branchUuid2nameToSave.put(branchUUID, branchName);
-                }
-            }
-        }
-
-        public void addReadModelListener(IReadModelListener readModelListener) {
-            readModelListeners.add(readModelListener);
-        }
-
-        /**
-         * Listeners are called in the order they were added; an exception from one stops the rest.
-         */
-        protected void fireRelationCreated(final String relationKey, final String sourceUuid,
-                                           final String targetUuid, final int index) {
-            for (final IReadModelListener l : readModelListeners) {
-                l.relationCreated(relationKey, sourceUuid, targetUuid, index);
-            }
-        }
-
-        public void fireArtifactCreated(MDFObject mdfObject) {
-            for (final IReadModelListener l : readModelListeners) {
-                l.artifactCreated(mdfObject);
-            }
-        }
-
-        public Map<MDFClass, Set<MDFObject>> getArtifactsToSave() {
-            return artifactsToSave;
-        }
-
-
-        /**
-         * Типы контейнеров, использованные артефактами при сохранении
-         *
-         * @return типы контейнеров по UUID
-         */
-        public Map<String, MContainerType<?>> getContainerTypesToSave() {
-            return containerTypesToSave;
-        }
-
-        /**
-         * Инстансы мультиконтейнера, использованные артефактами при сохранении.
-         */
-        public Set<MContainerInstance<?>> getContainerInstancesToSave() {
-            return containerInstancesToSave;
-        }
-
-        /**
-         * Возвращает имена веток по uuid для сохранения.
-         *
-         * @return пары uuid->name
-         */
-        public Map<String, String> getBranchUuid2NameToSave() {
-            return branchUuid2nameToSave;
-        }
-
-        public boolean isGenerateProxiesForMissingArtifacts() {
-            return generateProxiesForMissingArtifacts;
-        }
-
-        public boolean isMergeModel() {
-            return mergeModel;
-        }
-
-
-        /**
-         * Битовая маска признаков объектов, которые следует игнорировать.
-         */
-        public int getObjectFlagsToIgnore() {
-            return objectFlagsToIgnore;
-        }
-
-        public void setMergeModel(boolean mergeModel) {
-            this.mergeModel = mergeModel;
-        }
-
-        /**
-         * Флаг восстановления UUID последней активной области видимости.
-         * По умолчанию <code>false</code>
-         */
-        public boolean isRestoreLastActiveScopeUUID() {
-            return restoreLastActiveScopeUUID;
-        }
-
-        /**
-         * Сериализовать ли прокси объекты. По умолчанию <code>true</code>
-         */
-        public boolean isSerializeProxies() {
-            return serializeProxies;
-        }
-
-        public void setRestoreLastActiveScopeUUID(boolean restoreLastActiveScopeUUID) {
-            this.restoreLastActiveScopeUUID = restoreLastActiveScopeUUID;
-        }
-
-        public void setSerializeProxies(boolean serializeProxies) {
-            this.serializeProxies = serializeProxies;
-        }
-
-        public ISerializationObjectFlagProvider getSerializationObjectFlagProvider() {
-            return serializationObjectFlagProvider;
-        }
-
-        public void setSerializationObjectFlagProvider(ISerializationObjectFlagProvider serializationObjectFlagProvider) {
-            this.serializationObjectFlagProvider = serializationObjectFlagProvider;
-        }
-
-        /**
-         * Created lazily; the default gives every object the same proxy type. Setting null brings
-         * the default back on the next call.
-         */
-        public ISerializationProxyTypeProvider getProxyTypeProvider() {
-            if (proxyTypeProvider == null) {
-                proxyTypeProvider = new ISerializationProxyTypeProvider() {
-                    @Override
-                    public short getProxyType(MDFObject object) {
-                        return 2;
-                    }
-                };
-            }
-            return proxyTypeProvider;
-        }
-
-        public void setProxyTypeProvider(ISerializationProxyTypeProvider proxyTypeProvider) {
-            this.proxyTypeProvider = proxyTypeProvider;
-        }
-
-        public ProxyResolvingTaskCollector getProxyResolvingTaskCollector() {
-            return proxyResolvingTaskCollector;
-        }
-
-        /**
-         * Adds a fixed bit to the ignore mask and keeps any bits already set; calling it again
-         * changes nothing.
-         */
-        public void addObjectFlagsToIgnoreOnRead() {
-            objectFlagsToIgnore = FlagOps.addFlag(objectFlagsToIgnore, 33554432);
-        }
-
     }
 
     /**
@@ -10615,83 +9956,687 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
         }
     }
 
-    class IgnoreCheckInStatesAndLocksExecution extends IgnoreCheckInStatesAndLocksResult
-            implements IExecutionWithIgnoreCheckInStatesAndLocks {
+	// ********************************************************************************************
+	// Members that the callers of IInternalMDFOutermostPackage use
+	// ********************************************************************************************
 
-        /**
-         * Opening happens in the constructor and closing in close, so each instance must be closed
-         * exactly once, best with try-with-resources, to keep the nesting counter balanced.
-         */
-        public IgnoreCheckInStatesAndLocksExecution(MDFOutermostPackage mdfOutermostPackage) {
-            super(mdfOutermostPackage);
-            MDFOutermostPackageImpl.this.openIgnoreCheckInStatesAndLocks();
-        }
+	/**
+	 * One set of thread-local states per thread; the two lazily created states take their start
+	 * value from _threadGlobalStateInitValueOverrides.
+	 */
+	private final MDFOutermostPackageThreadGlobalStateInitValueOverrides _threadGlobalStateInitValueOverrides = new MDFOutermostPackageThreadGlobalStateInitValueOverrides();
 
-        @Override
-        public void close() {
-            MDFOutermostPackageImpl.this.closeIgnoreCheckInStatesAndLocks();
-        }
+	private final ThreadLocal<MDFOutermostPackageThreadLocalStates> _threadLocalStates = ThreadLocal
+			.withInitial(() -> new MDFOutermostPackageThreadLocalStates(_threadGlobalStateInitValueOverrides));
 
-        /**
-         * These getters read the package-wide result field rather than state inherited by this
-         * instance, so nested executions all see the same result.
-         */
-        @Override
-        public Map<MDFObjectWrapper, List<IAttributeValue>> getChangeAttributes() {
-            return _ignoreCheckInStatedAndLocksResult.getChangeAttributes();
-        }
+	/**
+	 * Holds the write state of the running operation. Replaced by a parallel delegator when time
+	 * slice mode runs with parallel writes.
+	 */
+	private IWriteStateContainer _writeStateContainer = WriteState.newContainer(this);
 
-        @Override
-        public Map<MDFObjectWrapper, Map<String, List<IRelationChange>>> getChangeRelations() {
-            return _ignoreCheckInStatedAndLocksResult.getChangeRelations();
-        }
+	/** Per-thread hint that a reuse sync reads while a list clear or type change runs. */
+	private final ThreadLocal<MDFReuseSyncHint> _reuseSyncHint = new ThreadLocal<>();
 
-        @Override
-        public MissingArtifactsStates getMissingArtefactsStates() {
-            return _ignoreCheckInStatedAndLocksResult.getMissingArtefactsStates();
-        }
+	private final ThreadLocal<Boolean> _invisibleReuseArtifactCheckDisabled = new BooleanThreadLocal(Boolean.FALSE);
 
-        @Override
-        public Set<MDFObjectWrapper> getReusedArtefactSet() {
-            return _ignoreCheckInStatedAndLocksResult.getReusedArtefactSet();
-        }
+	private final ThreadLocal<Boolean> _preventImportOfRichTexts = new BooleanThreadLocal(Boolean.FALSE);
 
-        @Override
-        public Map<String, String> getChangedUUIDMap() {
-            return _ignoreCheckInStatedAndLocksResult.getChangedUUIDMap();
-        }
+	/** Volatile relation collections of the objects of this package, created on first access. */
+	private final Map<MDFObject, VolatileRelationCache<MDFObject>> _volatileRelationCaches = new HashMap<>();
 
-        @Override
-        public Map<String, String> getChangedXMIIDMap() {
-            return _ignoreCheckInStatedAndLocksResult.getChangedXMIIDMap();
-        }
+	private final ChangeTrackingVolatileRelationsHandler _volatileRelationsHandler = new ChangeTrackingVolatileRelationsHandler();
 
-        @Override
-        public String toString() {
-            return _ignoreCheckInStatedAndLocksResult.toString();
-        }
+	private IMDFLocalizationSupport _localizationSupport;
 
-        @Override
-        public MDFObjectWrapper getMDFObjectWrapper(String uuid) {
-            return _ignoreCheckInStatedAndLocksResult.getMDFObjectWrapper(uuid);
-        }
+	/** The outermost package that foreign outermost proxies of this package point to. */
+	private MDFOutermostPackage _foreignOutermost;
 
-        /**
-         * The package-wide counter counts open executions, so a value above 1 means this one was
-         * opened inside another.
-         */
-        @Override
-        public boolean isNestedExecution() {
-            if(_ignoreCheckInStatedAndLocksResultCounter > 1) {
-                return true;
-            }
-            return false;
-        }
+	private ILRSKnowledgeBase _lrsKnowledgeBase;
 
-        @Override
-        public void validateMissingStates() {
-            _ignoreCheckInStatedAndLocksResult.validateMissingStates();
-        }
-    }
+	private Instant _serializationDate;
 
+	private MDFModelCacheAccess _modelCacheAccess;
+
+	MDFOutermostPackageThreadLocalStates getThreadLocalStates() {
+		return _threadLocalStates.get();
+	}
+
+	/**
+	 * Creates an artifact of the class with the given classifier code. The generated package of a
+	 * metamodel knows the codes of its classes.
+	 */
+	public abstract MDFObject createByClassifier(short classifier, String uuid, String xmiid);
+
+	/**
+	 * The generated package of a metamodel answers the facade that loads artefacts which were read
+	 * only partly, or null when it does not load lazily.
+	 */
+	public abstract IIncompletelyLoadedArtefactsFacade getIncompletelyLoadedArtefactsFacade();
+
+	/**
+	 * Returns the object or proxy stored under the xmi id, without the access filter and without
+	 * resolving a proxy.
+	 */
+	@Override
+	public Object getElementByXmiIdUnfiltered(String xmiid) {
+		return _xmiid2element.getUnfiltered(xmiid);
+	}
+
+	/**
+	 * Proxy for an artefact that is known by its xmi id only.
+	 */
+	public MDFObjectProxy createMDFObjectProxy(String xmiid) {
+		return createMDFObjectProxy(null, xmiid);
+	}
+
+	public MDFNoReadAccessProxy createNoReadAccessProxy(String xmiid) {
+		return createNoReadAccessProxy(null, xmiid);
+	}
+
+	public Collection<MDFNoReadAccessProxy> getAllNoReadAccessProxies() {
+		return _xmiid2element.getAllNoReadAccessProxies();
+	}
+
+	public IntCollection getAllNoReadAccessProxiesXmiIds() {
+		return _xmiid2element.getAllNoReadAccessProxiesXmiIds();
+	}
+
+	/**
+	 * Replaces the xmi id map by an empty one of the given capacity, before a model cache fills
+	 * it.
+	 */
+	public void initXmiIdMap(int initialCapacity) {
+		_xmiid2element = new MDFObjectMap(this, new MDFObjectAccessFilter(this), MDFObjectMap.EMDFObjectMapType.XMID, initialCapacity);
+	}
+
+	public void initUuidMap(int initialCapacity) {
+		_uuid2element = new MDFObjectMap(this, new MDFObjectAccessFilter(this), MDFObjectMap.EMDFObjectMapType.UUID, initialCapacity);
+	}
+
+	public void initContainerInstancesMap(int initialCapacity) {
+		synchronized (_containerInstancesSync) {
+			_containerInstances = new TimeSliceSensitiveMap<>(this, new TimeSliceHashMap<>(this, String.class, MContainerInstance.class, initialCapacity, 0.75f));
+		}
+	}
+
+	/**
+	 * Registers a read artefact under its xmi id only; the uuid map is filled separately.
+	 */
+	public void enlistArtifactByXmiid(String xmiid, MDFObject artifact) {
+		if (_xmiid2element.put(xmiid, artifact) != null) {
+			throw new MDFDuplicateXMIIDException("Element with XMIID: " + xmiid + " already exists in the repository");
+		}
+	}
+
+	public void enlistArtifactByUuid(String uuid, MDFObject artifact) {
+		if (!_disableUUIDs && _uuid2element.put(uuid, artifact) != null) {
+			throw new MDFDuplicateUUIDException("Element with UUID: " + uuid + " already exists in the repository");
+		}
+	}
+
+	public WriteState getWriteState() {
+		return _writeStateContainer.getState();
+	}
+
+	public void setWriteStateContainer(IWriteStateContainer writeStateContainer) {
+		_writeStateContainer = writeStateContainer;
+	}
+
+	public void setTimeSliceHandler(MDFTimeSliceHandler timeSliceHandler) {
+		_timeSliceHandler = timeSliceHandler;
+	}
+
+	public IModelSequenceUsage getThreadAssociatedModelSequenceUsage() {
+		checkTimeSliceActive();
+		return _timeSliceHandler.getThreadAssociatedModelSequenceUsage();
+	}
+
+	/**
+	 * Creates a time slice sensitive hash map filled with the given content; the cleanup listener
+	 * (may be null) hears of values dropped in cleanup.
+	 */
+	public <K, V> Map<K, V> createTimeSliceHashMap(Class<K> keyClass, Class<V> valueClass, Map<? extends K, ? extends V> initialContent,
+			ITimeSliceCollectionCleanupListener<V> cleanupListener) {
+		TimeSliceHashMap<K, V> map = new TimeSliceHashMap<>(this, keyClass, valueClass);
+		map.putAllIgnoringTimeSlice(initialContent);
+		if (cleanupListener != null) {
+			map.setCleanUpListener(cleanupListener);
+		}
+		return new TimeSliceSensitiveMap<>(this, map);
+	}
+
+	public IMDFLocalizationSupport getLocalizationSupport() {
+		return _localizationSupport;
+	}
+
+	public void setLocalizationSupport(IMDFLocalizationSupport localizationSupport) {
+		_localizationSupport = localizationSupport;
+	}
+
+	/**
+	 * The language of the model's primary locale, or null while the model has none.
+	 */
+	public Locale getPrimaryLocale() {
+		if (_localizationSupport == null) {
+			return null;
+		}
+		MDFLocale primaryLocale = _localizationSupport.getPrimaryLocale();
+		return primaryLocale == null ? null : primaryLocale.mdfGetLanguage();
+	}
+
+	/**
+	 * The class proxy of the given proxy class.
+	 */
+	@SuppressWarnings("unchecked")
+	public <T extends MDFClass<?>> T getMetaObjectProxy(Class<T> proxyClass) {
+		return (T) getMetaObject(proxyClass);
+	}
+
+	public void setSerializationDate(Instant serializationDate) {
+		_serializationDate = serializationDate;
+	}
+
+	public Instant getSerializationDate() {
+		return _serializationDate;
+	}
+
+	/**
+	 * Version of the format in which outermost packages are serialized.
+	 */
+	public static long getSerializationFormatVersion() {
+		return SERIALVERSION_ID_OUTERMOST;
+	}
+
+	public MDFModelCacheAccess getModelCacheAccess() {
+		return _modelCacheAccess;
+	}
+
+	public void setModelCacheAccess(MDFModelCacheAccess modelCacheAccess) {
+		_modelCacheAccess = modelCacheAccess;
+	}
+
+	/**
+	 * Opens the model cache with the given configuration and keeps it as this package's access.
+	 */
+	public MDFModelCacheAccess initModelCacheAccess(ModelCacheConfiguration configuration) {
+		_modelCacheAccess = new MDFModelCacheAccess(this, configuration);
+		return _modelCacheAccess;
+	}
+
+	/**
+	 * Detaches the model cache; later reads no longer go to it.
+	 */
+	public void disableModelCacheAccess() {
+		final MDFModelCacheAccess modelCacheAccess = _modelCacheAccess;
+		_modelCacheAccess = null;
+		if (modelCacheAccess != null) {
+			modelCacheAccess.close();
+		}
+	}
+
+	public void addBranchNameInternal(String branchUuid, String branchName) {
+		_branchesUuid2name.put(branchUuid, branchName != null ? branchName.intern() : null);
+	}
+
+	public void removeBranchUuid2Name(String branchUuid) {
+		_branchesUuid2name.remove(branchUuid);
+	}
+
+	/**
+	 * Names the branch and enlists an undo action that remembers the artifact whose branch it is.
+	 */
+	public void addBranchUuid2Name(MDFObject artifact, String branchUuid, String branchName) {
+		final String oldName = getBranchName(branchUuid);
+		addBranchNameInternal(branchUuid, branchName);
+		final MDFUndoManager undoManager = getUndoManager();
+		if (undoManager != null && !isUndoingOrRedoing() && !Objects.equals(oldName, branchName)) {
+			undoManager.enlistUndo(new BranchUUIDUndoAction(this, artifact, branchUuid, oldName, branchName));
+		}
+	}
+
+	public boolean isUndoingOrRedoing() {
+		final MDFUndoManager undoManager = getUndoManager();
+		return undoManager != null && (undoManager.isUndoing() || undoManager.isRedoing());
+	}
+
+	/**
+	 * Changes need undo entries while an undo manager is present and no undo or redo runs.
+	 */
+	public boolean needsUndo() {
+		return getUndoManager() != null && !isUndoingOrRedoing();
+	}
+
+	/**
+	 * Flag changes are recorded for undo while no undo or redo replays them.
+	 */
+	public boolean isInValidFlagChangeMode() {
+		return !isUndoingOrRedoing();
+	}
+
+	/**
+	 * An undo manager records changes only inside an operation or while it replays undo and redo.
+	 */
+	public boolean isValidUndoManagerAvailable() {
+		final MDFUndoManager undoManager = getUndoManager();
+		return undoManager != null && (hasOpenOperation() || undoManager.isExecuting());
+	}
+
+	/**
+	 * With an undo manager, changes are allowed only where it can record them (see
+	 * assureCorrectRootType for the same rule).
+	 */
+	public void checkValidUndoManager() {
+		if (getUndoManager() != null && !isValidUndoManagerAvailable()) {
+			throw new MDFInvalidUndoRuntimeException("Changes with an undo manager are only valid during an operation! Model: " + mdfGetModelName());
+		}
+	}
+
+	public boolean isRepositoryIgnoreCheckinStateAndLockResultAndWriteable() {
+		return getAutoLockState().getResult() != null && !isReadOnly();
+	}
+
+	public MDFAutoCloseable execWithThreadLocalNoReadOnlyMode() {
+		return new MDFAutoCloseable() {
+			private Boolean previousValue;
+
+			{
+				this.previousValue = MDFOutermostPackageImpl.this._readOnly.get();
+				MDFOutermostPackageImpl.this._readOnly.set(false);
+			}
+
+			@Override
+			public void close() {
+				MDFOutermostPackageImpl.this._readOnly.set(this.previousValue);
+			}
+		};
+	}
+
+	public MDFAutoCloseable execWithIgnoreCheckinStatesInStorageForIllegalChanges() {
+		final MDFOutermostPackageStates states = getOutermostPackageStates();
+		return states.getStateDisablerForState(states.getIgnoreCheckinStatesInStorageForIllegalChanges()).buildAutoClosable(this);
+	}
+
+	public MDFAutoCloseable execLockfreeAutoOrMarkerAttributeSetting() {
+		final MDFOutermostPackageStates states = getOutermostPackageStates();
+		return states.getStateDisablerForState(states.getIsLockfreeAutoOrMarkerAttributeSetting()).buildAutoClosable(this);
+	}
+
+	public boolean isLockfreeAutoOrMarkerAttributeSetting() {
+		return getOutermostPackageStates().getIsLockfreeAutoOrMarkerAttributeSetting().getValue();
+	}
+
+	public MDFAutoCloseable execWithForceProxyResolving() {
+		return getThreadLocalStates().getForceProxyResolving().exec(true);
+	}
+
+	public boolean isForceProxyResolving() {
+		return getThreadLocalStates().getForceProxyResolving().getValue();
+	}
+
+	public MDFAutoCloseable execWithInvisibleReuseArtifactCheckDisabled() {
+		return new MDFAutoCloseable() {
+			private final Boolean previousValue = _invisibleReuseArtifactCheckDisabled.get();
+
+			{
+				_invisibleReuseArtifactCheckDisabled.set(true);
+			}
+
+			@Override
+			public void close() {
+				_invisibleReuseArtifactCheckDisabled.set(previousValue);
+			}
+		};
+	}
+
+	public boolean isInvisibleReuseArtifactCheckDisabled() {
+		return _invisibleReuseArtifactCheckDisabled.get();
+	}
+
+	public MDFAutoCloseable execWithDisabledHierarchyCheck() {
+		return getThreadLocalStates().getDisabledHierarchyCheck().exec(true);
+	}
+
+	public boolean isHierarchyCheckDisabled() {
+		return getThreadLocalStates().getDisabledHierarchyCheck().getValue();
+	}
+
+	public MDFAutoCloseable execWithEnabledMissingStateCandidateCoverage() {
+		return getThreadLocalStates().getEnableMissingStateCandidateCoverage().exec(true);
+	}
+
+	public boolean isMissingStateCandidateCoverageEnabled() {
+		return getThreadLocalStates().getEnableMissingStateCandidateCoverage().getValue();
+	}
+
+	public MDFAutoCloseable execWithDisabledLocalFileRenaming() {
+		return getThreadLocalStates().getIsLocalFileRenamingDisabled().exec(true);
+	}
+
+	public boolean isLocalFileRenamingDisabled() {
+		return getThreadLocalStates().getIsLocalFileRenamingDisabled().getValue();
+	}
+
+	public MDFAutoCloseable execAsRestoring() {
+		return getThreadLocalStates().getIsRestoring().exec(true);
+	}
+
+	public boolean isRestoring() {
+		return getThreadLocalStates().getIsRestoring().getValue();
+	}
+
+	/**
+	 * While this runs, lost relations of deleted artefacts are collected in the write state.
+	 */
+	public MDFAutoCloseable execWithCollectingLostExternalRelations(LostRelationsCollector collector) {
+		final WriteState writeState = getWriteState();
+		final LostRelationsCollector previousCollector = writeState.getLostRelationsCollector();
+		writeState.setLostRelationsCollector(collector);
+		final MDFAutoCloseable collecting = getThreadLocalStates().getCollectLostExternalRelationsInContainerSync().exec(true);
+		return () -> {
+			collecting.close();
+			writeState.setLostRelationsCollector(previousCollector);
+		};
+	}
+
+	public boolean isExecWithCollectingLostExternalRelations() {
+		return getThreadLocalStates().getCollectLostExternalRelationsInContainerSync().getValue();
+	}
+
+	public LostRelationsCollector getLostRelationsCollector() {
+		return getWriteState().getLostRelationsCollector();
+	}
+
+	public MDFAutoCloseable execWithPreventImportOfRichTexts() {
+		return new MDFAutoCloseable() {
+			private final Boolean previousValue = _preventImportOfRichTexts.get();
+
+			{
+				_preventImportOfRichTexts.set(true);
+			}
+
+			@Override
+			public void close() {
+				_preventImportOfRichTexts.set(previousValue);
+			}
+		};
+	}
+
+	public boolean isPreventImportOfRichTexts() {
+		return _preventImportOfRichTexts.get();
+	}
+
+	public MDFAutoCloseable execWithHintForReuseSync(MDFReuseSyncHint reuseSyncHint) {
+		final MDFReuseSyncHint previousHint = _reuseSyncHint.get();
+		_reuseSyncHint.set(reuseSyncHint);
+		return () -> _reuseSyncHint.set(previousHint);
+	}
+
+	public MDFReuseSyncHint getReuseSyncHint() {
+		return _reuseSyncHint.get();
+	}
+
+	/**
+	 * Loads the reuses of the given version id that are not yet in memory.
+	 */
+	public void assureAllReusesLoaded(String versionID) {
+		final MContainerType<?> containerType = getReusableContainerByUUID(versionID);
+		if (containerType == null || getDB() == null || getDB().getDynamicLoadService() == null || !isDynamicLoadEnabled()) {
+			return;
+		}
+		final Set<String> toLoad = new HashSet<String>();
+		for (MContainerInstance<?> instance : containerType.mdfGetInstances()) {
+			if (getLoadedUUID2MDFObject().get(instance.getUUID()) == null) {
+				toLoad.add(instance.getUUID());
+			}
+		}
+		if (!toLoad.isEmpty()) {
+			getDB().getDynamicLoadService().loadObjects(null, toLoad, Collections.EMPTY_LIST, 0, StrategyHint.LoadObjects, false, false, false, defaultNullProgressMonitor);
+		}
+	}
+
+	public boolean isServerConnection() {
+		final IMDFModelAccess<?, ?> db = getDB();
+		return db != null && db.getDatabaseSupportKnowledge().isServerConnection();
+	}
+
+	public MDFAutoCloseable execWithDisabledVolatileRelationHandling() {
+		return getThreadLocalStates().getDisabledVolatileRelationHandling().exec(true);
+	}
+
+	public boolean isVolatileRelationHandlingEnabled() {
+		return !getThreadLocalStates().getDisabledVolatileRelationHandling().getValue();
+	}
+
+	/**
+	 * Start value of the volatile relation switch for threads that have not read it yet.
+	 */
+	public void setVolatileRelationHandlingDisabledInitValue(boolean disabled) {
+		_threadGlobalStateInitValueOverrides.setDisabledVolatileRelationHandlingInitValue(disabled);
+	}
+
+	public ChangeTrackingVolatileRelationsHandler getVolatileRelationsHandler() {
+		return _volatileRelationsHandler;
+	}
+
+	public VolatileRelationCache<MDFObject> getVolatileRelationsCache(MDFObject owner) {
+		synchronized (_volatileRelationCaches) {
+			return _volatileRelationCaches.computeIfAbsent(owner, VolatileRelationCache::new);
+		}
+	}
+
+	public boolean hasForeignOutermostProxySupport() {
+		return _foreignOutermost != null;
+	}
+
+	public MDFOutermostPackage getForeignOutermost() {
+		return _foreignOutermost;
+	}
+
+	public void setForeignOutermost(MDFOutermostPackage foreignOutermost) {
+		_foreignOutermost = foreignOutermost;
+	}
+
+	public Optional<ILRSKnowledgeBase> getLrsKnowledgeBase() {
+		return Optional.ofNullable(_lrsKnowledgeBase);
+	}
+
+	public void setLrsKnowledgeBase(ILRSKnowledgeBase lrsKnowledgeBase) {
+		_lrsKnowledgeBase = lrsKnowledgeBase;
+	}
+
+	/**
+	 * The marker propagation service, or null while none is registered.
+	 */
+	public IMDFMarkerPropagation getMarkerPropagation() {
+		try (OSGiServiceUse<IMDFMarkerPropagation> markerPropagation = new OptionalOSGiServiceUse<>(this.getClass(), IMDFMarkerPropagation.class)) {
+			return markerPropagation.getService();
+		}
+	}
+
+	private final RelationAccessChecker _relationAccessChecker = new RelationAccessChecker(this);
+
+	private final NearestCommonParentForCheckoutChecker _nearestCommonParentForCheckoutChecker = new NearestCommonParentForCheckoutChecker();
+
+	/** Callbacks per strategy id, created once from the factories of the metamodel metadata. */
+	private final Map<String, IFeatureChangeCallback> _featureChangeCallbacks = new HashMap<>();
+
+	/** Artefacts by their model reference id. */
+	private final Map<ModelArtefactReferenceID, MDFObject> _artefactsByModelReferenceID = new HashMap<>();
+
+	/**
+	 * Stamps the state of this package (access checks, reload, unload, merge, undo and redo) on a
+	 * model change before the delta listeners get it.
+	 */
+	public void storeOutermostStateInModelChange(final AbstractMDFModelChange<Object> change) {
+		// Access checking counts as disabled when either access checking or lock-state checking is
+		// off on the package. It takes both checks being on to leave it enabled.
+		change._disabledCheckAccess = !isCheckAccess() || !isCheckLockState();
+		change._prohibitedModelChange = isProhibitedModelChange();
+		change._causedByDynamicLoad = isInReload();
+		change._causedByDynamicUnload = isInUnload();
+		change._causedByMerging = isMerging();
+		// The timeline, undo and redo flags are only filled in when an undo manager exists.
+		final MDFUndoManager undoManager = getUndoManager();
+		if (undoManager != null) {
+			change._causedByOutOfTimelineChange = undoManager.isProbabalyOutOfTimelineChange();
+			if (isInTrustedModelChange()) {
+				change._causedByUndo = undoManager.isUndoing();
+				change._causedByRedo = undoManager.isRedoing();
+			}
+		}
+	}
+
+	public RelationAccessChecker getRelationAccessChecker() {
+		return _relationAccessChecker;
+	}
+
+	public NearestCommonParentForCheckoutChecker getNearestCommonParentForCheckoutChecker() {
+		return _nearestCommonParentForCheckoutChecker;
+	}
+
+	/**
+	 * Fires an object access refusal for an artefact that lies outside the active scope.
+	 */
+	public void fireRefusedDueToNotInScope(MDFObject mdfObject) {
+		fireRefuseActionObjectAccess(mdfObject);
+	}
+
+	/**
+	 * Fires a feature access refusal for the relation of the source; the target is not part of the
+	 * event.
+	 */
+	public void fireRefusedRelationAccess(MDFObject source, String relationName, Object target, RefuseReason reason) {
+		fireRefuseActionAttributeAccess(source, relationName);
+	}
+
+	public MDFAutoCloseable execWithDisabledFeatureChangeCallbacks() {
+		return getThreadLocalStates().getExecuteFeatureChangeCallbacks().exec(false);
+	}
+
+	/**
+	 * The feature change callback registered for the strategy id, or null while callbacks are
+	 * disabled on this thread or none is registered.
+	 */
+	public IFeatureChangeCallback getFeatureChangeCallbackForID(String strategyID) {
+		if (!getThreadLocalStates().getExecuteFeatureChangeCallbacks().getValue() || _metaData == null) {
+			return null;
+		}
+		synchronized (_featureChangeCallbacks) {
+			IFeatureChangeCallback callback = _featureChangeCallbacks.get(strategyID);
+			if (callback == null) {
+				final IFeatureChangeCallbackFactory factory = _metaData.getCallbackFactoryForStrategyID(strategyID);
+				if (factory == null) {
+					return null;
+				}
+				callback = factory.createCallback();
+				_featureChangeCallbacks.put(strategyID, callback);
+			}
+			return callback;
+		}
+	}
+
+	/**
+	 * Queues the event until the running operation finishes.
+	 */
+	public void addOperationFinishedFeatureChangeCallbackEvent(FeatureChangeEvent event) {
+		getWriteState().addOperationFinishedFeatureChangeCallbackEvent(event);
+	}
+
+	public MDFAutoCloseable execWithFeatureCallbackEventsMarkedReadOnly() {
+		return getThreadLocalStates().getMarkFeatureCallbackEventsReadOnly().exec(true);
+	}
+
+	public boolean isExecWithFeatureCallbackEventsMarkedReadOnly() {
+		return getThreadLocalStates().getMarkFeatureCallbackEventsReadOnly().getValue();
+	}
+
+	/**
+	 * Whether deleting a root artefact is tagged as the start of a root delete.
+	 */
+	public boolean isCreateDeleteRootTags() {
+		return getThreadLocalStates().getDetectRootDeletes().getValue();
+	}
+
+	public MDFAutoCloseable execWithoutDeleteRootTags() {
+		return getThreadLocalStates().getDetectRootDeletes().exec(false);
+	}
+
+	/**
+	 * Generated packages of metamodels with a model root tag answer true; their artefacts then
+	 * decide themselves whether they are a model root.
+	 */
+	public boolean supportsModelRootTag() {
+		return false;
+	}
+
+	/**
+	 * Auto values of the tag are set unless the tag is disabled for this package.
+	 */
+	public boolean isAutoValueEnabled(MDFTag tag) {
+		return !getOutermostPackageStates().getDisabledAutoValueTags().contains(tag);
+	}
+
+	public boolean hasMarkerAttributes() {
+		return supportsMarkerAttributes();
+	}
+
+	/**
+	 * Records the relation of the artefact; the lower bounds of all recorded relations are checked
+	 * when the operation finishes.
+	 */
+	public void checkLowerBoundViolation(MDFObject mdfObject, MDFRelationInfo relationInfo, Object value) {
+		getWriteState().addLowerBoundViolation(mdfObject, relationInfo);
+	}
+
+	/**
+	 * A change of a flag that undo records needs a valid undo manager, like any other change.
+	 */
+	public void operationStarted4FlagChange(int flag) {
+		if (FlagOps.isFlagSet(_objectStatusFlagConsideredForUndo, flag)) {
+			checkValidUndoManager();
+		}
+	}
+
+	public void registerArtefactForModelReferenceID(ModelArtefactReferenceID modelArtefactReferenceID, MDFObject artefact) {
+		synchronized (_artefactsByModelReferenceID) {
+			_artefactsByModelReferenceID.put(modelArtefactReferenceID, artefact);
+		}
+	}
+
+	public void unregisterArtefactForModelReferenceID(ModelArtefactReferenceID modelArtefactReferenceID) {
+		synchronized (_artefactsByModelReferenceID) {
+			_artefactsByModelReferenceID.remove(modelArtefactReferenceID);
+		}
+	}
+
+	public MDFObject getArtefactByModelReferenceID(ModelArtefactReferenceID modelArtefactReferenceID) {
+		synchronized (_artefactsByModelReferenceID) {
+			return _artefactsByModelReferenceID.get(modelArtefactReferenceID);
+		}
+	}
+
+	/**
+	 * A rollback replays changes through undo; its events are read-only like those of undo and
+	 * redo.
+	 */
+	public boolean isInRollback() {
+		final MDFUndoManager undoManager = getUndoManager();
+		return undoManager != null && undoManager.isRollingBack();
+	}
+
+	/**
+	 * Legend artefacts are loaded unless the legend filter is active on this thread.
+	 */
+	public boolean isLegendLoadingEnabled() {
+		return getThreadLocalStates().getIsLegendFilterDisabled().getValue();
+	}
+
+	/**
+	 * Throws the given throwable unchanged, also a checked one, without declaring it.
+	 */
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow$(Throwable throwable) throws T {
+		throw (T) throwable;
+	}
 }

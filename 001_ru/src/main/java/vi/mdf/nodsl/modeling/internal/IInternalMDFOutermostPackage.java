@@ -12,7 +12,6 @@ import javax.jmi.reflect.RefObject;
 import ru.jallezo.mdf.ext.IIgnoreCheckInStatesAndLocksResult;
 import ru.jallezo.mdf.ext.IShadowableObject;
 import ru.jallezo.mdf.ext.ITimeSliceListener;
-import ru.jallezo.mdf.ext.MDFBaseObject;
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.ext.MDFOutermostPackage;
 import ru.jallezo.mdf.ext.undo.MDFUndoManager;
@@ -24,6 +23,7 @@ import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFTimeSliceAutoCloseable;
 import ru.jallezo.mdf.impl.MDFRelationInfo;
 import ru.jallezo.mdf.impl.XMI11ReaderSAX2;
 import ru.jallezo.mdf.impl.timeslice.IModelSequence;
+import ru.jallezo.mdf.impl.timeslice.IModelSequenceProvider;
 import ru.jallezo.mdf.impl.timeslice.collections.ITimeSliceCollectionCleanupListener;
 import vellavex.core.mm.container.MContainerInstance;
 import vellavex.core.mm.container.MContainerType;
@@ -40,7 +40,7 @@ import vi.mdf.nodsl.modeling.internal.lazyloading.IIncompletelyLoadedArtefactsFa
  * nutzt. Die exec...-Methoden schalten einen Modus ein; close() auf dem Ergebnis stellt den vorigen
  * Zustand wieder her.
  */
-public interface IInternalMDFOutermostPackage extends MDFOutermostPackage, IAuthorityRepositoryService
+public interface IInternalMDFOutermostPackage extends MDFOutermostPackage, IAuthorityRepositoryService, IModelSequenceProvider
 {
 	// --- Modell, Wurzeln und Nachschlagen ---
 
@@ -65,8 +65,6 @@ public interface IInternalMDFOutermostPackage extends MDFOutermostPackage, IAuth
 	Map<String, MDFObject> getLoadedUUID2MDFObject();
 
 	long getLoadedObjectsCount();
-
-	MDFBaseObject getMetaObject(Class<?> metaObjectKeyClass);
 
 	/** The meta object of this model that belongs to the given MOF element (class, classifier ...). */
 	RefBaseObject getMetaObject(RefObject mofElement);
