@@ -1161,7 +1161,7 @@ public class GenMMInterfaceWriter implements Constants
 	 * Writes the setting of the marker attributes after a change of the feature: each marker
 	 * (e.g. "changed since") that the feature has gets set.
 	 */
-	protected void generateSetMarkerAttributes(ModelElement feature) throws GGenException
+	protected void generateSetMarkerAttributes(ModelElement feature)
 	{
 		if (_generator.hasTag(feature, MDFTag.MARKER_ATTRIBUTE))
 		{
@@ -1182,7 +1182,7 @@ public class GenMMInterfaceWriter implements Constants
 	 *
 	 * @param value the expression of the new value of the marker
 	 */
-	protected void generatePropagateChangeMarkerChangeToParent(Attribute attribute, String value) throws GGenException
+	protected void generatePropagateChangeMarkerChangeToParent(Attribute attribute, String value)
 	{
 		if (!_generator.hasTag(attribute, MDFTag.MARKER_ATTRIBUTE) || _generator.hasTag(attribute, MDFTag.STOP_PROPAGATE_MARKER_TO_PARENT))
 		{
