@@ -1,9 +1,8 @@
 package vellavex.mdf.util;
 
-import java.util.UUID;
-
 /**
- * Creates new, random UUIDs for model objects and file ids.
+ * Creates new, random UUIDs for model objects and file ids, in the same forms as
+ * {@link vellavex.uuid.UUIDFactory}.
  */
 public final class UUIDFactory
 {
@@ -12,18 +11,18 @@ public final class UUIDFactory
 	}
 
 	/**
-	 * @return a new random UUID in its text form, e.g. "0f8fad5b-d9cb-469f-a165-70867728950e"
+	 * @return a new random object UUID
 	 */
 	public static String createUUID()
 	{
-		return UUID.randomUUID().toString();
+		return vellavex.uuid.UUIDFactory.createUUID();
 	}
 
 	/**
-	 * @return a new globally unique id (a random UUID in its text form)
+	 * @return a new globally unique id (e.g. for file ids)
 	 */
 	public static String generateGUID()
 	{
-		return createUUID();
+		return vellavex.uuid.UUIDFactory.generateGUID();
 	}
 }
