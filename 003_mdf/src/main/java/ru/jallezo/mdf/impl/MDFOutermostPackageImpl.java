@@ -96,6 +96,8 @@ import com.elredor.generalStore.model.IFeatureChangeCallbackFactory;
 import ru.jallezo.mdf.impl.mdfobject.NearestCommonParentForCheckoutChecker;
 import ru.jallezo.mdf.impl.mdfobject.RelationAccessChecker;
 import vi.mdf.nodsl.modeling.datatypes.ModelArtefactReferenceID;
+import ru.jallezo.mdf.ext.xmi.XMIReader;
+import ru.jallezo.mdf.ext.xmi.XMIWriter;
 import java.time.Instant;
 import java.util.Locale;
 import java.util.Objects;
@@ -420,7 +422,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	 * Time-slice sensitive, so entries follow the active time slice like _roots does. Access it
 	 * under _tempLastParentObjectSyncer.
 	 */
-	private Map<MDFObject, MDFOutermostPackageImpl.LastParentInfo> _tempLastParentObject = new TimeSliceSensitiveMap<>(this, new TimeSliceHashMap<>(this, MDFObject.class, MDFOutermostPackageImpl.LastParentInfo.class));
+	private Map<MDFObject, LastParentInfo> _tempLastParentObject = new TimeSliceSensitiveMap<>(this, new TimeSliceHashMap<>(this, MDFObject.class, LastParentInfo.class));
 	// Separate mutex for _tempLastParentObject.
 	private final Object _tempLastParentObjectSyncer = new Object();
 	/**
@@ -631,7 +633,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	private boolean _isChangeableEvaluatorInitialized = false;
 
 	private final Object _containerTypesSync = new Object();
-	private Map<String, MContainerType<?>> _containerTypesObjects = new TimeSliceSensitiveMap<>(this, new TimeSliceHashMap<>(this, String.class, MContainerType.class));
+	private Map<String, MContainerType<?>> _containerTypesObjects = new TimeSliceSensitiveMap(this, new TimeSliceHashMap(this, String.class, MContainerType.class));
 	
 	private boolean _reusableContainerSupport = false;
 
@@ -741,7 +743,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
 	private Object _containerInstancesSync = new Object();
 
-	private Map<String,MContainerInstance<?>> _containerInstances = new TimeSliceSensitiveMap<>(this, new TimeSliceHashMap<>(this, String.class, MContainerInstance.class));
+	private Map<String,MContainerInstance<?>> _containerInstances = new TimeSliceSensitiveMap(this, new TimeSliceHashMap(this, String.class, MContainerInstance.class));
 
 	private IMDFObjectCreator _mdfObjectCreator;
 
@@ -1315,7 +1317,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	 */
 	protected <T_ValueType> Map<MDFObject, T_ValueType> createLazyObjectOrArtifactFeatureMap(String metaFeatureClassifier)
 	{
-		return new TimeSliceSensitiveMap<MDFObject, T_ValueType>(this, new TimeSliceHashMap<MDFObject, T_ValueType>(this, MDFObject.class, Object.class));
+		return new TimeSliceSensitiveMap<MDFObject, T_ValueType>(this, new TimeSliceHashMap(this, MDFObject.class, Object.class));
 	}
 
 	/**
@@ -1977,7 +1979,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 				p.beginTask("", workPart);
 				int count = 0;
 
-				MultiValueMap<MDFSummarizableFeatureListener, MDFFeatureEvent, List<MDFFeatureEvent>> summarizableListener2MDFFeatureEvents = new MultiValueMap<MDFSummarizableFeatureListener, MDFFeatureEvent, List<MDFFeatureEvent>>();
+				MultiValueMap<MDFSummarizableFeatureListener, MDFFeatureEvent> summarizableListener2MDFFeatureEvents = new MultiValueMap<MDFSummarizableFeatureListener, MDFFeatureEvent>();
 
 				List<MDFFeatureListener> outermostPkgListeners = mdfGetFeatureListeners();
 
@@ -4864,18 +4866,18 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
   {
     synchronized ( _containerTypesSync )
     {
-      _containerTypesObjects = new TimeSliceSensitiveMap<>(
+      _containerTypesObjects = new TimeSliceSensitiveMap(
           this,
-          new TimeSliceHashMap<>(
+          new TimeSliceHashMap(
               this, String.class,
               MContainerType.class )
           );
     }
     synchronized ( _containerInstancesSync )
     {
-      _containerInstances = new TimeSliceSensitiveMap<>(
+      _containerInstances = new TimeSliceSensitiveMap(
           this,
-          new TimeSliceHashMap<>(
+          new TimeSliceHashMap(
               this, String.class,
               MContainerInstance.class ) );
     }
@@ -8343,6 +8345,16 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
         return _xmiWriter;
     }
 
+    /**
+     * The XMI reader of the given XMI version; the generated package of a metamodel creates it.
+     */
+    public abstract XMIReader getXMIReader(String xmiVersion);
+
+    /**
+     * The XMI writer of the given XMI version; the generated package of a metamodel creates it.
+     */
+    public abstract XMIWriter getXMIWriter(String xmiVersion);
+
     @Override
     public void clearXmiReaderWriter()
     {
@@ -10056,7 +10068,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
 	public void initContainerInstancesMap(int initialCapacity) {
 		synchronized (_containerInstancesSync) {
-			_containerInstances = new TimeSliceSensitiveMap<>(this, new TimeSliceHashMap<>(this, String.class, MContainerInstance.class, initialCapacity, 0.75f));
+			_containerInstances = new TimeSliceSensitiveMap(this, new TimeSliceHashMap(this, String.class, MContainerInstance.class, initialCapacity, 0.75f));
 		}
 	}
 
