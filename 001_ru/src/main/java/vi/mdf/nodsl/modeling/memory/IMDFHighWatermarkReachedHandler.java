@@ -1,3 +1,10 @@
 package vi.mdf.nodsl.modeling.memory;
-// PLACEHOLDER
-public interface IMDFHighWatermarkReachedHandler {}
+
+/**
+ * Service that is told when a memory high watermark is reached (before the artifact creation is
+ * refused), for example to unload parts of the model.
+ */
+public interface IMDFHighWatermarkReachedHandler
+{
+	void highWatermarkReached(IMDFMemoryHighWatermark memoryHighWatermark);
+}

@@ -1,3 +1,17 @@
 package vi.mdf.nodsl.modeling.memory;
-// PLACEHOLDER
-public interface IMDFMemoryHighWatermark {}
+
+import ru.jallezo.mdf.ext.MDFOutermostPackage;
+
+/**
+ * The memory high watermark of an outermost package: it refuses to create artifacts when the free
+ * memory falls below the watermark.
+ */
+public interface IMDFMemoryHighWatermark
+{
+	MDFOutermostPackage getOutermostPackage();
+
+	void setOutermostPackage(MDFOutermostPackage outermostPackage);
+
+	/** True while the watermark belongs to an outermost package. */
+	boolean isStillValid();
+}
