@@ -1,3 +1,10 @@
 package vi.mdf.nodsl.modeling.internal.authority;
-// PLACEHOLDER
-public interface IUnfilteredArtifactsAccess {}
+
+/**
+ * Access to the objects of a model without the filters of scope and access rights.
+ */
+public interface IUnfilteredArtifactsAccess
+{
+	/** The object (or its proxy) with that XMI id, whether visible or not; null if there is none. */
+	Object getElementByXmiIdUnfiltered(String xmiId);
+}

@@ -1,3 +1,10 @@
 package vi.mdf.nodsl.modeling.internal.volatilerelation;
-// PLACEHOLDER
-public interface IVolatileRelationsHandler {}
+
+/**
+ * Keeps the volatile relations of the objects of a model (relations held in memory only).
+ */
+public interface IVolatileRelationsHandler
+{
+	/** Clears every cached volatile relation and forgets the cache. */
+	void deepClearVolatileRelationsMap();
+}
