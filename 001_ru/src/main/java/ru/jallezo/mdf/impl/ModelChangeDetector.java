@@ -12,7 +12,7 @@ import java.util.HashSet;
 
 import ru.jallezo.mdf.ext.MDFObject;
 
-import vi.mdf.nodsl.modeling.util.container.ModelChangeVisitor;
+import vellavex.core.mm.container.ModelChangeVisitor;
 
 /**
  * Detects model changes

@@ -1,3 +1,8 @@
 package vi.mdf.nodsl.modeling;
-// PLACEHOLDER
-public interface IDynamicProxyElement {}
+
+/**
+ * Marks the dynamic proxies that stand for elements shown in editors (not objects of the model).
+ */
+public interface IDynamicProxyElement
+{
+}

@@ -1,3 +1,0 @@
-package vi.mdf.nodsl.modeling.util.container;
-// PLACEHOLDER
-public class ModelChangeVisitor {}
