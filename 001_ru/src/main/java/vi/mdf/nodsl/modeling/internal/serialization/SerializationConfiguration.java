@@ -13,9 +13,9 @@ import vi.mdf.nodsl.modeling.internal.serialization.event.IWriteModelListener;
 /**
  * The settings of one read or write of a model (binary file, stream or model cache): model UUID,
  * dynamic load and delta id written to the model header, the artifacts to save (all when null),
- * merging, reduced mode, the object flags to ignore, how proxies are written and made, and the
- * listeners to tell. Without the arguments of a constructor the options stay off and all status
- * flags are written.
+ * merging, reduced mode, the object flags to ignore, how proxies are written and made, whether
+ * the last active scope is kept, and the listeners to tell. Without the arguments of a constructor
+ * the options stay off (proxies are written) and all status flags are written.
  */
 public class SerializationConfiguration implements ISerializationObjectStatusFlagConfiguration
 {
@@ -35,6 +35,12 @@ public class SerializationConfiguration implements ISerializationObjectStatusFla
 	private boolean _reducedMode;
 
 	private boolean _forceLoadingRichText;
+
+	private boolean _serializeProxies = true;
+
+	private boolean _generateProxiesForMissingArtifacts;
+
+	private boolean _restoreLastActiveScopeUUID;
 
 	private int _objectFlagsToIgnore;
 
@@ -118,6 +124,39 @@ public class SerializationConfiguration implements ISerializationObjectStatusFla
 	public void setForceLoadingRichText(boolean forceLoadingRichText)
 	{
 		_forceLoadingRichText = forceLoadingRichText;
+	}
+
+	/** True (the default) to write the proxies of the model as well. */
+	public boolean isSerializeProxies()
+	{
+		return _serializeProxies;
+	}
+
+	public void setSerializeProxies(boolean serializeProxies)
+	{
+		_serializeProxies = serializeProxies;
+	}
+
+	/** True to write proxies for the artifacts to save that are missing (not loaded). */
+	public boolean isGenerateProxiesForMissingArtifacts()
+	{
+		return _generateProxiesForMissingArtifacts;
+	}
+
+	public void setGenerateProxiesForMissingArtifacts(boolean generateProxiesForMissingArtifacts)
+	{
+		_generateProxiesForMissingArtifacts = generateProxiesForMissingArtifacts;
+	}
+
+	/** True to write (and on reading restore) the roots of the last active scope and the branch names. */
+	public boolean isRestoreLastActiveScopeUUID()
+	{
+		return _restoreLastActiveScopeUUID;
+	}
+
+	public void setRestoreLastActiveScopeUUID(boolean restoreLastActiveScopeUUID)
+	{
+		_restoreLastActiveScopeUUID = restoreLastActiveScopeUUID;
 	}
 
 	@Override
