@@ -1,10 +1,9 @@
 package vi.mdf.nodsl.modeling.memory;
 
 /**
- * Service that is told when a memory high watermark is reached (before the artifact creation is
- * refused), for example to unload parts of the model.
+ * OSGi-Dienst, der gerufen wird, bevor eine Speichermarke das Anlegen eines Artefakts verweigert.
  */
-public interface IMDFHighWatermarkReachedHandler
-{
-	void highWatermarkReached(IMDFMemoryHighWatermark memoryHighWatermark);
+public interface IMDFHighWatermarkReachedHandler {
+
+	void highWatermarkReached(IMDFMemoryHighWatermark watermark);
 }

@@ -3,15 +3,14 @@ package vi.mdf.nodsl.modeling.memory;
 import ru.jallezo.mdf.ext.MDFOutermostPackage;
 
 /**
- * The memory high watermark of an outermost package: it refuses to create artifacts when the free
- * memory falls below the watermark.
+ * Speichermarke einer Operation auf einem Outermost-Package.
  */
-public interface IMDFMemoryHighWatermark
-{
+public interface IMDFMemoryHighWatermark {
+
 	MDFOutermostPackage getOutermostPackage();
 
 	void setOutermostPackage(MDFOutermostPackage outermostPackage);
 
-	/** True while the watermark belongs to an outermost package. */
+	/** Whether the watermark still belongs to an outermost package. */
 	boolean isStillValid();
 }

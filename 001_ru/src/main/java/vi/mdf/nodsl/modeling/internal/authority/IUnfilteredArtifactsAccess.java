@@ -1,10 +1,10 @@
 package vi.mdf.nodsl.modeling.internal.authority;
 
 /**
- * Access to the objects of a model without the filters of scope and access rights.
+ * Zugriff auf Artefakte ohne Filterung durch Rechte oder Sichtbarkeit.
  */
-public interface IUnfilteredArtifactsAccess
-{
-	/** The object (or its proxy) with that XMI id, whether visible or not; null if there is none. */
-	Object getElementByXmiIdUnfiltered(String xmiId);
+public interface IUnfilteredArtifactsAccess {
+
+	/** The loaded artifact or proxy with the xmi id, not filtered by read access; null if none. */
+	Object getElementByXmiIdUnfiltered(String xmiid);
 }

@@ -13,9 +13,9 @@ import vi.mdf.nodsl.modeling.internal.serialization.event.IWriteModelListener;
 /**
  * The settings of one read or write of a model (binary file, stream or model cache): model UUID,
  * dynamic load and delta id written to the model header, the artifacts to save (all when null),
- * merging, reduced mode, the object flags to ignore, how proxies are written and made, whether
- * the last active scope is kept, and the listeners to tell. Without the arguments of a constructor
- * the options stay off (proxies are written) and all status flags are written.
+ * merging, reduced mode, the object flags to ignore, how proxies are written and made, and the
+ * listeners to tell. Without the arguments of a constructor the options stay off and all status
+ * flags are written.
  */
 public class SerializationConfiguration implements ISerializationObjectStatusFlagConfiguration
 {
@@ -36,12 +36,6 @@ public class SerializationConfiguration implements ISerializationObjectStatusFla
 
 	private boolean _forceLoadingRichText;
 
-	private boolean _serializeProxies = true;
-
-	private boolean _generateProxiesForMissingArtifacts;
-
-	private boolean _restoreLastActiveScopeUUID;
-
 	private int _objectFlagsToIgnore;
 
 	private boolean _saveOnlyDefaultStatusFlags;
@@ -51,6 +45,12 @@ public class SerializationConfiguration implements ISerializationObjectStatusFla
 	private ISerializationProxyTypeProvider _proxyTypeProvider;
 
 	private ForeignOutermostProxyBuilder _proxyCreator;
+
+	private boolean _serializeProxies = true;
+
+	private boolean _generateProxiesForMissingArtifacts;
+
+	private boolean _restoreLastActiveScopeUUID = true;
 
 	private final List<IReadModelListener> _readModelListeners = new ArrayList<>();
 
@@ -115,18 +115,7 @@ public class SerializationConfiguration implements ISerializationObjectStatusFla
 		_reducedMode = reducedMode;
 	}
 
-	/** True to load a rich text's content before writing it, so that the content goes with it. */
-	public boolean isForceLoadingRichText()
-	{
-		return _forceLoadingRichText;
-	}
-
-	public void setForceLoadingRichText(boolean forceLoadingRichText)
-	{
-		_forceLoadingRichText = forceLoadingRichText;
-	}
-
-	/** True (the default) to write the proxies of the model as well. */
+	/** True (the default) to write the proxies of the model with it. */
 	public boolean isSerializeProxies()
 	{
 		return _serializeProxies;
@@ -137,7 +126,7 @@ public class SerializationConfiguration implements ISerializationObjectStatusFla
 		_serializeProxies = serializeProxies;
 	}
 
-	/** True to write proxies for the artifacts to save that are missing (not loaded). */
+	/** True to write a proxy for every artifact that is not among the artifacts to save. */
 	public boolean isGenerateProxiesForMissingArtifacts()
 	{
 		return _generateProxiesForMissingArtifacts;
@@ -148,7 +137,7 @@ public class SerializationConfiguration implements ISerializationObjectStatusFla
 		_generateProxiesForMissingArtifacts = generateProxiesForMissingArtifacts;
 	}
 
-	/** True to write (and on reading restore) the roots of the last active scope and the branch names. */
+	/** True (the default) to write the active scopes and to make them active again on reading. */
 	public boolean isRestoreLastActiveScopeUUID()
 	{
 		return _restoreLastActiveScopeUUID;
@@ -157,6 +146,17 @@ public class SerializationConfiguration implements ISerializationObjectStatusFla
 	public void setRestoreLastActiveScopeUUID(boolean restoreLastActiveScopeUUID)
 	{
 		_restoreLastActiveScopeUUID = restoreLastActiveScopeUUID;
+	}
+
+	/** True to load a rich text's content before writing it, so that the content goes with it. */
+	public boolean isForceLoadingRichText()
+	{
+		return _forceLoadingRichText;
+	}
+
+	public void setForceLoadingRichText(boolean forceLoadingRichText)
+	{
+		_forceLoadingRichText = forceLoadingRichText;
 	}
 
 	@Override

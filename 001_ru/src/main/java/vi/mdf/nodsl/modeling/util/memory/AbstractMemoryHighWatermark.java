@@ -1,71 +1,55 @@
 package vi.mdf.nodsl.modeling.util.memory;
 
 /**
- * Watches the free memory while artifacts are created during one operation. It keeps an estimate of
- * the free heap, takes the size of each new artifact off it, and reads the real free heap again
- * when the estimate falls below the watermark (a twentieth of the maximum heap); if the free heap
- * is still below it, {@link #handleOutOfMemory()} decides.
+ * Schaetzt den freien Speicher waehrend einer Operation: jedes neue Artefakt zieht seine Groesse
+ * ab. Faellt die Schaetzung unter die Marke (ein Anteil des maximalen Heaps), wird der freie
+ * Speicher neu vom System gelesen (wenn das nicht gesperrt ist); reicht er dann immer noch nicht,
+ * wird handleOutOfMemory gerufen. Nach close wird nichts mehr geprueft.
  */
-public abstract class AbstractMemoryHighWatermark implements AutoCloseable
-{
-	private final long _watermark = Runtime.getRuntime().maxMemory() / 20;
+public abstract class AbstractMemoryHighWatermark implements AutoCloseable {
 
+	/** Share of the maximum heap that has to stay free. */
+	private static final double FREE_SHARE = 0.05;
+
+	private final long _watermark;
 	private long _estimatedFreeMemory;
-
 	private boolean _closed;
 
-	protected AbstractMemoryHighWatermark()
-	{
+	protected AbstractMemoryHighWatermark() {
+		_watermark = (long) (Runtime.getRuntime().maxMemory() * FREE_SHARE);
 		resetFreeMemoryFromSystem();
 	}
 
-	/**
-	 * Takes artifactSize bytes off the free memory; below the watermark, the free memory is read
-	 * again from the system (unless that is blocked) and {@link #handleOutOfMemory()} is called when
-	 * it is still too low. Does nothing once closed.
-	 */
-	public void checkArtifactSizeAgainstWatermark(long artifactSize)
-	{
-		if (_closed)
-		{
+	/** Called when an artifact of the given size cannot be created below the watermark. */
+	protected abstract void handleOutOfMemory();
+
+	/** Whether the estimate may only go down (it is not read again from the system). */
+	public boolean isBlockingResettingFreeMemoryFromSystem() {
+		return false;
+	}
+
+	public void checkArtifactSizeAgainstWatermark(final long artifactSize) {
+		if (_closed) {
 			return;
 		}
 		_estimatedFreeMemory -= artifactSize;
-		if (_estimatedFreeMemory < _watermark)
-		{
-			if (!isBlockingResettingFreeMemoryFromSystem())
-			{
+		if (_estimatedFreeMemory < _watermark) {
+			if (!isBlockingResettingFreeMemoryFromSystem()) {
 				resetFreeMemoryFromSystem();
 			}
-			if (_estimatedFreeMemory < _watermark)
-			{
+			if (_estimatedFreeMemory < _watermark) {
 				handleOutOfMemory();
 			}
 		}
 	}
 
-	/**
-	 * True to keep the estimate instead of reading the free memory from the system again (for
-	 * operations that keep everything they create reachable).
-	 */
-	public boolean isBlockingResettingFreeMemoryFromSystem()
-	{
-		return false;
-	}
-
-	/** Called when the free memory stays below the watermark. */
-	protected abstract void handleOutOfMemory();
-
-	private void resetFreeMemoryFromSystem()
-	{
-		Runtime runtime = Runtime.getRuntime();
+	private void resetFreeMemoryFromSystem() {
+		final Runtime runtime = Runtime.getRuntime();
 		_estimatedFreeMemory = runtime.maxMemory() - (runtime.totalMemory() - runtime.freeMemory());
 	}
 
-	/** Ends the watch; later checks do nothing. */
 	@Override
-	public void close()
-	{
+	public void close() {
 		_closed = true;
 	}
 }
