@@ -17,12 +17,18 @@ public abstract class AbstractMDFObjectProxy implements Serializable {
 	/** Serialization identifier of proxies that also carry the uuid. */
 	public static final short UUID_PROXY_IDENTIFIER = 4;
 
-	private final String _xmiid;
+	private String _uuid;
+	private String _xmiid;
 	private boolean _inScope;
 	private boolean _inScopeBoundary;
 	private boolean _unknownScopeState;
 
 	protected AbstractMDFObjectProxy(String xmiid) {
+		this(null, xmiid);
+	}
+
+	protected AbstractMDFObjectProxy(String uuid, String xmiid) {
+		_uuid = uuid;
 		_xmiid = xmiid;
 	}
 
@@ -32,9 +38,9 @@ public abstract class AbstractMDFObjectProxy implements Serializable {
 	public static AbstractMDFObjectProxy buildProxy(short identifier, String uuid, String xmiid) {
 		switch (identifier) {
 		case NO_READ_ACCESS_PROXY_IDENTIFIER:
-			return new MDFNoReadAccessProxy(xmiid);
+			return new MDFNoReadAccessProxy(uuid, xmiid);
 		case MDF_OBJECT_PROXY_IDENTIFIER:
-			return new MDFObjectProxy(xmiid);
+			return new MDFObjectProxy(uuid, xmiid);
 		default:
 			throw new IllegalArgumentException("Proxy not available. UUID:" + uuid + " XMIID:" + xmiid + " Identifier:" + identifier);
 		}
@@ -46,7 +52,23 @@ public abstract class AbstractMDFObjectProxy implements Serializable {
 
 	/** The uuid of the object, if the proxy knows it (else null). */
 	public String getUuid() {
-		return null;
+		return _uuid;
+	}
+
+	/**
+	 * Changes the uuid. Only for the outermost package, which files the proxy again under the new
+	 * uuid.
+	 */
+	public void changeUuid(String uuid) {
+		_uuid = uuid;
+	}
+
+	/**
+	 * Changes the xmi id. Only for the outermost package, which files the proxy again under the
+	 * new xmi id.
+	 */
+	public void changeXmiId(String xmiid) {
+		_xmiid = xmiid;
 	}
 
 	/** Identifier written before the proxy in serialized models. */
@@ -80,23 +102,7 @@ public abstract class AbstractMDFObjectProxy implements Serializable {
 	}
 
 	@Override
-	public boolean equals(Object obj) {
-		if (this == obj) {
-			return true;
-		}
-		if (obj == null || obj.getClass() != getClass()) {
-			return false;
-		}
-		return java.util.Objects.equals(_xmiid, ((AbstractMDFObjectProxy) obj)._xmiid);
-	}
-
-	@Override
-	public int hashCode() {
-		return _xmiid == null ? 0 : _xmiid.hashCode();
-	}
-
-	@Override
 	public String toString() {
-		return getClass().getSimpleName() + "[xmiid=" + _xmiid + "]";
+		return getClass().getSimpleName() + "[uuid=" + _uuid + ", xmiid=" + _xmiid + "]";
 	}
 }

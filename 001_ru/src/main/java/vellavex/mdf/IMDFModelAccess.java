@@ -9,6 +9,7 @@ import vellavex.authentication.ILogin;
 import vellavex.deltamodel.IDeltaModel;
 import vellavex.mdf.dblayer.IDynamicLoadService;
 import vellavex.mdf.dblayer.IModelInfo;
+import vellavex.mdf.filesupport.IMDFFileManager;
 import vellavex.core.mm.container.MContainerType;
 
 /**
@@ -43,6 +44,9 @@ public interface IMDFModelAccess<T_Connection, T_Session> {
 	ILogin getLoginInfo();
 
 	IModelInfo getModelInfo();
+
+	/** The file manager that keeps the attached files of the model. */
+	IMDFFileManager getFileManager();
 
 	/** The local changes, or null if none are recorded. */
 	IDeltaModel getDeltaModel();

@@ -12,6 +12,10 @@ public class MDFNoReadAccessProxy extends AbstractMDFObjectProxy {
 		super(xmiid);
 	}
 
+	public MDFNoReadAccessProxy(String uuid, String xmiid) {
+		super(uuid, xmiid);
+	}
+
 	@Override
 	public short getSerializationIdentifier() {
 		return NO_READ_ACCESS_PROXY_IDENTIFIER;

@@ -12,6 +12,10 @@ public class MDFObjectProxy extends AbstractMDFObjectProxy {
 		super(xmiid);
 	}
 
+	public MDFObjectProxy(String uuid, String xmiid) {
+		super(uuid, xmiid);
+	}
+
 	@Override
 	public short getSerializationIdentifier() {
 		return MDF_OBJECT_PROXY_IDENTIFIER;

@@ -13,6 +13,8 @@ import vellavex.mdf.IModelAccessSupportKnowledge;
 import vellavex.mdf.MDFObjectProxy;
 import vellavex.mdf.dblayer.IDynamicLoadService;
 import vellavex.mdf.dblayer.IModelInfo;
+import vellavex.mdf.filesupport.IMDFFileManager;
+import vellavex.mdf.filesupport.MDFFileManagerRegistry;
 
 /**
  * Die Datenhaltung eines lokalen Modells (Datei): kein Server, keine Sperren, keine Revisionen,
@@ -134,6 +136,12 @@ public class DefaultMDFModelAccess<T_Connection, T_Session> implements IMDFModel
 	@Override
 	public IModelInfo getModelInfo() {
 		return null;
+	}
+
+	/** The registered default file manager. */
+	@Override
+	public IMDFFileManager getFileManager() {
+		return MDFFileManagerRegistry.getFileManager(MDFFileManagerRegistry.FILE_MANAGER);
 	}
 
 	@Override

@@ -35,6 +35,9 @@ public interface MContainerType<T extends MDFObject> extends MContainer<T> {
 
 	boolean mdfAddInstance(MContainerInstance<?> instance);
 
+	/** Adds the instance; with {@code syncInstance} its content is synchronized with this type. */
+	boolean mdfAddInstance(MContainerInstance<?> instance, boolean syncInstance);
+
 	boolean mdfRemoveInstance(MContainerInstance<?> instance);
 
 	MContainerInstance<T> mdfNewInstance();
