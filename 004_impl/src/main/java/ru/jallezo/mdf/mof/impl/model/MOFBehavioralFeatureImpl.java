@@ -251,6 +251,10 @@ public abstract class MOFBehavioralFeatureImpl extends MOFFeatureImpl implements
         return _containedElement117;
     }
 
+    public List getContents() {
+        return getContainedElement117();
+    }
+
     /**
      * Called from the opposite end: changes the list without its notifications.
      */
@@ -285,6 +289,10 @@ public abstract class MOFBehavioralFeatureImpl extends MOFFeatureImpl implements
         return _importer124;
     }
 
+    public Collection getImporter() {
+        return getImporter124();
+    }
+
     /**
      * Called from the opposite end: changes the list without its notifications.
      */
@@ -301,6 +309,8 @@ public abstract class MOFBehavioralFeatureImpl extends MOFFeatureImpl implements
     }
 
     public Object refGetValue(RefObject feature) {
+        if (MDFBaseObjectImpl.checkQualifiedName(feature, "Model", "Namespace", "contents"))
+            return getContents();
         return super.refGetValue(feature);
     }
 
@@ -309,7 +319,10 @@ public abstract class MOFBehavioralFeatureImpl extends MOFFeatureImpl implements
     }
 
     public void refSetValue(RefObject feature, Object value) {
-        super.refSetValue(feature, value);
+        if (MDFBaseObjectImpl.checkQualifiedName(feature, "Model", "Namespace", "contents"))
+            collectionSetting(getContainedElement117(), (Collection) value);
+        else
+            super.refSetValue(feature, value);
     }
 
     public void refSetValue(String feature, Object value) {

@@ -9,7 +9,6 @@ import javax.jmi.reflect.InvalidCallException;
 import javax.jmi.reflect.InvalidNameException;
 import javax.jmi.reflect.JmiException;
 import javax.jmi.reflect.RefEnum;
-import javax.jmi.reflect.RefException;
 import javax.jmi.reflect.RefObject;
 import javax.jmi.reflect.RefPackage;
 import javax.jmi.reflect.RefStruct;
@@ -41,7 +40,7 @@ public class MOFImportClassImpl extends MDFClassImpl implements ImportClass {
     public final javax.jmi.model.Import createImport() throws JmiException {
         // The Import interface class is loaded on first use and cached in a static field. The
         // package's create call receives the interface, not the implementation class.
-        return (javax.jmi.model.Import) this.mdfOutermostPackage.create(importType==null? importType=loadClass("javax.jmi.model.Import"):importType);
+        return (javax.jmi.model.Import) this.repository.create(importType==null? importType=loadClass("javax.jmi.model.Import"):importType);
     }
 
 
@@ -50,7 +49,7 @@ public class MOFImportClassImpl extends MDFClassImpl implements ImportClass {
      * package returning a MOFImportImpl for the Import interface.
      */
     public final javax.jmi.model.Import createImport(java.lang.String name, java.lang.String annotation, javax.jmi.model.VisibilityKind visibility, boolean isClustered) throws JmiException {
-        MOFImportImpl obj = (MOFImportImpl) this.mdfOutermostPackage.create(importType==null? importType=loadClass("javax.jmi.model.Import"):importType);
+        MOFImportImpl obj = (MOFImportImpl) this.repository.create(importType==null? importType=loadClass("javax.jmi.model.Import"):importType);
         obj.setName(name);
         obj.setAnnotation(annotation);
         obj.setVisibility(visibility);
@@ -62,7 +61,7 @@ public class MOFImportClassImpl extends MDFClassImpl implements ImportClass {
     private java.util.Collection allOfType__ = null;
     private RefObject metaobject = null;
     public Object refGetValue(String feature) throws JmiException {
-        return super.refGetValue(feature);
+        return mdfGetValue(feature);
     }
 
 
@@ -77,14 +76,14 @@ public class MOFImportClassImpl extends MDFClassImpl implements ImportClass {
 
 
     public void refSetValue(String feature, Object value) throws JmiException {
-        super.refSetValue(feature, value);
+        mdfSetValue(feature, value);
     }
 
 
-    public Object refInvokeOperation(RefObject requestedOperation, List args) throws JmiException, RefException {throw new InvalidCallException(requestedOperation, this.refMetaObject());}
+    public Object refInvokeOperation(RefObject requestedOperation, List args) throws JmiException {throw new InvalidCallException(requestedOperation, this.refMetaObject());}
 
 
-    public Object refInvokeOperation(String requestedOperation, List args) throws JmiException, RefException {throw new InvalidNameException(requestedOperation);}
+    public Object refInvokeOperation(String requestedOperation, List args) throws JmiException {throw new InvalidNameException(requestedOperation);}
 
 
     /**
@@ -96,7 +95,7 @@ public class MOFImportClassImpl extends MDFClassImpl implements ImportClass {
     public javax.jmi.reflect.RefObject refCreateInstance(java.util.List args) throws JmiException {
         if (args == null) {
             String s = "";
-                s = this.mdfOutermostPackage.getResourceBundle().getString("MDFClassImpl_NullInstanceArgs");
+                s = ru.jallezo.mdf.impl.Messages.getString("MDFClassImpl_NullInstanceArgs");
             throw new NullPointerException(s);
         }
         if (args.size() == 0)
@@ -169,7 +168,7 @@ public class MOFImportClassImpl extends MDFClassImpl implements ImportClass {
     public javax.jmi.reflect.RefStruct refCreateStruct(String qualifiedStructureTypeName, List args) throws JmiException {
         if (qualifiedStructureTypeName == null) {
             String s = "";
-                s = this.mdfOutermostPackage.getResourceBundle().getString("MDFClassImpl_NullStructClass");
+                s = ru.jallezo.mdf.impl.Messages.getString("MDFClassImpl_NullStructClass");
             throw new NullPointerException(s);
         }
         throw new InvalidNameException(qualifiedStructureTypeName);
@@ -179,7 +178,7 @@ public class MOFImportClassImpl extends MDFClassImpl implements ImportClass {
     public RefStruct refCreateStruct(RefObject metaStruct, List args) throws JmiException {
         if (metaStruct == null) {
             String s = "";
-                s = this.mdfOutermostPackage.getResourceBundle().getString("MDFClassImpl_NullEnumClass");
+                s = ru.jallezo.mdf.impl.Messages.getString("MDFClassImpl_NullEnumClass");
             throw new NullPointerException(s);
         }
         throw new InvalidNameException(null);
@@ -191,8 +190,17 @@ public class MOFImportClassImpl extends MDFClassImpl implements ImportClass {
     {
       // The immediate package is resolved once per proxy; later calls return the cached object.
       if (mdfImmediatePackage==null)
-        mdfImmediatePackage = (ModelPackage)mdfOutermostPackage.getMetaObject(modelPackageType==null? modelPackageType=loadClass("javax.jmi.model.ModelPackage"):modelPackageType);
+        mdfImmediatePackage = (ModelPackage)repository.getMetaObject(modelPackageType==null? modelPackageType=loadClass("ru.jallezo.mdf.ext.MofModelPackage"):modelPackageType);
       return mdfImmediatePackage;
+    }
+
+
+    /**
+     * The MOF model package is both the immediate and the outermost package of this proxy.
+     */
+    public RefPackage refOutermostPackage()
+    {
+      return refImmediatePackage();
     }
 
 
@@ -216,8 +224,8 @@ public class MOFImportClassImpl extends MDFClassImpl implements ImportClass {
       if (allOfType__==null)
       {
         List proxies = new ArrayList();
-        proxies.add(mdfOutermostPackage.getMetaObject(importClassType==null? importClassType=loadClass("javax.jmi.model.ImportClass"):importClassType));
-        allOfType__ = new MDFAllTypeCollection(this, proxies);
+        proxies.add(repository.getMetaObject(importClassType==null? importClassType=loadClass("javax.jmi.model.ImportClass"):importClassType));
+        allOfType__ = new MDFAllTypeCollection(proxies);
       }
       return allOfType__;
     }
@@ -226,7 +234,7 @@ public class MOFImportClassImpl extends MDFClassImpl implements ImportClass {
     public javax.jmi.reflect.RefObject refMetaObject() {
         // The meta object is looked up once by its qualified name, Model then Import.
         if (metaobject == null)
-            metaobject = this.mdfOutermostPackage.getMofMetaObject("Model", "Import");
+            metaobject = this.repository.getMofMetaObject("Model", "Import");
         return metaobject;
     }
 
