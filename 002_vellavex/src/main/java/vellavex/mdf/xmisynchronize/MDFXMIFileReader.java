@@ -40,7 +40,7 @@ import org.xml.sax.helpers.XMLReaderFactory;
 
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.impl.MDFOutermostPackageImpl;
-import ru.jallezo.mdf.impl.MDFRichTextLocalDataBaseManager;
+import vi.mdf.nodsl.modeling.util.filesupport.richtext.MDFRichTextLocalDataBaseManager;
 
 /**
  * Reader to read an MDF model from an XMI file.

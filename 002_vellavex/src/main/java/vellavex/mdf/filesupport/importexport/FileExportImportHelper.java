@@ -100,7 +100,7 @@ import ru.jallezo.mdf.impl.MDFInputOutputUtils;
 import ru.jallezo.mdf.impl.MDFOutermostPackageImpl;
 import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFAutoCloseable;
 import ru.jallezo.mdf.impl.MDFRichText;
-import ru.jallezo.mdf.impl.MDFRichTextLocalDataBaseManager;
+import vi.mdf.nodsl.modeling.util.filesupport.richtext.MDFRichTextLocalDataBaseManager;
 import ru.jallezo.mdf.impl.RestoredRichTextData;
 import ru.jallezo.mdf.impl.XMI11WriterSAX2;
 
