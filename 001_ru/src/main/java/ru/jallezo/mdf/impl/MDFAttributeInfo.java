@@ -128,11 +128,11 @@ public class MDFAttributeInfo extends MDFFeatureInfo {
 
 	/** Reads the (unlocalized) value of the attribute from the object. */
 	public Object getValue(MDFObject object) {
-		return object.mdfGetValueObject(getName());
+		return object.mdfGetValue(getName());
 	}
 
 	/** Writes the (unlocalized) value of the attribute on the object. */
 	public void setValue(MDFObject object, Object value) {
-		object.mdfSetValueObject(getName(), value);
+		object.mdfSetValue(getName(), value);
 	}
 }
