@@ -1,4 +1,7 @@
 package ru.jallezo.mdf.ext.event;
 
-public class MDFReadOnlyFeatureListener {
+/**
+ * Ein Listener, der das Modell nicht aendert; er wird im Nur-Lese-Modus benachrichtigt.
+ */
+public interface MDFReadOnlyFeatureListener extends MDFFeatureListener {
 }
