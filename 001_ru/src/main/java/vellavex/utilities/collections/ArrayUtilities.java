@@ -1,4 +1,19 @@
 package vellavex.utilities.collections;
 
-public class ArrayUtilities {
+/**
+ * Helpers for arrays.
+ */
+public final class ArrayUtilities {
+
+	private ArrayUtilities() {
+	}
+
+	public static boolean contains(int[] array, int value) {
+		for (int element : array) {
+			if (element == value) {
+				return true;
+			}
+		}
+		return false;
+	}
 }

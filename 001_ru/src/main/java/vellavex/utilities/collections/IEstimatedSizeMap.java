@@ -1,4 +1,9 @@
 package vellavex.utilities.collections;
 
-public interface IEstimatedSizeMap<T, U> {
+import java.util.Map;
+
+/**
+ * Eine Map, die ihre Groesse schaetzen kann, ohne ihren Inhalt zu laden.
+ */
+public interface IEstimatedSizeMap<K, V> extends Map<K, V>, IEstimatedSize {
 }

@@ -1,4 +1,9 @@
 package com.elredor.generalStore.utilities;
 
-public interface IEstimatedSizeCollection<T> {
+import vellavex.utilities.collections.IEstimatedSize;
+
+/**
+ * Eine Sammlung, die ihre Groesse schaetzen kann, ohne ihren Inhalt zu laden.
+ */
+public interface IEstimatedSizeCollection<T> extends IEstimatedSize {
 }

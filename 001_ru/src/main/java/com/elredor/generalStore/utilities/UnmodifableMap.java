@@ -1,4 +1,14 @@
 package com.elredor.generalStore.utilities;
 
-public class UnmodifableMap<T, U> {
+import java.util.Map;
+
+/**
+ * Read-only view of a map (the callers of this package name the class here; it is
+ * {@link vellavex.utilities.collections.UnmodifableMap}).
+ */
+public class UnmodifableMap<K, V> extends vellavex.utilities.collections.UnmodifableMap<K, V> {
+
+	public UnmodifableMap(Map<? extends K, ? extends V> map) {
+		super(map);
+	}
 }
