@@ -95,12 +95,10 @@ public class DefaultMDFModelAccess<T_Connection, T_Session> implements IMDFModel
 			return FILE_BASED_LOGIN_TYPE;
 		}
 
-		@Override
 		public boolean isFileBased() {
 			return true;
 		}
 
-		@Override
 		public String getDataStoreName() {
 			return null;
 		}

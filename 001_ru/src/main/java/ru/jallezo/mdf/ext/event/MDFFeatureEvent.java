@@ -54,7 +54,7 @@ public class MDFFeatureEvent extends EventObject {
 
 	/** An event without feature (creation or removal of the element). */
 	public MDFFeatureEvent(MDFFeatured source, int type) {
-		this(source, null, type, null, null);
+		this(source, (String) null, type, null, null);
 	}
 
 	public MDFFeatureEvent(MDFFeatured source, MDFFeatureInfo featureInfo, int type, Object removedValue, Object addedValue) {
