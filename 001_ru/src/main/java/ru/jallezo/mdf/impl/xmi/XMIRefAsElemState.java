@@ -20,6 +20,8 @@ public class XMIRefAsElemState extends State {
 
 	private String refName = null;
 	private final List<String> xmiIds = new ArrayList<>();
+	/** Number of open idref elements inside the reference element. */
+	private int openIdRefs = 0;
 
 	public XMIRefAsElemState() {
 	}
@@ -37,6 +39,7 @@ public class XMIRefAsElemState extends State {
 		String idref = attrs.getValue("xmi.idref");
 		if (idref != null) {
 			xmiIds.add(idref.trim());
+			openIdRefs++;
 			return;
 		}
 		// An element defined in place is created like any other element and referenced by its id.
@@ -57,7 +60,13 @@ public class XMIRefAsElemState extends State {
 	public void endElement(String uri, String localName, String qName) throws SAXException {
 		// An idref element ends without a nested state; only the end of the reference element
 		// itself hands over the ids.
-		if (!localName.endsWith(refName) || !(this.outer instanceof XMIElementState)) {
+		if (openIdRefs > 0) {
+			openIdRefs--;
+			return;
+		}
+		if (!(this.outer instanceof XMIElementState)) {
+			this.pop();
+			sax2.setState(this.getUpperState());
 			return;
 		}
 		MDFObject container = ((XMIElementState) this.outer).element;
