@@ -1,4 +1,0 @@
-package ru.jallezo.mdf.impl;
-
-public interface IInteralMDFOutermostPackage {
-}
