@@ -34,6 +34,9 @@ public interface IModelSequence {
 
 	IShadowableObject getOriginal(IShadowableObject shadow);
 
+	/** Whether the object is registered as a shadow in this sequence. */
+	boolean isRegistered(IShadowableObject shadow);
+
 	void registerModifiedCollection(ITimeSliceSensitiveCollection<?> timeSliceCollection, IShadowCollection collection);
 
 	IShadowCollection getShadowCollection(ITimeSliceSensitiveCollection<?> timeSliceCollection);
