@@ -16,6 +16,8 @@ import com.elredor.generalStore.model.MDFIncompatibleModelCacheException;
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.impl.MDFOutermostPackageImpl;
 import ru.jallezo.mdf.impl.MDFSerializedModelInfo;
+import ru.jallezo.mdf.impl.modelcache.OrderedArtifacts;
+import ru.jallezo.mdf.impl.modelcache.StoragePosition;
 import ru.jallezo.mdf.impl.modelcache.RamcStreamHeader;
 import vellavex.log.Log;
 import vellavex.utilities.ISafeAutoCloseable;
@@ -28,7 +30,7 @@ import vi.mdf.nodsl.modeling.internal.modelcache.ICachePersistence;
 import vi.mdf.nodsl.modeling.internal.modelcache.IContextMappingHandler;
 import vi.mdf.nodsl.modeling.internal.modelcache.IRamcStreamHeader;
 import vi.mdf.nodsl.modeling.internal.modelcache.ISanityCheckResultHandler;
-import vi.mdf.nodsl.modeling.internal.modelcache.ISerializedModelInfoChecker;
+import ru.jallezo.mdf.ext.ISerializedModelInfoChecker;
 import vi.mdf.nodsl.modeling.internal.modelcache.IStreamReaderPersistenceHandler;
 import vi.mdf.nodsl.modeling.internal.modelcache.ModelChanges;
 
