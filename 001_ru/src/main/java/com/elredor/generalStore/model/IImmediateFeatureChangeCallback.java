@@ -1,4 +1,9 @@
 package com.elredor.generalStore.model;
 
-public interface IImmediateFeatureChangeCallback {
+/**
+ * A feature change callback that runs at once, with the event of the change.
+ */
+public interface IImmediateFeatureChangeCallback extends IFeatureChangeCallback {
+
+	void execute(FeatureChangeEvent event);
 }

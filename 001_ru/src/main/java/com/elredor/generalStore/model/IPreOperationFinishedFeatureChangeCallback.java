@@ -1,4 +1,7 @@
 package com.elredor.generalStore.model;
 
-public interface IPreOperationFinishedFeatureChangeCallback {
+/**
+ * A feature change callback whose events are queued and handled before the operation finishes.
+ */
+public interface IPreOperationFinishedFeatureChangeCallback extends IFeatureChangeCallback {
 }
