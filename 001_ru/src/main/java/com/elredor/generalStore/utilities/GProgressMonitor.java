@@ -2,11 +2,12 @@ package com.elredor.generalStore.utilities;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.core.runtime.SubMonitor;
+import org.eclipse.core.runtime.SubProgressMonitor;
 
 /**
  * Progress of a long operation, on top of an Eclipse progress monitor (which may be missing).
  */
+@SuppressWarnings("deprecation")
 public class GProgressMonitor {
 
 	private final IProgressMonitor _monitor;
@@ -41,7 +42,7 @@ public class GProgressMonitor {
 
 	/** A monitor for a part of this task, worth the given work of it. */
 	public GProgressMonitor createSubProgressMonitor(int work) {
-		return new GProgressMonitor(SubMonitor.convert(_monitor).split(work));
+		return new GProgressMonitor(new SubProgressMonitor(_monitor, work));
 	}
 
 	public IProgressMonitor getProgressMonitor() {
