@@ -1,4 +1,10 @@
 package vellavex.mdf.artifactgrouping;
 
-public interface IArtifactGroup<T> {
+/**
+ * A group of the children of an artifact, as shown below the artifact: either artifacts or
+ * further groups.
+ *
+ * @param <T> type of the members of the group
+ */
+public interface IArtifactGroup<T> extends Iterable<T> {
 }
