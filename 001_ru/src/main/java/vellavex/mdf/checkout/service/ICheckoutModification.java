@@ -1,4 +1,7 @@
 package vellavex.mdf.checkout.service;
 
+/**
+ * A change of the next checkout, registered for one checkout only.
+ */
 public interface ICheckoutModification {
 }
