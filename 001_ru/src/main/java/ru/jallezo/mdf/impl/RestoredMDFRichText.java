@@ -1,6 +1,5 @@
 package ru.jallezo.mdf.impl;
 
-import vellavex.mdf.filesupport.richtext.RestoredRichTextData;
 
 import vi.mdf.nodsl.modeling.internal.richtext.IRestoredMDFRichText;
 

@@ -1,4 +1,0 @@
-package vellavex.mdf.filesupport.richtext;
-
-public class RestoredRichTextData {
-}
