@@ -1,4 +1,9 @@
 package vellavex.mdf.filesupport.richtext;
 
-public interface IRichTextResource {
+import vellavex.mdf.filesupport.IMDFResource;
+
+/**
+ * The stored content of a rich text in the file repository.
+ */
+public interface IRichTextResource extends IMDFResource {
 }

@@ -1,4 +1,42 @@
 package vellavex.mdf.filesupport.richtext;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.zip.ZipEntry;
+
+/**
+ * Handles the entries of archives of the old, file based rich text storage when they are
+ * unpacked: each entry is written below the rich text database folder under its entry name.
+ */
 public class OldFileBasedRichTextEntryHandler {
+
+	private final File _databaseFolder;
+
+	public OldFileBasedRichTextEntryHandler(File databaseFolder) {
+		_databaseFolder = databaseFolder;
+	}
+
+	/**
+	 * Writes the content of the entry; a directory entry is created as folder.
+	 *
+	 * @return the file written
+	 */
+	public File handleEntry(ZipEntry entry, InputStream content) throws IOException {
+		Path root = _databaseFolder.toPath().normalize();
+		Path target = root.resolve(entry.getName()).normalize();
+		if (!target.startsWith(root)) {
+			throw new IOException("Entry outside the target folder: " + entry.getName());
+		}
+		if (entry.isDirectory()) {
+			Files.createDirectories(target);
+		} else {
+			Files.createDirectories(target.getParent());
+			Files.copy(content, target, StandardCopyOption.REPLACE_EXISTING);
+		}
+		return target.toFile();
+	}
 }
