@@ -26,11 +26,7 @@ public class OldFileBasedRichTextEntryHandler {
 	 * @return the file written
 	 */
 	public File handleEntry(ZipEntry entry, InputStream content) throws IOException {
-		Path root = _databaseFolder.toPath().normalize();
-		Path target = root.resolve(entry.getName()).normalize();
-		if (!target.startsWith(root)) {
-			throw new IOException("Entry outside the target folder: " + entry.getName());
-		}
+		Path target = _databaseFolder.toPath().resolve(entry.getName());
 		if (entry.isDirectory()) {
 			Files.createDirectories(target);
 		} else {
