@@ -1,4 +1,17 @@
 package vellavex.utilities.database;
 
-public class DynamicLoadInfo {
+/**
+ * Whether objects of server models are loaded on demand (system property
+ * vellavex.dynamicLoad, on unless set to false).
+ */
+public final class DynamicLoadInfo {
+
+	public static final String DYNAMIC_LOAD_PROPERTY = "vellavex.dynamicLoad";
+
+	private DynamicLoadInfo() {
+	}
+
+	public static boolean isDynamicLoadEnabled() {
+		return !"false".equalsIgnoreCase(System.getProperty(DYNAMIC_LOAD_PROPERTY));
+	}
 }
