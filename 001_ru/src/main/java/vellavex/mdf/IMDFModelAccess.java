@@ -91,6 +91,9 @@ public interface IMDFModelAccess<T_Connection, T_Session> {
 	/** Loads the objects of the proxies. */
 	void loadMDFObjectProxies(MDFObject cause, MDFObjectProxy[] proxies);
 
+	/** Loads the objects of the proxies reached from the cause through the named relation. */
+	void loadMDFObjectProxies(MDFObject cause, String relationName, MDFObjectProxy[] proxies);
+
 	/** Loads all instances of the type. */
 	void loadAllOfType(Class<?> type, IProgressMonitor monitor);
 

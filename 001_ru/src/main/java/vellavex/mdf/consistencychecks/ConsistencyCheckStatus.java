@@ -56,6 +56,7 @@ public class ConsistencyCheckStatus extends Status {
 	private String _description;
 	private String _uuidOfAffectedArtifact;
 	private final List<RelatedArtifactAndInfo> _relatedArtifacts = new ArrayList<>();
+	private IStatus _wrappedStatus;
 
 	public ConsistencyCheckStatus(String name) {
 		super(IStatus.OK, PLUGIN_ID, name);
@@ -94,6 +95,15 @@ public class ConsistencyCheckStatus extends Status {
 
 	public void addRelatedArtifacts(String uuid, String info, String detail) {
 		_relatedArtifacts.add(new RelatedArtifactAndInfo(uuid, info, detail));
+	}
+
+	/** The status of the check that produced this result (e.g. of a structure checker), or null. */
+	public IStatus getWrappedStatus() {
+		return _wrappedStatus;
+	}
+
+	public void setWrappedStatus(IStatus wrappedStatus) {
+		_wrappedStatus = wrappedStatus;
 	}
 
 	public List<RelatedArtifactAndInfo> getRelatedArtifacts() {

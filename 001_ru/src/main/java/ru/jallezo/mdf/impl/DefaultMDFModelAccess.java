@@ -231,6 +231,12 @@ public class DefaultMDFModelAccess<T_Connection, T_Session> implements IMDFModel
 
 	/** All objects of a local model are in memory, so there is nothing to load. */
 	@Override
+	public void loadMDFObjectProxies(MDFObject cause, String relationName, MDFObjectProxy[] proxies) {
+		// nothing to load
+	}
+
+	/** All objects of a local model are in memory, so there is nothing to load. */
+	@Override
 	public void loadAllOfType(Class<?> type, IProgressMonitor monitor) {
 		// nothing to load
 	}

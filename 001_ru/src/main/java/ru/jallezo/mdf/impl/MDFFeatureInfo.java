@@ -1,5 +1,12 @@
 package ru.jallezo.mdf.impl;
 
+import javax.jmi.model.MofClass;
+import javax.jmi.model.StructuralFeature;
+import javax.jmi.reflect.RefObject;
+
+import ru.jallezo.mdf.ext.MDFBaseObject;
+import ru.jallezo.mdf.mof.StructuralFeatureGetter;
+
 /**
  * Metadaten eines Features (Attribut oder Relation) einer Metaklasse.
  */
@@ -30,6 +37,18 @@ public abstract class MDFFeatureInfo {
 
 	public void setMarkerAttributes(MDFMarkerAttributeInfo[] markerAttributes) {
 		_markerAttributes = markerAttributes == null ? NO_MARKER_ATTRIBUTES : markerAttributes;
+	}
+
+	/**
+	 * The MOF feature (attribute or reference) of this name in the metaclass of the object (an
+	 * instance or a class proxy), searched in its supertypes too; null if there is none.
+	 */
+	public StructuralFeature getStructuralFeature(MDFBaseObject baseObject) {
+		RefObject metaObject = baseObject.refMetaObject();
+		if (metaObject instanceof MofClass) {
+			return StructuralFeatureGetter.getStructuralFeatureRecursive((MofClass) metaObject, _name);
+		}
+		return null;
 	}
 
 	@Override

@@ -73,6 +73,16 @@ public interface MDFRichText {
 	/** Whether the content was loaded from the repository. */
 	boolean isLoadFromRepository();
 
+	/** Same as {@link #isLoadFromRepository()} (the name the file transfer calls). */
+	default boolean isLoadedFromDatabase() {
+		return isLoadFromRepository();
+	}
+
+	/** Same as {@link #isLoadFromRepository()} (the name the file manager calls). */
+	default boolean wasContentLoadFromReposiotry() {
+		return isLoadFromRepository();
+	}
+
 	boolean isLoadFromRepositoryEnabled();
 
 	void markRichTextAsCandidateForCleanup();

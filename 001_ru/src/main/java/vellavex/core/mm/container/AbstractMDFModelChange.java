@@ -21,6 +21,10 @@ public abstract class AbstractMDFModelChange<T> {
 	public boolean _causedByOutOfTimelineChange;
 	public boolean _causedByDynamicLoad;
 	public boolean _causedByDynamicUnload;
+	/** Zugriffs- oder Sperrpruefung war bei der Aenderung abgeschaltet. */
+	public boolean _disabledCheckAccess;
+	/** Die Aenderung geschah unter verbotener Modellaenderung. */
+	public boolean _prohibitedModelChange;
 
 	/** Passes this change to the matching handle method of the visitor. */
 	public abstract void accept(T callID, IModelChangeVisitor<T> visitor);

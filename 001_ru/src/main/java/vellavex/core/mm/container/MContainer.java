@@ -72,4 +72,7 @@ public interface MContainer<T extends MDFObject> {
 	boolean synchronizationDisabled();
 
 	MContainer<T> clone();
+
+	/** Estimated memory of this container in bytes (for the model size statistics). */
+	long calcualateMemoryUsage();
 }

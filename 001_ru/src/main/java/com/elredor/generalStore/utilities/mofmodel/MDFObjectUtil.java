@@ -805,9 +805,13 @@ public final class MDFObjectUtil {
 		return featureInfo instanceof MDFAttributeInfo ? (MDFAttributeInfo) featureInfo : null;
 	}
 
-	/** All instances (loaded or not) of the interface. */
-	public static <T extends MDFObject> Collection<T> getAllOfType(MDFOutermostPackage outermostPackage, Class<? extends T> interfaceClass) {
-		MDFClass<T> mdfClass = getMDFClass(outermostPackage, interfaceClass);
+	/** All instances (loaded or not) of the class proxy type; empty if the type is not a class proxy of the package. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public static <T extends MDFObject> Collection<T> getAllOfType(MDFOutermostPackage outermostPackage, Class<? extends RefClass> classType) {
+		if (!MDFClass.class.isAssignableFrom(classType)) {
+			return Collections.emptyList();
+		}
+		MDFClass<T> mdfClass = (MDFClass<T>) outermostPackage.getMetaObjectProxy((Class) classType);
 		return mdfClass == null ? Collections.emptyList() : mdfClass.refAllOfType();
 	}
 

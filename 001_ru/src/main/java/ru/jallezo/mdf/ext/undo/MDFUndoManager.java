@@ -24,6 +24,7 @@ public class MDFUndoManager {
 	private int _executionDepth = 0;
 	private boolean _undoing = false;
 	private boolean _redoing = false;
+	private boolean _rollingBack = false;
 	private final List<Runnable> _flushUndoListeners = new CopyOnWriteArrayList<>();
 
 	/**
@@ -82,6 +83,15 @@ public class MDFUndoManager {
 
 	public synchronized boolean isRedoing() {
 		return _redoing;
+	}
+
+	/** Whether several steps are being undone to go back to an earlier state (a rollback). */
+	public synchronized boolean isRollingBack() {
+		return _rollingBack;
+	}
+
+	protected synchronized void setRollingBack(boolean rollingBack) {
+		_rollingBack = rollingBack;
 	}
 
 	/**

@@ -1,5 +1,8 @@
 package ru.jallezo.mdf.impl.timeslice;
 
+import java.util.Collection;
+import java.util.Collections;
+
 import ru.jallezo.mdf.ext.IShadowableObject;
 import ru.jallezo.mdf.impl.outermost.state.IMDFOutermostPackageStates;
 import ru.jallezo.mdf.impl.timeslice.collections.shadow.IShadowCollection;
@@ -19,6 +22,16 @@ public interface IModelSequence {
 
 	/** Whether changes may be made in this sequence. */
 	boolean isMutable();
+
+	/** Same as {@link #isMutable()} (the name the outermost package calls). */
+	default boolean isMutuable() {
+		return isMutable();
+	}
+
+	/** The owners that hold a reservation on this sequence; a future sequence has none. */
+	default Collection<String> getReservationOwnerIds() {
+		return Collections.emptyList();
+	}
 
 	boolean isValid();
 

@@ -146,7 +146,7 @@ public class DefragManagerTimeSlice extends AbstractDefragManager
       // in the task's finally block, even on failure.
       String reservationOwnerId = "DefragReservationOwnerId";
       _persistenceManager.getOutermost()
-            .reserveExistingModelSequence( reservationOwnerId, successionNumber );
+            .reserveExistingModelSequence( successionNumber, reservationOwnerId );
 
       _synchronizedRamcCreation = CompletableFuture.supplyAsync( () -> {
          _defragmentationTimer.startTimer();
