@@ -1,5 +1,6 @@
 package vellavex.mdf;
 
+import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
 
 import com.elredor.generalStore.model.IModelContext;
@@ -20,7 +21,7 @@ import vellavex.core.mm.container.MContainerType;
  * @param <T_Connection> Typ der Verbindung zur Datenhaltung
  * @param <T_Session>    Typ der Sitzung
  */
-public interface IMDFModelAccess<T_Connection, T_Session> {
+public interface IMDFModelAccess<T_Connection, T_Session> extends IAdaptable {
 
 	/** Lock state of artifacts in the data store. */
 	interface ILockInformationService {

@@ -52,6 +52,26 @@ public final class Progress {
 			public void done() {
 				target.done();
 			}
+
+			@Override
+			public void internalWorked(double work) {
+				target.internalWorked(work);
+			}
+
+			@Override
+			public boolean isCanceled() {
+				return target.isCanceled();
+			}
+
+			@Override
+			public void setCanceled(boolean value) {
+				target.setCanceled(value);
+			}
+
+			@Override
+			public void setTaskName(String name) {
+				target.setTaskName(name);
+			}
 		};
 	}
 }

@@ -275,4 +275,10 @@ public class DefaultMDFModelAccess<T_Connection, T_Session> implements IMDFModel
 	public void notifyDeltaOperationCountReset() {
 		// a local model records no delta operations
 	}
+
+	/** The model access itself is its only adapter (the dynamic load service gets it as layer). */
+	@Override
+	public <T> T getAdapter(Class<T> adapter) {
+		return adapter.isInstance(this) ? adapter.cast(this) : null;
+	}
 }

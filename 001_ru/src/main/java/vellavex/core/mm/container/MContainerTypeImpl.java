@@ -222,7 +222,7 @@ public class MContainerTypeImpl<T_RootType extends MDFObject> extends MContainer
 		if (_instances == null) {
 			_instances = new HashSet<>();
 		}
-		_instances.add(instance);
+		_instances.add((MContainerInstance<T_RootType>) instance);
 		((MContainerInstanceImpl<?>) instance).internalSetContainerTypeWithoutCheck(this);
 	}
 

@@ -351,7 +351,7 @@ implements Map<K,V>, IEstimatedSize
   * The oldest reserved sequence and the listener are passed so the entry can drop intervals no
   * reader needs any more.
   */
- private V getTimeSliceValue(TimeSliceValueCollectionEntry<?> tsCollection)  {
+ private V getTimeSliceValue(TimeSliceValueCollectionEntry<V> tsCollection)  {
       long startingSequenceNumber = _modelSequenceProvider.getReadModelSequenceNumber();
       return _valueClass.cast(
           tsCollection.getIntervalForStartingSequence(startingSequenceNumber, 
