@@ -17,14 +17,14 @@ public abstract class AbstractMDFObjectProxy implements Serializable {
 	/** Serialization identifier of proxies that also carry the uuid. */
 	public static final short UUID_PROXY_IDENTIFIER = 4;
 
-	private String _xmiid;
 	private String _uuid;
+	private String _xmiid;
 	private boolean _inScope;
 	private boolean _inScopeBoundary;
 	private boolean _unknownScopeState;
 
 	protected AbstractMDFObjectProxy(String xmiid) {
-		_xmiid = xmiid;
+		this(null, xmiid);
 	}
 
 	protected AbstractMDFObjectProxy(String uuid, String xmiid) {
@@ -56,14 +56,16 @@ public abstract class AbstractMDFObjectProxy implements Serializable {
 	}
 
 	/**
-	 * Only for the outermost package, which files the proxy again under the new uuid.
+	 * Changes the uuid. Only for the outermost package, which files the proxy again under the new
+	 * uuid.
 	 */
 	public void changeUuid(String uuid) {
 		_uuid = uuid;
 	}
 
 	/**
-	 * Only for the outermost package, which files the proxy again under the new xmi id.
+	 * Changes the xmi id. Only for the outermost package, which files the proxy again under the
+	 * new xmi id.
 	 */
 	public void changeXmiId(String xmiid) {
 		_xmiid = xmiid;
@@ -100,23 +102,7 @@ public abstract class AbstractMDFObjectProxy implements Serializable {
 	}
 
 	@Override
-	public boolean equals(Object obj) {
-		if (this == obj) {
-			return true;
-		}
-		if (obj == null || obj.getClass() != getClass()) {
-			return false;
-		}
-		return java.util.Objects.equals(_xmiid, ((AbstractMDFObjectProxy) obj)._xmiid);
-	}
-
-	@Override
-	public int hashCode() {
-		return _xmiid == null ? 0 : _xmiid.hashCode();
-	}
-
-	@Override
 	public String toString() {
-		return getClass().getSimpleName() + "[xmiid=" + _xmiid + "]";
+		return getClass().getSimpleName() + "[uuid=" + _uuid + ", xmiid=" + _xmiid + "]";
 	}
 }

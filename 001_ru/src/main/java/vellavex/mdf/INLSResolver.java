@@ -3,10 +3,10 @@ package vellavex.mdf;
 import java.util.ResourceBundle;
 
 /**
- * Findet die Texte (NLS) eines Metamodells.
+ * Finds the resource bundle with the localized names of a metamodel.
  */
 public interface INLSResolver {
 
-	/** The resource bundle of the metamodel in the version, or null if none is found. */
-	ResourceBundle getResourceBundle(String metamodelName, String version);
+	/** The bundle of the metamodel, or null if there is none. */
+	ResourceBundle getResourceBundle(String metamodelName, String metamodelVersion);
 }

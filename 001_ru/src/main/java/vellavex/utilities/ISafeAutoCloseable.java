@@ -1,13 +1,13 @@
 package vellavex.utilities;
 
 /**
- * Ein AutoCloseable, dessen close keine geprueften Ausnahmen wirft.
+ * AutoCloseable, dessen close() keine geprueften Ausnahmen wirft.
  */
 public interface ISafeAutoCloseable extends AutoCloseable {
 
-	/** Closes nothing; for callers that have nothing to undo. */
+	/** Closes nothing: for callers that need a closeable but have nothing to restore. */
 	ISafeAutoCloseable NOOP = () -> {
-		// nothing was opened
+		// nothing to restore
 	};
 
 	@Override

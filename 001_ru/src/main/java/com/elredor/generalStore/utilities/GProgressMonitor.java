@@ -2,31 +2,50 @@ package com.elredor.generalStore.utilities;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.core.runtime.ProgressMonitorWrapper;
 import org.eclipse.core.runtime.SubProgressMonitor;
 
 /**
- * Fortschrittsanzeige ueber einen Eclipse-Monitor (ohne Monitor: einer, der nichts anzeigt), mit
- * Aufgaben ohne Namen und Teil-Monitoren fuer einen Teil der Arbeit.
+ * Progress of a long operation, on top of an Eclipse progress monitor (which may be missing).
  */
-public class GProgressMonitor extends ProgressMonitorWrapper {
+@SuppressWarnings("deprecation")
+public class GProgressMonitor {
+
+	private final IProgressMonitor _monitor;
 
 	public GProgressMonitor() {
-		this(new NullProgressMonitor());
+		this(null);
 	}
 
-	public GProgressMonitor(final IProgressMonitor monitor) {
-		super(monitor);
+	public GProgressMonitor(IProgressMonitor monitor) {
+		_monitor = monitor == null ? new NullProgressMonitor() : monitor;
 	}
 
-	/** Starts a task without a name. */
-	public void beginTask(final int totalWork) {
-		beginTask("", totalWork);
+	public void beginTask(String name, int totalWork) {
+		_monitor.beginTask(name, totalWork);
 	}
 
-	/** A monitor for a part of this task that counts as {@code ticks} units of its work. */
-	@SuppressWarnings("deprecation")
-	public GProgressMonitor createSubProgressMonitor(final int ticks) {
-		return new GProgressMonitor(new SubProgressMonitor(this, ticks));
+	public void beginTask(int totalWork) {
+		_monitor.beginTask("", totalWork);
+	}
+
+	public void worked(int work) {
+		_monitor.worked(work);
+	}
+
+	public void done() {
+		_monitor.done();
+	}
+
+	public boolean isCanceled() {
+		return _monitor.isCanceled();
+	}
+
+	/** A monitor for a part of this task, worth the given work of it. */
+	public GProgressMonitor createSubProgressMonitor(int work) {
+		return new GProgressMonitor(new SubProgressMonitor(_monitor, work));
+	}
+
+	public IProgressMonitor getProgressMonitor() {
+		return _monitor;
 	}
 }

@@ -1,10 +1,6 @@
 package ru.jallezo.mdf.impl;
 
 import org.eclipse.core.runtime.IProgressMonitor;
-import org.osgi.framework.Bundle;
-import org.osgi.framework.BundleContext;
-import org.osgi.framework.FrameworkUtil;
-import org.osgi.framework.ServiceReference;
 
 import com.elredor.generalStore.model.IModelContext;
 
@@ -18,6 +14,7 @@ import vellavex.mdf.MDFObjectProxy;
 import vellavex.mdf.dblayer.IDynamicLoadService;
 import vellavex.mdf.dblayer.IModelInfo;
 import vellavex.mdf.filesupport.IMDFFileManager;
+import vellavex.mdf.filesupport.MDFFileManagerRegistry;
 
 /**
  * Die Datenhaltung eines lokalen Modells (Datei): kein Server, keine Sperren, keine Revisionen,
@@ -98,12 +95,10 @@ public class DefaultMDFModelAccess<T_Connection, T_Session> implements IMDFModel
 			return FILE_BASED_LOGIN_TYPE;
 		}
 
-		@Override
 		public boolean isFileBased() {
 			return true;
 		}
 
-		@Override
 		public String getDataStoreName() {
 			return null;
 		}
@@ -141,23 +136,15 @@ public class DefaultMDFModelAccess<T_Connection, T_Session> implements IMDFModel
 		return null;
 	}
 
+	/** The registered default file manager. */
+	@Override
+	public IMDFFileManager getFileManager() {
+		return MDFFileManagerRegistry.getFileManager(MDFFileManagerRegistry.FILE_MANAGER);
+	}
+
 	@Override
 	public IDeltaModel getDeltaModel() {
 		return null;
-	}
-
-	/**
-	 * The file manager registered as an OSGi service, or null when there is none (or no framework).
-	 */
-	@Override
-	public IMDFFileManager getFileManager() {
-		final Bundle bundle = FrameworkUtil.getBundle(getClass());
-		final BundleContext context = bundle != null ? bundle.getBundleContext() : null;
-		if (context == null) {
-			return null;
-		}
-		final ServiceReference<IMDFFileManager> reference = context.getServiceReference(IMDFFileManager.class);
-		return reference != null ? context.getService(reference) : null;
 	}
 
 	@Override
@@ -244,6 +231,12 @@ public class DefaultMDFModelAccess<T_Connection, T_Session> implements IMDFModel
 
 	/** All objects of a local model are in memory, so there is nothing to load. */
 	@Override
+	public void loadMDFObjectProxies(MDFObject cause, String relationName, MDFObjectProxy[] proxies) {
+		// nothing to load
+	}
+
+	/** All objects of a local model are in memory, so there is nothing to load. */
+	@Override
 	public void loadAllOfType(Class<?> type, IProgressMonitor monitor) {
 		// nothing to load
 	}
@@ -281,5 +274,11 @@ public class DefaultMDFModelAccess<T_Connection, T_Session> implements IMDFModel
 	@Override
 	public void notifyDeltaOperationCountReset() {
 		// a local model records no delta operations
+	}
+
+	/** The model access itself is its only adapter (the dynamic load service gets it as layer). */
+	@Override
+	public <T> T getAdapter(Class<T> adapter) {
+		return adapter.isInstance(this) ? adapter.cast(this) : null;
 	}
 }

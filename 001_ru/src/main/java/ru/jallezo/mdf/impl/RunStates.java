@@ -1,13 +1,13 @@
 package ru.jallezo.mdf.impl;
 
 /**
- * Zustaende, unter denen MDFOutermostPackageImpl.runWithStates eine Aktion ausfuehrt.
+ * States an action of the outermost package can be run in (runWithStates).
  */
 public enum RunStates {
-	AUTHORITY_MANAGEMENT_DISABLED,
-	TRANSACTIONAL,
-	SYNC_CONTAINERS_DISABLED,
-	DYNAMIC_LOAD_DISABLED,
-	LOCAL_REUSE_SEQUENCE_RECALCULATION_DISABLED,
-	CHANGE_DOCUMENTATION_DISABLED
+	/** Objects are not loaded on demand. */
+	DISABLED_DYNAMIC_LOAD,
+	/** The authority check is off. */
+	AUTHORITY_MANAGMENT_DISABLED,
+	/** The action runs in a transaction of the data store (argument: the adaptable of the data store). */
+	TRANSACTIONAL
 }

@@ -1,5 +1,6 @@
 package ru.jallezo.mdf.ext.event;
 
+import java.util.EventObject;
 import java.util.Locale;
 
 import javax.jmi.model.AttributeKindEnum;
@@ -10,34 +11,32 @@ import ru.jallezo.mdf.impl.MDFFeatureInfo;
 import ru.jallezo.mdf.impl.MDFRelationInfo;
 
 /**
- * Aenderung an einem Element: entfernt (Typ 0), erzeugt (1), Eigenschaft gesetzt (2), Element einer
- * Liste hinzugefuegt (5), entfernt (6), an Position hinzugefuegt (7), an Position entfernt (8), an
- * Position ersetzt (10) oder lokalisierte Eigenschaft gesetzt (13). Das Repository vermerkt beim
- * Einplanen, ob die Aenderung aus Undo, Redo, Merge, Reload oder Unload stammt.
+ * Ein Aenderungsereignis eines Modellobjekts (erzeugt, entfernt, Attribut gesetzt, Element einer
+ * Relation hinzugefuegt/entfernt/ersetzt). Der Typ bestimmt, welche Methode der
+ * {@link MDFFeatureListener} erhaelt.
  */
-public class MDFFeatureEvent {
+public class MDFFeatureEvent extends EventObject {
+
+	private static final long serialVersionUID = 1L;
 
 	public static final int ELEMENT_REMOVED = 0;
 	public static final int ELEMENT_CREATED = 1;
 	public static final int PROPERTY_SET = 2;
 	public static final int ITEM_ADDED = 5;
-	public static final int ITEM_REMOVED = 6;
-	public static final int ITEM_ADDED_AT = 7;
+	public static final int ITEM_ADDED_AT = 6;
+	public static final int ITEM_REMOVED = 7;
 	public static final int ITEM_REMOVED_AT = 8;
 	public static final int ITEM_SET_AT = 10;
-	public static final int LOCALIZED_PROPERTY_SET = 13;
 
-	private final MDFFeatured _source;
-	private final int _type;
-	private final MDFFeatureInfo _feature;
 	private final String _featureName;
+	private final int _type;
 	private final Object _removedValue;
 	private final Object _addedValue;
 	private int _position = -1;
+	private MDFFeatureInfo _featureInfo;
 	private Locale _locale;
 	private String _removedUUID;
 	private String _removedXMIID;
-
 	private boolean _causedByUndo;
 	private boolean _causedByRedo;
 	private boolean _causedByMerging;
@@ -45,91 +44,81 @@ public class MDFFeatureEvent {
 	private boolean _causedByUnload;
 	private boolean _prohibitedModelChange;
 
-	public MDFFeatureEvent(final MDFFeatured source, final int type) {
-		this(source, null, null, type, null, null);
-	}
-
-	public MDFFeatureEvent(final MDFFeatured source, final String featureName, final int type, final Object removedValue,
-			final Object addedValue) {
-		this(source, null, featureName, type, removedValue, addedValue);
-	}
-
-	public MDFFeatureEvent(final MDFFeatured source, final MDFFeatureInfo feature, final int type, final Object removedValue,
-			final Object addedValue) {
-		this(source, feature, feature != null ? feature.getName() : null, type, removedValue, addedValue);
-	}
-
-	private MDFFeatureEvent(final MDFFeatured source, final MDFFeatureInfo feature, final String featureName, final int type,
-			final Object removedValue, final Object addedValue) {
-		_source = source;
-		_feature = feature;
+	public MDFFeatureEvent(MDFFeatured source, String featureName, int type, Object removedValue, Object addedValue) {
+		super(source);
 		_featureName = featureName;
 		_type = type;
 		_removedValue = removedValue;
 		_addedValue = addedValue;
 	}
 
-	public static MDFFeatureEvent elementCreated(final MDFFeatured source) {
-		return new MDFFeatureEvent(source, ELEMENT_CREATED);
+	/** An event without feature (creation or removal of the element). */
+	public MDFFeatureEvent(MDFFeatured source, int type) {
+		this(source, (String) null, type, null, null);
 	}
 
-	public static MDFFeatureEvent elementRemoved(final MDFFeatured source, final String uuid, final String xmiid) {
-		final MDFFeatureEvent event = new MDFFeatureEvent(source, ELEMENT_REMOVED);
+	public MDFFeatureEvent(MDFFeatured source, MDFFeatureInfo featureInfo, int type, Object removedValue, Object addedValue) {
+		this(source, featureInfo.getName(), type, removedValue, addedValue);
+		_featureInfo = featureInfo;
+	}
+
+	public static MDFFeatureEvent elementCreated(MDFFeatured element) {
+		return new MDFFeatureEvent(element, ELEMENT_CREATED);
+	}
+
+	public static MDFFeatureEvent elementRemoved(MDFFeatured element, String uuid, String xmiid) {
+		MDFFeatureEvent event = new MDFFeatureEvent(element, ELEMENT_REMOVED);
 		event._removedUUID = uuid;
 		event._removedXMIID = xmiid;
 		return event;
 	}
 
-	public static MDFFeatureEvent propertySet(final MDFFeatured source, final MDFFeatureInfo feature, final Object oldValue,
-			final Object newValue) {
-		return new MDFFeatureEvent(source, feature, PROPERTY_SET, oldValue, newValue);
+	public static MDFFeatureEvent propertySet(MDFFeatured element, MDFFeatureInfo feature, Object oldValue, Object newValue) {
+		return new MDFFeatureEvent(element, feature, PROPERTY_SET, oldValue, newValue);
 	}
 
-	public static MDFFeatureEvent localizedPropertySet(final MDFFeatured source, final MDFAttributeInfo attribute,
-			final Object oldValue, final Object newValue, final Locale locale) {
-		final MDFFeatureEvent event = new MDFFeatureEvent(source, attribute, LOCALIZED_PROPERTY_SET, oldValue, newValue);
+	public static MDFFeatureEvent localizedPropertySet(MDFFeatured element, MDFAttributeInfo attribute, Object oldValue,
+			Object newValue, Locale locale) {
+		MDFFeatureEvent event = new MDFFeatureEvent(element, attribute, PROPERTY_SET, oldValue, newValue);
 		event._locale = locale;
 		return event;
 	}
 
-	public static MDFFeatureEvent itemAdded(final MDFFeatured source, final MDFRelationInfo feature, final Object item) {
-		return new MDFFeatureEvent(source, feature, ITEM_ADDED, null, item);
+	public static MDFFeatureEvent itemAdded(MDFFeatured element, MDFRelationInfo relation, Object item) {
+		return new MDFFeatureEvent(element, relation, ITEM_ADDED, null, item);
 	}
 
-	public static MDFFeatureEvent itemRemoved(final MDFFeatured source, final MDFRelationInfo feature, final Object item) {
-		return new MDFFeatureEvent(source, feature, ITEM_REMOVED, item, null);
-	}
-
-	public static MDFFeatureEvent itemAddedAt(final MDFFeatured source, final MDFRelationInfo feature, final Object item,
-			final int position) {
-		final MDFFeatureEvent event = new MDFFeatureEvent(source, feature, ITEM_ADDED_AT, null, item);
+	public static MDFFeatureEvent itemAddedAt(MDFFeatured element, MDFRelationInfo relation, Object item, int position) {
+		MDFFeatureEvent event = new MDFFeatureEvent(element, relation, ITEM_ADDED_AT, null, item);
 		event._position = position;
 		return event;
 	}
 
-	public static MDFFeatureEvent itemRemovedAt(final MDFFeatured source, final MDFRelationInfo feature, final Object item,
-			final int position) {
-		final MDFFeatureEvent event = new MDFFeatureEvent(source, feature, ITEM_REMOVED_AT, item, null);
+	public static MDFFeatureEvent itemRemoved(MDFFeatured element, MDFRelationInfo relation, Object item) {
+		return new MDFFeatureEvent(element, relation, ITEM_REMOVED, item, null);
+	}
+
+	public static MDFFeatureEvent itemRemovedAt(MDFFeatured element, MDFRelationInfo relation, Object item, int position) {
+		MDFFeatureEvent event = new MDFFeatureEvent(element, relation, ITEM_REMOVED_AT, item, null);
 		event._position = position;
 		return event;
 	}
 
-	public static MDFFeatureEvent itemSetAt(final MDFFeatured source, final MDFRelationInfo feature, final Object newValue,
-			final Object oldValue, final int position) {
-		final MDFFeatureEvent event = new MDFFeatureEvent(source, feature, ITEM_SET_AT, oldValue, newValue);
+	public static MDFFeatureEvent itemSetAt(MDFFeatured element, MDFRelationInfo relation, Object newItem, Object oldItem, int position) {
+		MDFFeatureEvent event = new MDFFeatureEvent(element, relation, ITEM_SET_AT, oldItem, newItem);
 		event._position = position;
 		return event;
 	}
 
+	@Override
 	public MDFFeatured getSource() {
-		return _source;
+		return (MDFFeatured) super.getSource();
 	}
 
 	public int getType() {
 		return _type;
 	}
 
-	/** Same as {@link #getType()}. */
 	public int getEventType() {
 		return _type;
 	}
@@ -138,9 +127,14 @@ public class MDFFeatureEvent {
 		return _featureName;
 	}
 
-	/** The kind of the changed attribute, or null when the change is not one of an attribute. */
+	/** The feature info, if the event was built from one (else null). */
+	public MDFFeatureInfo getFeatureInfo() {
+		return _featureInfo;
+	}
+
+	/** The kind of the attribute set, or null for other events. */
 	public AttributeKindEnum getAttributeKind() {
-		return _feature instanceof MDFAttributeInfo ? ((MDFAttributeInfo) _feature).getAttributeKind() : null;
+		return _featureInfo instanceof MDFAttributeInfo ? ((MDFAttributeInfo) _featureInfo).getAttributeKind() : null;
 	}
 
 	public Object getRemovedValue() {
@@ -151,10 +145,12 @@ public class MDFFeatureEvent {
 		return _addedValue;
 	}
 
+	/** The position in an ordered relation, -1 if none. */
 	public int getPosition() {
 		return _position;
 	}
 
+	/** The locale of a localized value, else null. */
 	public Locale getLocale() {
 		return _locale;
 	}
@@ -171,7 +167,7 @@ public class MDFFeatureEvent {
 		return _causedByUndo;
 	}
 
-	public void setCausedByUndo(final boolean causedByUndo) {
+	public void setCausedByUndo(boolean causedByUndo) {
 		_causedByUndo = causedByUndo;
 	}
 
@@ -179,7 +175,7 @@ public class MDFFeatureEvent {
 		return _causedByRedo;
 	}
 
-	public void setCausedByRedo(final boolean causedByRedo) {
+	public void setCausedByRedo(boolean causedByRedo) {
 		_causedByRedo = causedByRedo;
 	}
 
@@ -187,7 +183,7 @@ public class MDFFeatureEvent {
 		return _causedByMerging;
 	}
 
-	public void setCausedByMerging(final boolean causedByMerging) {
+	public void setCausedByMerging(boolean causedByMerging) {
 		_causedByMerging = causedByMerging;
 	}
 
@@ -195,7 +191,7 @@ public class MDFFeatureEvent {
 		return _causedByReload;
 	}
 
-	public void setCausedByReload(final boolean causedByReload) {
+	public void setCausedByReload(boolean causedByReload) {
 		_causedByReload = causedByReload;
 	}
 
@@ -203,15 +199,22 @@ public class MDFFeatureEvent {
 		return _causedByUnload;
 	}
 
-	public void setCausedByUnload(final boolean causedByUnload) {
+	public void setCausedByUnload(boolean causedByUnload) {
 		_causedByUnload = causedByUnload;
 	}
 
+	/** Whether the change was made while model changes were prohibited. */
 	public boolean isProhibitedModelChange() {
 		return _prohibitedModelChange;
 	}
 
-	public void setProhibitedModelChange(final boolean prohibitedModelChange) {
+	public void setProhibitedModelChange(boolean prohibitedModelChange) {
 		_prohibitedModelChange = prohibitedModelChange;
+	}
+
+	@Override
+	public String toString() {
+		return getClass().getSimpleName() + "[type=" + _type + ", feature=" + _featureName + ", source=" + getSource()
+				+ ", removed=" + _removedValue + ", added=" + _addedValue + "]";
 	}
 }

@@ -4,12 +4,15 @@ import ru.jallezo.mdf.ext.MDFFeatured;
 import ru.jallezo.mdf.impl.MDFAttributeInfo;
 
 /**
- * Aenderung eines fluechtigen Attributs, dessen Wert eine Sammlung ist.
+ * Ein fluechtiges Attribut hat sich fuer alle Objekte eines Typs auf einmal geaendert (ein
+ * Ereignis fuer die ganze Sammlung statt eines je Objekt).
  */
 public class MDFVolatileValueChangedCollectionEvent extends MDFVolatileFeatureEvent {
 
-	public MDFVolatileValueChangedCollectionEvent(final MDFFeatured source, final MDFAttributeInfo attribute,
-			final int type, final Object oldValue, final Object newValue) {
+	private static final long serialVersionUID = 1L;
+
+	public MDFVolatileValueChangedCollectionEvent(MDFFeatured source, MDFAttributeInfo attribute, int type, Object oldValue,
+			Object newValue) {
 		super(source, attribute, type, oldValue, newValue);
 	}
 }
