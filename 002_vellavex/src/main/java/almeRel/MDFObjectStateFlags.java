@@ -16,6 +16,8 @@ public interface MDFObjectStateFlags extends Scopable, ScopedObject, VersionedEl
 	 */
 	void setInvisibleReuse(boolean invisibleReuse);
 
-	/** Sets or clears the object status flag and tells the flag listeners of a change. */
+	/**
+	 * Sets or clears a status flag.
+	 */
 	void setFlag(int flag, boolean value);
 }

@@ -3,13 +3,15 @@ package vellavex.mdf;
 import ru.jallezo.mdf.ext.MDFObject;
 
 /**
- * Liefert Vorgabewerte fuer Features, die ein Metamodell fuer ein Outermost-Package bereitstellt.
+ * Liefert die Vorgabewerte von Attributen, deren Wert nicht gesetzt ist.
  */
 public interface IDefaultValueHandler {
 
-	/** The default value of the feature of the target, or null if there is none. */
-	Object getDefaultValue(MDFObject target, String feature, Class<?> featureType);
+	/**
+	 * @return the default value of the attribute of the object, or null if there is none
+	 */
+	Object getDefaultValue(MDFObject object, String attributeName, Class<?> attributeType);
 
-	/** Releases what the handler holds; it is not used afterwards. */
+	/** Releases the resources of the handler; it is not used afterwards. */
 	void dispose();
 }

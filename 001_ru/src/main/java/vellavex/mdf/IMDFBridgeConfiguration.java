@@ -1,17 +1,17 @@
 package vellavex.mdf;
 
-import vellavex.mdf.mmregistry.IMDFMetamodelMetadata;
 import vellavex.mmregistry.IMetamodelIdentifier;
+import vellavex.mmregistry.IMetamodelMetadata;
 
 /**
- * Konfiguration, mit der eine Bruecke ein Outermost-Package einrichtet: Metamodell und ob Scopes
- * definiert werden.
+ * Configuration of an outermost package for its metamodel.
  */
 public interface IMDFBridgeConfiguration {
 
 	IMetamodelIdentifier getMetamodelIdentifier();
 
-	IMDFMetamodelMetadata getMetamodelMetadata();
+	IMetamodelMetadata getMetamodelMetadata();
 
+	/** Whether the scope definition mode is used. */
 	boolean hasScopeDefinitionMode();
 }

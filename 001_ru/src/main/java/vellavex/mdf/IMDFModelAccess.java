@@ -1,7 +1,6 @@
 package vellavex.mdf;
 
-import vellavex.mdf.filesupport.IMDFFileManager;
-
+import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
 
 import com.elredor.generalStore.model.IModelContext;
@@ -11,6 +10,7 @@ import vellavex.authentication.ILogin;
 import vellavex.deltamodel.IDeltaModel;
 import vellavex.mdf.dblayer.IDynamicLoadService;
 import vellavex.mdf.dblayer.IModelInfo;
+import vellavex.mdf.filesupport.IMDFFileManager;
 import vellavex.core.mm.container.MContainerType;
 
 /**
@@ -21,7 +21,7 @@ import vellavex.core.mm.container.MContainerType;
  * @param <T_Connection> Typ der Verbindung zur Datenhaltung
  * @param <T_Session>    Typ der Sitzung
  */
-public interface IMDFModelAccess<T_Connection, T_Session> {
+public interface IMDFModelAccess<T_Connection, T_Session> extends IAdaptable {
 
 	/** Lock state of artifacts in the data store. */
 	interface ILockInformationService {
@@ -46,11 +46,11 @@ public interface IMDFModelAccess<T_Connection, T_Session> {
 
 	IModelInfo getModelInfo();
 
+	/** The file manager that keeps the attached files of the model. */
+	IMDFFileManager getFileManager();
+
 	/** The local changes, or null if none are recorded. */
 	IDeltaModel getDeltaModel();
-
-	/** The file manager of the model's files, or null if there is none. */
-	IMDFFileManager getFileManager();
 
 	/** A path that identifies the data store of the login. */
 	String getUniquePath(ILogin login, boolean withContext);
@@ -91,6 +91,9 @@ public interface IMDFModelAccess<T_Connection, T_Session> {
 
 	/** Loads the objects of the proxies. */
 	void loadMDFObjectProxies(MDFObject cause, MDFObjectProxy[] proxies);
+
+	/** Loads the objects of the proxies reached from the cause through the named relation. */
+	void loadMDFObjectProxies(MDFObject cause, String relationName, MDFObjectProxy[] proxies);
 
 	/** Loads all instances of the type. */
 	void loadAllOfType(Class<?> type, IProgressMonitor monitor);

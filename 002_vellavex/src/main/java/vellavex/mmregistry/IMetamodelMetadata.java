@@ -1,8 +1,12 @@
 package vellavex.mmregistry;
 
 /**
- * Die Metadaten eines Metamodells, wie sie als OSGi-Dienst registriert werden; die MDF-Sicht
- * darauf ist {@code IMDFMetamodelMetadata}.
+ * The metadata of a metamodel, registered as a service by the metamodel's bundle.
  */
-public interface IMetamodelMetadata {
+public interface IMetamodelMetadata
+{
+	/**
+	 * @return the id of the metamodel
+	 */
+	String getIdentifier();
 }

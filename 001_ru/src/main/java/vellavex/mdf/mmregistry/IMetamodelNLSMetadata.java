@@ -3,8 +3,7 @@ package vellavex.mdf.mmregistry;
 import java.util.ResourceBundle;
 
 /**
- * OSGi-Dienst mit zusaetzlichen Texten fuer ein Metamodell; die Dienst-Eigenschaft "metamodel"
- * nennt das Metamodell.
+ * OSGi service with additional localized names of a metamodel (service property "metamodel").
  */
 public interface IMetamodelNLSMetadata {
 

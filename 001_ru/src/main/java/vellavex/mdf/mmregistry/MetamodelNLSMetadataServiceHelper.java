@@ -1,55 +1,59 @@
 package vellavex.mdf.mmregistry;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.ResourceBundle;
 
+import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.FrameworkUtil;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceReference;
 
-import vellavex.mdf.MDFActivator;
 import vellavex.mmregistry.IMetamodelIdentifier;
 
 /**
- * Sammelt die zusaetzlichen Texte aller {@link IMetamodelNLSMetadata}-Dienste eines Metamodells.
+ * Finds the additional localized names of a metamodel, registered as {@link IMetamodelNLSMetadata}
+ * services with the metamodel id in the property "metamodel".
  */
-public class MetamodelNLSMetadataServiceHelper {
+public final class MetamodelNLSMetadataServiceHelper {
 
-	/**
-	 * The texts of all NLS metadata services whose "metamodel" property names the metamodel
-	 * (ignoring case), or null when there is none or the bundle is not started.
-	 */
-	public static Map<String, String> getAdditionalMetamodelNLSMetadata(final IMetamodelIdentifier metamodelIdentifier) {
-		final MDFActivator activator = MDFActivator.getDefault();
-		if (activator == null) {
+	private MetamodelNLSMetadataServiceHelper() {
+	}
+
+	/** The names by key, or null if no such service is registered (or OSGi is not running). */
+	public static Map<String, String> getAdditionalMetamodelNLSMetadata(IMetamodelIdentifier metamodelIdentifier) {
+		Bundle bundle = FrameworkUtil.getBundle(MetamodelNLSMetadataServiceHelper.class);
+		BundleContext context = bundle == null ? null : bundle.getBundleContext();
+		if (context == null) {
 			return null;
 		}
-		final BundleContext context = activator.getBundle().getBundleContext();
-		Map<String, String> texts = null;
+		Collection<ServiceReference<IMetamodelNLSMetadata>> references;
 		try {
-			for (final ServiceReference<IMetamodelNLSMetadata> reference : context.getServiceReferences(IMetamodelNLSMetadata.class, null)) {
-				if (metamodelIdentifier.getId().equalsIgnoreCase((String) reference.getProperty("metamodel"))) {
-					final IMetamodelNLSMetadata metadata = context.getService(reference);
-					try {
-						final ResourceBundle bundle = metadata != null ? metadata.getResourceBundle() : null;
-						if (bundle != null) {
-							if (texts == null) {
-								texts = new HashMap<>();
-							}
-							for (final String key : bundle.keySet()) {
-								texts.put(key, bundle.getString(key));
-							}
-						}
-					} finally {
-						context.ungetService(reference);
-					}
-				}
-			}
-		} catch (final InvalidSyntaxException e) {
-			// a null filter is always valid
+			references = context.getServiceReferences(IMetamodelNLSMetadata.class, null);
+		} catch (InvalidSyntaxException e) {
 			throw new IllegalStateException(e);
 		}
-		return texts;
+		for (ServiceReference<IMetamodelNLSMetadata> reference : references) {
+			Object metamodel = reference.getProperty("metamodel");
+			if (metamodel instanceof String && ((String) metamodel).equalsIgnoreCase(metamodelIdentifier.getId())) {
+				IMetamodelNLSMetadata metadata = context.getService(reference);
+				try {
+					ResourceBundle resourceBundle = metadata == null ? null : metadata.getResourceBundle();
+					if (resourceBundle == null) {
+						return null;
+					}
+					Map<String, String> names = new HashMap<>();
+					for (String key : resourceBundle.keySet()) {
+						names.put(key, resourceBundle.getString(key));
+					}
+					return names;
+				} finally {
+					context.ungetService(reference);
+				}
+			}
+		}
+		return null;
 	}
 }

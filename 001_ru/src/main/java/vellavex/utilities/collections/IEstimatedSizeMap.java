@@ -5,5 +5,5 @@ import java.util.Map;
 /**
  * Eine Map, die ihre Groesse schaetzen kann, ohne ihren Inhalt zu laden.
  */
-public interface IEstimatedSizeMap<T, U> extends Map<T, U>, IEstimatedSize {
+public interface IEstimatedSizeMap<K, V> extends Map<K, V>, IEstimatedSize {
 }

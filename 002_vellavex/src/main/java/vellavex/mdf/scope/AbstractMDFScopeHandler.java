@@ -67,9 +67,12 @@ public abstract class AbstractMDFScopeHandler implements IMDFScopeHandler, Clone
 	 * Unlike the other two switches this one is created eagerly, so get() never returns null here.
 	 */
 	protected ThreadLocal<Boolean> _isAddingNewArtifactsToScope = new IsAddingNewArtifactsToScope();
+	protected ThreadLocal<Boolean> _isIgnoreRelationCheckForOutOfScopeArtifacts = ThreadLocal.withInitial(() -> Boolean.FALSE);
 
 	private MDFOutermostPackage _outermostPackage;
 	private HashSet<IMDFScopeChangeListener> changeListeners = new HashSet<IMDFScopeChangeListener>();
+
+	private HashSet<String> additionalScopeRoots = new HashSet<String>();
 	private MDFFeatureListener featureListener;
 
 	public AbstractMDFScopeHandler(MDFOutermostPackage mdfop) {
@@ -370,6 +373,33 @@ public abstract class AbstractMDFScopeHandler implements IMDFScopeHandler, Clone
 	}
 
 	@Override
+	public MDFAutoCloseable execWithIgnoreRelationCheckForOutOfScopeArtifactsEnabled() {
+		return new MDFAutoCloseable() {
+			Boolean previousState;
+			{
+				previousState = _isIgnoreRelationCheckForOutOfScopeArtifacts.get();
+				_isIgnoreRelationCheckForOutOfScopeArtifacts.set(Boolean.TRUE);
+			}
+
+			@Override
+			public void close() {
+				_isIgnoreRelationCheckForOutOfScopeArtifacts.set(previousState);
+			}
+		};
+	}
+
+	@Override
+	public boolean isIgnoreRelationCheckForOutOfScopeArtifactsEnabled() {
+		return _isIgnoreRelationCheckForOutOfScopeArtifacts.get().booleanValue();
+	}
+
+	@Override
+	public boolean isScopeEnabled() {
+		// only an explicit FALSE on this thread switches the scope off
+		return _isScopeActiveThreadLocal == null || !Boolean.FALSE.equals(_isScopeActiveThreadLocal.get());
+	}
+
+	@Override
 	public IStatus activateScope(final String scopeUuid) {
 		return activateScope(scopeUuid, new NullProgressMonitor());
 	}
@@ -468,8 +498,23 @@ public abstract class AbstractMDFScopeHandler implements IMDFScopeHandler, Clone
 	}
 
 	@Override
-	public Set<String> getActiveScopeRootXmiids() {
-		return MDFScopeRoot.getXmiids(getActiveScopeRootObjects());
+	public ActiveScopeRoots getActiveScopeRootXmiids() {
+		return new ActiveScopeRoots(MDFScopeRoot.getXmiids(getActiveScopeRootObjects()));
+	}
+
+	@Override
+	public IMDFScope getActiveScope() {
+		return getScopes().get(getActiveScopeUUID());
+	}
+
+	@Override
+	public Collection<String> getAdditionalScopeRoots() {
+		return Collections.unmodifiableSet(additionalScopeRoots);
+	}
+
+	@Override
+	public void addAdditionalScopeRoots(final Collection<String> xmiIds) {
+		additionalScopeRoots.addAll(xmiIds);
 	}
 
 	protected Set<MDFScopeRoot> getScopeRoots(final String scopeUuid) {
@@ -517,6 +562,7 @@ public abstract class AbstractMDFScopeHandler implements IMDFScopeHandler, Clone
 		result._outermostPackage = mdfop;
 
 		result._isAddingNewArtifactsToScope = new IsAddingNewArtifactsToScope();
+		result._isIgnoreRelationCheckForOutOfScopeArtifacts = ThreadLocal.withInitial(() -> Boolean.FALSE);
 		// Only the calling thread's values are copied; other threads start from the defaults in
 		// the copy.
 		result._isAddingNewArtifactsToScope.set(_isAddingNewArtifactsToScope.get());
@@ -534,6 +580,7 @@ public abstract class AbstractMDFScopeHandler implements IMDFScopeHandler, Clone
 		// The copied listener set holds the same listener objects, but adding or removing later
 		// does not affect the original.
 		result.changeListeners = (HashSet<IMDFScopeChangeListener>)this.changeListeners.clone();
+		result.additionalScopeRoots = (HashSet<String>)this.additionalScopeRoots.clone();
 		return result;
 	}
 

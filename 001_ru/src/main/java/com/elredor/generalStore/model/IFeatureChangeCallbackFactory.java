@@ -1,8 +1,7 @@
 package com.elredor.generalStore.model;
 
 /**
- * Erzeugt den Feature-Change-Callback einer Strategie; wird vom Metamodell unter der Strategie-Id
- * registriert.
+ * Creates the feature change callback registered for a strategy id.
  */
 public interface IFeatureChangeCallbackFactory {
 

@@ -6,20 +6,14 @@ import java.util.Collections;
 import java.util.Iterator;
 
 /**
- * Nicht veraenderbare Sicht auf eine Collection: Lesen geht an die Collection durch, Aendern
- * wirft UnsupportedOperationException.
+ * Read-only view of a collection; changes throw UnsupportedOperationException.
  */
 public class UnmodifiableCollection<T> extends AbstractCollection<T> {
 
 	private final Collection<? extends T> _collection;
 
-	public UnmodifiableCollection(final Collection<? extends T> collection) {
+	public UnmodifiableCollection(Collection<? extends T> collection) {
 		_collection = collection;
-	}
-
-	@Override
-	public boolean contains(final Object o) {
-		return _collection.contains(o);
 	}
 
 	@Override
@@ -30,5 +24,10 @@ public class UnmodifiableCollection<T> extends AbstractCollection<T> {
 	@Override
 	public int size() {
 		return _collection.size();
+	}
+
+	@Override
+	public boolean contains(Object o) {
+		return _collection.contains(o);
 	}
 }

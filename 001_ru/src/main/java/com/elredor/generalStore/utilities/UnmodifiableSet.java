@@ -6,29 +6,28 @@ import java.util.Iterator;
 import java.util.Set;
 
 /**
- * Nicht veraenderbare Sicht auf ein Set: Lesen geht an das Set durch, Aendern wirft
- * UnsupportedOperationException.
+ * Read-only view of a set; changes throw UnsupportedOperationException.
  */
 public class UnmodifiableSet<T> extends AbstractSet<T> {
 
-	private final Set<T> _set;
+	private final Set<? extends T> _set;
 
-	public UnmodifiableSet(final Set<T> set) {
+	public UnmodifiableSet(Set<? extends T> set) {
 		_set = set;
 	}
 
 	@Override
-	public boolean contains(final Object o) {
-		return _set.contains(o);
-	}
-
-	@Override
 	public Iterator<T> iterator() {
-		return Collections.unmodifiableSet(_set).iterator();
+		return Collections.<T>unmodifiableSet(_set).iterator();
 	}
 
 	@Override
 	public int size() {
 		return _set.size();
+	}
+
+	@Override
+	public boolean contains(Object o) {
+		return _set.contains(o);
 	}
 }

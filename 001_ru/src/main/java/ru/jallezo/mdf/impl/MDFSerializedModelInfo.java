@@ -1,94 +1,84 @@
 package ru.jallezo.mdf.impl;
 
-import java.time.Instant;
-
 /**
- * Die Kopfdaten eines gespeicherten Modells (auch im Modell-Cache): Formatversionen, Zeitpunkt,
- * Modellname, -version und -UUID, Delta-Id, naechste freie numerische Id und Schalter.
+ * Die Kopfdaten eines gespeicherten Modells (Name, Uuid, Version, Serialisierungsformat und
+ * -datum, naechste numerische Id) und wie es gespeichert wurde.
  */
 public class MDFSerializedModelInfo {
 
-	private long _serializationFormatVersion;
-	private long _serialVersionID;
-	private Instant _serializationDate;
-	private long _nextNumericId;
 	private String _modelName;
-	private String _modelVersion;
 	private String _modelUUID;
-	private String _deltaId;
+	private String _modelVersion;
+	private long _nextNumericId;
+	private long _serialVersionID;
+	private java.time.Instant _serializationDate;
+	private long _serializationFormatVersion;
 	private boolean _disableUuids;
 	private boolean _dynamicLoadActive;
 	private boolean _loadStoInstances;
-
-	public long getSerializationFormatVersion() {
-		return _serializationFormatVersion;
-	}
-
-	public void setSerializationFormatVersion(final long serializationFormatVersion) {
-		_serializationFormatVersion = serializationFormatVersion;
-	}
-
-	public long getSerialVersionID() {
-		return _serialVersionID;
-	}
-
-	public void setSerialVersionID(final long serialVersionID) {
-		_serialVersionID = serialVersionID;
-	}
-
-	public Instant getSerializationDate() {
-		return _serializationDate;
-	}
-
-	public void setSerializationDate(final Instant serializationDate) {
-		_serializationDate = serializationDate;
-	}
-
-	public long getNextNumericId() {
-		return _nextNumericId;
-	}
-
-	public void setNextNumericId(final long nextNumericId) {
-		_nextNumericId = nextNumericId;
-	}
+	private String _deltaId;
 
 	public String getModelName() {
 		return _modelName;
 	}
 
-	public void setModelName(final String modelName) {
+	public void setModelName(String modelName) {
 		_modelName = modelName;
-	}
-
-	public String getModelVersion() {
-		return _modelVersion;
-	}
-
-	public void setModelVersion(final String modelVersion) {
-		_modelVersion = modelVersion;
 	}
 
 	public String getModelUUID() {
 		return _modelUUID;
 	}
 
-	public void setModelUUID(final String modelUUID) {
+	public void setModelUUID(String modelUUID) {
 		_modelUUID = modelUUID;
 	}
 
-	public String getDeltaId() {
-		return _deltaId;
+	public String getModelVersion() {
+		return _modelVersion;
 	}
 
-	public void setDeltaId(final String deltaId) {
-		_deltaId = deltaId;
+	public void setModelVersion(String modelVersion) {
+		_modelVersion = modelVersion;
+	}
+
+	public long getNextNumericId() {
+		return _nextNumericId;
+	}
+
+	public void setNextNumericId(long nextNumericId) {
+		_nextNumericId = nextNumericId;
+	}
+
+	public long getSerialVersionID() {
+		return _serialVersionID;
+	}
+
+	public void setSerialVersionID(long serialVersionID) {
+		_serialVersionID = serialVersionID;
+	}
+
+	public java.time.Instant getSerializationDate() {
+		return _serializationDate;
+	}
+
+	public void setSerializationDate(java.time.Instant serializationDate) {
+		_serializationDate = serializationDate;
+	}
+
+	public long getSerializationFormatVersion() {
+		return _serializationFormatVersion;
+	}
+
+	public void setSerializationFormatVersion(long serializationFormatVersion) {
+		_serializationFormatVersion = serializationFormatVersion;
 	}
 
 	public boolean isDisableUuids() {
 		return _disableUuids;
 	}
 
-	public void setDisableUuids(final boolean disableUuids) {
+	public void setDisableUuids(boolean disableUuids) {
 		_disableUuids = disableUuids;
 	}
 
@@ -96,7 +86,7 @@ public class MDFSerializedModelInfo {
 		return _dynamicLoadActive;
 	}
 
-	public void setDynamicLoadActive(final boolean dynamicLoadActive) {
+	public void setDynamicLoadActive(boolean dynamicLoadActive) {
 		_dynamicLoadActive = dynamicLoadActive;
 	}
 
@@ -104,7 +94,21 @@ public class MDFSerializedModelInfo {
 		return _loadStoInstances;
 	}
 
-	public void setLoadStoInstances(final boolean loadStoInstances) {
+	public void setLoadStoInstances(boolean loadStoInstances) {
 		_loadStoInstances = loadStoInstances;
+	}
+
+	public String getDeltaId() {
+		return _deltaId;
+	}
+
+	public void setDeltaId(String deltaId) {
+		_deltaId = deltaId;
+	}
+
+	@Override
+	public String toString() {
+		return "MDFSerializedModelInfo[model=" + _modelName + ", uuid=" + _modelUUID + ", version=" + _modelVersion
+				+ ", format=" + _serializationFormatVersion + ", date=" + _serializationDate + "]";
 	}
 }

@@ -54,7 +54,9 @@ public class MarkerAttributeTag
 		_propagateToParent = propagateToParent;
 	}
 
-	/** Whether the marker attributes of this tag are reset on artifacts created by undo or redo. */
+	/**
+	 * @return true if the marker attributes are reset on objects that are new in the model
+	 */
 	public boolean isResetOnNew()
 	{
 		return _resetOnNew;

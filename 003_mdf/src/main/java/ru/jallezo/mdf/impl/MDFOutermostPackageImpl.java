@@ -10176,6 +10176,19 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		return primaryLocale == null ? null : primaryLocale.mdfGetLanguage();
 	}
 
+	private vi.mdf.nodsl.modeling.TransitionalMode _transitionalMode;
+
+	/**
+	 * How unreleased metamodel concepts are treated; null lets them pass.
+	 */
+	public vi.mdf.nodsl.modeling.TransitionalMode getTransitionalMode() {
+		return _transitionalMode;
+	}
+
+	public void setTransitionalMode(vi.mdf.nodsl.modeling.TransitionalMode transitionalMode) {
+		_transitionalMode = transitionalMode;
+	}
+
 	/**
 	 * The class proxy of the given proxy class.
 	 */

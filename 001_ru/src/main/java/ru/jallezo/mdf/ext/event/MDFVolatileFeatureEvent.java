@@ -4,12 +4,13 @@ import ru.jallezo.mdf.ext.MDFFeatured;
 import ru.jallezo.mdf.impl.MDFAttributeInfo;
 
 /**
- * Aenderung eines fluechtigen (nicht gespeicherten) Attributs.
+ * Ereignis zu einem fluechtigen (nicht gespeicherten) Attribut.
  */
 public class MDFVolatileFeatureEvent extends MDFFeatureEvent {
 
-	public MDFVolatileFeatureEvent(final MDFFeatured source, final MDFAttributeInfo attribute, final int type,
-			final Object oldValue, final Object newValue) {
+	private static final long serialVersionUID = 1L;
+
+	public MDFVolatileFeatureEvent(MDFFeatured source, MDFAttributeInfo attribute, int type, Object oldValue, Object newValue) {
 		super(source, attribute, type, oldValue, newValue);
 	}
 }
