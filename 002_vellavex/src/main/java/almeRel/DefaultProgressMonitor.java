@@ -1,10 +1,10 @@
 package almeRel;
 
-import com.elredor.generalStore.utilities.GProgressMonitor;
+import org.eclipse.core.runtime.NullProgressMonitor;
 
 /**
  * The progress monitor used when the caller gives none: it reports nothing but can be cancelled.
  */
-public class DefaultProgressMonitor extends GProgressMonitor
+public class DefaultProgressMonitor extends NullProgressMonitor
 {
 }

@@ -151,7 +151,6 @@ import ru.jallezo.mdf.mof.impl.model.MOFModelPackageImpl;
 import vellavex.mdf.AbstractMDFObjectProxy;
 import vellavex.mdf.MDFObjectProxy;
 import vellavex.mdf.ForeignOutermostProxyBuilder;
-import vi.mdf.nodsl.modeling.TransitionalMode;
 import vellavex.mdf.dblayer.StrategyHint;
 import vellavex.utilities.concurrent.ICallable;
 import vellavex.uuid.ComposedUUIDParser;
@@ -2826,7 +2825,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
     public final void operationFinished()
     {
-        operationFinished(defaultNullProgressMonitor);
+        operationFinished(new GProgressMonitor(defaultNullProgressMonitor));
     }
 
     /**
@@ -7226,7 +7225,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		out.writeUTF(environment.getConfiguration().getDeltaId()!=null?environment.getConfiguration().getDeltaId():"");
 		out.writeLong(getNextFreeNumericID());
 		out.writeBoolean(_disableUUIDs);
-		Set<String> activeScopeRootXmiids = getMdfScopeHandler().getActiveScopeRootXmiids();
+		Set<String> activeScopeRootXmiids = getMdfScopeHandler().getActiveScopeRootXmiids().getScopeRoots();
 		if(activeScopeRootXmiids==null || !environment.getConfiguration().isRestoreLastActiveScopeUUID()) {
 			out.writeInt(0);
 		}
@@ -7924,7 +7923,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
             // invisible reuse.
             for (MDFObject currentArtifactToUnload : artifacts) {
                 ((MDFObjectStateFlags) currentArtifactToUnload).setScheduledForRemove(true);
-                for (MDFObject currentReuse : MDFObjectUtil.getReUsesOfObject(currentArtifactToUnload, false)) {
+                for (MDFObject currentReuse : MDFObjectUtil.<MDFObject> getReUsesOfObject(currentArtifactToUnload, false)) {
                     if (!((MDFObjectStateFlags) currentReuse).isScheduledForRemove()) {
                         ((MDFObjectStateFlags) currentReuse).setInvisibleReuse(true);
                     }
@@ -10040,9 +10039,6 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	/** The outermost package that foreign outermost proxies of this package point to. */
 	private MDFOutermostPackage _foreignOutermost;
 
-	/** The mode for unreleased metamodel concepts; null lets them pass. */
-	private TransitionalMode _transitionalMode;
-
 	private ILRSKnowledgeBase _lrsKnowledgeBase;
 
 	private Instant _serializationDate;
@@ -10506,18 +10502,6 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	 */
 	public static AbstractMDFObjectProxy buildProxy(ForeignOutermostProxyBuilder builder, String uuid, String xmiId, MDFOutermostPackageImpl hostingModel) {
 		return builder.buildProxy(uuid, xmiId);
-	}
-
-	/**
-	 * Null (no mode set) lets unreleased metamodel concepts pass; STRICT rejects them.
-	 */
-	@Override
-	public TransitionalMode getTransitionalMode() {
-		return _transitionalMode;
-	}
-
-	public void setTransitionalMode(TransitionalMode transitionalMode) {
-		_transitionalMode = transitionalMode;
 	}
 
 	/**
