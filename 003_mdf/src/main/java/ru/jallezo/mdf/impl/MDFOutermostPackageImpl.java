@@ -101,6 +101,8 @@ import ru.jallezo.mdf.ext.xmi.XMIReader;
 import ru.jallezo.mdf.ext.xmi.XMIWriter;
 import java.time.Instant;
 import java.util.Locale;
+import vellavex.mdf.dblayer.IModelInfo;
+import vi.mdf.nodsl.modeling.internal.serialization.SerializationConfigFactory;
 import java.util.Objects;
 import java.util.Optional;
 import ru.jallezo.mdf.ext.IMDFLocalizationSupport;
@@ -3901,7 +3903,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		return this.getOutermostPackageStates().getIgnoreCheckinStatesInStorageForIllegalChanges().getValue();
 	}
 
-	public IIgnoreCheckInStatesAndLocksResult getIgnoreCheckInStatesAndLocksResult() {
+	public IgnoreCheckInStatesAndLocksResult getIgnoreCheckInStatesAndLocksResult() {
 		return getAutoLockState().getResult();
 	}
 
@@ -6667,6 +6669,20 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	}
 
 	/**
+	 * An artifact is hidden when an invisible artifact detector reports it; with checkParents also
+	 * when one of its composite parents is hidden.
+	 */
+	@Override
+	public boolean isHiddenArtifact(MDFObject object, boolean checkParents) {
+		for (MDFObject current = object; current != null; current = checkParents ? current.refImmediateComposite() : null) {
+			if (isInvisibleArtefact(current, false)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * Returns true as soon as any registered detector reports the artifact. With no detectors
 	 * registered the loop is empty and the result is false.
 	 */
@@ -7197,6 +7213,14 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 				}
 			}
 		}
+	}
+
+	/**
+	 * The head data of the model for the model cache, with the model UUID of the model access.
+	 */
+	public MDFSerializedModelInfo getSerializedModelInfo() {
+		final IModelInfo modelInfo = getDB().getModelInfo();
+		return getSerializedModelInfo(SerializationConfigFactory.build(modelInfo != null ? modelInfo.getModelUUID() : null, this));
 	}
 
 	/**
@@ -8824,6 +8848,18 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		return getDefaultValue(target, feature, featureType);
 	}
 
+	public Object getDefaultValue(MDFObject target, MDFAttributeInfo attribute) {
+		return getDefaultValue(target, attribute.getName(), attribute.getFeatureType());
+	}
+
+	/**
+	 * The default value of the attribute in the locale: the value of a localized default for the
+	 * locale, a plain default only for the primary locale.
+	 */
+	public Object getDefaultValue(MDFObject target, MDFAttributeInfo attribute, Locale locale) {
+		return LocalizedPropertyEventHandler.localizedValue(getDefaultValue(target, attribute), locale, getPrimaryLocale());
+	}
+
 	public Object getDefaultValue(MDFObject target, String feature, Class<?> featureType) {
 		if (target == null || feature == null || getThreadLocalStates().getIsDefaultValueServicesDisabled().getValue()) {
 			return null;
@@ -10222,6 +10258,13 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	public MDFModelCacheAccess initModelCacheAccess(ModelCacheConfiguration configuration) {
 		_modelCacheAccess = new MDFModelCacheAccess(this, configuration);
 		return _modelCacheAccess;
+	}
+
+	/**
+	 * Closes the model cache access and detaches it from this package.
+	 */
+	public void closeAndDeregisterModelCacheAccess() {
+		disableModelCacheAccess();
 	}
 
 	/**
