@@ -1,6 +1,7 @@
 package ru.jallezo.mdf.impl;
 
-import ru.jallezo.mdf.ext.MDFObject;
+import javax.jmi.reflect.IAccessRestricted;
+
 import vellavex.utilities.concurrent.ICallable;
 
 /**
@@ -17,5 +18,5 @@ public interface IAuthorityRepositoryService {
 	MDFOutermostPackageImpl.MDFAutoCloseable execWithTemporaryEnabledAuthority();
 
 	/** Marks the rights of the artifact as (not) calculated; false makes them be calculated again. */
-	void setRightsManagementInitialized(MDFObject artifact, boolean initialized);
+	void setRightsManagementInitialized(IAccessRestricted artifact, boolean initialized);
 }
