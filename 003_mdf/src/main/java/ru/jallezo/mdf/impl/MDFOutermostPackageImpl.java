@@ -3602,7 +3602,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			return runDisabledSyncContainers(new java.util.concurrent.Callable<MDFObject>() {
 				public MDFObject replaceReUses() throws Exception {
 					MDFObject first = null;
-					final Set<?> all = MDFObjectUtil.getReUsesOfObject(element);
+					final Set<?> all = MDFObjectUtil.getReUsesOfObject(element, true);
 					for (final Iterator<?> i = all.iterator(); i.hasNext();) {
 						final MDFObject replaceMe = (MDFObject) i.next();
 						final MDFObject chosen = internalReplaceSingleObject(replaceMe, fromInterfaceClass, toInterfaceClass);
