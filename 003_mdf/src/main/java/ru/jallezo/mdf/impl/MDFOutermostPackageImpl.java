@@ -2697,6 +2697,13 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     }
 
     /**
+     * Records a method invocation on the list together with its undo method.
+     */
+    final void enlistUndo(MDFListImpl impl, Method method, Object[] args, Method undoMethod, Object[] undoArgs) {
+        getUndoManager().enlistUndo(new MethodInvocationUndo(impl, method, args, undoMethod, undoArgs, isCheckAccess(), isMerging()));
+    }
+
+    /**
      * Records a method invocation on the given list together with its undo method.
      */
     final void enlistUndo(MDFFeatured obj, MDFListImpl impl, Method method, Object[] args, Method undoMethod, Object[] undoArgs) {
