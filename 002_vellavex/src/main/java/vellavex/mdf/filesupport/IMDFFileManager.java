@@ -73,7 +73,7 @@ public interface IMDFFileManager  {
      * @param mdfFile the file
      * @return the IMDFResource or null if the file is a local only item
      */
-    public IMDFResource getResource(MDFFile mdfFile);
+    public IFileResource getResource(MDFFile mdfFile);
 
 
 

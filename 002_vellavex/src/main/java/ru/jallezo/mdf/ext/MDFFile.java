@@ -114,6 +114,35 @@ public interface MDFFile extends MDFObject
     String mdfGetCheckSum();
 
     /**
+     * Plain accessors of the technical file attributes (see {@link MDFFile2} for their names).
+     */
+    String getFileID();
+
+    void setFileID(String value);
+
+    String getOrigFileName();
+
+    long getFileSize();
+
+    void setFileSize(long value);
+
+    String getCheckSum();
+
+    void setCheckSum(String value);
+
+    Date getFileCreationTime();
+
+    void setFileCreationTime(Date value);
+
+    Date getFileLastModificationTime();
+
+    void setFileLastModificationTime(Date value);
+
+    String getInferredIdentity();
+
+    void setInferredIdentity(String value);
+
+    /**
      * Reattach/restore a deleted file.
      *
      * @param file - file to reattach/restore

@@ -385,6 +385,55 @@ public class MDFAccessUtility
 	}
 
 	/**
+	 * Determina os bloqueios necessários para ajustar o relacionamento entre os dois objetos.
+	 *
+	 * @param source o objeto no lado da origem
+	 * @param target o objeto no lado de destino, ou null
+	 * @param relation o descritor do relacionamento
+	 *
+	 * @return conjunto dos bloqueios à serem emitidos
+	 */
+	public static EnumSet<Lock> detectAllNecessaryLocks(MDFObject source, MDFObject target, MDFRelationInfo relation)
+	{
+		return getLocksForRelation(source, target, relation);
+	}
+
+	/**
+	 * Como {@link #detectAllNecessaryLocks(MDFObject, MDFObject, MDFRelationInfo)}, para a remoção do relacionamento
+	 * quando <tt>isForRelationRemoval</tt> é verdadeiro.
+	 */
+	public static EnumSet<Lock> detectAllNecessaryLocks(MDFObject source, MDFObject target, MDFRelationInfo relation, boolean isForRelationRemoval)
+	{
+		return getLocksForRemoval(source, target, relation, isForRelationRemoval);
+	}
+
+	/**
+	 * Verifica se o relacionamento pode ser alterado com um bloqueio compartilhado do objeto, isto é, se o lado da
+	 * origem não exige bloqueio exclusivo.
+	 */
+	public static boolean isAllowedToChangeWithSharedLock(MDFObject object, MDFRelationInfo relation)
+	{
+		return isAllowedToChangeWithSharedLock(object, relation, null);
+	}
+
+	/**
+	 * Como {@link #isAllowedToChangeWithSharedLock(MDFObject, MDFRelationInfo)}, considerando o objeto no outro lado.
+	 */
+	public static boolean isAllowedToChangeWithSharedLock(MDFObject object, MDFRelationInfo relation, Object target)
+	{
+		ICheckoutable targetObject = target instanceof ICheckoutable ? (ICheckoutable) target : null;
+		return !getLocksForRelation(object, targetObject, relation).contains(Lock.SOURCE);
+	}
+
+	/**
+	 * Verifica se o banco de dados do objeto dá suporte à bloqueio.
+	 */
+	public static boolean hasLockSupport(MDFObject mdfobject)
+	{
+		return supportsLocking(mdfobject);
+	}
+
+	/**
 	 * Checks write access of a component, assuming nothing is locked, with authority management enabled.
 	 *
 	 * @param outermostPackage not null
