@@ -13,6 +13,8 @@ import vellavex.mdf.IModelAccessSupportKnowledge;
 import vellavex.mdf.MDFObjectProxy;
 import vellavex.mdf.dblayer.IDynamicLoadService;
 import vellavex.mdf.dblayer.IModelInfo;
+import vellavex.mdf.filesupport.IMDFFileManager;
+import vellavex.mdf.filesupport.MDFFileManagerRegistry;
 
 /**
  * Die Datenhaltung eines lokalen Modells (Datei): kein Server, keine Sperren, keine Revisionen,
@@ -93,12 +95,10 @@ public class DefaultMDFModelAccess<T_Connection, T_Session> implements IMDFModel
 			return FILE_BASED_LOGIN_TYPE;
 		}
 
-		@Override
 		public boolean isFileBased() {
 			return true;
 		}
 
-		@Override
 		public String getDataStoreName() {
 			return null;
 		}
@@ -134,6 +134,12 @@ public class DefaultMDFModelAccess<T_Connection, T_Session> implements IMDFModel
 	@Override
 	public IModelInfo getModelInfo() {
 		return null;
+	}
+
+	/** The registered default file manager. */
+	@Override
+	public IMDFFileManager getFileManager() {
+		return MDFFileManagerRegistry.getFileManager(MDFFileManagerRegistry.FILE_MANAGER);
 	}
 
 	@Override
@@ -225,6 +231,12 @@ public class DefaultMDFModelAccess<T_Connection, T_Session> implements IMDFModel
 
 	/** All objects of a local model are in memory, so there is nothing to load. */
 	@Override
+	public void loadMDFObjectProxies(MDFObject cause, String relationName, MDFObjectProxy[] proxies) {
+		// nothing to load
+	}
+
+	/** All objects of a local model are in memory, so there is nothing to load. */
+	@Override
 	public void loadAllOfType(Class<?> type, IProgressMonitor monitor) {
 		// nothing to load
 	}
@@ -262,5 +274,11 @@ public class DefaultMDFModelAccess<T_Connection, T_Session> implements IMDFModel
 	@Override
 	public void notifyDeltaOperationCountReset() {
 		// a local model records no delta operations
+	}
+
+	/** The model access itself is its only adapter (the dynamic load service gets it as layer). */
+	@Override
+	public <T> T getAdapter(Class<T> adapter) {
+		return adapter.isInstance(this) ? adapter.cast(this) : null;
 	}
 }
