@@ -1562,7 +1562,7 @@ public class ModifiableUtils {
           // container with the states of source and target.
           sourceStates = result.get(new ModifiableObjectWrapper(sourceObj));
           targetStates = result.get(new ModifiableObjectWrapper(targetObj));
-          for (MDFObject reUseOfCommonParent : MDFObjectUtil.getReUsesOfObject(commonParent)) {
+          for (MDFObject reUseOfCommonParent : MDFObjectUtil.<MDFObject>getReUsesOfObject(commonParent)) {
             ModifiableStateUtil.mergeRequiredStates(result, MDFObjectUtil.findReuseInContainer(
                 reUseOfCommonParent.mdfGetMDFContainer(), sourceObj), sourceStates);
             ModifiableStateUtil.mergeRequiredStates(result, MDFObjectUtil.findReuseInContainer(

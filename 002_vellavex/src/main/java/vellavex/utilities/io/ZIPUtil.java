@@ -36,9 +36,10 @@ public final class ZIPUtil
 	public interface IZipEntryHandler
 	{
 		/**
-		 * @return true if the handler took the entry, so that it is not written as a file
+		 * @return the file the handler wrote for the entry, or <code>null</code> if it did not take the entry, so that
+		 *         it is written as a file
 		 */
-		boolean handleEntry(String entryName, InputStream content) throws IOException;
+		File handleEntry(ZipEntry entry, InputStream content) throws IOException;
 	}
 
 	private static final int ZIP_MAGIC = 0x04034b50;
@@ -149,7 +150,7 @@ public final class ZIPUtil
 				}
 				try
 				{
-					if (handler != null && handler.handleEntry(name, in))
+					if (handler != null && handler.handleEntry(entry, in) != null)
 					{
 						continue;
 					}

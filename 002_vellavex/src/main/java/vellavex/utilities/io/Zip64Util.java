@@ -60,12 +60,13 @@ public final class Zip64Util
 	 * @param extensionsToIgnore file extensions (without dot) that are not zipped, or
 	 *            <code>null</code>
 	 * @param writtenEntries the entries written so far, to skip doubles, or <code>null</code>
-	 * @param errors receives the files that failed, with the error
+	 * @param errors receives the files that could not be read, with the error
 	 * @param monitor the monitor, or <code>null</code>
+	 * @throws IOException if the archive cannot be written
 	 */
 	public static void addFileRecursively(final ZipOutputArchive zos, final String folderInZip, final File file, final int prefixLength,
 			final Collection<String> extensionsToIgnore, final Set<String> writtenEntries, final List<Pair<String, Throwable>> errors,
-			final IProgressMonitor monitor)
+			final IProgressMonitor monitor) throws IOException
 	{
 		if (monitor != null && monitor.isCanceled())
 		{
@@ -93,15 +94,22 @@ public final class Zip64Util
 		{
 			return;
 		}
-		try (InputStream in = new FileInputStream(file))
+		final InputStream in;
+		try
+		{
+			in = new FileInputStream(file);
+		}
+		catch (IOException e)
+		{
+			// a file that cannot be read is listed; a failing archive ends the zipping
+			errors.add(new Pair<>(entryName, e));
+			return;
+		}
+		try (in)
 		{
 			zos.putNextEntry(new ZipEntry(entryName));
 			in.transferTo(zos);
 			zos.closeEntry();
-		}
-		catch (IOException e)
-		{
-			errors.add(new Pair<>(entryName, e));
 		}
 	}
 
@@ -119,8 +127,16 @@ public final class Zip64Util
 		{
 			final File parent = entry.getFile().getAbsoluteFile().getParentFile();
 			final int prefixLength = parent != null ? parent.getAbsolutePath().length() + 1 : 0;
-			addFileRecursively(zos, entry.getRootFolder(), entry.getFile(), prefixLength, environment.getEntriesToIgnore(), written, errors,
-					monitor);
+			try
+			{
+				addFileRecursively(zos, entry.getRootFolder(), entry.getFile(), prefixLength, environment.getEntriesToIgnore(), written, errors,
+						monitor);
+			}
+			catch (IOException e)
+			{
+				errors.add(new Pair<>(entry.getFile().getPath(), e));
+				break;
+			}
 		}
 		return ZIPUtil.result(errors);
 	}

@@ -8,11 +8,13 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.zip.ZipEntry;
 
+import vellavex.utilities.io.ZIPUtil;
+
 /**
  * Handles the entries of archives of the old, file based rich text storage when they are
  * unpacked: each entry is written below the rich text database folder under its entry name.
  */
-public class OldFileBasedRichTextEntryHandler {
+public class OldFileBasedRichTextEntryHandler implements ZIPUtil.IZipEntryHandler {
 
 	private final File _databaseFolder;
 
