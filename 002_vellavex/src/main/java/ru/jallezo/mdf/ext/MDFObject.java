@@ -93,6 +93,14 @@ public interface MDFObject extends IM2MModelElement, ICheckoutable, IPersistable
 	 * @return collection of contained aggregated {@link MDFObject}s.
 	 */
 	public java.util.Set<MDFObject> mdfGetElementContents();
+
+	/**
+	 * JMI name of {@link #mdfGetElementContents()}.
+	 */
+	default Set<MDFObject> refGetElementContents()
+	{
+		return mdfGetElementContents();
+	}
 	
 	/**
 	 * Checks whether this artifact contains elements, which are not visible in model editors.
