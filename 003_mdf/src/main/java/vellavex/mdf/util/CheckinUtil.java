@@ -46,7 +46,7 @@ public final class CheckinUtil
 		{
 			return;
 		}
-		for (MDFObject child : object.refGetElementContents())
+		for (MDFObject child : object.mdfGetElementContents())
 		{
 			collectHierarchy(child, visited);
 		}
