@@ -41,8 +41,9 @@ public interface IMDFModelBridge<T_Object, T_Attribute, T_Relation> extends IMod
 
 	/**
 	 * @return the generated interface of the given qualified type name
+	 * @throws ClassNotFoundException if the metamodel has no such type
 	 */
-	Class<?> getClassForName(String qualifiedTypeName);
+	Class<?> getClassForName(String qualifiedTypeName) throws ClassNotFoundException;
 
 	/**
 	 * @return the MOF classes of the metamodel

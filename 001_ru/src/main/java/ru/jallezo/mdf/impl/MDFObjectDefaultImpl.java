@@ -448,6 +448,16 @@ public abstract class MDFObjectDefaultImpl extends MDFFeaturedImpl implements In
 		return mdfGetValue(feature.getName());
 	}
 
+	/** Fires the item-added event for the relation of that role name. */
+	public final void fireItemAdd(String roleName, Object item) {
+		fireItemAdd(mdfGetClass().mdfGetRelationInfo(roleName), item);
+	}
+
+	/** Fires the item-removed event for the relation of that role name. */
+	public final void fireItemRemove(String roleName, Object item) {
+		fireItemRemove(mdfGetClass().mdfGetRelationInfo(roleName), item);
+	}
+
 	/**
 	 * Get the value of a specific {@code attribute} in the context of the
 	 * {@code locale}.

@@ -11,7 +11,7 @@ public class RestoredMDFRichText extends MDFRichTextImpl implements IRestoredMDF
 	private String _newFileID;
 
 	@SuppressWarnings("deprecation")
-	RestoredMDFRichText(MDFRichText mdfRichText)
+	public RestoredMDFRichText(MDFRichText mdfRichText)
 	{
 		super(mdfRichText);
 		// Carries the unsaved and HTML content over, which the superclass constructor is not shown
@@ -35,6 +35,13 @@ public class RestoredMDFRichText extends MDFRichTextImpl implements IRestoredMDF
 	public String getNewFileID()
 	{
 		return _newFileID;
+	}
+
+	protected static RestoredMDFRichText createRichText(String uuid, String fileId, String checkSum, String plainText, String newFileId)
+	{
+		RestoredMDFRichText restoredMDFRichText = new RestoredMDFRichText(uuid, fileId, checkSum, plainText);
+		restoredMDFRichText.setNewFileId(newFileId);
+		return restoredMDFRichText;
 	}
 
 	/**

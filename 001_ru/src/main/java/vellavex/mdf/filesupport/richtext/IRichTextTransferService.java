@@ -1,5 +1,7 @@
 package vellavex.mdf.filesupport.richtext;
 
+import org.eclipse.core.runtime.IProgressMonitor;
+
 import ru.jallezo.mdf.impl.MDFRichText;
 
 import vellavex.utilities.status.IResultStatus;
@@ -14,8 +16,10 @@ public interface IRichTextTransferService {
 	 * 
 	 * @param mdfRicHText
 	 *            the richText object
+	 * @param monitor
+	 *            the progress monitor
 	 */
-	void loadRichTextFromDB(MDFRichText mdfRicHText);
+	void loadRichTextFromDB(MDFRichText mdfRicHText, IProgressMonitor monitor);
 
 	/**
 	 * loads the status content from database

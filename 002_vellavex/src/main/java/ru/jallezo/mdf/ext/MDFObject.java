@@ -20,6 +20,7 @@ import javax.jmi.model.AttributeKind;
 import javax.jmi.reflect.RefObject;
 
 import ru.jallezo.mdf.impl.MDFAttributeInfo;
+import ru.jallezo.mdf.impl.MDFFeatureInfo;
 import ru.jallezo.mdf.impl.MDFReference;
 import ru.jallezo.mdf.impl.MDFReferenceIteratorKind;
 import ru.jallezo.mdf.impl.MDFRelationInfo;
@@ -569,6 +570,13 @@ public interface MDFObject extends IM2MModelElement, ICheckoutable, IPersistable
 	 * Reads the value of a feature as an object (primitive values boxed).
 	 */
 	Object mdfGetValueObject(String featureName);
+
+	/**
+	 * Reads the value of the feature (by its name).
+	 */
+	default Object mdfGetValue(MDFFeatureInfo feature) {
+		return mdfGetValue(feature.getName());
+	}
 
 	/**
 	 * Sets the value of a feature from an object (primitive values boxed).

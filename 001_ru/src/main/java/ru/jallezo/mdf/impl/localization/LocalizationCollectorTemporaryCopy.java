@@ -51,7 +51,7 @@ public class LocalizationCollectorTemporaryCopy {
 				}
 				// Each interface is mapped to its meta class proxy, so the result has one proxy
 				// per collected class.
-				return relevantInterfaceClasses.stream().map(proxyInterface -> outermostPackage.getMetaObjectProxyFromInterface(proxyInterface.asSubclass(MDFObject.class)))
+				return relevantInterfaceClasses.stream().map(proxyInterface -> outermostPackage.getMetaObjectProxyFromInterface((Class<MDFObject>) proxyInterface.asSubclass(MDFObject.class)))
 						.collect(Collectors.toList());
 			} catch (final ClassNotFoundException e) {
 				//ignore
