@@ -79,6 +79,7 @@ import ru.jallezo.mdf.ext.event.MDFFeatureListener;
 import ru.jallezo.mdf.ext.event.MDFRefusedActionEvent;
 import ru.jallezo.mdf.ext.event.MDFSummarizableFeatureListener;
 import ru.jallezo.mdf.ext.event.MDFSyncContextOnlyListener;
+import vi.mdf.nodsl.modeling.util.filesupport.richtext.MDFRichTextLocalDataBaseManager;
 import ru.jallezo.mdf.ext.undo.MDFUndoManager;
 import ru.jallezo.mdf.impl.memory.MDFMemoryHighWatermark;
 import ru.jallezo.mdf.impl.timeslice.IModelSequenceProvider;
@@ -180,7 +181,7 @@ import vellavex.utilities.status.MultiResultStatus;
 import com.elredor.generalStore.model.GIllegalOppositeObjectAccessException;
 import java.sql.SQLException;
 import java.util.ConcurrentModificationException;
-import almeRel.StructuredSyncResult;
+import com.elredor.generalStore.model.MDFStructureInfo;
 import org.eclipse.core.runtime.IAdaptable;
 import ru.jallezo.mdf.ext.IOperationService;
 import ru.jallezo.mdf.ext.event.IUIEventClamp;
@@ -253,6 +254,7 @@ import com.elredor.generalStore.model.MDFInvalidTimeSliceException;
 import ru.jallezo.mdf.ext.MarkerAttributeTag;
 import ru.jallezo.mdf.impl.timeslice.DefaultTimeSliceTransaction;
 import ru.jallezo.mdf.impl.timeslice.IModelSequence;
+import ru.jallezo.mdf.impl.timeslice.ExistingModelSequence;
 import ru.jallezo.mdf.impl.timeslice.exception.MDFCommitTimeSliceException;
 import ru.jallezo.mdf.impl.timeslice.exception.MDFMissingTimeSliceReadTransactionException;
 import ru.jallezo.mdf.impl.timeslice.exception.MDFMissingTimeSliceWriteTransactionException;
@@ -1937,7 +1939,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 				_artifactsMovedInContext = new ArrayList<Pair<MDFObject, MDFObject>>();
 
 				for (MDFSyncContextOnlyListener l : _syncContextOnlyListeners) {
-					((MDFSyncContextOnlyListener) l).contextOnlySyncOccured(filtered);
+					((MDFSyncContextOnlyListener) l).contextOnlySyncOccurred(filtered);
 					((MDFSyncContextOnlyListener) l).moveInContext(moved);
 				}
 			}
@@ -3054,7 +3056,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     }
 
     @Override
-    public IResultStatus<StructuredSyncResult> mdfImmediateCheckStructuredTypeOf()
+    public IResultStatus<MDFStructureInfo> mdfImmediateCheckStructuredTypeOf()
     {
         // The null binds to the ErrorRelevantArtifacts overload, so this variant resets the
         // pending set.
@@ -3062,13 +3064,13 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     }
 
     @Override
-    public IResultStatus<StructuredSyncResult> mdfImmediateCheckStructuredTypeOf(boolean resetSyncCheckerSet)
+    public IResultStatus<MDFStructureInfo> mdfImmediateCheckStructuredTypeOf(boolean resetSyncCheckerSet)
     {
         return mdfImmediateCheckStructuredTypeOf(null, resetSyncCheckerSet);
     }
 
     @Override
-    public IResultStatus<StructuredSyncResult> mdfImmediateCheckStructuredTypeOf(ErrorRelevantArtifacts errorRelevantArtifacts)
+    public IResultStatus<MDFStructureInfo> mdfImmediateCheckStructuredTypeOf(ErrorRelevantArtifacts errorRelevantArtifacts)
     {
         return mdfImmediateCheckStructuredTypeOf(errorRelevantArtifacts, true);
     }
@@ -3078,7 +3080,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
      * version. If resetSyncCheckerSet is false, the pending artifacts stay queued and are checked
      * again next time. Entries whose key has no registered checker are skipped.
      */
-    private IResultStatus<StructuredSyncResult> mdfImmediateCheckStructuredTypeOf(ErrorRelevantArtifacts errorRelevantArtifacts, boolean resetSyncCheckerSet)
+    private IResultStatus<MDFStructureInfo> mdfImmediateCheckStructuredTypeOf(ErrorRelevantArtifacts errorRelevantArtifacts, boolean resetSyncCheckerSet)
     {
         MultiResultStatus ret = MultiResultStatus.create("", null);
         if (isStructuredSyncChecking() && !_structuredSyncArtifactsToCheck.isEmpty() && (getDB() == null || !getDB().isHistoricVersion()))
@@ -3094,7 +3096,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
                 IMDFStructuredSyncChecker syncChecker = _structuredSyncCheckers.get(entryDummy.getKey());
                 if (syncChecker != null)
                 {
-                    IResultStatus<StructuredSyncResult> syncResult = syncChecker.checkArtifactSet(entryDummy.getValue(), errorRelevantArtifacts
+                    IResultStatus<MDFStructureInfo> syncResult = syncChecker.checkArtifactSet(entryDummy.getValue(), errorRelevantArtifacts
                             , false
                     );
                     if (syncResult != null)
@@ -3326,12 +3328,12 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		throw new RuntimeException("This package is not outermost extent");
 	}
 
-	public MDFBaseObject createMetaObject(final Class<?> cls) {
+	protected MDFBaseObject createMetaObject(final Class<?> cls) {
 		throw new RuntimeException("This package is not outermost extent");
 	}
 
 	@Override
-	public MDFBaseObject getMetaObject(final Class<?> cls) {
+	public MDFBaseObject getMetaObject(final Class<? extends RefBaseObject> cls) {
 		// Meta objects are created on first request and cached per class; createMetaObject throws
 		// in this class.
 		MDFBaseObject result = internalGetMetaObject(cls);
@@ -3348,7 +3350,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
 	@Override
 	public RefObject getMofMetaObject(final Class<?> cls) {
-		return getMetaObject(cls).refMetaObject();
+		return getMetaObject((Class<? extends RefBaseObject>) cls).refMetaObject();
 	}
 
 	@Override
@@ -3525,13 +3527,13 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	 * Returns the MDFClass instance for a MDF Interface class
 	 */
 	@Override
-	public MDFClass getMetaObjectProxyFromInterface(final Class<? extends MDFObject> cls) {
+	public <T extends MDFObject> MDFClass<T> getMetaObjectProxyFromInterface(final Class<T> cls) {
 		final ClassLoader loader = cls.getClassLoader();
 		try {
 			// The proxy class is the interface name plus "Class", e.g. Foo becomes FooClass,
 			// loaded through the interface's own class loader.
 			final Class<?> proxy = loader.loadClass(cls.getName() + "Class");
-			return (MDFClass) getMetaObject(proxy);
+			return (MDFClass) getMetaObject((Class<? extends RefBaseObject>) proxy);
 		} catch (final ClassNotFoundException ex) {
 			throw new MDFRuntimeException("Cannot find proxy class for the given interface class.");
 		}
@@ -3764,7 +3766,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	private synchronized MDFVolatileMap createVolatileMap(final String metaclassUUID) {
 		MDFVolatileMap volatileMap = _volatileMaps.get(metaclassUUID);
 		if (volatileMap == null) {
-			volatileMap = new MDFVolatileMapImpl(this.repository, metaclassUUID);
+			volatileMap = new MDFVolatileMapImpl(this.repository, new MDFAttributeInfo(0, metaclassUUID, null, null, Object.class));
 			_volatileMaps.put(metaclassUUID, volatileMap);
 		}
 		return volatileMap;
@@ -7055,8 +7057,8 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		try (
 			//Instanziierung von Shortcut, falls aktiv
 			MDFAutoCloseable shortCut = (_timeSliceHandler==null && useFullReadOnly) ? execWithFullReadOnlyMode() : null) {
-			final MDFDefaultSerilizationWriter mdfDefaultSerilizationWriter =
-					new MDFDefaultSerilizationWriter(environment, out, this, useGZip, lockModel);
+			final MDFDefaultSerializationWriter mdfDefaultSerilizationWriter =
+					new MDFDefaultSerializationWriter(environment, out, this, true);
 			
 			out.writeLong(SERIALVERSION_ID_OUTERMOST);
 			out.writeLong(getSerialVersionID());
@@ -8099,7 +8101,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
         MultiResultStatus<StructuredSyncResults> result = MultiResultStatus.create("", syncResults);
 
         for (IMDFStructuredSyncChecker checker : _structuredSyncCheckers.values()) {
-            IResultStatus<StructuredSyncResult> currentResult = checker.checkOutermostPackage(this,
+            IResultStatus<MDFStructureInfo> currentResult = checker.checkOutermostPackage(this,
                     false);
             if (currentResult != null) {
                 syncResults.add(checker.getStructuredSyncIdentifier(),
@@ -8129,11 +8131,11 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
      * Each checker gets its own artifact set, filled with every artifact. Every artifact must be
      * an MDFObject, otherwise the cast throws ClassCastException.
      */
-    public IResultStatus<StructuredSyncResult> checkStructuredSyncForArtifacts(Collection<? extends RefObject> artifacts)
+    public IResultStatus<MDFStructureInfo> checkStructuredSyncForArtifacts(Collection<? extends RefObject> artifacts)
     {
         ensureStructuredSyncServices();
 
-        MultiResultStatus<StructuredSyncResult> result = MultiResultStatus.create("", null);
+        MultiResultStatus<MDFStructureInfo> result = MultiResultStatus.create("", null);
 
         for (IMDFStructuredSyncChecker checker : _structuredSyncCheckers.values()) {
             IMDFStructuredSyncCheckerArtifactSet artifactSet = checker
@@ -8143,7 +8145,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
                 artifactSet.registerArtifact((MDFObject) artifact, null, null, null);
             }
             
-            IResultStatus<StructuredSyncResult> currentResult = checker.checkArtifactSet(artifactSet,
+            IResultStatus<MDFStructureInfo> currentResult = checker.checkArtifactSet(artifactSet,
                     false);
             if (currentResult != null) {
                 result.add(currentResult);
@@ -8154,11 +8156,11 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     }
 
     
-    public IResultStatus<StructuredSyncResult> checkStructuredSyncForArtifacts(String structuredSyncID, Collection<? extends RefObject> artifacts)
+    public IResultStatus<MDFStructureInfo> checkStructuredSyncForArtifacts(String structuredSyncID, Collection<? extends RefObject> artifacts)
     {
         ensureStructuredSyncServices();
 
-        MultiResultStatus<StructuredSyncResult> result = MultiResultStatus.create("", null);
+        MultiResultStatus<MDFStructureInfo> result = MultiResultStatus.create("", null);
 
         for (IMDFStructuredSyncChecker checker : _structuredSyncCheckers.values()) {
             if (checker.getStructuredSyncIdentifier().equals(structuredSyncID)) {
@@ -8169,7 +8171,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
                     artifactSet.registerArtifact((MDFObject) artifact, null, null, null);
                 }
 
-                IResultStatus<StructuredSyncResult> currentResult = checker.checkArtifactSet(artifactSet,
+                IResultStatus<MDFStructureInfo> currentResult = checker.checkArtifactSet(artifactSet,
                         false);
                 if (currentResult != null) {
                     result.add(currentResult);
@@ -9081,7 +9083,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		IModelSequence modelSequence = getThreadAssociatedModelSequence();
 		// A read transaction is a valid, non-mutable sequence bound to this thread; a write
 		// transaction is a valid, mutable one.
-		if (modelSequence != null && !modelSequence.isMutuable() && modelSequence.isValid()) {
+		if (modelSequence != null && !modelSequence.isMutable() && modelSequence.isValid()) {
 			return true;
 		}
 		return false;
@@ -9092,7 +9094,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			return false;
 		}
 		IModelSequence modelSequence = getThreadAssociatedModelSequence();
-		if (modelSequence != null && modelSequence.isMutuable() && modelSequence.isValid()) {
+		if (modelSequence != null && modelSequence.isMutable() && modelSequence.isValid()) {
 			return true;
 		}
 		return false;
@@ -9277,7 +9279,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
         checkTimeSliceActive();
         Set<String> allReservationOwnerIds = new HashSet<String>();
         for (IModelSequence modelSequence : getTimeSliceReservedModelSequences()) {
-            allReservationOwnerIds.addAll(modelSequence.getReservationOwnerIds());
+            allReservationOwnerIds.addAll(((ExistingModelSequence) modelSequence).getReservationOwnerIds());
         }
         return allReservationOwnerIds;
     }
@@ -9384,7 +9386,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
             IAuthorityProvider<?, ?, ?> authorityProvider = outermostPkg.getAuthorityProvider();
             if (authorityProvider != null) {
                 RefEnum metaClassAuthority = authorityProvider
-                        .getMetaClassAuthority((MDFClass) outermostPkg.getMetaObject(javaValueEquivalent));
+                        .getMetaClassAuthority((MDFClass) outermostPkg.getMetaObject((Class<? extends RefBaseObject>) javaValueEquivalent));
                 if (!(authorityProvider.getCreationAuthorityEnum().equals(metaClassAuthority)
                         || authorityProvider.getCreationWithoutLockAuthorityEnum().equals(metaClassAuthority))) {
                     return false;
@@ -10135,6 +10137,19 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		}
 		MDFLocale primaryLocale = _localizationSupport.getPrimaryLocale();
 		return primaryLocale == null ? null : primaryLocale.mdfGetLanguage();
+	}
+
+	private vi.mdf.nodsl.modeling.TransitionalMode _transitionalMode;
+
+	/**
+	 * How unreleased metamodel concepts are treated; null lets them pass.
+	 */
+	public vi.mdf.nodsl.modeling.TransitionalMode getTransitionalMode() {
+		return _transitionalMode;
+	}
+
+	public void setTransitionalMode(vi.mdf.nodsl.modeling.TransitionalMode transitionalMode) {
+		_transitionalMode = transitionalMode;
 	}
 
 	/**
