@@ -791,7 +791,7 @@ public final class MDFObjectUtil {
 	/** The meta class proxy of the interface in the outermost package. */
 	@SuppressWarnings("unchecked")
 	public static <T extends MDFObject> MDFClass<T> getMDFClass(MDFOutermostPackage outermostPackage, Class<? extends T> interfaceClass) {
-		return outermostPackage.getMetaObjectProxyFromInterface(interfaceClass);
+		return (MDFClass<T>) outermostPackage.getMetaObjectProxyFromInterface(interfaceClass);
 	}
 
 	/** The relation info of the role of the object's class. */
