@@ -2834,7 +2834,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
     public final void operationFinished()
     {
-        operationFinished(new GProgressMonitor(defaultNullProgressMonitor));
+        operationFinished(defaultNullProgressMonitor);
     }
 
     /**
