@@ -416,12 +416,12 @@ public final class MDFObjectUtil {
 		return !getReUsesOfObject(object, false).isEmpty();
 	}
 
-	public static <T> Set<T> getReUsesOfObject(MDFObject object) {
+	public static <T extends MDFObject> Set<T> getReUsesOfObject(MDFObject object) {
 		return getReUsesOfObject(object, false);
 	}
 
 	/** The reuses of the object; with {@code includeThis} the object itself belongs to them. */
-	public static <T> Set<T> getReUsesOfObject(MDFObject object, boolean includeThis) {
+	public static <T extends MDFObject> Set<T> getReUsesOfObject(MDFObject object, boolean includeThis) {
 		return getReUsesOfObject(object, includeThis, false);
 	}
 
