@@ -187,7 +187,7 @@ public abstract class MDFClassImpl<T extends MDFObject> extends MDFFeaturedImpl
 				RefBaseObject metaObject = repository.getMetaObject((RefObject) subClass);
 				proxies.add(metaObject);
 			}
-			_allOfType = new MDFAllTypeCollection<>(proxies);
+			_allOfType = new MDFAllTypeCollection(proxies);
 		}
 		return _allOfType;
 	}

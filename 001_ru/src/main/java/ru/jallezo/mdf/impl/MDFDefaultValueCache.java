@@ -16,4 +16,9 @@ public interface MDFDefaultValueCache {
 	 * Clear all defaults
 	 */
 	void clearDefaultValues();
+
+	/**
+	 * Whether any default is held
+	 */
+	boolean hasDefaultValues();
 }

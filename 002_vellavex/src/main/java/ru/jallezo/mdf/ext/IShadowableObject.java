@@ -1,10 +1,13 @@
 package ru.jallezo.mdf.ext;
 
+import com.elredor.generalStore.model.ITimeSliceLockedObject;
+
 /**
  * An object that takes part in time slices: a transaction works on a shadow copy of it, which is
- * committed back into the original when the time slice is committed.
+ * committed back into the original when the time slice is committed. A shadow is made under the
+ * object's time slice read lock.
  */
-public interface IShadowableObject
+public interface IShadowableObject extends ITimeSliceLockedObject
 {
 	/**
 	 * @return true if this object is a shadow copy made for a time slice

@@ -318,7 +318,7 @@ implements Map<K,V>, IEstimatedSize
 
   public Collection<V> values() {
     if (!_modelSequenceProvider.isTimeSliceActive()) {
-      return _internalTimeSliceMap.values();
+      return (Collection<V>) (Collection<?>) _internalTimeSliceMap.values();
     }
     else {
       return new TimeSliceValueSet();
