@@ -193,7 +193,7 @@ public class MContainerTypeImpl<T_RootType extends MDFObject> extends MContainer
 			return shadow.mdfAddInstance(instance, syncInstance);
 		}
 		boolean wasAdded = internalAddToInstances((MContainerInstance<T_RootType>) instance);
-		((MContainerInstanceImpl<?>) instance).mdfSetContainerType(getReferenceObjectForTimeSlice(this));
+		((MContainerInstanceImpl) instance).mdfSetContainerType(getReferenceObjectForTimeSlice(this));
 		if (wasAdded) {
 			MDFObject instanceRoot = instance.mdfGetRoot();
 			// A reuse unit becomes a reuse only when its type has more than one instance. Only
@@ -223,7 +223,7 @@ public class MContainerTypeImpl<T_RootType extends MDFObject> extends MContainer
 			_instances = new HashSet<>();
 		}
 		_instances.add((MContainerInstance<T_RootType>) instance);
-		((MContainerInstanceImpl<?>) instance).internalSetContainerTypeWithoutCheck(this);
+		((MContainerInstanceImpl) instance).internalSetContainerTypeWithoutCheck(this);
 	}
 
 	private void lockAfterNewReuse(MDFObject instanceRoot) {
