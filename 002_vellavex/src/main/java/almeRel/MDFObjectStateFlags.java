@@ -1,11 +1,11 @@
 package almeRel;
 
 /**
- * The state flags of a model object (scope, version, removal, reuse visibility, change), with the
+ * The state flags of a model object (scope, version, removal, reuse visibility), with the
  * setters the outermost package uses on them. Model objects implement it through their flag
  * holding base class.
  */
-public interface MDFObjectStateFlags extends Scopable, ScopedObject, VersionedElement, ChangeTrackedObject
+public interface MDFObjectStateFlags extends Scopable, ScopedObject, VersionedElement
 {
 	boolean isScheduledForRemove();
 

@@ -1,11 +1,13 @@
 package com.elredor.generalStore.model;
 
+import almeRel.MDFObjectStateFlags;
+
 /**
  * Basis aller Modellobjekte: haelt die Objekt-Statusflags (ein int) und bietet die benannten
  * Flags als Eigenschaften an. Jede Aenderung eines Flags laeuft ueber
  * {@link #handleFlagSet(int, boolean)}, das Unterklassen fuer Time-Slices und Undo erweitern.
  */
-public abstract class GMDObject extends AbstractTimeSliceLockedObject {
+public abstract class GMDObject extends AbstractTimeSliceLockedObject implements MDFObjectStateFlags {
 
 	public static final int FLAG_CHECKED_OUT = 1;
 	/** Not written to the model cache. */
@@ -44,6 +46,13 @@ public abstract class GMDObject extends AbstractTimeSliceLockedObject {
 		boolean oldValue = ObjectStatusFlagsUtil.containsFlags(_objectStatusFlags, flag);
 		_objectStatusFlags = ObjectStatusFlagsUtil.setFlag(_objectStatusFlags, flag, flagValue);
 		return oldValue;
+	}
+
+	/**
+	 * Sets or clears the flag through {@link #handleFlagSet(int, boolean)}.
+	 */
+	public void setFlag(int flag, boolean value) {
+		handleFlagSet(flag, value);
 	}
 
 	private boolean isFlagSet(int flag) {
