@@ -71,7 +71,7 @@ public abstract class GMDObject extends AbstractTimeSliceLockedObject implements
 		return isFlagSet(FLAG_CHECKED_OUT_IN_DATABASE);
 	}
 
-	public void setCheckedoutInDatabase(boolean checkedOut) {
+	public void setDBCheckoutStatus(boolean checkedOut) {
 		handleFlagSet(FLAG_CHECKED_OUT_IN_DATABASE, checkedOut);
 	}
 

@@ -561,6 +561,16 @@ public abstract class MDFBaseObjectImpl extends GMDObject
   }
   
   /**
+   * Sets or clears the flag, records the change for undo and tells the flag listeners.
+   */
+  public void handleFlagSetAndNotifyListener(final int objectStatusFlag, final boolean newStatus)
+  {
+    final boolean oldStatus = handleFlagSet(objectStatusFlag, newStatus);
+    logFlagSet(objectStatusFlag, oldStatus, newStatus);
+    notifyFlagSet(objectStatusFlag, oldStatus, newStatus);
+  }
+
+  /**
    * Records an undo entry even when the old and new status are equal.
    */
   protected void logFlagSet(final int objectStatusFlag, final boolean oldStatus, final boolean newStatus)
