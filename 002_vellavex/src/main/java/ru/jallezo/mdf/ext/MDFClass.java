@@ -1,6 +1,7 @@
 package ru.jallezo.mdf.ext;
 
 import java.util.Collection;
+import java.util.Date;
 import java.util.EnumSet;
 import java.util.Set;
 
@@ -45,6 +46,16 @@ public interface MDFClass<T extends MDFObject> extends RefClass, MDFFeatured, IA
 			String.class);
 
 	MDFAttributeInfo CHECK_SUM_ATTRIBUTE_INFO = new MDFAttributeInfo(0, "checkSum", null, null, String.class);
+
+	MDFAttributeInfo FILE_ID_ATTRIBUTE_INFO = new MDFAttributeInfo(0, "fileID", null, null, String.class);
+
+	MDFAttributeInfo FILE_SIZE_ATTRIBUTE_INFO = new MDFAttributeInfo(0, "fileSize", null, null, Long.class);
+
+	MDFAttributeInfo FILE_CREATION_TIME_ATTRIBUTE_INFO = new MDFAttributeInfo(0, "fileCreationTime", null, null,
+			Date.class);
+
+	MDFAttributeInfo FILE_LAST_MODIFICATION_TIME_ATTRIBUTE_INFO = new MDFAttributeInfo(0, "fileLastModificationTime",
+			null, null, Date.class);
 
 	/**
 	 * Creates a new instance of this class in the outermost package.
