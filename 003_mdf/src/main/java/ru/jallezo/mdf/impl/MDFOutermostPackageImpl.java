@@ -2697,6 +2697,13 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     }
 
     /**
+     * Records a method invocation on the list together with its undo method.
+     */
+    final void enlistUndo(MDFListImpl impl, Method method, Object[] args, Method undoMethod, Object[] undoArgs) {
+        getUndoManager().enlistUndo(new MethodInvocationUndo(impl, method, args, undoMethod, undoArgs, isCheckAccess(), isMerging()));
+    }
+
+    /**
      * Records a method invocation on the given list together with its undo method.
      */
     final void enlistUndo(MDFFeatured obj, MDFListImpl impl, Method method, Object[] args, Method undoMethod, Object[] undoArgs) {
@@ -2827,7 +2834,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
     public final void operationFinished()
     {
-        operationFinished(new GProgressMonitor(defaultNullProgressMonitor));
+        operationFinished(defaultNullProgressMonitor);
     }
 
     /**
@@ -3602,7 +3609,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			return runDisabledSyncContainers(new java.util.concurrent.Callable<MDFObject>() {
 				public MDFObject replaceReUses() throws Exception {
 					MDFObject first = null;
-					final Set<?> all = MDFObjectUtil.getReUsesOfObject(element);
+					final Set<?> all = MDFObjectUtil.getReUsesOfObject(element, true);
 					for (final Iterator<?> i = all.iterator(); i.hasNext();) {
 						final MDFObject replaceMe = (MDFObject) i.next();
 						final MDFObject chosen = internalReplaceSingleObject(replaceMe, fromInterfaceClass, toInterfaceClass);
