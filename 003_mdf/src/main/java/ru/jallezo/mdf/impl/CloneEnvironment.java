@@ -3,6 +3,7 @@ package ru.jallezo.mdf.impl;
 import vellavex.core.mm.container.MContainer;
 import vellavex.core.mm.container.MDFRelationChange;
 import vellavex.log.Log;
+import vellavex.mdf.AbstractMDFObjectProxy;
 import vellavex.mdf.ArtifactCloneKindEnum;
 import vellavex.mdf.IArtifactCloneCallback;
 import vellavex.mdf.IAttributeCloneCallback;
@@ -12,13 +13,18 @@ import vellavex.utilities.collections.HashSet;
 import vellavex.uuid.ComposedUUID;
 import vellavex.uuid.ComposedUUIDParser;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import ru.jallezo.mdf.ext.MDFFile2;
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.ext.MDFOutermostPackage;
+
+import vi.mdf.nodsl.modeling.util.clone.DefaultProxyRelationCallback;
 
 /**
  * Holds the parameters of a clone run. Most options are public fields set directly. clone() shares
@@ -509,6 +515,49 @@ public final class CloneEnvironment  implements ICloneEnvironment
     public void setRelationCloneCallback(IRelationCloneCallback relationCloneCallback_)
     {
         relationCloneCallback = relationCloneCallback_;
+    }
+
+    private DefaultProxyRelationCallback proxyRelationCallback = new DefaultProxyRelationCallback();
+
+    public DefaultProxyRelationCallback getProxyRelationCallback()
+    {
+        return proxyRelationCallback;
+    }
+
+    public void setProxyRelationCallback(DefaultProxyRelationCallback proxyRelationCallback_)
+    {
+        proxyRelationCallback = proxyRelationCallback_;
+    }
+
+    /**
+     * Relations of originals to proxy targets (original, relation, proxy), set on the clones by
+     * handleProxyRelations once all relations are cloned. Shared with the copies of clone().
+     */
+    private final List<Object[]> _proxyRelations = new ArrayList<>();
+
+    public void addProxyRelation(MDFObject original, MDFRelationInfo relationInfo, AbstractMDFObjectProxy proxy)
+    {
+        _proxyRelations.add(new Object[] { original, relationInfo, proxy });
+    }
+
+    /**
+     * Sets each deferred proxy relation on the clone of its original, to the target that the proxy
+     * relation callback gives.
+     */
+    @SuppressWarnings("unchecked")
+    public void handleProxyRelations()
+    {
+        for (Object[] proxyRelation : _proxyRelations)
+        {
+            MDFObjectImpl clone = _originalToClone.get(proxyRelation[0]);
+            MDFRelationInfo relationInfo = (MDFRelationInfo) proxyRelation[1];
+            Object target = proxyRelationCallback.getCloneTarget(clone, relationInfo.getName(), (AbstractMDFObjectProxy) proxyRelation[2]);
+            if (relationInfo.isToTargetMultiple())
+                ((Collection<Object>) clone.mdfGetValue(relationInfo.getName())).add(target);
+            else
+                clone.mdfSetValue(relationInfo.getName(), target);
+        }
+        _proxyRelations.clear();
     }
 
     private IAttributeCloneCallback attributeCloneCallback = null;
