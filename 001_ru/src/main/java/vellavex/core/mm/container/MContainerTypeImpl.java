@@ -1401,7 +1401,7 @@ public class MContainerTypeImpl<T_RootType extends MDFObject> extends MContainer
 		cloneEnvironment._containerToLinkWith = containerToSync;
 		cloneEnvironment._createInstances = createInstances;
 		cloneEnvironment._preserveElementUUIDs = true;
-		cloneEnvironment.setForeignDestinationOutermostPackage(false);
+		cloneEnvironment.setforeignDestinationOutermostPackage(false);
 		cloneEnvironment._copyIsTypeOfRelations = false;
 		cloneEnvironment.setDestinationOutermostPackage(outermostPackage);
 		cloneEnvironment._fillOpenAssociationsSet = true;

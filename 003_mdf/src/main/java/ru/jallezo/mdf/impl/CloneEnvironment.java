@@ -273,6 +273,8 @@ public final class CloneEnvironment  implements ICloneEnvironment
 
     public boolean                _considerDenyAttributeCopyContext          = true;
 
+    public boolean                _considerDenyRelationCopyContext           = true;
+
     public boolean                _evaluateSyncValidators                    = true;
 
     /**
@@ -296,6 +298,21 @@ public final class CloneEnvironment  implements ICloneEnvironment
     public boolean                _reattachFiles                             = false;
 
     public boolean                _openExternalRelationTable                 = false;
+
+    /**
+     * If it is true the checkout flags of reused originals are copied to their clones
+     */
+    public boolean                _copyCheckoutFlag                          = false;
+
+    /**
+     * If it is true the sync-context clone tag is ignored (set for the target clone of a sync)
+     */
+    public boolean                _ignoreSyncContextCloneTag                 = false;
+
+    /**
+     * The object the clone will be connected to (set for clones made by the container sync)
+     */
+    public MDFObject              _futureParentForClone;
 
     /**
      * Defaults to true and is read through isResetFlagsOnClone.
@@ -617,7 +634,7 @@ public final class CloneEnvironment  implements ICloneEnvironment
 
         if(!deepClone && relationCloneCallback != null && !_allExternalRelations.isEmpty() && _allExternalRelations.get(object) != null &&
                                         _allExternalRelations.get(object).contains(externalRelationName))
-            result = relationCloneCallback.cloneExternalRelation(externalRelationName);
+            result = relationCloneCallback.cloneExternalRelation(object, null, externalRelationName); // the target is not known here
         return result;
     }
 
