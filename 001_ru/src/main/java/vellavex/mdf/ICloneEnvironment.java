@@ -6,7 +6,6 @@ import java.util.Set;
 import ru.jallezo.mdf.ext.MDFFile2;
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.ext.MDFOutermostPackage;
-import ru.jallezo.mdf.impl.MDFObjectImpl;
 
 /**
  * Die Einstellungen eines Klon-Vorgangs, wie sie die geklonten Artefakte abfragen, und die
@@ -62,10 +61,10 @@ public interface ICloneEnvironment {
 	Set<String> getExternalRelationsOfArtifact(MDFObject element);
 
 	/** The clones mapped to their originals. */
-	Map<MDFObjectImpl, MDFObjectImpl> getClonesToOriginal();
+	Map<MDFObject, MDFObject> getClonesToOriginal();
 
 	/** The originals mapped to their clones. */
-	Map<MDFObjectImpl, MDFObjectImpl> getOriginalToClone();
+	Map<MDFObject, MDFObject> getOriginalToClone();
 
 	boolean isReattachFiles();
 

@@ -206,7 +206,7 @@ public final class CloneEnvironment  implements ICloneEnvironment
     /**
      * Lookup map from clone to the original object.
      */
-    public Map<MDFObjectImpl, MDFObjectImpl> _clonesToOriginal                  = new HashMap<MDFObjectImpl, MDFObjectImpl>() {
+    public Map<MDFObject, MDFObject> _clonesToOriginal                  = new HashMap<MDFObject, MDFObject>() {
                                                                                     // The put override only delegates, so the map
                                                                                     // behaves as a plain HashMap. The serial number is
                                                                                     // present because this anonymous HashMap subclass is
@@ -215,18 +215,18 @@ public final class CloneEnvironment  implements ICloneEnvironment
                                                                                     private static final long serialVersionUID = -231545583824441119L;
 
                                                                                     @Override
-                                                                                    public MDFObjectImpl put(MDFObjectImpl key, MDFObjectImpl value)
+                                                                                    public MDFObject put(MDFObject key, MDFObject value)
                                                                                     {
                                                                                         return super.put(key, value);
                                                                                     };
                                                                                 };
 
     /** Lookup map from original to clone object */
-    public Map<MDFObjectImpl, MDFObjectImpl> _originalToClone                   = new HashMap<MDFObjectImpl, MDFObjectImpl>() {
+    public Map<MDFObject, MDFObject> _originalToClone                   = new HashMap<MDFObject, MDFObject>() {
                                                                                     private static final long serialVersionUID = 8777404717664400038L;
 
                                                                                     @Override
-                                                                                    public MDFObjectImpl put(MDFObjectImpl key, MDFObjectImpl value)
+                                                                                    public MDFObject put(MDFObject key, MDFObject value)
                                                                                     {
                                                                                         return super.put(key, value);
                                                                                     };
@@ -251,13 +251,13 @@ public final class CloneEnvironment  implements ICloneEnvironment
      * Returns the live map, not a copy.
      */
     @Override
-    public Map<MDFObjectImpl, MDFObjectImpl> getClonesToOriginal()
+    public Map<MDFObject, MDFObject> getClonesToOriginal()
     {
         return _clonesToOriginal;
     }
 
     @Override
-    public Map<MDFObjectImpl, MDFObjectImpl> getOriginalToClone()
+    public Map<MDFObject, MDFObject> getOriginalToClone()
     {
         return _originalToClone;
     }
@@ -566,7 +566,7 @@ public final class CloneEnvironment  implements ICloneEnvironment
     {
         for (Object[] proxyRelation : _proxyRelations)
         {
-            MDFObjectImpl clone = _originalToClone.get(proxyRelation[0]);
+            MDFObject clone = _originalToClone.get(proxyRelation[0]);
             MDFRelationInfo relationInfo = (MDFRelationInfo) proxyRelation[1];
             Object target = proxyRelationCallback.getCloneTarget(clone, relationInfo.getName(), (AbstractMDFObjectProxy) proxyRelation[2]);
             if (relationInfo.isToTargetMultiple())
@@ -701,7 +701,7 @@ public final class CloneEnvironment  implements ICloneEnvironment
         _reattachFiles = reattachFiles;
     }
 
-    public void setOriginalToClone(Map<MDFObjectImpl, MDFObjectImpl> originalToClone)
+    public void setOriginalToClone(Map<MDFObject, MDFObject> originalToClone)
     {
         // Replaces the reference in this instance only; copies made earlier by clone() keep the
         // old map.
