@@ -26,8 +26,13 @@ public class MDFCheckPointUndoManager extends MDFUndoManager {
 		if (!checkPoint.canBeUndone()) {
 			throw new IllegalArgumentException("The check point cannot be undone");
 		}
-		while (currentCheckPointPosition > checkPoint.stackPosition) {
-			undo();
+		setRollingBack(true);
+		try {
+			while (currentCheckPointPosition > checkPoint.stackPosition) {
+				undo();
+			}
+		} finally {
+			setRollingBack(false);
 		}
 	}
 

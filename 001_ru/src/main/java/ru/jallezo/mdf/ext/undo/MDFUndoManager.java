@@ -85,6 +85,15 @@ public class MDFUndoManager {
 		return _redoing;
 	}
 
+	/** Whether several steps are being undone to go back to an earlier state (a rollback). */
+	public synchronized boolean isRollingBack() {
+		return _rollingBack;
+	}
+
+	protected synchronized void setRollingBack(boolean rollingBack) {
+		_rollingBack = rollingBack;
+	}
+
 	/**
 	 * Whether the current change does not continue the time line of the model (it is made while an
 	 * older state is restored or a reverted one is applied again).
