@@ -1,51 +1,30 @@
 package com.elredor.generalStore.utilities;
 
 import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.SubProgressMonitor;
 
 /**
- * Progress of a long operation, on top of an Eclipse progress monitor (which may be missing).
+ * Fortschrittsanzeige eines laengeren Vorgangs: ein Eclipse-Progress-Monitor, der Teilmonitore
+ * fuer Teilaufgaben liefert.
  */
-@SuppressWarnings("deprecation")
-public class GProgressMonitor {
+public interface GProgressMonitor extends IProgressMonitor {
 
-	private final IProgressMonitor _monitor;
-
-	public GProgressMonitor() {
-		this(null);
-	}
-
-	public GProgressMonitor(IProgressMonitor monitor) {
-		_monitor = monitor == null ? new NullProgressMonitor() : monitor;
-	}
-
-	public void beginTask(String name, int totalWork) {
-		_monitor.beginTask(name, totalWork);
-	}
-
-	public void beginTask(int totalWork) {
-		_monitor.beginTask("", totalWork);
-	}
-
-	public void worked(int work) {
-		_monitor.worked(work);
-	}
-
-	public void done() {
-		_monitor.done();
-	}
-
-	public boolean isCanceled() {
-		return _monitor.isCanceled();
+	/** Starts the task without a name. */
+	default void beginTask(int totalWork) {
+		beginTask("", totalWork);
 	}
 
 	/** A monitor for a part of this task, worth the given work of it. */
-	public GProgressMonitor createSubProgressMonitor(int work) {
-		return new GProgressMonitor(new SubProgressMonitor(_monitor, work));
+	default GProgressMonitor createSubProgressMonitor(int work) {
+		return new SubMonitor(this, work);
 	}
 
-	public IProgressMonitor getProgressMonitor() {
-		return _monitor;
+	/** Sub monitor of a part of a task. */
+	@SuppressWarnings("deprecation")
+	class SubMonitor extends SubProgressMonitor implements GProgressMonitor {
+
+		public SubMonitor(IProgressMonitor monitor, int work) {
+			super(monitor, work);
+		}
 	}
 }
