@@ -26,13 +26,8 @@ public class MDFCheckPointUndoManager extends MDFUndoManager {
 		if (!checkPoint.canBeUndone()) {
 			throw new IllegalArgumentException("The check point cannot be undone");
 		}
-		setRollingBack(true);
-		try {
-			while (currentCheckPointPosition > checkPoint.stackPosition) {
-				undo();
-			}
-		} finally {
-			setRollingBack(false);
+		while (currentCheckPointPosition > checkPoint.stackPosition) {
+			undo();
 		}
 	}
 

@@ -38,6 +38,11 @@ public class MDFUndoManager {
 		_executionDepth++;
 		try {
 			return change.get();
+		} catch (RuntimeException | Error e) {
+			if (_executionDepth == 1) {
+				rollbackStep();
+			}
+			throw e;
 		} finally {
 			_executionDepth--;
 			if (_executionDepth == 0) {
@@ -72,9 +77,30 @@ public class MDFUndoManager {
 		}
 	}
 
+	/**
+	 * Reverts the actions of the running step (in reverse order) after its change failed; the step
+	 * is not recorded.
+	 */
+	private void rollbackStep() {
+		_rollingBack = true;
+		try {
+			for (int i = _currentStep.size() - 1; i >= 0; i--) {
+				_currentStep.get(i).undo();
+			}
+		} finally {
+			_rollingBack = false;
+			_currentStep.clear();
+		}
+	}
+
 	/** Whether a change is running through {@link #execute(Supplier)}, so undo actions are recorded. */
 	public synchronized boolean isExecuting() {
-		return _executionDepth > 0 && !_undoing && !_redoing;
+		return _executionDepth > 0 && !_undoing && !_redoing && !_rollingBack;
+	}
+
+	/** Whether the actions of a failed step are being reverted. */
+	public synchronized boolean isRollingBack() {
+		return _rollingBack;
 	}
 
 	public synchronized boolean isUndoing() {
@@ -83,15 +109,6 @@ public class MDFUndoManager {
 
 	public synchronized boolean isRedoing() {
 		return _redoing;
-	}
-
-	/** Whether several steps are being undone to go back to an earlier state (a rollback). */
-	public synchronized boolean isRollingBack() {
-		return _rollingBack;
-	}
-
-	protected synchronized void setRollingBack(boolean rollingBack) {
-		_rollingBack = rollingBack;
 	}
 
 	/**
