@@ -18,6 +18,8 @@ import java.util.Objects;
 
 import org.eclipse.core.runtime.IAdaptable;
 import ru.jallezo.mdf.ext.IShadowableObject;
+import ru.jallezo.mdf.ownership.IDetailedOwnershipEvaluator;
+import ru.jallezo.mdf.ownership.impl.OwnershipRangeCalculator;
 import ru.jallezo.mdf.ext.MDFClass;
 import ru.jallezo.mdf.ext.MDFObject;
 
@@ -6863,6 +6865,24 @@ public abstract class MDFObjectImpl extends MDFObjectDefaultImpl implements IAda
 	private boolean mdfIsOutOfScopeNavigableNoShadowCheck() {
 		return repository.getMdfScopeHandler().isOutOfScopeNavigable(this);
 	}
+
+	/**
+	 * @see IShadowableObject#isInScopeBoundary()
+	 */
+	@Override
+	public boolean mdfIsInScopeBoundary() {
+		return repository.getMdfScopeHandler()
+				.isInScopeBoundary(getReferenceObjectForTimeSlice(this));
+	}
+
+  @Override
+  public MDFObject getOwnershipDefiningArtifact() {
+    return OwnershipRangeCalculator.getOwnershipDefiningArtifact(this, getOwnershipEvaluator());
+  }
+
+  private IDetailedOwnershipEvaluator getOwnershipEvaluator() {
+    return mdfGetOutermostPackage().getOwnershipEvaluator();
+  }
 
 	@ReferencedByCodeGenerator(since = "?")
 	protected boolean isInScopeOrBoundary(final Object object) {
