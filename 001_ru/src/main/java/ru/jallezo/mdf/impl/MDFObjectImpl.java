@@ -3437,6 +3437,11 @@ public abstract class MDFObjectImpl extends MDFObjectDefaultImpl implements IAda
     return (interfaceClass.isAssignableFrom(this.mdfGetInterfaceClass()));
   }
 
+	@Override
+	public boolean refIsSubtypeOf(MDFObject mdfObject) {
+		return mdfObject.mdfGetInterfaceClass().isAssignableFrom(mdfGetInterfaceClass());
+	}
+
   /**
    * <p>
    * Returns whether this object is a subtype of object of type with name
