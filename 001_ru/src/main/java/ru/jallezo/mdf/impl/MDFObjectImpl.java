@@ -7714,6 +7714,10 @@ public abstract class MDFObjectImpl extends MDFObjectDefaultImpl implements IAda
 		return mdfGetInterfaceClass().getSimpleName() + nsURI + " [UUID: " + mdfGetUUID() + " XMIID: " + _xmiId + "]";
 	}
 
+  public String getStringValue(Object obj) {
+    return MDFObjectUtil.getStringValue(obj);
+  }
+
 	public void mdfGetAttributes(Map<String, String> map) {
 
 		if (repository.hasQuickAttributeAccess()) {
