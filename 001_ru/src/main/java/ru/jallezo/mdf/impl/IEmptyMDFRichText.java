@@ -1,9 +1,7 @@
 package ru.jallezo.mdf.impl;
 
 /**
- * Marks the empty rich text. It is never stored as an attribute value: setting it is logged and
- * the attribute is set to null instead.
+ * Marks the empty rich text ({@link EmptyMDFRichText}), which is never stored as an attribute value.
  */
 public interface IEmptyMDFRichText extends MDFRichText {
-
 }

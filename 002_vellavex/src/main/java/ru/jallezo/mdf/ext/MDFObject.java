@@ -20,6 +20,7 @@ import javax.jmi.model.AttributeKind;
 import javax.jmi.reflect.RefObject;
 
 import ru.jallezo.mdf.impl.MDFAttributeInfo;
+import ru.jallezo.mdf.impl.MDFFeatureInfo;
 import ru.jallezo.mdf.impl.MDFReference;
 import ru.jallezo.mdf.impl.MDFReferenceIteratorKind;
 import ru.jallezo.mdf.impl.MDFRelationInfo;
@@ -93,6 +94,14 @@ public interface MDFObject extends IM2MModelElement, ICheckoutable, IPersistable
 	 * @return collection of contained aggregated {@link MDFObject}s.
 	 */
 	public java.util.Set<MDFObject> mdfGetElementContents();
+
+	/**
+	 * JMI name of {@link #mdfGetElementContents()}.
+	 */
+	default Set<MDFObject> refGetElementContents()
+	{
+		return mdfGetElementContents();
+	}
 	
 	/**
 	 * Checks whether this artifact contains elements, which are not visible in model editors.
@@ -569,6 +578,13 @@ public interface MDFObject extends IM2MModelElement, ICheckoutable, IPersistable
 	 * Reads the value of a feature as an object (primitive values boxed).
 	 */
 	Object mdfGetValueObject(String featureName);
+
+	/**
+	 * Reads the value of the feature (by its name).
+	 */
+	default Object mdfGetValue(MDFFeatureInfo feature) {
+		return mdfGetValue(feature.getName());
+	}
 
 	/**
 	 * Sets the value of a feature from an object (primitive values boxed).

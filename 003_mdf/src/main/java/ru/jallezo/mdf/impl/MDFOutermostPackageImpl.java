@@ -101,6 +101,8 @@ import ru.jallezo.mdf.ext.xmi.XMIReader;
 import ru.jallezo.mdf.ext.xmi.XMIWriter;
 import java.time.Instant;
 import java.util.Locale;
+import vellavex.mdf.dblayer.IModelInfo;
+import vi.mdf.nodsl.modeling.internal.serialization.SerializationConfigFactory;
 import java.util.Objects;
 import java.util.Optional;
 import ru.jallezo.mdf.ext.IMDFLocalizationSupport;
@@ -150,6 +152,7 @@ import ru.jallezo.mdf.ext.event.RefuseReason;
 import ru.jallezo.mdf.mof.impl.model.MOFModelPackageImpl;
 import vellavex.mdf.AbstractMDFObjectProxy;
 import vellavex.mdf.MDFObjectProxy;
+import vellavex.mdf.ForeignOutermostProxyBuilder;
 import vellavex.mdf.dblayer.StrategyHint;
 import vellavex.utilities.concurrent.ICallable;
 import vellavex.uuid.ComposedUUIDParser;
@@ -518,8 +521,8 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	
 	private IMDFModelBridge<?,?,?> _modelBridge;
 	private Map<String, String> _branchesUuid2name = new HashMap<String, String>();
-	private AbstractMultiValueMap<String, String, Set<String>> _contextUUIDToReplacement = new MultiValueSetMap();
-	private Map<String, String> _contextReplacementToUUID = new HashMap<String, String>();
+	AbstractMultiValueMap<String, String, Set<String>> _contextUUIDToReplacement = new MultiValueSetMap();
+	Map<String, String> _contextReplacementToUUID = new HashMap<String, String>();
 	
 	/**
 	 * If false the checking of the user accesses for checking in/out is disabled.
@@ -692,7 +695,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	
 	private Object _changedFilesLock = new Object();
 	
-	private Collection<MDFFile2> _possibleFileChanges = new HashSet<MDFFile2>();
+	private Collection<MDFFile> _possibleFileChanges = new HashSet<MDFFile>();
 	
 	private List<Pair<MDFObject, MDFObject>> _artifactsMovedInContext = new ArrayList<Pair<MDFObject,MDFObject>>();
 
@@ -1673,7 +1676,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		return  _ownershipEvaluator;
 	}
 
-	public static interface MDFAutoCloseable extends AutoCloseable {
+	public static interface MDFAutoCloseable extends ISafeAutoCloseable {
 		@Override
 		public void close();
 	}
@@ -2273,7 +2276,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
         }
     }
 
-    protected void fireRefuseActionNotLocked(MDFObject mdfObject) {
+    public void fireRefuseActionNotLocked(MDFObject mdfObject) {
         IMDFRefusedActionListener[] listeners = createListenerCopy();
         if (listeners.length > 0) {
             MDFRefusedMissingLockAction action = new MDFRefusedMissingLockAction(mdfObject);
@@ -2293,7 +2296,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
         }
     }
 
-    protected void fireRefuseActionReadOnly(MDFObject mdfObject) {
+    public void fireRefuseActionReadOnly(MDFObject mdfObject) {
         IMDFRefusedActionListener[] listeners = createListenerCopy();
         if (listeners.length > 0) {
             MDFRefusedReadOnlyAction action = new MDFRefusedReadOnlyAction(mdfObject);
@@ -2824,7 +2827,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
     public final void operationFinished()
     {
-        operationFinished(defaultNullProgressMonitor);
+        operationFinished(new GProgressMonitor(defaultNullProgressMonitor));
     }
 
     /**
@@ -3348,6 +3351,20 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		return _metaObjects.get(cls);
 	}
 
+	/**
+	 * The meta class proxies created so far.
+	 */
+	@Override
+	public Collection<MDFClass<?>> getExistingMetaClassProxies() {
+		final Collection<MDFClass<?>> proxies = new ArrayList<>();
+		for (final MDFBaseObject metaObject : _metaObjects.values()) {
+			if (metaObject instanceof MDFClass) {
+				proxies.add((MDFClass<?>) metaObject);
+			}
+		}
+		return proxies;
+	}
+
 	@Override
 	public RefObject getMofMetaObject(final Class<?> cls) {
 		return getMetaObject((Class<? extends RefBaseObject>) cls).refMetaObject();
@@ -3533,7 +3550,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			// The proxy class is the interface name plus "Class", e.g. Foo becomes FooClass,
 			// loaded through the interface's own class loader.
 			final Class<?> proxy = loader.loadClass(cls.getName() + "Class");
-			return (MDFClass) getMetaObject((Class<? extends RefBaseObject>) proxy);
+			return (MDFClass<T>) getMetaObject((Class<? extends RefBaseObject>) proxy);
 		} catch (final ClassNotFoundException ex) {
 			throw new MDFRuntimeException("Cannot find proxy class for the given interface class.");
 		}
@@ -3886,7 +3903,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		return this.getOutermostPackageStates().getIgnoreCheckinStatesInStorageForIllegalChanges().getValue();
 	}
 
-	public IIgnoreCheckInStatesAndLocksResult getIgnoreCheckInStatesAndLocksResult() {
+	public IgnoreCheckInStatesAndLocksResult getIgnoreCheckInStatesAndLocksResult() {
 		return getAutoLockState().getResult();
 	}
 
@@ -6271,7 +6288,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		_xmiid2element.putProxy(referencInMDFObject.getXmiid(), referencInMDFObject);
 	}
 	
-	void enlistArtifact(String uuid, String xmiid, MDFObject newObject) {
+	public void enlistArtifact(String uuid, String xmiid, MDFObject newObject) {
     	// With _disableUUIDs set, the UUID map is not touched at all. A UUID clash throws before
     	// the XMIID is registered. Both duplicate tests rely on the value returned by put.
     	if (!_disableUUIDs && _uuid2element.put(uuid, newObject) != null) {
@@ -6480,7 +6497,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	/**
 	 * Without a file manager, changes are not recorded at all.
 	 */
-	public void markFileAsChanged(MDFFile2 file) {
+	public void markFileAsChanged(MDFFile file) {
 		if (getFileManager() == null) {
 			return;
 		}
@@ -6516,7 +6533,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 						// Runs even when the check throws, so a failed batch is dropped and not
 						// retried. The set is replaced rather than cleared, so the collection
 						// handed to the environment is not emptied afterwards.
-						this._possibleFileChanges = new HashSet<MDFFile2>();
+						this._possibleFileChanges = new HashSet<MDFFile>();
 					}
 				}
 			}
@@ -6649,6 +6666,20 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
 		}
 
+	}
+
+	/**
+	 * An artifact is hidden when an invisible artifact detector reports it; with checkParents also
+	 * when one of its composite parents is hidden.
+	 */
+	@Override
+	public boolean isHiddenArtifact(MDFObject object, boolean checkParents) {
+		for (MDFObject current = object; current != null; current = checkParents ? current.refImmediateComposite() : null) {
+			if (isInvisibleArtefact(current, false)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
@@ -7184,6 +7215,32 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		}
 	}
 
+	/**
+	 * The head data of the model for the model cache, with the model UUID of the model access.
+	 */
+	public MDFSerializedModelInfo getSerializedModelInfo() {
+		final IModelInfo modelInfo = getDB().getModelInfo();
+		return getSerializedModelInfo(SerializationConfigFactory.build(modelInfo != null ? modelInfo.getModelUUID() : null, this));
+	}
+
+	/**
+	 * The head data of the model as writeModel writes them, for the model cache.
+	 */
+	public MDFSerializedModelInfo getSerializedModelInfo(final SerializationConfiguration configuration) {
+		final MDFSerializedModelInfo info = new MDFSerializedModelInfo();
+		info.setSerializationFormatVersion(SERIALVERSION_ID_OUTERMOST);
+		info.setSerialVersionID(getSerialVersionID());
+		info.setSerializationDate(java.time.Instant.now());
+		info.setNextNumericId(getNextFreeNumericID());
+		info.setModelName(mdfGetModelName());
+		info.setModelVersion(mdfGetModelVersion());
+		info.setModelUUID(configuration.getModelUUID() != null ? configuration.getModelUUID() : "");
+		info.setDeltaId(configuration.getDeltaId() != null ? configuration.getDeltaId() : "");
+		info.setDynamicLoadActive(configuration.isDynamicLoadActive());
+		info.setDisableUuids(_disableUUIDs);
+		return info;
+	}
+
 	private void writeModelInfo(ObjectOutputStream out, SerializationEnvironment environment) throws IOException {
 		out.writeUTF(mdfGetModelName());
 		out.writeUTF(mdfGetModelVersion());
@@ -7192,7 +7249,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		out.writeUTF(environment.getConfiguration().getDeltaId()!=null?environment.getConfiguration().getDeltaId():"");
 		out.writeLong(getNextFreeNumericID());
 		out.writeBoolean(_disableUUIDs);
-		Set<String> activeScopeRootXmiids = getMdfScopeHandler().getActiveScopeRootXmiids();
+		Set<String> activeScopeRootXmiids = getMdfScopeHandler().getActiveScopeRootXmiids().getScopeRoots();
 		if(activeScopeRootXmiids==null || !environment.getConfiguration().isRestoreLastActiveScopeUUID()) {
 			out.writeInt(0);
 		}
@@ -7890,7 +7947,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
             // invisible reuse.
             for (MDFObject currentArtifactToUnload : artifacts) {
                 ((MDFObjectStateFlags) currentArtifactToUnload).setScheduledForRemove(true);
-                for (MDFObject currentReuse : MDFObjectUtil.getReUsesOfObject(currentArtifactToUnload, false)) {
+                for (MDFObject currentReuse : MDFObjectUtil.<MDFObject> getReUsesOfObject(currentArtifactToUnload, false)) {
                     if (!((MDFObjectStateFlags) currentReuse).isScheduledForRemove()) {
                         ((MDFObjectStateFlags) currentReuse).setInvisibleReuse(true);
                     }
@@ -8791,6 +8848,18 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		return getDefaultValue(target, feature, featureType);
 	}
 
+	public Object getDefaultValue(MDFObject target, MDFAttributeInfo attribute) {
+		return getDefaultValue(target, attribute.getName(), attribute.getFeatureType());
+	}
+
+	/**
+	 * The default value of the attribute in the locale: the value of a localized default for the
+	 * locale, a plain default only for the primary locale.
+	 */
+	public Object getDefaultValue(MDFObject target, MDFAttributeInfo attribute, Locale locale) {
+		return LocalizedPropertyEventHandler.localizedValue(getDefaultValue(target, attribute), locale, getPrimaryLocale());
+	}
+
 	public Object getDefaultValue(MDFObject target, String feature, Class<?> featureType) {
 		if (target == null || feature == null || getThreadLocalStates().getIsDefaultValueServicesDisabled().getValue()) {
 			return null;
@@ -9545,7 +9614,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
      * Resolved only once. A null result is kept, including one from a call made before configure
      * set _metaData.
      */
-    IsChangeableEvaluator getIsChangeableEvaluator() {
+    public IsChangeableEvaluator getIsChangeableEvaluator() {
         if (!_isChangeableEvaluatorInitialized) {
             if (this._metaData != null) {
                 this._isChangeableEvaluator = this._metaData.getIsChangeableEvaluator();
@@ -10192,6 +10261,13 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	}
 
 	/**
+	 * Closes the model cache access and detaches it from this package.
+	 */
+	public void closeAndDeregisterModelCacheAccess() {
+		disableModelCacheAccess();
+	}
+
+	/**
 	 * Detaches the model cache; later reads no longer go to it.
 	 */
 	public void disableModelCacheAccess() {
@@ -10462,6 +10538,60 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
 	public void setForeignOutermost(MDFOutermostPackage foreignOutermost) {
 		_foreignOutermost = foreignOutermost;
+	}
+
+	/**
+	 * Builds the proxy of an artifact of the foreign outermost package with the builder.
+	 */
+	public static AbstractMDFObjectProxy buildProxy(ForeignOutermostProxyBuilder builder, String uuid, String xmiId, MDFOutermostPackageImpl hostingModel) {
+		return builder.buildProxy(uuid, xmiId);
+	}
+
+	/**
+	 * Loads the proxies of the role of the owner through the dynamic load service (if there is one).
+	 */
+	public void resolveProxies(MDFObjectImpl owner, String roleName, List<MDFObjectProxy> proxies) {
+		final IDynamicLoadService loadService = getDB().getDynamicLoadService();
+		if (loadService != null) {
+			loadService.loadMDFObjectProxies(null, owner, roleName, proxies.toArray(new MDFObjectProxy[proxies.size()]));
+		}
+	}
+
+	/**
+	 * Queues the reuse unit for the check of its checkout state at the end of the operation.
+	 */
+	public void registerForReuseUnitCheckoutStateCheck(MDFReuseUnit reuseUnit) {
+		getWriteState().registerForReuseUnitCheckoutStateCheck(reuseUnit);
+	}
+
+	/**
+	 * The container instance of the context UUID; a new one is registered without further checks
+	 * (for reading the model cache).
+	 */
+	public MContainerInstance<?> internalGetOrCreateContainerInstanceWithoutCheck(String contextUUID) {
+		synchronized (_containerInstancesSync) {
+			MContainerInstance<?> container = _containerInstances.get(contextUUID);
+			if (container == null) {
+				container = new MContainerInstanceImpl<MDFObject>(this, contextUUID, 0);
+				_containerInstances.put(contextUUID, container);
+			}
+			return container;
+		}
+	}
+
+	/**
+	 * The container type of the version id; a new one with the branch and revision is registered
+	 * without further checks (for reading the model cache).
+	 */
+	public MContainerType<?> internalGetOrCreateContainerTypeWithoutCheck(String versionID, String branchUUID, String revision) {
+		synchronized (_containerTypesSync) {
+			MContainerType<?> containerType = _containerTypesObjects.get(versionID);
+			if (containerType == null) {
+				containerType = new MContainerTypeImpl<MDFObject>(this, versionID, branchUUID, revision);
+				_containerTypesObjects.put(versionID, containerType);
+			}
+			return containerType;
+		}
 	}
 
 	public Optional<ILRSKnowledgeBase> getLrsKnowledgeBase() {
