@@ -18,6 +18,8 @@ import java.util.Objects;
 
 import org.eclipse.core.runtime.IAdaptable;
 import ru.jallezo.mdf.ext.IShadowableObject;
+import ru.jallezo.mdf.ownership.IDetailedOwnershipEvaluator;
+import ru.jallezo.mdf.ownership.impl.OwnershipRangeCalculator;
 import ru.jallezo.mdf.ext.MDFClass;
 import ru.jallezo.mdf.ext.MDFObject;
 
@@ -3434,6 +3436,11 @@ public abstract class MDFObjectImpl extends MDFObjectDefaultImpl implements IAda
     // subtype of its own type.
     return (interfaceClass.isAssignableFrom(this.mdfGetInterfaceClass()));
   }
+
+	@Override
+	public boolean refIsSubtypeOf(MDFObject mdfObject) {
+		return mdfObject.mdfGetInterfaceClass().isAssignableFrom(mdfGetInterfaceClass());
+	}
 
   /**
    * <p>
@@ -6864,6 +6871,24 @@ public abstract class MDFObjectImpl extends MDFObjectDefaultImpl implements IAda
 		return repository.getMdfScopeHandler().isOutOfScopeNavigable(this);
 	}
 
+	/**
+	 * @see IShadowableObject#isInScopeBoundary()
+	 */
+	@Override
+	public boolean mdfIsInScopeBoundary() {
+		return repository.getMdfScopeHandler()
+				.isInScopeBoundary(getReferenceObjectForTimeSlice(this));
+	}
+
+  @Override
+  public MDFObject getOwnershipDefiningArtifact() {
+    return OwnershipRangeCalculator.getOwnershipDefiningArtifact(this, getOwnershipEvaluator());
+  }
+
+  private IDetailedOwnershipEvaluator getOwnershipEvaluator() {
+    return mdfGetOutermostPackage().getOwnershipEvaluator();
+  }
+
 	@ReferencedByCodeGenerator(since = "?")
 	protected boolean isInScopeOrBoundary(final Object object) {
 		if (object instanceof MDFObjectImpl && this.repository.getMdfScopeHandler().isScopeActive()) {
@@ -7688,6 +7713,10 @@ public abstract class MDFObjectImpl extends MDFObjectDefaultImpl implements IAda
 		// ...]"; with a null XMI id, "null" is printed.
 		return mdfGetInterfaceClass().getSimpleName() + nsURI + " [UUID: " + mdfGetUUID() + " XMIID: " + _xmiId + "]";
 	}
+
+  public String getStringValue(Object obj) {
+    return MDFObjectUtil.getStringValue(obj);
+  }
 
 	public void mdfGetAttributes(Map<String, String> map) {
 
