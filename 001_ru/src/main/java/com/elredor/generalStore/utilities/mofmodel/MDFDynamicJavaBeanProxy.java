@@ -823,7 +823,6 @@ public class MDFDynamicJavaBeanProxy
             return null;
         }
 
-        @Override
         public String getPersonalWorkingDirectory()
         {
             return null;
@@ -834,7 +833,6 @@ public class MDFDynamicJavaBeanProxy
             // nothing to do
         }
 
-        @Override
         public void setPersonalWorkingDirectory(final String directory)
         {
             // nothing to do
@@ -845,7 +843,6 @@ public class MDFDynamicJavaBeanProxy
             return null;
         }
 
-        @Override
         public String getGlobalWorkingDirectory()
         {
             return null;
@@ -856,7 +853,6 @@ public class MDFDynamicJavaBeanProxy
             // nothing to do
         }
 
-        @Override
         public void setGlobalWorkingDirectory(final String directory)
         {
             // nothing to do
@@ -1532,12 +1528,6 @@ public class MDFDynamicJavaBeanProxy
         }
 
         public void mdfUpdateUUIDForContainer(final boolean updateType)
-        {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public void mdfChangeLocalReuseSequence(final int localReuseSequence)
         {
             throw new UnsupportedOperationException();
         }
