@@ -534,7 +534,7 @@ public class MContainerTypeImpl<T_RootType extends MDFObject> extends MContainer
 		}
 	}
 
-	private static class RefusedActionListener extends AbstractMDFRefusedActionListener {
+	static class RefusedActionListener extends AbstractMDFRefusedActionListener {
 		private boolean _refused = false;
 
 		@Override
