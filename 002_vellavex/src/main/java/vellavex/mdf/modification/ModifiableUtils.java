@@ -768,6 +768,10 @@ public class ModifiableUtils {
     return ((isLocked(object)) || (isSharedLocked(object)));
   }
 
+  public static boolean isLockedOrSharedLocked(ModifiableObjectWrapper wrapper) {
+    return ((isLocked(wrapper)) || (isSharedLocked(wrapper)));
+  }
+
   /**
    * Liefert <code>true</code>, wenn alle WRITEABLE States vorliegen. False sonst.
    */

@@ -325,9 +325,9 @@ public class ChangeTrackingVolatileRelationCollection<T extends MDFObject> imple
 
         // The cast throws ClassCastException for objects that are not MDFObject, but only after
         // both overlay sets have been changed.
-        _changeTracking.computeIfAbsent(Long.MIN_VALUE, (key) -> new ChangeTrackingSet<T>()).remove((MDFObject) o);
+        _changeTracking.computeIfAbsent(Long.MIN_VALUE, (key) -> new ChangeTrackingSet<T>()).remove((T) o);
 
-        addUndoEvent(new AddUndoAction((MDFObject) o));
+        addUndoEvent(new AddUndoAction((T) o));
 
         notifyRemoved(o);
 

@@ -113,7 +113,7 @@ abstract public class MDFFileImpl2
                       boolean createContainer_, 
                       boolean createInstance_)
   {
-    super(outermost_, containerType_, createContainer_, createInstance_);
+    super(outermost_, containerType_, createContainer_, (String) null);
   }
 
 
@@ -356,15 +356,11 @@ abstract public class MDFFileImpl2
             if (needUndo())
               logPropertySet(_fileID_setMethod, __saved, newValue);
             if (mdfNeedChangeLog())
-              mdfChangeLogAttributeChange( this
-                                          ,"fileID"
-                                          ,AttributeKindEnum.NON_FINALIZABLE_VERSION_ATTRIBUTE
+              mdfChangeLogAttributeChange( MDFClassImpl.FILE_ID_ATTRIBUTE_INFO
                                           ,__saved
                                           ,newValue );
             if (needContainerSync())
-              syncAttributeChange( this
-                                  ,"fileID"
-                                  ,AttributeKindEnum.NON_FINALIZABLE_VERSION_ATTRIBUTE
+              syncAttributeChange( MDFClassImpl.FILE_ID_ATTRIBUTE_INFO
                                   ,__saved
                                   ,newValue );
             // Besides the attribute itself, every real change also updates the object's automatic
@@ -374,8 +370,7 @@ abstract public class MDFFileImpl2
             if (mdfNeedChangeDocumentation())
               mdfSetAutoValueLastModification("lastModificationUser","os.login");
             if (needEvent())
-              firePropertySet( "fileID"
-                              ,AttributeKindEnum.NON_FINALIZABLE_VERSION_ATTRIBUTE
+              firePropertySet( MDFClassImpl.FILE_ID_ATTRIBUTE_INFO
                               ,__saved
                               ,newValue );
           }
@@ -456,15 +451,11 @@ abstract public class MDFFileImpl2
             if (needUndo())
               logPropertySet(_origFileName_setMethod, __saved, newValue);
             if (mdfNeedChangeLog())
-              mdfChangeLogAttributeChange( this
-                                          ,"origFileName"
-                                          ,AttributeKindEnum.VERSION_ATTRIBUTE
+              mdfChangeLogAttributeChange( MDFClassImpl.ORIG_FILE_NAME_ATTRIBUTE_INFO
                                           ,__saved
                                           ,newValue );
             if (needContainerSync())
-              syncAttributeChange( this
-                                  ,"origFileName"
-                                  ,AttributeKindEnum.VERSION_ATTRIBUTE
+              syncAttributeChange( MDFClassImpl.ORIG_FILE_NAME_ATTRIBUTE_INFO
                                   ,__saved
                                   ,newValue );
             if (mdfNeedChangeDocumentation())
@@ -472,8 +463,7 @@ abstract public class MDFFileImpl2
             if (mdfNeedChangeDocumentation())
               mdfSetAutoValueLastModification("lastModificationUser","os.login");
             if (needEvent())
-              firePropertySet( "origFileName"
-                              ,AttributeKindEnum.VERSION_ATTRIBUTE
+              firePropertySet( MDFClassImpl.ORIG_FILE_NAME_ATTRIBUTE_INFO
                               ,__saved
                               ,newValue );
           }
@@ -562,15 +552,11 @@ abstract public class MDFFileImpl2
             if (needUndo())
               logPropertySet(_fileSize_setMethod, __saved, value_);
             if (mdfNeedChangeLog())
-              mdfChangeLogAttributeChange( this
-                                          ,"fileSize"
-                                          ,AttributeKindEnum.NON_FINALIZABLE_VERSION_ATTRIBUTE
+              mdfChangeLogAttributeChange( MDFClassImpl.FILE_SIZE_ATTRIBUTE_INFO
                                           ,__saved
                                           ,value_ );
             if (needContainerSync())
-              syncAttributeChange( this
-                                  ,"fileSize"
-                                  ,AttributeKindEnum.NON_FINALIZABLE_VERSION_ATTRIBUTE
+              syncAttributeChange( MDFClassImpl.FILE_SIZE_ATTRIBUTE_INFO
                                   ,__saved
                                   ,value_ );
             if (mdfNeedChangeDocumentation())
@@ -578,8 +564,7 @@ abstract public class MDFFileImpl2
             if (mdfNeedChangeDocumentation())
               mdfSetAutoValueLastModification("lastModificationUser","os.login");
             if (needEvent())
-              firePropertySet( "fileSize"
-                              ,AttributeKindEnum.NON_FINALIZABLE_VERSION_ATTRIBUTE
+              firePropertySet( MDFClassImpl.FILE_SIZE_ATTRIBUTE_INFO
                               ,Long.valueOf(__saved)
                               ,Long.valueOf(value_) );
           }
@@ -692,15 +677,11 @@ abstract public class MDFFileImpl2
             if (needUndo())
               logPropertySet(_checkSum_setMethod, __saved, newValue);
             if (mdfNeedChangeLog())
-              mdfChangeLogAttributeChange( this
-                                          ,"checkSum"
-                                          ,AttributeKindEnum.NON_FINALIZABLE_VERSION_ATTRIBUTE
+              mdfChangeLogAttributeChange( MDFClassImpl.CHECK_SUM_ATTRIBUTE_INFO
                                           ,__saved
                                           ,newValue );
             if (needContainerSync())
-              syncAttributeChange( this
-                                  ,"checkSum"
-                                  ,AttributeKindEnum.NON_FINALIZABLE_VERSION_ATTRIBUTE
+              syncAttributeChange( MDFClassImpl.CHECK_SUM_ATTRIBUTE_INFO
                                   ,__saved
                                   ,newValue );
             if (mdfNeedChangeDocumentation())
@@ -708,8 +689,7 @@ abstract public class MDFFileImpl2
             if (mdfNeedChangeDocumentation())
               mdfSetAutoValueLastModification("lastModificationUser","os.login");
             if (needEvent())
-              firePropertySet( "checkSum"
-                              ,AttributeKindEnum.NON_FINALIZABLE_VERSION_ATTRIBUTE
+              firePropertySet( MDFClassImpl.CHECK_SUM_ATTRIBUTE_INFO
                               ,__saved
                               ,newValue );
           }
@@ -803,15 +783,11 @@ abstract public class MDFFileImpl2
             if (needUndo())
               logPropertySet(_inferredIdentity_setMethod, __saved, newValue);
             if (mdfNeedChangeLog())
-              mdfChangeLogAttributeChange( this
-                                          ,"inferredIdentity"
-                                          ,AttributeKindEnum.CONFIGURATION_ATTRIBUTE
+              mdfChangeLogAttributeChange( MDFClassImpl.INFERRED_IDENTITY_ATTRIBUTE_INFO
                                           ,__saved
                                           ,newValue );
             if (needContainerSync())
-              syncAttributeChange( this
-                                  ,"inferredIdentity"
-                                  ,AttributeKindEnum.CONFIGURATION_ATTRIBUTE
+              syncAttributeChange( MDFClassImpl.INFERRED_IDENTITY_ATTRIBUTE_INFO
                                   ,__saved
                                   ,newValue );
             if (mdfNeedChangeDocumentation())
@@ -819,8 +795,7 @@ abstract public class MDFFileImpl2
             if (mdfNeedChangeDocumentation())
               mdfSetAutoValueLastModification("lastModificationUser","os.login");
             if (needEvent())
-              firePropertySet( "inferredIdentity"
-                              ,AttributeKindEnum.CONFIGURATION_ATTRIBUTE
+              firePropertySet( MDFClassImpl.INFERRED_IDENTITY_ATTRIBUTE_INFO
                               ,__saved
                               ,newValue );
           }
@@ -943,15 +918,11 @@ abstract public class MDFFileImpl2
             if (needUndo())
               logPropertySet(_fileCreationTime_setMethod, __saved, newValue);
             if (mdfNeedChangeLog())
-              mdfChangeLogAttributeChange( this
-                                          ,"fileCreationTime"
-                                          ,AttributeKindEnum.NON_FINALIZABLE_VERSION_ATTRIBUTE
+              mdfChangeLogAttributeChange( MDFClassImpl.FILE_CREATION_TIME_ATTRIBUTE_INFO
                                           ,__saved
                                           ,newValue );
             if (needContainerSync())
-              syncAttributeChange( this
-                                  ,"fileCreationTime"
-                                  ,AttributeKindEnum.NON_FINALIZABLE_VERSION_ATTRIBUTE
+              syncAttributeChange( MDFClassImpl.FILE_CREATION_TIME_ATTRIBUTE_INFO
                                   ,__saved
                                   ,newValue );
             if (mdfNeedChangeDocumentation())
@@ -959,8 +930,7 @@ abstract public class MDFFileImpl2
             if (mdfNeedChangeDocumentation())
               mdfSetAutoValueLastModification("lastModificationUser","os.login");
             if (needEvent())
-              firePropertySet( "fileCreationTime"
-                              ,AttributeKindEnum.NON_FINALIZABLE_VERSION_ATTRIBUTE
+              firePropertySet( MDFClassImpl.FILE_CREATION_TIME_ATTRIBUTE_INFO
                               ,__saved
                               ,newValue );
           }
@@ -1044,15 +1014,11 @@ abstract public class MDFFileImpl2
             if (needUndo())
               logPropertySet(_fileLastModificationTime_setMethod, __saved, newValue);
             if (mdfNeedChangeLog())
-              mdfChangeLogAttributeChange( this
-                                          ,"fileLastModificationTime"
-                                          ,AttributeKindEnum.NON_FINALIZABLE_VERSION_ATTRIBUTE
+              mdfChangeLogAttributeChange( MDFClassImpl.FILE_LAST_MODIFICATION_TIME_ATTRIBUTE_INFO
                                           ,__saved
                                           ,newValue );
             if (needContainerSync())
-              syncAttributeChange( this
-                                  ,"fileLastModificationTime"
-                                  ,AttributeKindEnum.NON_FINALIZABLE_VERSION_ATTRIBUTE
+              syncAttributeChange( MDFClassImpl.FILE_LAST_MODIFICATION_TIME_ATTRIBUTE_INFO
                                   ,__saved
                                   ,newValue );
             if (mdfNeedChangeDocumentation())
@@ -1060,8 +1026,7 @@ abstract public class MDFFileImpl2
             if (mdfNeedChangeDocumentation())
               mdfSetAutoValueLastModification("lastModificationUser","os.login");
             if (needEvent())
-              firePropertySet( "fileLastModificationTime"
-                              ,AttributeKindEnum.NON_FINALIZABLE_VERSION_ATTRIBUTE
+              firePropertySet( MDFClassImpl.FILE_LAST_MODIFICATION_TIME_ATTRIBUTE_INFO
                               ,__saved
                               ,newValue );
           }

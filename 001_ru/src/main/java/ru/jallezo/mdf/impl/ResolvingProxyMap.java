@@ -399,7 +399,7 @@ public class ResolvingProxyMap implements Map<String, MDFObject>, IEstimatedSize
 
 	private Set<String> getLoadedKeySet()
 	{
-		return new FilteredSet<String>(String.class, String.class, _idToObject.keySet(), new ICollectionFilter()
+		return new FilteredSet<String, String>(String.class, String.class, _idToObject.keySet(), new ICollectionFilter()
 		{
 
 			@Override
@@ -536,7 +536,7 @@ public class ResolvingProxyMap implements Map<String, MDFObject>, IEstimatedSize
 	@Override
 	public Collection<MDFObject> values()
 	{
-		return new FilteredCollection<MDFObject>(MDFObject.class, Object.class, _idToObject.values(), LOADED_OBJECT_FILTER);
+		return new FilteredCollection<MDFObject, Object>(MDFObject.class, Object.class, _idToObject.values(), LOADED_OBJECT_FILTER);
 	}
 
 	/**
