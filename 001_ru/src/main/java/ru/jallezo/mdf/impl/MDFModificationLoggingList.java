@@ -128,9 +128,9 @@ class MDFModificationLoggingList<E> extends AbstractModificationLoggingCollectio
         // Logged indices are never used for placement: an index above -1 takes the plain add, and
         // only index -1 reaches the indexed add.
         if (modification.getIndex() > -1)
-          targetCollection.add(modification.getObject());
+          targetCollection.add((E) modification.getObject());
         else
-          targetCollection.add(modification.getIndex(), modification.getObject());
+          targetCollection.add(modification.getIndex(), (E) modification.getObject());
         break;
 
       case REMOVE:

@@ -442,7 +442,7 @@ public class MDFObjectUnloader
             // With NO_READ_ACCESS, reuses of an unloaded object are marked invisible.
             if( proxyKind == MDFObjectProxyKind.NO_READ_ACCESS )
             {
-                for( MDFObject reuse : MDFObjectUtil.getReUsesOfObject( mdfObject, false ) )
+                for( MDFObject reuse : MDFObjectUtil.<MDFObject>getReUsesOfObject( mdfObject, false ) )
                 {
                     ( (GMDObject)reuse ).setInvisibleReuse( true );
                 }
