@@ -108,6 +108,25 @@ public class MDFDynamicJavaBeanProxy
 
         MDFDynamicJavaBeanProxyImpl _proxyImpl;
 
+        /** The MDF object when the bean was bound by the object creator's proxy handler. */
+        IDynamicMDFObject<?> _mdfObject;
+
+        /**
+         * Binds the bean to the MDF object that the object creator built around it.
+         */
+        void initialize(final IDynamicMDFObject<?> mdfObject)
+        {
+            _mdfObject = mdfObject;
+        }
+
+        /**
+         * @return the name of the MDF object; the bean's toString unless a bean overrides it.
+         */
+        public String getName()
+        {
+            return toString();
+        }
+
         /**
          * @param featureName
          * @param oldValue
@@ -122,6 +141,11 @@ public class MDFDynamicJavaBeanProxy
             {
                 _proxyImpl.firePropertyChanged(featureName, oldValue, newValue);
             }
+            else if (_mdfObject != null)
+            {
+                ((com.elredor.generalStore.utilities.mofmodel.MDFDynamicJavaBeanProxyImpl)Proxy
+                    .getInvocationHandler(_mdfObject)).firePropertyChanged(featureName, oldValue, newValue);
+            }
         }
 
         /**
@@ -129,9 +153,9 @@ public class MDFDynamicJavaBeanProxy
          */
         protected final MDFObject getMDFObject()
         {
-            // Only valid after create has bound the bean. Before that the field is null and this
-            // throws a NullPointerException.
-            return _proxyImpl._proxy;
+            // Only valid after create or the object creator has bound the bean; before that it is
+            // null.
+            return _proxyImpl != null ? _proxyImpl._proxy : _mdfObject;
         }
 
         /**
@@ -982,6 +1006,84 @@ public class MDFDynamicJavaBeanProxy
             return Collections.emptyIterator();
         }
 
+        // A bean has no references, like the reference iterators above.
+        @Override
+        public Iterable<MDFReference> mdfReferences(final MDFReferenceIteratorKind referenceIteratorKind)
+        {
+            return Collections.emptyList();
+        }
+
+        @Override
+        public Iterable<MDFReference> mdfReferences(
+            final EnumSet<MDFReferenceIteratorKind> referenceIteratorKinds)
+        {
+            return Collections.emptyList();
+        }
+
+        @Override
+        public Iterable<MDFReference> mdfReferences(
+            final MDFReferenceIteratorKind referenceIteratorKind,
+            final boolean includeEmptyRelations)
+        {
+            return Collections.emptyList();
+        }
+
+        @Override
+        public Iterable<MDFReference> mdfReferences(
+            final EnumSet<MDFReferenceIteratorKind> referenceIteratorKinds,
+            final boolean includeEmptyRelations)
+        {
+            return Collections.emptyList();
+        }
+
+        @Override
+        public Object mdfGetValueObject(final String featureName)
+        {
+            return mdfGetValue(featureName);
+        }
+
+        @Override
+        public boolean mdfIsInitialValue(final MDFAttributeInfo attribute, final Object value)
+        {
+            return Objects.equals(attribute.getInitialValue(), value);
+        }
+
+        @Override
+        public boolean mdfIsLegendArtefact()
+        {
+            return false;
+        }
+
+        @Override
+        public Collection<MDFObject> mdfGetAbstractions()
+        {
+            return Collections.emptyList();
+        }
+
+        @Override
+        public boolean mdfArtifactIsChangeableBecauseOfOwnership()
+        {
+            return true;
+        }
+
+        @Override
+        public boolean mdfArtifactIsChangeableBecauseOfOwnership(final String checkFeature)
+        {
+            return true;
+        }
+
+        @Override
+        public MDFObject getOwnershipDefiningArtifact()
+        {
+            return null;
+        }
+
+        @Override
+        public boolean hasTypeWriteAccess()
+        {
+            return true;
+        }
+
         public void checkForReuseInHierarchy(final MDFObject newChild)
         {
             // nothing to do
@@ -1506,6 +1608,12 @@ public class MDFDynamicJavaBeanProxy
             throw new UnsupportedOperationException();
         }
 
+        @Override
+        public MDFObjectWrapper wrapUncached()
+        {
+            throw new UnsupportedOperationException();
+        }
+
         public void mdfInternalSetUUID(final String uuid)
         {
             throw new UnsupportedOperationException();
@@ -1548,7 +1656,6 @@ public class MDFDynamicJavaBeanProxy
             throw new UnsupportedOperationException();
         }
 
-        @Override
         public void mdfDetach()
         {
             throw new UnsupportedOperationException();
