@@ -3,6 +3,7 @@ package ru.jallezo.mdf.impl;
 import vellavex.core.mm.container.MContainer;
 import vellavex.core.mm.container.MDFRelationChange;
 import vellavex.log.Log;
+import vellavex.mdf.AbstractMDFObjectProxy;
 import vellavex.mdf.ArtifactCloneKindEnum;
 import vellavex.mdf.IArtifactCloneCallback;
 import vellavex.mdf.IAttributeCloneCallback;
@@ -12,13 +13,18 @@ import vellavex.utilities.collections.HashSet;
 import vellavex.uuid.ComposedUUID;
 import vellavex.uuid.ComposedUUIDParser;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import ru.jallezo.mdf.ext.MDFFile2;
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.ext.MDFOutermostPackage;
+
+import vi.mdf.nodsl.modeling.util.clone.DefaultProxyRelationCallback;
 
 /**
  * Holds the parameters of a clone run. Most options are public fields set directly. clone() shares
@@ -200,7 +206,7 @@ public final class CloneEnvironment  implements ICloneEnvironment
     /**
      * Lookup map from clone to the original object.
      */
-    public Map<MDFObjectImpl, MDFObjectImpl> _clonesToOriginal                  = new HashMap<MDFObjectImpl, MDFObjectImpl>() {
+    public Map<MDFObject, MDFObject> _clonesToOriginal                  = new HashMap<MDFObject, MDFObject>() {
                                                                                     // The put override only delegates, so the map
                                                                                     // behaves as a plain HashMap. The serial number is
                                                                                     // present because this anonymous HashMap subclass is
@@ -209,18 +215,18 @@ public final class CloneEnvironment  implements ICloneEnvironment
                                                                                     private static final long serialVersionUID = -231545583824441119L;
 
                                                                                     @Override
-                                                                                    public MDFObjectImpl put(MDFObjectImpl key, MDFObjectImpl value)
+                                                                                    public MDFObject put(MDFObject key, MDFObject value)
                                                                                     {
                                                                                         return super.put(key, value);
                                                                                     };
                                                                                 };
 
     /** Lookup map from original to clone object */
-    public Map<MDFObjectImpl, MDFObjectImpl> _originalToClone                   = new HashMap<MDFObjectImpl, MDFObjectImpl>() {
+    public Map<MDFObject, MDFObject> _originalToClone                   = new HashMap<MDFObject, MDFObject>() {
                                                                                     private static final long serialVersionUID = 8777404717664400038L;
 
                                                                                     @Override
-                                                                                    public MDFObjectImpl put(MDFObjectImpl key, MDFObjectImpl value)
+                                                                                    public MDFObject put(MDFObject key, MDFObject value)
                                                                                     {
                                                                                         return super.put(key, value);
                                                                                     };
@@ -245,13 +251,13 @@ public final class CloneEnvironment  implements ICloneEnvironment
      * Returns the live map, not a copy.
      */
     @Override
-    public Map<MDFObjectImpl, MDFObjectImpl> getClonesToOriginal()
+    public Map<MDFObject, MDFObject> getClonesToOriginal()
     {
         return _clonesToOriginal;
     }
 
     @Override
-    public Map<MDFObjectImpl, MDFObjectImpl> getOriginalToClone()
+    public Map<MDFObject, MDFObject> getOriginalToClone()
     {
         return _originalToClone;
     }
@@ -266,6 +272,8 @@ public final class CloneEnvironment  implements ICloneEnvironment
     public boolean                _considerForceAttributeCopyContext         = true;
 
     public boolean                _considerDenyAttributeCopyContext          = true;
+
+    public boolean                _considerDenyRelationCopyContext           = true;
 
     public boolean                _evaluateSyncValidators                    = true;
 
@@ -290,6 +298,21 @@ public final class CloneEnvironment  implements ICloneEnvironment
     public boolean                _reattachFiles                             = false;
 
     public boolean                _openExternalRelationTable                 = false;
+
+    /**
+     * If it is true the checkout flags of reused originals are copied to their clones
+     */
+    public boolean                _copyCheckoutFlag                          = false;
+
+    /**
+     * If it is true the sync-context clone tag is ignored (set for the target clone of a sync)
+     */
+    public boolean                _ignoreSyncContextCloneTag                 = false;
+
+    /**
+     * The object the clone will be connected to (set for clones made by the container sync)
+     */
+    public MDFObject              _futureParentForClone;
 
     /**
      * Defaults to true and is read through isResetFlagsOnClone.
@@ -511,6 +534,49 @@ public final class CloneEnvironment  implements ICloneEnvironment
         relationCloneCallback = relationCloneCallback_;
     }
 
+    private DefaultProxyRelationCallback proxyRelationCallback = new DefaultProxyRelationCallback();
+
+    public DefaultProxyRelationCallback getProxyRelationCallback()
+    {
+        return proxyRelationCallback;
+    }
+
+    public void setProxyRelationCallback(DefaultProxyRelationCallback proxyRelationCallback_)
+    {
+        proxyRelationCallback = proxyRelationCallback_;
+    }
+
+    /**
+     * Relations of originals to proxy targets (original, relation, proxy), set on the clones by
+     * handleProxyRelations once all relations are cloned. Shared with the copies of clone().
+     */
+    private final List<Object[]> _proxyRelations = new ArrayList<>();
+
+    public void addProxyRelation(MDFObject original, MDFRelationInfo relationInfo, AbstractMDFObjectProxy proxy)
+    {
+        _proxyRelations.add(new Object[] { original, relationInfo, proxy });
+    }
+
+    /**
+     * Sets each deferred proxy relation on the clone of its original, to the target that the proxy
+     * relation callback gives.
+     */
+    @SuppressWarnings("unchecked")
+    public void handleProxyRelations()
+    {
+        for (Object[] proxyRelation : _proxyRelations)
+        {
+            MDFObject clone = _originalToClone.get(proxyRelation[0]);
+            MDFRelationInfo relationInfo = (MDFRelationInfo) proxyRelation[1];
+            Object target = proxyRelationCallback.getCloneTarget(clone, relationInfo.getName(), (AbstractMDFObjectProxy) proxyRelation[2]);
+            if (relationInfo.isToTargetMultiple())
+                ((Collection<Object>) clone.mdfGetValue(relationInfo.getName())).add(target);
+            else
+                clone.mdfSetValue(relationInfo.getName(), target);
+        }
+        _proxyRelations.clear();
+    }
+
     private IAttributeCloneCallback attributeCloneCallback = null;
 
     public IAttributeCloneCallback getAttributeCloneCallback()
@@ -568,7 +634,7 @@ public final class CloneEnvironment  implements ICloneEnvironment
 
         if(!deepClone && relationCloneCallback != null && !_allExternalRelations.isEmpty() && _allExternalRelations.get(object) != null &&
                                         _allExternalRelations.get(object).contains(externalRelationName))
-            result = relationCloneCallback.cloneExternalRelation(externalRelationName);
+            result = relationCloneCallback.cloneExternalRelation(object, null, externalRelationName); // the target is not known here
         return result;
     }
 
@@ -635,7 +701,7 @@ public final class CloneEnvironment  implements ICloneEnvironment
         _reattachFiles = reattachFiles;
     }
 
-    public void setOriginalToClone(Map<MDFObjectImpl, MDFObjectImpl> originalToClone)
+    public void setOriginalToClone(Map<MDFObject, MDFObject> originalToClone)
     {
         // Replaces the reference in this instance only; copies made earlier by clone() keep the
         // old map.
