@@ -1456,6 +1456,12 @@ public class MDFDynamicJavaBeanProxy
             return false;
         }
 
+        @Override
+        public boolean refIsSubtypeOf(final MDFObject type)
+        {
+            return false;
+        }
+
         public boolean refIsSubtypeOf(final String theSuperType)
         {
             return false;

@@ -1,6 +1,7 @@
 package com.elredor.generalStore.utilities.mofmodel;
 
 import vellavex.core.mm.container.MContainer;
+import com.elredor.generalStore.utilities.MDFMorphPurposeEnum;
 import vellavex.log.Log;
 import vellavex.mdf.ICloneEnvironment;
 import vellavex.mdf.MDFObjectProxyKind;
@@ -360,6 +361,12 @@ public final class MDFDynamicJavaBeanProxyImpl extends MDFObjectDefaultImpl
 	
 	public void mdfMorphToRevisionBranch(MDFObject.IRevisionIncrementor revisionIncrementor, String destinationBranch,
 	                                     boolean allReusedInstances, boolean recursive) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public void mdfMorphToRevisionBranch(MDFObject.IRevisionIncrementor revisionIncrementor, String destinationBranch,
+	                                     boolean allReusedInstances, boolean recursive, MDFMorphPurposeEnum purpose) {
 		throw new UnsupportedOperationException();
 	}
 	
@@ -774,6 +781,32 @@ public final class MDFDynamicJavaBeanProxyImpl extends MDFObjectDefaultImpl
 	
 	public boolean refIsSubtypeOf(String theSuperType) {
 		return false;
+	}
+
+	@Override
+	public boolean refIsSubtypeOf(MDFObject type) {
+		return false;
+	}
+	
+	@Override
+	public boolean mdfIsInScopeBoundary() {
+		return false;
+	}
+	
+	// A bean has no ownership: it is always changeable and no artifact defines its ownership.
+	@Override
+	public boolean mdfArtifactIsChangeableBecauseOfOwnership() {
+		return true;
+	}
+	
+	@Override
+	public boolean mdfArtifactIsChangeableBecauseOfOwnership(String checkFeature) {
+		return true;
+	}
+	
+	@Override
+	public MDFObject getOwnershipDefiningArtifact() {
+		return null;
 	}
 	
 	@Override
