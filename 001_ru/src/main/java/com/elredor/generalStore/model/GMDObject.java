@@ -24,6 +24,9 @@ public abstract class GMDObject extends AbstractTimeSliceLockedObject implements
 	public static final int FLAG_IN_SCOPE_BOUNDARY = 2048;
 	public static final int FLAG_LEGEND_ARTEFACT = 4096;
 	public static final int FLAG_CHECKED_OUT_IN_DATABASE = 8192;
+	public static final int FLAG_MARKED_OBSOLETE = 1 << 14;
+	/** Set on objects that came in by an import. */
+	public static final int FLAG_IMPORTED = 1 << 15;
 	/** Set while RAMC proxies of the object are not resolved yet. */
 	public static final int FLAG_UNRESOLVED_RAMC_PROXIES = 1 << 18;
 	public static final int FLAG_INVISIBLE_REUSE = 1 << 21;
@@ -33,8 +36,38 @@ public abstract class GMDObject extends AbstractTimeSliceLockedObject implements
 
 	protected int _objectStatusFlags;
 
+	/**
+	 * The state of the object in the repository, held apart from the status flags: those are
+	 * written, read and copied as a whole, these two never leave the object.
+	 */
+	private boolean _shadowArtifact;
+	private boolean _removed;
+
 	public int getObjectStatusFlags() {
 		return _objectStatusFlags;
+	}
+
+	/** Replaces all status flags at once (reading a model, taking over the flags of a shadow). */
+	protected void internalSetObjectStatusFlags(int objectStatusFlags) {
+		_objectStatusFlags = objectStatusFlags;
+	}
+
+	/** Whether this object is the shadow of an original in an active time slice. */
+	public boolean isShadowArtifact() {
+		return _shadowArtifact;
+	}
+
+	public void setShadowArtifact(boolean shadowArtifact) {
+		_shadowArtifact = shadowArtifact;
+	}
+
+	/** Whether the object was removed from its repository. */
+	public boolean isRemoved() {
+		return _removed;
+	}
+
+	public void setRemoved(boolean removed) {
+		_removed = removed;
 	}
 
 	/**
@@ -151,16 +184,32 @@ public abstract class GMDObject extends AbstractTimeSliceLockedObject implements
 		return isFlagSet(FLAG_LEGEND_ARTEFACT);
 	}
 
-	public void setLegendArtefact(boolean legendArtefact) {
+	public void setIsLegendArtefact(boolean legendArtefact) {
 		handleFlagSet(FLAG_LEGEND_ARTEFACT, legendArtefact);
 	}
 
-	public boolean isInvisibleReuse() {
+	public boolean hasInvisibleReuse() {
 		return isFlagSet(FLAG_INVISIBLE_REUSE);
 	}
 
 	public void setInvisibleReuse(boolean invisibleReuse) {
 		handleFlagSet(FLAG_INVISIBLE_REUSE, invisibleReuse);
+	}
+
+	public boolean isMarkedObsolete() {
+		return isFlagSet(FLAG_MARKED_OBSOLETE);
+	}
+
+	public void setIsMarkedObsolete(boolean obsolete) {
+		handleFlagSet(FLAG_MARKED_OBSOLETE, obsolete);
+	}
+
+	public boolean isImported() {
+		return isFlagSet(FLAG_IMPORTED);
+	}
+
+	public void setImported(boolean imported) {
+		handleFlagSet(FLAG_IMPORTED, imported);
 	}
 
 	public boolean hasHiddenChildrenChanged() {

@@ -550,6 +550,15 @@ public final class MDFDynamicJavaBeanProxyImpl extends MDFObjectDefaultImpl
 	public String mdfGetName() {
 		return _bean.getName();
 	}
+
+	/** The string form of each bean attribute; a null value stays null. */
+	@Override
+	public void mdfGetAttributes(Map<String, String> attributes) {
+		for (String attribute : _attributes.keySet()) {
+			Object value = mdfGetValue(attribute);
+			attributes.put(attribute, value != null ? value.toString() : null);
+		}
+	}
 	
 	public MDFObject getVersionedArtifact() {
 		return null;

@@ -366,7 +366,7 @@ public final class MDFObjectUtil {
 		if (target instanceof GMDObject && source instanceof GMDObject) {
 			GMDObject from = (GMDObject) source;
 			GMDObject to = (GMDObject) target;
-			to.setLegendArtefact(from.isLegendArtefact());
+			to.setIsLegendArtefact(from.isLegendArtefact());
 			to.setInScope(from.isInScope());
 			to.setInScopeBoundary(from.isInScopeBoundary());
 			to.setOutOfScopeNavigable(from.isOutOfScopeNavigable());
@@ -507,11 +507,11 @@ public final class MDFObjectUtil {
 
 	/** Whether the object or one of its reuses is an invisible reuse. */
 	public static boolean hasInvisibleReuse(MDFObject object) {
-		if (object instanceof GMDObject && ((GMDObject) object).isInvisibleReuse()) {
+		if (object instanceof GMDObject && ((GMDObject) object).hasInvisibleReuse()) {
 			return true;
 		}
 		for (Object reuse : getReUsesOfObject(object, false)) {
-			if (reuse instanceof GMDObject && ((GMDObject) reuse).isInvisibleReuse()) {
+			if (reuse instanceof GMDObject && ((GMDObject) reuse).hasInvisibleReuse()) {
 				return true;
 			}
 		}
