@@ -10,9 +10,13 @@ public interface ILogin
 	 */
 	int getType();
 
-	/** Whether the login is one to a local file rather than to a data store. */
+	/**
+	 * @return <code>true</code> for the login of a local, file based model
+	 */
 	boolean isFileBased();
 
-	/** The name of the data store logged in to, or null for a file based login. */
+	/**
+	 * @return the name of the data store logged in to, <code>null</code> for a file based model
+	 */
 	String getDataStoreName();
 }
