@@ -65,6 +65,7 @@ import ru.jallezo.mdf.ext.MofModelPackage;
 import ru.jallezo.mdf.ext.event.MDFFeatureEvent;
 import ru.jallezo.mdf.impl.CloneEnvironment;
 import ru.jallezo.mdf.impl.MDFAttributeInfo;
+import ru.jallezo.mdf.impl.MDFFeatureInfo;
 import ru.jallezo.mdf.impl.MDFFeaturedImpl;
 import ru.jallezo.mdf.impl.MDFInternalReference;
 import ru.jallezo.mdf.impl.MDFOutermostPackageImpl;
@@ -1539,6 +1540,22 @@ public class MDFDynamicJavaBeanProxy
             // Every attribute counts as set, so mdfGetValueIfSet always reads the current bean
             // value.
             return true;
+        }
+
+        public boolean mdfHasValueSet(final MDFAttributeInfo attributeInfo)
+        {
+            return mdfHasValueSet(attributeInfo.getName());
+        }
+
+        public void mdfSetValueObject(final MDFFeatureInfo feature, final Object value)
+        {
+            mdfSetValue(feature.getName(), value);
+        }
+
+        public void mdfSetValue(final String feature, final Object value, final java.util.Locale locale)
+        {
+            // bean properties hold one value for all locales
+            mdfSetValue(feature, value);
         }
 
         public Object mdfGetValueIfSet(final String attributeName)
