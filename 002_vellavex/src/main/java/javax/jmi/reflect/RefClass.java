@@ -14,7 +14,7 @@ public abstract interface RefClass extends IAccessMetaRestricted, RefFeatured
     @Deprecated
     public abstract RefObject refCreateInstance(List paramList);
 
-    public abstract Collection refAllOfType();
+    public abstract Collection<?> refAllOfType();
 
     public abstract Collection refAllLoadedOfType();
 

@@ -116,7 +116,7 @@ public interface MDFOutermostPackage extends MDFPackage
 
 	Collection<MDFClass> getFileBaseClasses();
 
-	Collection<MDFClass> getReuseUnitBaseClasses();
+	Collection<MDFClass<?>> getReuseUnitBaseClasses();
 
 	Set<MarkerAttributeTag> getMarkerAttributeTags();
 

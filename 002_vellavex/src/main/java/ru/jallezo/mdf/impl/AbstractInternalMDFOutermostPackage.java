@@ -620,7 +620,7 @@ public abstract class AbstractInternalMDFOutermostPackage
     return null;
   }
 
-  public Collection<MDFClass> getReuseUnitBaseClasses() {
+  public Collection<MDFClass<?>> getReuseUnitBaseClasses() {
     return null;
   }
 

@@ -6161,7 +6161,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	}
 
 	@Override
-	public Collection<MDFClass> getReuseUnitBaseClasses() {
+	public Collection<MDFClass<?>> getReuseUnitBaseClasses() {
 		return Collections.emptyList();
 	}
 
