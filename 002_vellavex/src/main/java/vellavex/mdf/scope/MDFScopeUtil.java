@@ -953,6 +953,21 @@ public class MDFScopeUtil {
      * @param demandedElementIsScopable
      *            Indicates whether the whole tree of objectRelatedToItemWithChildren is marked as boundary.
      */
+    /**
+     * Updates the scope flags after objectRelatedToItemWithChildren got the reference to scopableObjects: along a
+     * composition the part takes the flags of the composite, otherwise the boundary flags are set.
+     *
+     * @param oppositeEndIsComposite
+     *            scopableObjects is the composite of objectRelatedToItemWithChildren
+     * @param thisEndIsComposite
+     *            objectRelatedToItemWithChildren is the composite of scopableObjects
+     */
+    public static void updateScopeFlagAddedCase(IMDFScopeHandler scopeHandler, MDFObject objectRelatedToItemWithChildren,
+            Object scopableObjects, boolean oppositeEndIsComposite, boolean thisEndIsComposite) {
+        updateScopeFlagAddedCase(objectRelatedToItemWithChildren, scopableObjects, oppositeEndIsComposite, thisEndIsComposite,
+                false, false);
+    }
+
     public static void updateScopeFlagAddedCase(MDFObject objectRelatedToItemWithChildren, Object scopableObjects,
             boolean sourceIsRealizationEntity, boolean targetIsRealizationEntity, boolean oppositeIsScopable,
             boolean demandedElementIsScopable) {

@@ -19,7 +19,10 @@ import java.util.Objects;
 import org.eclipse.core.runtime.IAdaptable;
 import ru.jallezo.mdf.ext.IShadowableObject;
 import ru.jallezo.mdf.ownership.IDetailedOwnershipEvaluator;
+import ru.jallezo.mdf.ownership.impl.AttributeOwnershipValidationInfo;
+import ru.jallezo.mdf.ownership.impl.OwnershipEvaluator;
 import ru.jallezo.mdf.ownership.impl.OwnershipRangeCalculator;
+import com.elredor.generalStore.model.MDFOwnershipEnum;
 import ru.jallezo.mdf.ext.MDFClass;
 import ru.jallezo.mdf.ext.MDFObject;
 
@@ -360,6 +363,7 @@ public abstract class MDFObjectImpl extends MDFObjectDefaultImpl implements IAda
 		checkCreationRightsInRightsmanagement();
 
 		repository.registerNewArtifactForMarkerAttributeReset(this);
+		repository.getWriteState().addNewlyCreatedArtifact(this);
 		// A container is handled only when the package supports reusable containers and this
 		// object can be a container root.
 		if (outermost.hasReusableContainerSupport()) {
@@ -3681,6 +3685,11 @@ public abstract class MDFObjectImpl extends MDFObjectDefaultImpl implements IAda
 		}
 	}
 
+	/** True if this object was created in the running outermost operation. */
+	private boolean isNewlyCreatedInOperation() {
+		return repository.getWriteState().isNewlyCreatedArtifact(this);
+	}
+
 	@Override
 	protected boolean hasWriteAccessDuringCreationCached(String attribute) {
 		if (isNewlyCreatedInOperation() && repository.hasWriteAccessDuringCreationCached(mdfGetClass(), attribute)) {
@@ -6887,6 +6896,22 @@ public abstract class MDFObjectImpl extends MDFObjectDefaultImpl implements IAda
 
   private IDetailedOwnershipEvaluator getOwnershipEvaluator() {
     return mdfGetOutermostPackage().getOwnershipEvaluator();
+  }
+
+  @Override
+  public boolean mdfArtifactIsChangeableBecauseOfOwnership() {
+    return mdfArtifactIsChangeableBecauseOfOwnership(null);
+  }
+
+  @Override
+  public boolean mdfArtifactIsChangeableBecauseOfOwnership(String attributeName) {
+    // Without access checking, without an ownership evaluator, or for a removed object, the
+    // artifact is always treated as changeable. Artifacts carry no ownership value of their own.
+    if (repository.isCheckAccess() && (getOwnershipEvaluator() != null) && !refIsRemoved()) {
+      return new OwnershipEvaluator(new AttributeOwnershipValidationInfo(this, attributeName,
+          MDFOwnershipEnum.ARTIFACT_HAS_NO_OWNERSHIP)).evaluate();
+    }
+    return true;
   }
 
 	@ReferencedByCodeGenerator(since = "?")

@@ -387,6 +387,10 @@ public final class WriteState {
     _newlyCreatedArtifacts.add(mdfObject);
   }
 
+  public boolean isNewlyCreatedArtifact(final MDFObject mdfObject) {
+    return _newlyCreatedArtifacts != null && _newlyCreatedArtifacts.contains(mdfObject);
+  }
+
   public Collection<MDFObject> takeNewlyCreatedArtifacts() {
     final Set<MDFObject> set = _newlyCreatedArtifacts;
     _newlyCreatedArtifacts = null;

@@ -63,6 +63,20 @@ public class MDFObjectWrapper
     }
 
     /**
+     * Creates a full wrapper from values the artifact has already computed.
+     */
+    public MDFObjectWrapper( MDFObject artifact, String displayName, String typeName, String artifactPath, boolean readAccess )
+    {
+        this.artifact = artifact;
+        this._xmiid = artifact.getXMIID();
+        this._uuid = artifact.getUUID();
+        this._displayName = displayName;
+        this.typeName = typeName;
+        this.artifactPath = artifactPath;
+        this.readAccess = readAccess;
+    }
+
+    /**
      * Wraps the given artifact into a <code>MDFObjectWrapper</code>, registers the wrapper
      * at the outermost package and returns it.
      */
