@@ -23,6 +23,7 @@ import ru.jallezo.mdf.ownership.impl.AttributeOwnershipValidationInfo;
 import ru.jallezo.mdf.ownership.impl.OwnershipEvaluator;
 import ru.jallezo.mdf.ownership.impl.OwnershipRangeCalculator;
 import com.elredor.generalStore.model.MDFOwnershipEnum;
+import com.elredor.generalStore.utilities.MDFMorphPurposeEnum;
 import ru.jallezo.mdf.ext.MDFClass;
 import ru.jallezo.mdf.ext.MDFObject;
 
@@ -5742,6 +5743,16 @@ public abstract class MDFObjectImpl extends MDFObjectDefaultImpl implements IAda
             }
         }
         return this;
+    }
+
+    /**
+     * Morphs as {@link #mdfMorphToRevisionBranch(MDFObject.IRevisionIncrementor, String, boolean, boolean)};
+     * this generation makes no difference by purpose.
+     */
+    @Override
+    public void mdfMorphToRevisionBranch(MDFObject.IRevisionIncrementor revisionIncrementor, String destinationBranch,
+            boolean allReusedInstances, boolean recursive, MDFMorphPurposeEnum purpose) {
+        mdfMorphToRevisionBranch(revisionIncrementor, destinationBranch, allReusedInstances, recursive);
     }
 
     /**
