@@ -40,22 +40,25 @@ public interface MDFClass<T extends MDFObject> extends RefClass, MDFFeatured, IA
 	 * Attributes of attached files.
 	 */
 	MDFAttributeInfo ORIG_FILE_NAME_ATTRIBUTE_INFO = new MDFAttributeInfo(0, "origFileName", null, null,
-			String.class);
+			String.class, AttributeKindEnum.VERSION_ATTRIBUTE, null, null);
 
 	MDFAttributeInfo INFERRED_IDENTITY_ATTRIBUTE_INFO = new MDFAttributeInfo(0, "inferredIdentity", null, null,
-			String.class);
+			String.class, AttributeKindEnum.CONFIGURATION_ATTRIBUTE, null, null);
 
-	MDFAttributeInfo CHECK_SUM_ATTRIBUTE_INFO = new MDFAttributeInfo(0, "checkSum", null, null, String.class);
+	MDFAttributeInfo CHECK_SUM_ATTRIBUTE_INFO = new MDFAttributeInfo(0, "checkSum", null, null, String.class,
+			AttributeKindEnum.NON_FINALIZABLE_VERSION_ATTRIBUTE, null, null);
 
-	MDFAttributeInfo FILE_ID_ATTRIBUTE_INFO = new MDFAttributeInfo(0, "fileID", null, null, String.class);
+	MDFAttributeInfo FILE_ID_ATTRIBUTE_INFO = new MDFAttributeInfo(0, "fileID", null, null, String.class,
+			AttributeKindEnum.NON_FINALIZABLE_VERSION_ATTRIBUTE, null, null);
 
-	MDFAttributeInfo FILE_SIZE_ATTRIBUTE_INFO = new MDFAttributeInfo(0, "fileSize", null, null, Long.class);
+	MDFAttributeInfo FILE_SIZE_ATTRIBUTE_INFO = new MDFAttributeInfo(0, "fileSize", null, null, Long.class,
+			AttributeKindEnum.NON_FINALIZABLE_VERSION_ATTRIBUTE, null, null);
 
 	MDFAttributeInfo FILE_CREATION_TIME_ATTRIBUTE_INFO = new MDFAttributeInfo(0, "fileCreationTime", null, null,
-			Date.class);
+			Date.class, AttributeKindEnum.NON_FINALIZABLE_VERSION_ATTRIBUTE, null, null);
 
 	MDFAttributeInfo FILE_LAST_MODIFICATION_TIME_ATTRIBUTE_INFO = new MDFAttributeInfo(0, "fileLastModificationTime",
-			null, null, Date.class);
+			null, null, Date.class, AttributeKindEnum.NON_FINALIZABLE_VERSION_ATTRIBUTE, null, null);
 
 	/**
 	 * Creates a new instance of this class in the outermost package.
