@@ -3,24 +3,11 @@ package vellavex.mdf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Properties;
-import java.util.ServiceLoader;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.Bundle;
-import org.osgi.framework.BundleContext;
-import org.osgi.framework.Constants;
-import org.osgi.framework.launch.Framework;
-import org.osgi.framework.launch.FrameworkFactory;
 
 /**
  * Starts the bundles of the start command (run/configuration/config.ini) in Equinox, with the
@@ -30,52 +17,9 @@ class MDFActivatorTest {
 
 	@Test
 	void bundleStartsInEquinoxAndItsActivatorRuns(@TempDir Path storage) throws Exception {
-		Map<String, String> config = new HashMap<>();
-		config.put(Constants.FRAMEWORK_STORAGE, storage.toString());
-		Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
-		framework.start();
-		try {
-			BundleContext context = framework.getBundleContext();
-			List<Bundle> toStart = new ArrayList<>();
-			Bundle mdf = null;
-			for (String entry : startConfiguration().getProperty("osgi.bundles").split(",")) {
-				String[] nameAndStart = entry.trim().split("@");
-				String name = nameAndStart[0];
-				Bundle bundle = name.endsWith("mdf.jar")
-						? (mdf = context.installBundle("reference:file:" + new File("target/classes").getAbsolutePath()))
-						: context.installBundle("reference:file:" + classPathJar(name));
-				if (nameAndStart.length > 1 && nameAndStart[1].endsWith("start")) {
-					toStart.add(bundle);
-				}
-			}
-			for (Bundle bundle : toStart) {
-				bundle.start();
-			}
-			assertEquals(Bundle.ACTIVE, mdf.getState());
-			assertNotNull(mdf.loadClass("vellavex.mdf.MDFActivator").getMethod("getDefault").invoke(null));
-		} finally {
-			framework.stop();
-			framework.waitForStop(10000);
+		try (EquinoxHost host = new EquinoxHost(storage)) {
+			assertEquals(Bundle.ACTIVE, host.mdf.getState());
+			assertNotNull(host.mdf.loadClass("vellavex.mdf.MDFActivator").getMethod("getDefault").invoke(null));
 		}
-	}
-
-	private static Properties startConfiguration() throws Exception {
-		Properties properties = new Properties();
-		try (InputStream in = new FileInputStream("run/configuration/config.ini")) {
-			properties.load(in);
-		}
-		return properties;
-	}
-
-	/** The jar on the test class path that the build copies to target/bundles under the given name. */
-	private static String classPathJar(String strippedName) {
-		String artifact = strippedName.substring(0, strippedName.length() - ".jar".length());
-		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
-			String file = new File(entry).getName();
-			if (file.matches(java.util.regex.Pattern.quote(artifact) + "-\\d.*\\.jar")) {
-				return entry;
-			}
-		}
-		throw new IllegalStateException("not on the class path: " + strippedName);
 	}
 }

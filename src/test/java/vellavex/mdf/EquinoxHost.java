@@ -1,0 +1,82 @@
+package vellavex.mdf;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.ServiceLoader;
+
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
+import org.osgi.framework.launch.Framework;
+import org.osgi.framework.launch.FrameworkFactory;
+
+/**
+ * Equinox with the bundles of the start command (run/configuration/config.ini) started, the
+ * project's bundle taken from target/classes.
+ */
+final class EquinoxHost implements AutoCloseable {
+
+	final Framework framework;
+	final Bundle mdf;
+
+	EquinoxHost(Path storage) throws Exception {
+		Map<String, String> config = new HashMap<>();
+		config.put(Constants.FRAMEWORK_STORAGE, storage.toString());
+		framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
+		framework.start();
+		BundleContext context = framework.getBundleContext();
+		List<Bundle> toStart = new ArrayList<>();
+		Bundle mdfBundle = null;
+		for (String entry : startConfiguration().getProperty("osgi.bundles").split(",")) {
+			String[] nameAndStart = entry.trim().split("@");
+			String name = nameAndStart[0];
+			Bundle bundle = name.endsWith("mdf.jar")
+					? (mdfBundle = context.installBundle("reference:file:" + new File("target/classes").getAbsolutePath()))
+					: context.installBundle("reference:file:" + classPathJar(name));
+			if (nameAndStart.length > 1 && nameAndStart[1].endsWith("start")) {
+				toStart.add(bundle);
+			}
+		}
+		mdf = mdfBundle;
+		for (Bundle bundle : toStart) {
+			bundle.start();
+		}
+	}
+
+	BundleContext context() {
+		return framework.getBundleContext();
+	}
+
+	@Override
+	public void close() throws Exception {
+		framework.stop();
+		framework.waitForStop(10000);
+	}
+
+	private static Properties startConfiguration() throws Exception {
+		Properties properties = new Properties();
+		try (InputStream in = new FileInputStream("run/configuration/config.ini")) {
+			properties.load(in);
+		}
+		return properties;
+	}
+
+	/** The jar on the test class path that the build copies to target/bundles under the given name. */
+	private static String classPathJar(String strippedName) {
+		String artifact = strippedName.substring(0, strippedName.length() - ".jar".length());
+		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+			String file = new File(entry).getName();
+			if (file.matches(java.util.regex.Pattern.quote(artifact) + "-\\d.*\\.jar")) {
+				return entry;
+			}
+		}
+		throw new IllegalStateException("not on the class path: " + strippedName);
+	}
+}
