@@ -1,6 +1,7 @@
 package com.elredor.generalStore.utilities.mofmodel;
 
 import vellavex.core.mm.container.MContainer;
+import com.elredor.generalStore.utilities.MDFMorphPurposeEnum;
 import vellavex.log.Log;
 import vellavex.mdf.ICloneEnvironment;
 import vellavex.mdf.MDFObjectProxyKind;
@@ -362,6 +363,12 @@ public final class MDFDynamicJavaBeanProxyImpl extends MDFObjectDefaultImpl
 	                                     boolean allReusedInstances, boolean recursive) {
 		throw new UnsupportedOperationException();
 	}
+
+	@Override
+	public void mdfMorphToRevisionBranch(MDFObject.IRevisionIncrementor revisionIncrementor, String destinationBranch,
+	                                     boolean allReusedInstances, boolean recursive, MDFMorphPurposeEnum purpose) {
+		throw new UnsupportedOperationException();
+	}
 	
 	@Override
 	public void mdfDeleteInContext() {
@@ -542,6 +549,15 @@ public final class MDFDynamicJavaBeanProxyImpl extends MDFObjectDefaultImpl
 	@Override
 	public String mdfGetName() {
 		return _bean.getName();
+	}
+
+	/** The string form of each bean attribute; a null value stays null. */
+	@Override
+	public void mdfGetAttributes(Map<String, String> attributes) {
+		for (String attribute : _attributes.keySet()) {
+			Object value = mdfGetValue(attribute);
+			attributes.put(attribute, value != null ? value.toString() : null);
+		}
 	}
 	
 	public MDFObject getVersionedArtifact() {
@@ -774,6 +790,32 @@ public final class MDFDynamicJavaBeanProxyImpl extends MDFObjectDefaultImpl
 	
 	public boolean refIsSubtypeOf(String theSuperType) {
 		return false;
+	}
+
+	@Override
+	public boolean refIsSubtypeOf(MDFObject type) {
+		return false;
+	}
+	
+	@Override
+	public boolean mdfIsInScopeBoundary() {
+		return false;
+	}
+	
+	// A bean has no ownership: it is always changeable and no artifact defines its ownership.
+	@Override
+	public boolean mdfArtifactIsChangeableBecauseOfOwnership() {
+		return true;
+	}
+	
+	@Override
+	public boolean mdfArtifactIsChangeableBecauseOfOwnership(String checkFeature) {
+		return true;
+	}
+	
+	@Override
+	public MDFObject getOwnershipDefiningArtifact() {
+		return null;
 	}
 	
 	@Override
