@@ -20,15 +20,31 @@ import org.osgi.framework.launch.FrameworkFactory;
 /**
  * Equinox with the bundles of the start command (run/configuration/config.ini) started, the
  * project's bundle taken from target/classes.
+ * <p>
+ * With shared classes, the bundles load the project's packages (and the component API that its
+ * components use) from the test's class path, so that a test calls the code of the running bundle
+ * directly, e.g. code that reaches the bundle through {@code MDFActivator.getDefault()}.
  */
-final class EquinoxHost implements AutoCloseable {
+public final class EquinoxHost implements AutoCloseable {
 
-	final Framework framework;
-	final Bundle mdf;
+	public final Framework framework;
+	public final Bundle mdf;
 
-	EquinoxHost(Path storage) throws Exception {
+	/** The packages that the bundles take from the test's class path when classes are shared. */
+	private static final String SHARED_PACKAGES = "vellavex.*,ru.jallezo.*,vi.*,javax.jmi.*,com.elredor.*,almeRel.*,"
+			+ "com.vector.*,org.osgi.service.component,org.osgi.service.component.*,org.osgi.util.*";
+
+	public EquinoxHost(Path storage) throws Exception {
+		this(storage, false);
+	}
+
+	public EquinoxHost(Path storage, boolean sharedClasses) throws Exception {
 		Map<String, String> config = new HashMap<>();
 		config.put(Constants.FRAMEWORK_STORAGE, storage.toString());
+		if (sharedClasses) {
+			config.put(Constants.FRAMEWORK_BUNDLE_PARENT, Constants.FRAMEWORK_BUNDLE_PARENT_APP);
+			config.put(Constants.FRAMEWORK_BOOTDELEGATION, SHARED_PACKAGES);
+		}
 		framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
 		framework.start();
 		BundleContext context = framework.getBundleContext();
@@ -50,7 +66,7 @@ final class EquinoxHost implements AutoCloseable {
 		}
 	}
 
-	BundleContext context() {
+	public BundleContext context() {
 		return framework.getBundleContext();
 	}
 
