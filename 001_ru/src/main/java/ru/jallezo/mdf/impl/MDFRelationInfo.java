@@ -90,10 +90,12 @@ public class MDFRelationInfo extends MDFFeatureInfo implements IMDFRelationInfo 
 
 	/**
 	 * Id of the relation, used in the id-based callbacks and in serialization; by default taken
-	 * from the qualified name (or the name).
+	 * from the qualified name (or the name); -1 for an end known by neither (an opposite end whose
+	 * role name was not given).
 	 */
 	public int getRelationId() {
-		return Math.abs((_qualifiedName != null ? _qualifiedName : getName()).hashCode());
+		String key = _qualifiedName != null ? _qualifiedName : getName();
+		return key == null ? -1 : Math.abs(key.hashCode());
 	}
 
 	public String getOppositeRoleName() {

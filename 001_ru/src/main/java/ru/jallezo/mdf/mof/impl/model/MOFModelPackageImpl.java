@@ -2085,12 +2085,17 @@ public class MOFModelPackageImpl extends MDFOutermostPackageImpl implements MofM
         return null;
     }
 
+    private IIncompletelyLoadedArtefactsFacade _incompletelyLoadedArtefactsFacade;
+
     /**
-     * There is no lazy loading here; callers get null and must handle that.
+     * Made on first use; deletion asks it which objects must be reloaded first.
      */
     public IIncompletelyLoadedArtefactsFacade getIncompletelyLoadedArtefactsFacade()
     {
-        return null;
+        if (_incompletelyLoadedArtefactsFacade == null) {
+            _incompletelyLoadedArtefactsFacade = new ru.jallezo.mdf.impl.lazyloading.IncompletelyLoadedArtefactsFacade(this);
+        }
+        return _incompletelyLoadedArtefactsFacade;
     }
 
     /**

@@ -278,4 +278,12 @@ public class MOFMofPackageClassImpl extends MDFClassImpl implements MofPackageCl
     return allOfTypeCache;
   }
 
+  /**
+   * Returns a bare instance with default attribute values.
+   */
+  public ru.jallezo.mdf.ext.MDFObject newInstance()
+  {
+    return new MOFMofPackageImpl(repository);
+  }
+
 }

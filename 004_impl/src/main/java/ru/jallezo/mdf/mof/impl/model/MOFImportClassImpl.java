@@ -255,4 +255,11 @@ public class MOFImportClassImpl extends MDFClassImpl implements ImportClass {
             return Class.forName(className);
         } catch (ClassNotFoundException e) {throw new NoClassDefFoundError(e.getMessage());}
     }
+
+    /**
+     * Returns a bare instance with default attribute values.
+     */
+    public ru.jallezo.mdf.ext.MDFObject newInstance() {
+        return new MOFImportImpl(repository);
+    }
 }

@@ -1,0 +1,44 @@
+package ru.jallezo.mdf.mof.impl.model;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import javax.jmi.model.Attribute;
+import javax.jmi.model.MofClass;
+import javax.jmi.model.MofPackage;
+
+import org.junit.jupiter.api.Test;
+
+import vellavex.mdf.creation.DefaultMDFObjectCreator;
+
+/** Job 3: objects in the MOF model package, made by the creator and by the class proxies. */
+class MOFModelPackageObjectsTest {
+
+	@Test
+	void createSetLinkAndListObjects() {
+		MOFModelPackageImpl model = new MOFModelPackageImpl();
+		DefaultMDFObjectCreator creator = new DefaultMDFObjectCreator(model);
+		MofPackage pkg = creator.createMDFObject(MofPackage.class);
+		MofClass a = creator.createMDFObject(MofClass.class);
+		a.setName("A");
+		a.setAbstract(true);
+		a.setContainer(pkg);
+		Attribute x = (Attribute) model.getAttribute().refCreateInstance(List.of());
+		x.refSetValue("name", "x");
+		x.setContainer(a);
+		MofClass b = model.getMofClass().createMofClass();
+		b.getSupertypes().add(a);
+
+		assertEquals("A", a.refGetValue("name"));
+		assertTrue(a.isAbstract());
+		assertEquals(List.of(a), pkg.getContents());
+		assertSame(a, x.getContainer());
+		assertTrue(model.getContains().exists(a, x));
+		assertEquals(List.of(a), b.getSupertypes());
+		assertEquals(2, model.getMofClass().refAllOfType().size());
+		assertEquals(1, model.getMofPackage().refAllOfType().size());
+	}
+}
