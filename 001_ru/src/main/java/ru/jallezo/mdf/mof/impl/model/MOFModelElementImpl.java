@@ -835,4 +835,18 @@ public abstract class MOFModelElementImpl extends MDFObjectImpl implements Model
             operationFinished();
         }
     }
+
+    @Override
+    protected void writeAttributes(ru.jallezo.mdf.impl.IMDFModelSerializationWriter output) throws java.io.IOException {
+        super.writeAttributes(output);
+        output.writeStringAttribute(_name147);
+        output.writeStringAttribute(_annotation148);
+    }
+
+    @Override
+    protected void readAttributes(ru.jallezo.mdf.impl.IMDFModelSerializationReader input) throws java.io.IOException {
+        super.readAttributes(input);
+        _name147 = input.readStringAttribute();
+        _annotation148 = input.readStringAttribute();
+    }
 }

@@ -2101,4 +2101,46 @@ public class MOFModelPackageImpl extends MDFOutermostPackageImpl implements MofM
         throw new UnsupportedOperationException();
     }
 
+    /** Serial version of this metamodel's binary model form; writeModel writes it and readModel checks it. */
+    private static final long SERIAL_VERSION_ID = Math.abs("javax.jmi.model.ModelPackage".hashCode());
+
+    @Override
+    protected long getSerialVersionID()
+    {
+        return SERIAL_VERSION_ID;
+    }
+
+    @Override
+    public boolean supportsReferenceIterator()
+    {
+        return true;
+    }
+
+    /** Writes the instances of every class proxy, then their relations, in the order of refGetAllClasses. */
+    @Override
+    protected void internalWriteModel(ru.jallezo.mdf.impl.IMDFModelSerializationWriter writer) throws java.io.IOException
+    {
+        for (Object proxy : refGetAllClasses()) {
+            writer.writeInstanceArtifactsOfMDFClass((MDFClass) proxy);
+        }
+        for (Object proxy : refGetAllClasses()) {
+            writer.writeRelationsOfArtifactsOfProxyClass((MDFClass) proxy);
+        }
+    }
+
+    @Override
+    protected void internalReadModel(ru.jallezo.mdf.impl.IMDFModelSerializationReader reader) throws java.io.IOException
+    {
+        Collection proxies = refGetAllClasses();
+        int[] counts = new int[proxies.size()];
+        int i = 0;
+        for (Object proxy : proxies) {
+            counts[i] = reader.readArtifactCount();
+            reader.readInstanceArtifactsOfMDFClass((ru.jallezo.mdf.impl.MDFClassImpl) proxy, counts[i++]);
+        }
+        i = 0;
+        for (Object proxy : proxies) {
+            reader.readRelationsOfArtifactsOfProxyClass((MDFClass) proxy, counts[i++]);
+        }
+    }
 }
