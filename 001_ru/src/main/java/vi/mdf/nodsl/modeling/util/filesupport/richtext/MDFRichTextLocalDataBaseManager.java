@@ -40,7 +40,7 @@ import vellavex.utilities.Pair;
 public final class MDFRichTextLocalDataBaseManager
 {
 	/** Name of the database in the workspace directory (the files are named after it). */
-	private static final String DB_NAME = "richtextdb";
+	private static final String DB_NAME = "richtextDB";
 
 	/** The files that make up a rich text database in its directory. */
 	public static final Set<String> RICHTEXT_DB_FILE_NAMES = Collections.unmodifiableSet(new LinkedHashSet<>(Arrays.asList(
