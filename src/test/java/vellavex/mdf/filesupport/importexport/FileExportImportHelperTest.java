@@ -1,10 +1,12 @@
 package vellavex.mdf.filesupport.importexport;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.Set;
@@ -25,30 +27,59 @@ import vi.mdf.nodsl.modeling.util.filesupport.richtext.MDFRichTextLocalDataBaseM
 /** Job 11: rich texts of a model exported into a model archive and imported into another model. */
 class FileExportImportHelperTest {
 
+	@TempDir
+	Path dir;
+
 	@Test
-	void richTextsAreExportedAndImportedIntoAnotherModel(@TempDir Path dir) throws Exception {
-		byte[] content = "<office:document-content><text:p>Hallo</text:p></office:document-content>".getBytes("UTF-8");
+	void richTextsAreExportedAndImportedIntoAnotherModel() throws Exception {
+		MOFModelPackageImpl source = model("source");
+		MDFRichText richText = store(source, "Hallo");
+
+		MOFModelPackageImpl imported = exportAndImport(source, richText, false);
+		assertArrayEquals(content("Hallo"), MDFRichTextLocalDataBaseManager.getRichTextFiles(imported, richText.getUUID(), false).get("content.xml"));
+		MDFRichTextLocalDataBaseManager.closeConnection(imported);
+	}
+
+	@Test
+	void aSmallShareOfTheDatabaseIsExportedThroughATemporaryDatabaseWithOnlyThoseRichTexts() throws Exception {
+		MOFModelPackageImpl source = model("source");
+		MDFRichText exported = store(source, "Eins");
+		store(source, "Zwei");
+
+		MOFModelPackageImpl imported = exportAndImport(source, exported, true);
+		assertEquals(1, MDFRichTextLocalDataBaseManager.countRichTexts(imported));
+		assertArrayEquals(content("Eins"), MDFRichTextLocalDataBaseManager.getSingleFile(imported, exported.getUUID(), "content.xml"));
+		MDFRichTextLocalDataBaseManager.closeConnection(imported);
+		assertEquals(false, Files.exists(dir.resolve("tempExportDatabase")));
+	}
+
+	private MOFModelPackageImpl model(String folder) {
+		MOFModelPackageImpl model = new MOFModelPackageImpl();
+		model.setRichTextWorkspaceDirectory(dir.resolve(folder).toFile());
+		return model;
+	}
+
+	private static byte[] content(String text) throws Exception {
+		return ("<office:document-content><text:p>" + text + "</text:p></office:document-content>").getBytes("UTF-8");
+	}
+
+	private static MDFRichText store(MOFModelPackageImpl model, String text) throws Exception {
 		ByteArrayOutputStream odt = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(odt)) {
 			zip.putNextEntry(new ZipEntry("content.xml"));
-			zip.write(content);
+			zip.write(content(text));
 		}
-		MOFModelPackageImpl source = new MOFModelPackageImpl();
-		source.setRichTextWorkspaceDirectory(dir.resolve("source").toFile());
-		MDFRichText richText = (MDFRichText) ((InternalMDFRichText) new MDFRichTextCreator()
-				.createFromODT(odt.toByteArray(), null, false, false)).handleNewRichText(source);
+		return (MDFRichText) ((InternalMDFRichText) new MDFRichTextCreator().createFromODT(odt.toByteArray(), null, false, false))
+				.handleNewRichText(model);
+	}
 
+	private MOFModelPackageImpl exportAndImport(MOFModelPackageImpl source, MDFRichText richText, boolean createTempDb) throws Exception {
 		File archive = dir.resolve("model.zip").toFile();
 		try (ZipOutputArchive zos = new ZipOutputArchive(new FileOutputStream(archive), "UTF-8", null)) {
 			FileExportImportHelper.exportRichTextFiles(zos, Map.of(richText.getUUID(), richText), Map.of(richText.getUUID(), Set.of()), source,
-					false, false);
+					createTempDb, false);
 		}
-		File target = dir.resolve("target").toFile();
-		FileExportImportHelper.importAllRichTexts(archive, target.getPath(), new NullProgressMonitor());
-
-		MOFModelPackageImpl imported = new MOFModelPackageImpl();
-		imported.setRichTextWorkspaceDirectory(target);
-		assertArrayEquals(content, MDFRichTextLocalDataBaseManager.getRichTextFiles(imported, richText.getUUID(), false).get("content.xml"));
-		MDFRichTextLocalDataBaseManager.closeConnection(imported);
+		FileExportImportHelper.importAllRichTexts(archive, dir.resolve("target").toString(), new NullProgressMonitor());
+		return model("target");
 	}
 }
