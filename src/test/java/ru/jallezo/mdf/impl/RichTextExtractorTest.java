@@ -1,40 +1,61 @@
 package ru.jallezo.mdf.impl;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import ru.jallezo.mdf.mof.impl.model.MOFModelPackageImpl;
+import vi.mdf.nodsl.modeling.internal.InternalMDFRichText;
 import vi.mdf.nodsl.modeling.util.filesupport.richtext.MDFRichTextLocalDataBaseManager;
 
-/** Job 10: {@code RichTextExtractor <dbPath>} writes the rich texts of a local database into folders. */
+/** Job 10: a rich text created and kept in the model's local database, read back, and extracted. */
 class RichTextExtractorTest {
 
 	@Test
-	void writesEveryRichTextIntoItsFolder(@TempDir Path dir) throws Exception {
-		Path db = dir.resolve("db");
-		try (MDFRichTextLocalDataBaseManager.MDFRichTextManagerAutoCloseable manager = MDFRichTextLocalDataBaseManager
-				.getConnectionToRichTextDataBase(db.toFile())) {
-			Connection connection = manager.getConnection();
-			MDFRichTextLocalDataBaseManager.insertFileInRichTextDB("rt", "text.html", "<p>text</p>".getBytes(UTF_8), false, connection);
-			MDFRichTextLocalDataBaseManager.insertFileInRichTextDB("rt", "img/picture.png", new byte[] { 1, 2 }, false, connection);
-			MDFRichTextLocalDataBaseManager.insertFileInRichTextDB("rt", "../outside.txt", new byte[] { 3 }, false, connection);
-			connection.commit();
+	void richTextIsStoredReadBackAndExtracted(@TempDir Path dir) throws Exception {
+		byte[] content = "<office:document-content><office:body><office:text><text:p>Hallo</text:p></office:text></office:body></office:document-content>"
+				.getBytes("UTF-8");
+		ByteArrayOutputStream odt = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(odt)) {
+			zip.putNextEntry(new ZipEntry("content.xml"));
+			zip.write(content);
 		}
-		MDFRichTextLocalDataBaseManager.closeConnection(db.toFile());
+		MOFModelPackageImpl pkg = new MOFModelPackageImpl();
+		pkg.setRichTextWorkspaceDirectory(dir.toFile());
+		MDFRichText richText = (MDFRichText) ((InternalMDFRichText) new MDFRichTextCreator()
+				.createFromODT(odt.toByteArray(), null, false, false)).handleNewRichText(pkg);
+		assertEquals("Hallo", richText.getPlainText());
+		assertArrayEquals(content, richText.getRichTextContent().get("content.xml"));
+		MDFRichTextLocalDataBaseManager.closeConnection(pkg);
 
-		RichTextExtractor.main(new String[] { db.toString() });
+		RichTextExtractor.main(new String[] { dir.toString() });
+		File[] folders = dir.toFile().listFiles((d, name) -> name.startsWith("richtext_" + richText.getUUID()));
+		assertEquals(1, folders.length);
+		assertArrayEquals(content, Files.readAllBytes(new File(folders[0], "content.xml").toPath()));
+	}
 
-		Path folder = db.resolve("richtext_rt0");
-		assertEquals("<p>text</p>", Files.readString(folder.resolve("text.html")));
-		assertArrayEquals(new byte[] { 1, 2 }, Files.readAllBytes(folder.resolve("img/picture.png")));
-		assertFalse(Files.exists(db.resolve("outside.txt")));
+	@Test
+	void fileNamesMayOpenASubfolderButNotLeaveTheRichTextFolder(@TempDir Path dir) throws Exception {
+		try (MDFRichTextLocalDataBaseManager.MDFRichTextManagerAutoCloseable db = MDFRichTextLocalDataBaseManager
+				.getConnectionToRichTextDataBase(dir.toFile())) {
+			MDFRichTextLocalDataBaseManager.insertFileInRichTextDB("rt", "Pictures/a.png", new byte[] { 1 }, false, db.getConnection());
+			MDFRichTextLocalDataBaseManager.insertFileInRichTextDB("rt", "../outside.txt", new byte[] { 2 }, false, db.getConnection());
+			db.getConnection().commit();
+		}
+		MDFRichTextLocalDataBaseManager.closeConnection(dir.toFile());
+
+		RichTextExtractor.main(new String[] { dir.toString() });
+		assertArrayEquals(new byte[] { 1 }, Files.readAllBytes(dir.resolve("richtext_rt0/Pictures/a.png")));
+		assertTrue(Files.notExists(dir.resolve("outside.txt")));
 	}
 }
