@@ -1467,8 +1467,9 @@ public abstract class MDFListImpl extends AbstractTimeSliceLockedObject
 
   protected int getOppositeCollectionId() {
     MDFRelationInfo opposite = _relationInfo.getOppositeRelationInfo();
-    // -1 marks a relation without an opposite end, and callers skip opposite-side checks on it.
-    return opposite != null ? opposite.getRelationId() : -1;
+    // -1 marks a relation without an opposite end (none set, or one derived without a role
+    // name), and callers skip opposite-side checks on it.
+    return opposite != null && opposite.getName() != null ? opposite.getRelationId() : -1;
   }
 
   public MDFRelationInfo getRelationInfo() {
