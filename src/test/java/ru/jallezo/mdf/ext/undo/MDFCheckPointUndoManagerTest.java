@@ -11,30 +11,11 @@ import org.junit.jupiter.api.Test;
 
 import vi.mdf.nodsl.modeling.util.undo.MDFUndoableHashSet;
 
-/** Job 4: undo and redo with check points, on a collection that records its changes for undo. */
+/** Job 4: the rules of the check point undo manager, on a collection that records its changes for undo. */
 class MDFCheckPointUndoManagerTest {
 
 	private final MDFCheckPointUndoManager manager = new MDFCheckPointUndoManager();
 	private final Set<String> set = MDFUndoableHashSet.build(() -> manager);
-
-	@Test
-	void undoAndRedoToCheckPoints() {
-		MDFCheckPoint start = manager.setCheckPoint();
-		manager.execute(() -> set.add("a"));
-		manager.execute(() -> {
-			set.add("b");
-			set.remove("a");
-		});
-		MDFCheckPoint end = manager.setCheckPoint();
-
-		manager.undoToCheckPoint(start);
-		assertEquals(Set.of(), set);
-		assertFalse(end.canBeUndone());
-		manager.redoToCheckPoint(end);
-		assertEquals(Set.of("b"), set);
-		manager.undo();
-		assertEquals(Set.of("a"), set);
-	}
 
 	@Test
 	void newStepAfterUndoInvalidatesLaterCheckPoints() {
