@@ -45,6 +45,21 @@ public class GenMMImplObject extends GenMMInterfaceWriter
 	/**
 	 * A writer for a part of the implementation class of the class.
 	 */
+	/** Writes the reflective access by feature name, then the operation invocation. */
+	@Override
+	protected void refFeaturedMethods(MofClass cls)
+	{
+		line("public Object refGetValue(String feature)");
+		sblock();
+		line("return mdfGetValue(feature);");
+		eblock();
+		line("public void refSetValue(String feature, Object value)");
+		sblock();
+		line("mdfSetValue(feature, value);");
+		eblock();
+		super.refFeaturedMethods(cls);
+	}
+
 	public GenMMImplObject(CommonState state, MofClass cls)
 	{
 		super(state);

@@ -204,7 +204,7 @@ public class GenMMInterfaceWriter implements Constants
 	}
 
 	/**
-	 * Writes a whole line at the current indentation.
+	 * Writes a whole line at the current indentation; a StringBuffer printed is emptied for the caller's next line.
 	 */
 	protected void line(Object s)
 	{
@@ -214,6 +214,10 @@ public class GenMMInterfaceWriter implements Constants
 		}
 		sline(s);
 		println();
+		if (s instanceof StringBuffer)
+		{
+			((StringBuffer) s).setLength(0);
+		}
 	}
 
 	/**
@@ -972,17 +976,9 @@ public class GenMMInterfaceWriter implements Constants
 		eblock();
 	}
 
-	/** Writes the reflective access by feature name and the operation invocation. */
+	/** Writes the operation invocation (class proxies write their own access by feature name). */
 	protected void refFeaturedMethods(MofClass cls)
 	{
-		line("public Object refGetValue(String feature)");
-		sblock();
-		line("return mdfGetValue(feature);");
-		eblock();
-		line("public void refSetValue(String feature, Object value)");
-		sblock();
-		line("mdfSetValue(feature, value);");
-		eblock();
 		line("public Object refInvokeOperation(" + REF_OBJECT + " requestedOperation, java.util.List args)");
 		sblock();
 		line("return mdfInvokeOperation(((javax.jmi.model.ModelElement) requestedOperation).getName(), args);");
