@@ -45,6 +45,11 @@ public class MOFAssociationEndImpl
         super(outermostPackage);
     }
 
+    /** Constructor of the reader: an object read from a serialized model, with its UUID and XMI id. */
+    protected MOFAssociationEndImpl(MDFOutermostPackageImpl repository, String uuid, String xmiid) {
+        super(repository, uuid, xmiid);
+    }
+
 
     protected void mdfReplaceData(MDFObject srcarg, Class base)
     {

@@ -27,6 +27,11 @@ public class MOFEnumerationTypeImpl extends MOFDataTypeImpl implements Enumerati
         super(outermostPackage);
     }
 
+    /** Constructor of the reader: an object read from a serialized model, with its UUID and XMI id. */
+    protected MOFEnumerationTypeImpl(MDFOutermostPackageImpl repository, String uuid, String xmiid) {
+        super(repository, uuid, xmiid);
+    }
+
     protected void mdfReplaceData(MDFObject source, Class base) {
 
         super.mdfReplaceData(source, base);

@@ -71,6 +71,11 @@ public class MOFFileExtensionClassImpl extends MDFClassImpl implements FileExten
 		super(outermostPackage);
 	}
 
+	@Override
+	public ru.jallezo.mdf.impl.MDFObjectImpl newInstance(String uuid, String xmiid) {
+	    return new MOFFileExtensionImpl(repository, uuid, xmiid);
+	}
+
 	public Object refGetValue(javax.jmi.reflect.RefObject feature) {
 		return super.refGetValue(feature);
 	}

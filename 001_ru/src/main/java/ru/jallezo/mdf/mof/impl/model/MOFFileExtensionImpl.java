@@ -32,6 +32,11 @@ public class MOFFileExtensionImpl extends MOFModelElementImpl implements FileExt
 		super(outermostPackage);
 	}
 
+	/** Constructor of the reader: an object read from a serialized model, with its UUID and XMI id. */
+	protected MOFFileExtensionImpl(MDFOutermostPackageImpl repository, String uuid, String xmiid) {
+	    super(repository, uuid, xmiid);
+	}
+
 	/**
 	 * Copies attributes only when the source is a FileExtension and the requested base class is
 	 * FileExtension or a subtype of it. It then moves every MofFile link from src to this, keeping

@@ -41,6 +41,11 @@ public abstract class MOFModelElementImpl extends MDFObjectImpl implements Model
         super(outermostPackage);
     }
 
+    /** Constructor of the reader: an object read from a serialized model, with its UUID and XMI id. */
+    protected MOFModelElementImpl(MDFOutermostPackageImpl repository, String uuid, String xmiid) {
+        super(repository, uuid, xmiid);
+    }
+
     /**
      * Moves this element's state over from _source when its base class is ModelElement or a
      * subtype: name and annotation are copied, tags and constraints are moved, and the container's

@@ -2116,6 +2116,16 @@ public class MOFModelPackageImpl extends MDFOutermostPackageImpl implements MofM
         return true;
     }
 
+    /**
+     * The MOF package is made without metamodel metadata, so it has no model-root fallback; its
+     * elements are no model roots.
+     */
+    @Override
+    public boolean supportsModelRootTag()
+    {
+        return true;
+    }
+
     /** Writes the instances of every class proxy, then their relations, in the order of refGetAllClasses. */
     @Override
     protected void internalWriteModel(ru.jallezo.mdf.impl.IMDFModelSerializationWriter writer) throws java.io.IOException

@@ -62,6 +62,11 @@ public class MOFMofClassClassImpl extends MDFClassImpl implements MofClassClass 
     super(repository);
   }
 
+  @Override
+  public ru.jallezo.mdf.impl.MDFObjectImpl newInstance(String uuid, String xmiid) {
+      return new MOFMofClassImpl(repository, uuid, xmiid);
+  }
+
   public final MofClass createMofClass() {
     return (MofClass) repository.create(MofClass.class);
   }

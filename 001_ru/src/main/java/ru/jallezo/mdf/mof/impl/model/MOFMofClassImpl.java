@@ -34,6 +34,11 @@ public class MOFMofClassImpl extends MOFClassifierImpl
     super(repository);
   }
 
+  /** Constructor of the reader: an object read from a serialized model, with its UUID and XMI id. */
+  protected MOFMofClassImpl(MDFOutermostPackageImpl repository, String uuid, String xmiid) {
+      super(repository, uuid, xmiid);
+  }
+
   /**
    * Copies isSingleton only when the source is a MofClass and it is being replaced as MofClass or
    * a subtype; the cast assumes that source is a MOFMofClassImpl.

@@ -19,6 +19,11 @@ public class MOFMofContainerElementImpl extends MOFModelElementImpl implements M
     super(repository);
   }
 
+  /** Constructor of the reader: an object read from a serialized model, with its UUID and XMI id. */
+  protected MOFMofContainerElementImpl(MDFOutermostPackageImpl repository, String uuid, String xmiid) {
+      super(repository, uuid, xmiid);
+  }
+
   /**
    * Stores the list for relation 990, yet the call is passed to the superclass for every ID,
    * including 990.

@@ -59,6 +59,11 @@ public class MOFMofExceptionClassImpl extends MDFClassImpl implements MofExcepti
         super(outermostPackage);
     }
 
+    @Override
+    public ru.jallezo.mdf.impl.MDFObjectImpl newInstance(String uuid, String xmiid) {
+        return new MOFMofExceptionImpl(repository, uuid, xmiid);
+    }
+
     final public MofException createMofException() {
         return (MofException) repository.create(MofException.class);
     }

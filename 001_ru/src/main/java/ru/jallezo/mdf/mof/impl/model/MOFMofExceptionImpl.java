@@ -35,6 +35,11 @@ public class MOFMofExceptionImpl extends MOFBehavioralFeatureImpl implements Mof
         super(outermostPackage);
     }
 
+    /** Constructor of the reader: an object read from a serialized model, with its UUID and XMI id. */
+    protected MOFMofExceptionImpl(MDFOutermostPackageImpl repository, String uuid, String xmiid) {
+        super(repository, uuid, xmiid);
+    }
+
     protected void mdfReplaceData(MDFObject source, Class base) {
         super.mdfReplaceData(source, base);
         // Runs only when the source is a MofException and the base is MofException or a subtype of

@@ -58,6 +58,11 @@ public class MOFMofFileClassImpl extends MDFClassImpl implements MofFileClass {
         super(outermostPackage);
     }
 
+    @Override
+    public ru.jallezo.mdf.impl.MDFObjectImpl newInstance(String uuid, String xmiid) {
+        return new MOFMofFileImpl(repository, uuid, xmiid);
+    }
+
     final public MofFile createMofFile() {
         return (MofFile) repository.create(MofFile.class);
     }

@@ -31,6 +31,11 @@ public class MOFAliasTypeClassImpl extends MDFClassImpl implements AliasTypeClas
         super(outermostPackage);
     }
 
+    @Override
+    public ru.jallezo.mdf.impl.MDFObjectImpl newInstance(String uuid, String xmiid) {
+        return new MOFAliasTypeImpl(repository, uuid, xmiid);
+    }
+
     public void mdfSetValue(String feature, Object value) {
         super.mdfSetValue(feature, value);
     }

@@ -29,6 +29,11 @@ public class MOFAliasTypeImpl extends MOFDataTypeImpl implements AliasType, MOFT
         super(outermostPackage);
     }
 
+    /** Constructor of the reader: an object read from a serialized model, with its UUID and XMI id. */
+    protected MOFAliasTypeImpl(MDFOutermostPackageImpl repository, String uuid, String xmiid) {
+        super(repository, uuid, xmiid);
+    }
+
     protected void mdfReplaceData(MDFObject source, Class base) {
         super.mdfReplaceData(source, base);
         // Runs only when the source is an AliasType and base is AliasType or a subtype;

@@ -28,6 +28,11 @@ public class MOFAssociationImpl extends MOFClassifierImpl implements Association
         super(outermostPackage);
     }
 
+    /** Constructor of the reader: an object read from a serialized model, with its UUID and XMI id. */
+    protected MOFAssociationImpl(MDFOutermostPackageImpl repository, String uuid, String xmiid) {
+        super(repository, uuid, xmiid);
+    }
+
     protected void mdfReplaceData(MDFObject source, Class base) {
         super.mdfReplaceData(source, base);
         // Runs only when the source is an Association and base is Association or a subtype;

@@ -28,6 +28,11 @@ public class MOFAttributeImpl extends MOFStructuralFeatureImpl implements Attrib
         super(outermostPackage);
     }
 
+    /** Constructor of the reader: an object read from a serialized model, with its UUID and XMI id. */
+    protected MOFAttributeImpl(MDFOutermostPackageImpl repository, String uuid, String xmiid) {
+        super(repository, uuid, xmiid);
+    }
+
     protected void mdfReplaceData(MDFObject source, Class base) {
         super.mdfReplaceData(source, base);
         // Runs only when the source is an Attribute and base is Attribute or a subtype;

@@ -40,6 +40,11 @@ public abstract class MOFBehavioralFeatureImpl extends MOFFeatureImpl implements
         super(outermostPackage);
     }
 
+    /** Constructor of the reader: an object read from a serialized model, with its UUID and XMI id. */
+    protected MOFBehavioralFeatureImpl(MDFOutermostPackageImpl repository, String uuid, String xmiid) {
+        super(repository, uuid, xmiid);
+    }
+
     protected void mdfReplaceData(MDFObject source, Class base) {
         super.mdfReplaceData(source, base);
         // Runs only when the source is a BehavioralFeature and base is BehavioralFeature or a subtype;

@@ -32,6 +32,11 @@ public class MOFCollectionTypeClassImpl extends MDFClassImpl implements Collecti
         super(outermostPackage);
     }
 
+    @Override
+    public ru.jallezo.mdf.impl.MDFObjectImpl newInstance(String uuid, String xmiid) {
+        return new MOFCollectionTypeImpl(repository, uuid, xmiid);
+    }
+
     public void mdfSetValue(String feature, Object value) {
         super.mdfSetValue(feature, value);
     }

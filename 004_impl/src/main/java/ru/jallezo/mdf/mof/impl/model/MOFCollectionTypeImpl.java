@@ -31,6 +31,11 @@ public class MOFCollectionTypeImpl extends MOFDataTypeImpl implements Collection
         super(outermostPackage);
     }
 
+    /** Constructor of the reader: an object read from a serialized model, with its UUID and XMI id. */
+    protected MOFCollectionTypeImpl(MDFOutermostPackageImpl repository, String uuid, String xmiid) {
+        super(repository, uuid, xmiid);
+    }
+
     protected void mdfReplaceData(MDFObject source, Class base) {
         super.mdfReplaceData(source, base);
         // Runs only when the source is a CollectionType and base is CollectionType or a subtype;

@@ -31,6 +31,11 @@ public class MOFContainerClassImpl extends MDFClassImpl implements MOFContainerC
         super(outermostPackage);
     }
 
+    @Override
+    public ru.jallezo.mdf.impl.MDFObjectImpl newInstance(String uuid, String xmiid) {
+        return new MOFContainerImpl(repository, uuid, xmiid);
+    }
+
     public void mdfSetValue(String feature, Object value) {
         super.mdfSetValue(feature, value);
     }

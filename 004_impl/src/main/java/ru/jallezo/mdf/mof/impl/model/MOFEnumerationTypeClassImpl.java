@@ -32,6 +32,11 @@ public class MOFEnumerationTypeClassImpl extends MDFClassImpl implements Enumera
         super(outermostPackage);
     }
 
+    @Override
+    public ru.jallezo.mdf.impl.MDFObjectImpl newInstance(String uuid, String xmiid) {
+        return new MOFEnumerationTypeImpl(repository, uuid, xmiid);
+    }
+
     public void mdfSetValue(String feature, Object value) {
         super.mdfSetValue(feature, value);
     }

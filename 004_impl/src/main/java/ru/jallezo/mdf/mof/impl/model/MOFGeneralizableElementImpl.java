@@ -39,6 +39,11 @@ public abstract class MOFGeneralizableElementImpl extends MOFNamespaceImpl imple
         super(outermostPackage);
     }
 
+    /** Constructor of the reader: an object read from a serialized model, with its UUID and XMI id. */
+    protected MOFGeneralizableElementImpl(MDFOutermostPackageImpl repository, String uuid, String xmiid) {
+        super(repository, uuid, xmiid);
+    }
+
     protected void mdfReplaceData(MDFObject source, Class base) {
         super.mdfReplaceData(source, base);
         // Runs only when the source is a GeneralizableElement and base is GeneralizableElement or a subtype;

@@ -36,6 +36,11 @@ public class MOFImportClassImpl extends MDFClassImpl implements ImportClass {
         super(impl);
     }
 
+    @Override
+    public ru.jallezo.mdf.impl.MDFObjectImpl newInstance(String uuid, String xmiid) {
+        return new MOFImportImpl(repository, uuid, xmiid);
+    }
+
     private ModelPackage mdfImmediatePackage = null;
     public final javax.jmi.model.Import createImport() throws JmiException {
         // The Import interface class is loaded on first use and cached in a static field. The

@@ -32,6 +32,11 @@ public class MOFImportImpl extends MOFModelElementImpl implements Import {
         super(impl);
     }
 
+    /** Constructor of the reader: an object read from a serialized model, with its UUID and XMI id. */
+    protected MOFImportImpl(MDFOutermostPackageImpl repository, String uuid, String xmiid) {
+        super(repository, uuid, xmiid);
+    }
+
     protected void mdfReplaceData(MDFObject source, Class base) {
         super.mdfReplaceData(source, base);
         // Own attributes are copied only when base is Import or a subtype; otherwise only

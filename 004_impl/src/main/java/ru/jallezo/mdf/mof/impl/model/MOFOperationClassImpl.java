@@ -32,6 +32,11 @@ public class MOFOperationClassImpl extends MDFClassImpl implements OperationClas
         super(outermostPackage);
     }
 
+    @Override
+    public ru.jallezo.mdf.impl.MDFObjectImpl newInstance(String uuid, String xmiid) {
+        return new MOFOperationImpl(repository, uuid, xmiid);
+    }
+
     public void mdfSetValue(String feature, Object value) {
         super.mdfSetValue(feature, value);
     }

@@ -31,6 +31,11 @@ public class MOFPrimitiveTypeClassImpl extends MDFClassImpl implements Primitive
         super(outermostPackage);
     }
 
+    @Override
+    public ru.jallezo.mdf.impl.MDFObjectImpl newInstance(String uuid, String xmiid) {
+        return new MOFPrimitiveTypeImpl(repository, uuid, xmiid);
+    }
+
     public void mdfSetValue(String feature, Object value) {
         super.mdfSetValue(feature, value);
     }

@@ -32,6 +32,11 @@ public abstract class MOFStructuralFeatureImpl extends MOFFeatureImpl implements
         super(outermostPackage);
     }
 
+    /** Constructor of the reader: an object read from a serialized model, with its UUID and XMI id. */
+    protected MOFStructuralFeatureImpl(MDFOutermostPackageImpl repository, String uuid, String xmiid) {
+        super(repository, uuid, xmiid);
+    }
+
     protected void mdfReplaceData(MDFObject source, Class base) {
         super.mdfReplaceData(source, base);
         // Runs only when the source is a StructuralFeature and base is StructuralFeature or a subtype;

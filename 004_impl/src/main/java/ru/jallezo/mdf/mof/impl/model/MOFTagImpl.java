@@ -38,6 +38,11 @@ public class MOFTagImpl extends MOFModelElementImpl implements Tag {
         super(outermostPackage);
     }
 
+    /** Constructor of the reader: an object read from a serialized model, with its UUID and XMI id. */
+    protected MOFTagImpl(MDFOutermostPackageImpl repository, String uuid, String xmiid) {
+        super(repository, uuid, xmiid);
+    }
+
     protected void mdfReplaceData(MDFObject source, Class base) {
         super.mdfReplaceData(source, base);
         // Runs only when the source is a Tag and base is Tag or a subtype;

@@ -29,6 +29,11 @@ public abstract class MOFTypedElementImpl extends MOFModelElementImpl implements
         super(outermostPackage);
     }
 
+    /** Constructor of the reader: an object read from a serialized model, with its UUID and XMI id. */
+    protected MOFTypedElementImpl(MDFOutermostPackageImpl repository, String uuid, String xmiid) {
+        super(repository, uuid, xmiid);
+    }
+
     protected void mdfReplaceData(MDFObject source, Class base) {
         super.mdfReplaceData(source, base);
         // Runs only when the source is a TypedElement and base is TypedElement or a subtype;
