@@ -158,6 +158,7 @@ public class MDFModelCacheAccess implements IModelCacheAccess
             if (_randomAccessModelCache == null)
             {
                 _randomAccessModelCache = buildArtifactCacheAccess();
+                _randomAccessModelCache.getCachePersistence().init();
             }
 
             RandomAccessModelCacheStreamReader reader = new RandomAccessModelCacheStreamReader(
@@ -226,6 +227,7 @@ public class MDFModelCacheAccess implements IModelCacheAccess
 		if ( _randomAccessModelCache == null )
 		{
 		    _randomAccessModelCache = buildArtifactCacheAccess();
+		    _randomAccessModelCache.getCachePersistence().init();
 		}
 		// Model info is taken before writing, so a failure to compute it is not turned into a
 		// cache-write failure.
