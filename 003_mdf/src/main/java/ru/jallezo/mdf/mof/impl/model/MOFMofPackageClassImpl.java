@@ -195,12 +195,12 @@ public class MOFMofPackageClassImpl extends MDFClassImpl implements MofPackageCl
   private javax.jmi.model.ModelPackage outermostPackageCache = null;
   /**
    * Looked up once and then cached. The outermost and immediate package both resolve to the
-   * ModelPackage meta-object.
+   * MofModelPackage meta-object (this package itself).
    */
   public javax.jmi.reflect.RefPackage refOutermostPackage()
   {
     if(outermostPackageCache == null)
-      outermostPackageCache = (ModelPackage)repository.getMetaObject(ModelPackage.class);
+      outermostPackageCache = (ModelPackage)repository.getMetaObject(ru.jallezo.mdf.ext.MofModelPackage.class);
 
     return outermostPackageCache;
   }
@@ -212,7 +212,7 @@ public class MOFMofPackageClassImpl extends MDFClassImpl implements MofPackageCl
   public javax.jmi.reflect.RefPackage refImmediatePackage()
   {
     if(immediatePackageCache == null)
-      immediatePackageCache = (ModelPackage)repository.getMetaObject(ModelPackage.class);
+      immediatePackageCache = (ModelPackage)repository.getMetaObject(ru.jallezo.mdf.ext.MofModelPackage.class);
 
     return immediatePackageCache;
   }
