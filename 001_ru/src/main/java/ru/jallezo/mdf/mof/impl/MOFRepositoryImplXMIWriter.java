@@ -63,7 +63,7 @@ public final class MOFRepositoryImplXMIWriter extends XMI11WriterSAX2 {
   MofModelPackage _mofModelPackage;
 
   public static final String Model_NAMESPACE_PREFIX = "Model";
-  public static final String Model_NAMESPACE_URI    = "omg.org/mof.Model/1.3";
+  public static final String Model_NAMESPACE_URI    = MOFRepositoryImplXMIReader.Model_NAMESPACE_URI; // the reader's namespace
 
   /**
    * Entry point that remembers the package for the header and writes its outermost package to the
@@ -77,6 +77,15 @@ public final class MOFRepositoryImplXMIWriter extends XMI11WriterSAX2 {
     try (OutputStream fos = new BufferedOutputStream(new FileOutputStream(new File(file)))) {
       write( theMOFModel.mdfGetOutermostPackage(), fos );
     }
+  }
+
+  /**
+   * The entry of XMIWriter (MofModelPackage.getXMIWriter): remembers the package for the header too.
+   */
+  @Override
+  public void write(ru.jallezo.mdf.ext.MDFOutermostPackage theMOFModel, OutputStream out) {
+    _mofModelPackage = (MofModelPackage) theMOFModel;
+    super.write(theMOFModel, out);
   }
 
   /**
@@ -682,103 +691,103 @@ public final class MOFRepositoryImplXMIWriter extends XMI11WriterSAX2 {
   public void getElementName(Class cls, String[] vals) {
     if (cls == StructureField.class) {
       // This literal equals Model_NAMESPACE_URI.
-      vals[0] = "omg.org/mof.Model/1.3";
+      vals[0] = Model_NAMESPACE_URI;
       vals[1] = "StructureField";
     } else if (cls == AssociationEnd.class) {
-      vals[0] = "omg.org/mof.Model/1.3";
+      vals[0] = Model_NAMESPACE_URI;
       vals[1] = "AssociationEnd";
     } else if (cls == TypedElement.class) {
-      vals[0] = "omg.org/mof.Model/1.3";
+      vals[0] = Model_NAMESPACE_URI;
       vals[1] = "TypedElement";
     } else if (cls == StructuralFeature.class) {
-      vals[0] = "omg.org/mof.Model/1.3";
+      vals[0] = Model_NAMESPACE_URI;
       vals[1] = "StructuralFeature";
     } else if (cls == MofException.class) {
       // The Java interface MofException is written under the model name Exception.
-      vals[0] = "omg.org/mof.Model/1.3";
+      vals[0] = Model_NAMESPACE_URI;
       vals[1] = "Exception";
     } else if (cls == Reference.class) {
-      vals[0] = "omg.org/mof.Model/1.3";
+      vals[0] = Model_NAMESPACE_URI;
       vals[1] = "Reference";
     } else if (cls == Parameter.class) {
-      vals[0] = "omg.org/mof.Model/1.3";
+      vals[0] = Model_NAMESPACE_URI;
       vals[1] = "Parameter";
     } else if (cls == Namespace.class) {
-      vals[0] = "omg.org/mof.Model/1.3";
+      vals[0] = Model_NAMESPACE_URI;
       vals[1] = "Namespace";
     } else if (cls == MofContainerElement.class) {
-      vals[0] = "omg.org/mof.Model/1.3";
+      vals[0] = Model_NAMESPACE_URI;
       vals[1] = "MofContainerElement";
     } else if (cls == FileExtension.class) {
-      vals[0] = "omg.org/mof.Model/1.3";
+      vals[0] = Model_NAMESPACE_URI;
       vals[1] = "FileExtension";
     } else if (cls == MofClass.class) {
       // MofClass is written as Class.
-      vals[0] = "omg.org/mof.Model/1.3";
+      vals[0] = Model_NAMESPACE_URI;
       vals[1] = "Class";
     } else if (cls == MofFile.class) {
-      vals[0] = "omg.org/mof.Model/1.3";
+      vals[0] = Model_NAMESPACE_URI;
       vals[1] = "MofFile";
     } else if (cls == MofContainer.class) {
-      vals[0] = "omg.org/mof.Model/1.3";
+      vals[0] = Model_NAMESPACE_URI;
       vals[1] = "MofContainer";
     } else if (cls == DataType.class) {
-      vals[0] = "omg.org/mof.Model/1.3";
+      vals[0] = Model_NAMESPACE_URI;
       vals[1] = "DataType";
     } else if (cls == GeneralizableElement.class) {
-      vals[0] = "omg.org/mof.Model/1.3";
+      vals[0] = Model_NAMESPACE_URI;
       vals[1] = "GeneralizableElement";
     } else if (cls == StructureType.class) {
-      vals[0] = "omg.org/mof.Model/1.3";
+      vals[0] = Model_NAMESPACE_URI;
       vals[1] = "StructureType";
     } else if (cls == CollectionType.class) {
-      vals[0] = "omg.org/mof.Model/1.3";
+      vals[0] = Model_NAMESPACE_URI;
       vals[1] = "CollectionType";
     } else if (cls == Operation.class) {
-      vals[0] = "omg.org/mof.Model/1.3";
+      vals[0] = Model_NAMESPACE_URI;
       vals[1] = "Operation";
     } else if (cls == PrimitiveType.class) {
-      vals[0] = "omg.org/mof.Model/1.3";
+      vals[0] = Model_NAMESPACE_URI;
       vals[1] = "PrimitiveType";
     } else if (cls == AliasType.class) {
-      vals[0] = "omg.org/mof.Model/1.3";
+      vals[0] = Model_NAMESPACE_URI;
       vals[1] = "AliasType";
     } else if (cls == EnumerationType.class) {
-      vals[0] = "omg.org/mof.Model/1.3";
+      vals[0] = Model_NAMESPACE_URI;
       vals[1] = "EnumerationType";
     } else if (cls == Attribute.class) {
-      vals[0] = "omg.org/mof.Model/1.3";
+      vals[0] = Model_NAMESPACE_URI;
       vals[1] = "Attribute";
     } else if (cls == BehavioralFeature.class) {
-      vals[0] = "omg.org/mof.Model/1.3";
+      vals[0] = Model_NAMESPACE_URI;
       vals[1] = "BehavioralFeature";
     } else if (cls == Association.class) {
-      vals[0] = "omg.org/mof.Model/1.3";
+      vals[0] = Model_NAMESPACE_URI;
       vals[1] = "Association";
     } else if (cls == Constant.class) {
-      vals[0] = "omg.org/mof.Model/1.3";
+      vals[0] = Model_NAMESPACE_URI;
       vals[1] = "Constant";
     } else if (cls == Feature.class) {
-      vals[0] = "omg.org/mof.Model/1.3";
+      vals[0] = Model_NAMESPACE_URI;
       vals[1] = "Feature";
     } else if (cls == Constraint.class) {
-      vals[0] = "omg.org/mof.Model/1.3";
+      vals[0] = Model_NAMESPACE_URI;
       vals[1] = "Constraint";
     } else if (cls == Tag.class) {
-      vals[0] = "omg.org/mof.Model/1.3";
+      vals[0] = Model_NAMESPACE_URI;
       vals[1] = "Tag";
     } else if (cls == Classifier.class) {
-      vals[0] = "omg.org/mof.Model/1.3";
+      vals[0] = Model_NAMESPACE_URI;
       vals[1] = "Classifier";
     } else if (cls == ModelElement.class) {
-      vals[0] = "omg.org/mof.Model/1.3";
+      vals[0] = Model_NAMESPACE_URI;
       vals[1] = "ModelElement";
     } else if (cls == MofPackage.class) {
       // MofPackage is written as Package.
-      vals[0] = "omg.org/mof.Model/1.3";
+      vals[0] = Model_NAMESPACE_URI;
       vals[1] = "Package";
     } else if (cls == Import.class) {
-      vals[0] = "omg.org/mof.Model/1.3";
+      vals[0] = Model_NAMESPACE_URI;
       vals[1] = "Import";
     }
   }
@@ -807,8 +816,7 @@ public final class MOFRepositoryImplXMIWriter extends XMI11WriterSAX2 {
 
   /**
    * Emits XMI.model before XMI.metamodel, each as an empty element carrying a name and a version.
-   * The names and versions come from the package stored by write(MofModelPackage, String), so the
-   * header needs that field to be set first.
+   * The names and versions come from the package stored by the write methods.
    */
   protected void fillXMIHeader() throws org.xml.sax.SAXException {
     AttributesImpl attrXMImodel = new AttributesImpl();
