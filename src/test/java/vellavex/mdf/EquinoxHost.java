@@ -21,12 +21,12 @@ import org.osgi.framework.launch.FrameworkFactory;
  * Equinox with the bundles of the start command (run/configuration/config.ini) started, the
  * project's bundle taken from target/classes.
  */
-final class EquinoxHost implements AutoCloseable {
+public final class EquinoxHost implements AutoCloseable {
 
-	final Framework framework;
-	final Bundle mdf;
+	public final Framework framework;
+	public final Bundle mdf;
 
-	EquinoxHost(Path storage) throws Exception {
+	public EquinoxHost(Path storage) throws Exception {
 		Map<String, String> config = new HashMap<>();
 		config.put(Constants.FRAMEWORK_STORAGE, storage.toString());
 		framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
@@ -50,7 +50,7 @@ final class EquinoxHost implements AutoCloseable {
 		}
 	}
 
-	BundleContext context() {
+	public BundleContext context() {
 		return framework.getBundleContext();
 	}
 
