@@ -132,11 +132,11 @@ public class MDFRelationInfo extends MDFFeatureInfo implements IMDFRelationInfo 
 
 	/**
 	 * The same relation seen from the other end. If none was set, it is derived from this one
-	 * (names, types, tags and the paired flags swapped).
+	 * (names, types, tags and the paired flags swapped); a relation without opposite role name has none.
 	 */
 	public MDFRelationInfo getOppositeRelationInfo() {
 		MDFRelationInfo opposite = _oppositeRelationInfo;
-		if (opposite == null) {
+		if (opposite == null && _oppositeRoleName != null) {
 			int swapped = ((_flags & SOURCE_BITS) << 1) | ((_flags >>> 1) & SOURCE_BITS) | (_flags & ~PAIRED_FLAGS);
 			String qualifiedName = _qualifiedName == null || _oppositeRoleName == null ? null
 					: _qualifiedName.substring(0, _qualifiedName.lastIndexOf('.') + 1) + _oppositeRoleName;

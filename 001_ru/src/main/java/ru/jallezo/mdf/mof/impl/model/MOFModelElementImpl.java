@@ -835,4 +835,9 @@ public abstract class MOFModelElementImpl extends MDFObjectImpl implements Model
             operationFinished();
         }
     }
+
+    /** Clones this element (and, as the environment says, its parts) into the environment's destination. */
+    public ru.jallezo.mdf.ext.ICloneResult<? extends ModelElement> mdfClone(vellavex.mdf.ICloneEnvironment environment) {
+        return new ru.jallezo.mdf.ext.CloneResult<ModelElement>((ModelElement) mdfCloneInternal(environment));
+    }
 }

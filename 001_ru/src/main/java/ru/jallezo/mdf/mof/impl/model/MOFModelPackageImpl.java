@@ -429,8 +429,8 @@ public class MOFModelPackageImpl extends MDFOutermostPackageImpl implements MofM
             return new MOFDependsOnImpl(this);
         }
         // The outermost package is this object itself rather than a new one, which is what makes
-        // refOutermostPackage return this instance.
-        if (cls == MofModelPackage.class) {
+        // refOutermostPackage return this instance (the older proxies ask for it as ModelPackage).
+        if (cls == MofModelPackage.class || cls == javax.jmi.model.ModelPackage.class) {
             return this;
         }
         // wrap "other packages":
