@@ -90,10 +90,12 @@ public class MDFRelationInfo extends MDFFeatureInfo implements IMDFRelationInfo 
 
 	/**
 	 * Id of the relation, used in the id-based callbacks and in serialization; by default taken
-	 * from the qualified name (or the name).
+	 * from the qualified name (or the name); -1 for an end known by neither (an opposite end whose
+	 * role name was not given).
 	 */
 	public int getRelationId() {
-		return Math.abs((_qualifiedName != null ? _qualifiedName : getName()).hashCode());
+		String key = _qualifiedName != null ? _qualifiedName : getName();
+		return key == null ? -1 : Math.abs(key.hashCode());
 	}
 
 	public String getOppositeRoleName() {
@@ -132,11 +134,11 @@ public class MDFRelationInfo extends MDFFeatureInfo implements IMDFRelationInfo 
 
 	/**
 	 * The same relation seen from the other end. If none was set, it is derived from this one
-	 * (names, types, tags and the paired flags swapped); a relation without opposite role name has none.
+	 * (names, types, tags and the paired flags swapped).
 	 */
 	public MDFRelationInfo getOppositeRelationInfo() {
 		MDFRelationInfo opposite = _oppositeRelationInfo;
-		if (opposite == null && _oppositeRoleName != null) {
+		if (opposite == null) {
 			int swapped = ((_flags & SOURCE_BITS) << 1) | ((_flags >>> 1) & SOURCE_BITS) | (_flags & ~PAIRED_FLAGS);
 			String qualifiedName = _qualifiedName == null || _oppositeRoleName == null ? null
 					: _qualifiedName.substring(0, _qualifiedName.lastIndexOf('.') + 1) + _oppositeRoleName;
