@@ -841,6 +841,11 @@ public abstract class MOFModelElementImpl extends MDFObjectImpl implements Model
         }
     }
 
+    /** Clones this element (and, as the environment says, its parts) into the environment's destination. */
+    public ru.jallezo.mdf.ext.ICloneResult<? extends ModelElement> mdfClone(vellavex.mdf.ICloneEnvironment environment) {
+        return new ru.jallezo.mdf.ext.CloneResult<ModelElement>((ModelElement) mdfCloneInternal(environment));
+    }
+
     @Override
     protected void writeAttributes(ru.jallezo.mdf.impl.IMDFModelSerializationWriter output) throws java.io.IOException {
         super.writeAttributes(output);
