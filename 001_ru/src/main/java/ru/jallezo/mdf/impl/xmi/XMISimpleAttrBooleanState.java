@@ -1,10 +1,5 @@
 package ru.jallezo.mdf.impl.xmi;
 
-import java.util.Collection;
-
-import org.xml.sax.Attributes;
-import org.xml.sax.SAXException;
-
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.impl.XMI11ReaderSAX2;
 
@@ -12,12 +7,7 @@ import ru.jallezo.mdf.impl.XMI11ReaderSAX2;
  * A boolean attribute written as element. The value is the xmi.value attribute or the text of the element; a multi-valued
  * attribute gets it added to its values.
  */
-public class XMISimpleAttrBooleanState extends State {
-
-	private boolean isSingle = true;
-	private String attrName = null;
-	private String xmiValue = null;
-	private final StringBuilder buf = new StringBuilder();
+public class XMISimpleAttrBooleanState extends XMISimpleAttrStringState {
 
 	public XMISimpleAttrBooleanState() {
 	}
@@ -26,46 +16,8 @@ public class XMISimpleAttrBooleanState extends State {
 		super(ref);
 	}
 
-	public void setIsSingle(boolean single) {
-		isSingle = single;
-	}
-
-	public void setAttrName(String name) {
-		attrName = name;
-	}
-
-	public void setXmiValue(String value) {
-		xmiValue = value;
-	}
-
 	@Override
-	public void characters(char[] ch, int start, int length) throws SAXException {
-		buf.append(ch, start, length);
-	}
-
-	@Override
-	public void startElement(String uri, String localName, String qName, Attributes attrs) throws SAXException {
-		// a simple value has no nested elements
-	}
-
-	@Override
-	@SuppressWarnings("unchecked")
-	public void endElement(String uri, String localName, String qName) throws SAXException {
-		if (this.outer instanceof XMIElementState) {
-			MDFObject container = ((XMIElementState) this.outer).element;
-			String text = xmiValue != null ? xmiValue : buf.toString().trim();
-			Object value = convert(container, text);
-			if (isSingle) {
-				container.mdfSetValue(attrName, value);
-			} else {
-				((Collection<Object>) container.mdfGetValue(attrName)).add(value);
-			}
-		}
-		this.pop();
-		sax2.setState(this.getUpperState());
-	}
-
-	private Object convert(MDFObject container, String text) {
+	protected Object convert(MDFObject container, String text) {
 		return Boolean.valueOf(text);
 	}
 }

@@ -15,7 +15,7 @@ import ru.jallezo.mdf.impl.XMI11ReaderSAX2;
 public class XMISimpleAttrStringState extends State {
 
 	private boolean isSingle = true;
-	private String attrName = null;
+	protected String attrName = null;
 	private String xmiValue = null;
 	private final StringBuilder buf = new StringBuilder();
 
@@ -65,7 +65,8 @@ public class XMISimpleAttrStringState extends State {
 		sax2.setState(this.getUpperState());
 	}
 
-	private Object convert(MDFObject container, String text) {
+	/** The value of the attribute read from the text; a string attribute takes the text as it is. */
+	protected Object convert(MDFObject container, String text) {
 		return text;
 	}
 }
