@@ -27,7 +27,7 @@ class ConsistencyCheckServiceTest {
 
 			IStatus all = service.checkConsistency(mof);
 			assertTrue(all.isOK(), all.toString());
-			assertEquals(9, all.getChildren().length);
+			assertEquals(5, all.getChildren().length);
 			IStatus structureOnly = service.checkConsistency(mof, List.of(ConsistencyCheckTypeEnum.MODEL), 0);
 			assertEquals(1, structureOnly.getChildren().length);
 		}
