@@ -54,6 +54,14 @@ class MDFDynamicJavaBeanProxyTest {
 	}
 
 	@Test
+	void beanUnderBean() {
+		MDFDynamicJavaBeanProxy.IDynamicMDFObject<Box> outer = MDFDynamicJavaBeanProxy.create(parent, new Box());
+		MDFDynamicJavaBeanProxy.IDynamicMDFObject<Box> inner = MDFDynamicJavaBeanProxy.create(outer, new Box());
+		assertSame(outer, inner.refImmediateComposite());
+		assertEquals(inner.getUUID(), inner.mdfGetUUID());
+	}
+
+	@Test
 	void connectorStartsSelected() {
 		MDFObject target = newMofClass();
 		MDFObject connector = ConnectorFactory.createConnector(parent, parent, "contents", target);

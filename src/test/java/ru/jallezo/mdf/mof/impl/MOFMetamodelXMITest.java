@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.stream.Collectors;
 
 import javax.jmi.model.Association;
@@ -61,6 +62,14 @@ class MOFMetamodelXMITest {
 		MofClass order = (MofClass) writable.getMofClass().refAllOfType().stream()
 				.filter(c -> "Order".equals(((MofClass) c).getName())).findFirst().get();
 		assertTrue(xmi.contains("<Model:Package xmi.id=\"a"), xmi);
+		MofPackage top = (MofPackage) writable.getMofPackage().refAllOfType().iterator().next();
+		assertEquals(List.of(top), List.copyOf(writable.getRoots()));
+		assertEquals(top, order.refImmediateComposite());
+		assertEquals(9, xmi.split("xmi.id=").length - 1, xmi);
+		MOFModelPackageImpl reread = new MOFModelPackageImpl();
+		new XMI11MOF13ReaderDOM().read(reread, file.toUri().toURL());
+		assertEquals(new TreeSet<>(names(writable.getModelElement().refAllOfType())),
+				new TreeSet<>(names(reread.getModelElement().refAllOfType())));
 		assertTrue(xmi.matches("(?s).*<Model:AssociationEnd xmi.id=\"a\\d+\" name=\"orders\"[^>]* type=\""
 				+ ((MDFObject) order).getXMIID() + "\".*"), xmi);
 	}

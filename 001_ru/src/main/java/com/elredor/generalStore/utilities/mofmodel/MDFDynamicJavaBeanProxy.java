@@ -1252,6 +1252,12 @@ public class MDFDynamicJavaBeanProxy
         }
 
         @Override
+        public String mdfGetUUID()
+        {
+            return _uuid;
+        }
+
+        @Override
         public void setUUID(final String theUUID)
         {
             throw new UnsupportedOperationException();

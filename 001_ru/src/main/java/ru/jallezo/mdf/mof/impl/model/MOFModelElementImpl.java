@@ -260,6 +260,13 @@ public abstract class MOFModelElementImpl extends MDFObjectImpl implements Model
     private Namespace _container119;
     private static final Method _container119_setMethod =
             mdfGetMethod1(MOFModelElementImpl.class, "setContainer119", Namespace.class);
+    /** The end through which a namespace owns this element: its contents are its children. */
+    private static final MDFRelationInfo container =
+            new MDFRelationInfo("container", "contents", MDFRelationInfo.TO_TARGET_IS_COMPOSITE, null, null, null, Collections.emptySet(), Collections.emptySet()) {
+                public int getRelationId() {
+                    return 119;
+                }
+            };
 
     public Namespace getContainer119() {
         checkExists();
@@ -291,16 +298,18 @@ public abstract class MOFModelElementImpl extends MDFObjectImpl implements Model
         if (_container119 != null)
             ((MOFNamespaceImplHelper) _container119).getContainedElement117().remove(this);
         _container119 = value;
+        mdfSetElementOwner(value, container);
         RefAssociation _assoc = (RefAssociation) repository.getMetaObject(Contains.class);
         ((MDFAssociationImpl) _assoc).internalAddLink(this, value);
     }
 
     /**
-     * Clears the container and removes the Contains link for the given namespace.
+     * Clears the container and owner and removes the Contains link for the given namespace.
      */
     public final void internalUnrefByContainer119(Namespace value) {
         Namespace _oldVal = _container119;
         _container119 = null;
+        mdfSetElementOwner(null, null);
         RefAssociation _assoc = (RefAssociation) repository.getMetaObject(Contains.class);
         ((MDFAssociationImpl) _assoc).internalRemoveLink(this, value);
     }

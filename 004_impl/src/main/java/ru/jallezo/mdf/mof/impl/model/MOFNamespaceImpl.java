@@ -239,7 +239,7 @@ public abstract class MOFNamespaceImpl extends MOFModelElementImpl implements Na
 
     private List _containedElement117 = null;
     private static final MDFRelationInfo containedElement =
-            new MDFRelationInfo("containedElement117", null, 0, null, null, null, Collections.emptySet(), Collections.emptySet()) {
+            new MDFRelationInfo("containedElement117", null, MDFRelationInfo.TO_SOURCE_IS_COMPOSITE, null, null, null, Collections.emptySet(), Collections.emptySet()) {
                 public int getRelationId() {
                     return 117;
                 }
