@@ -13,11 +13,12 @@ public final class UUIDUtility
 	}
 
 	/**
-	 * @return the MD5 based (type 3) UUID of the text, in its text form
+	 * @return the MD5 based (type 3) UUID of the text, as 32 hex digits without dashes (the form of
+	 *         {@link vellavex.uuid.UUIDFactory#createUUID()})
 	 */
 	public static String createMD5HashUUID(String input)
 	{
-		return UUID.nameUUIDFromBytes(input.getBytes(StandardCharsets.UTF_8)).toString();
+		return UUID.nameUUIDFromBytes(input.getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
 	}
 
 	/**

@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import de.schlichtherle.io.archive.zip.ZipOutputArchive;
+import ru.jallezo.mdf.impl.MDFInputOutputUtils;
 import ru.jallezo.mdf.impl.MDFRichText;
 import ru.jallezo.mdf.impl.MDFRichTextCreator;
 import ru.jallezo.mdf.mof.impl.model.MOFModelPackageImpl;
@@ -37,6 +38,10 @@ class FileExportImportHelperTest {
 
 		MOFModelPackageImpl imported = exportAndImport(source, richText, false);
 		assertArrayEquals(content("Hallo"), MDFRichTextLocalDataBaseManager.getRichTextFiles(imported, richText.getUUID(), false).get("content.xml"));
+		// an annotation holds the rich text as its expression, which resolves to the content in the imported model
+		MDFRichText annotation = MDFInputOutputUtils.convertExpressionToRichText(richText.toString());
+		annotation.setOutermostPackage(imported);
+		assertArrayEquals(content("Hallo"), annotation.getRichTextContent().get("content.xml"));
 		MDFRichTextLocalDataBaseManager.closeConnection(imported);
 	}
 
@@ -76,8 +81,7 @@ class FileExportImportHelperTest {
 	private MOFModelPackageImpl exportAndImport(MOFModelPackageImpl source, MDFRichText richText, boolean createTempDb) throws Exception {
 		File archive = dir.resolve("model.zip").toFile();
 		try (ZipOutputArchive zos = new ZipOutputArchive(new FileOutputStream(archive), "UTF-8", null)) {
-			FileExportImportHelper.exportRichTextFiles(zos, Map.of(richText.getUUID(), richText), Map.of(richText.getUUID(), Set.of()), source,
-					createTempDb, false);
+			FileExportImportHelper.exportRichTextFiles(zos, Map.of(richText.toString(), Set.of()), source, createTempDb, false);
 		}
 		FileExportImportHelper.importAllRichTexts(archive, dir.resolve("target").toString(), new NullProgressMonitor());
 		return model("target");

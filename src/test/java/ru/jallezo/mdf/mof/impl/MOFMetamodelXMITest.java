@@ -15,6 +15,7 @@ import javax.jmi.model.AssociationEnd;
 import javax.jmi.model.Attribute;
 import javax.jmi.model.ModelElement;
 import javax.jmi.model.MofClass;
+import javax.jmi.model.MofFile;
 import javax.jmi.model.MofPackage;
 
 import org.junit.jupiter.api.Test;
@@ -63,6 +64,23 @@ class MOFMetamodelXMITest {
 		assertTrue(xmi.contains("<Model:Package xmi.id=\"a"), xmi);
 		assertTrue(xmi.matches("(?s).*<Model:AssociationEnd xmi.id=\"a\\d+\" name=\"orders\"[^>]* type=\""
 				+ ((MDFObject) order).getXMIID() + "\".*"), xmi);
+	}
+
+	/** A MofFile class with its file extension, as MOFRepositoryImplXMIWriter writes them, is read back. */
+	@Test
+	void readMofFileClass(@TempDir Path dir) throws Exception {
+		Path file = Files.writeString(dir.resolve("Docs.xmi"), "<XMI xmi.version=\"1.1\" xmlns:Model=\"omg.org.mof.Model\"><XMI.content>"
+				+ "<Model:Package xmi.id=\"p1\" name=\"Docs\"><Model:Namespace.contents>"
+				+ "<Model:MofFile xmi.id=\"f1\" name=\"Report\" isSingleton=\"false\" fileExtensions=\"x1\"><Model:Namespace.contents>"
+				+ "<Model:FileExtension xmi.id=\"x1\" name=\"pdf\" extension=\"pdf\" mimeType=\"application/pdf\"/>"
+				+ "</Model:Namespace.contents></Model:MofFile></Model:Namespace.contents></Model:Package></XMI.content></XMI>");
+		MOFModelPackageImpl mm = new MOFModelPackageImpl();
+		new XMI11MOF13ReaderDOM().read(mm, file.toUri().toURL());
+
+		MofFile report = (MofFile) mm.getMofFile().refAllOfType().iterator().next();
+		assertEquals("Report", report.getName());
+		assertEquals("application/pdf", report.getFileExtensions().get(0).getMimeType());
+		assertEquals("pdf", report.getFileExtensions().get(0).getExtension());
 	}
 
 	private static List<String> names(Collection<?> elements) {

@@ -46,6 +46,8 @@ public final class MOFRepositoryImplXMIReader extends ru.jallezo.mdf.impl.XMI11R
 	static Class constantClass;
 	static Class importClass;
 	static Class structureFieldClass;
+	static Class mofFileClass;
+	static Class fileExtensionClass;
 	/**
 	 * No association elements are handled by this reader, so this always reports false.
 	 */
@@ -104,6 +106,15 @@ public final class MOFRepositoryImplXMIReader extends ru.jallezo.mdf.impl.XMI11R
 		if (e instanceof javax.jmi.model.MofClass)
 		{
 			((javax.jmi.model.MofClass)e).setSingleton(processBoolean(attrs, "isSingleton"));
+		}
+		if (e instanceof javax.jmi.model.MofFile)
+		{
+			deferLinkingList(e, attrs, "fileExtensions");
+		}
+		if (e instanceof javax.jmi.model.FileExtension)
+		{
+			((javax.jmi.model.FileExtension)e).setExtension(processString(attrs, "extension", ((javax.jmi.model.FileExtension)e).getExtension()));
+			((javax.jmi.model.FileExtension)e).setMimeType(processString(attrs, "mimeType", ((javax.jmi.model.FileExtension)e).getMimeType()));
 		}
 		if (e instanceof javax.jmi.model.StructuralFeature)
 		{
@@ -199,6 +210,11 @@ public final class MOFRepositoryImplXMIReader extends ru.jallezo.mdf.impl.XMI11R
 		{
 			((javax.jmi.model.MofClass)e).setSingleton(processBoolean(attrs, "isSingleton"));
 		}
+		if (e instanceof javax.jmi.model.FileExtension)
+		{
+			((javax.jmi.model.FileExtension)e).setExtension(processString(attrs, "extension", ((javax.jmi.model.FileExtension)e).getExtension()));
+			((javax.jmi.model.FileExtension)e).setMimeType(processString(attrs, "mimeType", ((javax.jmi.model.FileExtension)e).getMimeType()));
+		}
 		if (e instanceof javax.jmi.model.StructuralFeature)
 		{
 			((javax.jmi.model.StructuralFeature)e).setMultiplicity(null);
@@ -274,6 +290,10 @@ public final class MOFRepositoryImplXMIReader extends ru.jallezo.mdf.impl.XMI11R
 		if (e instanceof javax.jmi.model.Reference)
 		{
 			deferLinkingRef(e, attrs, "referencedEnd");
+		}
+		if (e instanceof javax.jmi.model.MofFile)
+		{
+			deferLinkingList(e, attrs, "fileExtensions");
 		}
 		if (e instanceof javax.jmi.model.TypedElement)
 		{
@@ -402,6 +422,27 @@ public final class MOFRepositoryImplXMIReader extends ru.jallezo.mdf.impl.XMI11R
 				if ("isSingleton".equals(propName))
 				{
 					createSimpleAttrBooleanState(true, "isSingleton", attrs);
+					return;
+				}
+			}
+			if ("MofFile".equals(clsName))
+			{
+				if ("fileExtensions".equals(propName))
+				{
+					createRefAsElemState("fileExtensions");
+					return;
+				}
+			}
+			if ("FileExtension".equals(clsName))
+			{
+				if ("extension".equals(propName))
+				{
+					createSimpleAttrStringState(true, "extension", attrs);
+					return;
+				}
+				if ("mimeType".equals(propName))
+				{
+					createSimpleAttrStringState(true, "mimeType", attrs);
 					return;
 				}
 			}
@@ -618,6 +659,14 @@ public final class MOFRepositoryImplXMIReader extends ru.jallezo.mdf.impl.XMI11R
 			if ("Class".equals(localName))
 			{
 				return repository.create(mofClassClass == null ? (mofClassClass = classForName("javax.jmi.model.MofClass")) : mofClassClass);
+			}
+			if ("MofFile".equals(localName))
+			{
+				return repository.create(mofFileClass == null ? (mofFileClass = classForName("javax.jmi.model.MofFile")) : mofFileClass);
+			}
+			if ("FileExtension".equals(localName))
+			{
+				return repository.create(fileExtensionClass == null ? (fileExtensionClass = classForName("javax.jmi.model.FileExtension")) : fileExtensionClass);
 			}
 			if ("CollectionType".equals(localName))
 			{
