@@ -2,9 +2,14 @@ package vellavex.log.utility;
 
 import java.io.File;
 import java.net.URISyntaxException;
+import java.util.Collection;
 
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.osgi.service.datalocation.Location;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.InvalidSyntaxException;
+import org.osgi.framework.ServiceReference;
+
+import vellavex.mdf.MDFActivator;
 
 /**
  * Folders inside the workspace (the instance area of the running platform).
@@ -23,7 +28,7 @@ public final class WorkBenchWorkspaceHelper
 	public static File getWorkspaceFolderAsFile(String relativePath, boolean create)
 	{
 		File workspace = new File(System.getProperty("user.dir"));
-		Location location = Platform.getInstanceLocation();
+		Location location = instanceLocation();
 		if (location != null && location.getURL() != null)
 		{
 			try
@@ -41,5 +46,27 @@ public final class WorkBenchWorkspaceHelper
 			folder.mkdirs();
 		}
 		return folder;
+	}
+
+	/**
+	 * The instance area as the framework registers it, looked up through the bundle (the platform's
+	 * static access works only in the platform's own class space).
+	 */
+	private static Location instanceLocation()
+	{
+		BundleContext context = MDFActivator.getDefault() == null ? null : MDFActivator.getDefault().getBundle().getBundleContext();
+		if (context == null)
+		{
+			return null;
+		}
+		try
+		{
+			Collection<ServiceReference<Location>> references = context.getServiceReferences(Location.class, Location.INSTANCE_FILTER);
+			return references.isEmpty() ? null : context.getService(references.iterator().next());
+		}
+		catch (InvalidSyntaxException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 }

@@ -9,6 +9,7 @@ import vellavex.mdf.exception.RenamingException;
 import vellavex.mdf.filesupport.IFileLocationManager;
 import vellavex.mdf.filesupport.IFileResource;
 import vellavex.mdf.filesupport.IMDFFileManager;
+import vellavex.mdf.filesupport.IMDFResource;
 import vellavex.mdf.filesupport.MDFFileAttachParameter;
 import vellavex.mdf.filesupport.RenameFileEnvironment;
 import vellavex.mdf.filesupport.validator.Conflict;
@@ -76,6 +77,20 @@ public abstract class MDFFileImpl extends MDFObjectImpl implements MDFFile {
     final IMDFFileManager fileManager = repository.getFileManager();
     if (fileManager != null) {
       return fileManager.getResource(this);
+    }
+    return null;
+  }
+
+  /**
+   * The resource as {@link #getFile()} gives it, found below the files root of the model; the file
+   * manager updates the file attributes of this object from it.
+   */
+  @Override
+  public IMDFResource getFileAndUpdateAttributes() {
+    final IMDFFileManager fileManager = repository.getFileManager();
+    if (fileManager != null) {
+      return fileManager.getResourceAndUpdateAtributes(this,
+          fileManager.getFileLocationManager().getRootFilesDirectoryInWorkspace(repository));
     }
     return null;
   }
