@@ -28,7 +28,10 @@ class MDFActivatorTest {
 		}
 	}
 
-	/** Job 1: the sixteen components of the bundle are satisfied or active in Felix SCR. */
+	/**
+	 * Job 1: the sixteen components of the bundle and the stand-in file manager are satisfied or
+	 * active in Felix SCR.
+	 */
 	@Test
 	void componentsAreRegisteredThroughScr(@TempDir Path storage) throws Exception {
 		try (EquinoxHost host = new EquinoxHost(storage)) {
@@ -50,10 +53,12 @@ class MDFActivatorTest {
 					state.add(configuration.getClass().getField("state").getInt(configuration));
 				}
 			}
-			assertEquals(16, states.size(), states.keySet().toString());
+			assertEquals(17, states.size(), states.keySet().toString());
 			// 4 SATISFIED (services registered, delayed), 8 ACTIVE
 			states.forEach((implementation, state) -> assertEquals(true,
 					!state.isEmpty() && Set.of(4, 8).containsAll(state), implementation + " " + state));
+			// the file manager that MDFFileManagerRegistry looks up starts
+			assertNotNull(host.context().getService(host.context().getAllServiceReferences("vellavex.mdf.filesupport.IMDFFileManager", null)[0]));
 		}
 	}
 }
