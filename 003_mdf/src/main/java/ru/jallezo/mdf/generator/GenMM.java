@@ -1,6 +1,8 @@
 package ru.jallezo.mdf.generator;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.IOException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -29,17 +31,23 @@ import ru.jallezo.mdf.ext.MDFTag;
 import ru.jallezo.mdf.generator.impl.GenMMImplAssociation;
 import ru.jallezo.mdf.generator.impl.GenMMImplClassProxy;
 import ru.jallezo.mdf.generator.impl.GenMMImplObject;
+import ru.jallezo.mdf.generator.impl.GenMMImplPackage;
 import ru.jallezo.mdf.generator.impl.GenMMImplRepository;
 import ru.jallezo.mdf.generator.impl.GenMMImplStruct;
 import ru.jallezo.mdf.generator.impl.GenMMImplXMIReaderSAX2;
 import ru.jallezo.mdf.generator.impl.GenMMImplXMIWriterSAX2;
 import ru.jallezo.mdf.generator.impl.GenStructuredSyncFactory;
+import ru.jallezo.mdf.generator.jmi.GenMMAssociation;
 import ru.jallezo.mdf.generator.jmi.GenMMClassProxy;
+import ru.jallezo.mdf.generator.jmi.GenMMEnum;
 import ru.jallezo.mdf.generator.jmi.GenMMObject;
+import ru.jallezo.mdf.generator.jmi.GenMMPackage;
 import ru.jallezo.mdf.generator.jmi.GenMMStruct;
 import ru.jallezo.mdf.generator.jmi.JMIUtil;
 import ru.jallezo.mdf.generator.markerattributes.GenMarkerAttributeTag;
 import ru.jallezo.mdf.generator.markerattributes.MofMarkerAttributeTagParser;
+import ru.jallezo.mdf.impl.XMI11MOF13ReaderDOM;
+import ru.jallezo.mdf.mof.impl.model.MOFModelPackageImpl;
 import vellavex.utilities.Pair;
 
 /**
@@ -100,6 +108,28 @@ public class GenMM
 		_jmi.setGenerateTimeSlice(!"false".equals(properties.getProperty(PROPERTY_TIME_SLICE)));
 	}
 
+	/**
+	 * Generates the sources of a metamodel.
+	 *
+	 * @param args the metamodel (MOF 1.3 in XMI 1.1), the properties file, the output folder
+	 */
+	public static void main(String[] args) throws Exception
+	{
+		if (args.length != 3)
+		{
+			System.err.println("Usage: GenMM <metamodel.xmi> <generator.properties> <output folder>");
+			System.exit(2);
+		}
+		MOFModelPackageImpl metamodel = new MOFModelPackageImpl();
+		new XMI11MOF13ReaderDOM().read(metamodel, new File(args[0]).toURI().toURL());
+		Properties properties = new Properties();
+		try (InputStream input = new FileInputStream(args[1]))
+		{
+			properties.load(input);
+		}
+		new GenMM(metamodel, properties, new File(args[2])).generate();
+	}
+
 	public String getProperty(String key)
 	{
 		return _properties.getProperty(key);
@@ -134,7 +164,7 @@ public class GenMM
 	public void generate() throws IOException, GGenException
 	{
 		_jmi.resolveOutermostPackageName();
-		MofPackage outermost = outermostPackage();
+		MofPackage outermost = getOutermostPackage();
 		if (outermost != null)
 		{
 			_jmi.setOutermostPackage(outermost);
@@ -163,7 +193,21 @@ public class GenMM
 		}
 		for (Association association : getAllAssociations())
 		{
+			new GenMMAssociation(this, association, _jmi);
 			new GenMMImplAssociation(this, association, _jmi);
+		}
+		for (EnumerationType enumeration : getAllEnumerationTypes())
+		{
+			new GenMMEnum(this, enumeration, _jmi, false);
+			new GenMMEnum(this, enumeration, _jmi, true);
+		}
+		for (MofPackage mofPackage : getModelPackages())
+		{
+			new GenMMPackage(this, mofPackage, _jmi);
+			if (mofPackage.getContainer() != null)
+			{
+				new GenMMImplPackage(this, mofPackage, _jmi);
+			}
 		}
 		new GenMMImplRepository(this, _repository, _jmi);
 		if (outermost != null)
@@ -188,7 +232,10 @@ public class GenMM
 		}
 	}
 
-	private MofPackage outermostPackage()
+	/**
+	 * @return the outermost package of the metamodel (not the primitive types), or null
+	 */
+	public MofPackage getOutermostPackage()
 	{
 		for (MofPackage pkg : getAllPackages())
 		{
@@ -199,6 +246,23 @@ public class GenMM
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * @return the packages of the metamodel, without the package of the primitive types (which
+	 *         are Java types)
+	 */
+	public Collection<MofPackage> getModelPackages()
+	{
+		List<MofPackage> result = new ArrayList<MofPackage>();
+		for (MofPackage pkg : getAllPackages())
+		{
+			if (!"PrimitiveTypes".equalsIgnoreCase(pkg.getName()))
+			{
+				result.add(pkg);
+			}
+		}
+		return result;
 	}
 
 	private boolean hasStructuredSync()

@@ -34,6 +34,7 @@ import ru.jallezo.mdf.generator.jmi.GenMMInterfaceWriter;
 import ru.jallezo.mdf.generator.jmi.JMIUtil;
 import ru.jallezo.mdf.generator.markerattributes.GenMarkerAttributeTag;
 import ru.jallezo.mdf.impl.MDFFeatureListWrapper;
+import ru.jallezo.mdf.impl.MDFRelationInfo;
 import ru.jallezo.mdf.impl.MDFRestrictedFeatureListWrapper;
 import ru.jallezo.mdf.mof.impl.model.MOFAttributeImpl;
 
@@ -249,31 +250,21 @@ public class GenAttributeAPI extends GenMMInterfaceWriter
         line("logPropertySet(" + vname(attr) + "_setMethod, __saved, newValue);");
         eif();
 
-        // An attribute without a kind is reported as a version attribute.
-        Enum syncKind = (Enum) ((Attribute) attr).getAttributeKind();
-        if (syncKind == null)
-        {
-            syncKind = AttributeKindEnum.VERSION_ATTRIBUTE;
-        }
-
         if (_jmi.isGenerateContainerSupport())
         {
             sif(" needContainerSync() ");
-            line("syncAttributeChange(this, " + NameUtil.getConstantName(_jmi.getName(attr)) + ", " + syncKind.getClass().getCanonicalName() + "."
-                    + syncKind.name() + ", __saved, newValue);");
+            line("syncAttributeChange(" + JMIUtil.getAttributeInfoConstant(attr) + ", __saved, newValue);");
             eif();
         }
 
         sif("mdfNeedChangeLog()");
-        line("mdfChangeLogAttributeChange(this, " + NameUtil.getConstantName(_jmi.getName(attr)) + ", " + syncKind.getClass().getCanonicalName() + "."
-                + syncKind.name() + ", __saved, newValue);");
+        line("mdfChangeLogAttributeChange(" + JMIUtil.getAttributeInfoConstant(attr) + ", __saved, newValue);");
         eif();
 
         generateModificationDocumentation(this.thisCls);
 
         sif("needEvent()");
-        line("firePropertySet(" + NameUtil.getConstantName(_jmi.getName(attr)) + ", " + syncKind.getClass().getCanonicalName() + "." + syncKind.name()
-                + ", __saved, newValue);");
+        line("firePropertySet(" + JMIUtil.getAttributeInfoConstant(attr) + ", __saved, newValue);");
         eif();
 
         generateSetMarkerAttributes(attr);
@@ -407,16 +398,16 @@ public class GenAttributeAPI extends GenMMInterfaceWriter
 
     private void generateNameAccessor(Attribute attr) throws GGenException
     {
-        // Multi-valued attributes never get a name accessor. The error is logged and the attribute
-        // is skipped without failing the generation.
-        if (_jmi.isMultiple(attr))
-        {
-            Log.errorMessage("array-types cannot be used as of name-attribute {0}#{1}",
-                    new Object[]{attr.getContainer().getName(), attr.getName()});
-            return;
-        }
         if (_generator.hasTag(attr, MDFTag.IS_NAME_ATTRIBUTE))
         {
+            // A multi-valued name attribute gets no name accessor. The error is logged and the
+            // attribute is skipped without failing the generation.
+            if (_jmi.isMultiple(attr))
+            {
+                Log.errorMessage("array-types cannot be used as of name-attribute {0}#{1}",
+                        new Object[]{attr.getContainer().getName(), attr.getName()});
+                return;
+            }
             // A configuration attribute supplies the context name, a version attribute supplies
             // the element name, and any other kind is only logged.
             if (attr.getAttributeKind() == AttributeKindEnum.CONFIGURATION_ATTRIBUTE)
@@ -705,26 +696,22 @@ public class GenAttributeAPI extends GenMMInterfaceWriter
     }
 
     /**
-     * The generated getter returns a fresh wrapper while the field is null. It never assigns the
-     * field, so each call creates a new wrapper until something else sets it.
+     * The generated getter returns a fresh wrapper while the field is null; the first change of
+     * the wrapper attaches it to the field (mdfSetValueByID). The wrapper's relation info names the
+     * attribute; its id is the collection id of the attribute.
      */
     protected void generateGetter(Attribute attr)
     {
-        cline("colType getter changed by Jd 20030807");
-        cline("generated in: GenAttributeAPI#generateGetter(Attribute)");
+        String relationInfo = MDFRelationInfo.class.getCanonicalName();
+        String wrapper = (_jmi.isAuthorityCheck() ? MDFRestrictedFeatureListWrapper.class : MDFFeatureListWrapper.class).getCanonicalName();
+        line("private static final " + relationInfo + " " + vname(attr) + "_RELATION_INFO = new " + relationInfo + "("
+                + NameUtil.getConstantName(_jmi.getName(attr)) + ", null, " + relationInfo + ".TO_TARGET_MULTIPLE"
+                + (isOrdered(attr) ? " | " + relationInfo + ".TO_TARGET_IS_ORDERED" : "") + ", null, null, \"" + _jmi.getFullyQualifiedName(attr)
+                + "\", null, null);");
         line("public " + colType(attr) + " " + _jmi.getter(_jmi.genName(attr)));
         sblock();
         sif(vname(attr) + "== null");
-        if (_jmi.isAuthorityCheck())
-        {
-            sline("return new " + MDFRestrictedFeatureListWrapper.class.getCanonicalName() + "( this, ");
-            println(_jmi.genCollectionId(attr) + ", " + NameUtil.getConstantName(_jmi.getName(attr)) + ", " + isUnique(attr) + ");");
-        }
-        else
-        {
-            sline("return new " + MDFFeatureListWrapper.class.getCanonicalName() + "( this, ");
-            println(_jmi.genCollectionId(attr) + ", " + isUnique(attr) + ");");
-        }
+        line("return new " + wrapper + "(this, " + vname(attr) + "_RELATION_INFO);");
         pelse();
         line("return " + vname(attr) + ";");
         eif();
@@ -977,7 +964,7 @@ public class GenAttributeAPI extends GenMMInterfaceWriter
                 generateDefaultValueReturn(attr);
                 line("return " + expandedConvertObjectToExpression(cls, vnameValue(attr), _generator.isLazyFeature(attr)) + ";");
                 eif();
-                line("return " + initExp + ";");
+                line("return " + initExp);
             }
             else
             {
@@ -1058,30 +1045,21 @@ public class GenAttributeAPI extends GenMMInterfaceWriter
         line("logPropertySet(" + vname(attr) + "_setMethod, __saved, " + convertObjectToExpression(attr, "newValue") + ");");
         eif();
 
-        Enum syncKind = (Enum) ((Attribute) attr).getAttributeKind();
-        if (syncKind == null)
-        {
-            syncKind = AttributeKindEnum.VERSION_ATTRIBUTE;
-        }
-
         if (_jmi.isGenerateContainerSupport())
         {
             sif(" needContainerSync() ");
-            line("syncAttributeChange(this, " + NameUtil.getConstantName(_jmi.getName(attr)) + ", " + syncKind.getClass().getCanonicalName() + "."
-                    + syncKind.name() + ", __saved, " + convertObjectToExpression(attr, "newValue") + ");");
+            line("syncAttributeChange(" + JMIUtil.getAttributeInfoConstant(attr) + ", __saved, " + convertObjectToExpression(attr, "newValue") + ");");
             eif();
         }
 
         sif("mdfNeedChangeLog()");
-        line("mdfChangeLogAttributeChange(this, " + NameUtil.getConstantName(_jmi.getName(attr)) + ", " + syncKind.getClass().getCanonicalName() + "."
-                + syncKind.name() + ", __saved, " + convertObjectToExpression(attr, "newValue") + ");");
+        line("mdfChangeLogAttributeChange(" + JMIUtil.getAttributeInfoConstant(attr) + ", __saved, " + convertObjectToExpression(attr, "newValue") + ");");
         eif();
 
         generateModificationDocumentation(this.thisCls);
 
         sif("needEvent()");
-        line("firePropertySet(" + NameUtil.getConstantName(_jmi.getName(attr)) + ", " + syncKind.getClass().getCanonicalName() + "." + syncKind.name()
-                + ", __saved, " + convertObjectToExpression(attr, "newValue") + ");");
+        line("firePropertySet(" + JMIUtil.getAttributeInfoConstant(attr) + ", __saved, " + convertObjectToExpression(attr, "newValue") + ");");
         eif();
 
         generateSetMarkerAttributes(attr);
@@ -1131,30 +1109,21 @@ public class GenAttributeAPI extends GenMMInterfaceWriter
         line("logPropertySet(" + vname(attr) + "_setMethod, __saved, newValue);");
         eif();
 
-        Enum syncKind = (Enum) ((Attribute) attr).getAttributeKind();
-        if (syncKind == null)
-        {
-            syncKind = AttributeKindEnum.VERSION_ATTRIBUTE;
-        }
-
         if (_jmi.isGenerateContainerSupport())
         {
             sif(" needContainerSync() ");
-            line("syncAttributeChange(this, " + NameUtil.getConstantName(_jmi.getName(attr)) + ", " + syncKind.getClass().getCanonicalName() + "."
-                    + syncKind.name() + ", __saved, newValue);");
+            line("syncAttributeChange(" + JMIUtil.getAttributeInfoConstant(attr) + ", __saved, newValue);");
             eif();
         }
 
         sif("mdfNeedChangeLog()");
-        line("mdfChangeLogAttributeChange(this, " + NameUtil.getConstantName(_jmi.getName(attr)) + ", " + syncKind.getClass().getCanonicalName() + "."
-                + syncKind.name() + ", __saved, newValue);");
+        line("mdfChangeLogAttributeChange(" + JMIUtil.getAttributeInfoConstant(attr) + ", __saved, newValue);");
         eif();
 
         generateModificationDocumentation(this.thisCls);
 
         sif("needEvent()");
-        line("firePropertySet(" + NameUtil.getConstantName(_jmi.getName(attr)) + ", " + syncKind.getClass().getCanonicalName() + "." + syncKind.name()
-                + ", __saved, newValue);");
+        line("firePropertySet(" + JMIUtil.getAttributeInfoConstant(attr) + ", __saved, newValue);");
         eif();
 
         generateSetMarkerAttributes(attr);
@@ -1288,30 +1257,21 @@ public class GenAttributeAPI extends GenMMInterfaceWriter
         line("logPropertySet(" + vname(attr) + "_setMethod, __saved, " + convertObjectToExpression(attr, "newValue") + ");");
         eif();
 
-        Enum syncKind = (Enum) ((Attribute) attr).getAttributeKind();
-        if (syncKind == null)
-        {
-            syncKind = AttributeKindEnum.VERSION_ATTRIBUTE;
-        }
-
         if (_jmi.isGenerateContainerSupport())
         {
             sif(" needContainerSync() ");
-            line("syncAttributeChange(this, " + NameUtil.getConstantName(_jmi.getName(attr)) + ", " + syncKind.getClass().getCanonicalName() + "."
-                    + syncKind.name() + ", __saved, " + convertObjectToExpression(attr, "newValue") + ");");
+            line("syncAttributeChange(" + JMIUtil.getAttributeInfoConstant(attr) + ", __saved, " + convertObjectToExpression(attr, "newValue") + ");");
             eif();
         }
 
         sif("mdfNeedChangeLog()");
-        line("mdfChangeLogAttributeChange(this, " + NameUtil.getConstantName(_jmi.getName(attr)) + ", " + syncKind.getClass().getCanonicalName() + "."
-                + syncKind.name() + ", __saved, " + convertObjectToExpression(attr, "newValue") + ");");
+        line("mdfChangeLogAttributeChange(" + JMIUtil.getAttributeInfoConstant(attr) + ", __saved, " + convertObjectToExpression(attr, "newValue") + ");");
         eif();
 
         generateModificationDocumentation(this.thisCls);
 
         sif("needEvent()");
-        line("firePropertySet(" + NameUtil.getConstantName(_jmi.getName(attr)) + ", " + syncKind.getClass().getCanonicalName() + "." + syncKind.name()
-                + ", __saved, " + convertObjectToExpression(attr, "newValue") + ");");
+        line("firePropertySet(" + JMIUtil.getAttributeInfoConstant(attr) + ", __saved, " + convertObjectToExpression(attr, "newValue") + ");");
         eif();
 
         generateSetMarkerAttributes(attr);

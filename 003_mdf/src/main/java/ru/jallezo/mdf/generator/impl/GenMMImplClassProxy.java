@@ -278,18 +278,25 @@ public class GenMMImplClassProxy extends GenMMInterfaceWriter {
 
   public void mdfFeaturedMethods()
   {
+    // a class proxy has no features of its own to change or operations to invoke here
     line("public void mdfAddValueBefore(String s, Object obj, Object obj1)");
-    block();
+    sblock();
+    line("super.mdfAddValueBefore(s, obj, obj1);");
+    eblock();
     line("public void mdfModifyValue(String s, Object obj, Object obj1)");
-    block();
+    sblock();
+    line("super.mdfModifyValue(s, obj, obj1);");
+    eblock();
     line("public Object mdfInvokeOperation(String s, java.util.List args)");
-    block();
+    sblock();
+    line("return super.mdfInvokeOperation(s, args);");
+    eblock();
   }
 
   public void proxyDeclaration() {
     StringBuffer buf = new StringBuffer( "public " );
     buf.append( "class " ).append(classNameOf(_jmi,thisCls) );
-    buf.append( " extends " ).append( MDFClassImpl.class.getCanonicalName() + " implements ");
+    buf.append( " extends " ).append( MDFClassImpl.class.getCanonicalName() + "<" + type( thisCls ) + "> implements ");
     buf.append( type( thisCls ) + "Class" );
     line( buf.toString() );
   }
@@ -853,9 +860,11 @@ public class GenMMImplClassProxy extends GenMMInterfaceWriter {
   private void generateRefCreateInstance() {
     //create instance
       line( "public " + REF_OBJECT + " refCreateInstance(java.util.List args)" );
-      // An abstract class gets an empty method body.
+      // An abstract class has no instances of its own.
       if( thisCls.isAbstract() ) {
-        block();
+        sblock();
+        line( "throw new javax.jmi.reflect.InvalidCallException(this, null, \"abstract class " + thisCls.getName() + "\");" );
+        eblock();
         return;
       }
       sblock();

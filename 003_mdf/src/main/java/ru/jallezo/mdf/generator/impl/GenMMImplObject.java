@@ -14,6 +14,7 @@ import javax.jmi.model.MofFile;
 import javax.jmi.model.Reference;
 import javax.jmi.model.ScopeKindEnum;
 
+import ru.jallezo.mdf.ext.ICloneResult;
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.generator.GGenException;
 import ru.jallezo.mdf.generator.GenMM;
@@ -27,9 +28,11 @@ import ru.jallezo.mdf.generator.impl.object.GenMMImplObjectRefAPI;
 import ru.jallezo.mdf.generator.jmi.GenMMInterfaceWriter;
 import ru.jallezo.mdf.generator.jmi.JMIUtil;
 import ru.jallezo.mdf.impl.MDFFileImpl;
+import ru.jallezo.mdf.impl.MDFListImpl;
 import ru.jallezo.mdf.impl.MDFObjectImpl;
 import ru.jallezo.mdf.impl.MDFOutermostPackageImpl;
 import vellavex.core.mm.container.MContainer;
+import vellavex.mdf.ICloneEnvironment;
 
 /**
  * Writes the implementation class of a class of the metamodel. Made for a file, it writes the
@@ -140,6 +143,136 @@ public class GenMMImplObject extends GenMMInterfaceWriter
 		eblock();
 	}
 
+	/**
+	 * Writes the callbacks of the held collections (the multi-valued other ends of the ends of the
+	 * class): elementAdded and elementRemoved link and unlink the other end of the added or removed
+	 * object (and set or clear the owner of a child); internalElementAdded and
+	 * internalElementRemoved are the notifications of changes made from the other end, which are
+	 * in step already; internalGetOppositeCollection; mdfGetElementContents lists the children.
+	 */
+	private void generateCollectionCallbacks(GenImplListSetAssociation collections, List<AssociationEnd> thisEnds)
+	{
+		List<AssociationEnd> held = new ArrayList<AssociationEnd>();
+		for (AssociationEnd thisEnd : thisEnds)
+		{
+			if (JMIUtil.isMultiple(JMIUtil.oppositeEnd(thisEnd)))
+			{
+				held.add(thisEnd);
+			}
+		}
+		String list = MDFListImpl.class.getCanonicalName();
+		line("public void elementAdded(" + list + " list, int collectionId, int position, Object newElement)");
+		sblock();
+		sswitch("collectionId");
+		for (AssociationEnd thisEnd : held)
+		{
+			collections.elementAddedCase(thisEnd, JMIUtil.oppositeEnd(thisEnd));
+		}
+		sDefaultCase();
+		line("super.elementAdded(list, collectionId, position, newElement);");
+		eDefaultCase();
+		eswitch();
+		eblock();
+		line("public void elementRemoved(" + list + " list, int collectionId, int position, Object removedObject)");
+		sblock();
+		sswitch("collectionId");
+		for (AssociationEnd thisEnd : held)
+		{
+			collections.elementRemovedCase(thisEnd, JMIUtil.oppositeEnd(thisEnd));
+		}
+		sDefaultCase();
+		line("super.elementRemoved(list, collectionId, position, removedObject);");
+		eDefaultCase();
+		eswitch();
+		eblock();
+		for (String callback : new String[] {"internalElementAdded", "internalElementRemoved"})
+		{
+			line("public void " + callback + "(" + list + " list, int collectionId, Object element)");
+			sblock();
+			sswitch("collectionId");
+			for (AssociationEnd thisEnd : held)
+			{
+				line("case " + _jmi.genCollectionId(JMIUtil.oppositeEnd(thisEnd)) + ":");
+			}
+			if (!held.isEmpty())
+			{
+				line("    break;");
+			}
+			sDefaultCase();
+			line("super." + callback + "(list, collectionId, element);");
+			eDefaultCase();
+			eswitch();
+			eblock();
+		}
+		collections.generateInternalGetOppositeCollection();
+		line("public java.util.Set<" + MDFObject.class.getCanonicalName() + "> mdfGetElementContents()");
+		sblock();
+		line("java.util.Set<" + MDFObject.class.getCanonicalName() + "> contents = super.mdfGetElementContents();");
+		for (AssociationEnd thisEnd : thisEnds)
+		{
+			AssociationEnd otherEnd = JMIUtil.oppositeEnd(thisEnd);
+			if (!isComposite(thisEnd))
+			{
+				continue;
+			}
+			String value = JMIUtil.getter(_jmi.genName(otherEnd));
+			if (JMIUtil.isMultiple(otherEnd))
+			{
+				sforeach(value, "Object", "child");
+				sif("child instanceof " + MDFObject.class.getCanonicalName());
+				line("contents.add((" + MDFObject.class.getCanonicalName() + ") child);");
+				eif();
+				eforeach();
+			}
+			else
+			{
+				sif(value + " != null");
+				line("contents.add(" + value + ");");
+				eif();
+			}
+		}
+		line("return contents;");
+		eblock();
+	}
+
+	/**
+	 * Writes the interface class, the typed clone and the accessors of the references of the
+	 * class, which hand on to the accessors of the association ends.
+	 */
+	private void generateObjectMembers()
+	{
+		mdfGetInterfaceClass(thisCls);
+		String type = _jmi.type(thisCls);
+		String cloneResult = ICloneResult.class.getCanonicalName();
+		line("@SuppressWarnings(\"unchecked\")");
+		line("public " + cloneResult + "<? extends " + type + "> mdfClone(" + ICloneEnvironment.class.getCanonicalName() + " environment)");
+		sblock();
+		line("return (" + cloneResult + "<? extends " + type + ">) super.mdfClone(environment);");
+		eblock();
+		for (Object element : thisCls.getContents())
+		{
+			if (!(element instanceof Reference))
+			{
+				continue;
+			}
+			Reference reference = (Reference) element;
+			String held = _jmi.genName(reference.getReferencedEnd());
+			String valueType = JMIUtil.isMultiple(reference) ? JMIUtil.javaCollectionInterface(_jmi.type(reference.getType()), reference)
+					: _jmi.type(reference.getType());
+			line("public " + valueType + " " + JMIUtil.accessor(reference));
+			sblock();
+			line("return " + JMIUtil.getter(held) + ";");
+			eblock();
+			if (!JMIUtil.isMultiple(reference) && reference.isChangeable())
+			{
+				line("public void " + JMIUtil.setter(JMIUtil.getName(reference), valueType + " newValue"));
+				sblock();
+				line(JMIUtil.setter(held, "newValue") + ";");
+				eblock();
+			}
+		}
+	}
+
 	private void generateClass() throws IOException, GGenException
 	{
 		String className = _jmi.nameOfClass(getName(_jmi, thisCls));
@@ -192,11 +325,8 @@ public class GenMMImplObject extends GenMMInterfaceWriter
 				{
 					attributes.add((Attribute) element);
 				}
-				else if (element instanceof Reference)
-				{
-					otherEnds.add(((Reference) element).getReferencedEnd());
-				}
 			}
+			otherEnds.addAll(GenMdfAPI.otherEnds(Set.of(cls)));
 			for (Object element : JMIUtil.elementsByType(cls))
 			{
 				if (element instanceof AssociationEnd)
@@ -210,10 +340,11 @@ public class GenMMImplObject extends GenMMInterfaceWriter
 		new GenMdfAPI(state, thisCls, attributes, otherEnds, !implemented.isEmpty()).generate();
 		new GenAttributeAPI(state, thisCls, ScopeKindEnum.INSTANCE_LEVEL).generate();
 
+		GenImplListSetAssociation collections = new GenImplListSetAssociation(state, thisCls, thisEnds);
 		List<GenImplAsc> associationWriters = new ArrayList<GenImplAsc>();
 		associationWriters.add(new GenImplRefRefAssociation(state, thisCls, thisEnds));
 		associationWriters.add(new GenImplRefListAssociation(state, thisCls, thisEnds));
-		associationWriters.add(new GenImplListSetAssociation(state, thisCls, thisEnds));
+		associationWriters.add(collections);
 		associationWriters.add(new GenImplSetSetAssociation(state, thisCls, thisEnds));
 		Set<AssociationEnd> done = new LinkedHashSet<AssociationEnd>();
 		for (AssociationEnd thisEnd : thisEnds)
@@ -234,6 +365,8 @@ public class GenMMImplObject extends GenMMInterfaceWriter
 			generateContainerUpdates(associationWriters, done);
 		}
 
+		generateCollectionCallbacks(collections, thisEnds);
+		generateObjectMembers();
 		new GenMMImplObjectRefAPI(state, thisCls).generate();
 		new GenMDFReuseUnit(state, thisCls).generate();
 		new GenMdfFileAPI(state, thisCls).generate();

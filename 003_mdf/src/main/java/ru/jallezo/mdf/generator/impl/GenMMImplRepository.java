@@ -16,7 +16,9 @@ import ru.jallezo.mdf.generator.NameUtil;
 import ru.jallezo.mdf.generator.jmi.JMIUtil;
 import ru.jallezo.mdf.impl.MDFBaseObjectImpl;
 import ru.jallezo.mdf.impl.MDFObjectImpl;
+import ru.jallezo.mdf.impl.lazyloading.IncompletelyLoadedArtefactsFacade;
 import ru.jallezo.mdf.impl.xmi.XMIState;
+import vi.mdf.nodsl.modeling.internal.lazyloading.IIncompletelyLoadedArtefactsFacade;
 
 /**
  * Generates the repository class, which extends the outermost package implementation and maps JMI
@@ -26,6 +28,9 @@ public class GenMMImplRepository extends GenMMImplWriter {
 
 
     private String name;
+
+    /** The outermost package of the metamodel, which the repository implements. */
+    private MofPackage outermost;
 
     public GenMMImplRepository( GenMM generator, MDFOutermostPackage outermostPackage, JMIUtil jmiUtil ) throws IOException {
         super( generator, generator.getProperty("impl.repository.package"), generator.getProperty("impl.repository.name") + ".java", jmiUtil );
@@ -41,8 +46,6 @@ public class GenMMImplRepository extends GenMMImplWriter {
 
             line( "import " + XMIReader.class.getPackage().getName() + ".*;" );
 
-            line( "import javax.jmi.xmi.*;" );
-
             line( "import javax.jmi.reflect.*;" );
 
             line( "import " + MDFObjectImpl.class.getPackage().getName() + ".*;" );
@@ -54,8 +57,10 @@ public class GenMMImplRepository extends GenMMImplWriter {
             // The superclass name comes from the raw property map, which is read separately from
             // the "impl.repository.*" properties.
             String outerMostName = (String)getGenerator().getProperties().get( "gen.name.impl.outermost" );
+            outermost = generator.getOutermostPackage();
 
-            line( "public class " + name + " extends " + outerMostName );
+            line( "public class " + name + " extends " + outerMostName
+                    + ( outermost != null ? " implements " + _jmi.type( outermost ) + "Package" : "" ) );
 
             sblock();
 
@@ -64,6 +69,8 @@ public class GenMMImplRepository extends GenMMImplWriter {
             sblock();
             eblock();
             println();
+
+            generateNames();
 
             generateCreateByClassMethod();
 
@@ -116,9 +123,7 @@ public class GenMMImplRepository extends GenMMImplWriter {
             sline( "else " );
         }
 
-        for( java.util.Iterator i = getGenerator().getAllPackages().iterator(); i.hasNext();
-        ) {
-            MofPackage _package = (MofPackage)i.next();
+        for( MofPackage _package : getGenerator().getModelPackages() ) {
             pelseIf( MDFBaseObjectImpl.class.getCanonicalName() + ".checkQualifiedName( metaobject, " + _jmi.getQualifiedNameAsParamList( _package ) + " )" );
             sline( "c = " + _jmi.javaInterfacePackage( _package ) + "." + _jmi.nameOfInterface( _package ) );
             // A package resolves to its "...Package" interface.
@@ -166,13 +171,13 @@ public class GenMMImplRepository extends GenMMImplWriter {
         println();
         line( "public XMIReader getXMIReader( String xmiVersion )" );
         sblock();
-        line( "return new " + name + "XMIReader();" );
+        line( "return new " + _jmi.nameOfXMIReader( outermost ) + "();" );
         eblock();
 
         println();
         line( "public XMIWriter getXMIWriter( String xmiVersion )" );
         sblock();
-        line( "return new " + name + "XMIWriter();" );
+        line( "return new " + _jmi.nameOfXMIWriter( outermost ) + "();" );
         eblock();
     }
 
@@ -195,8 +200,8 @@ public class GenMMImplRepository extends GenMMImplWriter {
             generateAssociationMetaObject( (Association)i.next() );
         }
 
-        for( java.util.Iterator i = getGenerator().getAllPackages().iterator(); i.hasNext();) {
-            generatePackageMetaObject( (MofPackage)i.next() );
+        for( MofPackage _package : getGenerator().getModelPackages() ) {
+            generatePackageMetaObject( _package );
         }
 
         line( "throw new RuntimeException(\"Unknown class: \" + cls.getName());" );
@@ -221,8 +226,73 @@ public class GenMMImplRepository extends GenMMImplWriter {
 
     private void generatePackageMetaObject( MofPackage _package ) {
         sif( "cls == " + _jmi.javaInterfacePackage( _package ) + "." + _jmi.nameOfInterface( _package ) + "Package.class" );
-        line( "return new " + _jmi.javaClassPackage( _package ) + "." + _jmi.nameOfClass( name( _package ), "Package" ) + "( this );" );
+        // the repository is the outermost package
+        line( "return " + ( _package == outermost ? "this"
+                : "new " + _jmi.javaClassPackage( _package ) + "." + _jmi.nameOfClass( name( _package ), "Package" ) + "( this )" ) + ";" );
         eif();
+    }
+
+    /**
+     * The names of the outermost package, of the model (the metamodel that the repository
+     * implements: the name of the outermost package and the property impl.repository.model.version)
+     * and of its metamodel (MOF 1.3); the package accessors of the outermost package.
+     */
+    private void generateNames() {
+        String mofName = outermost != null ? outermost.getName() : name;
+        String version = getGenerator().getProperty( "impl.repository.model.version" );
+        String[][] names = { { "mdfGetMofName", mofName }, { "mdfGetModelName", mofName },
+                { "mdfGetModelVersion", version != null ? version : "1.0" }, { "mdfGetMetaModelName", "MOF" },
+                { "mdfGetMetaModelVersion", "1.3" } };
+        for( String[] getter : names ) {
+            line( "public String " + getter[0] + "()" );
+            sblock();
+            line( "return \"" + getter[1] + "\";" );
+            eblock();
+        }
+        line( "public Class mdfGetInterfaceClass()" );
+        sblock();
+        line( "return " + ( outermost != null ? _jmi.type( outermost ) + "Package" : name ) + ".class;" );
+        eblock();
+        line( "public javax.jmi.reflect.RefPackage refOutermostPackage()" );
+        sblock();
+        line( "return this;" );
+        eblock();
+        line( "public javax.jmi.reflect.RefPackage refImmediatePackage()" );
+        sblock();
+        line( "return null;" );
+        eblock();
+        if( _jmi.isGenerateTimeSlice() ) {
+            line( "public boolean mdfHasTimeSliceSupport()" );
+            sblock();
+            line( "return true;" );
+            eblock();
+        }
+        // the class proxies by the simple names of their classes
+        line( "public RefClass refGetClass(String className)" );
+        sblock();
+        for( MofClass _class : getGenerator().getAllClasses() ) {
+            sif( "\"" + _class.getName() + "\".equals(className)" );
+            line( "return (RefClass) getMetaObject(" + _jmi.type( _class ) + "Class.class);" );
+            eif();
+        }
+        line( "throw new InvalidCallException(className);" );
+        eblock();
+        // binary model files (issue 15) give each class a serialization classifier
+        line( "public MDFObject createByClassifier(short classifier, String uuid, String xmiid)" );
+        sblock();
+        line( "throw new UnsupportedOperationException(\"no serialization classifiers\");" );
+        eblock();
+        line( "private " + IIncompletelyLoadedArtefactsFacade.class.getCanonicalName() + " incompletelyLoadedArtefactsFacade;" );
+        line( "public " + IIncompletelyLoadedArtefactsFacade.class.getCanonicalName() + " getIncompletelyLoadedArtefactsFacade()" );
+        sblock();
+        sif( "incompletelyLoadedArtefactsFacade == null" );
+        line( "incompletelyLoadedArtefactsFacade = new " + IncompletelyLoadedArtefactsFacade.class.getCanonicalName() + "(this);" );
+        eif();
+        line( "return incompletelyLoadedArtefactsFacade;" );
+        eblock();
+        if( outermost != null ) {
+            new GenMMImplPackage( new CommonState( getGenerator(), _jmi, _charArray, _iterNum, _indentLevel ) ).generateAccessors( outermost );
+        }
     }
 
     /**

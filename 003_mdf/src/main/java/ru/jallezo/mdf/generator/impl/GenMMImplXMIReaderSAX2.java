@@ -57,7 +57,6 @@ public class GenMMImplXMIReaderSAX2 extends GenMMImplWriter
 			line("package " + a_gen.getProperty( "impl.repository.package" ) + ";");
 			line("import " + MDFObjectImpl.class.getPackage().getName() + ".*;");
 			line("import " + MDFObject.class.getPackage().getName() + ".*;");
-			line("import javax.jmi.xmi.*;");
 			line("import java.lang.reflect.*;");
 			line("import org.xml.sax.*;");
 			line("import org.xml.sax.helpers.*;");
@@ -962,13 +961,13 @@ public class GenMMImplXMIReaderSAX2 extends GenMMImplWriter
 	{
 		if (level == 0)
 		{
-			line("public Class<? extends " + MDFClass.class.getCanonicalName() + "> internalGetClassClass4LocalName" + " (String className)");
+			line("public Class<? extends " + MDFClass.class.getCanonicalName() + "<?>> internalGetClassClass4LocalName" + " (String className)");
 			sblock();
 			line("String[] classNameSplit = className.split(\"\\\\.\");");
 		}
 		else
 		{
-			line("public Class<? extends " + MDFClass.class.getCanonicalName() + "> internalGetClassClass4LocalName_" + level + "(String[] classNameSplit)");
+			line("public Class<? extends " + MDFClass.class.getCanonicalName() + "<?>> internalGetClassClass4LocalName_" + level + "(String[] classNameSplit)");
 			sblock();
 		}
 		line("int classNameSplitLength = classNameSplit.length;");
@@ -1153,7 +1152,7 @@ public class GenMMImplXMIReaderSAX2 extends GenMMImplWriter
 			}
 
 			println();
-			line("private static Map<String, Map<String,Class<? extends MDFClass>>> _nsURI2ClassClass;");
+			line("private static Map<String, Map<String,Class<? extends MDFClass<?>>>> _nsURI2ClassClass;");
 
 			println();
 			line("private void initNsURI2ClassClass()");
@@ -1164,7 +1163,7 @@ public class GenMMImplXMIReaderSAX2 extends GenMMImplWriter
 			{
 				String uri = nsuriEntry.getKey();
 				String shortName2ClassClassMap = "nsURI" + (counter++);
-				line("Map<String,Class<? extends MDFClass>> " + shortName2ClassClassMap + " = new HashMap<>();");
+				line("Map<String,Class<? extends MDFClass<?>>> " + shortName2ClassClassMap + " = new HashMap<>();");
 				line("_nsURI2ClassClass.put(\"" + uri + "\"," + shortName2ClassClassMap + ");" );
 
 				List<MofClass> classesSet = nsuriEntry.getValue();
@@ -1177,14 +1176,14 @@ public class GenMMImplXMIReaderSAX2 extends GenMMImplWriter
 		}
 
 		println();
-		line("public Class<? extends MDFClass> internalGetClassClass(String nsURI, String shortName)");
+		line("public Class<? extends MDFClass<?>> internalGetClassClass(String nsURI, String shortName)");
 		sblock();
 		if (_jmi.isNamespaceSupport())
 		{
 			sif("_nsURI2ClassClass == null");
 				line("initNsURI2ClassClass();");
 			eif();
-			line("Map<String,Class<? extends MDFClass>> shortName2ClassClass = _nsURI2ClassClass.get(nsURI);");
+			line("Map<String,Class<? extends MDFClass<?>>> shortName2ClassClass = _nsURI2ClassClass.get(nsURI);");
 			sif("shortName2ClassClass != null");
 				line("return shortName2ClassClass.get(shortName);");
 			eif();

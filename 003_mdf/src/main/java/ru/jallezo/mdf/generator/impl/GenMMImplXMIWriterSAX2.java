@@ -58,7 +58,6 @@ public class GenMMImplXMIWriterSAX2 extends GenMMImplWriter
             prolog();
             line( "package " + generator.getProperty("impl.repository.package") + ";");
             line("import " + MDFObjectImpl.class.getPackage().getName() + ".*;");
-            line("import javax.jmi.xmi.*;");
             line("import " + MDFObject.class.getPackage().getName() + ".*;");
             line("import " + XMLWriter.class.getPackage().getName() + ".*;");
             line("import org.xml.sax.*;");

@@ -109,13 +109,10 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
                 for (Object o : ((MofClass) it.next()).getContents()) {
                     if (o instanceof Attribute) {
                         _allAttributes.add((Attribute) o);
-                    } else if (o instanceof Reference) {
-                        // A Reference contributes the association end it points to, which is then
-                        // treated like a local other end.
-                        _allOtherEnds.add(((Reference) o).getReferencedEnd());
                     }
                 }
             }
+            _allOtherEnds.addAll(otherEnds(supertypes));
         } else {
             // When delegating, the same set objects are shared with attributes and otherEnds, so
             // the generated methods only list local features.
@@ -153,10 +150,26 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
 
         generateMDFIsAutoValue();
 
-        // The namespace URI lookup is emitted only for delegating classes.
-        if (delegatesToSuper) {
+        // The namespace URI lookup is a member of the class proxies (made with no other ends).
+        if (otherEnds == Collections.EMPTY_SET) {
             generateMDFGetNSUriOfFeature();
         }
+    }
+
+    /**
+     * @return the ends of the associations of the classes that the classes' objects hold: the
+     *         other end of every end whose type is one of the classes, reached by a Reference or not
+     */
+    public static Set<AssociationEnd> otherEnds(Set<?> classes) {
+        final Set<AssociationEnd> ends = new TreeSet<AssociationEnd>(new ModelElementComparator());
+        for (Object cls : classes) {
+            for (Object element : JMIUtil.elementsByType((MofClass) cls)) {
+                if (element instanceof AssociationEnd) {
+                    ends.add(JMIUtil.oppositeEnd((AssociationEnd) element));
+                }
+            }
+        }
+        return ends;
     }
 
     /**
@@ -167,7 +180,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
     protected void generateMDFGetAttributeKind() throws GGenException {
         final List<Attribute> attrs = new ArrayList<Attribute>();
         for (Attribute a : _allAttributes) {
-            if (a.getAttributeKind() != AttributeKindEnum.VERSION_ATTRIBUTE) {
+            if (a.getAttributeKind() != null && a.getAttributeKind() != AttributeKindEnum.VERSION_ATTRIBUTE) {
                 attrs.add(a);
             }
         }
@@ -406,7 +419,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
                         line("collectionSetting(" + _jmi.getter(_jmi.genName(sa)) + ", (java.util.Collection)value);");
                     }
 
-                    line("break;");
+                    line(delegatesToSuper ? "return;" : "break;");
                     unindent();
                 }
             }
@@ -421,7 +434,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
 
                 line("set" + s + "((String)value);");
 
-                line("break;");
+                line(delegatesToSuper ? "return;" : "break;");
                 unindent();
             }
 
@@ -433,7 +446,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
                     line("case \"" + attrName + "\": ");
                     indent();
                     line("set" + s + "((" + internalAttrEntry.getValue().getCanonicalName() + ")value);");
-                    line("break;");
+                    line(delegatesToSuper ? "return;" : "break;");
                     unindent();
                 }
             }
@@ -454,7 +467,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
                     line("collectionSetting(" + _jmi.getter(_jmi.genName(sae)) + ", (java.util.Collection)value);");
                 }
 
-                line("break;");
+                line(delegatesToSuper ? "return;" : "break;");
                 unindent();
             }
 
@@ -470,8 +483,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
             eblock();
         }
 
-        // Called outside the switch. Cases end with break, so super is also called after a handled
-        // feature.
+        // Called outside the switch; a delegating class returns after a handled feature.
         if (delegatesToSuper) {
             line("super.mdfSetValue(feature, value);");
         }
@@ -1227,11 +1239,10 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
             for (Object sem : ((MofClass) object).getContents()) {
                 if ((sem instanceof Attribute)) {
                     allMembers.add((Attribute) sem);
-                } else if (sem instanceof Reference) {
-                    allMembers.add(((Reference) sem).getReferencedEnd());
                 }
             }
         }
+        allMembers.addAll(otherEnds(ancestors));
 
         override();
 

@@ -51,7 +51,7 @@ public final class GenMMClassProxy extends GenMMInterfaceWriter {
             println();
 
             sline("public interface " + jmi.nameOfInterface(element) + "Class ");
-            println("extends " + MDF_CLASS);
+            println("extends " + MDF_CLASS + "<" + jmi.type(element) + ">");
 
             sblock();
             // Fills attrs for this element once. It must run before anything reads the list.

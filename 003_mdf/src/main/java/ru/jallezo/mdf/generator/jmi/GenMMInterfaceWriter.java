@@ -372,9 +372,9 @@ public class GenMMInterfaceWriter implements Constants
 		indent();
 	}
 
+	/** Ends the default case, the last of a switch. */
 	protected void eDefaultCase()
 	{
-		line("break;");
 		unindent();
 	}
 
@@ -827,7 +827,7 @@ public class GenMMInterfaceWriter implements Constants
 
 	private static String boxed(Classifier type)
 	{
-		return JMIUtil.boxedPrimitiveType(type);
+		return JMIUtil.objectPrimitiveType(type);
 	}
 
 	/**
@@ -973,6 +973,20 @@ public class GenMMInterfaceWriter implements Constants
 		line("public java.util.Collection refVerify(boolean deepVerify)");
 		sblock();
 		line("return java.util.Collections.EMPTY_LIST;");
+		eblock();
+		line("public String mdfGetMofName()");
+		sblock();
+		line("return \"" + element.getName() + "\";");
+		eblock();
+		line("public javax.jmi.reflect.RefPackage refOutermostPackage()");
+		sblock();
+		line("return repository;");
+		eblock();
+		// the package object of the container (the repository for the outermost package)
+		line("public javax.jmi.reflect.RefPackage refImmediatePackage()");
+		sblock();
+		line("return (javax.jmi.reflect.RefPackage) repository.getMetaObject(" + _jmi.type((javax.jmi.model.MofPackage) element.getContainer())
+				+ "Package.class);");
 		eblock();
 	}
 
@@ -1123,7 +1137,10 @@ public class GenMMInterfaceWriter implements Constants
 		}
 		if (composite)
 		{
+			// only while this object owns the partner
+			sif(element + ".mdfGetElementOwnerInternal() == " + genGetReferenceObjectForTimeSlice("this"));
 			line(element + ".mdfSetElementOwner(null, (" + ru.jallezo.mdf.impl.MDFRelationInfo.class.getCanonicalName() + ") null);");
+			eif();
 		}
 		if (checkNull)
 		{

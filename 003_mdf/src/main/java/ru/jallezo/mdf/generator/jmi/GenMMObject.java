@@ -10,7 +10,11 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.jmi.model.AggregationKindEnum;
+import javax.jmi.model.AssociationEnd;
 import javax.jmi.model.Attribute;
+import javax.jmi.model.AttributeKindEnum;
+import javax.jmi.model.Classifier;
 import javax.jmi.model.DataType;
 import javax.jmi.model.ModelElement;
 import javax.jmi.model.MofClass;
@@ -32,6 +36,8 @@ import ru.jallezo.mdf.generator.GGenException;
 import ru.jallezo.mdf.generator.GenMM;
 import ru.jallezo.mdf.generator.NameUtil;
 import ru.jallezo.mdf.generator.impl.CommonState;
+import ru.jallezo.mdf.impl.MDFAttributeInfo;
+import ru.jallezo.mdf.impl.MDFRelationInfo;
 
 /**
  * This class creates an interface for a class.
@@ -260,6 +266,8 @@ public final class GenMMObject extends GenMMInterfaceWriter {
       }
     }
 
+    generateFeatureConstants(clazz);
+
     // remaining attributes first, then references
     for (final Iterator iter = fields.iterator(); iter.hasNext();) {
       final Attribute attr = (Attribute) iter.next();
@@ -274,6 +282,83 @@ public final class GenMMObject extends GenMMInterfaceWriter {
     
   }
   
+  /**
+   * The feature constants of the class: for each own attribute its name (in format 3) and its
+   * attribute info (X_ATTRIBUTE_INFO); for each association end at this class, the name of the
+   * other end and the relation info towards it (X_RELATION_INFO), whose id is the collection id of
+   * that end. The first end of an association makes the info towards the second end; the info
+   * towards the first end is its opposite.
+   */
+  private void generateFeatureConstants(final MofClass clazz) {
+    final String attributeInfo = MDFAttributeInfo.class.getCanonicalName();
+    for (final Object element : clazz.getContents()) {
+      if (!(element instanceof Attribute) || _generator.hasTag((Attribute) element, MDFTag.INTERNAL)) {
+        continue;
+      }
+      final Attribute attr = (Attribute) element;
+      final String name = getName(attr);
+      line("public final static String " + NameUtil.getConstantName(name) + " = \"" + name + "\";");
+      final Classifier type = JMIUtil.dereference(attr.getType());
+      final String valueType = JMIUtil.isEnum(type) ? jmi.type(type) + "Enum"
+          : JMIUtil.isDualType(type) ? JMIUtil.objectPrimitiveType(type) : jmi.type(type);
+      final AttributeKindEnum kind = attr.getAttributeKind() != null ? (AttributeKindEnum) attr.getAttributeKind()
+          : AttributeKindEnum.VERSION_ATTRIBUTE;
+      line("public final static " + attributeInfo + " " + JMIUtil.getAttributeInfoConstant(attr) + " = new " + attributeInfo
+          + "(0, \"" + name + "\", \"" + clazz.getName() + "\", null, " + valueType + ".class, "
+          + AttributeKindEnum.class.getCanonicalName() + "." + kind.name() + ", null, " + tags(attr) + ");");
+    }
+    final String relationInfo = MDFRelationInfo.class.getCanonicalName();
+    for (final Object element : JMIUtil.elementsByType(clazz)) {
+      if (!(element instanceof AssociationEnd)) {
+        continue;
+      }
+      final AssociationEnd thisEnd = (AssociationEnd) element;
+      final AssociationEnd otherEnd = JMIUtil.oppositeEnd(thisEnd);
+      final String name = getName(otherEnd);
+      line("public final static String " + NameUtil.getConstantName(name) + " = \"" + name + "\";");
+      sline("public final static " + relationInfo + " " + JMIUtil.getRelationInfoConstant(otherEnd) + " = ");
+      if (thisEnd.getContainer().getContents().indexOf(thisEnd) < thisEnd.getContainer().getContents().indexOf(otherEnd)) {
+        println("new " + relationInfo + "(\"" + name + "\", \"" + getName(thisEnd) + "\", "
+            + relationFlags(thisEnd, "SOURCE") + " | " + relationFlags(otherEnd, "TARGET") + ", " + jmi.type(otherEnd.getType())
+            + ".class, " + jmi.type(clazz) + ".class, \"" + jmi.getFullyQualifiedName(otherEnd) + "\", " + tags(otherEnd) + ", "
+            + tags(thisEnd) + ");");
+      } else {
+        println(jmi.getRelationInfoFullyQualified(otherEnd, thisEnd) + ".getOppositeRelationInfo();");
+      }
+    }
+  }
+
+  /** The flags of MDFRelationInfo that the end gives, as the end at the source or at the target. */
+  private String relationFlags(final AssociationEnd end, final String side) {
+    final String prefix = MDFRelationInfo.class.getCanonicalName() + ".TO_" + side + "_";
+    final StringBuilder flags = new StringBuilder("0");
+    if (end.getAggregation() == AggregationKindEnum.COMPOSITE) {
+      flags.append(" | ").append(prefix).append("IS_COMPOSITE");
+    }
+    if (JMIUtil.isMultiple(end)) {
+      flags.append(" | ").append(prefix).append("MULTIPLE");
+    }
+    if (JMIUtil.isOrdered(end)) {
+      flags.append(" | ").append(prefix).append("IS_ORDERED");
+    }
+    if (JMIUtil.isMultiple(end) && end.getMultiplicity().getUpper() != -1) {
+      flags.append(" | ").append(prefix).append("HAS_UPPER_BOUND");
+    }
+    if (_generator.hasTag(end, MDFTag.TYPE_OF)) {
+      flags.append(" | ").append(prefix).append("IS_TYPE_OF");
+    }
+    return "(" + flags + ")";
+  }
+
+  /** The MDF tags of the element as a Java expression (a set of MDFTag). */
+  private String tags(final ModelElement element) {
+    final StringBuilder result = new StringBuilder();
+    for (final MDFTag tag : _generator.getTags(element).keySet()) {
+      result.append(result.length() == 0 ? "" : ", ").append(MDFTag.class.getCanonicalName()).append('.').append(tag.name());
+    }
+    return result.length() == 0 ? "java.util.Collections.emptySet()" : "java.util.EnumSet.of(" + result + ")";
+  }
+
   /**
    * Overwrites the inherited method <code>generateAttrMutator<code>.
    * This generates an interface method for the Attribute requested.

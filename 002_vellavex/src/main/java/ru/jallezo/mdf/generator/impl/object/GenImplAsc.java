@@ -110,7 +110,7 @@ public abstract class GenImplAsc extends GenMMImplObject
 	// ---------------------------------------------------------------- held values
 
 	/** The relation info constant for navigating from this class to the held end. */
-	private String relationInfo(AssociationEnd other)
+	protected String relationInfo(AssociationEnd other)
 	{
 		return _jmi.getRelationInfoFullyQualified(JMIUtil.oppositeEnd(other), other);
 	}
@@ -142,8 +142,9 @@ public abstract class GenImplAsc extends GenMMImplObject
 		}
 		else
 		{
+			// a new wrapper until its first change attaches it to the field (mdfSetValueByID)
 			sif(vname(other) + " == null");
-			line(vname(other) + " = " + newList + ";");
+			line("return (" + colType(other) + ") " + newList + ";");
 			eif();
 			line("return (" + colType(other) + ") " + vname(other) + ";");
 		}
@@ -157,8 +158,8 @@ public abstract class GenImplAsc extends GenMMImplObject
 		line("public final " + type + " " + JMIUtil.getter(_jmi.genName(other)));
 		sblock();
 		line("checkExists();");
-		line("Object value = handleProxy(" + vnameInternalValue(other) + ", \"" + getRefName(other) + "\", \""
-				+ getRefName(JMIUtil.oppositeEnd(other)) + "\");");
+		line("Object value = " + vnameInternalValue(other) + " == null ? null : handleProxy(" + vnameInternalValue(other) + ", \""
+				+ getRefName(other) + "\", \"" + getRefName(JMIUtil.oppositeEnd(other)) + "\");");
 		line("return value instanceof " + type + " ? (" + type + ") value : null;");
 		eblock();
 	}

@@ -157,10 +157,7 @@ public class GenImplListSetAssociation extends GenImplAsc
             ", position);");
         eif();
         sif("mdfNeedChangeLog()");
-         line( "mdfChangeLogRelationRemoveAt(" +
-                    genGetReferenceObjectForTimeSlice("this") +
-                    ", \"" + getRefName(ae) +
-                    "\", " + assProps + ", getMDFObjectOrCreateProxyMDFObject(removedObject), position, false" + ");" );
+         line( "mdfChangeLogRelationRemove(" + relationInfo( ret ) + ", getMDFObjectOrCreateProxyMDFObject(removedObject), position, false);" );
            eif();
       }
       else
@@ -170,10 +167,7 @@ public class GenImplListSetAssociation extends GenImplAsc
             ", -1);");
         eif();
         sif("mdfNeedChangeLog()");
-        line("mdfChangeLogRelationRemove(" +
-                                genGetReferenceObjectForTimeSlice("this") +
-                                ", \"" + getRefName(ae) +
-                                "\", " + assProps + ", getMDFObjectOrCreateProxyMDFObject(removedObject), false" + ");" );
+        line("mdfChangeLogRelationRemove(" + relationInfo( ret ) + ", getMDFObjectOrCreateProxyMDFObject(removedObject), -1, false);" );
         eif();
 
       }
@@ -202,25 +196,16 @@ public class GenImplListSetAssociation extends GenImplAsc
 
       if(_jmi.isGenerateContainerSupport()) {
         sif(" needContainerSync(("+MDFObject.class.getCanonicalName()+") removedObject) ");
-        line("syncRelationRemoveAt("+
-          genGetReferenceObjectForTimeSlice("this")+", "+
-          "\""+getRefName(ae)+"\", "+
-          assProps+", "+
-          "(" + MDFObject.class.getCanonicalName() + ") removedObject, " +
-          "position);"
-        );
+        line("syncRelationRemove(" + relationInfo( ret ) + ", (" + MDFObject.class.getCanonicalName() + ") removedObject, position);");
         eif();
       }
       sif("mdfNeedChangeLog()");
-       line( "mdfChangeLogRelationRemoveAt(" +
-                    genGetReferenceObjectForTimeSlice("this") +
-                    ", \"" + getRefName(ae) +
-                    "\", " + assProps + ", getMDFObjectOrCreateProxyMDFObject(removedObject), position, false" + ");" );
+       line( "mdfChangeLogRelationRemove(" + relationInfo( ret ) + ", getMDFObjectOrCreateProxyMDFObject(removedObject), position, false);" );
            eif();
 
       generateModificationDocumentation( thisCls );
       sif("needEvent()");
-      line( "fireItemRemoveAt(" + assProps + ", removedObject, position);" );
+      line( "fireItemRemoveAt(" + relationInfo( ret ) + ", removedObject, position);" );
       eif();
     }
     else
@@ -244,36 +229,20 @@ public class GenImplListSetAssociation extends GenImplAsc
       if(_jmi.isGenerateContainerSupport()) {
         sif(" needContainerSync(("+MDFObject.class.getCanonicalName()+") removedObject) ");
         sif("index != -1");
-        line("syncRelationRemoveAt((" + MDFObject.class.getCanonicalName() + ") "+
-          "removedObject, "+
-          assProps +", "+
-          "\""+getRefName(ae) +"\", "+
-          genGetReferenceObjectForTimeSlice("this") +", "+
-          "position"+
-          ");"
-        );
+        line("syncRelationRemove(" + relationInfo( ret ) + ", (" + MDFObject.class.getCanonicalName() + ") removedObject, position);");
         eif();
         eif();
       }
       sif("mdfNeedChangeLog()");
       if(isOrdered(ae))
-      line( "mdfChangeLogRelationRemove(" +
-                              genGetReferenceObjectForTimeSlice("this") +
-                              ", \"" + getRefName(ae) +
-                              "\", \"" + getRefName(ret) +
-                              "\", getMDFObjectOrCreateProxyMDFObject(removedObject), false" + ");" );
+      line( "mdfChangeLogRelationRemove(" + relationInfo( ret ) + ", getMDFObjectOrCreateProxyMDFObject(removedObject), position, false);" );
       else
-      line( "mdfChangeLogRelationRemoveAt(" +
-                              genGetReferenceObjectForTimeSlice("this") +
-                              ", \"" + getRefName(ae) +
-                              "\", \"" + getRefName(ret) +
-                              "\", getMDFObjectOrCreateProxyMDFObject(removedObject), position, false" + ");" );
+      line( "mdfChangeLogRelationRemove(" + relationInfo( ret ) + ", getMDFObjectOrCreateProxyMDFObject(removedObject), position, false);" );
            eif();
 
       generateModificationDocumentation( thisCls );
       sif("needEvent()");
-      line( "fireItemRemove( \"" + getName( ret ) + "\", " +
-          "removedObject ); //fired rolename changed to other side" );
+      line( "fireItemRemove(" + relationInfo( ret ) + ", removedObject);" );
       eif();
     }
     genStructuredSyncCheckRegistration(ae,ret,"removedObject");
@@ -312,10 +281,7 @@ public class GenImplListSetAssociation extends GenImplAsc
             ", position);");
         eif();
          sif("mdfNeedChangeLog()");
-              line( "mdfChangeLogRelationInsertAt(" +
-                          genGetReferenceObjectForTimeSlice("this") +
-                          ", \"" + getRefName(ae) +
-                          "\", " + assProps + ", getMDFObjectOrCreateProxyMDFObject(newElement), position, false" + ");" );
+              line( "mdfChangeLogRelationInsertAt(" + relationInfo( ret ) + ", getMDFObjectOrCreateProxyMDFObject(newElement), position, false);" );
              eif();
       boolean dynaMorphOfThis = _generator.hasTag(ae, MDFTag.TYPE_OF);
       boolean dynaMorphOfOther = _generator.hasTag(ret, MDFTag.TYPE_OF);
@@ -330,7 +296,7 @@ public class GenImplListSetAssociation extends GenImplAsc
       // On the ordered path the relation info and end pair are passed as (ret, ae) and composite
       // is always false. The unordered path below passes (ae, ret) and uses isComposite(ae). Keep
       // each order as it stands, because the generated reference code depends on it.
-      genRefThis( elTypeOther, "((" + elType + ")newElement)", false, assProps,
+      genRefThis( elTypeOther, "((" + elType + ")newElement)", isComposite( ae ), assProps,
           _jmi.getRelationInfoFullyQualified(ret, ae),
           ret, ae, "newElement" );
       generateSetMarkerAttributes( ret );
@@ -341,26 +307,16 @@ public class GenImplListSetAssociation extends GenImplAsc
 
       if(_jmi.isGenerateContainerSupport()) {
         sif(" needContainerSync(("+MDFObject.class.getCanonicalName()+") newElement) ");
-        line("syncRelationInsertAt("+
-          genGetReferenceObjectForTimeSlice("this")+", "+
-          "\""+getRefName(ae)+"\", "+
-          assProps+", "+
-          "(" + MDFObject.class.getCanonicalName() + ") newElement, " +
-          "position"+
-          ");"
-        );
+        line("syncRelationInsertAt(" + relationInfo( ret ) + ", (" + MDFObject.class.getCanonicalName() + ") newElement, position);");
         eif();
       }
       sif("mdfNeedChangeLog()");
-       line( "mdfChangeLogRelationInsertAt(" +
-                              genGetReferenceObjectForTimeSlice("this") +
-                              ", \"" + getRefName(ae) +
-                              "\", " + assProps + ", getMDFObjectOrCreateProxyMDFObject(newElement), position, false" + ");" );
+       line( "mdfChangeLogRelationInsertAt(" + relationInfo( ret ) + ", getMDFObjectOrCreateProxyMDFObject(newElement), position, false);" );
            eif();
 
       generateModificationDocumentation( thisCls );
       sif(" needEvent() ");
-      line( "fireItemAddAt(" + assProps + ", newElement, position);" );
+      line( "fireItemAddAt(" + relationInfo( ret ) + ", newElement, position);" );
       eif();
     }
     else
@@ -378,10 +334,7 @@ public class GenImplListSetAssociation extends GenImplAsc
             ", position);");
         eif();
           sif("mdfNeedChangeLog()");
-                line( "mdfChangeLogRelationInsertAt(" +
-                              genGetReferenceObjectForTimeSlice("this") +
-                              ", \"" + getRefName(ae) +
-                              "\", " + assProps + ", getMDFObjectOrCreateProxyMDFObject(newElement), position, false" + ");" );
+                line( "mdfChangeLogRelationInsertAt(" + relationInfo( ret ) + ", getMDFObjectOrCreateProxyMDFObject(newElement), position, false);" );
              eif();
       
         line("break;");
@@ -391,8 +344,8 @@ public class GenImplListSetAssociation extends GenImplAsc
       final String elTypeOther = _jmi.genName( ae );
       final String elType = _jmi.implType( ret.getType() );
       genRefThis( elTypeOther, "((" + elType + ")newElement)", isComposite( ae ), assProps,
-          _jmi.getRelationInfoFullyQualified(ae, ret),
-          ae, ret, "newElement" );
+          _jmi.getRelationInfoFullyQualified(ret, ae),
+          ret, ae, "newElement" );
       generateSetMarkerAttributes( ret );
 
       // Sets are logged, synced and announced without a position. Lists use the positional insert
@@ -406,23 +359,15 @@ public class GenImplListSetAssociation extends GenImplAsc
 
         if(_jmi.isGenerateContainerSupport()) {
           sif(" needContainerSync(("+MDFObject.class.getCanonicalName()+") newElement) ");
-          line("syncRelationAdd("+
-            genGetReferenceObjectForTimeSlice("this")+", "+
-            "\""+getRefName(ae)+"\", "+
-            assProps+", "+
-            "(" + MDFObject.class.getCanonicalName() + ") newElement);"
-          );
+          line("syncRelationAdd(" + relationInfo( ret ) + ", (" + MDFObject.class.getCanonicalName() + ") newElement);");
           eif();
         }
         sif("mdfNeedChangeLog()");
-        line( "mdfChangeLogRelationAdd(" +
-                        genGetReferenceObjectForTimeSlice("this") +
-                        ", \"" + getRefName(ae) +
-                        "\", " + assProps + ", getMDFObjectOrCreateProxyMDFObject(newElement), false" + ");" );
+        line( "mdfChangeLogRelationAdd(" + relationInfo( ret ) + ", getMDFObjectOrCreateProxyMDFObject(newElement), false);" );
              eif();
         generateModificationDocumentation( thisCls );
         sif(" needEvent() ");
-        line( "fireItemAdd(" + assProps + ", newElement);" );
+        line( "fireItemAdd(" + relationInfo( ret ) + ", newElement);" );
         eif();
       }
       else if( JMIUtil.isList( ret ) )
@@ -433,25 +378,15 @@ public class GenImplListSetAssociation extends GenImplAsc
 
         if(_jmi.isGenerateContainerSupport()) {
           sif(" needContainerSync(("+MDFObject.class.getCanonicalName()+") newElement) ");
-          line("syncRelationInsertAt("+
-            genGetReferenceObjectForTimeSlice("this")+", "+
-            "\""+getRefName(ae)+"\", "+
-            assProps+", "+
-            "(" + MDFObject.class.getCanonicalName() + ") newElement, " +
-            "position"+
-            ");"
-          );
+          line("syncRelationInsertAt(" + relationInfo( ret ) + ", (" + MDFObject.class.getCanonicalName() + ") newElement, position);");
           eif();
         }
         sif("mdfNeedChangeLog()");
-         line( "mdfChangeLogRelationInsertAt(" +
-                        genGetReferenceObjectForTimeSlice("this") +
-                        ", \"" + getRefName(ae) +
-                        "\", " + assProps + ", getMDFObjectOrCreateProxyMDFObject(newElement), position, false" + ");" );
+         line( "mdfChangeLogRelationInsertAt(" + relationInfo( ret ) + ", getMDFObjectOrCreateProxyMDFObject(newElement), position, false);" );
              eif();
         generateModificationDocumentation( thisCls );
         sif(" needEvent() ");
-        line( "fireItemAddAt(" + assProps + ", newElement, position);" );
+        line( "fireItemAddAt(" + relationInfo( ret ) + ", newElement, position);" );
         eif();
       }
     }
