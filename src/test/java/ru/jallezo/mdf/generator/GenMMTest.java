@@ -1,57 +1,83 @@
 package ru.jallezo.mdf.generator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Properties;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import javax.jmi.model.ModelElement;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import ru.jallezo.mdf.impl.XMI11MOF13ReaderDOM;
-import ru.jallezo.mdf.mof.impl.model.MOFModelPackageImpl;
+import ru.jallezo.mdf.impl.MDFReference;
+import ru.jallezo.mdf.impl.MDFReferenceIteratorKind;
+import ru.jallezo.mdf.impl.MDFRelationInfo;
+import test.garden.Bed;
+import test.garden.GardenPackage;
+import test.garden.Gardener;
+import test.garden.Plant;
+import test.garden.Plot;
+import test.garden.SoilEnum;
+import test.garden.impl.GardenRepository;
+import vellavex.mdf.EquinoxHost;
 
-/** Job 16: the Java interfaces and implementation classes generated for a metamodel. */
+/** Job 16: the model that GenMM generated from the test metamodel (garden.xmi) runs. */
 class GenMMTest {
 
 	@Test
-	void generatesInterfacesAndImplementationsOfMetamodel(@TempDir Path dir) throws Exception {
-		MOFModelPackageImpl mof = new MOFModelPackageImpl();
-		new XMI11MOF13ReaderDOM().read(mof, getClass().getResource("/ru/jallezo/mdf/mof/library.xmi"));
-		Properties properties = new Properties();
-		properties.setProperty(GenMM.PROPERTY_PACKAGE_PREFIX, "test");
-		properties.setProperty("interfaces.prefix", "");
-		properties.setProperty("interfaces.suffix", "");
-		properties.setProperty("impl.prefix", "");
-		properties.setProperty("impl.suffix", "Impl");
-		properties.setProperty("impl.repository.package", "test.library.impl");
-		properties.setProperty("impl.repository.name", "LibraryRepository");
-		properties.setProperty("gen.name.impl.outermost", "ru.jallezo.mdf.impl.MDFOutermostPackageImpl");
-		properties.setProperty("gen.name.interface.object", "ru.jallezo.mdf.ext.MDFObject");
-		// the XMI namespace of the metamodel's elements, which carry no namespace tag
-		properties.setProperty("impl.xmi.namespace.map.UML", "org.omg.xmi.namespace.UML");
-		new GenMM(mof, properties, dir.toFile()).generate();
+	void generatedModelRuns(@TempDir Path storage) throws Exception {
+		try (EquinoxHost host = new EquinoxHost(storage, true)) {
+			GardenMetadata.register(host.context());
+			GardenRepository repository = new GardenRepository();
+			GardenPackage garden = repository;
+			Plot plot = garden.getPlot().createPlot();
+			Bed bed = (Bed) repository.create(Bed.class);
+			Plant plant = garden.getPlant().createPlant();
+			Gardener gardener = garden.getGardener().createGardener();
 
-		Path api = dir.resolve("test/library");
-		String item = Files.readString(api.resolve("Item.java"));
-		assertTrue(item.contains("public String getTitle();") && item.contains("public void setTitle(String newValue);"), item);
-		String book = Files.readString(api.resolve("Book.java"));
-		assertTrue(book.contains("interface Book extends test.library.Item"), book);
-		assertTrue(book.contains("java.util.List<test.library.Author> getAuthors();"), book);
-		assertTrue(Files.readString(api.resolve("BookClass.java")).contains("test.library.Book createBook();"));
-		for (String name : new String[] {"Author.java", "impl/AuthorImpl.java", "impl/WritesImpl.java", "impl/LibraryRepository.java"}) {
-			assertTrue(Files.exists(api.resolve(name)), name);
-		}
-		// each line printed from a reused buffer stands alone, and each reflective method once
-		String proxy = Files.readString(api.resolve("impl/BookClassImpl.java"));
-		assertTrue(Pattern.compile("createBook\\(\\)\\s*\\{\\s*return new test.library.impl.BookImpl\\(repository\\);").matcher(proxy).find(), proxy);
-		for (String source : new String[] {proxy, Files.readString(api.resolve("impl/ItemImpl.java"))}) {
-			Matcher getter = Pattern.compile("public Object refGetValue\\(String feature\\)").matcher(source);
-			assertEquals(1, getter.results().count(), source);
+			plot.setName("north");
+			plot.setArea(12);
+			bed.setRaised(true);
+			bed.setSoil(SoilEnum.LOAM);
+			plant.getTags().add("red");
+			plant.getTags().add("red");
+			assertEquals(List.of("north", 12, true, SoilEnum.LOAM, List.of("red", "red")),
+					List.of(plot.getName(), plot.getArea(), bed.getRaised(), bed.getSoil(), plant.getTags()));
+
+			// composite links, from the parent and from the child (a plant reaches its bed by no reference)
+			assertTrue(repository.getRoots().containsAll(List.of(bed, plant)));
+			plot.getBeds().add(bed);
+			bed.getPlants().add(plant);
+			assertEquals(List.of(plot, bed, bed), List.of(bed.refImmediateComposite(), plant.refImmediateComposite(), garden.getBedPlants().getBed(plant)));
+			assertFalse(repository.getRoots().contains(bed) || repository.getRoots().contains(plant));
+			assertEquals(Set.of(bed), plot.mdfGetElementContents());
+			bed.setPlot(null);
+			assertEquals(List.of(), plot.getBeds());
+			assertTrue(bed.refImmediateComposite() == null && repository.getRoots().contains(bed));
+
+			// a plain link, seen from both ends
+			gardener.getTends().add(bed);
+			assertEquals(List.of(gardener), new ArrayList<>(bed.getGardeners()));
+			assertTrue(garden.getTends().exists(gardener, bed));
+
+			assertEquals(Set.of(plot, bed, plant, gardener), Set.copyOf(garden.getItem().refAllOfType()));
+			List<String> relations = new ArrayList<>();
+			for (MDFRelationInfo info : bed.mdfGetClass().mdfGetRelationInfos()) {
+				relations.add(info.getName() + "/" + info.getOppositeRoleName());
+			}
+			assertEquals(Set.of("plot/beds", "plants/bed", "gardeners/tended"), Set.copyOf(relations));
+			List<Object> references = new ArrayList<>();
+			for (MDFReference reference : bed.mdfReferences(MDFReferenceIteratorKind.ALL, false)) {
+				references.add(reference.getRoleName());
+				reference.forEach(references::add);
+			}
+			assertEquals(List.of("plants", plant, "gardeners", gardener), references);
+			assertEquals("Plot", ((ModelElement) plot.refMetaObject()).getName());
 		}
 	}
 }

@@ -191,7 +191,9 @@ import ru.jallezo.mdf.ext.event.IUIEventClamp;
 import vellavex.mdf.INLSResolver;
 import vellavex.mdf.OSGiNLSResolver;
 import vellavex.mdf.mmregistry.MetamodelNLSMetadataServiceHelper;
+import vellavex.mmregistry.IMetamodelMetadata;
 import vellavex.mmregistry.MetamodelIdentifier;
+import vellavex.mmregistry.MetamodelMetadataServiceHelper;
 import com.elredor.generalStore.model.GIllegalModelAccessException;
 import com.elredor.generalStore.utilities.mofmodel.MDFObjectUtil;
 import java.text.MessageFormat;
@@ -3392,8 +3394,23 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		}
 	}
 
+	/**
+	 * The metamodel: the one set, else the one of the metamodel metadata that this package is
+	 * configured with or that the metamodel's bundle registered (service property "metamodel": the
+	 * model name of this package).
+	 */
 	@Override
 	public MDFOutermostPackage getMetaModel() {
+		if (_metaRepository == null) {
+			IMetamodelMetadata metadata = _metaData;
+			if (metadata == null && MDFActivator.getDefault() != null) {
+				metadata = MetamodelMetadataServiceHelper.retrieveMetamodelMetadataService(
+						MDFActivator.getDefault().getBundle().getBundleContext(), new MetamodelIdentifier(getMetaModelName(), getMetaModelVersion()));
+			}
+			if (metadata instanceof IMDFMetamodelMetadata) {
+				setMetaModel((MDFOutermostPackage) ((IMDFMetamodelMetadata) metadata).getMetamodel());
+			}
+		}
 		return _metaRepository;
 	}
 

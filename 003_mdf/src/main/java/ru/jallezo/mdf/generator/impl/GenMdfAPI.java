@@ -37,8 +37,13 @@ import ru.jallezo.mdf.generator.jmi.GenMMInterfaceWriter;
 import ru.jallezo.mdf.generator.jmi.JMIUtil;
 import ru.jallezo.mdf.generator.markerattributes.GenMarkerAttributeTag;
 import ru.jallezo.mdf.impl.MDFFileImpl2;
+import ru.jallezo.mdf.impl.MDFInternalReference;
+import ru.jallezo.mdf.impl.MDFInternalReferenceImpl;
 import ru.jallezo.mdf.impl.MDFListImpl;
 import ru.jallezo.mdf.impl.MDFObjectImpl;
+import ru.jallezo.mdf.impl.MDFReference;
+import ru.jallezo.mdf.impl.MDFReferenceImpl;
+import ru.jallezo.mdf.impl.MDFReferenceIteratorEnvironment;
 
 /**
  * Emits the reflective mdf* accessor and mutator methods of a generated implementation class for
@@ -146,6 +151,10 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
         generateMDFGetValue();
         generateMDFGetReferences();
         generateMDFGetReferencesInternal();
+        if (otherEnds != Collections.EMPTY_SET) {
+            generateCollectMDFReferences(false);
+            generateCollectMDFReferences(true);
+        }
         generateMDFRemoveValue();
 
         generateMDFIsAutoValue();
@@ -957,6 +966,34 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
         eblock();
     }
 
+
+    /**
+     * Emits internalCollectMDFReferences (or, internal, internalCollectInternalMDFReferences, whose
+     * targets may be proxies): a reference for each association end that the objects hold, whose
+     * relation info the environment accepts, and which holds a value or empty relations are
+     * included.
+     */
+    private void generateCollectMDFReferences(boolean internal) {
+        final String reference = (internal ? MDFInternalReference.class : MDFReference.class).getCanonicalName();
+        final String method = internal ? "internalCollectInternalMDFReferences" : "internalCollectMDFReferences";
+        line("protected void " + method + "(java.util.Collection<" + reference + "> references, "
+                + MDFReferenceIteratorEnvironment.class.getCanonicalName() + " environment)");
+        sblock();
+        if (delegatesToSuper) {
+            line("super." + method + "(references, environment);");
+        }
+        line("Object target;");
+        for (AssociationEnd ae : otherEnds) {
+            final String info = _jmi.getRelationInfoFullyQualified(JMIUtil.oppositeEnd(ae), ae);
+            sif("environment.acceptRelation(" + info + ")");
+            line("target = " + (internal && !_jmi.isMultiple(ae) ? _jmi.getterInternal(_jmi.genName(ae)) : _jmi.getter(_jmi.genName(ae))) + ";");
+            sif("environment.isIncludeEmptyRelations() || (target instanceof java.util.Collection ? !((java.util.Collection<?>) target).isEmpty() : target != null)");
+            line("references.add(new " + (internal ? MDFInternalReferenceImpl.class : MDFReferenceImpl.class).getCanonicalName() + "(this, target, " + info + "));");
+            eif();
+            eif();
+        }
+        eblock();
+    }
 
     /**
      * Emits mdfGetReferences, which puts each referenced association end and each class-typed
