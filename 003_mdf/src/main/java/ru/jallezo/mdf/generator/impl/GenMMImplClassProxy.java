@@ -941,11 +941,7 @@ public class GenMMImplClassProxy extends GenMMInterfaceWriter {
       for (Iterator iterator1 = cls.getContents().iterator(); iterator1.hasNext();)
       {
         Object obj = iterator1.next();
-        // Collects references:
-        if (obj instanceof Reference) {
-          Reference reference = (Reference) obj;
-          refs.add(reference.getReferencedEnd());
-        } else if (obj instanceof Attribute) { // Collects attributes:
+        if (obj instanceof Attribute) { // Collects attributes:
           if (!_generator.hasTag((Attribute)obj, MDFTag.INTERNAL)) {
             attrs.add((Attribute) obj);
           } else {
@@ -955,6 +951,8 @@ public class GenMMImplClassProxy extends GenMMInterfaceWriter {
       }
     }
 
+    // the ends that the objects hold, reached by a Reference or not
+    refs.addAll(GenMdfAPI.otherEnds(classes));
     generateAttributeInfos(attrs, privateAttrs);
     generateRelationInfos(refs);
     generateFeatureInfo(refs, attrs);
@@ -1032,28 +1030,29 @@ public class GenMMImplClassProxy extends GenMMInterfaceWriter {
     override();
     line("public " + MDFFeatureInfo.class.getCanonicalName() + " mdfGetFeatureInfo(String featureName)");
     sblock();
-    if(attributeInfos.isEmpty() && relationInfos.isEmpty())
+    line(MDFFeatureInfo.class.getCanonicalName() + " featureInfo" + " = mdfGetFeatureInfoIfFeatureExists(featureName);");
+    sif("featureInfo" + " == null");
+    line("throw new " + IllegalArgumentException.class.getCanonicalName() + "(featureName);");
+    eif();
+    line("return " + "featureInfo" + ";");
+    eblock();
+    // the feature info, or null for a name that is no feature of the class
+    override();
+    line("public " + MDFFeatureInfo.class.getCanonicalName() + " mdfGetFeatureInfoIfFeatureExists(String featureName)");
+    sblock();
+    line(MDFFeatureInfo.class.getCanonicalName() + " featureInfo" + " = null;");
+    if(!attributeInfos.isEmpty())
     {
-      line("throw new " + IllegalArgumentException.class.getCanonicalName() + "(featureName);");
-    }else
-    {
-      line(MDFFeatureInfo.class.getCanonicalName() + " featureInfo" + " = null;");
-      if(!attributeInfos.isEmpty())
-      {
-        line("featureInfo" + " = internalMDFGetAttributeInfo(featureName);");
-        sif("featureInfo" + " != null");
-        line("return " + "featureInfo" + ";");
-        eif();
-      }
-      if(!relationInfos.isEmpty())
-      {
-        line("featureInfo" + " = internalMDFGetRelationInfo(featureName);");
-        sif("featureInfo" + " != null");
-        line("return " + "featureInfo" + ";");
-        eif();
-      }
-      line("throw new " + IllegalArgumentException.class.getCanonicalName() + "(featureName);");
+      line("featureInfo" + " = internalMDFGetAttributeInfo(featureName);");
+      sif("featureInfo" + " != null");
+      line("return " + "featureInfo" + ";");
+      eif();
     }
+    if(!relationInfos.isEmpty())
+    {
+      line("featureInfo" + " = internalMDFGetRelationInfo(featureName);");
+    }
+    line("return " + "featureInfo" + ";");
     eblock();
   }
   private void generateAttributeInfos(Set attributeInfos, Set privateAttributes)

@@ -166,6 +166,15 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
     }
 
     /**
+     * @return whether the feature methods switch over the features: those of objects always (their
+     *         internal attributes, such as the UUID, at least), those of class proxies if they have
+     *         classifier-level features
+     */
+    private boolean hasFeatureSwitch() {
+        return otherEnds != Collections.EMPTY_SET || !_allAttributes.isEmpty() || !_allOtherEnds.isEmpty();
+    }
+
+    /**
      * @return the ends of the associations of the classes that the classes' objects hold: the
      *         other end of every end whose type is one of the classes, reached by a Reference or not
      */
@@ -397,7 +406,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
 
         sblock();
 
-        if (!_allAttributes.isEmpty() || !_allOtherEnds.isEmpty()) {
+        if (hasFeatureSwitch()) {
             line("switch(feature)");
 
             sblock();
@@ -897,7 +906,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
         sblock();
 
         // With no features, no switch is emitted and the method is only the fallback statement.
-        if (!_allAttributes.isEmpty() || !_allOtherEnds.isEmpty()) {
+        if (hasFeatureSwitch()) {
             line("switch(feature)");
             sblock();
 
@@ -1128,7 +1137,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
 
         sblock();
 
-        if (!_allAttributes.isEmpty() || !_allOtherEnds.isEmpty()) {
+        if (hasFeatureSwitch()) {
             line("switch(k)");
             sblock();
 
@@ -1177,7 +1186,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
 
         sblock();
 
-        if (!_allAttributes.isEmpty() || !_allOtherEnds.isEmpty()) {
+        if (hasFeatureSwitch()) {
             line("switch(k)");
             sblock();
 
