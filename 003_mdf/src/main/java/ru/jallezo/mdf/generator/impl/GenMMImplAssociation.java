@@ -340,7 +340,7 @@ public final class GenMMImplAssociation extends GenMMInterfaceWriter {
             // first, and removing the link clears that reference to null.
             secondTypeClsImplName = _jmi.implType(secondType);
             line("((" + secondTypeClsImplName + ")" + secondVarName
-                            + ")." + JMIUtil.setter(_jmi.genName(firstEnd), "null")
+                            + ")." + JMIUtil.setter(_jmi.genName(firstEnd), "(" + firstTypeName + ") null")
                             + ";");
         }
 
@@ -547,7 +547,7 @@ public final class GenMMImplAssociation extends GenMMInterfaceWriter {
 
         // check FirstEnd
         if (this.firstEnd.isNavigable()) {
-            sif("checkQualifiedName( queryEnd, "
+            sif("checkQualifiedName( (javax.jmi.reflect.RefObject) queryEnd, "
                 + _jmi.getQualifiedNameAsParamList(this.firstEnd) + ")");
             this.writeQueryForEnd(this.firstEnd);
             eif();
@@ -555,7 +555,7 @@ public final class GenMMImplAssociation extends GenMMInterfaceWriter {
 
         // check SecondEnd
         if (this.secondEnd.isNavigable()) {
-            sif("checkQualifiedName( queryEnd, "
+            sif("checkQualifiedName( (javax.jmi.reflect.RefObject) queryEnd, "
                 + _jmi.getQualifiedNameAsParamList(this.secondEnd) + ")");
             this.writeQueryForEnd(this.secondEnd);
             eif();

@@ -1843,23 +1843,19 @@ public class JMIUtil implements Constants {
     }
 
     public String getRelationInfoFullyQualified(AssociationEnd localEnd, AssociationEnd otherEnd) {
-        String value = getPackagePath(localEnd.getType().getContainer()) + "." + nameOfInterface(localEnd.getType());
-        return value + "." + getRelationInfoConstant(getName(otherEnd));
+        return type(localEnd.getType()) + "." + getRelationInfoConstant(getName(otherEnd));
     }
 
     public String getAttributeInfoConstantFullyQualified(Attribute attribute) {
-        String value = getPackagePath(attribute.getContainer().getContainer()) + "." + nameOfInterface(attribute.getContainer());
-        return value + "." + getAttributeInfoConstant(attribute);
+        return type((Classifier) attribute.getContainer()) + "." + getAttributeInfoConstant(attribute);
     }
 
     public String getConstantFullyQualified(AssociationEnd localEnd, AssociationEnd otherEnd) {
-        String value = getPackagePath(localEnd.getType().getContainer()) + "." + nameOfInterface(localEnd.getType());
-        return value + "." + NameUtil.getConstantName(getName(otherEnd));
+        return type(localEnd.getType()) + "." + NameUtil.getConstantName(getName(otherEnd));
     }
 
     public String getConstantFullyQualified(Attribute attribute) {
-        String value = getPackagePath(attribute.getContainer().getContainer()) + "." + nameOfInterface(attribute.getContainer());
-        return value + "." + NameUtil.getConstantName(getName(attribute));
+        return type((Classifier) attribute.getContainer()) + "." + NameUtil.getConstantName(getName(attribute));
     }
 
     public static String getBooleanValueFromByte( String flag, String fieldName ) {

@@ -229,12 +229,13 @@ public abstract class GenImplAsc extends GenMMImplObject
 
 	/**
 	 * The statement that prepares a new partner of a single end before it is linked (e.g. a
-	 * reuse becomes an instance in this context).
+	 * reuse becomes an instance in this context); no prepared object links the partner as it is.
 	 */
 	protected String getPrepareElementBeforeLinkStatement(AssociationEnd me, AssociationEnd other)
 	{
-		return "if (__arg instanceof " + MDFObjectImpl.class.getCanonicalName() + ") __arg = (" + scalarOrDualType(other)
-				+ ") internalPrepareElementBeforeLink((" + MDFObjectImpl.class.getCanonicalName() + ") __arg);";
+		String prepared = "internalPrepareElementBeforeLink((" + MDFObjectImpl.class.getCanonicalName() + ") __arg)";
+		return "if (__arg instanceof " + MDFObjectImpl.class.getCanonicalName() + " && " + prepared + " instanceof " + scalarOrDualType(other)
+				+ " prepared) __arg = prepared;";
 	}
 
 	/** Writes the morphing of a new child into an instance of this object's container. */

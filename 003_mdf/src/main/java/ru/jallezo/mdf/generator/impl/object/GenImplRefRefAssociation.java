@@ -259,7 +259,7 @@ public class GenImplRefRefAssociation extends GenImplAsc {
 
         line("public final void " + _jmi.setter(_jmi.genName(oe), scalarOrDualType(oe) + " __arg") + "");
         sblock();
-        generateShadowArtifactRefMutator(te, oe, _jmi.setter(getName(oe), "__arg"), thisCls);
+        generateShadowArtifactRefMutator(te, oe, _jmi.setter(_jmi.genName(oe), "__arg"), thisCls);
         // Checks the incoming object before any access check or state change happens.
         checkIncomingObjectSetter(te, oe, vnameInternalValue(oe), true);
 
@@ -350,7 +350,7 @@ public class GenImplRefRefAssociation extends GenImplAsc {
         if (_jmi.isGenerateContainerSupport()) {
             // The container sync runs only when needContainerSync reports that the old and new
             // objects require it.
-            sif("needContainerSync((" + MDFObject.class.getCanonicalName() + ") __saved, (" + MDFObject.class.getCanonicalName() + ") __arg)");
+            sif("needContainerSync((" + MDFObject.class.getCanonicalName() + ") __saved) || needContainerSync((" + MDFObject.class.getCanonicalName() + ") __arg)");
             line("syncRelationSet(" + relationInfo(oe) + ", __saved, __arg);");
             eif();
 
