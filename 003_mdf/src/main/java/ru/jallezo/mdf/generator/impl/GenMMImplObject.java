@@ -161,30 +161,30 @@ public class GenMMImplObject extends GenMMInterfaceWriter
 			}
 		}
 		String list = MDFListImpl.class.getCanonicalName();
-		line("public void elementAdded(" + list + " list, int collectionId, int position, Object newElement)");
-		sblock();
-		sswitch("collectionId");
-		for (AssociationEnd thisEnd : held)
+		for (boolean added : new boolean[] {true, false})
 		{
-			collections.elementAddedCase(thisEnd, JMIUtil.oppositeEnd(thisEnd));
+			String callback = added ? "elementAdded" : "elementRemoved";
+			String element = added ? "newElement" : "removedObject";
+			line("public void " + callback + "(" + list + " list, int collectionId, int position, Object " + element + ")");
+			sblock();
+			sswitch("collectionId");
+			for (AssociationEnd thisEnd : held)
+			{
+				if (added)
+				{
+					collections.elementAddedCase(thisEnd, JMIUtil.oppositeEnd(thisEnd));
+				}
+				else
+				{
+					collections.elementRemovedCase(thisEnd, JMIUtil.oppositeEnd(thisEnd));
+				}
+			}
+			sDefaultCase();
+			line("super." + callback + "(list, collectionId, position, " + element + ");");
+			eDefaultCase();
+			eswitch();
+			eblock();
 		}
-		sDefaultCase();
-		line("super.elementAdded(list, collectionId, position, newElement);");
-		eDefaultCase();
-		eswitch();
-		eblock();
-		line("public void elementRemoved(" + list + " list, int collectionId, int position, Object removedObject)");
-		sblock();
-		sswitch("collectionId");
-		for (AssociationEnd thisEnd : held)
-		{
-			collections.elementRemovedCase(thisEnd, JMIUtil.oppositeEnd(thisEnd));
-		}
-		sDefaultCase();
-		line("super.elementRemoved(list, collectionId, position, removedObject);");
-		eDefaultCase();
-		eswitch();
-		eblock();
 		for (String callback : new String[] {"internalElementAdded", "internalElementRemoved"})
 		{
 			line("public void " + callback + "(" + list + " list, int collectionId, Object element)");
