@@ -278,18 +278,25 @@ public class GenMMImplClassProxy extends GenMMInterfaceWriter {
 
   public void mdfFeaturedMethods()
   {
+    // a class proxy has no features of its own to change or operations to invoke here
     line("public void mdfAddValueBefore(String s, Object obj, Object obj1)");
-    block();
+    sblock();
+    line("super.mdfAddValueBefore(s, obj, obj1);");
+    eblock();
     line("public void mdfModifyValue(String s, Object obj, Object obj1)");
-    block();
+    sblock();
+    line("super.mdfModifyValue(s, obj, obj1);");
+    eblock();
     line("public Object mdfInvokeOperation(String s, java.util.List args)");
-    block();
+    sblock();
+    line("return super.mdfInvokeOperation(s, args);");
+    eblock();
   }
 
   public void proxyDeclaration() {
     StringBuffer buf = new StringBuffer( "public " );
     buf.append( "class " ).append(classNameOf(_jmi,thisCls) );
-    buf.append( " extends " ).append( MDFClassImpl.class.getCanonicalName() + " implements ");
+    buf.append( " extends " ).append( MDFClassImpl.class.getCanonicalName() + "<" + type( thisCls ) + "> implements ");
     buf.append( type( thisCls ) + "Class" );
     line( buf.toString() );
   }
@@ -853,9 +860,11 @@ public class GenMMImplClassProxy extends GenMMInterfaceWriter {
   private void generateRefCreateInstance() {
     //create instance
       line( "public " + REF_OBJECT + " refCreateInstance(java.util.List args)" );
-      // An abstract class gets an empty method body.
+      // An abstract class has no instances of its own.
       if( thisCls.isAbstract() ) {
-        block();
+        sblock();
+        line( "throw new javax.jmi.reflect.InvalidCallException(this, null, \"abstract class " + thisCls.getName() + "\");" );
+        eblock();
         return;
       }
       sblock();
@@ -932,11 +941,7 @@ public class GenMMImplClassProxy extends GenMMInterfaceWriter {
       for (Iterator iterator1 = cls.getContents().iterator(); iterator1.hasNext();)
       {
         Object obj = iterator1.next();
-        // Collects references:
-        if (obj instanceof Reference) {
-          Reference reference = (Reference) obj;
-          refs.add(reference.getReferencedEnd());
-        } else if (obj instanceof Attribute) { // Collects attributes:
+        if (obj instanceof Attribute) { // Collects attributes:
           if (!_generator.hasTag((Attribute)obj, MDFTag.INTERNAL)) {
             attrs.add((Attribute) obj);
           } else {
@@ -946,6 +951,8 @@ public class GenMMImplClassProxy extends GenMMInterfaceWriter {
       }
     }
 
+    // the ends that the objects hold, reached by a Reference or not
+    refs.addAll(GenMdfAPI.otherEnds(classes));
     generateAttributeInfos(attrs, privateAttrs);
     generateRelationInfos(refs);
     generateFeatureInfo(refs, attrs);
@@ -1023,28 +1030,29 @@ public class GenMMImplClassProxy extends GenMMInterfaceWriter {
     override();
     line("public " + MDFFeatureInfo.class.getCanonicalName() + " mdfGetFeatureInfo(String featureName)");
     sblock();
-    if(attributeInfos.isEmpty() && relationInfos.isEmpty())
+    line(MDFFeatureInfo.class.getCanonicalName() + " featureInfo" + " = mdfGetFeatureInfoIfFeatureExists(featureName);");
+    sif("featureInfo" + " == null");
+    line("throw new " + IllegalArgumentException.class.getCanonicalName() + "(featureName);");
+    eif();
+    line("return " + "featureInfo" + ";");
+    eblock();
+    // the feature info, or null for a name that is no feature of the class
+    override();
+    line("public " + MDFFeatureInfo.class.getCanonicalName() + " mdfGetFeatureInfoIfFeatureExists(String featureName)");
+    sblock();
+    line(MDFFeatureInfo.class.getCanonicalName() + " featureInfo" + " = null;");
+    if(!attributeInfos.isEmpty())
     {
-      line("throw new " + IllegalArgumentException.class.getCanonicalName() + "(featureName);");
-    }else
-    {
-      line(MDFFeatureInfo.class.getCanonicalName() + " featureInfo" + " = null;");
-      if(!attributeInfos.isEmpty())
-      {
-        line("featureInfo" + " = internalMDFGetAttributeInfo(featureName);");
-        sif("featureInfo" + " != null");
-        line("return " + "featureInfo" + ";");
-        eif();
-      }
-      if(!relationInfos.isEmpty())
-      {
-        line("featureInfo" + " = internalMDFGetRelationInfo(featureName);");
-        sif("featureInfo" + " != null");
-        line("return " + "featureInfo" + ";");
-        eif();
-      }
-      line("throw new " + IllegalArgumentException.class.getCanonicalName() + "(featureName);");
+      line("featureInfo" + " = internalMDFGetAttributeInfo(featureName);");
+      sif("featureInfo" + " != null");
+      line("return " + "featureInfo" + ";");
+      eif();
     }
+    if(!relationInfos.isEmpty())
+    {
+      line("featureInfo" + " = internalMDFGetRelationInfo(featureName);");
+    }
+    line("return " + "featureInfo" + ";");
     eblock();
   }
   private void generateAttributeInfos(Set attributeInfos, Set privateAttributes)

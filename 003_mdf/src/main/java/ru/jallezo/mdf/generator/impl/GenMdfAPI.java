@@ -37,8 +37,13 @@ import ru.jallezo.mdf.generator.jmi.GenMMInterfaceWriter;
 import ru.jallezo.mdf.generator.jmi.JMIUtil;
 import ru.jallezo.mdf.generator.markerattributes.GenMarkerAttributeTag;
 import ru.jallezo.mdf.impl.MDFFileImpl2;
+import ru.jallezo.mdf.impl.MDFInternalReference;
+import ru.jallezo.mdf.impl.MDFInternalReferenceImpl;
 import ru.jallezo.mdf.impl.MDFListImpl;
 import ru.jallezo.mdf.impl.MDFObjectImpl;
+import ru.jallezo.mdf.impl.MDFReference;
+import ru.jallezo.mdf.impl.MDFReferenceImpl;
+import ru.jallezo.mdf.impl.MDFReferenceIteratorEnvironment;
 
 /**
  * Emits the reflective mdf* accessor and mutator methods of a generated implementation class for
@@ -109,13 +114,10 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
                 for (Object o : ((MofClass) it.next()).getContents()) {
                     if (o instanceof Attribute) {
                         _allAttributes.add((Attribute) o);
-                    } else if (o instanceof Reference) {
-                        // A Reference contributes the association end it points to, which is then
-                        // treated like a local other end.
-                        _allOtherEnds.add(((Reference) o).getReferencedEnd());
                     }
                 }
             }
+            _allOtherEnds.addAll(otherEnds(supertypes));
         } else {
             // When delegating, the same set objects are shared with attributes and otherEnds, so
             // the generated methods only list local features.
@@ -149,14 +151,43 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
         generateMDFGetValue();
         generateMDFGetReferences();
         generateMDFGetReferencesInternal();
+        if (otherEnds != Collections.EMPTY_SET) {
+            generateCollectMDFReferences(false);
+            generateCollectMDFReferences(true);
+        }
         generateMDFRemoveValue();
 
         generateMDFIsAutoValue();
 
-        // The namespace URI lookup is emitted only for delegating classes.
-        if (delegatesToSuper) {
+        // The namespace URI lookup is a member of the class proxies (made with no other ends).
+        if (otherEnds == Collections.EMPTY_SET) {
             generateMDFGetNSUriOfFeature();
         }
+    }
+
+    /**
+     * @return whether the feature methods switch over the features: those of objects always (their
+     *         internal attributes, such as the UUID, at least), those of class proxies if they have
+     *         classifier-level features
+     */
+    private boolean hasFeatureSwitch() {
+        return otherEnds != Collections.EMPTY_SET || !_allAttributes.isEmpty() || !_allOtherEnds.isEmpty();
+    }
+
+    /**
+     * @return the ends of the associations of the classes that the classes' objects hold: the
+     *         other end of every end whose type is one of the classes, reached by a Reference or not
+     */
+    public static Set<AssociationEnd> otherEnds(Set<?> classes) {
+        final Set<AssociationEnd> ends = new TreeSet<AssociationEnd>(new ModelElementComparator());
+        for (Object cls : classes) {
+            for (Object element : JMIUtil.elementsByType((MofClass) cls)) {
+                if (element instanceof AssociationEnd) {
+                    ends.add(JMIUtil.oppositeEnd((AssociationEnd) element));
+                }
+            }
+        }
+        return ends;
     }
 
     /**
@@ -167,7 +198,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
     protected void generateMDFGetAttributeKind() throws GGenException {
         final List<Attribute> attrs = new ArrayList<Attribute>();
         for (Attribute a : _allAttributes) {
-            if (a.getAttributeKind() != AttributeKindEnum.VERSION_ATTRIBUTE) {
+            if (a.getAttributeKind() != null && a.getAttributeKind() != AttributeKindEnum.VERSION_ATTRIBUTE) {
                 attrs.add(a);
             }
         }
@@ -375,7 +406,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
 
         sblock();
 
-        if (!_allAttributes.isEmpty() || !_allOtherEnds.isEmpty()) {
+        if (hasFeatureSwitch()) {
             line("switch(feature)");
 
             sblock();
@@ -406,7 +437,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
                         line("collectionSetting(" + _jmi.getter(_jmi.genName(sa)) + ", (java.util.Collection)value);");
                     }
 
-                    line("break;");
+                    line(delegatesToSuper ? "return;" : "break;");
                     unindent();
                 }
             }
@@ -421,7 +452,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
 
                 line("set" + s + "((String)value);");
 
-                line("break;");
+                line(delegatesToSuper ? "return;" : "break;");
                 unindent();
             }
 
@@ -433,7 +464,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
                     line("case \"" + attrName + "\": ");
                     indent();
                     line("set" + s + "((" + internalAttrEntry.getValue().getCanonicalName() + ")value);");
-                    line("break;");
+                    line(delegatesToSuper ? "return;" : "break;");
                     unindent();
                 }
             }
@@ -454,7 +485,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
                     line("collectionSetting(" + _jmi.getter(_jmi.genName(sae)) + ", (java.util.Collection)value);");
                 }
 
-                line("break;");
+                line(delegatesToSuper ? "return;" : "break;");
                 unindent();
             }
 
@@ -470,8 +501,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
             eblock();
         }
 
-        // Called outside the switch. Cases end with break, so super is also called after a handled
-        // feature.
+        // Called outside the switch; a delegating class returns after a handled feature.
         if (delegatesToSuper) {
             line("super.mdfSetValue(feature, value);");
         }
@@ -876,7 +906,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
         sblock();
 
         // With no features, no switch is emitted and the method is only the fallback statement.
-        if (!_allAttributes.isEmpty() || !_allOtherEnds.isEmpty()) {
+        if (hasFeatureSwitch()) {
             line("switch(feature)");
             sblock();
 
@@ -945,6 +975,34 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
         eblock();
     }
 
+
+    /**
+     * Emits internalCollectMDFReferences (or, internal, internalCollectInternalMDFReferences, whose
+     * targets may be proxies): a reference for each association end that the objects hold, whose
+     * relation info the environment accepts, and which holds a value or empty relations are
+     * included.
+     */
+    private void generateCollectMDFReferences(boolean internal) {
+        final String reference = (internal ? MDFInternalReference.class : MDFReference.class).getCanonicalName();
+        final String method = internal ? "internalCollectInternalMDFReferences" : "internalCollectMDFReferences";
+        line("protected void " + method + "(java.util.Collection<" + reference + "> references, "
+                + MDFReferenceIteratorEnvironment.class.getCanonicalName() + " environment)");
+        sblock();
+        if (delegatesToSuper) {
+            line("super." + method + "(references, environment);");
+        }
+        line("Object target;");
+        for (AssociationEnd ae : otherEnds) {
+            final String info = _jmi.getRelationInfoFullyQualified(JMIUtil.oppositeEnd(ae), ae);
+            sif("environment.acceptRelation(" + info + ")");
+            line("target = " + (internal && !_jmi.isMultiple(ae) ? _jmi.getterInternal(_jmi.genName(ae)) : _jmi.getter(_jmi.genName(ae))) + ";");
+            sif("environment.isIncludeEmptyRelations() || (target instanceof java.util.Collection ? !((java.util.Collection<?>) target).isEmpty() : target != null)");
+            line("references.add(new " + (internal ? MDFInternalReferenceImpl.class : MDFReferenceImpl.class).getCanonicalName() + "(this, target, " + info + "));");
+            eif();
+            eif();
+        }
+        eblock();
+    }
 
     /**
      * Emits mdfGetReferences, which puts each referenced association end and each class-typed
@@ -1079,7 +1137,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
 
         sblock();
 
-        if (!_allAttributes.isEmpty() || !_allOtherEnds.isEmpty()) {
+        if (hasFeatureSwitch()) {
             line("switch(k)");
             sblock();
 
@@ -1128,7 +1186,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
 
         sblock();
 
-        if (!_allAttributes.isEmpty() || !_allOtherEnds.isEmpty()) {
+        if (hasFeatureSwitch()) {
             line("switch(k)");
             sblock();
 
@@ -1227,11 +1285,10 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
             for (Object sem : ((MofClass) object).getContents()) {
                 if ((sem instanceof Attribute)) {
                     allMembers.add((Attribute) sem);
-                } else if (sem instanceof Reference) {
-                    allMembers.add(((Reference) sem).getReferencedEnd());
                 }
             }
         }
+        allMembers.addAll(otherEnds(ancestors));
 
         override();
 

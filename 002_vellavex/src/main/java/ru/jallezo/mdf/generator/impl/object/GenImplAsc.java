@@ -110,7 +110,7 @@ public abstract class GenImplAsc extends GenMMImplObject
 	// ---------------------------------------------------------------- held values
 
 	/** The relation info constant for navigating from this class to the held end. */
-	private String relationInfo(AssociationEnd other)
+	protected String relationInfo(AssociationEnd other)
 	{
 		return _jmi.getRelationInfoFullyQualified(JMIUtil.oppositeEnd(other), other);
 	}
@@ -142,8 +142,9 @@ public abstract class GenImplAsc extends GenMMImplObject
 		}
 		else
 		{
+			// a new wrapper until its first change attaches it to the field (mdfSetValueByID)
 			sif(vname(other) + " == null");
-			line(vname(other) + " = " + newList + ";");
+			line("return (" + colType(other) + ") " + newList + ";");
 			eif();
 			line("return (" + colType(other) + ") " + vname(other) + ";");
 		}
@@ -157,8 +158,8 @@ public abstract class GenImplAsc extends GenMMImplObject
 		line("public final " + type + " " + JMIUtil.getter(_jmi.genName(other)));
 		sblock();
 		line("checkExists();");
-		line("Object value = handleProxy(" + vnameInternalValue(other) + ", \"" + getRefName(other) + "\", \""
-				+ getRefName(JMIUtil.oppositeEnd(other)) + "\");");
+		line("Object value = " + vnameInternalValue(other) + " == null ? null : handleProxy(" + vnameInternalValue(other) + ", \""
+				+ getRefName(other) + "\", \"" + getRefName(JMIUtil.oppositeEnd(other)) + "\");");
 		line("return value instanceof " + type + " ? (" + type + ") value : null;");
 		eblock();
 	}
@@ -228,12 +229,13 @@ public abstract class GenImplAsc extends GenMMImplObject
 
 	/**
 	 * The statement that prepares a new partner of a single end before it is linked (e.g. a
-	 * reuse becomes an instance in this context).
+	 * reuse becomes an instance in this context); no prepared object links the partner as it is.
 	 */
 	protected String getPrepareElementBeforeLinkStatement(AssociationEnd me, AssociationEnd other)
 	{
-		return "if (__arg instanceof " + MDFObjectImpl.class.getCanonicalName() + ") __arg = (" + scalarOrDualType(other)
-				+ ") internalPrepareElementBeforeLink((" + MDFObjectImpl.class.getCanonicalName() + ") __arg);";
+		String prepared = "internalPrepareElementBeforeLink((" + MDFObjectImpl.class.getCanonicalName() + ") __arg)";
+		return "if (__arg instanceof " + MDFObjectImpl.class.getCanonicalName() + " && " + prepared + " instanceof " + scalarOrDualType(other)
+				+ " prepared) __arg = prepared;";
 	}
 
 	/** Writes the morphing of a new child into an instance of this object's container. */
