@@ -27,7 +27,7 @@ import ru.jallezo.mdf.generator.impl.object.GenImplSetSetAssociation;
 import ru.jallezo.mdf.generator.impl.object.GenMMImplObjectRefAPI;
 import ru.jallezo.mdf.generator.jmi.GenMMInterfaceWriter;
 import ru.jallezo.mdf.generator.jmi.JMIUtil;
-import ru.jallezo.mdf.impl.MDFFileImpl;
+import ru.jallezo.mdf.impl.MDFFileImpl2;
 import ru.jallezo.mdf.impl.MDFListImpl;
 import ru.jallezo.mdf.impl.MDFObjectImpl;
 import ru.jallezo.mdf.impl.MDFOutermostPackageImpl;
@@ -285,7 +285,7 @@ public class GenMMImplObject extends GenMMInterfaceWriter
 		}
 		else if (thisCls instanceof MofFile)
 		{
-			superClass = MDFFileImpl.class.getCanonicalName();
+			superClass = MDFFileImpl2.class.getCanonicalName();
 		}
 		else
 		{
