@@ -5,40 +5,61 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Path;
-
-import javax.jmi.model.Attribute;
-import javax.jmi.model.MofClass;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import ru.jallezo.mdf.mof.impl.model.MOFModelPackageImpl;
+import ru.jallezo.mdf.generator.GardenMetadata;
+import test.garden.Bed;
+import test.garden.Gardener;
+import test.garden.Plant;
+import test.garden.Plot;
+import test.garden.SoilEnum;
+import test.garden.impl.GardenRepository;
+import vellavex.mdf.EquinoxHost;
+import vellavex.mdf.creation.DefaultMDFObjectCreator;
 import vi.mdf.nodsl.modeling.internal.serialization.SerializationConfiguration;
 
-/** Job 5: a model of the MOF metamodel written to a binary file and read back. */
+/** Job 5: a model of the generated test model written to a binary file and read into a fresh repository. */
 class ModelFileTest {
 
 	@Test
 	void modelWrittenToFileIsReadBack(@TempDir Path dir) throws Exception {
-		MOFModelPackageImpl model = new MOFModelPackageImpl();
-		MofClass person = model.getMofClass().createMofClass();
-		person.setName("Person");
-		person.mdfSetUUID("uuid-person");
-		person.mdfSetXmiId("person");
-		person.setAnnotation("a person");
-		Attribute name = model.getAttribute().createAttribute();
-		name.setName("name");
-		name.mdfSetUUID("uuid-name");
-		name.mdfSetXmiId("name");
-		File file = dir.resolve("model.bin").toFile();
-		model.writeModel(file, new SerializationConfiguration());
+		try (EquinoxHost host = new EquinoxHost(dir.resolve("host"), true)) {
+			GardenMetadata.register(host.context());
+			GardenRepository model = new GardenRepository();
+			DefaultMDFObjectCreator creator = new DefaultMDFObjectCreator(model);
+			Plot plot = creator.createMDFObject(Plot.class);
+			Bed bed = creator.createMDFObject(Bed.class);
+			Plant plant = creator.createMDFObject(Plant.class);
+			Gardener gardener = creator.createMDFObject(Gardener.class);
+			plot.setName("north");
+			plot.setArea(12);
+			bed.setSoil(SoilEnum.LOAM);
+			bed.setRaised(true);
+			plant.getTags().add("red");
+			plant.getTags().add("tall");
+			plot.getBeds().add(bed);
+			bed.getPlants().add(plant);
+			gardener.getTends().add(bed);
+			gardener.setFavourite(plant);
+			File file = dir.resolve("model.bin").toFile();
+			model.writeModel(file, new SerializationConfiguration());
 
-		MOFModelPackageImpl read = new MOFModelPackageImpl();
-		assertTrue(read.readModel(file, null));
-		MofClass readPerson = (MofClass) read.getMofClass().refAllOfType().iterator().next();
-		assertEquals("Person", readPerson.getName());
-		assertEquals("a person", readPerson.getAnnotation());
-		assertEquals("name", ((Attribute) read.getAttribute().refAllOfType().iterator().next()).getName());
-		assertEquals("uuid-person", readPerson.mdfGetUUID());
+			GardenRepository read = new GardenRepository();
+			assertTrue(read.readModel(file, null));
+			Plot readPlot = (Plot) read.getPlot().refAllOfType().iterator().next();
+			Bed readBed = readPlot.getBeds().get(0);
+			Plant readPlant = readBed.getPlants().get(0);
+			Gardener readGardener = (Gardener) read.getGardener().refAllOfType().iterator().next();
+			assertEquals(List.of("north", 12, SoilEnum.LOAM, true, List.of("red", "tall")),
+					List.of(readPlot.getName(), readPlot.getArea(), readBed.getSoil(), readBed.getRaised(), readPlant.getTags()));
+			assertEquals(List.of(readPlot, readBed, Set.of(readGardener), readPlant),
+					List.of(readBed.refImmediateComposite(), readPlant.refImmediateComposite(), Set.copyOf(readBed.getGardeners()), readGardener.getFavourite()));
+			assertEquals(Set.of(readPlot, readGardener), Set.copyOf(read.getRoots()));
+			assertEquals(bed.mdfGetUUID(), readBed.mdfGetUUID());
+		}
 	}
 }

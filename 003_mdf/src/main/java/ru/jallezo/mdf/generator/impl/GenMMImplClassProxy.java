@@ -1160,7 +1160,8 @@ public class GenMMImplClassProxy extends GenMMInterfaceWriter {
     }
   }
   /**
-   * The generated override returns the next object read from the stream.
+   * The generated override returns the next object read from the stream; a concrete class also
+   * answers its serialization classifier.
    */
   private void generateReadObjectMethod()
   {
@@ -1169,6 +1170,14 @@ public class GenMMImplClassProxy extends GenMMInterfaceWriter {
     sblock();
     line("return inputStream.readObject();");
     eblock();
+    if (!thisCls.isAbstract())
+    {
+      override();
+      line("public short mdfGetSerializationClassifier()");
+      sblock();
+      line("return " + GenMMImplRepository.serializationClassifier(getGenerator(), thisCls) + ";");
+      eblock();
+    }
   }
   /**
    * An explicit PROHIBIT_FILES tag on the class decides the result by its value. Without one, the

@@ -1,6 +1,7 @@
 package ru.jallezo.mdf.generator.impl;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.jmi.model.Association;
@@ -277,11 +278,7 @@ public class GenMMImplRepository extends GenMMImplWriter {
         }
         line( "throw new InvalidCallException(className);" );
         eblock();
-        // binary model files (issue 15) give each class a serialization classifier
-        line( "public MDFObject createByClassifier(short classifier, String uuid, String xmiid)" );
-        sblock();
-        line( "throw new UnsupportedOperationException(\"no serialization classifiers\");" );
-        eblock();
+        generateSerialization( mofName + " " + ( version != null ? version : "1.0" ) );
         line( "private " + IIncompletelyLoadedArtefactsFacade.class.getCanonicalName() + " incompletelyLoadedArtefactsFacade;" );
         line( "public " + IIncompletelyLoadedArtefactsFacade.class.getCanonicalName() + " getIncompletelyLoadedArtefactsFacade()" );
         sblock();
@@ -317,4 +314,77 @@ public class GenMMImplRepository extends GenMMImplWriter {
         eblock();
     }
 
+
+    /**
+     * @return the number by which binary model files and the model cache identify the objects of
+     *         a class: the position of the class among the concrete classes of the model, from 1
+     *         (0 for an abstract class)
+     */
+    public static short serializationClassifier( GenMM generator, MofClass cls ) {
+        return (short)( cls.isAbstract() ? 0 : concreteClasses( generator ).indexOf( cls ) + 1 );
+    }
+
+    private static List<MofClass> concreteClasses( GenMM generator ) {
+        List<MofClass> classes = new ArrayList<MofClass>();
+        for( MofClass cls : generator.getAllClasses() ) {
+            if( !cls.isAbstract() ) {
+                classes.add( cls );
+            }
+        }
+        return classes;
+    }
+
+    /**
+     * Generates the members of the binary model form: the reference iterator, its serial version (taken from the model
+     * name and version), the class proxies of the concrete classes in the order of their
+     * serialization classifiers, internalWriteModel and internalReadModel, which write and read
+     * the objects of each class and then their relations, and createByClassifier.
+     */
+    private void generateSerialization( String model ) {
+        // the objects collect their references (internalCollectMDFReferences), which the model
+        // is written and read by
+        line( "public boolean supportsReferenceIterator()" );
+        sblock();
+        line( "return true;" );
+        eblock();
+        line( "protected long getSerialVersionID()" );
+        sblock();
+        line( "return " + Math.abs( (long)model.hashCode() ) + "L;" );
+        eblock();
+        line( "private MDFClass[] mdfSerializedClasses()" );
+        sblock();
+        line( "return new MDFClass[]" );
+        sblock();
+        for( MofClass cls : concreteClasses( getGenerator() ) ) {
+            line( "(MDFClass) getMetaObject(" + _jmi.type( cls ) + "Class.class)," );
+        }
+        unindent();
+        line( "};" );
+        eblock();
+        line( "protected void internalWriteModel(IMDFModelSerializationWriter writer) throws java.io.IOException" );
+        sblock();
+        sforeach( "mdfSerializedClasses()", "MDFClass", "proxy" );
+        line( "writer.writeInstanceArtifactsOfMDFClass(proxy);" );
+        eforeach();
+        sforeach( "mdfSerializedClasses()", "MDFClass", "proxy" );
+        line( "writer.writeRelationsOfArtifactsOfProxyClass(proxy);" );
+        eforeach();
+        eblock();
+        line( "protected void internalReadModel(IMDFModelSerializationReader reader) throws java.io.IOException" );
+        sblock();
+        line( "MDFClass[] proxies = mdfSerializedClasses();" );
+        line( "int[] counts = new int[proxies.length];" );
+        sfor( "int i = 0; i < proxies.length; i++" );
+        line( "counts[i] = reader.readArtifactCount();" );
+        line( "reader.readInstanceArtifactsOfMDFClass((MDFClassImpl) proxies[i], counts[i]);" );
+        eblock();
+        sfor( "int i = 0; i < proxies.length; i++" );
+        line( "reader.readRelationsOfArtifactsOfProxyClass(proxies[i], counts[i]);" );
+        eblock();
+        eblock();
+        line( "public MDFObject createByClassifier(short classifier, String uuid, String xmiid)" );
+        sblock();
+        line( "return ((MDFClassImpl) mdfSerializedClasses()[classifier - 1]).newInstance(uuid, xmiid);" );
+        eblock();
+    }
 }

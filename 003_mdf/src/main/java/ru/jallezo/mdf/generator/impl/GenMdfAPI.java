@@ -18,7 +18,9 @@ import javax.jmi.model.AssociationEnd;
 import javax.jmi.model.Attribute;
 import javax.jmi.model.AttributeKind;
 import javax.jmi.model.AttributeKindEnum;
+import javax.jmi.model.Classifier;
 import javax.jmi.model.DataType;
+import javax.jmi.model.EnumerationType;
 import javax.jmi.model.ModelElement;
 import javax.jmi.model.MofClass;
 import javax.jmi.model.MofFile;
@@ -36,11 +38,14 @@ import ru.jallezo.mdf.generator.jmi.Constants;
 import ru.jallezo.mdf.generator.jmi.GenMMInterfaceWriter;
 import ru.jallezo.mdf.generator.jmi.JMIUtil;
 import ru.jallezo.mdf.generator.markerattributes.GenMarkerAttributeTag;
+import ru.jallezo.mdf.impl.IMDFModelSerializationReader;
+import ru.jallezo.mdf.impl.IMDFModelSerializationWriter;
 import ru.jallezo.mdf.impl.MDFFileImpl2;
 import ru.jallezo.mdf.impl.MDFInternalReference;
 import ru.jallezo.mdf.impl.MDFInternalReferenceImpl;
 import ru.jallezo.mdf.impl.MDFListImpl;
 import ru.jallezo.mdf.impl.MDFObjectImpl;
+import ru.jallezo.mdf.impl.MDFRamcProxy;
 import ru.jallezo.mdf.impl.MDFReference;
 import ru.jallezo.mdf.impl.MDFReferenceImpl;
 import ru.jallezo.mdf.impl.MDFReferenceIteratorEnvironment;
@@ -158,6 +163,11 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
         generateMDFRemoveValue();
 
         generateMDFIsAutoValue();
+
+        // The serialized form of the objects (binary model files and the model cache).
+        if (otherEnds != Collections.EMPTY_SET) {
+            generateSerialization();
+        }
 
         // The namespace URI lookup is a member of the class proxies (made with no other ends).
         if (otherEnds == Collections.EMPTY_SET) {
@@ -1332,5 +1342,191 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
         eblock();
 
         eblock();
+    }
+
+    /**
+     * Emits the members by which the serialization writers and readers (binary model files, model
+     * cache) store the own features of the objects, after those of the superclass: writeAttributes
+     * and readAttributes (each stored attribute by the writer method of its type, the flag blocks
+     * of the booleans as bytes, a multi-valued attribute as a list), writeRelations and
+     * readRelations (every held association end; a collection is attached by its relation id),
+     * mdfInternalSetValue and mdfInternalGetValue (the stored value of an end, by which the
+     * readers link the other end) and resolveRamcProxy (a single end read from the model cache
+     * holds a model cache proxy until it is resolved). Lazy and volatile features are not stored
+     * in fields and are left out.
+     */
+    private void generateSerialization() {
+        final String writer = IMDFModelSerializationWriter.class.getCanonicalName();
+        final String reader = IMDFModelSerializationReader.class.getCanonicalName();
+        final String list = MDFListImpl.class.getCanonicalName();
+        final List<Attribute> stored = new ArrayList<Attribute>();
+        int booleans = 0;
+        for (Object cls : notImpl()) {
+            for (Object element : ((MofClass) cls).getContents()) {
+                if (element instanceof Attribute && ((Attribute) element).getScope() == ScopeKindEnum.INSTANCE_LEVEL
+                        && !_generator.hasTag((Attribute) element, MDFTag.INTERNAL) && !((Attribute) element).isVolatile()
+                        && !_generator.isLazyFeature((Attribute) element)) {
+                    // the booleans that GenAttributeAPI keeps in the bits of flag blocks
+                    if (JMIUtil.isBoolean(((Attribute) element).getType())) {
+                        booleans++;
+                    } else if (attributes.contains(element)) {
+                        stored.add((Attribute) element);
+                    }
+                }
+            }
+        }
+        final List<String> flagBlocks = new ArrayList<String>();
+        final int firstBit = getAllNonVolatileBooleanAttributesCount(thisCls, ScopeKindEnum.INSTANCE_LEVEL) - booleans;
+        for (int bit = firstBit; bit < firstBit + booleans; bit++) {
+            if (bit % Constants.FLAG_BLOCK_SIZE == 0) {
+                flagBlocks.add("_flagBlock" + bit / Constants.FLAG_BLOCK_SIZE);
+            }
+        }
+        final List<AssociationEnd> ends = new ArrayList<AssociationEnd>();
+        for (AssociationEnd ae : otherEnds) {
+            if (!_generator.isLazyFeature(ae)) {
+                ends.add(ae);
+            }
+        }
+
+        line("protected void writeAttributes(" + writer + " output) throws java.io.IOException");
+        sblock();
+        line("super.writeAttributes(output);");
+        for (Attribute a : stored) {
+            final String kind = serializedKind(a);
+            if (_jmi.isMultiple(a)) {
+                line("output.writeBoxedValueAttribute(" + vname(a) + " == null ? null : new java.util.ArrayList<Object>(((" + list + ") "
+                        + vname(a) + ").internalGetList()));");
+            } else if (kind == null) {
+                line("output.writeMDFDateAttribute(" + vname(a) + "_0, " + vname(a) + "_1, " + vname(a) + "_2, " + vname(a) + "_3, "
+                        + vname(a) + "_4);");
+            } else {
+                line("output.write" + kind + "Attribute(" + vname(a) + ");");
+            }
+        }
+        for (String block : flagBlocks) {
+            line("output.writeByteAttribute(" + block + ");");
+        }
+        eblock();
+
+        line("protected void readAttributes(" + reader + " input) throws java.io.IOException");
+        sblock();
+        line("super.readAttributes(input);");
+        for (Attribute a : stored) {
+            final String kind = serializedKind(a);
+            final String type = isInnerDataType(a) ? _jmi.type(a) : attributeTypeCreationType(a);
+            if (_jmi.isMultiple(a)) {
+                line("Object " + vname(a) + "Read = input.readBoxedValueAttribute();");
+                sif(vname(a) + "Read != null");
+                sforeach("(java.util.Collection<?>) " + vname(a) + "Read", "Object", "value");
+                line("((" + list + ") " + _jmi.getter(_jmi.genName(a)) + ").internalAdd(value);");
+                eforeach();
+                eif();
+            } else if (kind == null) {
+                line("byte[] " + vname(a) + "Read = input.readMDFDateAttribute();");
+                for (int i = 0; i < 5; i++) {
+                    line(vname(a) + "_" + i + " = " + vname(a) + "Read[" + i + "];");
+                }
+            } else if ("Enum".equals(kind)) {
+                line(vname(a) + " = (" + type + ") input.readEnumAttribute(mdfGetClass());");
+            } else if ("BoxedValue".equals(kind)) {
+                line(vname(a) + " = (" + type + ") input.readBoxedValueAttribute();");
+            } else {
+                line(vname(a) + " = input.read" + kind + "Attribute();");
+            }
+        }
+        for (String block : flagBlocks) {
+            line(block + " = input.readByteAttribute();");
+        }
+        eblock();
+
+        line("protected void writeRelations(" + writer + " output) throws java.io.IOException");
+        sblock();
+        line("super.writeRelations(output);");
+        for (AssociationEnd ae : ends) {
+            if (_jmi.isMultiple(ae)) {
+                line("output.writeMultiRelation(" + vname(ae) + ");");
+            } else {
+                line("output.writeSingleRelation(this, resolveRamcProxy(" + _jmi.genCollectionId(ae) + "));");
+            }
+        }
+        eblock();
+
+        line("public void readRelations(" + reader + " input) throws java.io.IOException");
+        sblock();
+        line("super.readRelations(input);");
+        for (AssociationEnd ae : ends) {
+            final String info = _jmi.getRelationInfoFullyQualified(JMIUtil.oppositeEnd(ae), ae);
+            if (_jmi.isMultiple(ae)) {
+                line("input.readLazyMultiRelation(this, " + info + ", " + _jmi.genCollectionId(ae) + ", "
+                        + _jmi.genCollectionId(JMIUtil.oppositeEnd(ae)) + ");");
+            } else {
+                line(vname(ae) + " = input.readSingleRelation(this, " + info + ");");
+            }
+        }
+        eblock();
+
+        line("protected void mdfInternalSetValue(String feature, Object value)");
+        sblock();
+        sswitch("feature");
+        for (AssociationEnd ae : ends) {
+            scase("\"" + getRefName(ae) + "\"");
+            line(vname(ae) + " = " + (_jmi.isMultiple(ae) ? "(java.util.Collection) " : "") + "value;");
+            line("return;");
+            unindent();
+        }
+        eswitch();
+        line("super.mdfInternalSetValue(feature, value);");
+        eblock();
+
+        line("protected Object mdfInternalGetValue(String feature)");
+        sblock();
+        sswitch("feature");
+        for (AssociationEnd ae : ends) {
+            scase("\"" + getRefName(ae) + "\"");
+            ecaseReturn(vname(ae));
+        }
+        eswitch();
+        line("return super.mdfInternalGetValue(feature);");
+        eblock();
+
+        line("protected Object resolveRamcProxy(int id)");
+        sblock();
+        sswitch("id");
+        for (AssociationEnd ae : ends) {
+            scase(_jmi.genCollectionId(ae));
+            if (!_jmi.isMultiple(ae)) {
+                final String proxy = MDFRamcProxy.class.getCanonicalName();
+                sif(vname(ae) + " instanceof " + proxy);
+                line(vname(ae) + " = ((" + proxy + ") " + vname(ae) + ").resolve(this, "
+                        + _jmi.getRelationInfoFullyQualified(JMIUtil.oppositeEnd(ae), ae) + ");");
+                eif();
+            }
+            ecaseReturn(vname(ae));
+        }
+        eswitch();
+        line("return super.resolveRamcProxy(id);");
+        eblock();
+    }
+
+    /**
+     * @return the part of the name of the writer and reader methods for the type of a
+     *         single-valued attribute ("String", "Int", ..., "Enum", "BoxedValue" for any other
+     *         type), or null for a date, which is stored in five bytes
+     */
+    private static String serializedKind(Attribute a) {
+        final Classifier type = JMIUtil.dereference(a.getType());
+        if (JMIUtil.isDate(type)) {
+            return null;
+        }
+        final String[] kinds = {"String", "Int", "Long", "Short", "Byte", "Float", "Double"};
+        final boolean[] matches = {JMIUtil.isString(type), JMIUtil.isInteger(type), JMIUtil.isLong(type), JMIUtil.isShort(type),
+                JMIUtil.isByte(type), JMIUtil.isFloat(type), JMIUtil.isDouble(type)};
+        for (int i = 0; i < kinds.length; i++) {
+            if (matches[i]) {
+                return kinds[i];
+            }
+        }
+        return type instanceof EnumerationType ? "Enum" : "BoxedValue";
     }
 }
