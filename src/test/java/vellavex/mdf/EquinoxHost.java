@@ -8,12 +8,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Properties;
 import java.util.ServiceLoader;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
+import org.osgi.framework.connect.FrameworkUtilHelper;
 import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
 
@@ -61,6 +63,9 @@ public final class EquinoxHost implements AutoCloseable {
 			}
 		}
 		mdf = mdfBundle;
+		if (sharedClasses) {
+			SharedClassesBundle.bundle = mdfBundle;
+		}
 		for (Bundle bundle : toStart) {
 			bundle.start();
 		}
@@ -72,8 +77,23 @@ public final class EquinoxHost implements AutoCloseable {
 
 	@Override
 	public void close() throws Exception {
+		SharedClassesBundle.bundle = null;
 		framework.stop();
 		framework.waitForStop(10000);
+	}
+
+	/**
+	 * With shared classes, FrameworkUtil finds the project's bundle for the classes of the test's
+	 * class path, as it does for the classes that the bundle loads itself (a java.util.ServiceLoader
+	 * service of the OSGi framework API).
+	 */
+	public static final class SharedClassesBundle implements FrameworkUtilHelper {
+		static volatile Bundle bundle;
+
+		@Override
+		public Optional<Bundle> getBundle(Class<?> type) {
+			return Optional.ofNullable(type.getClassLoader() == EquinoxHost.class.getClassLoader() ? bundle : null);
+		}
 	}
 
 	private static Properties startConfiguration() throws Exception {

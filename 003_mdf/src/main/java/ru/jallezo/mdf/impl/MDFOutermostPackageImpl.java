@@ -249,8 +249,6 @@ import com.elredor.generalStore.model.MDFIncorrectSerializationException;
 import java.util.ListIterator;
 import org.eclipse.core.runtime.IProgressMonitor;
 import ru.jallezo.mdf.ext.ISerializedModelInfoChecker;
-import vellavex.utilities.service.IShortTermedServiceUse;
-import vellavex.utilities.service.MandatoryOSGiServiceUse;
 import almeRel.StructuredSyncResults;
 import ru.jallezo.mdf.ext.MDFFile;
 import com.elredor.generalStore.model.MDFInvalidTimeSliceException;
@@ -8598,26 +8596,13 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
     private void ensureAutoValueSettersInitialized()
     {
-        try {
-            // The set is assigned before the service lookup, so a failing lookup still leaves it
-            // non-null, and later calls return it unchanged without looking the service up again.
-            if (_autoValueSetters == null) {
-                _autoValueSetters = new HashSet<IMDFAutoValueSetter>();
+        // The set is filled once, at the first call, with the setter services registered then.
+        if (_autoValueSetters == null) {
+            _autoValueSetters = new HashSet<IMDFAutoValueSetter>();
 
-                if (MDFActivator.getDefault() != null) {
-
-                    // Exactly one setter service is fetched through the mandatory service use and
-                    // added to the set.
-                    try (IShortTermedServiceUse<IMDFAutoValueSetter> service = new MandatoryOSGiServiceUse<IMDFAutoValueSetter>(
-                            this.getClass(), IMDFAutoValueSetter.class)) {
-                        IMDFAutoValueSetter autoValueSetter = service.getService();
-                        _autoValueSetters.add(autoValueSetter);
-                    }
-                }
+            if (MDFActivator.getDefault() != null) {
+                _autoValueSetters.addAll(MDFAutoValueSetterRegistry.getInstance().getAutoValueSetters());
             }
-        } catch (Throwable undeclared) {
-            // rethrows checked exceptions from closing the service use without declaring them
-            throw rethrow$(undeclared);
         }
     }
 
