@@ -678,7 +678,7 @@ public abstract class MDFMetamodelMetadata implements IMDFMetamodelMetadata {
 		}
 
 		// find tag which specified the model root
-		RefClass tagClass = _loadedMetaModel.mdfGetOutermostPackage().refGetClass(Tag.class.getSimpleName());
+		RefClass tagClass = getMetamodel().mdfGetOutermostPackage().refGetClass(Tag.class.getSimpleName());
 		_hasModelRootTag = tagClass.refAllOfType().stream().map(Tag.class::cast)
 				.anyMatch(t -> MDFTag.MODEL_ROOT.getTagName().equals(t.getTagId()));
 		return _hasModelRootTag;

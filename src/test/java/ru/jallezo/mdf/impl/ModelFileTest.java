@@ -58,7 +58,7 @@ class ModelFileTest {
 					List.of(readPlot.getName(), readPlot.getArea(), readBed.getSoil(), readBed.getRaised(), readPlant.getTags()));
 			assertEquals(List.of(readPlot, readBed, Set.of(readGardener), readPlant),
 					List.of(readBed.refImmediateComposite(), readPlant.refImmediateComposite(), Set.copyOf(readBed.getGardeners()), readGardener.getFavourite()));
-			assertEquals(Set.of(readPlot, readGardener), Set.copyOf(read.getRoots()));
+			assertEquals(List.of(readPlot), List.copyOf(read.getRoots()));
 			assertEquals(bed.mdfGetUUID(), readBed.mdfGetUUID());
 		}
 	}
