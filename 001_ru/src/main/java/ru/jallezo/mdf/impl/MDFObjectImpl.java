@@ -6943,6 +6943,11 @@ public abstract class MDFObjectImpl extends MDFObjectDefaultImpl implements IAda
 		if (possibleProxy instanceof ForeignOutermostProxy) {
 			return ((ForeignOutermostProxy) possibleProxy).getForeignObject();
 		}
+		// A relation read from the model cache holds the xmi id of its target until it is used.
+		if (possibleProxy instanceof MDFRamcProxy) {
+			Object resolved = resolveRamcProxy(mdfGetClass().mdfGetRelationInfo(roleOnThisSide).getRelationId());
+			return handleProxy(resolved, roleOnThisSide, roleOnOppositeSide);
+		}
 		// While unloading, merging or undoing, proxies are left unresolved so that no loading is
 		// triggered. Forced proxy resolving overrides this.
 		if (shouldSkipHandleProxy()) {

@@ -29,6 +29,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.SubMonitor;
 
 import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFAutoCloseable;
+import ru.jallezo.mdf.ext.IMDFLocalizationSupport;
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.impl.MDFOutermostPackageImpl;
 import ru.jallezo.mdf.impl.modelcache.StoragePosition;
@@ -308,8 +309,11 @@ public class FullModelReader {
 		runInForkJoinPool(allWorkers, threadCount);
 
 		// Runs only after every worker has finished, so localization sees the fully enlisted
-		// model.
-		_artifactReader._outermost.getLocalizationSupport().initializeLocalizableInModelCache();
+		// model; a model whose package was given no localization support has nothing to set up.
+		final IMDFLocalizationSupport localizationSupport = _artifactReader._outermost.getLocalizationSupport();
+		if (localizationSupport != null) {
+			localizationSupport.initializeLocalizableInModelCache();
+		}
 	}
 
 	/**
