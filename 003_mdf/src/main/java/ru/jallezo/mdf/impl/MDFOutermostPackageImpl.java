@@ -8103,13 +8103,15 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
      */
     public void internalDeactivateScopeFlagForAllObjects()
     {
-        // Only the uuid map is walked. Values that are neither objects nor proxies are skipped,
-        // and every proxy is additionally marked as having an unknown scope state.
-        for (Object value : _uuid2element.getUnfilteredElements()) {
+        // The xmi id map is walked: unlike the uuid map it also holds the objects of a model
+        // without uuids and the proxies known by xmi id only. Values that are neither objects nor
+        // proxies are skipped, and every proxy is additionally marked as having an unknown scope state.
+        for (Object value : _xmiid2element.getUnfilteredElements()) {
         		
             if (value instanceof MDFObject) {
                 ((MDFObjectStateFlags) value).setInScope(false);
                 ((MDFObjectStateFlags) value).setInScopeBoundary(false);
+                ((MDFObjectStateFlags) value).setOutOfScopeNavigable(false);
             } else {
                 if (value instanceof AbstractMDFObjectProxy) {
                     ((AbstractMDFObjectProxy) value).setInScope(false);
