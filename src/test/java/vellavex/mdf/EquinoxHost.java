@@ -43,6 +43,8 @@ public final class EquinoxHost implements AutoCloseable {
 	public EquinoxHost(Path storage, boolean sharedClasses) throws Exception {
 		Map<String, String> config = new HashMap<>();
 		config.put(Constants.FRAMEWORK_STORAGE, storage.toString());
+		// the workspace (instance area), else <user.dir>/workspace
+		config.put("osgi.instance.area", storage.resolve("workspace").toUri().toString());
 		if (sharedClasses) {
 			config.put(Constants.FRAMEWORK_BUNDLE_PARENT, Constants.FRAMEWORK_BUNDLE_PARENT_APP);
 			config.put(Constants.FRAMEWORK_BOOTDELEGATION, SHARED_PACKAGES);

@@ -20,10 +20,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.osgi.service.datalocation.Location;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.osgi.framework.BundleContext;
 
 import de.schlichtherle.io.archive.zip.ZipOutputArchive;
 import ru.jallezo.mdf.ext.MDFFile;
@@ -54,11 +52,7 @@ class FileExportImportHelperTest {
 	@Test
 	void filesAndRichTextsOfAGeneratedModelGoThroughAnArchiveIntoAFreshModel() throws Exception {
 		try (EquinoxHost host = new EquinoxHost(dir.resolve("host"), true)) {
-			// the workspace (instance area), where the file manager keeps the local copies of the files
-			BundleContext context = host.context();
-			context.getService(context.getServiceReferences(Location.class, Location.INSTANCE_FILTER).iterator().next())
-					.set(dir.resolve("workspace").toUri().toURL(), false);
-			GardenMetadata.register(context);
+			GardenMetadata.register(host.context());
 			GardenRepository source = garden("source");
 			Plot plot = source.getPlot().createPlot();
 			Attachment attachment = source.getMDFObjectCreator().createMDFObject(Attachment.class);
