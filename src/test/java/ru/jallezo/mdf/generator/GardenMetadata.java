@@ -11,6 +11,7 @@ import org.osgi.framework.ServiceRegistration;
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.ext.MDFOutermostPackage;
 import ru.jallezo.mdf.ext.MDFReuseUnit;
+import test.garden.PlotClass;
 import vellavex.mdf.IDefaultValueHandler;
 import vellavex.mdf.IRelationCloneCallback;
 import vellavex.mdf.mmregistry.MDFMetamodelMetadata;
@@ -35,7 +36,7 @@ public final class GardenMetadata extends MDFMetamodelMetadata {
 	@Override public String getMetaModelFileName() { return "garden.xmi"; }
 	@Override public String getMetaModelName() { return "Garden"; }
 	@Override protected String getPluginID() { return "test.garden"; }
-	@Override public DefaultModelElement getDefaultModelRoot() { return null; }
+	@Override public DefaultModelElement getDefaultModelRoot() { return new DefaultModelElement(PlotClass.class, "garden"); }
 	@Override public String getProperty(String key, boolean inherited) { return null; }
 	@Override public String getProperty(String key) { return null; }
 	@Override public Collection<String> getDependentMetamodelIdentifiersInclusive() { return List.of(); }

@@ -1,40 +1,171 @@
 package ru.jallezo.mdf.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Hashtable;
 import java.util.List;
-import java.util.Map;
+import java.util.TreeSet;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
-import javax.jmi.model.MofClass;
+import javax.jmi.reflect.NotFoundException;
 
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-import ru.jallezo.mdf.mof.impl.model.MOFModelPackageImpl;
+import ru.jallezo.mdf.ext.MDFObject;
+import ru.jallezo.mdf.generator.GardenMetadata;
+import test.garden.Bed;
+import test.garden.Gardener;
+import test.garden.Item;
+import test.garden.Plant;
+import test.garden.Plot;
+import test.garden.SoilEnum;
+import test.garden.impl.GardenRepository;
+import vellavex.mdf.EquinoxHost;
+import vellavex.mdf.IMDFBridgeConfiguration;
+import vellavex.mdf.bridge.IMDFModelBridge;
+import vellavex.mdf.xmisynchronize.MDFXMIFileReader;
+import vellavex.mmregistry.IMetamodelIdentifier;
+import vellavex.mmregistry.IMetamodelMetadata;
+import vellavex.modelbridge.BridgeFactoryHelper;
 
-/** Job 7: a model written as XMI 1.1 by the package's XMI writer and read back by its XMI reader. */
+/**
+ * Job 7: a generated model (garden.xmi) written as XMI 1.1 by the generated writer and read back by
+ * the generated reader, and read from a model archive through MDFXMIFileReader.
+ */
 class XMI11ModelFileTest {
 
-	@Test
-	void writeAndReadBack() {
-		MOFModelPackageImpl model = new MOFModelPackageImpl();
-		MofClass base = model.getMofClass().createMofClass();
-		base.setName("Base");
-		base.setAbstract(true);
-		MofClass derived = model.getMofClass().createMofClass();
-		derived.setName("Derived");
-		derived.getSupertypes().add(base);
-		ByteArrayOutputStream xmi = new ByteArrayOutputStream();
-		model.getXMIWriter("1.1").write(model, xmi);
+	private static final String GARDEN = "north 12 [b1 loam true [rose [red, red, sweet]], b2 clay false []] [ann rose [b1, b2]] 5";
 
-		MOFModelPackageImpl read = new MOFModelPackageImpl();
-		read.getXMIReader("1.1").read(read, new ByteArrayInputStream(xmi.toByteArray()));
-		Map<String, MofClass> classes = ((java.util.Collection<?>) read.getMofClass().refAllOfType()).stream()
-				.map(MofClass.class::cast).collect(Collectors.toMap(MofClass::getName, c -> c));
-		assertEquals(2, classes.size(), xmi::toString);
-		assertEquals(true, classes.get("Base").isAbstract());
-		assertEquals(List.of(classes.get("Base")), classes.get("Derived").getSupertypes());
+	@TempDir
+	Path dir;
+
+	@Test
+	void writtenModelIsReadBack() throws Exception {
+		try (EquinoxHost host = new EquinoxHost(dir, true)) {
+			GardenMetadata.register(host.context());
+			GardenRepository source = new GardenRepository();
+			Plot plot = source.getPlot().createPlot();
+			plot.setName("north");
+			plot.setArea(12);
+			Bed b1 = bed(source, plot, "b1", SoilEnum.LOAM, true);
+			Bed b2 = bed(source, plot, "b2", SoilEnum.CLAY, false);
+			Plant rose = source.getPlant().createPlant();
+			rose.setName("rose");
+			rose.getTags().addAll(List.of("red", "red", "sweet"));
+			b1.getPlants().add(rose);
+			Gardener ann = source.getGardener().createGardener();
+			ann.setName("ann");
+			ann.setFavourite(rose);
+			ann.getTends().addAll(List.of(b2, b1));
+			source.getPlotStaff().add(plot, ann);
+			assertEquals(GARDEN, describe(source));
+
+			ByteArrayOutputStream xmi = new ByteArrayOutputStream();
+			source.getXMIWriter("1.1").write(source, xmi);
+			GardenRepository read = new GardenRepository();
+			read.getXMIReader("1.1").read(read, new ByteArrayInputStream(xmi.toByteArray()));
+			assertEquals(GARDEN, describe(read), xmi::toString);
+
+			// an element that names no class of the metamodel
+			String pond = xmi.toString().replace("UML:Bed ", "UML:Pond ");
+			NotFoundException unknown = assertThrows(NotFoundException.class, () -> read.getXMIReader("1.1")
+					.read(new GardenRepository(), new ByteArrayInputStream(pond.getBytes(StandardCharsets.UTF_8))));
+			assertEquals("element with name:Pond not found", unknown.getMessage());
+		}
+	}
+
+	/** A model archive, a zip holding the model file, read in the host into the bridge of the metamodel. */
+	@Test
+	void modelArchiveIsRead() throws Exception {
+		File archive = dir.resolve("garden.zip").toFile();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
+			zip.putNextEntry(new ZipEntry("garden.xmi"));
+			zip.write(("<XMI xmi.version=\"1.1\" xmlns:UML=\"org.omg.xmi.namespace.UML\"><XMI.header>"
+					+ "<XMI.metamodel xmi.name=\"Garden\" xmi.version=\"1.0\"/></XMI.header><XMI.content>"
+					+ "<UML:Plot xmi.id=\"gsid:p\" name=\"north\" area=\"12\" beds=\"gsid:b1 gsid:b2\" staff=\"gsid:g\"/>"
+					+ "<UML:Bed xmi.id=\"gsid:b1\" name=\"b1\" soil=\"loam\" raised=\"true\" plants=\"gsid:r\"/>"
+					+ "<UML:Bed xmi.id=\"gsid:b2\" name=\"b2\" soil=\"clay\" raised=\"false\"/>"
+					+ "<UML:Plant xmi.id=\"gsid:r\" name=\"rose\" tags=\"red red sweet\"/>"
+					+ "<UML:Gardener xmi.id=\"gsid:g\" name=\"ann\" favourite=\"gsid:r\" tended=\"gsid:b1 gsid:b2\"/>"
+					+ "</XMI.content></XMI>").getBytes(StandardCharsets.UTF_8));
+		}
+		try (EquinoxHost host = new EquinoxHost(dir.resolve("host"), true)) {
+			GardenMetadata metadata = (GardenMetadata) host.context().getService(GardenMetadata.register(host.context()).getReference());
+			Hashtable<String, Object> properties = new Hashtable<>();
+			properties.put(BridgeFactoryHelper.METAMODEL_PROPERTY, "Garden");
+			host.context().registerService(BridgeFactoryHelper.IBridgeFactory.class, (identifier, createModel) -> {
+				GardenRepository garden = new GardenRepository();
+				garden.configure(new IMDFBridgeConfiguration() {
+					@Override public IMetamodelIdentifier getMetamodelIdentifier() { return identifier; }
+					@Override public IMetamodelMetadata getMetamodelMetadata() { return metadata; }
+					@Override public boolean hasScopeDefinitionMode() { return false; }
+				});
+				garden.setRichTextWorkspaceDirectory(dir.resolve("richtexts").toFile());
+				metadata.getMetamodel();
+				metadata.getDefaultModelRoot().create(garden);
+				return bridge(garden);
+			}, properties);
+
+			MDFObject root = new MDFXMIFileReader().read(archive, new NullProgressMonitor()).getResult();
+			assertEquals(GARDEN, describe((GardenRepository) root.mdfGetOutermostPackage()));
+		}
+	}
+
+	private static Bed bed(GardenRepository garden, Plot plot, String name, SoilEnum soil, boolean raised) {
+		Bed bed = garden.getBed().createBed();
+		bed.setName(name);
+		bed.setSoil(soil);
+		bed.setRaised(raised);
+		plot.getBeds().add(bed);
+		return bed;
+	}
+
+	/** The model as text: the plot, its beds with their plants, its gardeners, and the count of items. */
+	private static String describe(GardenRepository garden) {
+		Plot plot = (Plot) garden.getRoot();
+		String beds = plot.getBeds().stream().map(b -> b.getName() + " " + b.getSoil() + " " + b.getRaised() + " "
+				+ b.getPlants().stream().map(p -> p.getName() + " " + List.copyOf(p.getTags())).collect(Collectors.toList()))
+				.collect(Collectors.toList()).toString();
+		String staff = ((List<?>) garden.getPlotStaff().getStaff(plot)).stream().map(Gardener.class::cast)
+				.map(g -> g.getName() + " " + g.getFavourite().getName() + " " + names(g.getTends()))
+				.collect(Collectors.toList()).toString();
+		return plot.getName() + " " + plot.getArea() + " " + beds + " " + staff + " " + garden.getItem().refAllOfType().size();
+	}
+
+	private static TreeSet<String> names(Collection<? extends Item> items) {
+		return items.stream().map(Item::getName).collect(Collectors.toCollection(TreeSet::new));
+	}
+
+	/** The bridge that the bundle of the metamodel hands in: creates objects by element name, sets attributes from text. */
+	private static IMDFModelBridge<?, ?, ?> bridge(GardenRepository garden) {
+		return (IMDFModelBridge<?, ?, ?>) Proxy.newProxyInstance(XMI11ModelFileTest.class.getClassLoader(),
+				new Class<?>[] { IMDFModelBridge.class }, (proxy, method, args) -> switch (method.getName()) {
+				case "getGenericExtend" -> garden;
+				case "createMDFObjectByName" -> garden.create(garden.getXMIReader().getClass((String) args[1], (String) args[0]));
+				case "writeAttributeOnObject" -> {
+					MDFObject object = (MDFObject) args[2];
+					String text = (String) args[1];
+					Class<?> type = ((MDFAttributeInfo) args[3]).getFeatureType();
+					object.mdfSetValue((String) args[0], Collection.class.isAssignableFrom(object.mdfGetFeatureType((String) args[0]))
+							? Arrays.asList(text.split(" ")) : type == Integer.class ? Integer.valueOf(text)
+							: type == Boolean.class ? Boolean.valueOf(text) : type == SoilEnum.class ? SoilEnum.forName(text) : text);
+					yield null;
+				}
+				default -> throw new UnsupportedOperationException(method.getName());
+				});
 	}
 }

@@ -1,5 +1,6 @@
 package ru.jallezo.mdf.impl;
 
+import com.elredor.generalStore.model.MDFRuntimeException;
 import com.elredor.generalStore.utilities.mofmodel.MDFObjectUtil;
 
 import java.io.BufferedInputStream;
@@ -36,7 +37,6 @@ import ru.jallezo.mdf.ext.MDFClass;
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.ext.MDFOutermostPackage;
 import ru.jallezo.mdf.ext.MDFStruct;
-import ru.jallezo.mdf.ext.MofModelPackage;
 import ru.jallezo.mdf.ext.SimpleDate;
 import ru.jallezo.mdf.ext.XmiReaderMDF;
 import ru.jallezo.mdf.ext.xmi.XMIReader;
@@ -129,25 +129,27 @@ public abstract class XMI11ReaderSAX2 extends XMIReader implements  XmiReaderMDF
     }
 
 
+    /**
+     * Reads the file into the package. A fault of the file or of its content is thrown (see
+     * read(InputStream, RefPackage)).
+     */
     public void read(MDFOutermostPackage extent, String file) {
-        try {
-            try (InputStream fis = new BufferedInputStream(new FileInputStream(new File(file)))) {
-                read(extent, fis);
-            }
-         } catch(Exception ex ) {
-            ex.printStackTrace();
-        } 
+        try (InputStream fis = new BufferedInputStream(new FileInputStream(new File(file)))) {
+            read(extent, fis);
+        } catch (IOException ex) {
+            throw new MDFRuntimeException("XMI file not read: " + file, ex);
+        }
     }
 
     public void read(MDFOutermostPackage extent, InputStream is) {
-          try {
-             read( is, (RefPackage)  extent.getMetaObject( MofModelPackage.class) );
-          } catch(Exception ex ) {
-             ex.printStackTrace();
-          }
-
+        read(is, (RefPackage) extent);
     }
 
+    /**
+     * Reads the XMI into the outermost package of the extent and answers the roots of the extent.
+     * An unreadable document is thrown as MDFRuntimeException; what the reader's methods throw for
+     * its content (e.g. createMDFObject for an element that names no class) is thrown as it is.
+     */
     public Collection read(InputStream is, RefPackage extent) {
         Collection extentContent = new ArrayList();
         try {
@@ -172,16 +174,9 @@ public abstract class XMI11ReaderSAX2 extends XMIReader implements  XmiReaderMDF
                 }
             }
             return extentContent;
-        } catch (SAXException ex) {
-            System.out.println(ex.getMessage());
-            Exception cause = ex.getException();
-            (cause != null ? cause : ex).printStackTrace();
-        } catch (ParserConfigurationException ex) {
-            ex.printStackTrace();
-        } catch (IOException ex) {
-            ex.printStackTrace();
+        } catch (SAXException | ParserConfigurationException | IOException ex) {
+            throw new MDFRuntimeException("XMI not read: " + ex.getMessage(), ex);
         }
-        return extentContent;
     }
 
 
@@ -200,19 +195,11 @@ public abstract class XMI11ReaderSAX2 extends XMIReader implements  XmiReaderMDF
     }
 
     public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
-        try {
-            state.startElement(uri, localName, qName, atts);
-        } catch(RuntimeException ex) {
-            ex.printStackTrace();
-        }
+        state.startElement(uri, localName, qName, atts);
     }
 
     public void endElement(String uri, String localName, String qName) throws SAXException {
-        try {
-            state.endElement(uri, localName, qName);
-        } catch(RuntimeException ex) {
-            ex.printStackTrace();
-        }
+        state.endElement(uri, localName, qName);
     }
     public void warning(SAXParseException exception) {
     }

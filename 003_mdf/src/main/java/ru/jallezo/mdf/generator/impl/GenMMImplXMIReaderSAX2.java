@@ -36,13 +36,13 @@ import ru.jallezo.mdf.generator.jmi.JMIUtil;
 import ru.jallezo.mdf.generator.jmi.NameTree;
 import ru.jallezo.mdf.impl.MDFObjectImpl;
 import ru.jallezo.mdf.impl.XMI11ReaderSAX2;
+import ru.jallezo.mdf.mof.MOF;
 
 public class GenMMImplXMIReaderSAX2 extends GenMMImplWriter
 {
 
 	Set xmiNamespaces = new HashSet();
 	Set usedStructs = new HashSet();
-	Set<Reference> deferredReferences = new HashSet<Reference>();
 	Set<Association> metaAssociations = new HashSet<Association>();
 	
 	public GenMMImplXMIReaderSAX2(GenMM a_gen, JMIUtil a_jmi, MofPackage a_pkg) throws IOException 
@@ -69,7 +69,7 @@ public class GenMMImplXMIReaderSAX2 extends GenMMImplWriter
 				XMI11ReaderSAX2.class.getCanonicalName());
 			sblock();
 			// Order matters here. registerNamespaces and collectAssociationRoles fill
-			// xmiNamespaces, metaAssociations and deferredReferences, and the generate/emit
+			// xmiNamespaces and metaAssociations, and the generate/emit
 			// methods below read them. emitNamespaceConstants runs after all getXMINamespace
 			// calls, so every namespace used gets a constant.
 			collectUsedStructs();
@@ -165,7 +165,8 @@ public class GenMMImplXMIReaderSAX2 extends GenMMImplWriter
         println();
         line("public boolean processAssociationAttributes(Attributes attrs, Class cl)");
         sblock();
-        line("throw new " + UnsupportedOperationException.class.getCanonicalName() + "(\"generated XMIReader is no longer supported\");");
+        line("// the generated writer writes the links at their objects, no association element");
+        line("return false;");
         eblock();
     }
 
@@ -203,10 +204,10 @@ public class GenMMImplXMIReaderSAX2 extends GenMMImplWriter
 	}
 
 	/**
-	 * For each class, a single instanceof block collects the deferred, non-composite references
-	 * the class declares directly. Inherited references are skipped by the container check. Upper
-	 * 0 or 1 defers a single ref, ordered defers a list, and unordered unique defers a set. An
-	 * unordered, non-unique reference gets no line.
+	 * For each class, a single instanceof block defers the links of the association ends that the
+	 * writer keeps at it as xmi ids (GenMMImplXMIWriterSAX2.storedEnds, the parts of a composite
+	 * aside), by the name of the end: upper 1 a single ref, ordered or not unique a list, else a
+	 * set.
 	 */
 	public void generateReferenceSetting()
 	{
@@ -214,36 +215,17 @@ public class GenMMImplXMIReaderSAX2 extends GenMMImplWriter
 		
 		line("public void referenceSetting(MDFObject e, Attributes attrs)");
 		sblock();
-		Iterator itClasses = getGenerator().getAllClasses().iterator();
-		while (itClasses.hasNext())
+		for (MofClass cls : getGenerator().getAllClasses())
 		{
-			MofClass cls = (MofClass)itClasses.next();
-			String  cls_impl_name = _jmi.type(cls);
 			boolean firstref = true;
-			
-			Iterator itEls = cls.getContents().iterator();
-			while (itEls.hasNext())
+			for (AssociationEnd ae : GenMMImplXMIWriterSAX2.storedEnds(cls, getGenerator().getAllAssociations()))
 			{
-				Object obRef = itEls.next();
-				if (obRef instanceof Reference )
-				{
-					Reference ref = (Reference)obRef;
-					if (ref.getContainer() != cls) continue;
-					if (!deferredReferences.contains(ref)) continue;
-					if (isComposite(ref)) continue;
-					if (firstref) { sif("e instanceof " + cls_impl_name); };
-					firstref = false;
-
-                    String refName = getName(ref);
-
-                    AssociationEnd ae = ref.getReferencedEnd();
-					MultiplicityType mtElem = ae.getMultiplicity();
-					if (mtElem.getUpper() == 0 ||
-                        mtElem.getUpper() == 1) line("deferLinkingRef(e, attrs, \"" + refName + "\");");
-                    else if (mtElem.isOrdered()) line("deferLinkingList(e, attrs, \"" + refName + "\");");
-                    else if (!mtElem.isOrdered() && mtElem.isUnique()) line("deferLinkingSet(e, attrs, \"" + refName + "\");");
-
-				}
+				if (isComposite(JMIUtil.oppositeEnd(ae))) continue;
+				if (firstref) sif("e instanceof " + _jmi.type(cls));
+				firstref = false;
+				MultiplicityType mtElem = ae.getMultiplicity();
+				String kind = mtElem.getUpper() == 1 ? "Ref" : mtElem.isOrdered() || !mtElem.isUnique() ? "List" : "Set";
+				line("deferLinking" + kind + "(e, attrs, \"" + getName(ae) + "\");");
 			}
 			// The block is closed only when it was opened, so classes without qualifying
 			// references produce no code.
@@ -257,7 +239,8 @@ public class GenMMImplXMIReaderSAX2 extends GenMMImplWriter
         println();
         line("public void processElementAttributes(MDFObject e, Attributes attrs)");
 		sblock();
-        line("throw new " + UnsupportedOperationException.class.getCanonicalName() + "(\"generated XMIReader is no longer supported\");");
+		line("attributeSetting(e, attrs);");
+		line("referenceSetting(e, attrs);");
 		eblock();
 	}
 
@@ -323,9 +306,26 @@ public class GenMMImplXMIReaderSAX2 extends GenMMImplWriter
 	public void generateCreateStateByName()
 	{
         println();
+		HashMap methodCounters = buildStateByNameMethods();
+		println();
 		line("public void createStateByName(String uri, String name, Attributes attrs)");
 		sblock();
-        line("throw new " + UnsupportedOperationException.class.getCanonicalName() + "(\"generated XMIReader is no longer supported\");");
+		// "Owner.property": a name without dot throws, as in the reader of the MOF model
+		line("int dotPos = name.indexOf('.');");
+		line("String clsName = name.substring(0, dotPos);");
+		line("String propName = name.substring(dotPos + 1);");
+		for (Iterator itNamespaces = xmiNamespaces.iterator(); itNamespaces.hasNext();)
+		{
+			String namespace = (String)itNamespaces.next();
+			sif(namespace + "_NAMESPACE_URI.equals(uri)");
+			for (int i = 0; i < ((Integer)methodCounters.get(namespace)).intValue(); i++)
+			{
+				sif("createStateByName_" + namespace + "_" + i + "(clsName, attrs, propName)");
+				line("return;");
+				eif();
+			}
+			eif();
+		}
 		eblock();
 	}
 
@@ -373,7 +373,7 @@ public class GenMMImplXMIReaderSAX2 extends GenMMImplWriter
             MofClass cls = (MofClass)itClasses.next();
             // Within a chunk the first class whose name matches handles propName. The generated
             // method returns false when no class or property matches.
-            sif("\"" + cls.getName() + "\".equals(clsName)");
+            sif("\"" + getName(cls) + "\".equals(clsName)");
             emitClassReferenceState(cls);
             emitClassAttributeState(cls);
             eif();
@@ -444,7 +444,18 @@ public class GenMMImplXMIReaderSAX2 extends GenMMImplWriter
         println();
         line("public void attributeSetting(MDFObject e, Attributes attrs)");
         sblock();
-        line("throw new " + UnsupportedOperationException.class.getCanonicalName() + "(\"generated XMIReader is no longer supported\");");
+        for (MofClass cls : getGenerator().getAllClasses())
+        {
+            boolean first = true;
+            for (Object o : cls.getContents())
+            {
+                if (!GenMMImplXMIWriterSAX2.isWritten(_generator, o) || JMIUtil.isMultiple((Attribute)o)) continue;
+                if (first) sif("e instanceof " + _jmi.type(cls));
+                first = false;
+                emitAttributeSetting((Attribute)o);
+            }
+            if (!first) eif();
+        }
         eblock();
 	}
 
@@ -520,75 +531,19 @@ public class GenMMImplXMIReaderSAX2 extends GenMMImplWriter
 	}
 	
 	/**
-	 * Sorts every non-derived association into one of two groups. An association with no primary
-	 * reference on either end goes to metaAssociations. Otherwise exactly one of its references
-	 * goes to deferredReferences, and that reference is the one linked later from its XMI
-	 * attribute.
+	 * Collects the non-derived associations with no primary reference on either end
+	 * (metaAssociations).
 	 */
 	void collectAssociationRoles()
 	{
-		Iterator itAssocs = getGenerator().getAllAssociations().iterator();
-		while (itAssocs.hasNext())
+		for (Association assoc : getGenerator().getAllAssociations())
 		{
-			Association assoc = (Association)itAssocs.next();
-			
 			if (assoc.isDerived()) continue;
-			
-			AssociationEnd end1 = null, end2 = null;
-			Iterator itEnds = assoc.getContents().iterator();
-			while (itEnds.hasNext())
-			{
-				// Each content is cast to MDFObject before the type test, so a content that is not
-				// an MDFObject fails with ClassCastException. Only the first two AssociationEnds
-				// are taken.
-				MDFObject obEnd = (MDFObject)itEnds.next();
-				if (!(obEnd instanceof AssociationEnd)) continue;
-				
-				if (end1 == null) 
-				{
-					end1 = (AssociationEnd)obEnd;
-					continue;
-				}
-				if (end2 == null)
-				{
-					end2 = (AssociationEnd)obEnd; 
-					break;
-				}
-			}
-			
-			Reference ref1 = _jmi.primaryReferenceTo(end1);
-			Reference ref2 = _jmi.primaryReferenceTo(end2);
-			
-			if (ref1 == null && ref2 == null)
+			AssociationEnd[] ends = MOF.getAssociationEnds(assoc);
+			if (_jmi.primaryReferenceTo(ends[0]) == null && _jmi.primaryReferenceTo(ends[1]) == null)
 			{
 				metaAssociations.add(assoc);
 			}
-			else if (ref1 != null && ref2 == null)
-			{
-				deferredReferences.add(ref1);
-			}
-			else if (ref2 != null && ref1 == null)
-			{
-				deferredReferences.add(ref2);
-			}
-			else
-			{
-				if (AggregationKindEnum.COMPOSITE == end1.getAggregation()) 
-					deferredReferences.add(ref2);
-				else if (AggregationKindEnum.COMPOSITE == end2.getAggregation()) 
-					deferredReferences.add(ref1);
-				else 
-				{
-					MultiplicityType mt1 = ref1.getMultiplicity();
-					MultiplicityType mt2 = ref2.getMultiplicity();
-					if (mt1.isOrdered()) 
-						deferredReferences.add(ref1);
-					else if (mt2.isOrdered()) 
-						deferredReferences.add(ref2);
-					else 
-						deferredReferences.add(ref2);
-				} 
-			} 
 		}
 	}
 	
@@ -645,89 +600,27 @@ public class GenMMImplXMIReaderSAX2 extends GenMMImplWriter
 	}
 	
 	/**
-	 * Derived and multi-valued data attributes emit nothing. Instance-scoped attributes are set on
-	 * the cast element e; classifier-scoped ones go through the class proxy.
+	 * Sets a single-valued attribute that the writer wrote as XML attribute of the element
+	 * (GenMMImplXMIWriterSAX2.isWritten) through mdfSetValue; a struct is read from its element.
 	 */
-	private void emitAttributeSetting(Attribute attr, String cl_name)
-	{
-		if (attr.isDerived()) return;
-		String atName = getName(attr);
-		Classifier atType = attr.getType();
-		if (atType instanceof DataType)
-		{
-			DataType atDType = (DataType)JMIUtil.dereference(atType);
-	        if (attr.getMultiplicity().getUpper() != 1) return;
-			if (JMIUtil.isEnum(atDType)) { emitEnumSetting(attr, cl_name); return; }
-			if (JMIUtil.isStruct(atDType)) { emitStructSetting(attr, cl_name); return;}
-			String ref = ( ScopeKindEnum.INSTANCE_LEVEL == attr.getScope() )?
-					"((" + cl_name + ")e)." :
-					"((" + cl_name + "Class)proxy)." ;
-			if (JMIUtil.isBoolean(atDType)) line(ref + _jmi.mutator(attr, "processBoolean(attrs, \"" + atName + "\")") + ";");
-				else if (JMIUtil.isString(atDType)) line(ref + 
-														 _jmi.mutator(attr, 
-														 			  "processString(attrs, \"" + atName + "\", " +
-																	  "((" + cl_name + ")e)." + 
-																	  _jmi.getter(atName)) + 
-																	  ");");
-				else if (JMIUtil.isInteger(atDType)) line(ref + _jmi.mutator(attr, "processInt(attrs, \"" + atName + "\")") + ";");
-				else if (JMIUtil.isFloat(atDType)) line(ref + _jmi.mutator(attr, "processFloat(attrs, \"" + atName + "\")") + ";");
-				else if (JMIUtil.isDouble(atDType)) line(ref + _jmi.mutator(attr, "processDouble(attrs, \"" + atName + "\")") + ";");
-				else if (JMIUtil.isLong(atDType) ) line(ref + _jmi.mutator(attr, "processLong(attrs, \"" + atName + "\")") + ";");
-				else if (JMIUtil.isShort(atDType) ) line(ref + _jmi.mutator(attr, "processLong(attrs, \"" + atName + "\")") + ";");
-		}
-		else if (atType instanceof MofClass)
-		{
-			MofClass atMClass = (MofClass)atType;
-			// A class-typed attribute is linked later through deferLinkingRef, keyed by the type's
-			// name.
-			line("deferLinkingRef(e, attrs, \"" + getName(atMClass) + "\");");
-		}
-		else 
-		{
-			throw new RuntimeException("GenMMImplXMIReaderSAX2::genAttrSetting(); atType = " + 
-									   atType + ";  atTypeName = " + atType.getName() + "; atName = " + 
-									   getName(attr));
-		}
-	}
-	
-	private void emitEnumSetting(Attribute attr, String cl_name)
+	private void emitAttributeSetting(Attribute attr)
 	{
 		String atName = getName(attr);
-		String atTypeName;
-		// An enum type declared in the attribute's own container is referenced by its inner type
-		// name. Otherwise its top-level type name is used.
-		if (attr.getType().getContainer() != attr.getContainer())
-		{
-			atTypeName = _jmi.type(attr.getType());
-		}
-		else
-		{
-			atTypeName = _jmi.typeInnerDataType((DataType)attr.getType());
-		}
-		
-		String ref = ( ScopeKindEnum.INSTANCE_LEVEL == attr.getScope() )?
-				"((" + cl_name + ")e)." :
-				"((" + cl_name + "Class)proxy)." ;
-		
-		sline(ref);
-		println(_jmi.setter(atName, "(" + atTypeName +
-								")forName(\"" + getName(attr.getType()) + 
-								"\", processEnum(attrs, \"" + atName + 
-								"\"))") + ";");
-	}
-	
-	/**
-	 * Struct-typed attributes are set to null.
-	 */
-	private void emitStructSetting(Attribute attr, String cl_name)
-	{
-		String atName = getName(attr);
-		String ref = ( ScopeKindEnum.INSTANCE_LEVEL == attr.getScope() )?
-				"((" + cl_name + ")e)." :
-				"((" + cl_name + "Class)proxy)." ;
-		
-		sline(ref);
-		println(_jmi.setter(atName, "null")+ ";");
+		DataType dt = (DataType)JMIUtil.dereference(attr.getType());
+		String value;
+		if (JMIUtil.isEnum(dt)) value = "forName(\"" + getName(dt) + "\", processEnum(attrs, \"" + atName + "\"))";
+		else if (JMIUtil.isString(dt)) value = "processString(attrs, \"" + atName + "\", (String)e.mdfGetValue(\"" + atName + "\"))";
+		else if (JMIUtil.isBoolean(dt)) value = "processBoolean(attrs, \"" + atName + "\")";
+		else if (JMIUtil.isInteger(dt)) value = "processInt(attrs, \"" + atName + "\")";
+		else if (JMIUtil.isShort(dt)) value = "(short)processInt(attrs, \"" + atName + "\")";
+		else if (JMIUtil.isByte(dt)) value = "(byte)processInt(attrs, \"" + atName + "\")";
+		else if (JMIUtil.isLong(dt)) value = "processLong(attrs, \"" + atName + "\")";
+		else if (JMIUtil.isFloat(dt)) value = "processFloat(attrs, \"" + atName + "\")";
+		else if (JMIUtil.isDouble(dt)) value = "processDouble(attrs, \"" + atName + "\")";
+		else if (JMIUtil.isDate(dt)) value = "processDate(attrs, \"" + atName + "\")";
+		else if (JMIUtil.isSimpleDate(dt)) value = "processSimpleDate(attrs, \"" + atName + "\")";
+		else return;
+		line("e.mdfSetValue(\"" + atName + "\", " + value + ");");
 	}
 	
 	/**
@@ -737,100 +630,45 @@ public class GenMMImplXMIReaderSAX2 extends GenMMImplWriter
 	 */
 	private void emitClassAttributeState(MofClass cls)
 	{
-		List clAttrs;
-		if ((clAttrs = isClassAttributeNotEmpty(cls)) == null) return;
-        for (Iterator itAttr = clAttrs.iterator(); itAttr.hasNext();)
+        for (Object o : cls.getContents())
         {
-            Attribute ca = (Attribute)itAttr.next();
+            if (!GenMMImplXMIWriterSAX2.isWritten(_generator, o)) continue;
+            Attribute ca = (Attribute)o;
             MultiplicityType mt = ca.getMultiplicity();
-            Classifier caType = ca.getType();
-            if (caType instanceof DataType)
-            {
-                DataType dtca = (DataType)JMIUtil.dereference(caType);
-                boolean doAttr;
-                doAttr = JMIUtil.isString(dtca) || JMIUtil.isBoolean(dtca) || JMIUtil.isInteger(dtca) ||
-                         JMIUtil.isLong(dtca) || JMIUtil.isFloat(dtca) || JMIUtil.isDouble(dtca) ||
-                        JMIUtil.isShort(dtca);
-
-                if (doAttr)
-                {
-                    sif("\"" + getName(ca) + "\".equals(propName)");
-                    String bToOne = (mt.getUpper() == 1) ? "true" : "false";
-                    if (JMIUtil.isString(dtca)) line("createSimpleAttrStringState( " + bToOne + ", \"" + getName(ca) + "\", attrs);");
-                    else if (JMIUtil.isBoolean(dtca)) line("createSimpleAttrBooleanState( " + bToOne + ", \"" + getName(ca) + "\", attrs);");
-                    else if (JMIUtil.isInteger(dtca)) line("createSimpleAttrLongState( " + bToOne + ", \"" + getName(ca) + "\", attrs);");
-                    else if (JMIUtil.isLong(dtca)) line("createSimpleAttrULongState( " + bToOne + ", \"" + getName(ca) + "\", attrs);");
-                    else if (JMIUtil.isFloat(dtca)) line("createSimpleAttrFloatState( " + bToOne + ", \"" + getName(ca) + "\", attrs);");
-                    else if (JMIUtil.isDouble(dtca)) line("createSimpleAttrDoubleState( " + bToOne + ", \"" + getName(ca) + "\", attrs);");
-                    else if (JMIUtil.isShort(dtca) ) line("createSimpleAttrULongState( " + bToOne + ", \"" + getName(ca) + "\", attrs);");
-                    else throw new RuntimeException("Unsupported CorbaTcObjRef type code." + dtca);
-                    line("return true;");
-                    eif();
-                }
-                else if ( JMIUtil.isEnum(dtca) )
-                {
-                    sif("\"" + getName(ca) + "\".equals(propName)");
-                    line("createEnumState(\"" + getName(ca) + "\", attrs, " + _jmi.type(ca) + ".class);");
-                    line("return true;");
-                    eif();
-                }
-                else if ( JMIUtil.isStruct(dtca) )
-                {
-                    sif("\"" + getName(ca) + "\".equals(propName)");
-                    line("createStructAttrState(\"" + getName(ca) + "\", " + _jmi.type(dtca) + ".class);");
-                    line("return true;");
-                    eif();
-                }
-                else
-                {
-                    sif("\"" + getName(ca) + "\".equals(propName)");
-                    line("createAttrAsElemState(\"" + getName(ca) + "\", " + collectionKindName(mt) + ");");
-                    line("return true;");
-                    eif();
-                }
-            }
-            else
-            {
-                sif("\"" + getName(ca) + "\".equals(propName)");
-                line("createAttrAsElemState(\"" + getName(ca) + "\", " + collectionKindName(mt) + ");");
-                line("return true;");
-                eif();
-            }
+            DataType dtca = (DataType)JMIUtil.dereference(ca.getType());
+            String bToOne = (mt.getUpper() == 1) ? "true" : "false";
+            String state;
+            if (JMIUtil.isString(dtca)) state = "createSimpleAttrStringState( " + bToOne + ", \"" + getName(ca) + "\", attrs);";
+            else if (JMIUtil.isBoolean(dtca)) state = "createSimpleAttrBooleanState( " + bToOne + ", \"" + getName(ca) + "\", attrs);";
+            else if (JMIUtil.isInteger(dtca)) state = "createSimpleAttrLongState( " + bToOne + ", \"" + getName(ca) + "\", attrs);";
+            else if (JMIUtil.isLong(dtca) || JMIUtil.isShort(dtca)) state = "createSimpleAttrULongState( " + bToOne + ", \"" + getName(ca) + "\", attrs);";
+            else if (JMIUtil.isFloat(dtca)) state = "createSimpleAttrFloatState( " + bToOne + ", \"" + getName(ca) + "\", attrs);";
+            else if (JMIUtil.isDouble(dtca)) state = "createSimpleAttrDoubleState( " + bToOne + ", \"" + getName(ca) + "\", attrs);";
+            else if (JMIUtil.isEnum(dtca)) state = "createEnumState(\"" + getName(ca) + "\", attrs, " + _jmi.type(dtca) + ".class);";
+            else if (JMIUtil.isStruct(dtca)) state = "createStructAttrState(\"" + getName(ca) + "\", " + _jmi.type(dtca) + ".class);";
+            else continue;
+            sif("\"" + getName(ca) + "\".equals(propName)");
+            line(state);
+            line("return true;");
+            eif();
         }
     }
 	
 	/**
-	 * Derived associations are skipped. Composite references become composition states with a
-	 * collection kind, and all others become reference-as-element states.
+	 * The association ends that the writer keeps at the class (GenMMImplXMIWriterSAX2.storedEnds):
+	 * the parts of a composite become composition states with a collection kind, the others
+	 * reference-as-element states.
 	 */
 	private void emitClassReferenceState(MofClass cls)
 	{
-		List clRefs;
-		if ((clRefs = isClassReferenceNotEmpty(cls)) == null) return;
-		
-        for (Iterator itRef = clRefs.iterator(); itRef.hasNext();)
+        for (AssociationEnd ae : GenMMImplXMIWriterSAX2.storedEnds(cls, getGenerator().getAllAssociations()))
         {
-            Reference ref = (Reference)itRef.next();
-            AssociationEnd ae = ref.getReferencedEnd();
-            Association attrAssoc = (Association)ae.getContainer();
-            if (attrAssoc.isDerived()) continue;
-            if (!isComposite(ref))
-            {
-                sif("\"" + getName(ref) + "\".equals(propName)");
-                line("createRefAsElemState(\"" + getName(ref) + "\");");
-                line("return true;");
-                eif();
-            }
-            else
-            {
-                sif("\"" + getName(ref) + "\".equals(propName)");
-                line("createCompositionState(\"" + getName(ref) + "\", " +
-                        collectionKindName(ref.getMultiplicity()) + ");" );
-                line("return true;");
-                eif();
-            }
+            sif("\"" + getName(ae) + "\".equals(propName)");
+            if (!isComposite(JMIUtil.oppositeEnd(ae))) line("createRefAsElemState(\"" + getName(ae) + "\");");
+            else line("createCompositionState(\"" + getName(ae) + "\", " + collectionKindName(ae.getMultiplicity()) + ");");
+            line("return true;");
+            eif();
         }
-
 	}
 
 	private void emitClassLookupByName()

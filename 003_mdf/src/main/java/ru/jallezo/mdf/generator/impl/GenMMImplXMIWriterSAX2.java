@@ -1,6 +1,8 @@
 package ru.jallezo.mdf.generator.impl;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -43,7 +45,6 @@ public class GenMMImplXMIWriterSAX2 extends GenMMImplWriter
 
     private Set namespaceUris = new java.util.HashSet();
     private Set structTypes = new java.util.HashSet();
-    private Set extentClassifiers = new java.util.HashSet();
 
     public GenMMImplXMIWriterSAX2( GenMM generator, MDFOutermostPackage opkg, JMIUtil jmi, MofPackage pkg)  throws IOException
     {
@@ -51,10 +52,10 @@ public class GenMMImplXMIWriterSAX2 extends GenMMImplWriter
         final String cn = _jmi.nameOfXMIWriter(pkg);
         try
         {
-            // The order of these steps matters. generateAssociations fills extentClassifiers
-            // before any code that checks it. Namespace constants and forceNSInfo come last
-            // because they iterate namespaceUris, which getXMINamespace adds to while the other
-            // sections are generated.
+            // The order of these steps matters. processContentAsElements collects the struct
+            // types that generateProcessStructs writes. Namespace constants and forceNSInfo come
+            // last because they iterate namespaceUris, which getXMINamespace adds to while the
+            // other sections are generated.
             prolog();
             line( "package " + generator.getProperty("impl.repository.package") + ";");
             line("import " + MDFObjectImpl.class.getPackage().getName() + ".*;");
@@ -142,202 +143,98 @@ public class GenMMImplXMIWriterSAX2 extends GenMMImplWriter
         eblock();
     }
 
+    /**
+     * Generates collectAttributes: per class, in one "me instanceof" block, its own single-valued
+     * attributes and the association ends kept at it (storedEnds) that are not nested parts, as XML
+     * attributes named by the feature; a link is the xmi ids of the linked objects.
+     */
     public void generateCollectAttributes()
     {
         line( "public void collectAttributes( MDFObject me, AttributesImpl xe ) throws SAXException");
         sblock();
-        line( "throw new " + UnsupportedOperationException.class.getCanonicalName() + "(\"generated XMIWriter is no longer supported\");");
-        eblock();
-    }
-    
-    /**
-     * Emits one attribute-collecting method for a slice of classes; i only makes the method name
-     * unique. Each class's statements are wrapped in a single "me instanceof" check, which opens
-     * lazily and closes once at the end.
-     */
-    private void generateCollectAttributesPart( List<MofClass> cls, int i)
-    {
-        println();
-        line( "protected void collectAttributesPart_" + i + "( MDFObject me, AttributesImpl xe ) throws SAXException");
-        sblock();
-        line( MDFClass.class.getCanonicalName() + " proxy = null;");
-        
-        for( MofClass cl : cls)
+        for( MofClass cl : getGenerator().getAllClasses())
         {
             String type = _jmi.type(cl);
             boolean insc = true;
-            // Classes that own an extent set open their instanceof check at once. The object is
-            // recorded in that set even if no attribute is written, and insc is cleared so the
-            // check is not opened twice.
-            if( extentClassifiers.contains( cl))
+            for( Object o : cl.getContents())
             {
-                insc = false;
-                sif( "me instanceof " + type);
-                // The proxy is needed only for classifier-level features, which are read through
-                // the class proxy instead of the instance.
-                line( "proxy = (" + MDFClass.class.getCanonicalName() + ")me.refGetClass();");
-                line( getExtentName(cl) + ".add(me);");
+                if( !isWritten( _generator, o) || JMIUtil.isMultiple( (Attribute)o)) continue;
+                final Attribute a = (Attribute)o;
+                final DataType dt = (DataType)JMIUtil.dereference( a.getType());
+                if( JMIUtil.isStruct( dt)) continue; // written as element
+                insc = openInstanceofCheck( insc, type);
+                final String value = "((" + type + ")me)." + JMIUtil.accessor( a);
+                final String method = attributeMethod( a, dt);
+                if( method == null) line( "unsupportedDataType(\"" + name(dt) + "\");");
+                else if( method.isEmpty()) line( "processString(xe, \"" + getName(a) + "\", getStringValue(" + value + "));");
+                else line( method + "(xe, \"" + getName(a) + "\", " + value + ");");
             }
-
-            for( MDFObject o : (List<MDFObject>)cl.getContents())
+            for( AssociationEnd end : storedEnds( cl, getGenerator().getAllAssociations()))
             {
-                if( o instanceof StructuralFeature)
-                {
-                    final StructuralFeature f = (StructuralFeature)o;
-
-                    final Classifier ft = f.getType();
-                    final boolean isClass = ft instanceof MofClass;
-
-                    boolean isSVL = false;
-                    if( o instanceof Reference)
-                    {
-                        final Reference ref = (Reference)o;
-                        final AssociationEnd oe = _jmi.oppositeEnd( ref.getReferencedEnd());
-                        final Association clasa = (Association)oe.getContainer();
-                        // Links of derived associations are computed, not stored, so they are
-                        // never serialized.
-                        if( clasa.isDerived()) continue;
-
-                        // A reference counts as composite when either end is composite. Composite
-                        // links are not written as attributes here.
-                        isSVL = AggregationKindEnum.COMPOSITE == oe.getAggregation() || 
-                                AggregationKindEnum.COMPOSITE == ref.getReferencedEnd().getAggregation();
-                    }
-                    else if( o instanceof Attribute)
-                    {
-                        final Attribute a = (Attribute)o;
-                        if( a.isDerived()) continue;
-                        if( _generator.hasTag( a, MDFTag.INTERNAL)) continue;
-
-                        isSVL = isClass;
-                    }
-                    else continue;
-
-                    // Any upper bound other than 1 counts as multi-valued, including the unbounded
-                    // -1. For example, 0..* and 2..5 are both multi-valued.
-                    final boolean isMVL = 1 != f.getMultiplicity().getUpper();
-
-                    {
-                        // Composite references and class-typed attributes are skipped, so only
-                        // plain data values and non-composite references reach the attribute list.
-                        if( isSVL) continue;
-                        if( !isClass) // attribute, not composite
-                        {
-                            DataType dt = (DataType)_jmi.dereference( f.getType());
-                            // Multi-valued data attributes cannot be expressed as a single XML
-                            // attribute, so they are left out.
-                            if( isMVL) continue;
-
-                            // The check is opened only when a statement is actually emitted, so
-                            // classes without writable features produce no empty if block.
-                            insc = openInstanceofCheck( insc, type);
-
-                            if( _jmi.isString( dt))
-                            {
-                                sline( "processString(xe, \"" + getName(f) + "\", ((" + type);
-                                // Instance-level features cast me to the interface type.
-                                // Classifier-level ones cast the proxy to type + "Class".
-                                print( isInstanceLevel(f) ? ")me)." : "Class)proxy).");
-                                println( JMIUtil.accessor( f) + " );");
-                            }
-                            else if( _jmi.isBoolean( dt))
-                            {
-                                sline( "processBoolean(xe, \"" + getName(f) + "\", ((" + type);
-                                print( isInstanceLevel(f) ? ")me)." : "Class)proxy).");
-                                println( JMIUtil.accessor( f) + " );");
-                            }
-                            else if( _jmi.isInteger( dt))
-                            {
-                                sline( "processInt(xe, \"" + getName(f) + "\", ((" + type);
-                                print( isInstanceLevel(f) ? ")me)." : "Class)proxy).");
-                                println( JMIUtil.accessor( f) + " );");
-                            }
-                            else if( _jmi.isLong( dt))
-                            {
-                                sline( "processLong(xe, \"" + getName(f) + "\", ((" + type);
-                                print( isInstanceLevel(f) ? ")me)." : "Class)proxy).");
-                                println( JMIUtil.accessor( f) + " );");
-                            }
-                            else if( _jmi.isShort( dt))
-                            {
-                                sline( "processShort(xe, \"" + getName(f) + "\", ((" + type);
-                                print( isInstanceLevel(f) ? ")me)." : "Class)proxy).");
-                                println( JMIUtil.accessor( f) + " );");
-                            }
-                            else if( _jmi.isFloat( dt))
-                            {
-                                sline( "processFloat(xe, \"" + getName(f) + "\", ((" + type);
-                                print( isInstanceLevel(f) ? ")me)." : "Class)proxy).");
-                                println( JMIUtil.accessor( f) + " );");
-                            }
-                            else if( _jmi.isDouble( dt))
-                            {
-                                sline( "processDouble(xe, \"" + getName(f) + "\", ((" + type);
-                                print( isInstanceLevel(f) ? ")me)." : "Class)proxy).");
-                                println( JMIUtil.accessor( f) + " );");
-                            }
-                            else if( _jmi.isEnum( dt))
-                            {
-                                sline( "processEnum(xe, \"" + getName(f) + "\", ((" + type);
-                                print( isInstanceLevel(f) ? ")me)." : "Class)proxy).");
-                                println( JMIUtil.accessor( f) + " );");
-                            }
-                            else if( _jmi.isDate( dt))
-                            {
-                                sline( "processDate(xe, \"" + getName(f) + "\", ((" + type);
-                                print( isInstanceLevel(f) ? ")me)." : "Class)proxy).");
-                                println( JMIUtil.accessor( f) + " );");
-                            }
-                            else if( _jmi.isSimpleDate( dt))
-                            {
-                                sline( "processSimpleDate(xe, \"" + getName(f) + "\", ((" + type);
-                                print( isInstanceLevel(f) ? ")me)." : "Class)proxy).");
-                                println( JMIUtil.accessor( f) + " );");
-                            }
-                            else if( _jmi.isRichText( dt))
-                            {
-                                line( "unsupportedDataType(\"" + name(dt) + "\");");
-                            }
-                            else if( _jmi.isStruct( dt))
-                            {
-                                // structs are not written as attributes
-                            }
-                            else if( _jmi.isBigInteger( dt))
-                            {	
-                                line( "unsupportedDataType(\"" + name(dt) + "\");");
-                            }
-                            else if( _jmi.isBigDecimal( dt))
-                            {
-                                line( "unsupportedDataType(\"" + name(dt) + "\");");
-                            }
-                            else if( _jmi.isBoxed( dt))
-                            {
-                                line( "unsupportedDataType(\"" + name(dt) + "\");");
-                            }
-                            else if( _jmi.isByte( dt))
-                            {
-                                line( "unsupportedDataType(\"" + name(dt) + "\");");
-                            }
-                            else throw new RuntimeException( "do not know how to handle " + dt);
-                        }
-                        else // non-composite reference to a class
-                        {
-                            // For a non-composite reference, a multi-valued upper bound selects
-                            // the list variant of the processing call.
-                            insc = openInstanceofCheck( insc, type);
-                            final String method = isMVL ? "processReferenceList" : "processReference";
-                            sline( method + "(xe, \"" + getName(f) + "\", ((" + type);
-                            print( isInstanceLevel(f) ? ")me)." : "Class)proxy).");
-                            println( JMIUtil.getter( getName(f)) + " );");
-                        }
-                    }
-                }
+                if( isComposite( JMIUtil.oppositeEnd( end))) continue; // parts are nested
+                insc = openInstanceofCheck( insc, type);
+                final String n = getName( end);
+                line( JMIUtil.isMultiple( end)
+                    ? "processReferenceList(xe, \"" + n + "\", (Collection)me.mdfGetValue(\"" + n + "\"));"
+                    : "processReference(xe, \"" + n + "\", (MDFObject)me.mdfGetValue(\"" + n + "\"));");
             }
-            // This closes the instanceof block opened by openInstanceofCheck. insc is false
-            // exactly when the block was opened.
             if( !insc) eif();
         }
         eblock();
+    }
+
+    /**
+     * The process method of the base writer for a single-valued attribute of the type: "" where
+     * its text (getStringValue) is written (a value of an optional primitive type may be null),
+     * null where the base writer knows no such type.
+     */
+    private static String attributeMethod( Attribute a, DataType dt)
+    {
+        if( JMIUtil.isString( dt)) return "processString";
+        if( JMIUtil.isEnum( dt)) return "processEnum";
+        if( JMIUtil.isDualType( dt) && !JMIUtil.isSingle( a)) return "";
+        if( JMIUtil.isBoolean( dt)) return "processBoolean";
+        if( JMIUtil.isInteger( dt) || JMIUtil.isShort( dt) || JMIUtil.isByte( dt)) return "processInt";
+        if( JMIUtil.isLong( dt)) return "processLong";
+        if( JMIUtil.isFloat( dt)) return "processFloat";
+        if( JMIUtil.isDouble( dt)) return "processDouble";
+        if( JMIUtil.isDate( dt)) return "processDate";
+        if( JMIUtil.isSimpleDate( dt)) return "processSimpleDate";
+        return null;
+    }
+
+    /**
+     * True for the attributes that the XMI file holds: stored (not derived, not internal),
+     * instance-level attributes of a data type.
+     */
+    static boolean isWritten( GenMM generator, Object o)
+    {
+        if( !(o instanceof Attribute)) return false;
+        final Attribute a = (Attribute)o;
+        return !a.isDerived() && !generator.hasTag( a, MDFTag.INTERNAL) && isInstanceLevel( a)
+            && JMIUtil.dereference( a.getType()) instanceof DataType;
+    }
+
+    /**
+     * The association ends whose values the XMI file keeps at the objects of the class, the type of
+     * the other end; of each non-derived association one end: the parts of a composite, nested in
+     * it; of another association an ordered end, so that its order is kept, else the end that a
+     * reference exposes (the second one if both or none do).
+     */
+    static List<AssociationEnd> storedEnds( MofClass cl, Collection<Association> associations)
+    {
+        List<AssociationEnd> result = new ArrayList<AssociationEnd>();
+        for( Association association : associations)
+        {
+            if( association.isDerived()) continue;
+            final AssociationEnd[] ends = MOF.getAssociationEnds( association);
+            final AssociationEnd stored;
+            if( isComposite( ends[0]) || isComposite( ends[1])) stored = isComposite( ends[0]) ? ends[1] : ends[0];
+            else if( MOF.isOrdered( ends[0]) != MOF.isOrdered( ends[1])) stored = MOF.isOrdered( ends[0]) ? ends[0] : ends[1];
+            else stored = JMIUtil.primaryReferenceTo( ends[1]) != null || JMIUtil.primaryReferenceTo( ends[0]) == null ? ends[1] : ends[0];
+            if( JMIUtil.oppositeEnd( stored).getType() == cl) result.add( stored);
+        }
+        return result;
     }
 
     /**
@@ -662,11 +559,53 @@ public class GenMMImplXMIWriterSAX2 extends GenMMImplWriter
         eblock();
     }
 
+    /**
+     * Generates processContentAsElements: per class the elements "Class.feature" of its own
+     * multi-valued and struct attributes and of the parts of its composites (storedEnds).
+     */
     public void generateProcessContentAsElements()
     {
         line( "public void processContentAsElements( MDFObject me) throws SAXException");
         sblock();
-        line( "throw new " + UnsupportedOperationException.class.getCanonicalName() + "(\"generated XMIWriter is no longer supported\");");
+        for( MofClass cl : getGenerator().getAllClasses())
+        {
+            String type = _jmi.type(cl);
+            String prefix = getXMINamespace( cl) + "_NAMESPACE_URI, \"" + getName( cl) + ".";
+            boolean insc = true;
+            for( Object o : cl.getContents())
+            {
+                if( !isWritten( _generator, o)) continue;
+                final Attribute a = (Attribute)o;
+                final DataType dt = (DataType)JMIUtil.dereference( a.getType());
+                final String value = "((" + type + ")me)." + JMIUtil.accessor( a);
+                String method = null;
+                if( JMIUtil.isStruct( dt))
+                {
+                    structTypes.add( dt);
+                    method = "processStruct";
+                }
+                else if( JMIUtil.isMultiple( a))
+                {
+                    method = JMIUtil.isString( dt) ? "processStringCollection" : JMIUtil.isBoolean( dt) ? "processBooleanCollection"
+                        : JMIUtil.isInteger( dt) ? "processIntegerCollection" : JMIUtil.isLong( dt) ? "processLongCollection"
+                        : JMIUtil.isFloat( dt) ? "processFloatCollection" : JMIUtil.isDouble( dt) ? "processDoubleCollection" : "";
+                }
+                if( method == null) continue;
+                insc = openInstanceofCheck( insc, type);
+                if( method.isEmpty()) line( "unsupportedDataType(\"" + name(dt) + "\");");
+                else line( method + "(" + prefix + getName( a) + "\", \"\", " + value + ");");
+            }
+            for( AssociationEnd end : storedEnds( cl, getGenerator().getAllAssociations()))
+            {
+                if( !isComposite( JMIUtil.oppositeEnd( end))) continue;
+                insc = openInstanceofCheck( insc, type);
+                final String n = getName( end);
+                line( JMIUtil.isMultiple( end)
+                    ? "processOwnedElements(" + prefix + n + "\", \"\", (Collection)me.mdfGetValue(\"" + n + "\"));"
+                    : "processOwnedElement(" + prefix + n + "\", \"\", (MDFObject)me.mdfGetValue(\"" + n + "\"));");
+            }
+            if( !insc) eif();
+        }
         eblock();
     }
     
@@ -684,26 +623,17 @@ public class GenMMImplXMIWriterSAX2 extends GenMMImplWriter
         line("public void getElementName(Class cls, String[] vals)");
 
         sblock();
-
-        line( "throw new " + UnsupportedOperationException.class.getCanonicalName() + "(\"generated XMIWriter is no longer supported\");");
+        for( MofClass cl : getGenerator().getAllClasses())
+        {
+            if( cl.isAbstract()) continue;
+            sif( "cls == " + _jmi.type(cl) + ".class");
+            line( "vals[0] = " + getXMINamespace( cl) + "_NAMESPACE_URI;");
+            line( "vals[1] = \"" + getName( cl) + "\";");
+            eif();
+        }
         eblock();
     }
-    
-    
 
-    // prefix of the generated extent set names
-    private static final String P1 = "extent_";
-    /**
-     * Builds a Java identifier from the qualified type name. For example, a type "a.b.C" gives
-     * "extent_a_b_C".
-     */
-    String getExtentName(Classifier cl)
-    {
-        return P1 + _jmi.type(cl).replace( '.', '_');
-    }
-
-    
-    
     /**
      * Resolves an element's XMI namespace in this order: its tag, then a generator property keyed
      * by the element name, then its container. A top-level element with neither falls back to
@@ -744,95 +674,18 @@ public class GenMMImplXMIWriterSAX2 extends GenMMImplWriter
     }
 
     /**
-     * Decides which classifiers need an extent set field and declares each field once. It runs
-     * before the attribute code is generated, because that code consults extentClassifiers.
+     * Generates processAssociations, which writes nothing: every link is written at the objects
+     * of one end (storedEnds), so no association element follows the objects.
      */
     public void generateAssociations()
     {
-        final Set associations = getGenerator().getAllAssociations();
-        {
-	        Set extentable = new HashSet();
-	        Set composite = new HashSet();
-	        for( Object o : associations)
-	        {	
-	            final Association association = (Association)o;
-	
-	            if (association.isDerived()) continue;
-	
-	            // A MOF association has exactly two ends, so indices 0 and 1 are always present.
-	            final AssociationEnd[] ends = MOF.getAssociationEnds( association);
-	
-	            final AssociationEnd end0 = ends[0];
-	            final AssociationEnd end1 = ends[1];
-	
-                final Reference ref0 = _jmi.primaryReferenceTo(end0);
-                final Reference ref1 = _jmi.primaryReferenceTo(end1);
-	            
-	            // Only associations with no navigable reference on either side need an extent to
-	            // recover their links.
-	            if (ref0 == null && ref1 == null)
-	            {
-	                // The choice of linking end: an ordered end wins, so its order can be kept.
-	                // Otherwise the end opposite a composite end is chosen, and end0 is the
-	                // fallback.
-	                AssociationEnd linker = null;
-	                if( MOF.isOrdered( end0))
-	                {
-	                    linker = end0;
-	                }
-	                else if( MOF.isOrdered( end1))
-	                {
-	                    linker = end1;
-	                }
-	                else if( isComposite( end0))
-	                {
-	                    linker = end1;
-	                }
-	                else if( isComposite( end1))
-	                {
-	                    linker = end0;
-	                }
-	                else
-	                {
-	                    linker = end0;
-	                }
-                    extentable.add( linker);
-                    final AssociationEnd pEnd = _jmi.oppositeEnd( linker);
-                    // The set field is declared once per classifier, even when several
-                    // associations use the same one.
-                    if( !extentClassifiers.contains( pEnd.getType()))
-                    {
-                        extentClassifiers.add( pEnd.getType());
-                        line( "Set " + getExtentName(pEnd.getType()) + " = new HashSet();");
-                    }
-	            }
-	            else
-	            {
-	                // A composite association whose other side has no reference also needs the
-	                // composite-end classifier's extent.
-	                if( isComposite( end0) && ref1 == null || isComposite( end1) && ref0 == null)
-	                {
-	                    final AssociationEnd structLinker = isComposite( end0) ? end0 : end1;
-	                    if( !extentClassifiers.contains( structLinker.getType()))
-	                    {
-	                        extentClassifiers.add( structLinker.getType());
-	                        line( "Set " + getExtentName(structLinker.getType()) + " = new HashSet();");
-	                    }
-                        composite.add( structLinker);
-	                }
-	            }
-	        }
-	        line("/**");
-	        line(" * Processes associations. It's invoked only after all model elements was processed.");
-	        line(" * ");
-	        line(" * @exception     SAXException");
-	        line(" * @author        tmorn & kperel");
-	        line(" */");
-	        line("public void processAssociations() throws SAXException");
-	        sblock();
-	        line( "throw new " + UnsupportedOperationException.class.getCanonicalName() + "(\"generated XMIWriter is no longer supported\");");	              
-	        eblock();
-        }
+        line("/**");
+        line(" * Processes associations. It's invoked only after all model elements was processed.");
+        line(" * The links are written at their objects (collectAttributes, processContentAsElements).");
+        line(" */");
+        line("public void processAssociations() throws SAXException");
+        sblock();
+        eblock();
     }    
     
     void generateProcessStructs()
@@ -902,7 +755,7 @@ public class GenMMImplXMIWriterSAX2 extends GenMMImplWriter
         }
     }
     
-    private boolean isInstanceLevel(StructuralFeature f)
+    private static boolean isInstanceLevel(StructuralFeature f)
     {
         if (ScopeKindEnum.INSTANCE_LEVEL == f.getScope())
             return true;
