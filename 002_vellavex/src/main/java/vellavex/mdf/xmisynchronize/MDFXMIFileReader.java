@@ -513,6 +513,18 @@ public class MDFXMIFileReader extends DefaultHandler implements IMDFReader
 		}
 	}
 
+	/**
+	 * Hands the text on to the handler of the current part (the header handler reads the notice).
+	 */
+	@Override
+	public void characters(char[] ch, int start, int length) throws SAXException
+	{
+		if (handler != null)
+		{
+			handler.characters(ch, start, length);
+		}
+	}
+
 	@Override
 	public void endDocument() throws SAXException
 	{
