@@ -18,7 +18,8 @@ public class XMISimpleAttrLongState extends XMISimpleAttrStringState {
 
 	@Override
 	protected Object convert(MDFObject container, String text) {
-		Class<?> type = container.mdfGetFeatureType(attrName);
+		// a value of a multi-valued attribute has the element type of the attribute
+		Class<?> type = isSingle ? container.mdfGetFeatureType(attrName) : container.mdfGetFeatureElementType(attrName);
 		if (type == Integer.class || type == int.class) {
 			return Integer.valueOf(text);
 		}

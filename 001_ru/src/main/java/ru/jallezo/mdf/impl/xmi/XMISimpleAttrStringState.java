@@ -14,7 +14,7 @@ import ru.jallezo.mdf.impl.XMI11ReaderSAX2;
  */
 public class XMISimpleAttrStringState extends State {
 
-	private boolean isSingle = true;
+	protected boolean isSingle = true;
 	protected String attrName = null;
 	private String xmiValue = null;
 	private final StringBuilder buf = new StringBuilder();
