@@ -36,7 +36,6 @@ public final class GardenMetadata extends MDFMetamodelMetadata {
 	@Override public String getMetaModelFileName() { return "garden.xmi"; }
 	@Override public String getMetaModelName() { return "Garden"; }
 	@Override protected String getPluginID() { return "test.garden"; }
-	/** The metamodel has no model root tag: a plot is a model root (binary files, model cache). */
 	@Override public DefaultModelElement getDefaultModelRoot() { return new DefaultModelElement(PlotClass.class, "garden"); }
 	@Override public String getProperty(String key, boolean inherited) { return null; }
 	@Override public String getProperty(String key) { return null; }
