@@ -55,14 +55,12 @@ class ModelCacheTest {
 			changes.addChangedArtifact(added.getXMIID());
 			cache.writeModelChanges(changes, new SerializationConfiguration());
 			cache.writeAdditionalInformation();
-			System.err.println("DBG0 " + List.of(plot.getXMIID(), bed.getXMIID(), plant.getXMIID(), added.getXMIID()) + cache.getCachedElementSize());
 			model.disableModelCacheAccess();
 
 			GardenRepository read = new GardenRepository();
 			MDFModelCacheAccess readCache = read.initModelCacheAccess(ModelCacheConfiguration.client(folder));
 			readCache.loadModelCache(new DefaultSerializedModelInfoChecker());
 			readCache.loadModelFromFile(null, null);
-			System.err.println("DBG " + new java.util.ArrayList<>(read.getXMIID2MDFObject().keySet()) + " roots " + read.getRoots() + " plots " + read.getPlot().refAllOfType().size() + " idx " + readCache.getCachedElementSize());
 			Plot readPlot = (Plot) read.getRoot();
 			assertEquals("south", readPlot.getName());
 			assertEquals(List.of(bed.getXMIID(), added.getXMIID()), readPlot.getBeds().stream().map(Bed::getXMIID).toList());
@@ -74,11 +72,9 @@ class ModelCacheTest {
 			GardenRepository partial = new GardenRepository();
 			MDFModelCacheAccess partialCache = partial.initModelCacheAccess(ModelCacheConfiguration.client(folder));
 			partialCache.loadModelCache(new DefaultSerializedModelInfoChecker());
-			System.err.println("DBG2 " + partialCache.getArtifactCacheAccess().getSubtree(plot.getXMIID()) + partialCache.getArtifactCacheAccess().getDirectChildren(bed.getXMIID()));
 			partialCache.getArtifactCacheAccess().readArtifacts(new java.util.ArrayList<>(List.of(bed.getXMIID(), plant.getXMIID())));
-			System.err.println("DBG3 " + new java.util.ArrayList<>(partial.getXMIID2MDFObject().keySet()));
 			Bed partialBed = (Bed) partial.getElementByXmiId(bed.getXMIID());
-			System.err.println("DBG4 " + partialBed.getSoil() + partialBed.getPlants());
+			assertEquals(List.of(SoilEnum.LOAM, partialBed), List.of(partialBed.getSoil(), partial.getElementByXmiId(plant.getXMIID()).refImmediateComposite()));
 		}
 	}
 }

@@ -190,21 +190,23 @@ public class ArtifactReader extends AbstractArtifactReader {
 	 * @throws IOException
 	 */
 	protected MDFObject deserializeArtifact(DataInput di, boolean enlist) throws IOException {
-		// Record layout: uuid and xmiId as UTF strings, then a short type, then attributes and
-		// then relations. Both strings are always consumed, even when an existing object is
-		// returned.
+		// Record layout (AbstractArtifactWriter): uuid as UTF string, xmiId as int, then a short
+		// type, then attributes and then relations. Both ids are always consumed, even when an
+		// existing object is returned.
 		final String uuid = di.readUTF();
-		final String xmiId = di.readUTF();
+		final String xmiId = String.valueOf(di.readInt());
 
 		// With enlist set, an object already known under this xmiId wins and the rest of the
-		// record is not read. Without enlist, a new object is always created.
-		if (enlist) {
-			// überprüfe ob schon Artefakt im MTH ist, sonst soll es auf die lokale Liste geschrieben werden
-			final MDFObject existingArtifact = _outermost.getElementByXmiId(xmiId);
+		// record is not read. Without enlist, a new object is always created, and the caller
+		// enlists it.
+		if (!enlist) {
+			return deserializeArtifact(di, uuid, xmiId, new ArtifactDeserializer.DummyProxyCreator());
+		}
+		// überprüfe ob schon Artefakt im MTH ist, sonst soll es auf die lokale Liste geschrieben werden
+		final MDFObject existingArtifact = _outermost.getElementByXmiId(xmiId);
 
-			if (existingArtifact != null) {
-				return existingArtifact;
-			}
+		if (existingArtifact != null) {
+			return existingArtifact;
 		}
 
 		return deserializeAndEnlistArtifact(di, uuid, xmiId);
