@@ -11,12 +11,15 @@ import org.osgi.framework.ServiceRegistration;
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.ext.MDFOutermostPackage;
 import ru.jallezo.mdf.ext.MDFReuseUnit;
+import test.garden.impl.GardenRepository;
 import vellavex.mdf.IDefaultValueHandler;
 import vellavex.mdf.IRelationCloneCallback;
+import vellavex.mdf.bridge.MDFBridgeFactory;
 import vellavex.mdf.mmregistry.MDFMetamodelMetadata;
 import vellavex.mmregistry.IMetamodelIdentifier;
 import vellavex.mmregistry.IMetamodelMetadata;
 import vellavex.mmregistry.MetamodelMetadataServiceHelper;
+import vellavex.modelbridge.BridgeFactoryHelper.IBridgeFactory;
 
 /**
  * The metadata of the test metamodel garden.xmi, as the bundle of a metamodel registers it; the
@@ -24,11 +27,13 @@ import vellavex.mmregistry.MetamodelMetadataServiceHelper;
  */
 public final class GardenMetadata extends MDFMetamodelMetadata {
 
-	/** Registers the metadata in the host of the test (an EquinoxHost with shared classes). */
+	/** Registers the metadata and the bridge factory in the host of the test (an EquinoxHost with shared classes). */
 	public static ServiceRegistration<IMetamodelMetadata> register(BundleContext context) {
 		Hashtable<String, Object> properties = new Hashtable<>();
 		properties.put(MetamodelMetadataServiceHelper.METAMODEL_PROPERTY, "Garden");
-		return context.registerService(IMetamodelMetadata.class, new GardenMetadata(), properties);
+		GardenMetadata metadata = new GardenMetadata();
+		context.registerService(IBridgeFactory.class, new MDFBridgeFactory(GardenRepository::new, metadata, false), properties);
+		return context.registerService(IMetamodelMetadata.class, metadata, properties);
 	}
 
 	@Override public URL getMetaModelURL() { return GardenMetadata.class.getResource("garden.xmi"); }
