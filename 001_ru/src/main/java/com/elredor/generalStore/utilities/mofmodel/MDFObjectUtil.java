@@ -55,10 +55,9 @@ import vellavex.core.mm.container.MContainerInstance;
 import vellavex.core.mm.container.MContainerType;
 import vellavex.mdf.AbstractMDFObjectProxy;
 import vellavex.mdf.MDFActivator;
-import vellavex.mdf.mmregistry.IMDFMetamodelMetadata;
+import vellavex.mdf.bridge.IMDFModelBridge;
 import vellavex.mmregistry.IMetamodelIdentifier;
-import vellavex.mmregistry.IMetamodelMetadata;
-import vellavex.mmregistry.MetamodelMetadataServiceHelper;
+import vellavex.modelbridge.BridgeFactoryHelper;
 import vellavex.utilities.concurrent.CallableAdapter;
 import vellavex.uuid.ComposedUUID;
 import vellavex.uuid.ComposedUUIDParser;
@@ -76,9 +75,6 @@ public final class MDFObjectUtil {
 
 	/** System property that switches the requiresSharedLock tag off ("false"). */
 	public static final String REQUIRES_SHARED_LOCK_TAG_PROPERTY = "vellavex.mdf.requiresSharedLockTag";
-
-	/** Property of the metamodel metadata that names the outermost package class of the metamodel. */
-	public static final String OUTERMOST_PACKAGE_CLASS_PROPERTY = "metamodel.outermostPackageClass";
 
 	/** Format of dates in model files (UTC, seconds). */
 	private static final String DATE_PATTERN = "yyyy-MM-dd'T'HH:mm:ss'Z'";
@@ -861,23 +857,16 @@ public final class MDFObjectUtil {
 	}
 
 	/**
-	 * A new, empty outermost package of the metamodel: the class named by the property
-	 * {@value #OUTERMOST_PACKAGE_CLASS_PROPERTY} of the registered metamodel metadata, created
-	 * with its public no-argument constructor.
+	 * A new, empty outermost package of the metamodel, configured with its bridge: the one that the
+	 * bridge factory registered for the metamodel creates.
 	 */
 	public static MDFOutermostPackage createEmptyOutermostPackage(IMetamodelIdentifier metamodelIdentifier) {
 		BundleContext context = MDFActivator.getDefault().getBundle().getBundleContext();
-		IMetamodelMetadata metadata = MetamodelMetadataServiceHelper.retrieveMetamodelMetadataService(context, metamodelIdentifier);
-		if (!(metadata instanceof IMDFMetamodelMetadata)) {
-			throw new MDFRuntimeException("No metamodel metadata registered for " + metamodelIdentifier);
+		IMDFModelBridge<?, ?, ?> bridge = (IMDFModelBridge<?, ?, ?>) BridgeFactoryHelper.createBridge(context, metamodelIdentifier, false);
+		if (bridge == null) {
+			throw new MDFRuntimeException("No bridge factory registered for " + metamodelIdentifier);
 		}
-		String className = ((IMDFMetamodelMetadata) metadata).getProperty(OUTERMOST_PACKAGE_CLASS_PROPERTY, true);
-		try {
-			Class<?> packageClass = metadata.getClass().getClassLoader().loadClass(className);
-			return (MDFOutermostPackage) packageClass.getDeclaredConstructor().newInstance();
-		} catch (ReflectiveOperationException e) {
-			throw new MDFRuntimeException("Could not create an outermost package of class " + className, e);
-		}
+		return bridge.getGenericExtend();
 	}
 
 	// ---------------------------------------------------------------------------------------------
