@@ -11,6 +11,8 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.elredor.generalStore.utilities.mofmodel.MDFObjectUtil;
+
 import ru.jallezo.mdf.generator.GardenMetadata;
 import test.garden.Bed;
 import test.garden.Gardener;
@@ -19,18 +21,21 @@ import test.garden.Plot;
 import test.garden.SoilEnum;
 import test.garden.impl.GardenRepository;
 import vellavex.mdf.EquinoxHost;
-import vellavex.mdf.creation.DefaultMDFObjectCreator;
+import vellavex.mdf.creation.IMDFObjectCreator;
+import vellavex.mmregistry.MetamodelIdentifier;
 import vi.mdf.nodsl.modeling.internal.serialization.SerializationConfiguration;
 
 /** Job 5: a model of the generated test model written to a binary file and read into a fresh repository. */
 class ModelFileTest {
 
+	private static final MetamodelIdentifier GARDEN = new MetamodelIdentifier("Garden", "1.0");
+
 	@Test
 	void modelWrittenToFileIsReadBack(@TempDir Path dir) throws Exception {
 		try (EquinoxHost host = new EquinoxHost(dir.resolve("host"), true)) {
 			GardenMetadata.register(host.context());
-			GardenRepository model = new GardenRepository();
-			DefaultMDFObjectCreator creator = new DefaultMDFObjectCreator(model);
+			GardenRepository model = (GardenRepository) MDFObjectUtil.createEmptyOutermostPackage(GARDEN);
+			IMDFObjectCreator creator = model.getMDFObjectCreator();
 			Plot plot = creator.createMDFObject(Plot.class);
 			Bed bed = creator.createMDFObject(Bed.class);
 			Plant plant = creator.createMDFObject(Plant.class);
@@ -48,7 +53,7 @@ class ModelFileTest {
 			File file = dir.resolve("model.bin").toFile();
 			model.writeModel(file, new SerializationConfiguration());
 
-			GardenRepository read = new GardenRepository();
+			GardenRepository read = (GardenRepository) MDFObjectUtil.createEmptyOutermostPackage(GARDEN);
 			assertTrue(read.readModel(file, null));
 			Plot readPlot = (Plot) read.getPlot().refAllOfType().iterator().next();
 			Bed readBed = readPlot.getBeds().get(0);

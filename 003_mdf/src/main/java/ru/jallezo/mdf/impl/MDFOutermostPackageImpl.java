@@ -3400,8 +3400,12 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	@Override
 	public MDFOutermostPackage getMetaModel() {
 		if (_metaRepository == null) {
-			IMetamodelMetadata metadata = getMDFMetamodelMetadata();
-			if (metadata != null) {
+			IMetamodelMetadata metadata = _metaData;
+			if (metadata == null && MDFActivator.getDefault() != null) {
+				metadata = MetamodelMetadataServiceHelper.retrieveMetamodelMetadataService(
+						MDFActivator.getDefault().getBundle().getBundleContext(), new MetamodelIdentifier(getMetaModelName(), getMetaModelVersion()));
+			}
+			if (metadata instanceof IMDFMetamodelMetadata) {
 				setMetaModel((MDFOutermostPackage) ((IMDFMetamodelMetadata) metadata).getMetamodel());
 			}
 		}
@@ -3552,18 +3556,9 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	}
 
 	/**
-	 * Returns the metamodel metadata: the one that this package is configured with, else the one
-	 * that the metamodel's bundle registered (service property "metamodel": the model name of this
-	 * package).
+	 * Returns the metamodel metadata
 	 */
 	public IMDFMetamodelMetadata getMDFMetamodelMetadata() {
-		if (_metaData == null && MDFActivator.getDefault() != null) {
-			IMetamodelMetadata metadata = MetamodelMetadataServiceHelper.retrieveMetamodelMetadataService(
-					MDFActivator.getDefault().getBundle().getBundleContext(), new MetamodelIdentifier(getMetaModelName(), getMetaModelVersion()));
-			if (metadata instanceof IMDFMetamodelMetadata) {
-				_metaData = (IMDFMetamodelMetadata) metadata;
-			}
-		}
 		return _metaData;
 	}
 

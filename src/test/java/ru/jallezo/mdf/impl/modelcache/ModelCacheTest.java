@@ -2,12 +2,17 @@ package ru.jallezo.mdf.impl.modelcache;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.RandomAccessFile;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.elredor.generalStore.utilities.mofmodel.MDFObjectUtil;
 
 import ru.jallezo.mdf.generator.GardenMetadata;
 import ru.jallezo.mdf.impl.MDFModelCacheAccess;
@@ -17,8 +22,11 @@ import test.garden.Plot;
 import test.garden.SoilEnum;
 import test.garden.impl.GardenRepository;
 import vellavex.mdf.EquinoxHost;
-import vellavex.mdf.creation.DefaultMDFObjectCreator;
+import vellavex.mdf.creation.IMDFObjectCreator;
+import vellavex.mmregistry.MetamodelIdentifier;
 import vi.mdf.nodsl.modeling.internal.ModelCacheConfiguration;
+import vi.mdf.nodsl.modeling.internal.modelcache.IArtifactCacheAccess;
+import vi.mdf.nodsl.modeling.internal.modelcache.ISanityCheckResultHandler;
 import vi.mdf.nodsl.modeling.internal.modelcache.ModelChanges;
 import vi.mdf.nodsl.modeling.internal.serialization.DefaultSerializedModelInfoChecker;
 import vi.mdf.nodsl.modeling.internal.serialization.SerializationConfiguration;
@@ -30,11 +38,11 @@ class ModelCacheTest {
 	void modelAndItsChangesAreLoadedFromTheCache(@TempDir Path dir) throws Exception {
 		try (EquinoxHost host = new EquinoxHost(dir.resolve("host"), true)) {
 			GardenMetadata.register(host.context());
-			GardenRepository model = new GardenRepository();
+			GardenRepository model = (GardenRepository) MDFObjectUtil.createEmptyOutermostPackage(new MetamodelIdentifier("Garden", "1.0"));
 			// the model cache keeps objects by numeric xmi ids from 1, which a master repository hands out
 			AtomicInteger ids = new AtomicInteger();
 			model.setIdMasterRepository(() -> String.valueOf(ids.incrementAndGet()));
-			DefaultMDFObjectCreator creator = new DefaultMDFObjectCreator(model);
+			IMDFObjectCreator creator = model.getMDFObjectCreator();
 			Plot plot = creator.createMDFObject(Plot.class);
 			Bed bed = creator.createMDFObject(Bed.class);
 			Plant plant = creator.createMDFObject(Plant.class);
@@ -57,24 +65,43 @@ class ModelCacheTest {
 			cache.writeAdditionalInformation();
 			model.disableModelCacheAccess();
 
-			GardenRepository read = new GardenRepository();
-			MDFModelCacheAccess readCache = read.initModelCacheAccess(ModelCacheConfiguration.client(folder));
-			readCache.loadModelCache(new DefaultSerializedModelInfoChecker());
-			readCache.loadModelFromFile(null, null);
+			GardenRepository read = open(folder);
+			read.getModelCacheAccess().loadModelFromFile(null, null);
 			Plot readPlot = (Plot) read.getRoot();
-			assertEquals("south", readPlot.getName());
-			assertEquals(List.of(bed.getXMIID(), added.getXMIID()), readPlot.getBeds().stream().map(Bed::getXMIID).toList());
 			Bed readBed = readPlot.getBeds().get(0);
 			Plant readPlant = readBed.getPlants().get(0);
-			assertEquals(List.of(SoilEnum.LOAM, List.of("red"), readBed, readPlot), List.of(readBed.getSoil(), readPlant.getTags(), readPlant.refImmediateComposite(), readBed.refImmediateComposite()));
-			assertEquals(readPlot, readBed.getPlot());
+			assertEquals(List.of("south", List.of(bed.getXMIID(), added.getXMIID()), SoilEnum.LOAM, List.of("red")),
+					List.of(readPlot.getName(), readPlot.getBeds().stream().map(Bed::getXMIID).toList(), readBed.getSoil(), readPlant.getTags()));
+			assertEquals(List.of(readBed, readPlot), List.of(readPlant.refImmediateComposite(), readBed.getPlot()));
 
-			GardenRepository partial = new GardenRepository();
-			MDFModelCacheAccess partialCache = partial.initModelCacheAccess(ModelCacheConfiguration.client(folder));
-			partialCache.loadModelCache(new DefaultSerializedModelInfoChecker());
-			partialCache.getArtifactCacheAccess().readArtifacts(new java.util.ArrayList<>(List.of(bed.getXMIID(), plant.getXMIID())));
+			// artifacts of a subtree read into a model that loaded none
+			GardenRepository partial = open(folder);
+			IArtifactCacheAccess artifacts = partial.getModelCacheAccess().getArtifactCacheAccess();
+			assertEquals(Set.of(plot.getXMIID(), bed.getXMIID(), plant.getXMIID(), added.getXMIID()), Set.copyOf(artifacts.getSubtree(plot.getXMIID())));
+			artifacts.readArtifacts(new ArrayList<>(artifacts.getSubtree(bed.getXMIID())));
 			Bed partialBed = (Bed) partial.getElementByXmiId(bed.getXMIID());
 			assertEquals(List.of(SoilEnum.LOAM, partialBed), List.of(partialBed.getSoil(), partial.getElementByXmiId(plant.getXMIID()).refImmediateComposite()));
+
+			// the sanity check passes on the cache, and fails once its data file lost its end
+			List<Boolean> results = new ArrayList<>();
+			ISanityCheckResultHandler handler = new ISanityCheckResultHandler() {
+				@Override public boolean handleCheckFailed() { results.add(false); return false; }
+				@Override public void handleCheckSuccessful() { results.add(true); }
+				@Override public void revalidate(long successionNumber) { }
+			};
+			partial.getModelCacheAccess().executeSanityCheck(handler);
+			try (RandomAccessFile data = new RandomAccessFile(folder.resolve("ramc.ser").toFile(), "rw")) {
+				data.setLength(data.length() / 2);
+			}
+			partial.getModelCacheAccess().executeSanityCheck(handler);
+			assertEquals(List.of(true, false), results);
 		}
+	}
+
+	/** A new model with the model cache in the folder opened. */
+	private static GardenRepository open(Path folder) throws Exception {
+		GardenRepository model = (GardenRepository) MDFObjectUtil.createEmptyOutermostPackage(new MetamodelIdentifier("Garden", "1.0"));
+		model.initModelCacheAccess(ModelCacheConfiguration.client(folder)).loadModelCache(new DefaultSerializedModelInfoChecker());
+		return model;
 	}
 }

@@ -228,10 +228,11 @@ public class MDFArtifactCacheAccess implements IMDFArtifactCacheAccess, Closeabl
 	}
 
 	/**
-	 * Always sets fullScopeLoaded to true, so instances built here get a DummyIndex.
+	 * The model cache of an outermost package keeps its index (hierarchy, types, uuids) beside the
+	 * artifacts, so that artifacts can be found by subtree, type and uuid before they are loaded.
 	 */
 	public static MDFArtifactCacheAccess build(MDFOutermostPackageImpl outermost, ICachePersistence modelArtifactCache, Path path, boolean serverMode) {
-		RamcConfig ramcConfig = new RamcConfig(path, serverMode, true);
+		RamcConfig ramcConfig = new RamcConfig(path, serverMode, false);
 		return new MDFArtifactCacheAccess(outermost, modelArtifactCache, ramcConfig);
 	}
 

@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 
+import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.impl.modelcache.IModelHierarchy;
 import ru.jallezo.mdf.impl.modelcache.RamcScopeCollection;
 import ru.jallezo.mdf.impl.modelcache.index.IRamcIndex;
@@ -223,7 +224,16 @@ public class RamcIndex implements IRamcIndex {
         Collection<String> deletedArtifacts = modelChanges.getDeletedArtifacts();
 
         // A HashSet merges the two lists, so an artifact both changed and deleted is passed once.
-        // Only the hierarchy writes a delta; the other indexes are left as they are.
+        // Only the hierarchy writes a delta; the other indexes are left as they are. The delta is
+        // written from the hierarchy, so the changed artifacts are synced into it (a new one
+        // joins its parent) and the deleted ones leave it first.
+        for (String xmiId : changedArtifacts) {
+            MDFObject artifact = _outermost.getElementByXmiId(xmiId);
+            if (artifact != null) {
+                _modelHierarchy.syncArtifact(artifact);
+            }
+        }
+        _modelHierarchy.removeElements(new HashSet<>(deletedArtifacts));
         Collection<String> dirtyArtifactIds = new HashSet<>(changedArtifacts);
         dirtyArtifactIds.addAll(deletedArtifacts);
 

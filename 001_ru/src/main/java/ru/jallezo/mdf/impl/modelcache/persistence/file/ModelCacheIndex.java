@@ -14,6 +14,7 @@ import java.util.PrimitiveIterator;
 import java.util.PriorityQueue;
 import java.util.Queue;
 import java.util.function.IntPredicate;
+import java.util.stream.IntStream;
 
 import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFAutoCloseable;
 import ru.jallezo.mdf.ext.undo.MDFUndoManager;
@@ -204,9 +205,14 @@ public class ModelCacheIndex extends AbstractModelCacheIndex
         _artifactIndex.initBucketSize(maxArtifactId);
     }
 
+    /**
+     * This index keeps no order cache: the artifacts are ordered by their positions in the data
+     * file on every call, and none is left unordered.
+     */
     @Override public OrderedArtifacts getArtifactsOrderedByPosition(IntPredicate artifactFilter)
     {
-        throw new UnsupportedOperationException();
+        return new OrderedArtifacts(
+            getUsedArtifactPositionsSorted().stream().mapToInt(ArtifactPosition::getXmiId).filter(artifactFilter), IntStream.empty());
     }
 
     @Override public MDFAutoCloseable execWithReading()
