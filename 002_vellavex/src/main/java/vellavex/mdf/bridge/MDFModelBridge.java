@@ -10,9 +10,11 @@ import com.elredor.generalStore.utilities.mofmodel.MDFObjectUtil;
 
 import java.lang.reflect.InvocationTargetException;
 import java.time.OffsetDateTime;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
@@ -164,8 +166,9 @@ public class MDFModelBridge implements IMDFModelBridge<MDFObject, MDFAttributeIn
 
 	/**
 	 * Sets the attribute to the value of its type that the text gives: an enumeration literal, a date
-	 * (in the model file format, or in ISO 8601 with offset if asked), or the type's valueOf(String).
-	 * A null text sets nothing.
+	 * (in the model file format, or in ISO 8601 with offset if asked), or the type's valueOf(String);
+	 * a multi-valued attribute to the list of the values that the text gives separated by spaces. A
+	 * null text sets nothing.
 	 * 
 	 * @throws IllegalArgumentException if the text is no value of the type
 	 */
@@ -173,9 +176,23 @@ public class MDFModelBridge implements IMDFModelBridge<MDFObject, MDFAttributeIn
 	public void writeAttributeOnObject(String attributeName, String value, MDFObject object, MDFAttributeInfo attributeInfo,
 			boolean convertFromISO8601ToDate)
 	{
-		if (value != null)
+		if (value == null)
 		{
-			object.mdfSetValue(attributeName, toValue(value, attributeInfo.getFeatureType(), convertFromISO8601ToDate));
+			return;
+		}
+		Class<?> type = attributeInfo.getFeatureType();
+		if (Collection.class.isAssignableFrom(object.mdfGetFeatureType(attributeName)))
+		{
+			List<Object> values = new ArrayList<>();
+			for (String item : value.split(" "))
+			{
+				values.add(toValue(item, type, convertFromISO8601ToDate));
+			}
+			object.mdfSetValue(attributeName, values);
+		}
+		else
+		{
+			object.mdfSetValue(attributeName, toValue(value, type, convertFromISO8601ToDate));
 		}
 	}
 

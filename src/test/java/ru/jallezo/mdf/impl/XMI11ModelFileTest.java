@@ -7,12 +7,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.Collection;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
@@ -35,12 +32,7 @@ import test.garden.Plot;
 import test.garden.SoilEnum;
 import test.garden.impl.GardenRepository;
 import vellavex.mdf.EquinoxHost;
-import vellavex.mdf.IMDFBridgeConfiguration;
-import vellavex.mdf.bridge.IMDFModelBridge;
 import vellavex.mdf.xmisynchronize.MDFXMIFileReader;
-import vellavex.mmregistry.IMetamodelIdentifier;
-import vellavex.mmregistry.IMetamodelMetadata;
-import vellavex.modelbridge.BridgeFactoryHelper;
 
 /**
  * Job 7: a generated model (garden.xmi) written as XMI 1.1 by the generated writer and read back by
@@ -104,21 +96,7 @@ class XMI11ModelFileTest {
 					+ "</XMI.content></XMI>").getBytes(StandardCharsets.UTF_8));
 		}
 		try (EquinoxHost host = new EquinoxHost(dir.resolve("host"), true)) {
-			GardenMetadata metadata = (GardenMetadata) host.context().getService(GardenMetadata.register(host.context()).getReference());
-			Hashtable<String, Object> properties = new Hashtable<>();
-			properties.put(BridgeFactoryHelper.METAMODEL_PROPERTY, "Garden");
-			host.context().registerService(BridgeFactoryHelper.IBridgeFactory.class, (identifier, createModel) -> {
-				GardenRepository garden = new GardenRepository();
-				garden.configure(new IMDFBridgeConfiguration() {
-					@Override public IMetamodelIdentifier getMetamodelIdentifier() { return identifier; }
-					@Override public IMetamodelMetadata getMetamodelMetadata() { return metadata; }
-					@Override public boolean hasScopeDefinitionMode() { return false; }
-				});
-				garden.setRichTextWorkspaceDirectory(dir.resolve("richtexts").toFile());
-				metadata.getMetamodel();
-				metadata.getDefaultModelRoot().create(garden);
-				return bridge(garden);
-			}, properties);
+			GardenMetadata.register(host.context());
 
 			MDFObject root = new MDFXMIFileReader().read(archive, new NullProgressMonitor()).getResult();
 			assertEquals(GARDEN, describe((GardenRepository) root.mdfGetOutermostPackage()));
@@ -148,24 +126,5 @@ class XMI11ModelFileTest {
 
 	private static TreeSet<String> names(Collection<? extends Item> items) {
 		return items.stream().map(Item::getName).collect(Collectors.toCollection(TreeSet::new));
-	}
-
-	/** The bridge that the bundle of the metamodel hands in: creates objects by element name, sets attributes from text. */
-	private static IMDFModelBridge<?, ?, ?> bridge(GardenRepository garden) {
-		return (IMDFModelBridge<?, ?, ?>) Proxy.newProxyInstance(XMI11ModelFileTest.class.getClassLoader(),
-				new Class<?>[] { IMDFModelBridge.class }, (proxy, method, args) -> switch (method.getName()) {
-				case "getGenericExtend" -> garden;
-				case "createMDFObjectByName" -> garden.create(garden.getXMIReader().getClass((String) args[1], (String) args[0]));
-				case "writeAttributeOnObject" -> {
-					MDFObject object = (MDFObject) args[2];
-					String text = (String) args[1];
-					Class<?> type = ((MDFAttributeInfo) args[3]).getFeatureType();
-					object.mdfSetValue((String) args[0], Collection.class.isAssignableFrom(object.mdfGetFeatureType((String) args[0]))
-							? Arrays.asList(text.split(" ")) : type == Integer.class ? Integer.valueOf(text)
-							: type == Boolean.class ? Boolean.valueOf(text) : type == SoilEnum.class ? SoilEnum.forName(text) : text);
-					yield null;
-				}
-				default -> throw new UnsupportedOperationException(method.getName());
-				});
 	}
 }
