@@ -1,6 +1,10 @@
 package almeRel;
 
+import javax.jmi.model.Association;
 import javax.jmi.model.AssociationEnd;
+import javax.jmi.model.MofClass;
+
+import com.elredor.generalStore.utilities.mofmodel.MDFObjectUtil;
 
 import ru.jallezo.mdf.ext.MDFObject;
 
@@ -15,13 +19,35 @@ public final class AssociationEndLookup
 	}
 
 	/**
-	 * @param referenceName the reference name, plain ("role") or qualified ("Package.Class.role")
-	 * @param object the object whose class holds the reference
+	 * @param referenceName the name of the held end, plain ("role") or qualified by its association
+	 *            ("package.Association.role", as the keys of mdfGetReferences); the end need not be
+	 *            reached by a reference of the class
+	 * @param object the object whose class (or a supertype) stands at the other end
 	 * @return the association end of that role, or <code>null</code> if the class has none
 	 */
 	public static AssociationEnd getAssociationEnd(final String referenceName, final MDFObject object)
 	{
-		final String roleName = referenceName.substring(referenceName.lastIndexOf('.') + 1);
-		return object.refGetAssociationEnd(roleName);
+		final String[] names = referenceName.split("\\.");
+		final String roleName = names[names.length - 1];
+		final String associationName = names.length > 1 ? names[names.length - 2] : null;
+		for (MofClass type : MDFObjectUtil.getAllTypes(object))
+		{
+			for (Object content : type.getContainer().getContents())
+			{
+				if (!(content instanceof Association) || (associationName != null && !associationName.equals(((Association) content).getName())))
+				{
+					continue;
+				}
+				for (Object end : ((Association) content).getContents())
+				{
+					if (end instanceof AssociationEnd && ((AssociationEnd) end).getType() == type
+							&& roleName.equals(((AssociationEnd) end).otherEnd().getName()))
+					{
+						return ((AssociationEnd) end).otherEnd();
+					}
+				}
+			}
+		}
+		return null;
 	}
 }

@@ -28,7 +28,7 @@ class MDFActivatorTest {
 		}
 	}
 
-	/** Job 1: the twelve components of the bundle and the stand-in file manager are satisfied or active in Felix SCR. */
+	/** Job 1: the thirteen components of the bundle and the stand-in file manager are satisfied or active in Felix SCR. */
 	@Test
 	void componentsAreRegisteredThroughScr(@TempDir Path storage) throws Exception {
 		try (EquinoxHost host = new EquinoxHost(storage)) {
@@ -50,7 +50,7 @@ class MDFActivatorTest {
 					state.add(configuration.getClass().getField("state").getInt(configuration));
 				}
 			}
-			assertEquals(13, states.size(), states.keySet().toString());
+			assertEquals(14, states.size(), states.keySet().toString());
 			// 4 SATISFIED (services registered, delayed), 8 ACTIVE
 			states.forEach((implementation, state) -> assertEquals(true,
 					!state.isEmpty() && Set.of(4, 8).containsAll(state), implementation + " " + state));

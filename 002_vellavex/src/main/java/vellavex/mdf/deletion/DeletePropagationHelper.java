@@ -34,11 +34,13 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceReference;
+import org.osgi.service.component.annotations.Component;
 
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.impl.MDFOutermostPackageImpl;
 import ru.jallezo.mdf.impl.MDFRelationInfo;
 
+@Component(service = IMDFDeletion.class)
 public class DeletePropagationHelper implements IMDFDeletion {
 
     /**

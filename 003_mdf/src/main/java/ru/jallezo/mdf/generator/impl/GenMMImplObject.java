@@ -236,6 +236,24 @@ public class GenMMImplObject extends GenMMInterfaceWriter
 	}
 
 	/**
+	 * Writes cleanup, which the runtime calls on delete once the children are deleted: it clears
+	 * the links of the object, so that no object linked to it lists it any more.
+	 */
+	private void generateCleanup(Set<AssociationEnd> thisEnds)
+	{
+		line("protected void cleanup()");
+		sblock();
+		for (AssociationEnd thisEnd : thisEnds)
+		{
+			AssociationEnd otherEnd = JMIUtil.oppositeEnd(thisEnd);
+			String held = _jmi.genName(otherEnd);
+			line(JMIUtil.isMultiple(otherEnd) ? JMIUtil.getter(held) + ".clear();" : JMIUtil.setter(held, "(" + scalarOrDualType(otherEnd) + ") null") + ";");
+		}
+		line("super.cleanup();");
+		eblock();
+	}
+
+	/**
 	 * Writes the interface class, the typed clone and the accessors of the references of the
 	 * class, which hand on to the accessors of the association ends.
 	 */
@@ -366,6 +384,7 @@ public class GenMMImplObject extends GenMMInterfaceWriter
 		}
 
 		generateCollectionCallbacks(collections, thisEnds);
+		generateCleanup(done);
 		generateObjectMembers();
 		new GenMMImplObjectRefAPI(state, thisCls).generate();
 		new GenMDFReuseUnit(state, thisCls).generate();

@@ -1,0 +1,70 @@
+package vellavex.mdf.deletion;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.Collection;
+import java.util.List;
+import java.util.Set;
+
+import javax.jmi.reflect.RefObject;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import ru.jallezo.mdf.ext.MDFObject;
+import ru.jallezo.mdf.generator.GardenMetadata;
+import test.garden.Bed;
+import test.garden.Gardener;
+import test.garden.Plant;
+import test.garden.Plot;
+import test.garden.impl.GardenRepository;
+import vellavex.mdf.EquinoxHost;
+
+/** Job 3: delete with propagation on the generated test model, in the running bundle. */
+class DeletePropagationHelperTest {
+
+	@Test
+	void deletingAParentDeletesItsSubtreeItsLinksAndWhatAPropagatorNames(@TempDir Path storage) throws Exception {
+		try (EquinoxHost host = new EquinoxHost(storage, true)) {
+			GardenMetadata.register(host.context());
+			GardenRepository garden = new GardenRepository();
+			Plot plot = garden.getPlot().createPlot();
+			Bed bed = garden.getBed().createBed();
+			Plant plant = garden.getPlant().createPlant();
+			Gardener gardener = garden.getGardener().createGardener();
+			Gardener helper = garden.getGardener().createGardener();
+			plot.getBeds().add(bed);
+			bed.getPlants().add(plant);
+			gardener.getTends().add(bed);
+			gardener.setFavourite(plant);
+			// a bundle of the product that deletes the helper with the bed
+			host.context().registerService(IDeletionPropagator.class, new IDeletionPropagator() {
+				@Override
+				public Set<MDFObject> propagateDeletion(MDFObject current, MDFObject root, IProgressMonitor monitor) {
+					return current == bed ? Set.of(helper) : Set.of();
+				}
+
+				@Override
+				public Collection<? extends RefObject> getAdditionalElementsToDelete(Collection<? extends RefObject> objects) {
+					return Set.of();
+				}
+			}, null);
+
+			Set<MDFObject> toDelete = DeletePropagationHelper.getInstance().gatherObjectsToDelete(plot, new NullProgressMonitor());
+			assertEquals(Set.of(plot, bed, plant, helper), toDelete);
+			for (MDFObject object : toDelete) {
+				if (!object.refIsRemoved()) {
+					object.refDelete();
+				}
+			}
+			assertTrue(bed.refIsRemoved() && plant.refIsRemoved() && helper.refIsRemoved());
+			assertEquals(List.of(gardener), List.copyOf(garden.getItem().refAllOfType()));
+			assertEquals(List.of(), List.copyOf(gardener.getTends()));
+			assertEquals(null, gardener.getFavourite());
+		}
+	}
+}
