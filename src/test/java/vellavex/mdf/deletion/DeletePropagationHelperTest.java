@@ -19,6 +19,7 @@ import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.generator.GardenMetadata;
 import test.garden.Bed;
 import test.garden.Gardener;
+import test.garden.Label;
 import test.garden.Plant;
 import test.garden.Plot;
 import test.garden.impl.GardenRepository;
@@ -37,6 +38,10 @@ class DeletePropagationHelperTest {
 			Plant plant = garden.getPlant().createPlant();
 			Gardener gardener = garden.getGardener().createGardener();
 			Gardener helper = garden.getGardener().createGardener();
+			Plant other = garden.getPlant().createPlant();
+			Label label = garden.getLabel().createLabel();
+			label.getLabelled().addAll(List.of(plant, other));
+			garden.getLabel().createLabel().getLabelled().add(other);
 			plot.getBeds().add(bed);
 			bed.getPlants().add(plant);
 			gardener.getTends().add(bed);
@@ -54,7 +59,11 @@ class DeletePropagationHelperTest {
 				}
 			}, null);
 
-			Set<MDFObject> toDelete = DeletePropagationHelper.getInstance().gatherObjectsToDelete(plot, new NullProgressMonitor());
+			// a plant carries at least one label: deleting its only label deletes it, not one with another label
+			DeletePropagationHelper deletion = DeletePropagationHelper.getInstance();
+			assertEquals(Set.of(label, plant), deletion.gatherObjectsToDelete(label, new NullProgressMonitor()));
+
+			Set<MDFObject> toDelete = deletion.gatherObjectsToDelete(plot, new NullProgressMonitor());
 			assertEquals(Set.of(plot, bed, plant, helper), toDelete);
 			for (MDFObject object : toDelete) {
 				if (!object.refIsRemoved()) {
@@ -62,7 +71,8 @@ class DeletePropagationHelperTest {
 				}
 			}
 			assertTrue(bed.refIsRemoved() && plant.refIsRemoved() && helper.refIsRemoved());
-			assertEquals(List.of(gardener), List.copyOf(garden.getItem().refAllOfType()));
+			assertEquals(Set.of(gardener, other), Set.copyOf(garden.getItem().refAllOfType()));
+			assertEquals(List.of(other), List.copyOf(label.getLabelled()));
 			assertEquals(List.of(), List.copyOf(gardener.getTends()));
 			assertEquals(null, gardener.getFavourite());
 		}
