@@ -4355,6 +4355,27 @@ public abstract class MDFObjectImpl extends MDFObjectDefaultImpl implements IAda
         return handled;
     }
 
+    /**
+     * The object that the clone of this element is linked with for a target of the relation: the
+     * clone of the target if it is cloned too; else the target itself if the clone environment
+     * copies the relation (within the destination only), or nothing, the relation then being an
+     * open association end if the environment collects them. Nothing while only open association
+     * ends are collected.
+     */
+    @ReferencedByCodeGenerator(since = "?")
+    protected Object mdfGetCloneRelationTarget(final MDFRelationInfo relInfo, final Object target,
+                                               final CloneEnvironment context) {
+        Object linked = context._originalToClone.get(target);
+        if (linked == null && !context.ignoreExternalRelation(relInfo.getName())) {
+            if (cloneExternalRelation(relInfo, target, context)) {
+                linked = context._foreignDestinationOutermostPackage ? null : target;
+            } else if (context._fillOpenAssociationsSet) {
+                context.addOpenAssociationEnd(this, relInfo.getName());
+            }
+        }
+        return context._onlyFillOpenAssociationSet ? null : linked;
+    }
+
     private boolean isReusunitAggregation(MDFRelationInfo relInfo, CloneEnvironment cloneEnvironment) {
 		// True only if this element is a reuse unit, the opposite role is a reuse-unit
 		// aggregation, and element uuids are preserved.

@@ -14,11 +14,13 @@ import javax.jmi.model.MofFile;
 import javax.jmi.model.Reference;
 import javax.jmi.model.ScopeKindEnum;
 
+import ru.jallezo.mdf.ext.CloneResult;
 import ru.jallezo.mdf.ext.ICloneResult;
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.generator.GGenException;
 import ru.jallezo.mdf.generator.GenMM;
 import ru.jallezo.mdf.generator.ModelElementComparator;
+import ru.jallezo.mdf.generator.NameUtil;
 import ru.jallezo.mdf.generator.impl.object.GenImplAsc;
 import ru.jallezo.mdf.generator.impl.object.GenImplListSetAssociation;
 import ru.jallezo.mdf.generator.impl.object.GenImplRefListAssociation;
@@ -27,6 +29,7 @@ import ru.jallezo.mdf.generator.impl.object.GenImplSetSetAssociation;
 import ru.jallezo.mdf.generator.impl.object.GenMMImplObjectRefAPI;
 import ru.jallezo.mdf.generator.jmi.GenMMInterfaceWriter;
 import ru.jallezo.mdf.generator.jmi.JMIUtil;
+import ru.jallezo.mdf.impl.CloneEnvironment;
 import ru.jallezo.mdf.impl.MDFFileImpl2;
 import ru.jallezo.mdf.impl.MDFListImpl;
 import ru.jallezo.mdf.impl.MDFObjectImpl;
@@ -254,19 +257,12 @@ public class GenMMImplObject extends GenMMInterfaceWriter
 	}
 
 	/**
-	 * Writes the interface class, the typed clone and the accessors of the references of the
-	 * class, which hand on to the accessors of the association ends.
+	 * Writes the interface class and the accessors of the references of the class, which hand on
+	 * to the accessors of the association ends.
 	 */
 	private void generateObjectMembers()
 	{
 		mdfGetInterfaceClass(thisCls);
-		String type = _jmi.type(thisCls);
-		String cloneResult = ICloneResult.class.getCanonicalName();
-		line("@SuppressWarnings(\"unchecked\")");
-		line("public " + cloneResult + "<? extends " + type + "> mdfClone(" + ICloneEnvironment.class.getCanonicalName() + " environment)");
-		sblock();
-		line("return (" + cloneResult + "<? extends " + type + ">) super.mdfClone(environment);");
-		eblock();
 		for (Object element : thisCls.getContents())
 		{
 			if (!(element instanceof Reference))
@@ -289,6 +285,139 @@ public class GenMMImplObject extends GenMMInterfaceWriter
 				eblock();
 			}
 		}
+	}
+
+	/**
+	 * Writes the clone of an object, as the runtime drives it (MDFObjectImpl.mdfCloneInternal):
+	 * the typed mdfClone; internalClone makes the object of the class in the destination and
+	 * registers it as the clone; cloneAttributes copies the own attributes; cloneChildren clones
+	 * the children and adds them to the clone; internalCloneRelations links the clone over the
+	 * other associations, to the clones of the targets that are cloned too and, as the clone
+	 * environment says, to the targets outside (MDFObjectImpl.mdfGetCloneRelationTarget).
+	 *
+	 * @param extendsGenerated whether the class extends a generated class (else the runtime's
+	 *            cloneChildren and internalCloneRelations, which throw, are not called)
+	 */
+	private void generateClone(Set<Attribute> attributes, Set<AssociationEnd> thisEnds, boolean extendsGenerated)
+	{
+		String type = _jmi.type(thisCls);
+		String impl = _jmi.implType(thisCls);
+		String object = MDFObject.class.getCanonicalName();
+		String environment = CloneEnvironment.class.getCanonicalName() + " environment";
+		String cloneResult = ICloneResult.class.getCanonicalName();
+		line("public " + cloneResult + "<? extends " + type + "> mdfClone(" + ICloneEnvironment.class.getCanonicalName() + " environment)");
+		sblock();
+		line("return new " + CloneResult.class.getCanonicalName() + "<" + type + ">((" + type + ") mdfCloneInternal(environment));");
+		eblock();
+		if (!thisCls.isAbstract())
+		{
+			String outermost = MDFOutermostPackageImpl.class.getCanonicalName();
+			line("public " + object + " internalClone(" + environment + ")");
+			sblock();
+			line(outermost + " destination = (" + outermost + ") environment._destinationOutermostPackage;");
+			line(impl + " clone = new " + impl + "(destination);");
+			line("environment._originalToClone.put(this, clone);");
+			line("environment._clonesToOriginal.put(clone, this);");
+			sif("mdfGetUUID() != null");
+			// the destination's context id (of its model database) goes into a preserved uuid
+			line("String context = java.util.Optional.ofNullable(destination.getDB()).map(db -> db.getContext()).map(c -> c.getId()).orElse(null);");
+			line("clone.mdfInternalSetUUID(environment._preserveElementUUIDs ? createUUIDForClone(mdfGetUUID(), context, environment) : createUUID());");
+			eif();
+			sif("environment._preserveXMIIDs && mdfGetXMIID() != null");
+			line("clone.mdfSetXmiId(mdfGetXMIID());");
+			eif();
+			line("cloneAttributes(clone, environment);");
+			sif("mdfNeedChangeLog()");
+			line("mdfChangeLogClone(clone);");
+			eif();
+			line("return clone;");
+			eblock();
+		}
+		line("protected void cloneAttributes(" + object + " copy, " + environment + ")");
+		sblock();
+		line("super.cloneAttributes(copy, environment);");
+		for (Attribute attribute : attributes)
+		{
+			sif("environment._withAttributes && environment.cloneAttribute(" + NameUtil.getConstantName(JMIUtil.getName(attribute)) + ")");
+			String value = JMIUtil.accessor(attribute);
+			line("((" + impl + ") copy)." + (JMIUtil.isMultiple(attribute) ? value + ".addAll(" + value + ")" : JMIUtil.mutator(attribute, value)) + ";");
+			eif();
+		}
+		eblock();
+
+		line("public void cloneChildren(" + environment + ", " + object + " copy)");
+		sblock();
+		if (extendsGenerated)
+		{
+			line("super.cloneChildren(environment, copy);");
+		}
+		for (AssociationEnd thisEnd : thisEnds)
+		{
+			AssociationEnd otherEnd = JMIUtil.oppositeEnd(thisEnd);
+			if (!isComposite(thisEnd))
+			{
+				continue;
+			}
+			String held = _jmi.genName(otherEnd);
+			String childClone = "(" + scalarOrDualType(otherEnd) + ") ((" + MDFObjectImpl.class.getCanonicalName()
+					+ ") child).internalCloneCompositeTree(environment)";
+			sfor(values("child", otherEnd));
+			sif("child instanceof " + MDFObjectImpl.class.getCanonicalName());
+			line("((" + impl + ") copy)." + (JMIUtil.isMultiple(otherEnd) ? JMIUtil.getter(held) + ".add(" + childClone + ")" : JMIUtil.setter(held, childClone)) + ";");
+			eif();
+			efor();
+		}
+		eblock();
+
+		line("public void internalCloneRelations(" + environment + ")");
+		sblock();
+		if (extendsGenerated)
+		{
+			line("super.internalCloneRelations(environment);");
+		}
+		boolean declared = false;
+		for (AssociationEnd thisEnd : thisEnds)
+		{
+			AssociationEnd otherEnd = JMIUtil.oppositeEnd(thisEnd);
+			if (isComposite(thisEnd) || isComposite(otherEnd))
+			{
+				continue;
+			}
+			if (!declared)
+			{
+				line(impl + " clone = (" + impl + ") environment._originalToClone.get(this);");
+				line("Object linked;");
+				declared = true;
+			}
+			String held = _jmi.genName(otherEnd);
+			String targetType = scalarOrDualType(otherEnd);
+			// where the other object holds this one in an ordered list and this one holds it in no
+			// ordered list, the link between their clones is made from the list, in its order
+			boolean linksClones = !(isOrdered(thisEnd) && JMIUtil.isMultiple(thisEnd) && !isOrdered(otherEnd));
+			sfor(values("target", otherEnd));
+			line("linked = mdfGetCloneRelationTarget(" + _jmi.getRelationInfoFullyQualified(thisEnd, otherEnd) + ", target, environment);");
+			if (JMIUtil.isMultiple(otherEnd))
+			{
+				sif("linked != null" + (linksClones ? "" : " && linked == target") + " && !clone." + JMIUtil.getter(held) + ".contains(linked)");
+				line("clone." + JMIUtil.getter(held) + ".add((" + targetType + ") linked);");
+			}
+			else
+			{
+				sif("linked != null" + (linksClones ? "" : " && linked == target"));
+				line("clone." + JMIUtil.setter(held, "(" + targetType + ") linked") + ";");
+			}
+			eif();
+			efor();
+		}
+		eblock();
+	}
+
+	/** The head of a loop of the variable over the values held for the end (a single one if any). */
+	private String values(String variable, AssociationEnd held)
+	{
+		String value = JMIUtil.getter(_jmi.genName(held));
+		return JMIUtil.isMultiple(held) ? "Object " + variable + " : " + value + ".toArray()"
+				: "Object " + variable + " = " + value + "; " + variable + " != null; " + variable + " = null";
 	}
 
 	private void generateClass() throws IOException, GGenException
@@ -386,6 +515,7 @@ public class GenMMImplObject extends GenMMInterfaceWriter
 		generateCollectionCallbacks(collections, thisEnds);
 		generateCleanup(done);
 		generateObjectMembers();
+		generateClone(attributes, done, !implemented.isEmpty());
 		new GenMMImplObjectRefAPI(state, thisCls).generate();
 		new GenMDFReuseUnit(state, thisCls).generate();
 		new GenMdfFileAPI(state, thisCls).generate();
