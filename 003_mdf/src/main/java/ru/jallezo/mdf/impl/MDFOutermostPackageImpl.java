@@ -251,8 +251,6 @@ import com.elredor.generalStore.model.MDFIncorrectSerializationException;
 import java.util.ListIterator;
 import org.eclipse.core.runtime.IProgressMonitor;
 import ru.jallezo.mdf.ext.ISerializedModelInfoChecker;
-import vellavex.utilities.service.IShortTermedServiceUse;
-import vellavex.utilities.service.MandatoryOSGiServiceUse;
 import almeRel.StructuredSyncResults;
 import ru.jallezo.mdf.ext.MDFFile;
 import com.elredor.generalStore.model.MDFInvalidTimeSliceException;
@@ -8105,13 +8103,15 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
      */
     public void internalDeactivateScopeFlagForAllObjects()
     {
-        // Only the uuid map is walked. Values that are neither objects nor proxies are skipped,
-        // and every proxy is additionally marked as having an unknown scope state.
-        for (Object value : _uuid2element.getUnfilteredElements()) {
+        // The xmi id map is walked: unlike the uuid map it also holds the objects of a model
+        // without uuids and the proxies known by xmi id only. Values that are neither objects nor
+        // proxies are skipped, and every proxy is additionally marked as having an unknown scope state.
+        for (Object value : _xmiid2element.getUnfilteredElements()) {
         		
             if (value instanceof MDFObject) {
                 ((MDFObjectStateFlags) value).setInScope(false);
                 ((MDFObjectStateFlags) value).setInScopeBoundary(false);
+                ((MDFObjectStateFlags) value).setOutOfScopeNavigable(false);
             } else {
                 if (value instanceof AbstractMDFObjectProxy) {
                     ((AbstractMDFObjectProxy) value).setInScope(false);
@@ -8615,26 +8615,13 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
     private void ensureAutoValueSettersInitialized()
     {
-        try {
-            // The set is assigned before the service lookup, so a failing lookup still leaves it
-            // non-null, and later calls return it unchanged without looking the service up again.
-            if (_autoValueSetters == null) {
-                _autoValueSetters = new HashSet<IMDFAutoValueSetter>();
+        // The set is filled once, at the first call, with the setter services registered then.
+        if (_autoValueSetters == null) {
+            _autoValueSetters = new HashSet<IMDFAutoValueSetter>();
 
-                if (MDFActivator.getDefault() != null) {
-
-                    // Exactly one setter service is fetched through the mandatory service use and
-                    // added to the set.
-                    try (IShortTermedServiceUse<IMDFAutoValueSetter> service = new MandatoryOSGiServiceUse<IMDFAutoValueSetter>(
-                            this.getClass(), IMDFAutoValueSetter.class)) {
-                        IMDFAutoValueSetter autoValueSetter = service.getService();
-                        _autoValueSetters.add(autoValueSetter);
-                    }
-                }
+            if (MDFActivator.getDefault() != null) {
+                _autoValueSetters.addAll(MDFAutoValueSetterRegistry.getInstance().getAutoValueSetters());
             }
-        } catch (Throwable undeclared) {
-            // rethrows checked exceptions from closing the service use without declaring them
-            throw rethrow$(undeclared);
         }
     }
 
