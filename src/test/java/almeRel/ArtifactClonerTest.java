@@ -2,7 +2,6 @@ package almeRel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -32,53 +31,52 @@ class ArtifactClonerTest {
 	void cloneCopiesTheTreeAndTheLinksAsTheEnvironmentSays(@TempDir Path storage) throws Exception {
 		try (EquinoxHost host = new EquinoxHost(storage, true)) {
 			GardenMetadata.register(host.context());
-			cloneCopiesTheTreeAndTheLinksAsTheEnvironmentSays(new GardenRepository(), new GardenRepository(), new GardenRepository());
+			GardenRepository garden = new GardenRepository();
+			Plot plot = garden.getPlot().createPlot();
+			Bed bed = garden.getBed().createBed();
+			Plant rose = garden.getPlant().createPlant();
+			Plant mint = garden.getPlant().createPlant();
+			Gardener gardener = garden.getGardener().createGardener();
+			plot.setName("north");
+			plot.setArea(12);
+			bed.setSoil(SoilEnum.LOAM);
+			bed.setRaised(true);
+			rose.getTags().add("red");
+			plot.getBeds().add(bed);
+			bed.getPlants().addAll(List.of(rose, mint));
+			garden.getCompanions().add(rose, mint);
+			gardener.getTends().add(bed);
+
+			Plot copy = plot.mdfClone(CloneEnvironment.generateDefaultCopyCloneEnvironment(garden)).getClone();
+			Bed bedCopy = copy.getBeds().get(0);
+			List<Plant> plantCopies = bedCopy.getPlants();
+			assertEquals(List.of("north", 12, SoilEnum.LOAM, true, List.of("red"), List.of()),
+					List.of(copy.getName(), copy.getArea(), bedCopy.getSoil(), bedCopy.getRaised(), plantCopies.get(0).getTags(), plantCopies.get(1).getTags()));
+			assertTrue(copy != plot && bedCopy != bed && !plantCopies.contains(rose) && plantCopies.size() == 2);
+			assertTrue(garden.getCompanions().exists(plantCopies.get(0), plantCopies.get(1)) && garden.getCompanions().exists(rose, mint));
+			assertTrue(copy.refImmediateComposite() == null && List.of(bed).equals(plot.getBeds()));
+			// a link out of the tree: not copied by default (linking changes the target, which would need a lock), else copied
+			assertEquals(List.of(bed), List.copyOf(gardener.getTends()));
+			CloneEnvironment withOutside = CloneEnvironment.generateDefaultCopyCloneEnvironment(garden);
+			withOutside._copyExternalRelations = true;
+			assertEquals(List.of(gardener), List.copyOf(bed.mdfClone(withOutside).getClone().getGardeners()));
+
+			// into a second, empty repository: the tree and the links within it, with the xmi ids
+			String xmiId = rose.getXMIID();
+			GardenRepository second = new GardenRepository();
+			Plot foreign = (Plot) ArtifactCloner.cloneToForeignFull(plot, second, null, null, new NullProgressMonitor()).getResult().getValue1();
+			Bed foreignBed = foreign.getBeds().get(0);
+			assertEquals(4, second.getItem().refAllOfType().size());
+			assertEquals(List.of(second, "north", xmiId), List.of(foreignBed.getPlants().get(0).mdfGetOutermostPackage(), foreign.getName(),
+					foreignBed.getPlants().get(0).getXMIID()));
+			assertTrue(second.getCompanions().exists(foreignBed.getPlants().get(0), foreignBed.getPlants().get(1)));
+			assertEquals(List.of(), List.copyOf(foreignBed.getGardeners()));
+			// cloneArtifact clones the objects that the tree links to as well (without their children), and links them
+			GardenRepository third = new GardenRepository();
+			Bed other = (Bed) ArtifactCloner.cloneArtifact(bed, third, null).getResult().getValue1();
+			Gardener gardenerThere = (Gardener) List.copyOf(other.getGardeners()).get(0);
+			assertEquals(List.of(third, third, List.of(other)), List.of(other.mdfGetOutermostPackage(), gardenerThere.mdfGetOutermostPackage(), List.copyOf(gardenerThere.getTends())));
 		}
-	}
-
-	private static void cloneCopiesTheTreeAndTheLinksAsTheEnvironmentSays(GardenRepository garden, GardenRepository second, GardenRepository third) {
-		Plot plot = garden.getPlot().createPlot();
-		Bed bed = garden.getBed().createBed();
-		Plant rose = garden.getPlant().createPlant();
-		Plant mint = garden.getPlant().createPlant();
-		Gardener gardener = garden.getGardener().createGardener();
-		plot.setName("north");
-		plot.setArea(12);
-		bed.setSoil(SoilEnum.LOAM);
-		bed.setRaised(true);
-		rose.getTags().add("red");
-		plot.getBeds().add(bed);
-		bed.getPlants().addAll(List.of(rose, mint));
-		garden.getCompanions().add(rose, mint);
-		gardener.getTends().add(bed);
-
-		Plot copy = plot.mdfClone(CloneEnvironment.generateDefaultCopyCloneEnvironment(garden)).getClone();
-		Bed bedCopy = copy.getBeds().get(0);
-		List<Plant> plantCopies = bedCopy.getPlants();
-		assertEquals(List.of("north", 12, SoilEnum.LOAM, true, List.of("red"), List.of()),
-				List.of(copy.getName(), copy.getArea(), bedCopy.getSoil(), bedCopy.getRaised(), plantCopies.get(0).getTags(), plantCopies.get(1).getTags()));
-		assertTrue(copy != plot && bedCopy != bed && !plantCopies.contains(rose) && plantCopies.size() == 2);
-		assertTrue(garden.getCompanions().exists(plantCopies.get(0), plantCopies.get(1)) && garden.getCompanions().exists(rose, mint));
-		assertTrue(copy.refImmediateComposite() == null && List.of(bed).equals(plot.getBeds()));
-		// a link out of the tree: not copied by default (linking changes the target, which would need a lock), else copied
-		assertEquals(List.of(bed), List.copyOf(gardener.getTends()));
-		CloneEnvironment withOutside = CloneEnvironment.generateDefaultCopyCloneEnvironment(garden);
-		withOutside._copyExternalRelations = true;
-		assertEquals(List.of(gardener), List.copyOf(bed.mdfClone(withOutside).getClone().getGardeners()));
-
-		// into a second, empty repository: the tree and the links within it, with the xmi ids
-		String xmiId = rose.getXMIID();
-		Plot foreign = (Plot) ArtifactCloner.cloneToForeignFull(plot, second, null, null, new NullProgressMonitor()).getResult().getValue1();
-		Bed foreignBed = foreign.getBeds().get(0);
-		assertEquals(4, second.getItem().refAllOfType().size());
-		assertEquals(List.of(second, "north", xmiId), List.of(foreignBed.getPlants().get(0).mdfGetOutermostPackage(), foreign.getName(),
-				foreignBed.getPlants().get(0).getXMIID()));
-		assertTrue(second.getCompanions().exists(foreignBed.getPlants().get(0), foreignBed.getPlants().get(1)));
-		assertEquals(List.of(), List.copyOf(foreignBed.getGardeners()));
-		// cloneArtifact clones the objects that the tree links to as well (without their children), and links them
-		Bed other = (Bed) ArtifactCloner.cloneArtifact(bed, third, null).getResult().getValue1();
-		Gardener gardenerThere = (Gardener) List.copyOf(other.getGardeners()).get(0);
-		assertEquals(List.of(third, third, List.of(other)), List.of(other.mdfGetOutermostPackage(), gardenerThere.mdfGetOutermostPackage(), List.copyOf(gardenerThere.getTends())));
 	}
 
 	@Test
@@ -98,6 +96,6 @@ class ArtifactClonerTest {
 		assertTrue(transfer.canBePasted(other) && transfer.paste(other));
 		assertSame(other, bed.refImmediateComposite());
 		assertEquals(List.of(List.of(), List.of(bed)), List.of(List.copyOf(plot.getBeds()), List.copyOf(other.getBeds())));
-		assertNotSame(null, plant.refImmediateComposite());
+		assertSame(bed, plant.refImmediateComposite());
 	}
 }
