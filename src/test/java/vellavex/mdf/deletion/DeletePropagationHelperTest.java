@@ -62,6 +62,7 @@ class DeletePropagationHelperTest {
 			// a plant carries at least one label: deleting its only label deletes it, not one with another label
 			DeletePropagationHelper deletion = DeletePropagationHelper.getInstance();
 			assertEquals(Set.of(label, plant), deletion.gatherObjectsToDelete(label, new NullProgressMonitor()));
+			assertEquals(Set.of(label, plant), deletion.getDeletePropagationResult(List.of(label), new NullProgressMonitor()).getDeletableElements());
 
 			Set<MDFObject> toDelete = deletion.gatherObjectsToDelete(plot, new NullProgressMonitor());
 			assertEquals(Set.of(plot, bed, plant, helper), toDelete);

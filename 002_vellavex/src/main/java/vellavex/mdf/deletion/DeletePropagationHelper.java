@@ -419,9 +419,9 @@ public class DeletePropagationHelper implements IMDFDeletion {
             IResultStatus<Set<MDFObject>> objectsToDeleteStatus = collectObjectsToDelete((MDFObject) o, monitor);
 
             if (!objectsToDeleteStatus.isOK()) {
-                res.getAuthorityProtectedElements().addAll((Collection) objectsToDeleteStatus);
+                res.getAuthorityProtectedElements().addAll(objectsToDeleteStatus.getResult());
             } else {
-                res.getDeletableElements().addAll((Collection) objectsToDeleteStatus);
+                res.getDeletableElements().addAll(objectsToDeleteStatus.getResult());
             }
 
         }
