@@ -51,7 +51,8 @@ public interface IMDFModelBridge<T_Object, T_Attribute, T_Relation> extends IMod
 	Collection<MofClass> getAllMofClasses();
 
 	/**
-	 * @return the attribute or relation name of a generated accessor method name
+	 * @return the attribute or relation name of a qualified feature name (a key of mdfGetAttributes
+	 *         or mdfGetReferences)
 	 */
 	String extractMethodName(String methodOrFeatureName);
 

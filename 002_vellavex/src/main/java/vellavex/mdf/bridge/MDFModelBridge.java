@@ -123,8 +123,7 @@ public class MDFModelBridge implements IMDFModelBridge<MDFObject, MDFAttributeIn
 	}
 
 	/**
-	 * @return the feature name of a qualified feature name (the part after the last dot), as the keys
-	 *         of mdfGetAttributes and mdfGetReferences name them
+	 * @return the part after the last dot
 	 */
 	@Override
 	public String extractMethodName(String methodOrFeatureName)
