@@ -34,11 +34,13 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceReference;
+import org.osgi.service.component.annotations.Component;
 
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.impl.MDFOutermostPackageImpl;
 import ru.jallezo.mdf.impl.MDFRelationInfo;
 
+@Component(service = IMDFDeletion.class)
 public class DeletePropagationHelper implements IMDFDeletion {
 
     /**
@@ -417,9 +419,9 @@ public class DeletePropagationHelper implements IMDFDeletion {
             IResultStatus<Set<MDFObject>> objectsToDeleteStatus = collectObjectsToDelete((MDFObject) o, monitor);
 
             if (!objectsToDeleteStatus.isOK()) {
-                res.getAuthorityProtectedElements().addAll((Collection) objectsToDeleteStatus);
+                res.getAuthorityProtectedElements().addAll(objectsToDeleteStatus.getResult());
             } else {
-                res.getDeletableElements().addAll((Collection) objectsToDeleteStatus);
+                res.getDeletableElements().addAll(objectsToDeleteStatus.getResult());
             }
 
         }
