@@ -7383,9 +7383,17 @@ public abstract class MDFObjectImpl extends MDFObjectDefaultImpl implements IAda
 	}
 
 	
+	/**
+	 * The two features of this class are set here; the others through mdfSetValue, whose generated
+	 * override knows the features of the model.
+	 */
 	@Override
 	public void mdfSetValueObject(String feature, Object value) {
-		internalMdfSetValue(feature, value);
+		if ("nameUniquenessSuffix".equals(feature) || "isDerivative".equals(feature)) {
+			internalMdfSetValue(feature, value);
+		} else {
+			mdfSetValue(feature, value);
+		}
 	}
 
 	/**
@@ -7551,10 +7559,18 @@ public abstract class MDFObjectImpl extends MDFObjectDefaultImpl implements IAda
 		return internalMdfGetValue(feature);
 	}
 
+	/**
+	 * The two features of this class are read here; the others through mdfGetValue, whose generated
+	 * override knows the features of the model.
+	 */
 	@Override
 	public Object mdfGetValueObject(String feature)
 	{
-		return internalMdfGetValue(feature);
+		if ("nameUniquenessSuffix".equals(feature) || "isDerivative".equals(feature))
+		{
+			return internalMdfGetValue(feature);
+		}
+		return mdfGetValue(feature);
 	}
 
 	/**

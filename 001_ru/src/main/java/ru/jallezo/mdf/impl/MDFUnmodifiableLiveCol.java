@@ -6,12 +6,14 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 
+import vellavex.utilities.collections.IEstimatedSize;
+
 /**
  * A collection that callers can read but not change, while the repository keeps it up to date
  * through {@link #internalAdd(Object)} and {@link #internalRemove(Object)} (e.g. all instances of a
  * class, all links of an association).
  */
-public class MDFUnmodifiableLiveCol<T> extends AbstractCollection<T> {
+public class MDFUnmodifiableLiveCol<T> extends AbstractCollection<T> implements IEstimatedSize {
 
 	/** The elements; subclasses that pass false to the constructor set it themselves. */
 	protected Collection<T> list;
@@ -60,5 +62,11 @@ public class MDFUnmodifiableLiveCol<T> extends AbstractCollection<T> {
 	@Override
 	public boolean contains(Object o) {
 		return list.contains(o);
+	}
+
+	/** The number of held elements, access restrictions aside. */
+	@Override
+	public int getEstimatedSize() {
+		return list.size();
 	}
 }

@@ -23,6 +23,10 @@ public enum MDFTag
 	IS_READ_ONLY("isReadOnly"),
 	LAZY_FEATURE("lazyFeature"),
 	LINKED_WITH("linkedWith"),
+	/** On a class: its objects are languages (MDFLocale); the value names the attribute that holds the language tag. */
+	LOCALIZATION_LANGUAGE("localizationLanguage"),
+	/** On a String or rich text attribute: its value may be localized (MDFAttributeInfo.LOCALIZATION_POSSIBLE). */
+	LOCALIZATION_POSSIBLE("localizationPossible"),
 	MARKER_ATTRIBUTE("markerAttribute"),
 	MODEL_ROOT("modelRoot"),
 	NO_REUSE_IN_CONTEXT_OF_ASSET("noReuseInContextOfAsset"),

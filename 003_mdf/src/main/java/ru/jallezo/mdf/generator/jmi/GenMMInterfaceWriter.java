@@ -1332,11 +1332,24 @@ public class GenMMInterfaceWriter implements Constants
 	 */
 	protected void generateShadowArtifactAccessor(Attribute attribute)
 	{
+		if (_jmi.isGenerateTimeSlice())
+		{
+			generateShadowArtifactAccessor(_jmi.type((MofClass) attribute.getContainer()), JMIUtil.accessor(attribute));
+		}
+	}
+
+	/**
+	 * The start of an accessor in time slice mode, as {@link #generateShadowArtifactAccessor(Attribute)}.
+	 *
+	 * @param type the type of the shadow
+	 * @param call the call on the shadow that gives the value
+	 */
+	protected void generateShadowArtifactAccessor(String type, String call)
+	{
 		if (!_jmi.isGenerateTimeSlice())
 		{
 			return;
 		}
-		String type = _jmi.type((MofClass) attribute.getContainer());
 		sif("repository.isTimeSliceActive()");
 		line("checkTimeSliceTransaction(false);");
 		sif("!isShadowObject()");
@@ -1344,7 +1357,7 @@ public class GenMMInterfaceWriter implements Constants
 		line(type + " shadow = (" + type + ") getShadowArtifact(this, false);");
 		sif("shadow != null");
 		line("releaseTimeSliceReadLock();");
-		line("return shadow." + JMIUtil.accessor(attribute) + ";");
+		line("return shadow." + call + ";");
 		eif();
 		eif();
 		eif();

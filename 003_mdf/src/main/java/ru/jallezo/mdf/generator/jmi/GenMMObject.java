@@ -26,6 +26,7 @@ import javax.jmi.model.Reference;
 import javax.jmi.model.ScopeKindEnum;
 
 import ru.jallezo.mdf.ext.ICloneResult;
+import ru.jallezo.mdf.ext.MDFLocale;
 import ru.jallezo.mdf.ext.MDFReuseUnit;
 import ru.jallezo.mdf.ext.MDFReuseUnitBoundaryIntegration;
 import ru.jallezo.mdf.ext.MDFReuseUnitBoundaryIntegrationOwner;
@@ -218,6 +219,9 @@ public final class GenMMObject extends GenMMInterfaceWriter {
         print((String)getGenerator().getProperties().get("gen.name.interface.object"));
       }
     }
+    if (_generator.hasTag(clazz, MDFTag.LOCALIZATION_LANGUAGE)) {
+      print(", " + MDFLocale.class.getCanonicalName());
+    }
 
     println();
   }
@@ -304,7 +308,7 @@ public final class GenMMObject extends GenMMInterfaceWriter {
       final AttributeKindEnum kind = attr.getAttributeKind() != null ? (AttributeKindEnum) attr.getAttributeKind()
           : AttributeKindEnum.VERSION_ATTRIBUTE;
       line("public final static " + attributeInfo + " " + JMIUtil.getAttributeInfoConstant(attr) + " = new " + attributeInfo
-          + "(0, \"" + name + "\", \"" + clazz.getName() + "\", null, " + valueType + ".class, "
+          + "(" + (_generator.hasTag(attr, MDFTag.LOCALIZATION_POSSIBLE) ? attributeInfo + ".LOCALIZATION_POSSIBLE" : "0") + ", \"" + name + "\", \"" + clazz.getName() + "\", null, " + valueType + ".class, "
           + AttributeKindEnum.class.getCanonicalName() + "." + kind.name() + ", null, " + tags(attr) + ");");
     }
     final String relationInfo = MDFRelationInfo.class.getCanonicalName();
