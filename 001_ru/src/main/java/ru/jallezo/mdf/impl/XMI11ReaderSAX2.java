@@ -20,6 +20,7 @@ import java.util.Set;
 import java.util.StringTokenizer;
 
 import javax.jmi.reflect.RefPackage;
+import javax.xml.XMLConstants;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -396,6 +397,7 @@ public abstract class XMI11ReaderSAX2 extends XMIReader implements  XmiReaderMDF
        ((XMISimpleAttrStringState) state).setIsSingle(isSingle);
        ((XMISimpleAttrStringState) state).setAttrName(attrName);
        ((XMISimpleAttrStringState) state).setXmiValue(attrs.getValue("", "xmi.value"));
+       ((XMISimpleAttrStringState) state).setLanguage(attrs.getValue(XMLConstants.XML_NS_URI, "lang"));
        s.push(state);
     }
 

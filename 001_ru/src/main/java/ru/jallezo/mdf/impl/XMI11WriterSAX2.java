@@ -16,11 +16,13 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeSet;
 
 import javax.jmi.reflect.RefObject;
 import javax.jmi.reflect.RefPackage;
+import javax.xml.XMLConstants;
 
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.AttributesImpl;
@@ -34,6 +36,7 @@ import ru.jallezo.mdf.ext.xmi.XMIWriter;
 import ru.jallezo.mdf.impl.xmi.writers.DataWriter;
 
 import vi.mdf.nodsl.base.ReferencedByCodeGenerator;
+import vi.mdf.nodsl.modeling.datatypes.IMDFLocalized;
 
 @ReferencedByCodeGenerator(since = "?")
 public abstract class XMI11WriterSAX2 extends XMIWriter {
@@ -336,6 +339,23 @@ public abstract class XMI11WriterSAX2 extends XMIWriter {
     protected final void createEndFieldElement(String uri, String localName, String qName)
             throws SAXException {
         dw.endElement(uri, localName, qName);
+    }
+
+    /**
+     * The value object of a localizable attribute: if it is localized, an element per locale with
+     * the locale in xml:lang (the XML attribute holds the value of the primary locale).
+     */
+    protected void processLocalizedValues(String uri, String localName, String qName, Object value)
+            throws SAXException {
+        if (value instanceof IMDFLocalized) {
+            for (Locale locale : ((IMDFLocalized<?>) value).containedLocales()) {
+                AttributesImpl attrs = new AttributesImpl();
+                attrs.addAttribute(XMLConstants.XML_NS_URI, "lang", "xml:lang", "CDATA", locale.toLanguageTag());
+                dw.startElement(uri, localName, qName, attrs);
+                dw.characters(String.valueOf(((IMDFLocalized<?>) value).getValue(locale)));
+                dw.endElement(uri, localName, qName);
+            }
+        }
     }
 
     /**

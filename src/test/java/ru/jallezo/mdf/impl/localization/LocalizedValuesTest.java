@@ -3,6 +3,8 @@ package ru.jallezo.mdf.impl.localization;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
@@ -44,15 +46,7 @@ class LocalizedValuesTest {
 			english.setName("en");
 			repository.getLocalizationLanguages().add(localization, german);
 			repository.getLocalizationLanguages().add(localization, english);
-			// as the metamodel's bundle sets it
-			repository.setLocalizationSupport(new LocalizationSupportTemporaryCopy(
-					new ModelLocalizationInformationOverviewTemporaryCopy(Language.class, AttributeProxy.class, ClassProxy.class,
-							Language.LOCALIZATION_RELATION_INFO, Localization.LOCALIZED_RELATION_INFO, AttributeProxy.CLASS_PROXY_RELATION_INFO,
-							ClassProxy.CONSIDER_SUBTYPES_ATTRIBUTE_INFO),
-					new LocalizationSupportCacheUpdaterTemporaryCopy(new MetaAttributeLocalizedAttributesUpdaterTemporaryCopy(ClassProxy.class,
-							Item.NAME_ATTRIBUTE_INFO, ClassProxy.CONSIDER_SUBTYPES_ATTRIBUTE_INFO), Localization.LOCALIZED_RELATION_INFO),
-					repository, PlotClass.class, Plot.ADMINISTRATION_RELATION_INFO, Administration.LOCALIZATION_RELATION_INFO,
-					Localization.LANGUAGES_RELATION_INFO));
+			setLocalizationSupport(repository);
 			assertEquals(List.of(german, english), repository.getLocalizationSupport().getAvailableLocales());
 
 			MDFObjectImpl object = (MDFObjectImpl) plot;
@@ -68,6 +62,28 @@ class LocalizedValuesTest {
 			plot.setTitle("Nordgarten");
 			assertEquals(List.of("Nordgarten", "North bed"), List.of(object.mdfGetValue(Plot.TITLE, Locale.GERMAN),
 					object.mdfGetValue(Plot.TITLE, Locale.ENGLISH)));
+
+			// the values of all locales survive an XMI file
+			ByteArrayOutputStream xmi = new ByteArrayOutputStream();
+			repository.getXMIWriter("1.1").write(repository, xmi);
+			GardenRepository read = new GardenRepository();
+			read.getXMIReader("1.1").read(read, new ByteArrayInputStream(xmi.toByteArray()));
+			setLocalizationSupport(read);
+			MDFObjectImpl readPlot = (MDFObjectImpl) read.getRoot();
+			assertEquals(List.of("Nordgarten", "North bed"), List.of(((Plot) readPlot).getTitle(), readPlot.mdfGetValue(Plot.TITLE, Locale.ENGLISH)),
+					xmi::toString);
 		}
+	}
+
+	/** The localization support as the metamodel's bundle sets it. */
+	private static void setLocalizationSupport(GardenRepository repository) {
+		repository.setLocalizationSupport(new LocalizationSupportTemporaryCopy(
+				new ModelLocalizationInformationOverviewTemporaryCopy(Language.class, AttributeProxy.class, ClassProxy.class,
+						Language.LOCALIZATION_RELATION_INFO, Localization.LOCALIZED_RELATION_INFO, AttributeProxy.CLASS_PROXY_RELATION_INFO,
+						ClassProxy.CONSIDER_SUBTYPES_ATTRIBUTE_INFO),
+				new LocalizationSupportCacheUpdaterTemporaryCopy(new MetaAttributeLocalizedAttributesUpdaterTemporaryCopy(ClassProxy.class,
+						Item.NAME_ATTRIBUTE_INFO, ClassProxy.CONSIDER_SUBTYPES_ATTRIBUTE_INFO), Localization.LOCALIZED_RELATION_INFO),
+				repository, PlotClass.class, Plot.ADMINISTRATION_RELATION_INFO, Administration.LOCALIZATION_RELATION_INFO,
+				Localization.LANGUAGES_RELATION_INFO));
 	}
 }

@@ -1,6 +1,7 @@
 package ru.jallezo.mdf.impl.xmi;
 
 import java.util.Collection;
+import java.util.Locale;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -8,15 +9,18 @@ import org.xml.sax.SAXException;
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.impl.XMI11ReaderSAX2;
 
+import vi.mdf.nodsl.modeling.internal.InternalMDFObject;
+
 /**
  * A string attribute written as element. The value is the xmi.value attribute or the text of the element; a multi-valued
- * attribute gets it added to its values.
+ * attribute gets it added to its values, a localizable one with xml:lang sets the value of that locale.
  */
 public class XMISimpleAttrStringState extends State {
 
 	protected boolean isSingle = true;
 	protected String attrName = null;
 	private String xmiValue = null;
+	private String language = null;
 	private final StringBuilder buf = new StringBuilder();
 
 	public XMISimpleAttrStringState() {
@@ -38,6 +42,11 @@ public class XMISimpleAttrStringState extends State {
 		xmiValue = value;
 	}
 
+	/** The language tag of a localized value (xml:lang), else null. */
+	public void setLanguage(String languageTag) {
+		language = languageTag;
+	}
+
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
 		buf.append(ch, start, length);
@@ -55,7 +64,9 @@ public class XMISimpleAttrStringState extends State {
 			MDFObject container = ((XMIElementState) this.outer).element;
 			String text = xmiValue != null ? xmiValue : buf.toString().trim();
 			Object value = convert(container, text);
-			if (isSingle) {
+			if (language != null) {
+				((InternalMDFObject) container).mdfSetValue(attrName, value, Locale.forLanguageTag(language));
+			} else if (isSingle) {
 				container.mdfSetValue(attrName, value);
 			} else {
 				((Collection<Object>) container.mdfGetValue(attrName)).add(value);

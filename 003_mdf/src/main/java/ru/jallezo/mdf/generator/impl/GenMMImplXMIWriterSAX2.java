@@ -577,9 +577,15 @@ public class GenMMImplXMIWriterSAX2 extends GenMMImplWriter
                 if( !isWritten( _generator, o)) continue;
                 final Attribute a = (Attribute)o;
                 final DataType dt = (DataType)JMIUtil.dereference( a.getType());
-                final String value = "((" + type + ")me)." + JMIUtil.accessor( a);
+                String value = "((" + type + ")me)." + JMIUtil.accessor( a);
                 String method = null;
-                if( JMIUtil.isStruct( dt))
+                if( _generator.hasTag( a, MDFTag.LOCALIZATION_POSSIBLE))
+                {
+                    // the values of all locales; collectAttributes writes the primary one
+                    value = "me.mdfGetValueObject(\"" + getName( a) + "\")";
+                    method = "processLocalizedValues";
+                }
+                else if( JMIUtil.isStruct( dt))
                 {
                     structTypes.add( dt);
                     method = "processStruct";
