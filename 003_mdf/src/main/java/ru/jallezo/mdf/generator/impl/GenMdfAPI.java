@@ -1431,6 +1431,8 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
                 line(vname(a) + " = (" + type + ") input.readEnumAttribute(mdfGetClass());");
             } else if ("BoxedValue".equals(kind)) {
                 line(vname(a) + " = (" + type + ") input.readBoxedValueAttribute();");
+            } else if ("LocalizedRichText".equals(kind)) {
+                line(vname(a) + " = input.readLocalizedRichTextAttribute(repository);");
             } else {
                 line(vname(a) + " = input.read" + kind + "Attribute();");
             }
@@ -1512,10 +1514,14 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
     /**
      * @return the part of the name of the writer and reader methods for the type of a
      *         single-valued attribute ("String", "Int", ..., "Enum", "BoxedValue" for any other
-     *         type), or null for a date, which is stored in five bytes
+     *         type; a localizable attribute holds a plain or localized value object), or null for
+     *         a date, which is stored in five bytes
      */
-    private static String serializedKind(Attribute a) {
+    private String serializedKind(Attribute a) {
         final Classifier type = JMIUtil.dereference(a.getType());
+        if (_generator.hasTag(a, MDFTag.LOCALIZATION_POSSIBLE) && upper(a) == 1) {
+            return JMIUtil.isRichText(type) ? "LocalizedRichText" : "LocalizedString";
+        }
         if (JMIUtil.isDate(type)) {
             return null;
         }
