@@ -314,7 +314,6 @@ public class GenMMImplRepository extends GenMMImplWriter {
         eblock();
     }
 
-
     /**
      * @return the number by which binary model files and the model cache identify the objects of
      *         a class: the position of the class among the concrete classes of the model, from 1
@@ -335,10 +334,10 @@ public class GenMMImplRepository extends GenMMImplWriter {
     }
 
     /**
-     * Generates the members of the binary model form: the reference iterator, its serial version (taken from the model
-     * name and version), the class proxies of the concrete classes in the order of their
-     * serialization classifiers, internalWriteModel and internalReadModel, which write and read
-     * the objects of each class and then their relations, and createByClassifier.
+     * Generates the members of the binary model form: the reference iterator, the serial version
+     * (taken from the model name and version), the class proxies of the concrete classes in the
+     * order of their serialization classifiers, internalWriteModel and internalReadModel, which
+     * write and read the objects of each class and then their relations, and createByClassifier.
      */
     private void generateSerialization( String model ) {
         // the objects collect their references (internalCollectMDFReferences), which the model
