@@ -62,7 +62,6 @@ class ModelCacheTest {
 			changes.addChangedArtifact(plot.getXMIID());
 			changes.addChangedArtifact(added.getXMIID());
 			cache.writeModelChanges(changes, new SerializationConfiguration());
-			cache.writeAdditionalInformation();
 			model.disableModelCacheAccess();
 
 			GardenRepository read = open(folder);
