@@ -1,6 +1,7 @@
 package ru.jallezo.mdf.impl.modelcache;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.RandomAccessFile;
 import java.nio.file.Path;
@@ -81,7 +82,7 @@ class ModelCacheTest {
 			Bed partialBed = (Bed) partial.getElementByXmiId(bed.getXMIID());
 			assertEquals(List.of(SoilEnum.LOAM, partialBed), List.of(partialBed.getSoil(), partial.getElementByXmiId(plant.getXMIID()).refImmediateComposite()));
 
-			// the sanity check passes on the cache, and fails once its data file lost its end
+			// the sanity check passes on the cache; once its data file lost its end it fails, and the cache is given up
 			List<Boolean> results = new ArrayList<>();
 			ISanityCheckResultHandler handler = new ISanityCheckResultHandler() {
 				@Override public boolean handleCheckFailed() { results.add(false); return false; }
@@ -94,6 +95,7 @@ class ModelCacheTest {
 			}
 			partial.getModelCacheAccess().executeSanityCheck(handler);
 			assertEquals(List.of(true, false), results);
+			assertNull(partial.getModelCacheAccess());
 		}
 	}
 
