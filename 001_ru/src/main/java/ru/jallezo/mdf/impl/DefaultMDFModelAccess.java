@@ -1,5 +1,8 @@
 package ru.jallezo.mdf.impl;
 
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
 import org.eclipse.core.runtime.IProgressMonitor;
 
 import com.elredor.generalStore.model.IModelContext;
@@ -17,9 +20,9 @@ import vellavex.mdf.filesupport.IMDFFileManager;
 import vellavex.mdf.filesupport.MDFFileManagerRegistry;
 
 /**
- * Die Datenhaltung eines lokalen Modells (Datei): kein Server, keine Sperren, keine Revisionen,
- * kein Nachladen. Alle Objekte sind im Speicher und gelten als neu; der aktuelle Benutzer haelt
- * alle Sperren.
+ * Die Datenhaltung eines lokalen Modells (Datei): kein Server, keine Sperren, keine Revisionen.
+ * Alle Objekte gelten als neu; der aktuelle Benutzer haelt alle Sperren. Nachgeladen wird nur aus
+ * dem Model-Cache des Outermost-Packages (entladene Objekte); ohne ihn sind alle Objekte im Speicher.
  */
 public class DefaultMDFModelAccess<T_Connection, T_Session> implements IMDFModelAccess<T_Connection, T_Session> {
 
@@ -105,6 +108,12 @@ public class DefaultMDFModelAccess<T_Connection, T_Session> implements IMDFModel
 	}
 
 	private final ILogin _login = new LocalLogin();
+
+	private final MDFOutermostPackageImpl _outermost;
+
+	public DefaultMDFModelAccess(MDFOutermostPackageImpl outermost) {
+		_outermost = outermost;
+	}
 
 	@Override
 	public IModelAccessSupportKnowledge getDatabaseSupportKnowledge() {
@@ -223,16 +232,18 @@ public class DefaultMDFModelAccess<T_Connection, T_Session> implements IMDFModel
 		return xmiId;
 	}
 
-	/** All objects of a local model are in memory, so there is nothing to load. */
+	/** Reads the objects of the proxies from the model cache; without one all objects are in memory. */
 	@Override
 	public void loadMDFObjectProxies(MDFObject cause, MDFObjectProxy[] proxies) {
-		// nothing to load
+		MDFModelCacheAccess cache = _outermost.getModelCacheAccess();
+		if (cache != null) {
+			cache.getArtifactCacheAccess().readArtifacts(Arrays.stream(proxies).map(MDFObjectProxy::getXmiid).collect(Collectors.toList()));
+		}
 	}
 
-	/** All objects of a local model are in memory, so there is nothing to load. */
 	@Override
 	public void loadMDFObjectProxies(MDFObject cause, String relationName, MDFObjectProxy[] proxies) {
-		// nothing to load
+		loadMDFObjectProxies(cause, proxies);
 	}
 
 	/** All objects of a local model are in memory, so there is nothing to load. */

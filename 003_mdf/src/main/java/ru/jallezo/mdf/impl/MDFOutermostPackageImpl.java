@@ -589,7 +589,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	/**
 	 * Starts with a default implementation, so the field is never null at construction.
 	 */
-	private IMDFModelAccess<?, ?> _database = new DefaultMDFModelAccess<>();
+	private IMDFModelAccess<?, ?> _database = new DefaultMDFModelAccess<>(this);
 
 
 	/**
@@ -7956,12 +7956,13 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
      * Detaches the given artifacts from this package and returns, for each artifact that another
      * loaded object still referenced, the proxy that now stands in for it. Events are suppressed
      * for the whole run and the previous policy is restored in the finally block, even when an
-     * exception escapes.
+     * exception escapes. Nothing is loaded meanwhile: walking a list that holds proxies of
+     * artifacts unloaded before would load them back.
      */
     public Map<MDFObject, MDFObjectProxy> unload(Collection<MDFObject> artifacts, boolean create_proxy)
     {
         EVENT_POLICY oldPolicy = _eventPolicy;
-        try {
+        try (MDFAutoCloseable noLoad = execWithDynamicLoadDisabled()) {
             _eventPolicy = EVENT_POLICY.DISABLED;
 
             // All artifacts are flagged as scheduled for removal before any reuse is examined, so
@@ -10559,13 +10560,11 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	}
 
 	/**
-	 * Loads the proxies of the role of the owner through the dynamic load service (if there is one).
+	 * Loads the proxies of the role of the owner through the model access, as a single proxy is
+	 * loaded (MDFObjectImpl.handleProxy).
 	 */
 	public void resolveProxies(MDFObjectImpl owner, String roleName, List<MDFObjectProxy> proxies) {
-		final IDynamicLoadService loadService = getDB().getDynamicLoadService();
-		if (loadService != null) {
-			loadService.loadMDFObjectProxies(null, owner, roleName, proxies.toArray(new MDFObjectProxy[proxies.size()]));
-		}
+		getDB().loadMDFObjectProxies(owner, roleName, proxies.toArray(new MDFObjectProxy[proxies.size()]));
 	}
 
 	/**

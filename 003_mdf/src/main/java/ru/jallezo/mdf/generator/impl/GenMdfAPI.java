@@ -29,6 +29,7 @@ import javax.jmi.model.ScopeKindEnum;
 import javax.jmi.model.Tag;
 
 import ru.jallezo.mdf.ext.MDFFile2;
+import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.ext.MDFTag;
 import ru.jallezo.mdf.generator.GGenException;
 import ru.jallezo.mdf.generator.GenMM;
@@ -167,6 +168,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
         // The serialized form of the objects (binary model files and the model cache).
         if (otherEnds != Collections.EMPTY_SET) {
             generateSerialization();
+            generateMDFGetLoadedElementContents();
         }
 
         // The namespace URI lookup is a member of the class proxies (made with no other ends).
@@ -1508,6 +1510,26 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
         }
         eswitch();
         line("return super.resolveRamcProxy(id);");
+        eblock();
+    }
+
+    /**
+     * Emits mdfGetLoadedElementContents (unloading walks the subtrees by it): the loaded children,
+     * held by the ends whose other end is composite, read from the fields without loading a proxy
+     * (a model cache proxy is resolved, which loads nothing).
+     */
+    private void generateMDFGetLoadedElementContents() {
+        final String object = MDFObject.class.getCanonicalName();
+        line("public java.util.Set<" + object + "> mdfGetLoadedElementContents()");
+        sblock();
+        line("java.util.Set<" + object + "> contents = super.mdfGetLoadedElementContents();");
+        for (AssociationEnd ae : otherEnds) {
+            if (isComposite(JMIUtil.oppositeEnd(ae)) && !_generator.isLazyFeature(ae)) {
+                line((_jmi.isMultiple(ae) ? "mdfInternalAddLoadedArtifactList((java.util.Collection<?>) " : "mdfInternalAddLoadedArtifact(")
+                        + "resolveRamcProxy(" + _jmi.genCollectionId(ae) + "), contents);");
+            }
+        }
+        line("return contents;");
         eblock();
     }
 

@@ -1,0 +1,103 @@
+package ru.jallezo.mdf.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.elredor.generalStore.utilities.mofmodel.MDFObjectUtil;
+
+import ru.jallezo.mdf.generator.GardenMetadata;
+import test.garden.Bed;
+import test.garden.Gardener;
+import test.garden.Plant;
+import test.garden.Plot;
+import test.garden.SoilEnum;
+import test.garden.impl.GardenRepository;
+import test.garden.impl.GardenerImpl;
+import test.garden.impl.PlotImpl;
+import vellavex.mdf.EquinoxHost;
+import vellavex.mdf.MDFObjectProxy;
+import vellavex.mdf.MDFObjectProxyKind;
+import vellavex.mdf.creation.IMDFObjectCreator;
+import vellavex.mmregistry.MetamodelIdentifier;
+import vi.mdf.nodsl.modeling.internal.ModelCacheConfiguration;
+import vi.mdf.nodsl.modeling.internal.serialization.DefaultSerializedModelInfoChecker;
+import vi.mdf.nodsl.modeling.internal.serialization.SerializationConfiguration;
+
+/** Job 18: subtrees of a model loaded from its model cache are unloaded and loaded back on access. */
+class UnloadTest {
+
+	@Test
+	void unloadedSubtreesAreLoadedBackFromTheCache(@TempDir Path dir) throws Exception {
+		try (EquinoxHost host = new EquinoxHost(dir.resolve("host"), true)) {
+			GardenMetadata.register(host.context());
+			GardenRepository model = (GardenRepository) MDFObjectUtil.createEmptyOutermostPackage(new MetamodelIdentifier("Garden", "1.0"));
+			AtomicInteger ids = new AtomicInteger();
+			model.setIdMasterRepository(() -> String.valueOf(ids.incrementAndGet()));
+			IMDFObjectCreator creator = model.getMDFObjectCreator();
+			Plot plot = creator.createMDFObject(Plot.class);
+			Bed bed = creator.createMDFObject(Bed.class);
+			Bed other = creator.createMDFObject(Bed.class);
+			Plant plant = creator.createMDFObject(Plant.class);
+			Gardener gardener = creator.createMDFObject(Gardener.class);
+			bed.setSoil(SoilEnum.LOAM);
+			other.setSoil(SoilEnum.CLAY);
+			plant.getTags().add("red");
+			plot.getBeds().addAll(List.of(bed, other));
+			bed.getPlants().add(plant);
+			model.getPlotStaff().add(plot, gardener);
+			gardener.setFavourite(plant);
+			gardener.getTends().addAll(List.of(bed, other));
+			Path folder = dir.resolve("cache");
+			model.initModelCacheAccess(ModelCacheConfiguration.client(folder)).writeFullModel(new SerializationConfiguration());
+			model.disableModelCacheAccess();
+
+			// the outermost package unloads a subtree: its objects leave, the references to them become proxies.
+			// Model cache proxies are resolved at load: the generated unlinking of a one-to-one end
+			// (GenImplRefRefAssociation) casts the model cache proxy that the other end may still hold.
+			System.setProperty("resolveRelationProxiesDuringLoad", "true");
+			GardenRepository read;
+			try {
+				read = open(folder);
+			} finally {
+				System.clearProperty("resolveRelationProxiesDuringLoad");
+			}
+			GardenerImpl readGardener = (GardenerImpl) read.getElementByXmiId(gardener.getXMIID());
+			PlotImpl readPlot = (PlotImpl) read.getRoot();
+			Bed readBed = readPlot.getBeds().get(0);
+			read.unload(List.of(readBed, readBed.getPlants().get(0)), true);
+			assertEquals(List.of(3L, MDFObjectProxy.class, MDFObjectProxy.class),
+					List.of(read.getLoadedObjectsCount(), readGardener.getInternalFavourite670255168().getClass(),
+							((MDFListImpl) readPlot.getBeds381973424()).internalGetList().iterator().next().getClass()));
+			// a further unload loads nothing back, though it walks the list that holds the proxy
+			read.unload(List.of(read.getElementByXmiId(other.getXMIID())), true);
+			assertEquals(2L, read.getLoadedObjectsCount());
+			// reading a reference loads the object back with its attributes
+			assertEquals(List.of("red"), readGardener.getFavourite().getTags());
+			assertEquals(List.of(SoilEnum.LOAM, SoilEnum.CLAY), readPlot.getBeds().stream().map(Bed::getSoil).toList());
+
+			// the unloader unloads several subtrees
+			GardenRepository again = open(folder);
+			Plot againPlot = (Plot) again.getRoot();
+			new MDFObjectUnloader(again).unloadSubtrees(List.copyOf(againPlot.getBeds()), Set.of(), null, MDFObjectProxyKind.PROXY, null);
+			GardenerImpl againGardener = (GardenerImpl) again.getElementByXmiId(gardener.getXMIID());
+			assertEquals(List.of(2L, MDFObjectProxy.class), List.of(again.getLoadedObjectsCount(), againGardener.getInternalFavourite670255168().getClass()));
+			assertEquals(List.of(SoilEnum.CLAY, SoilEnum.LOAM), againGardener.getTends().stream().map(Bed::getSoil).sorted().toList());
+			assertEquals(List.of("red"), againGardener.getFavourite().getTags());
+		}
+	}
+
+	/** A new model with everything in the model cache in the folder loaded. */
+	private static GardenRepository open(Path folder) throws Exception {
+		GardenRepository model = (GardenRepository) MDFObjectUtil.createEmptyOutermostPackage(new MetamodelIdentifier("Garden", "1.0"));
+		model.initModelCacheAccess(ModelCacheConfiguration.client(folder)).loadModelCache(new DefaultSerializedModelInfoChecker());
+		model.getModelCacheAccess().loadModelFromFile(null, null);
+		return model;
+	}
+}
