@@ -5,14 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.elredor.generalStore.utilities.mofmodel.MDFObjectUtil;
-
 import ru.jallezo.mdf.generator.GardenMetadata;
+import ru.jallezo.mdf.impl.modelcache.ModelCacheTest;
 import test.garden.Bed;
 import test.garden.Gardener;
 import test.garden.Plant;
@@ -25,9 +23,7 @@ import vellavex.mdf.EquinoxHost;
 import vellavex.mdf.MDFObjectProxy;
 import vellavex.mdf.MDFObjectProxyKind;
 import vellavex.mdf.creation.IMDFObjectCreator;
-import vellavex.mmregistry.MetamodelIdentifier;
 import vi.mdf.nodsl.modeling.internal.ModelCacheConfiguration;
-import vi.mdf.nodsl.modeling.internal.serialization.DefaultSerializedModelInfoChecker;
 import vi.mdf.nodsl.modeling.internal.serialization.SerializationConfiguration;
 
 /** Job 18: subtrees of a model loaded from its model cache are unloaded and loaded back on access. */
@@ -37,9 +33,7 @@ class UnloadTest {
 	void unloadedSubtreesAreLoadedBackFromTheCache(@TempDir Path dir) throws Exception {
 		try (EquinoxHost host = new EquinoxHost(dir.resolve("host"), true)) {
 			GardenMetadata.register(host.context());
-			GardenRepository model = (GardenRepository) MDFObjectUtil.createEmptyOutermostPackage(new MetamodelIdentifier("Garden", "1.0"));
-			AtomicInteger ids = new AtomicInteger();
-			model.setIdMasterRepository(() -> String.valueOf(ids.incrementAndGet()));
+			GardenRepository model = ModelCacheTest.newModel();
 			IMDFObjectCreator creator = model.getMDFObjectCreator();
 			Plot plot = creator.createMDFObject(Plot.class);
 			Bed bed = creator.createMDFObject(Bed.class);
@@ -95,8 +89,7 @@ class UnloadTest {
 
 	/** A new model with everything in the model cache in the folder loaded. */
 	private static GardenRepository open(Path folder) throws Exception {
-		GardenRepository model = (GardenRepository) MDFObjectUtil.createEmptyOutermostPackage(new MetamodelIdentifier("Garden", "1.0"));
-		model.initModelCacheAccess(ModelCacheConfiguration.client(folder)).loadModelCache(new DefaultSerializedModelInfoChecker());
+		GardenRepository model = ModelCacheTest.open(folder);
 		model.getModelCacheAccess().loadModelFromFile(null, null);
 		return model;
 	}

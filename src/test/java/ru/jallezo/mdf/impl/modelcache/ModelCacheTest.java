@@ -33,16 +33,13 @@ import vi.mdf.nodsl.modeling.internal.serialization.DefaultSerializedModelInfoCh
 import vi.mdf.nodsl.modeling.internal.serialization.SerializationConfiguration;
 
 /** Job 6: a model of the generated test model in the random-access model cache. */
-class ModelCacheTest {
+public class ModelCacheTest {
 
 	@Test
 	void modelAndItsChangesAreLoadedFromTheCache(@TempDir Path dir) throws Exception {
 		try (EquinoxHost host = new EquinoxHost(dir.resolve("host"), true)) {
 			GardenMetadata.register(host.context());
-			GardenRepository model = (GardenRepository) MDFObjectUtil.createEmptyOutermostPackage(new MetamodelIdentifier("Garden", "1.0"));
-			// the model cache keeps objects by numeric xmi ids from 1, which a master repository hands out
-			AtomicInteger ids = new AtomicInteger();
-			model.setIdMasterRepository(() -> String.valueOf(ids.incrementAndGet()));
+			GardenRepository model = newModel();
 			IMDFObjectCreator creator = model.getMDFObjectCreator();
 			Plot plot = creator.createMDFObject(Plot.class);
 			Bed bed = creator.createMDFObject(Bed.class);
@@ -99,8 +96,16 @@ class ModelCacheTest {
 		}
 	}
 
+	/** A new model whose objects get numeric xmi ids from 1, as the model cache keeps them (a master repository hands them out). */
+	public static GardenRepository newModel() {
+		GardenRepository model = (GardenRepository) MDFObjectUtil.createEmptyOutermostPackage(new MetamodelIdentifier("Garden", "1.0"));
+		AtomicInteger ids = new AtomicInteger();
+		model.setIdMasterRepository(() -> String.valueOf(ids.incrementAndGet()));
+		return model;
+	}
+
 	/** A new model with the model cache in the folder opened. */
-	private static GardenRepository open(Path folder) throws Exception {
+	public static GardenRepository open(Path folder) throws Exception {
 		GardenRepository model = (GardenRepository) MDFObjectUtil.createEmptyOutermostPackage(new MetamodelIdentifier("Garden", "1.0"));
 		model.initModelCacheAccess(ModelCacheConfiguration.client(folder)).loadModelCache(new DefaultSerializedModelInfoChecker());
 		return model;
