@@ -29,12 +29,18 @@ import ru.jallezo.mdf.generator.impl.object.GenImplSetSetAssociation;
 import ru.jallezo.mdf.generator.impl.object.GenMMImplObjectRefAPI;
 import ru.jallezo.mdf.generator.jmi.GenMMInterfaceWriter;
 import ru.jallezo.mdf.generator.jmi.JMIUtil;
+import com.elredor.generalStore.utilities.mofmodel.MDFObjectUtil;
+
 import ru.jallezo.mdf.impl.CloneEnvironment;
 import ru.jallezo.mdf.impl.MDFFileImpl2;
 import ru.jallezo.mdf.impl.MDFListImpl;
 import ru.jallezo.mdf.impl.MDFObjectImpl;
 import ru.jallezo.mdf.impl.MDFOutermostPackageImpl;
 import vellavex.core.mm.container.MContainer;
+import vellavex.core.mm.container.MContainerImpl;
+import vellavex.core.mm.container.MContainerInstanceImpl;
+import vellavex.core.mm.container.MContainerType;
+import vellavex.core.mm.container.MContainerTypeImpl;
 import vellavex.mdf.ICloneEnvironment;
 
 /**
@@ -143,6 +149,46 @@ public class GenMMImplObject extends GenMMInterfaceWriter
 				writer.generateMorphRelated(thisEnd, JMIUtil.oppositeEnd(thisEnd));
 			}
 		}
+		eblock();
+	}
+
+	/**
+	 * Writes what makes the class the root of a container (the root of a MofContainer of the
+	 * metamodel): it is a possible container root, and a new object gets a container with it as
+	 * root: a container type of its own, or, with a context uuid (or as the model root), an
+	 * instance with that uuid of the given container type (else of a new one).
+	 */
+	private void generateContainerRoot()
+	{
+		String type = _jmi.type(thisCls);
+		String containerType = MContainerType.class.getCanonicalName() + "<?>";
+		String typeImpl = MContainerTypeImpl.class.getCanonicalName() + "<" + type + ">";
+		String instanceImpl = MContainerInstanceImpl.class.getCanonicalName() + "<" + type + ">";
+		String outermost = MDFOutermostPackageImpl.class.getCanonicalName();
+		line("public boolean mdfIsPossibleMDFContainerRoot()");
+		sblock();
+		line("return true;");
+		eblock();
+		line("protected void handleMDFContainerCreation(" + outermost + " outermost, " + containerType
+				+ " containerType, boolean createContainer, String contextUUID)");
+		sblock();
+		sif("!createContainer");
+		line("super.handleMDFContainerCreation(outermost, containerType, createContainer, contextUUID);");
+		line("return;");
+		eif();
+		line(MContainerImpl.class.getCanonicalName() + "<" + type + "> container;");
+		sif("containerType == null && contextUUID == null && !mdfIsModelRoot()");
+		line("container = new " + typeImpl + "(" + type + ".class, outermost);");
+		pelse();
+		line(instanceImpl + " instance = new " + instanceImpl + "(outermost, contextUUID, -1);");
+		line("instance.mdfSetRoot(getReferenceObjectForTimeSlice(this));");
+		line("(containerType != null ? containerType : new " + typeImpl + "(" + type + ".class, outermost)).mdfAddInstance(instance);");
+		line("outermost.addReusedContainer(instance);");
+		line("container = instance;");
+		eif();
+		line("container.mdfSetRoot(getReferenceObjectForTimeSlice(this));");
+		line("container.mdfAddContainedElement(getReferenceObjectForTimeSlice(this));");
+		line("_mdfContainer = container;");
 		eblock();
 	}
 
@@ -315,13 +361,39 @@ public class GenMMImplObject extends GenMMInterfaceWriter
 			line("public " + object + " internalClone(" + environment + ")");
 			sblock();
 			line(outermost + " destination = (" + outermost + ") environment._destinationOutermostPackage;");
-			line(impl + " clone = new " + impl + "(destination);");
+			String uuid = "environment._preserveElementUUIDs ? createUUIDForClone(mdfGetUUID(), context, environment) : createUUID()";
+			if (_jmi.isGenerateContainerSupport())
+			{
+				// a reuse within the package goes into a container of the container type of the
+				// original: the clone of a container root is the root of a new instance, another
+				// clone goes into the container that the environment links with, else into that
+				// of the clone of its container root; its uuid is that of the original in it
+				String container = MContainer.class.getCanonicalName() + "<?>";
+				line(container + " container = environment.isReuse(this) && !environment._foreignDestinationOutermostPackage ? mdfGetMDFContainer() : null;");
+				line(impl + " clone;");
+				sif("container != null && mdfIsMDFContainerRoot()");
+				line("clone = new " + impl + "(destination, container.mdfGetContainerType(), true, createUUID());");
+				line("container = clone.mdfGetMDFContainer();");
+				pelse();
+				line("clone = new " + impl + "(destination);");
+				sif("container != null");
+				line(object + " rootClone = environment._originalToClone.get(container.mdfGetRoot());");
+				line("container = environment._containerToLinkWith != null ? environment._containerToLinkWith : rootClone != null ? rootClone.mdfGetMDFContainer() : null;");
+				eif();
+				eif();
+				uuid = "container != null ? " + MDFObjectUtil.class.getCanonicalName()
+						+ ".composeUUID(container, container.mdfGetRoot() == clone, mdfGetTypeUUID()) : " + uuid;
+			}
+			else
+			{
+				line(impl + " clone = new " + impl + "(destination);");
+			}
 			line("environment._originalToClone.put(this, clone);");
 			line("environment._clonesToOriginal.put(clone, this);");
 			sif("mdfGetUUID() != null");
 			// the destination's context id (of its model database) goes into a preserved uuid
 			line("String context = java.util.Optional.ofNullable(destination.getDB()).map(db -> db.getContext()).map(c -> c.getId()).orElse(null);");
-			line("clone.mdfInternalSetUUID(environment._preserveElementUUIDs ? createUUIDForClone(mdfGetUUID(), context, environment) : createUUID());");
+			line("clone.mdfInternalSetUUID(" + uuid + ");");
 			eif();
 			sif("environment._preserveXMIIDs && mdfGetXMIID() != null");
 			line("clone.mdfSetXmiId(mdfGetXMIID());");
@@ -459,6 +531,18 @@ public class GenMMImplObject extends GenMMInterfaceWriter
 		sblock();
 		line("super(repository, uuid, xmiid);");
 		eblock();
+		if (_jmi.isGenerateContainerSupport())
+		{
+			line("public " + className + "(" + outermost + " repository, " + MContainerType.class.getCanonicalName()
+					+ "<?> containerType, boolean createContainer, String contextUUID)");
+			sblock();
+			line("super(repository, containerType, createContainer, contextUUID);");
+			eblock();
+			if (thisCls.getMofContainerOfRoot() != null)
+			{
+				generateContainerRoot();
+			}
+		}
 
 		// the own features: those of the classes that the extended implementation does not have
 		Set<Attribute> attributes = new TreeSet<Attribute>(new ModelElementComparator());

@@ -48,6 +48,7 @@ public final class MOFRepositoryImplXMIReader extends ru.jallezo.mdf.impl.XMI11R
 	static Class structureFieldClass;
 	static Class mofFileClass;
 	static Class fileExtensionClass;
+	static Class mofContainerClass;
 	/**
 	 * No association elements are handled by this reader, so this always reports false.
 	 */
@@ -110,6 +111,10 @@ public final class MOFRepositoryImplXMIReader extends ru.jallezo.mdf.impl.XMI11R
 		if (e instanceof javax.jmi.model.MofFile)
 		{
 			deferLinkingList(e, attrs, "fileExtensions");
+		}
+		if (e instanceof javax.jmi.model.MofContainer)
+		{
+			deferLinkingRef(e, attrs, "mofContainerRoot");
 		}
 		if (e instanceof javax.jmi.model.FileExtension)
 		{
@@ -295,6 +300,10 @@ public final class MOFRepositoryImplXMIReader extends ru.jallezo.mdf.impl.XMI11R
 		{
 			deferLinkingList(e, attrs, "fileExtensions");
 		}
+		if (e instanceof javax.jmi.model.MofContainer)
+		{
+			deferLinkingRef(e, attrs, "mofContainerRoot");
+		}
 		if (e instanceof javax.jmi.model.TypedElement)
 		{
 			deferLinkingRef(e, attrs, "type");
@@ -430,6 +439,14 @@ public final class MOFRepositoryImplXMIReader extends ru.jallezo.mdf.impl.XMI11R
 				if ("fileExtensions".equals(propName))
 				{
 					createRefAsElemState("fileExtensions");
+					return;
+				}
+			}
+			if ("MofContainer".equals(clsName))
+			{
+				if ("mofContainerRoot".equals(propName))
+				{
+					createRefAsElemState("mofContainerRoot");
 					return;
 				}
 			}
@@ -663,6 +680,10 @@ public final class MOFRepositoryImplXMIReader extends ru.jallezo.mdf.impl.XMI11R
 			if ("MofFile".equals(localName))
 			{
 				return repository.create(mofFileClass == null ? (mofFileClass = classForName("javax.jmi.model.MofFile")) : mofFileClass);
+			}
+			if ("MofContainer".equals(localName))
+			{
+				return repository.create(mofContainerClass == null ? (mofContainerClass = classForName("javax.jmi.model.MofContainer")) : mofContainerClass);
 			}
 			if ("FileExtension".equals(localName))
 			{

@@ -470,6 +470,10 @@ public class MOFContainerImpl
             collectionSetting(getSupertype121(), (Collection) value);
             return;
         }
+        if ("mofContainerRoot".equals(feature)) {
+            setMofContainerRoot((MofClass) value);
+            return;
+        }
         // Subtypes have no attribute name of their own and are addressed by the qualified
         // Generalizes end name.
         if ("javax.jmi.model.Generalizes.subtype".equals(feature)) {

@@ -303,20 +303,25 @@ public abstract class GenImplAsc extends GenMMImplObject
 	// ---------------------------------------------------------------- model containers
 
 	/**
-	 * With container support, writes updateMDFContainerFor... for the held end: when the partner
-	 * at the end changes, this object moves into the given container.
+	 * With container support, writes updateMDFContainerFor... for a held end of children (this
+	 * object is their composite): a child that is added and that is in the given container (none,
+	 * for a new one) moves into the container of this object, with its own children; a child
+	 * that is the root of a container keeps it.
 	 */
 	protected void genUpdateMDFContainerForAssociationEnd(AssociationEnd me, AssociationEnd other, boolean skip)
 	{
-		if (skip || !_jmi.isGenerateContainerSupport())
+		if (skip || !_jmi.isGenerateContainerSupport() || !isComposite(me))
 		{
 			return;
 		}
 		String container = MContainer.class.getCanonicalName() + "<?>";
+		String impl = MDFObjectImpl.class.getCanonicalName();
 		line("public final void updateMDFContainerFor" + NameUtil.uname(_jmi.genName(other)) + "(Object element, " + container + " container)");
 		sblock();
-		sif("element != null && container != null && container != mdfGetMDFContainer()");
-		line("mdfSwitchToMDFContainer(container);");
+		sif("element instanceof " + impl + " && mdfGetMDFContainer() != null && ((" + impl + ") element).mdfGetMDFContainer() == container && !((" + impl
+				+ ") element).mdfIsMDFContainerRoot()");
+		line("((" + impl + ") element).mdfSwitchToMDFContainer(mdfGetMDFContainer());");
+		line("((" + impl + ") element).updateMDFContainerOfRelatedObjects(container);");
 		eif();
 		eblock();
 	}
@@ -356,17 +361,21 @@ public abstract class GenImplAsc extends GenMMImplObject
 	/** Writes the case of mdfUpdateMDFContainerFor for a held collection. */
 	protected void generateCollectionCaseUpdateMDFContainerFor(AssociationEnd me, AssociationEnd other, Pair<List<MofContainer>, MofClass> containers)
 	{
-		caseUpdate(other);
+		caseUpdate(me, other);
 	}
 
 	/** Writes the case of mdfUpdateMDFContainerFor for a held single value. */
 	protected void generateRefCaseUpdateMDFContainerFor(AssociationEnd me, AssociationEnd other, Pair<List<MofContainer>, MofClass> containers)
 	{
-		caseUpdate(other);
+		caseUpdate(me, other);
 	}
 
-	private void caseUpdate(AssociationEnd other)
+	private void caseUpdate(AssociationEnd me, AssociationEnd other)
 	{
+		if (!isComposite(me))
+		{
+			return;
+		}
 		scase(_jmi.genCollectionId(other));
 		line("updateMDFContainerFor" + NameUtil.uname(_jmi.genName(other)) + "(mdfObject, containerToBeReplaced);");
 		ecase();
