@@ -4,32 +4,60 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.eclipse.core.runtime.IStatus;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import ru.jallezo.mdf.mof.impl.model.MOFModelPackageImpl;
-import vellavex.mdf.EquinoxHost;
+import com.elredor.generalStore.utilities.mofmodel.MDFObjectUtil;
 
-/** Job 13: the consistency check service runs its registered checks, skipping ignored types. */
+import ru.jallezo.mdf.generator.GardenMetadata;
+import ru.jallezo.mdf.impl.MDFObjectImpl;
+import test.garden.Shed;
+import test.garden.Tool;
+import test.garden.impl.GardenRepository;
+import vellavex.core.mm.container.MContainerImpl;
+import vellavex.mdf.EquinoxHost;
+import vellavex.mmregistry.MetamodelIdentifier;
+import vellavex.uuid.ComposedUUIDParser;
+import vellavex.uuid.UUIDFactory;
+
+/** Job 13: the consistency check service runs its registered checks on a model with reuse containers. */
 class ConsistencyCheckServiceTest {
 
 	@Test
-	void runsTheRegisteredChecksExceptIgnoredTypes(@TempDir Path storage) throws Exception {
+	void findsTheCheckinStateAndReuseFaultsOfAModel(@TempDir Path storage) throws Exception {
 		try (EquinoxHost host = new EquinoxHost(storage, true)) {
+			GardenMetadata.register(host.context());
 			IConsistencyCheckService service = host.context()
 					.getService(host.context().getServiceReference(IConsistencyCheckService.class));
-			MOFModelPackageImpl mof = new MOFModelPackageImpl();
-			mof.getMofPackage().createMofPackage().setName("Library");
-			mof.getMofClass().createMofClass().setName("Book");
+			GardenRepository garden = (GardenRepository) MDFObjectUtil.createEmptyOutermostPackage(new MetamodelIdentifier("Garden", "1.0"));
+			garden.setResuableContainerSupport(true);
+			Shed shed = garden.getShed().createShed();
+			// a version object in its context, as a model database gives it
+			shed.setUUID(ComposedUUIDParser.composeUUID(UUIDFactory.createUUID(), true, UUIDFactory.createUUID(), null, null, -1));
+			Tool rake = garden.getMDFObjectCreator().createMDFObject(Tool.class);
+			shed.getTools().add(rake);
+			rake.setName("rake");
+			Tool rakeReuse = shed.mdfClone(MDFObjectImpl.generateDefaultReusageCloneEnvironment(garden)).getClone().getTools().get(0);
 
-			IStatus all = service.checkConsistency(mof);
-			assertTrue(all.isOK(), all.toString());
-			assertEquals(5, all.getChildren().length);
-			IStatus structureOnly = service.checkConsistency(mof, List.of(ConsistencyCheckTypeEnum.MODEL), 0);
-			assertEquals(1, structureOnly.getChildren().length);
+			IStatus clean = service.checkConsistency(garden);
+			assertTrue(clean.isOK(), clean.toString());
+			assertEquals(5, clean.getChildren().length);
+
+			// a checked-out tool in a checked-in shed; a reuse changed without synchronization
+			rake.setCheckoutStatus(true);
+			((MContainerImpl<?>) rakeReuse.mdfGetMDFContainer()).runWithoutSynchronization(() -> rakeReuse.setName("spade"));
+			List<IStatus> faults = Arrays.stream(service.checkConsistency(garden).getChildren()).filter(status -> !status.isOK()).toList();
+			assertEquals(2, faults.size(), faults.toString());
+			assertEquals(rake.getUUID(), ((ConsistencyCheckStatus) faults.get(0)).getUuidOfAffectedArtifact());
+			ConsistencyCheckStatus reuseFault = (ConsistencyCheckStatus) faults.get(1).getChildren()[0];
+			assertEquals(1, faults.get(1).getChildren().length);
+			assertEquals(Set.of(rake.getUUID(), rakeReuse.getUUID()),
+					Set.of(reuseFault.getUuidOfAffectedArtifact(), reuseFault.getRelatedArtifacts().get(0).getUuid()));
 		}
 	}
 }

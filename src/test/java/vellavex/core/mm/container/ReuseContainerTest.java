@@ -1,14 +1,18 @@
 package vellavex.core.mm.container;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.elredor.generalStore.utilities.mofmodel.MDFObjectUtil;
 
 import ru.jallezo.mdf.generator.GardenMetadata;
 import ru.jallezo.mdf.impl.MDFObjectImpl;
@@ -16,38 +20,38 @@ import test.garden.Shed;
 import test.garden.Tool;
 import test.garden.impl.GardenRepository;
 import vellavex.mdf.EquinoxHost;
-import vellavex.uuid.UUIDFactory;
+import vellavex.mmregistry.MetamodelIdentifier;
 
-/** Job 14: reuse containers on the generated test model. */
+/** Job 14: reuse containers on the generated test model (a shed is the root of a container). */
 class ReuseContainerTest {
 
 	@Test
 	void aReuseIsADerivativeCopyThatFollowsTheOriginal(@TempDir Path storage) throws Exception {
 		try (EquinoxHost host = new EquinoxHost(storage, true)) {
 			GardenMetadata.register(host.context());
-			GardenRepository garden = new GardenRepository();
+			GardenRepository garden = (GardenRepository) MDFObjectUtil.createEmptyOutermostPackage(new MetamodelIdentifier("Garden", "1.0"));
 			garden.setResuableContainerSupport(true);
-			Shed shed = garden.getShed().createShed();
-			shed.setUUID(UUIDFactory.createUUID());
-			Tool rake = garden.getTool().createTool();
+			Shed shed = garden.getMDFObjectCreator().createMDFObject(Shed.class);
+			Tool rake = garden.getMDFObjectCreator().createMDFObject(Tool.class);
 			shed.getTools().add(rake);
-			rake.setUUID(UUIDFactory.createUUID());
 			rake.setName("rake");
-			assertSame(shed.mdfGetMDFContainer(), rake.mdfGetMDFContainer());
 			assertSame(shed, shed.mdfGetMDFContainer().mdfGetRoot());
-			System.out.println(shed.getUUID() + " " + rake.getUUID());
+			assertSame(shed.mdfGetMDFContainer(), rake.mdfGetMDFContainer());
 
 			Shed reuse = shed.mdfClone(MDFObjectImpl.generateDefaultReusageCloneEnvironment(garden)).getClone();
 			Tool rakeReuse = reuse.getTools().get(0);
-			System.out.println(reuse.getUUID() + " " + rakeReuse.getUUID());
+			assertTrue(reuse.isDerivative() && !shed.isDerivative() && rakeReuse.isReuseOf(rake));
 			assertNotSame(shed.mdfGetMDFContainer(), reuse.mdfGetMDFContainer());
 			assertSame(reuse.mdfGetMDFContainer(), rakeReuse.mdfGetMDFContainer());
 			assertSame(shed.mdfGetMDFContainer().mdfGetContainerType(), reuse.mdfGetMDFContainer().mdfGetContainerType());
-			assertEquals("rake", rakeReuse.getName());
-			assertTrue(rakeReuse.isReuseOf(rake));
 
+			// changes of the original reach the reuse: an attribute, a new child
 			rake.setName("hoe");
-			assertEquals("hoe", rakeReuse.getName());
+			Tool spade = garden.getMDFObjectCreator().createMDFObject(Tool.class);
+			shed.getTools().add(spade);
+			spade.setName("spade");
+			assertEquals(List.of("hoe", "spade"), reuse.getTools().stream().map(Tool::getName).toList());
+			assertFalse(reuse.getTools().contains(spade));
 		}
 	}
 }

@@ -29,13 +29,30 @@ public class MDFAutoValueSetter implements IMDFAutoValueSetter
 	public void setAutoValue(final MDFObject object, final String featureName, final MDFTag autoValueKind)
 	{
 		final MDFAttributeInfo[] attributes = featureName == null ? object.mdfGetClass().mdfGetAttributeInfos()
-				: new MDFAttributeInfo[] { object.mdfGetClass().mdfGetAttributeInfo(featureName) };
+				: new MDFAttributeInfo[] { getAttributeInfo(object, featureName) };
 		for (final MDFAttributeInfo attribute : attributes)
 		{
 			if (attribute != null && attribute.getTags().contains(autoValueKind))
 			{
 				attribute.setValue(object, getValue(object, attribute, autoValueKind));
 			}
+		}
+	}
+
+	/**
+	 * The attribute of the object's class with the name, null if the class has none (the runtime
+	 * names attributes such as the last modification time for every object; a generated class
+	 * proxy throws for a name it does not know).
+	 */
+	private static MDFAttributeInfo getAttributeInfo(final MDFObject object, final String name)
+	{
+		try
+		{
+			return object.mdfGetClass().mdfGetAttributeInfo(name);
+		}
+		catch (IllegalArgumentException unknown)
+		{
+			return null;
 		}
 	}
 

@@ -30,8 +30,9 @@ public interface MDFClass<T extends MDFObject> extends RefClass, MDFFeatured, IA
 	MDFAttributeInfo XMIID_ATTRIBUTE_INFO = new MDFAttributeInfo(0, "XMIID", null, null, String.class,
 			AttributeKindEnum.XMIID_ATTRIBUTE, null, null);
 
+	/** Whether the object is a reuse (derivative) of another: its own in each reuse, never synchronized. */
 	MDFAttributeInfo IS_DERIVATIVE_ATTRIBUTE_INFO = new MDFAttributeInfo(0, "isDerivative", null, Boolean.FALSE,
-			Boolean.class);
+			Boolean.class, AttributeKindEnum.CONFIGURATION_ATTRIBUTE, null, null);
 
 	MDFAttributeInfo NAME_UNIQUENESS_SUFFIX_ATTRIBUTE_INFO = new MDFAttributeInfo(0, MDFObject.NAME_UNIQUENESS_SUFFIX,
 			null, null, String.class);

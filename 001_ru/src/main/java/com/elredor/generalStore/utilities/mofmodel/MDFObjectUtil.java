@@ -375,14 +375,18 @@ public final class MDFObjectUtil {
 	// ---------------------------------------------------------------------------------------------
 	// reuse
 
-	/** The container uuid of an object in the container with the given object uuid. */
+	/**
+	 * The container uuid of an object in the container with the given object uuid; its local reuse
+	 * sequence is that of the container for the root, 0 for any other object (as
+	 * MDFObjectImpl.mdfSwitchToMDFContainer composes it).
+	 */
 	public static String composeUUID(MContainer<?> container, boolean isRoot, String objectUUID) {
 		MContainerType<?> containerType = container.mdfGetContainerType();
 		String contextUUID = container instanceof MContainerType ? null : ComposedUUIDParser.extractObjectUUID(container.getUUID());
 		String revision = containerType == null ? null : containerType.mdfGetRevision();
 		String branch = containerType == null ? null : containerType.mdfGetBranch();
 		return ComposedUUIDParser.composeUUID(contextUUID, isRoot, objectUUID, revision, branch,
-				container.mdfGetLocalReuseSequence());
+				isRoot ? container.mdfGetLocalReuseSequence() : 0);
 	}
 
 	/** The reuse of the object in the container (the element with the same type uuid); null if none. */

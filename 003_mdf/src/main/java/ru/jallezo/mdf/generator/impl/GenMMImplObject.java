@@ -14,6 +14,8 @@ import javax.jmi.model.MofFile;
 import javax.jmi.model.Reference;
 import javax.jmi.model.ScopeKindEnum;
 
+import com.elredor.generalStore.utilities.mofmodel.MDFObjectUtil;
+
 import ru.jallezo.mdf.ext.CloneResult;
 import ru.jallezo.mdf.ext.ICloneResult;
 import ru.jallezo.mdf.ext.MDFObject;
@@ -29,8 +31,6 @@ import ru.jallezo.mdf.generator.impl.object.GenImplSetSetAssociation;
 import ru.jallezo.mdf.generator.impl.object.GenMMImplObjectRefAPI;
 import ru.jallezo.mdf.generator.jmi.GenMMInterfaceWriter;
 import ru.jallezo.mdf.generator.jmi.JMIUtil;
-import com.elredor.generalStore.utilities.mofmodel.MDFObjectUtil;
-
 import ru.jallezo.mdf.impl.CloneEnvironment;
 import ru.jallezo.mdf.impl.MDFFileImpl2;
 import ru.jallezo.mdf.impl.MDFListImpl;

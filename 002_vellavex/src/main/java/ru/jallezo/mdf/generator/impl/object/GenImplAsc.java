@@ -115,6 +115,15 @@ public abstract class GenImplAsc extends GenMMImplObject
 		return _jmi.getRelationInfoFullyQualified(JMIUtil.oppositeEnd(other), other);
 	}
 
+	/**
+	 * The relation info that a change of the held end is synchronized with (reuse sync): the one
+	 * of this object's own end, whose opposite role is the held end.
+	 */
+	protected String syncRelationInfo(AssociationEnd other)
+	{
+		return relationInfo(other) + ".getOppositeRelationInfo()";
+	}
+
 	/** Declares the field of a held collection (none for a lazy end). */
 	protected void generateVariables(AssociationEnd me, AssociationEnd other)
 	{
@@ -303,25 +312,28 @@ public abstract class GenImplAsc extends GenMMImplObject
 	// ---------------------------------------------------------------- model containers
 
 	/**
-	 * With container support, writes updateMDFContainerFor... for a held end of children (this
-	 * object is their composite): a child that is added and that is in the given container (none,
-	 * for a new one) moves into the container of this object, with its own children; a child
-	 * that is the root of a container keeps it.
+	 * With container support, writes updateMDFContainerFor... for the held end of a composite
+	 * association: the child (the given element if this object is the composite, else this
+	 * object, the element being its new composite) goes into the container of its composite, with
+	 * its own children; a child that is the root of a container keeps it.
 	 */
 	protected void genUpdateMDFContainerForAssociationEnd(AssociationEnd me, AssociationEnd other, boolean skip)
 	{
-		if (skip || !_jmi.isGenerateContainerSupport() || !isComposite(me))
+		if (skip || !_jmi.isGenerateContainerSupport() || !isComposite(me) && !isComposite(other))
 		{
 			return;
 		}
-		String container = MContainer.class.getCanonicalName() + "<?>";
 		String impl = MDFObjectImpl.class.getCanonicalName();
-		line("public final void updateMDFContainerFor" + NameUtil.uname(_jmi.genName(other)) + "(Object element, " + container + " container)");
+		String child = isComposite(me) ? "((" + impl + ") element)" : "this";
+		String parent = isComposite(me) ? "this" : "((" + impl + ") element)";
+		line("public final void updateMDFContainerFor" + NameUtil.uname(_jmi.genName(other)) + "(Object element, " + MContainer.class.getCanonicalName()
+				+ "<?> container)");
 		sblock();
-		sif("element instanceof " + impl + " && mdfGetMDFContainer() != null && ((" + impl + ") element).mdfGetMDFContainer() == container && !((" + impl
-				+ ") element).mdfIsMDFContainerRoot()");
-		line("((" + impl + ") element).mdfSwitchToMDFContainer(mdfGetMDFContainer());");
-		line("((" + impl + ") element).updateMDFContainerOfRelatedObjects(container);");
+		sif("element instanceof " + impl + " && " + parent + ".mdfGetMDFContainer() != null && " + child + ".mdfGetMDFContainer() != " + parent
+				+ ".mdfGetMDFContainer() && !" + child + ".mdfIsMDFContainerRoot()");
+		line(MContainer.class.getCanonicalName() + "<?> old = " + child + ".mdfGetMDFContainer();");
+		line(child + ".mdfSwitchToMDFContainer(" + parent + ".mdfGetMDFContainer());");
+		line(child + ".updateMDFContainerOfRelatedObjects(old);");
 		eif();
 		eblock();
 	}

@@ -196,7 +196,7 @@ public class GenImplListSetAssociation extends GenImplAsc
 
       if(_jmi.isGenerateContainerSupport()) {
         sif(" needContainerSync(("+MDFObject.class.getCanonicalName()+") removedObject) ");
-        line("syncRelationRemove(" + relationInfo( ret ) + ", (" + MDFObject.class.getCanonicalName() + ") removedObject, position);");
+        line("syncRelationRemove(" + syncRelationInfo( ret ) + ", (" + MDFObject.class.getCanonicalName() + ") removedObject, position);");
         eif();
       }
       sif("mdfNeedChangeLog()");
@@ -229,7 +229,7 @@ public class GenImplListSetAssociation extends GenImplAsc
       if(_jmi.isGenerateContainerSupport()) {
         sif(" needContainerSync(("+MDFObject.class.getCanonicalName()+") removedObject) ");
         sif("index != -1");
-        line("syncRelationRemove(" + relationInfo( ret ) + ", (" + MDFObject.class.getCanonicalName() + ") removedObject, position);");
+        line("syncRelationRemove(" + syncRelationInfo( ret ) + ", (" + MDFObject.class.getCanonicalName() + ") removedObject, position);");
         eif();
         eif();
       }
@@ -307,7 +307,7 @@ public class GenImplListSetAssociation extends GenImplAsc
 
       if(_jmi.isGenerateContainerSupport()) {
         sif(" needContainerSync(("+MDFObject.class.getCanonicalName()+") newElement) ");
-        line("syncRelationInsertAt(" + relationInfo( ret ) + ", (" + MDFObject.class.getCanonicalName() + ") newElement, position);");
+        line("syncRelationInsertAt(" + syncRelationInfo( ret ) + ", (" + MDFObject.class.getCanonicalName() + ") newElement, position);");
         eif();
       }
       sif("mdfNeedChangeLog()");
@@ -359,7 +359,7 @@ public class GenImplListSetAssociation extends GenImplAsc
 
         if(_jmi.isGenerateContainerSupport()) {
           sif(" needContainerSync(("+MDFObject.class.getCanonicalName()+") newElement) ");
-          line("syncRelationAdd(" + relationInfo( ret ) + ", (" + MDFObject.class.getCanonicalName() + ") newElement);");
+          line("syncRelationAdd(" + syncRelationInfo( ret ) + ", (" + MDFObject.class.getCanonicalName() + ") newElement);");
           eif();
         }
         sif("mdfNeedChangeLog()");
@@ -378,7 +378,7 @@ public class GenImplListSetAssociation extends GenImplAsc
 
         if(_jmi.isGenerateContainerSupport()) {
           sif(" needContainerSync(("+MDFObject.class.getCanonicalName()+") newElement) ");
-          line("syncRelationInsertAt(" + relationInfo( ret ) + ", (" + MDFObject.class.getCanonicalName() + ") newElement, position);");
+          line("syncRelationInsertAt(" + syncRelationInfo( ret ) + ", (" + MDFObject.class.getCanonicalName() + ") newElement, position);");
           eif();
         }
         sif("mdfNeedChangeLog()");

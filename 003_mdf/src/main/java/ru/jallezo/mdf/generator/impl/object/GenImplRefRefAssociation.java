@@ -351,7 +351,7 @@ public class GenImplRefRefAssociation extends GenImplAsc {
             // The container sync runs only when needContainerSync reports that the old and new
             // objects require it.
             sif("needContainerSync((" + MDFObject.class.getCanonicalName() + ") __saved) || needContainerSync((" + MDFObject.class.getCanonicalName() + ") __arg)");
-            line("syncRelationSet(" + relationInfo(oe) + ", __saved, __arg);");
+            line("syncRelationSet(" + syncRelationInfo(oe) + ", __saved, __arg);");
             eif();
 
             // When te is composite the old part loses its container, so the old object is told to
