@@ -18,11 +18,13 @@ import ru.jallezo.mdf.generator.GardenMetadata;
 import ru.jallezo.mdf.impl.MDFObjectImpl;
 import test.garden.Shed;
 import test.garden.Tool;
+import test.garden.Trace;
+import test.garden.Yard;
 import test.garden.impl.GardenRepository;
 import vellavex.mdf.EquinoxHost;
 import vellavex.mmregistry.MetamodelIdentifier;
 
-/** Job 14: reuse containers on the generated test model (a shed is the root of a container). */
+/** Job 14: reuse containers and reuse units on the generated test model (a shed is the root of a container and a reuse unit). */
 class ReuseContainerTest {
 
 	@Test
@@ -52,6 +54,15 @@ class ReuseContainerTest {
 			spade.setName("spade");
 			assertEquals(List.of("hoe", "spade"), reuse.getTools().stream().map(Tool::getName).toList());
 			assertFalse(reuse.getTools().contains(spade));
+
+			// a shed is a reuse unit: its clone is integrated by a yard and traces the shed as its origin
+			Yard yard = garden.getMDFObjectCreator().createMDFObject(Yard.class);
+			garden.getShedTrace().add(shed, garden.getMDFObjectCreator().createMDFObject(Trace.class));
+			Shed derived = (Shed) shed.mdfCloneReuseUnit(yard, yard, true);
+			assertTrue(derived.isReuseOf(shed) && derived.mdfGetOriginReuseUnit() == shed && derived.getTools().size() == 2);
+			assertEquals(List.of(derived), List.copyOf(shed.mdfGetDerivedReuseUnits()));
+			assertEquals(List.of(derived.getCoreIntegration()), List.copyOf(yard.mdfGetCoreIntegrations()));
+			assertSame(derived, derived.getCoreIntegration().mdfGetAssignedReuseUnit());
 		}
 	}
 }

@@ -91,6 +91,8 @@ public class GenMDFReuseUnit extends GenMMInterfaceWriter  {
               genMDFGetOriginReuseUnit(mc);
               genMDFSetOriginReuseUnit(mc);
               genHasTraceAssignment(mc);
+              genDerivedReuseUnits(mc);
+              genSetOriginChanged(mc);
             } else {
               _generator.addError("duplicate reuse unit tag {0} in hierarchy of class {1}", tag.getTagName(), mc.getName());
             }
@@ -119,7 +121,7 @@ public class GenMDFReuseUnit extends GenMMInterfaceWriter  {
     line("@Override");
     line("public Collection<" +MDFObject.class.getCanonicalName() + "> mdfGetReuseUnitCore()");
     sblock();
-    line("return " + JMIUtil.getter(_jmi.genName(coreAggregation)) +";");
+    line("return (Collection) " + JMIUtil.getter(_jmi.genName(coreAggregation)) +";");
     eblock();
   }
   
@@ -128,7 +130,7 @@ public class GenMDFReuseUnit extends GenMMInterfaceWriter  {
     line("@Override");
     line("public Collection<" +MDFObject.class.getCanonicalName() + "> mdfGetReuseUnitBoundary()");
     sblock();
-    line("return " + JMIUtil.getter(_jmi.genName(boundaryAggregation)) +";");    
+    line("return (Collection) " + JMIUtil.getter(_jmi.genName(boundaryAggregation)) +";");    
     eblock();    
   }  
     
@@ -309,7 +311,7 @@ public class GenMDFReuseUnit extends GenMMInterfaceWriter  {
     line("@Override");
     line("public Collection<" +objectClassName + "> " + methodName + "()");
     sblock();      
-      line("return " +JMIUtil.getter(_jmi.genName(cate)) +";");
+      line("return (Collection) " +JMIUtil.getter(_jmi.genName(cate)) +";");
     eblock();
   }
   
@@ -347,7 +349,43 @@ public class GenMDFReuseUnit extends GenMMInterfaceWriter  {
     line("@Override");
     line("public Collection<"+MDFReuseUnit.class.getCanonicalName()+"> mdfGetContainedReuseUnits()");
     sblock();
-    line("return " + JMIUtil.getter(_jmi.genName(commentsClassAssociationEnd)) +";");
+    line("return (Collection) " + JMIUtil.getter(_jmi.genName(commentsClassAssociationEnd)) +";");
+    eblock();
+  }
+
+  /**
+   * Emits mdfGetDerivedReuseUnits: the units whose trace assignment names this unit as their
+   * origin (the units that hold the traces that point to it).
+   */
+  protected void genDerivedReuseUnits(MofClass mc) throws GGenException  {
+    AssociationEnd traceTo = getAssociationEndWithTag(MDFTag.RU_TRACE_TO_ORIGIN_REUSE_UNIT, mc, false);
+    AssociationEnd traces = getAssociationEndWithTag(MDFTag.RU_ORIGIN_REUSE_UNIT, mc, true);
+    AssociationEnd tracedUnit = getAssociationEndWithTag(MDFTag.RU_TRACE_TO_ORIGIN_REUSE_UNIT, (MofClass) traceTo.getType(), true);
+    String unit = MDFReuseUnit.class.getCanonicalName();
+    line("@Override");
+    line("public Collection<" + unit + "> mdfGetDerivedReuseUnits()");
+    sblock();
+    line("Collection<" + unit + "> derived = new ArrayList<" + unit + ">();");
+    String value = JMIUtil.getter(_jmi.genName(traces));
+    sforeach(JMIUtil.isMultiple(traces) ? value : "Collections.singleton(" + value + ")", "Object", "trace");
+    sif("trace != null && ((" + _jmi.implType((MofClass) traceTo.getType()) + ") trace)." + JMIUtil.getter(_jmi.genName(tracedUnit)) + " instanceof " + unit);
+    line("derived.add((" + unit + ") ((" + _jmi.implType((MofClass) traceTo.getType()) + ") trace)." + JMIUtil.getter(_jmi.genName(tracedUnit)) + ");");
+    eif();
+    eforeach();
+    line("return derived;");
+    eblock();
+  }
+
+  /**
+   * Emits mdfSetOriginChanged, which sets the marker of a changed origin (marker attribute
+   * ChangeMarkerOriginReuseUnit, at the trace assignment end) of the unit.
+   */
+  protected void genSetOriginChanged(MofClass mc) throws GGenException  {
+    AssociationEnd traceTo = getAssociationEndWithTag(MDFTag.RU_TRACE_TO_ORIGIN_REUSE_UNIT, mc, false);
+    line("@Override");
+    line("public void mdfSetOriginChanged(boolean originChanged)");
+    sblock();
+    line("mdfSetMarkerAttributeValue(\"ChangeMarkerOriginReuseUnit\", \"" + getName(traceTo) + "\", originChanged);");
     eblock();
   }
 

@@ -312,22 +312,29 @@ public final class GenMMObject extends GenMMInterfaceWriter {
           + AttributeKindEnum.class.getCanonicalName() + "." + kind.name() + ", null, " + tags(attr) + ");");
     }
     final String relationInfo = MDFRelationInfo.class.getCanonicalName();
-    for (final Object element : JMIUtil.elementsByType(clazz)) {
-      if (!(element instanceof AssociationEnd)) {
-        continue;
-      }
-      final AssociationEnd thisEnd = (AssociationEnd) element;
-      final AssociationEnd otherEnd = JMIUtil.oppositeEnd(thisEnd);
-      final String name = getName(otherEnd);
-      line("public final static String " + NameUtil.getConstantName(name) + " = \"" + name + "\";");
-      sline("public final static " + relationInfo + " " + JMIUtil.getRelationInfoConstant(otherEnd) + " = ");
-      if (thisEnd.getContainer().getContents().indexOf(thisEnd) < thisEnd.getContainer().getContents().indexOf(otherEnd)) {
-        println("new " + relationInfo + "(\"" + name + "\", \"" + getName(thisEnd) + "\", "
-            + relationFlags(thisEnd, "SOURCE") + " | " + relationFlags(otherEnd, "TARGET") + ", " + jmi.type(otherEnd.getType())
-            + ".class, " + jmi.type(clazz) + ".class, \"" + jmi.getFullyQualifiedName(otherEnd) + "\", " + tags(otherEnd) + ", "
-            + tags(thisEnd) + ");");
-      } else {
-        println(jmi.getRelationInfoFullyQualified(otherEnd, thisEnd) + ".getOppositeRelationInfo();");
+    // the infos made here come first: where both ends of an association are at this class, the
+    // opposite of the one made here is initialized after it
+    for (final boolean made : new boolean[] { true, false }) {
+      for (final Object element : JMIUtil.elementsByType(clazz)) {
+        if (!(element instanceof AssociationEnd)) {
+          continue;
+        }
+        final AssociationEnd thisEnd = (AssociationEnd) element;
+        final AssociationEnd otherEnd = JMIUtil.oppositeEnd(thisEnd);
+        if (made != thisEnd.getContainer().getContents().indexOf(thisEnd) < thisEnd.getContainer().getContents().indexOf(otherEnd)) {
+          continue;
+        }
+        final String name = getName(otherEnd);
+        line("public final static String " + NameUtil.getConstantName(name) + " = \"" + name + "\";");
+        sline("public final static " + relationInfo + " " + JMIUtil.getRelationInfoConstant(otherEnd) + " = ");
+        if (made) {
+          println("new " + relationInfo + "(\"" + name + "\", \"" + getName(thisEnd) + "\", "
+              + relationFlags(thisEnd, "SOURCE") + " | " + relationFlags(otherEnd, "TARGET") + ", " + jmi.type(otherEnd.getType())
+              + ".class, " + jmi.type(clazz) + ".class, \"" + jmi.getFullyQualifiedName(otherEnd) + "\", " + tags(otherEnd) + ", "
+              + tags(thisEnd) + ");");
+        } else {
+          println(jmi.getRelationInfoFullyQualified(otherEnd, thisEnd) + ".getOppositeRelationInfo();");
+        }
       }
     }
   }
