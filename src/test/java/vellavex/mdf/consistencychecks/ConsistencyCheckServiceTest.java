@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 
@@ -25,7 +26,7 @@ import vellavex.mmregistry.MetamodelIdentifier;
 import vellavex.uuid.ComposedUUIDParser;
 import vellavex.uuid.UUIDFactory;
 
-/** Job 13: the consistency check service runs its registered checks on a model with reuse containers. */
+/** Job 13: the consistency check service runs its registered checks (but ignored types) on a model with reuse containers. */
 class ConsistencyCheckServiceTest {
 
 	@Test
@@ -47,11 +48,13 @@ class ConsistencyCheckServiceTest {
 			IStatus clean = service.checkConsistency(garden);
 			assertTrue(clean.isOK(), clean.toString());
 			assertEquals(5, clean.getChildren().length);
+			assertEquals(1, service.checkConsistency(garden, List.of(ConsistencyCheckTypeEnum.MODEL), 0).getChildren().length);
 
-			// a checked-out tool in a checked-in shed; a reuse changed without synchronization
+			// a checked-out tool in a checked-in shed (one finding); a reuse changed without synchronization (several, grouped)
 			rake.setCheckoutStatus(true);
 			((MContainerImpl<?>) rakeReuse.mdfGetMDFContainer()).runWithoutSynchronization(() -> rakeReuse.setName("spade"));
-			List<IStatus> faults = Arrays.stream(service.checkConsistency(garden).getChildren()).filter(status -> !status.isOK()).toList();
+			List<IStatus> faults = Arrays.stream(service.checkConsistency(garden).getChildren()).filter(status -> !status.isOK())
+					.sorted(Comparator.comparing(IStatus::isMultiStatus)).toList();
 			assertEquals(2, faults.size(), faults.toString());
 			assertEquals(rake.getUUID(), ((ConsistencyCheckStatus) faults.get(0)).getUuidOfAffectedArtifact());
 			ConsistencyCheckStatus reuseFault = (ConsistencyCheckStatus) faults.get(1).getChildren()[0];
