@@ -115,6 +115,15 @@ public abstract class GenImplAsc extends GenMMImplObject
 		return _jmi.getRelationInfoFullyQualified(JMIUtil.oppositeEnd(other), other);
 	}
 
+	/**
+	 * The relation info that a change of the held end is synchronized with (reuse sync): the one
+	 * of this object's own end, whose opposite role is the held end.
+	 */
+	protected String syncRelationInfo(AssociationEnd other)
+	{
+		return relationInfo(other) + ".getOppositeRelationInfo()";
+	}
+
 	/** Declares the field of a held collection (none for a lazy end). */
 	protected void generateVariables(AssociationEnd me, AssociationEnd other)
 	{
@@ -303,20 +312,28 @@ public abstract class GenImplAsc extends GenMMImplObject
 	// ---------------------------------------------------------------- model containers
 
 	/**
-	 * With container support, writes updateMDFContainerFor... for the held end: when the partner
-	 * at the end changes, this object moves into the given container.
+	 * With container support, writes updateMDFContainerFor... for the held end of a composite
+	 * association: the child (the given element if this object is the composite, else this
+	 * object, the element being its new composite) goes into the container of its composite, with
+	 * its own children; a child that is the root of a container keeps it.
 	 */
 	protected void genUpdateMDFContainerForAssociationEnd(AssociationEnd me, AssociationEnd other, boolean skip)
 	{
-		if (skip || !_jmi.isGenerateContainerSupport())
+		if (skip || !_jmi.isGenerateContainerSupport() || !isComposite(me) && !isComposite(other))
 		{
 			return;
 		}
-		String container = MContainer.class.getCanonicalName() + "<?>";
-		line("public final void updateMDFContainerFor" + NameUtil.uname(_jmi.genName(other)) + "(Object element, " + container + " container)");
+		String impl = MDFObjectImpl.class.getCanonicalName();
+		String child = isComposite(me) ? "((" + impl + ") element)" : "this";
+		String parent = isComposite(me) ? "this" : "((" + impl + ") element)";
+		line("public final void updateMDFContainerFor" + NameUtil.uname(_jmi.genName(other)) + "(Object element, " + MContainer.class.getCanonicalName()
+				+ "<?> container)");
 		sblock();
-		sif("element != null && container != null && container != mdfGetMDFContainer()");
-		line("mdfSwitchToMDFContainer(container);");
+		sif("element instanceof " + impl + " && " + parent + ".mdfGetMDFContainer() != null && " + child + ".mdfGetMDFContainer() != " + parent
+				+ ".mdfGetMDFContainer() && !" + child + ".mdfIsMDFContainerRoot()");
+		line(MContainer.class.getCanonicalName() + "<?> old = " + child + ".mdfGetMDFContainer();");
+		line(child + ".mdfSwitchToMDFContainer(" + parent + ".mdfGetMDFContainer());");
+		line(child + ".updateMDFContainerOfRelatedObjects(old);");
 		eif();
 		eblock();
 	}
@@ -356,17 +373,21 @@ public abstract class GenImplAsc extends GenMMImplObject
 	/** Writes the case of mdfUpdateMDFContainerFor for a held collection. */
 	protected void generateCollectionCaseUpdateMDFContainerFor(AssociationEnd me, AssociationEnd other, Pair<List<MofContainer>, MofClass> containers)
 	{
-		caseUpdate(other);
+		caseUpdate(me, other);
 	}
 
 	/** Writes the case of mdfUpdateMDFContainerFor for a held single value. */
 	protected void generateRefCaseUpdateMDFContainerFor(AssociationEnd me, AssociationEnd other, Pair<List<MofContainer>, MofClass> containers)
 	{
-		caseUpdate(other);
+		caseUpdate(me, other);
 	}
 
-	private void caseUpdate(AssociationEnd other)
+	private void caseUpdate(AssociationEnd me, AssociationEnd other)
 	{
+		if (!isComposite(me))
+		{
+			return;
+		}
 		scase(_jmi.genCollectionId(other));
 		line("updateMDFContainerFor" + NameUtil.uname(_jmi.genName(other)) + "(mdfObject, containerToBeReplaced);");
 		ecase();
