@@ -53,15 +53,7 @@ class UnloadTest {
 			model.disableModelCacheAccess();
 
 			// the outermost package unloads a subtree: its objects leave, the references to them become proxies.
-			// Model cache proxies are resolved at load: the generated unlinking of a one-to-one end
-			// (GenImplRefRefAssociation) casts the model cache proxy that the other end may still hold.
-			System.setProperty("resolveRelationProxiesDuringLoad", "true");
-			GardenRepository read;
-			try {
-				read = open(folder);
-			} finally {
-				System.clearProperty("resolveRelationProxiesDuringLoad");
-			}
+			GardenRepository read = open(folder);
 			GardenerImpl readGardener = (GardenerImpl) read.getElementByXmiId(gardener.getXMIID());
 			PlotImpl readPlot = (PlotImpl) read.getRoot();
 			Bed readBed = readPlot.getBeds().get(0);
@@ -75,6 +67,7 @@ class UnloadTest {
 			// reading a reference loads the object back with its attributes
 			assertEquals(List.of("red"), readGardener.getFavourite().getTags());
 			assertEquals(List.of(SoilEnum.LOAM, SoilEnum.CLAY), readPlot.getBeds().stream().map(Bed::getSoil).toList());
+			assertEquals(List.of(readGardener.getFavourite()), readPlot.getBeds().get(0).getPlants());
 
 			// the unloader unloads several subtrees
 			GardenRepository again = open(folder);

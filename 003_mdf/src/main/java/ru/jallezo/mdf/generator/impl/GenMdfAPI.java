@@ -1449,7 +1449,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
         line("super.writeRelations(output);");
         for (AssociationEnd ae : ends) {
             if (_jmi.isMultiple(ae)) {
-                line("output.writeMultiRelation(" + vname(ae) + ");");
+                line("output.writeMultiRelation((java.util.Collection<?>) resolveRamcProxy(" + _jmi.genCollectionId(ae) + "));");
             } else {
                 line("output.writeSingleRelation(this, resolveRamcProxy(" + _jmi.genCollectionId(ae) + "));");
             }
@@ -1461,12 +1461,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
         line("super.readRelations(input);");
         for (AssociationEnd ae : ends) {
             final String info = _jmi.getRelationInfoFullyQualified(JMIUtil.oppositeEnd(ae), ae);
-            if (_jmi.isMultiple(ae)) {
-                line("input.readLazyMultiRelation(this, " + info + ", " + _jmi.genCollectionId(ae) + ", "
-                        + _jmi.genCollectionId(JMIUtil.oppositeEnd(ae)) + ");");
-            } else {
-                line(vname(ae) + " = input.readSingleRelation(this, " + info + ");");
-            }
+            line(vname(ae) + " = input.read" + (_jmi.isMultiple(ae) ? "Multi" : "Single") + "Relation(this, " + info + ");");
         }
         eblock();
 
@@ -1475,7 +1470,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
         sswitch("feature");
         for (AssociationEnd ae : ends) {
             scase("\"" + getRefName(ae) + "\"");
-            line(vname(ae) + " = " + (_jmi.isMultiple(ae) ? "(java.util.Collection) " : "") + "value;");
+            line(vname(ae) + " = value;");
             line("return;");
             unindent();
         }
@@ -1499,13 +1494,11 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
         sswitch("id");
         for (AssociationEnd ae : ends) {
             scase(_jmi.genCollectionId(ae));
-            if (!_jmi.isMultiple(ae)) {
-                final String proxy = MDFRamcProxy.class.getCanonicalName();
-                sif(vname(ae) + " instanceof " + proxy);
-                line(vname(ae) + " = ((" + proxy + ") " + vname(ae) + ").resolve(this, "
-                        + _jmi.getRelationInfoFullyQualified(JMIUtil.oppositeEnd(ae), ae) + ");");
-                eif();
-            }
+            final String proxy = MDFRamcProxy.class.getCanonicalName();
+            sif(vname(ae) + " instanceof " + proxy);
+            line(vname(ae) + " = ((" + proxy + ") " + vname(ae) + ").resolve(this, "
+                    + _jmi.getRelationInfoFullyQualified(JMIUtil.oppositeEnd(ae), ae) + ");");
+            eif();
             ecaseReturn(vname(ae));
         }
         eswitch();

@@ -129,7 +129,7 @@ public abstract class GenImplAsc extends GenMMImplObject
 	{
 		if (!_generator.isLazyFeature(other))
 		{
-			line("protected java.util.Collection " + vname(other) + " = null;");
+			line("protected Object " + vname(other) + " = null;");
 		}
 	}
 
@@ -151,6 +151,10 @@ public abstract class GenImplAsc extends GenMMImplObject
 		}
 		else
 		{
+			// a list read from the model cache is held as a model cache proxy until it is used
+			sif(vname(other) + " instanceof " + ru.jallezo.mdf.impl.MDFRamcProxy.class.getCanonicalName());
+			line("resolveRamcProxy(" + _jmi.genCollectionId(other) + ");");
+			eif();
 			// a new wrapper until its first change attaches it to the field (mdfSetValueByID)
 			sif(vname(other) + " == null");
 			line("return (" + colType(other) + ") " + newList + ";");

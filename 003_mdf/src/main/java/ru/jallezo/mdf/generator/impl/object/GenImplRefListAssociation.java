@@ -136,6 +136,8 @@ public class GenImplRefListAssociation extends GenImplAsc {
 
     generateShadowArtifactRefMutator(me, other, JMIUtil.setter(_jmi.genName(other), "__arg"), thisCls);
 
+    if (!_generator.isLazyFeature(other)) line("resolveRamcProxy(" + _jmi.genCollectionId(other) + ");"); // a link read from the model cache
+
     // Based on the other end's aggregation kind, independent of isComposite, and decides whether
     // the old container is fetched and container update code is emitted.
     boolean hasChildRole = other.getAggregation() == AggregationKindEnum.COMPOSITE;
@@ -245,6 +247,7 @@ public class GenImplRefListAssociation extends GenImplAsc {
     line("public final void " + JMIUtil.ref(_jmi.genName(other), scalarOrDualType(other) + " __arg") );
     sblock();
     generateShadowArtifactRefMutator(me, other, JMIUtil.ref(_jmi.genName(other), "__arg"), owningClass);
+    if (!_generator.isLazyFeature(other)) line("resolveRamcProxy(" + _jmi.genCollectionId(other) + ");"); // a link read from the model cache
 
     // A proxy old value is logged for undo and cleared before the getter is read for the saved
     // value.
@@ -308,6 +311,7 @@ public class GenImplRefListAssociation extends GenImplAsc {
     line("public final void " + JMIUtil.unref(_jmi.genName(other), scalarOrDualType(other) + " __arg"));
     sblock();
     generateShadowArtifactRefMutator(me, other, JMIUtil.unref(_jmi.genName(other), "__arg"), owningClass);
+    if (!_generator.isLazyFeature(other)) line("resolveRamcProxy(" + _jmi.genCollectionId(other) + ");"); // a link read from the model cache
 
     //happens for proxy in toplevel
     sif(vnameValue(other) + " instanceof " + Constants.ABSTRACT_MDFOBJECT_PROXY);

@@ -116,6 +116,7 @@ public class GenImplRefRefAssociation extends GenImplAsc {
         line("public final void " + _jmi.ref(_jmi.genName(oe), scalarOrDualType(oe) + " __arg") + "");
         sblock();
         generateShadowArtifactRefMutator(te, oe, _jmi.ref(_jmi.genName(oe), "__arg"), thisCls);
+        if (!_generator.isLazyFeature(oe)) line("resolveRamcProxy(" + _jmi.genCollectionId(oe) + ");"); // a link read from the model cache
         if (isComposite(te)) {
             line("checkForReuseInHierarchy(__arg);");
         }
@@ -203,6 +204,7 @@ public class GenImplRefRefAssociation extends GenImplAsc {
         line("public final void " + _jmi.unref(_jmi.genName(oe), scalarOrDualType(oe) + " __arg") + "");
         sblock();
         generateShadowArtifactRefMutator(te, oe, _jmi.unref(_jmi.genName(oe), "__arg"), thisCls);
+        if (!_generator.isLazyFeature(oe)) line("resolveRamcProxy(" + _jmi.genCollectionId(oe) + ");"); // a link read from the model cache
         line("mdfCheckAccess4Relation(" + NameUtil.getConstantName(_jmi.getName(oe)) + ",-1,"
                 + vnameInternalValue(oe) + "," + "__arg" + ");");
 
@@ -260,6 +262,7 @@ public class GenImplRefRefAssociation extends GenImplAsc {
         line("public final void " + _jmi.setter(_jmi.genName(oe), scalarOrDualType(oe) + " __arg") + "");
         sblock();
         generateShadowArtifactRefMutator(te, oe, _jmi.setter(_jmi.genName(oe), "__arg"), thisCls);
+        if (!_generator.isLazyFeature(oe)) line("resolveRamcProxy(" + _jmi.genCollectionId(oe) + ");"); // a link read from the model cache
         // Checks the incoming object before any access check or state change happens.
         checkIncomingObjectSetter(te, oe, vnameInternalValue(oe), true);
 
