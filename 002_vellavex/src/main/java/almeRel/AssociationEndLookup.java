@@ -1,7 +1,7 @@
 package almeRel;
 
-import javax.jmi.model.Association;
 import javax.jmi.model.AssociationEnd;
+import javax.jmi.model.IsOfType;
 import javax.jmi.model.MofClass;
 
 import com.elredor.generalStore.utilities.mofmodel.MDFObjectUtil;
@@ -32,19 +32,13 @@ public final class AssociationEndLookup
 		final String associationName = names.length > 1 ? names[names.length - 2] : null;
 		for (MofClass type : MDFObjectUtil.getAllTypes(object))
 		{
-			for (Object content : type.getContainer().getContents())
+			IsOfType isOfType = (IsOfType) ((MDFObject) type).mdfGetOutermostPackage().getMetaObject(IsOfType.class);
+			for (Object end : isOfType.getTypedElements(type))
 			{
-				if (!(content instanceof Association) || (associationName != null && !associationName.equals(((Association) content).getName())))
+				if (end instanceof AssociationEnd && roleName.equals(((AssociationEnd) end).otherEnd().getName())
+						&& (associationName == null || associationName.equals(((AssociationEnd) end).getContainer().getName())))
 				{
-					continue;
-				}
-				for (Object end : ((Association) content).getContents())
-				{
-					if (end instanceof AssociationEnd && ((AssociationEnd) end).getType() == type
-							&& roleName.equals(((AssociationEnd) end).otherEnd().getName()))
-					{
-						return ((AssociationEnd) end).otherEnd();
-					}
+					return ((AssociationEnd) end).otherEnd();
 				}
 			}
 		}
