@@ -10798,12 +10798,4 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	public boolean isLegendLoadingEnabled() {
 		return getThreadLocalStates().getIsLegendFilterDisabled().getValue();
 	}
-
-	/**
-	 * Throws the given throwable unchanged, also a checked one, without declaring it.
-	 */
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException rethrow$(Throwable throwable) throws T {
-		throw (T) throwable;
-	}
 }
