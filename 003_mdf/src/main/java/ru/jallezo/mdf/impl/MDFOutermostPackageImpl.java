@@ -822,8 +822,6 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
 	private Map<MDFTag, Map<MDFObject, List<String>>> _autoValue2MDFObjectsAutoValueAttribute = null;
 
-	private Set<IMDFAutoValueSetter> _autoValueSetters;
-
 	private MDFTimeSliceHandler _timeSliceHandler = null;
 
 	private ServiceTracker<IAuthorityProvider, IAuthorityProvider> _authorityTracker;
@@ -8610,20 +8608,11 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
     public Collection<IMDFAutoValueSetter> getAutoValueSetters()
     {
-        ensureAutoValueSettersInitialized();
-        return _autoValueSetters;
-    }
-
-    private void ensureAutoValueSettersInitialized()
-    {
-        // The set is filled once, at the first call, with the setter services registered then.
-        if (_autoValueSetters == null) {
-            _autoValueSetters = new HashSet<IMDFAutoValueSetter>();
-
-            if (MDFActivator.getDefault() != null) {
-                _autoValueSetters.addAll(MDFAutoValueSetterRegistry.getInstance().getAutoValueSetters());
-            }
+        // the setter services registered now (the registry swaps its list on each change)
+        if (MDFActivator.getDefault() != null) {
+            return MDFAutoValueSetterRegistry.getInstance().getAutoValueSetters();
         }
+        return Collections.emptySet();
     }
 
 	/**
