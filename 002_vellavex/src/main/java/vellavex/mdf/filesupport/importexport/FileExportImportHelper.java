@@ -1677,6 +1677,8 @@ public class FileExportImportHelper {
 				}
 
 				String originalUuid = FileExportImportHelper.getOriginalUuid(newUuid2OldUuidMapping, file.mdfGetUUID());
+				// a relative destination lies in the workspace
+				def = new File(def).isAbsolute() ? def : new File(workspace, def).getPath();
 
 				// The third argument is true only when the fileId carries the non-committed prefix
 				// and an entry named with the old prefix and the same remainder exists in the

@@ -1,6 +1,5 @@
 package vellavex.mdf.filesupport.importexport;
 
-import java.io.File;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.LinkedHashSet;
@@ -8,7 +7,6 @@ import java.util.Map;
 import java.util.Set;
 
 import ru.jallezo.mdf.ext.MDFFile;
-import vellavex.log.utility.WorkBenchWorkspaceHelper;
 
 /**
  * A file object whose file is unzipped from an archive into a destination folder. The entry lies
@@ -27,8 +25,7 @@ public class UnzipEntryWrapper
 
 	/**
 	 * @param file the file object
-	 * @param destinationDirectory the folder the file is written into; a relative one lies in the
-	 *            workspace (see {@link FileExportImportHelper#getDestinationDir})
+	 * @param destinationDirectory the folder the file is written into
 	 * @param oldNonCommittedEntry true if the archive holds the file under a non-committed file id
 	 *            of an older archive format
 	 * @param originalUuid the UUID the file object had when the archive was written
@@ -37,8 +34,7 @@ public class UnzipEntryWrapper
 			final String originalUuid)
 	{
 		_file = file;
-		_destinationDirectory = Paths.get(destinationDirectory).isAbsolute() ? destinationDirectory
-				: new File(WorkBenchWorkspaceHelper.getWorkspaceFolderAsFile("", false), destinationDirectory).getPath();
+		_destinationDirectory = destinationDirectory;
 		_oldNonCommittedEntry = oldNonCommittedEntry;
 		_originalUuid = originalUuid;
 	}
