@@ -38,15 +38,14 @@ public class MDFBridgeFactory implements IBridgeFactory
 	}
 
 	/**
-	 * Creates a new outermost package, joined to the metamodel, configured with the bridge and
-	 * holding it; with <code>createModel</code> it gets the metadata's default model root, named.
+	 * Creates a new outermost package, configured with the bridge and holding it; with
+	 * <code>createModel</code> it gets the metadata's default model root, named.
 	 */
 	@Override
 	public MDFModelBridge createBridge(IMetamodelIdentifier identifier, boolean createModel)
 	{
 		MDFOutermostPackageImpl outermost = _repository.get();
 		MDFModelBridge bridge = new MDFModelBridge(identifier, _metadata, _scopeDefinitionMode, outermost);
-		outermost.setMetaModel(_metadata.getMetamodel());
 		outermost.configure(bridge);
 		outermost.setBridge(bridge);
 		DefaultModelElement root = _metadata.getDefaultModelRoot();
