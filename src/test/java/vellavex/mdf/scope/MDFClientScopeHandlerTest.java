@@ -28,14 +28,12 @@ import test.garden.Plant;
 import test.garden.Plot;
 import test.garden.impl.GardenRepository;
 import vellavex.mdf.EquinoxHost;
-import vellavex.mdf.IMDFBridgeConfiguration;
 import vellavex.mdf.IMDFModelAccess;
 import vellavex.mdf.IModelAccessSupportKnowledge;
+import vellavex.mdf.bridge.MDFBridgeFactory;
 import vellavex.mdf.creation.IMDFObjectCreator;
 import vellavex.mdf.dblayer.IDynamicLoadService;
 import vellavex.mdf.dblayer.StrategyHint;
-import vellavex.mmregistry.IMetamodelIdentifier;
-import vellavex.mmregistry.IMetamodelMetadata;
 import vellavex.mmregistry.MetamodelIdentifier;
 
 /** Job 12: scopes on the generated test model (garden.xmi). */
@@ -52,12 +50,8 @@ class MDFClientScopeHandlerTest {
 	 * objects are created as the product does it (with uuids and xmi ids).
 	 */
 	private IMDFScopeHandler garden(boolean scopeDefinitionMode) {
-		repository = new GardenRepository();
-		repository.configure(new IMDFBridgeConfiguration() {
-			public IMetamodelIdentifier getMetamodelIdentifier() { return new MetamodelIdentifier("Garden", "1.0"); }
-			public IMetamodelMetadata getMetamodelMetadata() { return new GardenMetadata(); }
-			public boolean hasScopeDefinitionMode() { return scopeDefinitionMode; }
-		});
+		repository = (GardenRepository) new MDFBridgeFactory(GardenRepository::new, new GardenMetadata(), scopeDefinitionMode)
+				.createBridge(new MetamodelIdentifier("Garden", "1.0"), false).getGenericExtend();
 		IMDFObjectCreator creator = repository.getMDFObjectCreator();
 		plot = creator.createMDFObject(Plot.class);
 		bed = creator.createMDFObject(Bed.class);

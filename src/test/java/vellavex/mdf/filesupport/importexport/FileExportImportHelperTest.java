@@ -23,6 +23,8 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.elredor.generalStore.utilities.mofmodel.MDFObjectUtil;
+
 import de.schlichtherle.io.archive.zip.ZipOutputArchive;
 import ru.jallezo.mdf.ext.MDFFile;
 import ru.jallezo.mdf.ext.MDFOutermostPackage;
@@ -36,9 +38,6 @@ import test.garden.Attachment;
 import test.garden.Plot;
 import test.garden.impl.GardenRepository;
 import vellavex.mdf.EquinoxHost;
-import vellavex.mdf.IMDFBridgeConfiguration;
-import vellavex.mmregistry.IMetamodelIdentifier;
-import vellavex.mmregistry.IMetamodelMetadata;
 import vellavex.mmregistry.MetamodelIdentifier;
 import vi.mdf.nodsl.modeling.internal.InternalMDFRichText;
 import vi.mdf.nodsl.modeling.util.filesupport.richtext.MDFRichTextLocalDataBaseManager;
@@ -118,15 +117,9 @@ class FileExportImportHelperTest {
 		assertEquals(false, Files.exists(dir.resolve("tempExportDatabase")));
 	}
 
-	/** A model of the test metamodel, configured with it as the model's bridge does; its objects are made by its object creator. */
+	/** A model of the test metamodel from the registered bridge factory; its objects are made by its object creator. */
 	private GardenRepository garden(String folder) {
-		GardenRepository model = model(new GardenRepository(), folder);
-		model.configure(new IMDFBridgeConfiguration() {
-			@Override public IMetamodelIdentifier getMetamodelIdentifier() { return new MetamodelIdentifier("Garden"); }
-			@Override public IMetamodelMetadata getMetamodelMetadata() { return new GardenMetadata(); }
-			@Override public boolean hasScopeDefinitionMode() { return false; }
-		});
-		return model;
+		return model((GardenRepository) MDFObjectUtil.createEmptyOutermostPackage(new MetamodelIdentifier("Garden")), folder);
 	}
 
 	private <T extends MDFOutermostPackageImpl> T model(T model, String folder) {
