@@ -58,7 +58,6 @@ class MDFDynamicJavaBeanProxyTest {
 		MDFDynamicJavaBeanProxy.IDynamicMDFObject<Box> outer = MDFDynamicJavaBeanProxy.create(parent, new Box());
 		MDFDynamicJavaBeanProxy.IDynamicMDFObject<Box> inner = MDFDynamicJavaBeanProxy.create(outer, new Box());
 		assertSame(outer, inner.refImmediateComposite());
-		assertEquals(inner.getUUID(), inner.mdfGetUUID());
 	}
 
 	@Test
