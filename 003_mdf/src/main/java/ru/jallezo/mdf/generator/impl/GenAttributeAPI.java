@@ -878,7 +878,7 @@ public class GenAttributeAPI extends GenMMInterfaceWriter
         if (((Attribute) attr).getType() instanceof DataType)
         {
             DataType dt = (DataType) _jmi.dereference(((Attribute) attr).getType());
-            if (_jmi.isStruct(dt) || _jmi.isEnum(dt))
+            if (_jmi.isStruct(dt) || _jmi.isEnum(dt) || _jmi.isDualType(dt))
             {
                 print(_jmi.type(dt));
             }

@@ -440,7 +440,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
                             final String expr = "(" + _jmi.typeInnerDataType((DataType) sa.getType()) + ")value";
                             line(_jmi.mutator(sa, expr) + ";");
                         } else {
-                            line(_jmi.mutator(sa, convertObjectToExpression(sa.getType(), "value")) + ";");
+                            line(_jmi.mutator(sa, convertObjectToExpression(sa, "value")) + ";");
                         }
 
                     } else if (_jmi.isMultiple(sa)) {
@@ -1528,9 +1528,9 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
 
     /**
      * @return the part of the name of the writer and reader methods for the type of a
-     *         single-valued attribute ("String", "Int", ..., "Enum", "BoxedValue" for any other
-     *         type; a localizable attribute holds a plain or localized value object), or null for
-     *         a date, which is stored in five bytes
+     *         single-valued attribute ("String", "Int", ..., "Enum", "BoxedValue" for an optional
+     *         number and any other type; a localizable attribute holds a plain or localized value
+     *         object), or null for a date, which is stored in five bytes
      */
     private String serializedKind(Attribute a) {
         final Classifier type = JMIUtil.dereference(a.getType());
@@ -1539,6 +1539,9 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
         }
         if (JMIUtil.isDate(type)) {
             return null;
+        }
+        if (JMIUtil.isOptional(a) && JMIUtil.isDualType(type)) {
+            return "BoxedValue"; // an unset optional number is null
         }
         final String[] kinds = {"String", "Int", "Long", "Short", "Byte", "Float", "Double"};
         final boolean[] matches = {JMIUtil.isString(type), JMIUtil.isInteger(type), JMIUtil.isLong(type), JMIUtil.isShort(type),
