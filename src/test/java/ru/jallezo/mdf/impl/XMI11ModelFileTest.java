@@ -1,6 +1,7 @@
 package ru.jallezo.mdf.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
@@ -71,6 +72,7 @@ class XMI11ModelFileTest {
 			GardenRepository read = new GardenRepository();
 			read.getXMIReader("1.1").read(read, new ByteArrayInputStream(xmi.toByteArray()));
 			assertEquals(GARDEN, describe(read), xmi::toString);
+			assertNull(((Plot) read.getRoot()).getBeds().get(0).getDepth()); // an unset optional number stays unset
 
 			// an element that names no class of the metamodel
 			String pond = xmi.toString().replace("UML:Bed ", "UML:Pond ");

@@ -601,7 +601,8 @@ public class GenMMImplXMIReaderSAX2 extends GenMMImplWriter
 	
 	/**
 	 * Sets a single-valued attribute that the writer wrote as XML attribute of the element
-	 * (GenMMImplXMIWriterSAX2.isWritten) through mdfSetValue; a struct is read from its element.
+	 * (GenMMImplXMIWriterSAX2.isWritten) through mdfSetValue, when the element holds it (the writer
+	 * leaves out a null value); a struct is read from its element.
 	 */
 	private void emitAttributeSetting(Attribute attr)
 	{
@@ -620,7 +621,7 @@ public class GenMMImplXMIReaderSAX2 extends GenMMImplWriter
 		else if (JMIUtil.isDate(dt)) value = "processDate(attrs, \"" + atName + "\")";
 		else if (JMIUtil.isSimpleDate(dt)) value = "processSimpleDate(attrs, \"" + atName + "\")";
 		else return;
-		line("e.mdfSetValue(\"" + atName + "\", " + value + ");");
+		line("if (attrs.getValue(\"" + atName + "\") != null) e.mdfSetValue(\"" + atName + "\", " + value + ");");
 	}
 	
 	/**
