@@ -234,9 +234,6 @@ public class GenImplListSetAssociation extends GenImplAsc
         eif();
       }
       sif("mdfNeedChangeLog()");
-      if(isOrdered(ae))
-      line( "mdfChangeLogRelationRemove(" + relationInfo( ret ) + ", getMDFObjectOrCreateProxyMDFObject(removedObject), position, false);" );
-      else
       line( "mdfChangeLogRelationRemove(" + relationInfo( ret ) + ", getMDFObjectOrCreateProxyMDFObject(removedObject), position, false);" );
            eif();
 
@@ -293,9 +290,6 @@ public class GenImplListSetAssociation extends GenImplAsc
 
       elTypeOther = _jmi.genName( ae );
       elType = _jmi.implType( ret.getType() );
-      // On the ordered path the relation info and end pair are passed as (ret, ae) and composite
-      // is always false. The unordered path below passes (ae, ret) and uses isComposite(ae). Keep
-      // each order as it stands, because the generated reference code depends on it.
       genRefThis( elTypeOther, "((" + elType + ")newElement)", isComposite( ae ), assProps,
           _jmi.getRelationInfoFullyQualified(ret, ae),
           ret, ae, "newElement" );
