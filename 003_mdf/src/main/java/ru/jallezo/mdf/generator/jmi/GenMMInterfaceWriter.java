@@ -1416,36 +1416,4 @@ public class GenMMInterfaceWriter implements Constants
 		line("return;");
 		eif();
 	}
-
-	/**
-	 * The classifier-level attributes of the class, or null if it has none.
-	 */
-	protected static List isClassAttributeNotEmpty(MofClass cls)
-	{
-		List<Attribute> result = new ArrayList<Attribute>();
-		for (Object element : cls.getContents())
-		{
-			if (element instanceof Attribute && ((Attribute) element).getScope() == ScopeKindEnum.CLASSIFIER_LEVEL)
-			{
-				result.add((Attribute) element);
-			}
-		}
-		return result.isEmpty() ? null : result;
-	}
-
-	/**
-	 * The classifier-level references of the class, or null if it has none.
-	 */
-	protected static List isClassReferenceNotEmpty(MofClass cls)
-	{
-		List<Reference> result = new ArrayList<Reference>();
-		for (Object element : cls.getContents())
-		{
-			if (element instanceof Reference && ((Reference) element).getScope() == ScopeKindEnum.CLASSIFIER_LEVEL)
-			{
-				result.add((Reference) element);
-			}
-		}
-		return result.isEmpty() ? null : result;
-	}
 }
