@@ -351,8 +351,8 @@ public class GenImplRefRefAssociation extends GenImplAsc {
         line(vnameAssignment(oe, "__arg", false) + ";");
 
         if (_jmi.isGenerateContainerSupport()) {
-            // The container sync runs only when needContainerSync reports that the old and new
-            // objects require it.
+            // The container sync runs when needContainerSync reports that the old or the new
+            // object requires it.
             sif("needContainerSync((" + MDFObject.class.getCanonicalName() + ") __saved) || needContainerSync((" + MDFObject.class.getCanonicalName() + ") __arg)");
             line("syncRelationSet(" + syncRelationInfo(oe) + ", __saved, __arg);");
             eif();
