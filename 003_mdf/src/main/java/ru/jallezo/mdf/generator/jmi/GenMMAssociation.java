@@ -1,13 +1,12 @@
 package ru.jallezo.mdf.generator.jmi;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.jmi.model.Association;
 import javax.jmi.model.AssociationEnd;
 
 import ru.jallezo.mdf.generator.GenMM;
+import ru.jallezo.mdf.mof.MOF;
 
 /**
  * Writes the interface of an association: exists, the accessor of each navigable end by the object
@@ -20,16 +19,9 @@ public final class GenMMAssociation extends GenMMInterfaceWriter
 		super(generator, jmi.javaInterfacePackage(association.getContainer()), jmi.nameOfInterface(association) + ".java", jmi);
 		try
 		{
-			List<AssociationEnd> ends = new ArrayList<AssociationEnd>();
-			for (Object element : association.getContents())
-			{
-				if (element instanceof AssociationEnd)
-				{
-					ends.add((AssociationEnd) element);
-				}
-			}
-			AssociationEnd first = ends.get(0);
-			AssociationEnd second = ends.get(1);
+			AssociationEnd[] ends = MOF.getAssociationEnds(association);
+			AssociationEnd first = ends[0];
+			AssociationEnd second = ends[1];
 			String links = jmi.type(first.getType()) + " " + vname(getName(first)) + ", " + jmi.type(second.getType()) + " "
 					+ vname(getName(second));
 			prolog();
