@@ -189,23 +189,7 @@ public class GenAttributeAPI extends GenMMInterfaceWriter
         smodifierAttribute(info, "__saved", "newValue");
         sif("!equalsSafely(__saved, newValue)");
         line(vname(attr) + " = newValue;");
-        sif("needUndo()");
-        line("logPropertySet(" + vname(attr) + "_setMethod, __saved, newValue);");
-        eif();
-        if (_jmi.isGenerateContainerSupport())
-        {
-            sif("needContainerSync()");
-            line("syncAttributeChange(" + info + ", __saved, newValue);");
-            eif();
-        }
-        sif("mdfNeedChangeLog()");
-        line("mdfChangeLogAttributeChange(" + info + ", __saved, newValue);");
-        eif();
-        generateModificationDocumentation(this.thisCls);
-        sif("needEvent()");
-        line("fireLocalizedPropertySet(" + info + ", __saved, newValue, null);");
-        eif();
-        generateSetMarkerAttributes(attr);
+        generateChangeRecords(attr, "newValue", true);
         eif();
         emodifierAttribute();
         eblock();
@@ -370,33 +354,45 @@ public class GenAttributeAPI extends GenMMInterfaceWriter
             eif();
         }
 
-        sif("needUndo()");
-        line("logPropertySet(" + vname(attr) + "_setMethod, __saved, newValue);");
-        eif();
-
-        if (_jmi.isGenerateContainerSupport())
-        {
-            sif(" needContainerSync() ");
-            line("syncAttributeChange(" + JMIUtil.getAttributeInfoConstant(attr) + ", __saved, newValue);");
-            eif();
-        }
-
-        sif("mdfNeedChangeLog()");
-        line("mdfChangeLogAttributeChange(" + JMIUtil.getAttributeInfoConstant(attr) + ", __saved, newValue);");
-        eif();
-
-        generateModificationDocumentation(this.thisCls);
-
-        sif("needEvent()");
-        line("firePropertySet(" + JMIUtil.getAttributeInfoConstant(attr) + ", __saved, newValue);");
-        eif();
-
-        generateSetMarkerAttributes(attr);
+        generateChangeRecords(attr, "newValue", false);
         generatePropagateChangeMarkerChangeToParent(attr, "newValue");
 
         eif();
         emodifierAttribute();
         eblock();
+    }
+
+    /**
+     * Writes what follows a changed value of the attribute (in __saved the old one, newValue the new
+     * one as the given expression): the undo record, the container sync, the change log, the
+     * modification documentation, the event (of a localized value: for the primary locale) and the
+     * marker attributes.
+     */
+    private void generateChangeRecords(Attribute attr, String newValue, boolean localized)
+    {
+        final String info = JMIUtil.getAttributeInfoConstant(attr);
+        sif("needUndo()");
+        line("logPropertySet(" + vname(attr) + "_setMethod, __saved, " + newValue + ");");
+        eif();
+
+        if (_jmi.isGenerateContainerSupport())
+        {
+            sif(" needContainerSync() ");
+            line("syncAttributeChange(" + info + ", __saved, " + newValue + ");");
+            eif();
+        }
+
+        sif("mdfNeedChangeLog()");
+        line("mdfChangeLogAttributeChange(" + info + ", __saved, " + newValue + ");");
+        eif();
+
+        generateModificationDocumentation(this.thisCls);
+
+        sif("needEvent()");
+        line((localized ? "fireLocalizedPropertySet(" : "firePropertySet(") + info + ", __saved, " + newValue + (localized ? ", null);" : ");"));
+        eif();
+
+        generateSetMarkerAttributes(attr);
     }
 
     /**
@@ -1171,28 +1167,7 @@ public class GenAttributeAPI extends GenMMInterfaceWriter
         genUnrefThis(null, "((" + castedType(attr) + ")" + "__saved" + ")", isComposite(attr), name(attr), true);
         genRefThis(null, "((" + castedType(attr) + ")" + ("newValue") + ")", isComposite(attr), name(attr), true, null, null, null, null,
                 (("newValue")));
-        sif("needUndo()");
-        line("logPropertySet(" + vname(attr) + "_setMethod, __saved, " + convertObjectToExpression(attr, "newValue") + ");");
-        eif();
-
-        if (_jmi.isGenerateContainerSupport())
-        {
-            sif(" needContainerSync() ");
-            line("syncAttributeChange(" + JMIUtil.getAttributeInfoConstant(attr) + ", __saved, " + convertObjectToExpression(attr, "newValue") + ");");
-            eif();
-        }
-
-        sif("mdfNeedChangeLog()");
-        line("mdfChangeLogAttributeChange(" + JMIUtil.getAttributeInfoConstant(attr) + ", __saved, " + convertObjectToExpression(attr, "newValue") + ");");
-        eif();
-
-        generateModificationDocumentation(this.thisCls);
-
-        sif("needEvent()");
-        line("firePropertySet(" + JMIUtil.getAttributeInfoConstant(attr) + ", __saved, " + convertObjectToExpression(attr, "newValue") + ");");
-        eif();
-
-        generateSetMarkerAttributes(attr);
+        generateChangeRecords(attr, convertObjectToExpression(attr, "newValue"), false);
         generatePropagateChangeMarkerChangeToParent(attr, "newValue");
         eif();
         emodifierAttribute();
@@ -1235,28 +1210,7 @@ public class GenAttributeAPI extends GenMMInterfaceWriter
             eif();
         }
 
-        sif("needUndo()");
-        line("logPropertySet(" + vname(attr) + "_setMethod, __saved, newValue);");
-        eif();
-
-        if (_jmi.isGenerateContainerSupport())
-        {
-            sif(" needContainerSync() ");
-            line("syncAttributeChange(" + JMIUtil.getAttributeInfoConstant(attr) + ", __saved, newValue);");
-            eif();
-        }
-
-        sif("mdfNeedChangeLog()");
-        line("mdfChangeLogAttributeChange(" + JMIUtil.getAttributeInfoConstant(attr) + ", __saved, newValue);");
-        eif();
-
-        generateModificationDocumentation(this.thisCls);
-
-        sif("needEvent()");
-        line("firePropertySet(" + JMIUtil.getAttributeInfoConstant(attr) + ", __saved, newValue);");
-        eif();
-
-        generateSetMarkerAttributes(attr);
+        generateChangeRecords(attr, "newValue", false);
 
         eif();
         emodifierAttribute();
@@ -1383,28 +1337,7 @@ public class GenAttributeAPI extends GenMMInterfaceWriter
                 (("newValue")));
 
         notifyLinkedValueChanged(attr);
-        sif("needUndo()");
-        line("logPropertySet(" + vname(attr) + "_setMethod, __saved, " + convertObjectToExpression(attr, "newValue") + ");");
-        eif();
-
-        if (_jmi.isGenerateContainerSupport())
-        {
-            sif(" needContainerSync() ");
-            line("syncAttributeChange(" + JMIUtil.getAttributeInfoConstant(attr) + ", __saved, " + convertObjectToExpression(attr, "newValue") + ");");
-            eif();
-        }
-
-        sif("mdfNeedChangeLog()");
-        line("mdfChangeLogAttributeChange(" + JMIUtil.getAttributeInfoConstant(attr) + ", __saved, " + convertObjectToExpression(attr, "newValue") + ");");
-        eif();
-
-        generateModificationDocumentation(this.thisCls);
-
-        sif("needEvent()");
-        line("firePropertySet(" + JMIUtil.getAttributeInfoConstant(attr) + ", __saved, " + convertObjectToExpression(attr, "newValue") + ");");
-        eif();
-
-        generateSetMarkerAttributes(attr);
+        generateChangeRecords(attr, convertObjectToExpression(attr, "newValue"), false);
         generatePropagateChangeMarkerChangeToParent(attr, "newValue");
 
         eif();
