@@ -264,21 +264,11 @@ public class GenMMImplObject extends GenMMInterfaceWriter
 			{
 				continue;
 			}
-			String value = JMIUtil.getter(_jmi.genName(otherEnd));
-			if (JMIUtil.isMultiple(otherEnd))
-			{
-				sforeach(value, "Object", "child");
-				sif("child instanceof " + MDFObject.class.getCanonicalName());
-				line("contents.add((" + MDFObject.class.getCanonicalName() + ") child);");
-				eif();
-				eforeach();
-			}
-			else
-			{
-				sif(value + " != null");
-				line("contents.add(" + value + ");");
-				eif();
-			}
+			sfor(values("child", otherEnd));
+			sif("child instanceof " + MDFObject.class.getCanonicalName());
+			line("contents.add((" + MDFObject.class.getCanonicalName() + ") child);");
+			eif();
+			efor();
 		}
 		line("return contents;");
 		eblock();
