@@ -237,10 +237,9 @@ public class GenMM
 	 */
 	public MofPackage getOutermostPackage()
 	{
-		for (MofPackage pkg : getAllPackages())
+		for (MofPackage pkg : getModelPackages())
 		{
-			if (pkg.getContainer() == null && (pkg.getImporter() == null || pkg.getImporter().isEmpty())
-					&& !"PrimitiveTypes".equalsIgnoreCase(pkg.getName()))
+			if (pkg.getContainer() == null && (pkg.getImporter() == null || pkg.getImporter().isEmpty()))
 			{
 				return pkg;
 			}
