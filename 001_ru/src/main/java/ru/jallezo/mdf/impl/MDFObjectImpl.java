@@ -7408,19 +7408,6 @@ public abstract class MDFObjectImpl extends MDFObjectDefaultImpl implements IAda
 		internalMdfSetValue(feature, value);
 	}
 
-	
-	/**
-	 * The two features of this class are set here; the others through mdfSetValue, whose generated
-	 * override knows the features of the model.
-	 */
-	@Override
-	public void mdfSetValueObject(String feature, Object value) {
-		if ("nameUniquenessSuffix".equals(feature) || "isDerivative".equals(feature)) {
-			internalMdfSetValue(feature, value);
-		} else {
-			mdfSetValue(feature, value);
-		}
-	}
 
 	/**
 	 * These two features are handled in this class; every other feature goes to the superclass
@@ -7586,21 +7573,7 @@ public abstract class MDFObjectImpl extends MDFObjectDefaultImpl implements IAda
 	}
 
 	/**
-	 * The two features of this class are read here; the others through mdfGetValue, whose generated
-	 * override knows the features of the model.
-	 */
-	@Override
-	public Object mdfGetValueObject(String feature)
-	{
-		if ("nameUniquenessSuffix".equals(feature) || "isDerivative".equals(feature))
-		{
-			return internalMdfGetValue(feature);
-		}
-		return mdfGetValue(feature);
-	}
-
-	/**
-	 * Shared by mdfGetValue and mdfGetValueObject so both return the same values for the two
+	 * Used by mdfGetValue, which mdfGetValueObject calls, so both return the same values for the two
 	 * pseudo features.
 	 */
 	private Object internalMdfGetValue(String feature)

@@ -77,7 +77,8 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
     private MofClass thisCls;
     /**
      * When true, generated switches cover only local features and fall through to super; when
-     * false, they cover every inherited feature and end with an IllegalArgumentException.
+     * false, they cover every inherited feature and end with an IllegalArgumentException (mdfSetValue
+     * and mdfGetValue with the super call, which knows the features of the runtime class).
      */
     private boolean delegatesToSuper = false;
 
@@ -411,7 +412,9 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
 
     /**
      * Emits mdfSetValue as a string switch. A non-delegating class covers every inherited feature
-     * and throws on an unknown one; a delegating class passes unmatched names to super.
+     * and passes an unknown one to super in its default case (the runtime class sets its own
+     * features, such as isDerivative, and throws on an unknown one); a delegating class passes
+     * unmatched names to super after the switch.
      */
     protected void generateMDFSetValue() {
         line("public void mdfSetValue(String feature, Object value)");
@@ -506,7 +509,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
             if (!delegatesToSuper) {
                 line("default:");
                 indent();
-                line("throw new IllegalArgumentException(feature);");
+                line("super.mdfSetValue(feature, value);");
                 unindent();
             }
 
@@ -910,8 +913,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
 
     /**
      * Emits mdfGetValue. Single-valued attribute values are boxed to Object, and multi-valued ones
-     * return the collection accessor. An unmatched name goes to super or throws, depending on
-     * delegatesToSuper.
+     * return the collection accessor. An unmatched name goes to super.
      */
     protected void generateMDFGetValue() {
         line("public Object mdfGetValue(String feature)");
@@ -978,11 +980,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
             eblock();
         }
 
-        if (delegatesToSuper) {
-            line("return super.mdfGetValue( feature );");
-        } else {
-            line("throw new IllegalArgumentException(feature);");
-        }
+        line("return super.mdfGetValue( feature );");
 
         eblock();
     }
