@@ -276,23 +276,6 @@ public class GenMMImplClassProxy extends GenMMInterfaceWriter {
   }
 
 
-  public void mdfFeaturedMethods()
-  {
-    // a class proxy has no features of its own to change or operations to invoke here
-    line("public void mdfAddValueBefore(String s, Object obj, Object obj1)");
-    sblock();
-    line("super.mdfAddValueBefore(s, obj, obj1);");
-    eblock();
-    line("public void mdfModifyValue(String s, Object obj, Object obj1)");
-    sblock();
-    line("super.mdfModifyValue(s, obj, obj1);");
-    eblock();
-    line("public Object mdfInvokeOperation(String s, java.util.List args)");
-    sblock();
-    line("return super.mdfInvokeOperation(s, args);");
-    eblock();
-  }
-
   public void proxyDeclaration() {
     StringBuffer buf = new StringBuffer( "public " );
     buf.append( "class " ).append(classNameOf(_jmi,thisCls) );
@@ -643,7 +626,6 @@ public class GenMMImplClassProxy extends GenMMInterfaceWriter {
     generateRefCreateMethods();
     refBaseObjectMethods( thisCls );
     mdfGetInstanceInterfaceClass(thisCls);
-    mdfFeaturedMethods();
   }
 
   /**
