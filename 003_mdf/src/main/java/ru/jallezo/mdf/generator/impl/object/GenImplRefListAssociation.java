@@ -227,10 +227,6 @@ public class GenImplRefListAssociation extends GenImplAsc {
     eif();
 
     eblock();
-
-    if (hasChildRole) {
-      genUpdateMDFContainerForAssociationEnd(me, other, false);
-    }
   }
 
   /**
