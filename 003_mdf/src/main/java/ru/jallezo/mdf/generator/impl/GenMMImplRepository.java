@@ -240,9 +240,9 @@ public class GenMMImplRepository extends GenMMImplWriter {
      */
     private void generateNames() {
         String mofName = outermost != null ? outermost.getName() : name;
-        String version = getGenerator().getProperty( "impl.repository.model.version" );
+        String version = getGenerator().getProperties().getProperty( "impl.repository.model.version", "1.0" );
         String[][] names = { { "mdfGetMofName", mofName }, { "mdfGetModelName", mofName },
-                { "mdfGetModelVersion", version != null ? version : "1.0" }, { "mdfGetMetaModelName", "MOF" },
+                { "mdfGetModelVersion", version }, { "mdfGetMetaModelName", "MOF" },
                 { "mdfGetMetaModelVersion", "1.3" } };
         for( String[] getter : names ) {
             line( "public String " + getter[0] + "()" );
@@ -278,7 +278,7 @@ public class GenMMImplRepository extends GenMMImplWriter {
         }
         line( "throw new InvalidCallException(className);" );
         eblock();
-        generateSerialization( mofName + " " + ( version != null ? version : "1.0" ) );
+        generateSerialization( mofName + " " + version );
         line( "private " + IIncompletelyLoadedArtefactsFacade.class.getCanonicalName() + " incompletelyLoadedArtefactsFacade;" );
         line( "public " + IIncompletelyLoadedArtefactsFacade.class.getCanonicalName() + " getIncompletelyLoadedArtefactsFacade()" );
         sblock();
