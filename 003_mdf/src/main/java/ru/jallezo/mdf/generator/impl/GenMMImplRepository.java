@@ -11,6 +11,7 @@ import javax.jmi.model.MofPackage;
 
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.ext.MDFOutermostPackage;
+import ru.jallezo.mdf.ext.MDFTag;
 import ru.jallezo.mdf.ext.xmi.XMIReader;
 import ru.jallezo.mdf.generator.GenMM;
 import ru.jallezo.mdf.generator.NameUtil;
@@ -236,7 +237,8 @@ public class GenMMImplRepository extends GenMMImplWriter {
     /**
      * The names of the outermost package, of the model (the metamodel that the repository
      * implements: the name of the outermost package and the property impl.repository.model.version)
-     * and of its metamodel (MOF 1.3); the package accessors of the outermost package.
+     * and of its metamodel (MOF 1.3); the class proxies by name and those of the reuse units (the
+     * classes tagged ruAggregationContainer); the package accessors of the outermost package.
      */
     private void generateNames() {
         String mofName = outermost != null ? outermost.getName() : name;
@@ -278,6 +280,19 @@ public class GenMMImplRepository extends GenMMImplWriter {
         }
         line( "throw new InvalidCallException(className);" );
         eblock();
+        // the class proxies of the reuse units, whose units the consistency checks walk
+        List<String> reuseUnitClasses = new ArrayList<String>();
+        for( MofClass _class : getGenerator().getAllClasses() ) {
+            if( getGenerator().hasTag( _class, MDFTag.RU_AGGREGATION_CONTAINER ) ) {
+                reuseUnitClasses.add( "(MDFClass<?>) getMetaObject(" + _jmi.type( _class ) + "Class.class)" );
+            }
+        }
+        if( !reuseUnitClasses.isEmpty() ) {
+            line( "public java.util.Collection<MDFClass<?>> getReuseUnitBaseClasses()" );
+            sblock();
+            line( "return java.util.List.of(" + String.join( ", ", reuseUnitClasses ) + ");" );
+            eblock();
+        }
         generateSerialization( mofName + " " + version );
         line( "private " + IIncompletelyLoadedArtefactsFacade.class.getCanonicalName() + " incompletelyLoadedArtefactsFacade;" );
         line( "public " + IIncompletelyLoadedArtefactsFacade.class.getCanonicalName() + " getIncompletelyLoadedArtefactsFacade()" );
