@@ -55,10 +55,12 @@ final class MDFAutoValueSetterRegistry
   }
 
   /**
-   * Created eagerly when the class loads. The constructor needs the activator's bundle context, so
-   * the bundle must already be started.
+   * Created at the first call in each start of the bundle (the constructor needs the activator's
+   * bundle context): a bundle started again keeps its classes but gets a new context.
    */
-  private static final MDFAutoValueSetterRegistry INSTANCE = new MDFAutoValueSetterRegistry();
+  private static MDFAutoValueSetterRegistry INSTANCE;
+
+  private final BundleContext _context = MDFActivator.getDefault().getBundle().getBundleContext();
 
   private final ServiceTracker< IMDFAutoValueSetter, IMDFAutoValueSetter > _autoValueSetterTracker;
   private Collection< IMDFAutoValueSetter > _autoValueSetters;
@@ -77,8 +79,12 @@ final class MDFAutoValueSetterRegistry
     _autoValueSetterTracker.open();
   }
 
-  public static MDFAutoValueSetterRegistry getInstance()
+  public static synchronized MDFAutoValueSetterRegistry getInstance()
   {
+    if( INSTANCE == null || INSTANCE._context != MDFActivator.getDefault().getBundle().getBundleContext() )
+    {
+      INSTANCE = new MDFAutoValueSetterRegistry();
+    }
     return INSTANCE;
   }
 
