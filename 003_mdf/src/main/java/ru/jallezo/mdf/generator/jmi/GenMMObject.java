@@ -288,9 +288,9 @@ public final class GenMMObject extends GenMMInterfaceWriter {
   
   /**
    * The feature constants of the class: for each own attribute its name (in format 3) and its
-   * attribute info (X_ATTRIBUTE_INFO); for each association end at this class, the name of the
-   * other end and the relation info towards it (X_RELATION_INFO), whose id is the collection id of
-   * that end. The first end of an association makes the info towards the second end; the info
+   * attribute info (X_ATTRIBUTE_INFO, with the attribute's tags; an auto value is flagged so); for
+   * each association end at this class, the name of the other end and the relation info towards it
+   * (X_RELATION_INFO), whose id is the collection id of that end. The first end of an association makes the info towards the second end; the info
    * towards the first end is its opposite.
    */
   private void generateFeatureConstants(final MofClass clazz) {
@@ -307,8 +307,11 @@ public final class GenMMObject extends GenMMInterfaceWriter {
           : JMIUtil.isDualType(type) ? JMIUtil.objectPrimitiveType(type) : jmi.type(type);
       final AttributeKindEnum kind = attr.getAttributeKind() != null ? (AttributeKindEnum) attr.getAttributeKind()
           : AttributeKindEnum.VERSION_ATTRIBUTE;
+      final boolean autoValue = _generator.hasTag(attr, MDFTag.AUTO_VALUE_CHECKOUT) || _generator.hasTag(attr, MDFTag.AUTO_VALUE_CREATION)
+          || _generator.hasTag(attr, MDFTag.AUTO_VALUE_ID) || _generator.hasTag(attr, MDFTag.AUTO_VALUE_LAST_MODIFICATION);
       line("public final static " + attributeInfo + " " + JMIUtil.getAttributeInfoConstant(attr) + " = new " + attributeInfo
-          + "(" + (_generator.hasTag(attr, MDFTag.LOCALIZATION_POSSIBLE) ? attributeInfo + ".LOCALIZATION_POSSIBLE" : "0") + ", \"" + name + "\", \"" + clazz.getName() + "\", null, " + valueType + ".class, "
+          + "(" + (_generator.hasTag(attr, MDFTag.LOCALIZATION_POSSIBLE) ? attributeInfo + ".LOCALIZATION_POSSIBLE" : "0")
+          + (autoValue ? " | " + attributeInfo + ".AUTO_VALUE_ATTRIBUTE" : "") + ", \"" + name + "\", \"" + clazz.getName() + "\", null, " + valueType + ".class, "
           + AttributeKindEnum.class.getCanonicalName() + "." + kind.name() + ", null, " + tags(attr) + ");");
     }
     final String relationInfo = MDFRelationInfo.class.getCanonicalName();
