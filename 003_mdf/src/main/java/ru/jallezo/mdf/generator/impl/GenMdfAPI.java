@@ -77,7 +77,8 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
     private MofClass thisCls;
     /**
      * When true, generated switches cover only local features and fall through to super; when
-     * false, they cover every inherited feature and end with an IllegalArgumentException.
+     * false, they cover every inherited feature and end with an IllegalArgumentException (mdfSetValue
+     * and mdfGetValue with the super call, which knows the features of the runtime class).
      */
     private boolean delegatesToSuper = false;
 
@@ -411,7 +412,9 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
 
     /**
      * Emits mdfSetValue as a string switch. A non-delegating class covers every inherited feature
-     * and throws on an unknown one; a delegating class passes unmatched names to super.
+     * and passes an unknown one to super in its default case (the runtime class sets its own
+     * features, such as isDerivative, and throws on an unknown one); a delegating class passes
+     * unmatched names to super after the switch.
      */
     protected void generateMDFSetValue() {
         line("public void mdfSetValue(String feature, Object value)");
@@ -440,7 +443,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
                             final String expr = "(" + _jmi.typeInnerDataType((DataType) sa.getType()) + ")value";
                             line(_jmi.mutator(sa, expr) + ";");
                         } else {
-                            line(_jmi.mutator(sa, convertObjectToExpression(sa.getType(), "value")) + ";");
+                            line(_jmi.mutator(sa, convertObjectToExpression(sa, "value")) + ";");
                         }
 
                     } else if (_jmi.isMultiple(sa)) {
@@ -506,7 +509,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
             if (!delegatesToSuper) {
                 line("default:");
                 indent();
-                line("throw new IllegalArgumentException(feature);");
+                line("super.mdfSetValue(feature, value);");
                 unindent();
             }
 
@@ -910,8 +913,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
 
     /**
      * Emits mdfGetValue. Single-valued attribute values are boxed to Object, and multi-valued ones
-     * return the collection accessor. An unmatched name goes to super or throws, depending on
-     * delegatesToSuper.
+     * return the collection accessor. An unmatched name goes to super.
      */
     protected void generateMDFGetValue() {
         line("public Object mdfGetValue(String feature)");
@@ -978,11 +980,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
             eblock();
         }
 
-        if (delegatesToSuper) {
-            line("return super.mdfGetValue( feature );");
-        } else {
-            line("throw new IllegalArgumentException(feature);");
-        }
+        line("return super.mdfGetValue( feature );");
 
         eblock();
     }
@@ -1528,9 +1526,9 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
 
     /**
      * @return the part of the name of the writer and reader methods for the type of a
-     *         single-valued attribute ("String", "Int", ..., "Enum", "BoxedValue" for any other
-     *         type; a localizable attribute holds a plain or localized value object), or null for
-     *         a date, which is stored in five bytes
+     *         single-valued attribute ("String", "Int", ..., "Enum", "BoxedValue" for an optional
+     *         number and any other type; a localizable attribute holds a plain or localized value
+     *         object), or null for a date, which is stored in five bytes
      */
     private String serializedKind(Attribute a) {
         final Classifier type = JMIUtil.dereference(a.getType());
@@ -1539,6 +1537,9 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
         }
         if (JMIUtil.isDate(type)) {
             return null;
+        }
+        if (JMIUtil.isOptional(a) && JMIUtil.isDualType(type)) {
+            return "BoxedValue"; // an unset optional number is null
         }
         final String[] kinds = {"String", "Int", "Long", "Short", "Byte", "Float", "Double"};
         final boolean[] matches = {JMIUtil.isString(type), JMIUtil.isInteger(type), JMIUtil.isLong(type), JMIUtil.isShort(type),
