@@ -52,6 +52,8 @@ class ArtifactClonerTest {
 			List<Plant> plantCopies = bedCopy.getPlants();
 			assertEquals(List.of("north", 12, SoilEnum.LOAM, true, List.of("red"), List.of()),
 					List.of(copy.getName(), copy.getArea(), bedCopy.getSoil(), bedCopy.getRaised(), plantCopies.get(0).getTags(), plantCopies.get(1).getTags()));
+			// the original keeps its multi-valued attribute values beside the copy's
+			assertEquals(List.of("red"), List.copyOf(rose.getTags()));
 			assertTrue(copy != plot && bedCopy != bed && !plantCopies.contains(rose) && plantCopies.size() == 2);
 			assertTrue(garden.getCompanions().exists(plantCopies.get(0), plantCopies.get(1)) && garden.getCompanions().exists(rose, mint));
 			assertTrue(copy.refImmediateComposite() == null && List.of(bed).equals(plot.getBeds()));
@@ -67,8 +69,8 @@ class ArtifactClonerTest {
 			Plot foreign = (Plot) ArtifactCloner.cloneToForeignFull(plot, second, null, null, new NullProgressMonitor()).getResult().getValue1();
 			Bed foreignBed = foreign.getBeds().get(0);
 			assertEquals(4, second.getItem().refAllOfType().size());
-			assertEquals(List.of(second, "north", xmiId), List.of(foreignBed.getPlants().get(0).mdfGetOutermostPackage(), foreign.getName(),
-					foreignBed.getPlants().get(0).getXMIID()));
+			assertEquals(List.of(second, "north", xmiId, List.of("red"), List.of("red")), List.of(foreignBed.getPlants().get(0).mdfGetOutermostPackage(), foreign.getName(),
+					foreignBed.getPlants().get(0).getXMIID(), List.copyOf(foreignBed.getPlants().get(0).getTags()), List.copyOf(rose.getTags())));
 			assertTrue(second.getCompanions().exists(foreignBed.getPlants().get(0), foreignBed.getPlants().get(1)));
 			assertEquals(List.of(), List.copyOf(foreignBed.getGardeners()));
 			// cloneArtifact clones the objects that the tree links to as well (without their children), and links them
@@ -76,6 +78,7 @@ class ArtifactClonerTest {
 			Bed other = (Bed) ArtifactCloner.cloneArtifact(bed, third, null).getResult().getValue1();
 			Gardener gardenerThere = (Gardener) List.copyOf(other.getGardeners()).get(0);
 			assertEquals(List.of(third, third, List.of(other)), List.of(other.mdfGetOutermostPackage(), gardenerThere.mdfGetOutermostPackage(), List.copyOf(gardenerThere.getTends())));
+			assertEquals(List.of(List.of("red"), List.of("red")), List.of(List.copyOf(other.getPlants().get(0).getTags()), List.copyOf(rose.getTags())));
 		}
 	}
 

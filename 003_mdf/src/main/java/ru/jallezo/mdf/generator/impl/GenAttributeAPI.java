@@ -824,14 +824,15 @@ public class GenAttributeAPI extends GenMMInterfaceWriter
     /**
      * The generated getter returns a fresh wrapper while the field is null; the first change of
      * the wrapper attaches it to the field (mdfSetValueByID). The wrapper's relation info names the
-     * attribute; its id is the collection id of the attribute.
+     * attribute; its id is the collection id of the attribute. A value may stand in the lists of
+     * many objects (TO_SOURCE_MULTIPLE), so adding one object's values to another's leaves them.
      */
     protected void generateGetter(Attribute attr)
     {
         String relationInfo = MDFRelationInfo.class.getCanonicalName();
         String wrapper = (_jmi.isAuthorityCheck() ? MDFRestrictedFeatureListWrapper.class : MDFFeatureListWrapper.class).getCanonicalName();
         line("private static final " + relationInfo + " " + vname(attr) + "_RELATION_INFO = new " + relationInfo + "("
-                + NameUtil.getConstantName(_jmi.getName(attr)) + ", null, " + relationInfo + ".TO_TARGET_MULTIPLE"
+                + NameUtil.getConstantName(_jmi.getName(attr)) + ", null, " + relationInfo + ".TO_SOURCE_MULTIPLE | " + relationInfo + ".TO_TARGET_MULTIPLE"
                 + (isOrdered(attr) ? " | " + relationInfo + ".TO_TARGET_IS_ORDERED" : "") + ", null, null, \"" + _jmi.getFullyQualifiedName(attr)
                 + "\", null, null);");
         line("public " + colType(attr) + " " + _jmi.getter(_jmi.genName(attr)));
