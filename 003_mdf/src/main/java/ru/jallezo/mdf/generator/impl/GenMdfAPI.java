@@ -28,6 +28,7 @@ import javax.jmi.model.Reference;
 import javax.jmi.model.ScopeKindEnum;
 import javax.jmi.model.Tag;
 
+import ru.jallezo.mdf.ext.IShadowableObject;
 import ru.jallezo.mdf.ext.MDFFile2;
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.ext.MDFTag;
@@ -1353,7 +1354,9 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
      * mdfInternalSetValue and mdfInternalGetValue (the stored value of an end, by which the
      * readers link the other end) and resolveRamcProxy (a single end read from the model cache
      * holds a model cache proxy until it is resolved). Lazy and volatile features are not stored
-     * in fields and are left out.
+     * in fields and are left out. In time slice mode also internalCommit, by which the commit
+     * (MDFObjectImpl.commit) copies the fields of a shadow, which the setters write, back into the
+     * object: the single-valued ones, after those of the superclass; lists make no shadows.
      */
     private void generateSerialization() {
         final String writer = IMDFModelSerializationWriter.class.getCanonicalName();
@@ -1502,6 +1505,31 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
         eswitch();
         line("return super.resolveRamcProxy(id);");
         eblock();
+
+        if (_jmi.isGenerateTimeSlice()) {
+            final String impl = _jmi.implType(thisCls);
+            line("protected void internalCommit(" + IShadowableObject.class.getCanonicalName() + " shadowArtifact)");
+            sblock();
+            line("super.internalCommit(shadowArtifact);");
+            line(impl + " shadow = (" + impl + ") shadowArtifact;");
+            for (Attribute a : stored) {
+                if (_jmi.isMultiple(a)) {
+                    continue;
+                }
+                for (String field : serializedKind(a) == null ? new String[] { "_0", "_1", "_2", "_3", "_4" } : new String[] { "" }) {
+                    line(vname(a) + field + " = shadow." + vname(a) + field + ";");
+                }
+            }
+            for (String block : flagBlocks) {
+                line(block + " = shadow." + block + ";");
+            }
+            for (AssociationEnd ae : ends) {
+                if (!_jmi.isMultiple(ae)) {
+                    line(vname(ae) + " = shadow." + vname(ae) + ";");
+                }
+            }
+            eblock();
+        }
     }
 
     /**

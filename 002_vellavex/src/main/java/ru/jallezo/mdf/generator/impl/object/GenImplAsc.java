@@ -164,16 +164,23 @@ public abstract class GenImplAsc extends GenMMImplObject
 		eblock();
 	}
 
-	/** Writes the getter of a held single value, resolving a proxy. */
+	/**
+	 * Writes the getter of a held single value, resolving a proxy. In time slice mode it answers
+	 * the value of the shadow of the transaction's model sequence, if there is one, as the getters
+	 * of attributes do: the setter writes into the shadow.
+	 */
 	protected void generateRefGetter(AssociationEnd other)
 	{
 		String type = scalarOrDualType(other);
-		line("public final " + type + " " + JMIUtil.getter(_jmi.genName(other)));
+		String getter = JMIUtil.getter(_jmi.genName(other));
+		line("public final " + type + " " + getter);
 		sblock();
+		generateShadowArtifactAccessor(_jmi.implType(thisCls), getter);
 		line("checkExists();");
 		line("Object value = " + vnameInternalValue(other) + " == null ? null : handleProxy(" + vnameInternalValue(other) + ", \""
 				+ getRefName(other) + "\", \"" + getRefName(JMIUtil.oppositeEnd(other)) + "\");");
 		line("return value instanceof " + type + " ? (" + type + ") value : null;");
+		generateRelaseTimeSliceLock();
 		eblock();
 	}
 
