@@ -68,6 +68,10 @@ class UnloadTest {
 			assertEquals(List.of("red"), readGardener.getFavourite().getTags());
 			assertEquals(List.of(SoilEnum.LOAM, SoilEnum.CLAY), readPlot.getBeds().stream().map(Bed::getSoil).toList());
 			assertEquals(List.of(readGardener.getFavourite()), readPlot.getBeds().get(0).getPlants());
+			// a bed that two lists reach is read once, and the objects read back are in their class extents
+			List<Bed> beds = readPlot.getBeds();
+			assertEquals(List.of(beds, beds, Set.copyOf(beds), List.of(readGardener.getFavourite())), List.of(List.copyOf(readGardener.getTends()),
+					beds.stream().map(b -> read.getElementByUUID(b.getUUID())).toList(), Set.copyOf(read.getBed().refAllOfType()), List.copyOf(read.getPlant().refAllOfType())));
 
 			// the unloader unloads several subtrees
 			GardenRepository again = open(folder);

@@ -232,12 +232,13 @@ public class DefaultMDFModelAccess<T_Connection, T_Session> implements IMDFModel
 		return xmiId;
 	}
 
-	/** Reads the objects of the proxies from the model cache; without one all objects are in memory. */
+	/** Reads the objects of the proxies that are not loaded yet from the model cache; without one all objects are in memory. */
 	@Override
 	public void loadMDFObjectProxies(MDFObject cause, MDFObjectProxy[] proxies) {
 		MDFModelCacheAccess cache = _outermost.getModelCacheAccess();
 		if (cache != null) {
-			cache.getArtifactCacheAccess().readArtifacts(Arrays.stream(proxies).map(MDFObjectProxy::getXmiid).collect(Collectors.toList()));
+			cache.getArtifactCacheAccess().readArtifacts(Arrays.stream(proxies).map(MDFObjectProxy::getXmiid)
+					.filter(xmiId -> _outermost.getLoadedXMIID2MDFObject().get(xmiId) == null).collect(Collectors.toList()));
 		}
 	}
 

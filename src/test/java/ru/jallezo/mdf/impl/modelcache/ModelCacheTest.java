@@ -77,7 +77,9 @@ public class ModelCacheTest {
 			assertEquals(Set.of(plot.getXMIID(), bed.getXMIID(), plant.getXMIID(), added.getXMIID()), Set.copyOf(artifacts.getSubtree(plot.getXMIID())));
 			artifacts.readArtifacts(new ArrayList<>(artifacts.getSubtree(bed.getXMIID())));
 			Bed partialBed = (Bed) partial.getElementByXmiId(bed.getXMIID());
-			assertEquals(List.of(SoilEnum.LOAM, partialBed), List.of(partialBed.getSoil(), partial.getElementByXmiId(plant.getXMIID()).refImmediateComposite()));
+			Plant partialPlant = (Plant) partial.getElementByXmiId(plant.getXMIID());
+			assertEquals(List.of(SoilEnum.LOAM, partialBed, List.of(partialBed), List.of(partialPlant)), List.of(partialBed.getSoil(), partialPlant.refImmediateComposite(),
+					List.copyOf(partial.getBed().refAllOfType()), List.copyOf(partial.getPlant().refAllOfType())));
 
 			// the sanity check passes on the cache; once its data file lost its end it fails, and the cache is given up
 			List<Boolean> results = new ArrayList<>();

@@ -239,6 +239,7 @@ public class ConcurrentArtifactReader
             else
             {
                 ((MDFOutermostPackageImpl)_outermost).enlistArtifact(artifact.getUUID(), artifact.getXMIID(), artifact);
+                AbstractArtifactReader.addToAllOfType(artifact);
                 // Artifacts go to the container queue only after they are enlisted, so a container
                 // lookup by UUID can see any artifact already handled.
                 _queueManager._containerQueue.offer(artifact);
