@@ -169,7 +169,7 @@ public class FilteredMap<T_Key, T_Value> implements Map<T_Key, T_Value> {
 			boolean changed = false;
 
 			for(final Object object : c) {
-				changed |= (FilteredMap.this._innerMap.remove(object) != null);
+				changed |= this.remove(object);
 			}
 
 			return changed;
