@@ -1799,7 +1799,8 @@ public class MDFDynamicJavaBeanProxy
                 }
                 _attributeInfo[i++] = new MDFAttributeInfo(attributeFlags, attribute.getName(),
                     proxyImpl.refNLSName(), null, attribute.getPropertyType(),
-                    EnumSet.of(MDFTag.IS_READ_ONLY));
+                    attribute.getWriteMethod() == null
+                        ? EnumSet.of(MDFTag.IS_READ_ONLY) : EnumSet.noneOf(MDFTag.class));
             }
         }
 

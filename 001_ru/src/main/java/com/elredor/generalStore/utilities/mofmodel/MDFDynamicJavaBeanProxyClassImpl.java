@@ -52,8 +52,7 @@ class MDFDynamicJavaBeanProxyClassImpl implements InvocationHandler
 	for(PropertyDescriptor attribute : attributes)
 		{
 		int attributeFlags = 0;
-		// Properties without a setter get flag 8 in addition to the read-only tag set on every
-		// attribute.
+		// Properties without a setter get flag 8 and the read-only tag.
 		if(attribute.getWriteMethod() == null)
 			{
 			// read-only flag
@@ -68,7 +67,8 @@ class MDFDynamicJavaBeanProxyClassImpl implements InvocationHandler
 				attribute.getPropertyType(),
 				null,
 				null,
-				EnumSet.of(MDFTag.IS_READ_ONLY));
+				attribute.getWriteMethod() == null
+						? EnumSet.of(MDFTag.IS_READ_ONLY) : EnumSet.noneOf(MDFTag.class));
 		}
 	
 	_mofClass = createMofModelForProxy(metaClassName, attributes);
