@@ -607,7 +607,7 @@ public final class MDFObjectUtil {
 	/** A branch may be renamed when no reuse of the object refers to it from a checked in context. */
 	public static boolean isRenameOfBranchAllowed(MDFObject object) {
 		for (Object reuse : getReUsesOfObject(object, true)) {
-			if (reuse instanceof MDFObject && ((MDFObject) reuse).mdfIsCheckedOut()) {
+			if (reuse instanceof MDFObject && !((MDFObject) reuse).mdfIsCheckedOut()) {
 				return false;
 			}
 		}
