@@ -34,9 +34,14 @@ public class MDFUndoMissingStateAction
 	@Override
 	public void redo()
 	{
-		if (_ignoreCheckInStatesAndLockResult == null || _artefact == null || _addedState == null)
+		if (_ignoreCheckInStatesAndLockResult == null || _artefact == null)
 			return;
-		_ignoreCheckInStatesAndLockResult.putMissingArtefactState(_artefact, _addedState);
+
+		if (_removedState != null)
+			_ignoreCheckInStatesAndLockResult.removeMissingArtifactState(_artefact, _removedState);
+
+		if (_addedState != null)
+			_ignoreCheckInStatesAndLockResult.putMissingArtefactState(_artefact, _addedState);
 	}
 
 	private ModifiableState _addedState;
