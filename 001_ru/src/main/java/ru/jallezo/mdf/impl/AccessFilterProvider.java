@@ -5,6 +5,7 @@ import com.elredor.generalStore.model.IPersistable;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import javax.jmi.reflect.RefObject;
 
@@ -15,11 +16,11 @@ import ru.jallezo.mdf.ext.INotifyingAccessFilter;
 import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFAutoCloseable;
 
 /**
- * Filter and listener sets are plain LinkedHashSets shared across threads, while the enabled
- * switch is per thread.
+ * The filter set is a copy-on-write set and the listener set a plain LinkedHashSet, both shared
+ * across threads, while the enabled switch is per thread.
  */
 public class AccessFilterProvider  implements IAccessFilterProvider {
-    private Set<IAccessFilter>    _filters        = new LinkedHashSet<>();
+    private Set<IAccessFilter>    _filters        = new CopyOnWriteArraySet<>();
     private Set<IAccessFilterChangedListener> _listeners = new LinkedHashSet<>();
     protected ThreadLocal<Boolean> _areFiltersEnabled = ThreadLocal.withInitial(()-> true);
 
