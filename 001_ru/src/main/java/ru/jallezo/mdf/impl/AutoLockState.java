@@ -286,8 +286,12 @@ class AutoLockState {
 	 */
 	public ISafeAutoCloseable execWithDisabledAutoLock() {
 		IgnoreCheckInStatesAndLocksResult oldValue = _result;
+		int oldCounter = _counter;
 		_result = null;
-		return () -> _result = oldValue;
+		return () -> {
+			_result = oldValue;
+			_counter = oldCounter;
+		};
 	}
 
 	/**
