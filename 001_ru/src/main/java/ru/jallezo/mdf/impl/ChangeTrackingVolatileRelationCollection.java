@@ -314,6 +314,9 @@ public class ChangeTrackingVolatileRelationCollection<T extends MDFObject> imple
      */
     @Override
     public boolean internalRemove(Object o) {
+        if (!contains(o)) {
+            return false;
+        }
         boolean removedFromAdded = _added.remove(o);
         // An element that was added and then removed ends up in _removed. Unlike internalAdd, this
         // call fails only when the element was already in _removed.
@@ -479,9 +482,10 @@ public class ChangeTrackingVolatileRelationCollection<T extends MDFObject> imple
      * @return {@code true} if modifications were cleared, {@code false} otherwise.
      */
     public boolean clearHead() {
-        // Assumes a head entry exists. The constructor does not create one; the first add, remove
-        // or versionize does. With no head entry this line throws NullPointerException.
-        boolean hasModifications = _changeTracking.get(Long.MIN_VALUE).isModified();
+        // The constructor does not create a head entry; the first add, remove or versionize does.
+        // With no head entry there are no head modifications.
+        ChangeTrackingSet<T> head = _changeTracking.get(Long.MIN_VALUE);
+        boolean hasModifications = head != null && head.isModified();
 
         replaceHeadChangeTracking();
         // With the head changes dropped, the overlay sets are rebuilt from the saved versions
