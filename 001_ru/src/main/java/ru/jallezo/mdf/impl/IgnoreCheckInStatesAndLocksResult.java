@@ -912,11 +912,11 @@ public final class IgnoreCheckInStatesAndLocksResult implements IIgnoreCheckInSt
         boolean isArtifactTypeNew = artifact.refIsNewObject();
         boolean isContextArtifact = artifact == sourceCreationContext;
         for (MDFObject reUseOfArtifact : MDFObjectUtil.getReUsesOfObject(artifact, true, false, false, MDFObject.class)) {
-            // For a context that is not checked out, iteration stops completely rather than
-            // skipping that one reuse; this happens only when the lock is not requested for reuses
+            // A reuse that is not checked out is skipped, and iteration continues with the next
+            // reuse; this happens only when the lock is not requested for reuses
             // in contexts and scopes.
             if (!isLockedForReuseInContextsAndScopes && !((GMDObject) reUseOfArtifact).isCheckedout()) {
-                break;
+                continue;
             }
             if (!reUseOfArtifact.refIsNewObject() && !reUseOfArtifact.mdfGetOutermostPackage().getDB().isLockedByCurrentUser(reUseOfArtifact.getXMIID())) {
                 MDFObject reuseContextObject = reUseOfArtifact;
