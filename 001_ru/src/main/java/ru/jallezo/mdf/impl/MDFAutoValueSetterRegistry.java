@@ -29,12 +29,15 @@ final class MDFAutoValueSetterRegistry
     {
       final BundleContext bundleContext = FrameworkUtil.getBundle( getClass() ).getBundleContext();
       final IMDFAutoValueSetter autoValueSetter = bundleContext.getService( reference );
-      final Collection< IMDFAutoValueSetter > setters =
-        new ArrayList< IMDFAutoValueSetter >( _autoValueSetters );
-      setters.add( autoValueSetter );
-      // Publishes the new list only after it is complete, so readers never see a half-updated
-      // list.
-      _autoValueSetters = setters;
+      synchronized( MDFAutoValueSetterRegistry.this )
+      {
+        final Collection< IMDFAutoValueSetter > setters =
+          new ArrayList< IMDFAutoValueSetter >( _autoValueSetters );
+        setters.add( autoValueSetter );
+        // Publishes the new list only after it is complete, so readers never see a half-updated
+        // list.
+        _autoValueSetters = setters;
+      }
       return autoValueSetter;
     }
 
@@ -47,10 +50,13 @@ final class MDFAutoValueSetterRegistry
     public void removedService( final ServiceReference< IMDFAutoValueSetter > reference,
       final IMDFAutoValueSetter service )
     {
-      final Collection< IMDFAutoValueSetter > setters =
-        new ArrayList< IMDFAutoValueSetter >( _autoValueSetters );
-      setters.remove( service );
-      _autoValueSetters = setters;
+      synchronized( MDFAutoValueSetterRegistry.this )
+      {
+        final Collection< IMDFAutoValueSetter > setters =
+          new ArrayList< IMDFAutoValueSetter >( _autoValueSetters );
+        setters.remove( service );
+        _autoValueSetters = setters;
+      }
     }
   }
 
@@ -63,7 +69,7 @@ final class MDFAutoValueSetterRegistry
   private final BundleContext _context = MDFActivator.getDefault().getBundle().getBundleContext();
 
   private final ServiceTracker< IMDFAutoValueSetter, IMDFAutoValueSetter > _autoValueSetterTracker;
-  private Collection< IMDFAutoValueSetter > _autoValueSetters;
+  private volatile Collection< IMDFAutoValueSetter > _autoValueSetters;
 
   private MDFAutoValueSetterRegistry()
   {
