@@ -411,7 +411,7 @@ public abstract class MDFBaseObjectImpl extends GMDObject
     // identifier.
     if (self instanceof EnumerationType)
     {
-      String enumName = getFullName((ModelElement)this)+".";
+      String enumName = getFullName(self)+".";
       enumName = enumName + MofNLSUtil.convertEnumLiteralCharactersToJavaIdentifiers(theFeatureName);
       return mdfGetOutermostPackage().refNLSName(enumName, theFeatureName);
     }
