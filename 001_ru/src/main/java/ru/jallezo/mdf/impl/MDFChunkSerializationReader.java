@@ -389,6 +389,9 @@ public class MDFChunkSerializationReader
 
         // Add all new targets at end of list
         for(Object readObject: readTargets){
+            if (null == readObject) {
+                continue;
+            }
             currentTargetIterator.add(readObject);
             elementAdded(mdfFeatureList, source, relationInfo, currentTargetIterator, null, readObject);
         }
