@@ -305,7 +305,7 @@ private void writeUUID(String uuid) throws IOException {
 
                 
                 //use the shadow artifact if one exists
-                if(_outermostPackage.isTimeSliceActive()) {
+                if(_outermostPackage.isTimeSliceActive() && implObject.isShadowArtifact() == false) {
                     // The read lock is held only on the original. If a shadow replaces it, the
                     // lock is released at once, and the finally block skips shadows to avoid a
                     // second release.
