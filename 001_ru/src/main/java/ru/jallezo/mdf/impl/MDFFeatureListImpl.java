@@ -339,14 +339,15 @@ public abstract class MDFFeatureListImpl extends MDFListImpl {
     		
     		try
     		{
-    			// i.remove() is called before i.next(). This relies on c's iterator accepting that
-    			// order, and a standard iterator throws IllegalStateException on it.
+    			// i.next() is called before i.remove(), so the element is taken out of c only
+    			// after it has been fetched from c's iterator.
     			for (Iterator<?> i = c.iterator(); i.hasNext();) {
+    				Object next = i.next();
     				if (removeSingleEndedRelationParticipant) {
     					i.remove();
     				}    				
     				
-    				add(pos, i.next());
+    				add(pos, next);
     				pos++;
     			}
     		}
