@@ -173,8 +173,8 @@ public class MDFFeatureListIterator implements ListIterator<Object> {
 					_actualListToIterate.getCollectionId(), _actualListToIterate.getRoleName(), _actualListToIterate
 							.getOppositeCollectionId(), _actualListToIterate.getOppositeRoleName());
 
-			// The add is reported at the current size of the unmanaged list, not at the cursor.
-			_actualListToIterate.elementAdded(_actualListToIterate.getSizeOfUnmanagedList(), preparedElement);
+			// The add is reported at the cursor position where the element was inserted.
+			_actualListToIterate.elementAdded(_delegateIterator.previousIndex(), preparedElement);
 		} finally {
 			_actualListToIterate.operationFinished();
 		}
@@ -189,6 +189,11 @@ public class MDFFeatureListIterator implements ListIterator<Object> {
 
 			if (_actualListToIterate._delegate == null) {
 				_delegateIterator = _emptyList.listIterator();
+				return;
+			}
+
+			if (_lastIndex < 0) {
+				_delegateIterator = _actualListToIterate.getDelegate().listIterator(_delegateIterator.nextIndex());
 				return;
 			}
 
