@@ -349,7 +349,7 @@ public abstract class MDFFeaturedImpl extends MDFBaseObjectImpl implements MDFFe
     final protected void logItemRemove(
             MDFListImpl list, java.lang.reflect.Method mdfListRemover,
             java.lang.reflect.Method mdfListAdder, Object item) {
-        if (repository.getUndoManager() != null && repository.isUndoable()) {
+        if (repository.getUndoManager() != null && repository.isUndoable() && needUndo()) {
             repository.enlistUndo(
                     list, mdfListAdder, new Object[] {item},
                     mdfListRemover, new Object[] {item});
@@ -386,7 +386,7 @@ public abstract class MDFFeaturedImpl extends MDFBaseObjectImpl implements MDFFe
      */
     final protected void logItemAddAt(java.lang.reflect.Method mdfListAdder,
             java.lang.reflect.Method mdfListRemover, Object item, int pos) {
-        if (repository.getUndoManager() != null && repository.isUndoable()) {
+        if (repository.getUndoManager() != null && repository.isUndoable() && needUndo()) {
             repository.enlistUndo(
                     this, mdfListRemover, new Object[] {pos},
                     mdfListAdder, new Object[] {pos, item});
