@@ -183,8 +183,9 @@ class MDFFeaturedSubList extends AbstractList<Object> implements RandomAccess {
 
                 try {
                     _parent.set(offset + lastRet, e);
-                    // This sets the sublist's modCount, not the iterator's expectedModCount.
+                    // This sets both the sublist's modCount and the iterator's expectedModCount.
                     modCount = _parent.getModCountOfUnmanagedList();
+                    expectedModCount = modCount;
                 } catch (IndexOutOfBoundsException ex) {
                     throw new ConcurrentModificationException();
                 }
