@@ -366,7 +366,7 @@ public abstract class MDFListImpl extends AbstractTimeSliceLockedObject
     }
 
     handleInternalListForAdd();
-    return getDelegate().add(element);
+    return getNonNullDelegate().add(element);
   }
 
   /**
@@ -919,6 +919,7 @@ public abstract class MDFListImpl extends AbstractTimeSliceLockedObject
       ((Collection) _delegate).clear();
     }
     _delegate = null;
+    setSwitched(false);
   }
 
   /**
