@@ -105,9 +105,9 @@ class MDFModificationLoggingList<E> extends AbstractModificationLoggingCollectio
    */
   @Override
   public boolean addAll(final int index, final Collection<? extends E> c) {
-    // The wrapped addAll ignores index, while the log records consecutive indices starting at
+    // The elements are inserted at index, and the log records consecutive indices starting at
     // index.
-    final boolean added = _wrappedCollection.addAll(c);
+    final boolean added = _wrappedCollection.addAll(index, c);
     if (added) {
       int indexCount = index;
       for (final E element : c) {
@@ -125,12 +125,12 @@ class MDFModificationLoggingList<E> extends AbstractModificationLoggingCollectio
       final Modification modification = iterator.next();
       switch (modification.getType()) {
       case ADD:
-        // Logged indices are never used for placement: an index above -1 takes the plain add, and
-        // only index -1 reaches the indexed add.
+        // An index above -1 is used for placement via the indexed add; index -1 takes the plain
+        // add.
         if (modification.getIndex() > -1)
-          targetCollection.add((E) modification.getObject());
-        else
           targetCollection.add(modification.getIndex(), (E) modification.getObject());
+        else
+          targetCollection.add((E) modification.getObject());
         break;
 
       case REMOVE:
