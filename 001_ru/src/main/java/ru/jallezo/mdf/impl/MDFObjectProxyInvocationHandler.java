@@ -6,6 +6,7 @@ import vellavex.mdf.MDFObjectProxyKind;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 /**
  * Dynamic-proxy handler that answers a fixed set of methods from the wrapped proxy and throws
@@ -26,9 +27,13 @@ public class MDFObjectProxyInvocationHandler implements InvocationHandler {
 			case "refIsRemoved":
 				return false;
 			case "equals":
-				// Compares the wrapped proxy with the dynamic proxy itself; the method's argument
-				// is never consulted.
-				return _wrappedProxy.equals(proxy);
+				// Compares the wrapped proxy with the method's argument, unwrapping it when it is
+				// another dynamic proxy handled by this class.
+				Object other = args[0];
+				if (other != null && Proxy.isProxyClass(other.getClass())
+						&& Proxy.getInvocationHandler(other) instanceof MDFObjectProxyInvocationHandler)
+					other = ((MDFObjectProxyInvocationHandler) Proxy.getInvocationHandler(other))._wrappedProxy;
+				return _wrappedProxy.equals(other);
 			case "hashCode":
 				return _wrappedProxy.hashCode();
 			case "mdfGetInterfaceClass":
