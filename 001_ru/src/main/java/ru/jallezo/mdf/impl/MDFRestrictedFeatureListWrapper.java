@@ -133,9 +133,9 @@ public class MDFRestrictedFeatureListWrapper extends MDFFeatureListWrapper
 		{
 			if (checkCollectionForWriteAccess(c))
 			{
-				// The index is mapped to the complete list only while rights management is active.
-				// With scope alone the visible index is passed through unchanged.
-				if (_owner.mdfGetOutermostPackage().isRightsManagementActive() && index > 0)
+				// The visible index is mapped to the complete list whenever elements may be hidden,
+				// as in add(int, Object).
+				if (considerInvisibleProxies() && index > 0)
 				{
 					return super.addAll(getIndexInCompleteList(index), c);
 				}
