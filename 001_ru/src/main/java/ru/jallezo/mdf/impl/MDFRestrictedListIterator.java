@@ -160,9 +160,16 @@ class MDFRestrictedListIterator extends MDFFeatureListIterator
         
         while (super.hasPrevious())
         {
-            // Unlike setNextObject, foreign proxies are not resolved here, so previous() can
-            // return a proxy.
+            // As in setNextObject, foreign proxies are resolved, and those with no target are skipped.
             Object object = super.previous();
+            if (object instanceof ForeignOutermostProxy)
+            {
+                object = ((ForeignOutermostProxy) object).getForeignObject();
+                if (object == null)
+                {
+                    continue;
+                }
+            }
             if (_actualListToIterate.isObjectAccessible(object))
             {
                 previousObject = object;
