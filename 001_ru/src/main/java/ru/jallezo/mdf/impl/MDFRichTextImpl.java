@@ -585,7 +585,9 @@ public class MDFRichTextImpl implements MDFRichText, InternalMDFRichText
 
         for (Map.Entry<String, Pair<byte[], Boolean>> richTextEntry : allRichTextContent.entrySet())
         {
-            if (!MDFRichTextUtil.ignoreEntry(richTextEntry.getKey()))
+            if (!MDFRichTextUtil.ignoreEntry(richTextEntry.getKey())
+                && !IGNORED_FOR_CHECKSUM.contains(richTextEntry.getKey())
+                && !Boolean.TRUE.equals(richTextEntry.getValue().getValue2()))
             {
                 contentForChecksum.add(richTextEntry.getValue().getValue1());
             }
