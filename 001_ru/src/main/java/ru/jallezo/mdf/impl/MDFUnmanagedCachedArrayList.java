@@ -479,7 +479,7 @@ public class MDFUnmanagedCachedArrayList<T_Element> implements IModificationCoun
         boolean removed = _duplicateCache.remove(elementToRemove);
         if (!_duplicateCache.add(element))
         {
-            if (removed)
+            if (removed && _throwDuplicateExceptionEnabled)
             {
                 // Revert the remove of old element
                 _duplicateCache.add(elementToRemove);
