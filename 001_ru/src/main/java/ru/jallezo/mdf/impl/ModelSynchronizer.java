@@ -67,6 +67,7 @@ public class ModelSynchronizer implements IModelSynchronizer
 			SerializationConfiguration environment = new SerializationConfiguration();
 			environment.setMergeModel(true);
 			((MDFOutermostPackageImpl)_foreignOutermost).operationStarted();
+			try {
 			Set<MDFObject> roots = _foreignOutermost.getRoots();
 			((MDFOutermostPackageImpl)_foreignOutermost).readModel(ois, (ISerializedModelInfoChecker) new DefaultSerializedModelInfoChecker(), environment, ProgressMonitorRegistry.NULL_PROGRESS_MONITOR);
 			// Roots that exist only after the merge are deleted, so the merge adds content only
@@ -76,7 +77,9 @@ public class ModelSynchronizer implements IModelSynchronizer
 			for (MDFObject root : newRoots) {
 				root.mdfDeleteInContext();
 			}
-			((MDFOutermostPackageImpl)_foreignOutermost).operationFinished();
+			} finally {
+				((MDFOutermostPackageImpl)_foreignOutermost).operationFinished();
+			}
 		}
 	}
 
