@@ -508,10 +508,9 @@ public class RandomAccessModelCacheSerializer implements IMDFModelSerializationW
     }
 
     private void writeString(String value) throws IOException {
-        // The limit is checked in chars while writeUTF limits encoded bytes to 65535. A string of
-        // 32767 non-ASCII chars can encode to more than 65535 bytes and make writeUTF throw
-        // UTFDataFormatException.
-        if (value.length() > 32767) { // UTF-16 values longer than 32767 cannot be written by writeUTF() due to restrictions of DataOutput
+        // The limit is checked in chars and in encoded bytes, since writeUTF limits encoded bytes
+        // to 65535.
+        if (value.length() > 32767 || modifiedUtf8Length(value) > 65535) { // Values too long for writeUTF() due to restrictions of DataOutput
             // Write a flag to indicate that a longer string needs to be written
             this._oos.writeBoolean(true);
 
@@ -523,6 +522,22 @@ public class RandomAccessModelCacheSerializer implements IMDFModelSerializationW
             this._oos.writeBoolean(false);
             _oos.writeUTF(value);
         }
+    }
+
+    private static int modifiedUtf8Length(String value) {
+        // Byte count of the modified UTF-8 form that writeUTF() produces
+        int length = 0;
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c >= 0x0001 && c <= 0x007F) {
+                length += 1;
+            } else if (c <= 0x07FF) {
+                length += 2;
+            } else {
+                length += 3;
+            }
+        }
+        return length;
     }
 
     /**
