@@ -126,9 +126,10 @@ public class ResolvingProxyMap implements Map<String, MDFObject>, IEstimatedSize
 					resolveProxy((MDFObjectProxy) next.getValue());
 					// The entry value is re-read after loading; if it is still a proxy the entry
 					// is skipped.
-					if (next.getValue() instanceof MDFObject)
+					Object obj = _idToObject.get(next.getKey());
+					if (obj instanceof MDFObject)
 					{
-						_next = next;
+						_next = new java.util.AbstractMap.SimpleEntry<String, Object>(next.getKey(), obj);
 						return true;
 					}
 				}
@@ -166,8 +167,9 @@ public class ResolvingProxyMap implements Map<String, MDFObject>, IEstimatedSize
 				if (next.getValue() instanceof MDFObjectProxy)
 				{
 					resolveProxy((MDFObjectProxy) next.getValue());
-					if (next.getValue() instanceof MDFObject)
-						return new Entry(next.getKey(), (MDFObject) next.getValue());
+					Object obj = _idToObject.get(next.getKey());
+					if (obj instanceof MDFObject)
+						return new Entry(next.getKey(), (MDFObject) obj);
 				}
 				else if (next.getValue() instanceof MDFObject)
 				{
@@ -474,8 +476,9 @@ public class ResolvingProxyMap implements Map<String, MDFObject>, IEstimatedSize
 			else if (proxy instanceof MDFObjectProxy)
 			{
 				
-				++_allObjectsCount;
 				Object prevVal = _idToObject.put(key, proxy);
+				if (prevVal instanceof MDFObject)
+					--_loadedObjectsCount;
 				if (prevVal instanceof MDFNoReadAccessProxy) {
 					_invisibleObjectIds.remove(Integer.parseInt(key));
 				}

@@ -99,12 +99,13 @@ public class ResolvingProxyMap implements IEstimatedSizeCollection, Map<String, 
 				{
 					resolveProxy((MDFObjectProxy)entry.getValue());
 
-					// The entry was read before the load, so this test only passes when the entry
-					// reflects the change; otherwise the loaded object is skipped and the search
-					// goes on.
-					if (entry.getValue() instanceof MDFObject)
+					// The entry was read before the load, so the inner map is read again under the
+					// same key.
+					Object o = _idToObject.get(entry.getKey());
+
+					if (o instanceof MDFObject)
 					{
-						current = entry;
+						current = new java.util.AbstractMap.SimpleEntry<String,Object>((String)entry.getKey(), o);
 						return true;
 					}
 				}
@@ -153,8 +154,10 @@ public class ResolvingProxyMap implements IEstimatedSizeCollection, Map<String, 
 				{
 					resolveProxy((MDFObjectProxy)entry.getValue());
 
-					if (entry.getValue() instanceof MDFObject)
-						return new Entry((String)entry.getKey(), (MDFObject)entry.getValue());
+					Object o = _idToObject.get(entry.getKey());
+
+					if (o instanceof MDFObject)
+						return new Entry((String)entry.getKey(), (MDFObject)o);
 				}
 				else if (entry.getValue() instanceof MDFObject)
 					return new Entry((String)entry.getKey(), (MDFObject)entry.getValue());
@@ -403,9 +406,10 @@ public class ResolvingProxyMap implements IEstimatedSizeCollection, Map<String, 
 				}
 				else if (proxy instanceof MDFObjectProxy)
 				{
-					_allObjectsCount++;
-
 					originalValue = _idToObject.put(id,proxy);
+
+					if (originalValue instanceof MDFObject)
+						_loadedObjectsCount--;
 
 
 				}
