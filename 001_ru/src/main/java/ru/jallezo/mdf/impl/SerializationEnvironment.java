@@ -329,9 +329,9 @@ public class SerializationEnvironment {
     }
 
     /**
-     * This setter takes no argument and always stores false.
+     * This setter takes no argument and always stores true.
      */
     public void setSaveIncompletelyLoadedState() {
-        this._saveIncompletelyLoadedState = false;
+        this._saveIncompletelyLoadedState = true;
     }
 }
