@@ -53,13 +53,14 @@ class ToManyTypeChangeReuseSyncHint implements MDFReuseSyncHint {
     @Override
     public boolean syncAddRelation(MDFRelationChange<?> relationChange, MDFRelationInfo relationInfo, MDFObject sourceArtifactToSync, MDFObject targetArtifactToSync) {
         // we don't allow to localize type C1 if there already is a localized type C with same reuse base
-        Collection<MDFObject> collection = (Collection<MDFObject>) sourceArtifactToSync.mdfGetValue(relationInfo.getName());
-        // Refuses the add when the source's collection for this role already holds a reuse of the
-        // target.
-        if (Objects.equals(_typeCollection.getRoleName(), relationInfo.getName()) //
-                && collection.stream().filter(//
-                        ReuseOfArtifactPredicate.reuse(targetArtifactToSync)).findFirst().isPresent()) { //
-            return false;
+        if (Objects.equals(_typeCollection.getRoleName(), relationInfo.getName())) {
+            Collection<MDFObject> collection = (Collection<MDFObject>) sourceArtifactToSync.mdfGetValue(relationInfo.getName());
+            // Refuses the add when the source's collection for this role already holds a reuse of the
+            // target.
+            if (collection.stream().filter(//
+                    ReuseOfArtifactPredicate.reuse(targetArtifactToSync)).findFirst().isPresent()) { //
+                return false;
+            }
         }
         return true;
     }
