@@ -289,8 +289,12 @@ public class VolatileRelationCollection<T extends MDFObject> implements Collecti
 
     @Override
     public void clear() {
-        // Clears the stored list and resets the tracking sets; the opposite collections are not
-        // told.
+        // With volatile handling every element is removed through remove() so the opposite side
+        // is updated; otherwise clears the stored list and resets the tracking sets.
+        if ( isVolatileRelationHandlingEnabled() && isServerConnection() ) {
+            removeAll( new ArrayList<>( this ) );
+            return;
+        }
         getInnerList().clear();
         initCollections();
 
