@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -164,6 +165,7 @@ public abstract class XMI11ReaderSAX2 extends XMIReader implements  XmiReaderMDF
             XMLReader myReader = parser.getXMLReader();
             myReader.setContentHandler(this);
             myReader.setErrorHandler(this);
+            myReader.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
             myReader.parse(new InputSource(is));
 
             // Collect the roots that belong to the given extent
