@@ -67,8 +67,7 @@ public abstract class XMI11WriterSAX2 extends XMIWriter {
      */
     @Override
     public void write(MDFOutermostPackage r, String file) {
-        // Any failure, including opening the file, is only printed here and never reaches the
-        // caller.
+        // Any failure, including opening the file, is printed here and rethrown to the caller.
         try {
             // try-with-resources closes the buffered stream, which flushes it; the
             // OutputStreamWriter wrapped later is never flushed explicitly, so this close is what
@@ -78,6 +77,7 @@ public abstract class XMI11WriterSAX2 extends XMIWriter {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex.getMessage(), ex);
         }
 
     }
