@@ -57,15 +57,14 @@ public class MetaAttributeLocalizedAttributesUpdaterTemporaryCopy {
 	}
 	
 	private void updateAttributeProxy(MDFObject attribute, Object attributeID, boolean add) {
-		// Objects other than meta-class authority proxies are ignored, null included, since
-		// isInstance is false for null.
-		if (!_metaClassAuthorityProxyClass.isInstance(attribute)) {
+		// A null attribute is ignored.
+		if (attribute == null) {
 			return;
 		}
 		// The owning composite provides the meta-class ID and the subtypes flag; an uncontained
-		// proxy is skipped.
+		// proxy, or one whose composite is not a meta-class authority proxy, is skipped.
 		final MDFObject metaClassAuthorityProxy = attribute.refImmediateComposite();
-		if (metaClassAuthorityProxy == null) {
+		if (!_metaClassAuthorityProxyClass.isInstance(metaClassAuthorityProxy)) {
 			return;
 		}
 		final Object idAsObject = metaClassAuthorityProxy.mdfGetValue(_identifiableArtefactIDRelationInfo);
