@@ -105,6 +105,7 @@ public class ModelLocalizationInformationOverviewTemporaryCopy {
 				final Map<Object, ?> grouped = attributeProxies.stream()
 						.filter(x -> x instanceof MDFObject)
 						.filter(_metaAttributeAuthorityProxyClass::isInstance)
+						.filter(x -> ((MDFObject) x).mdfGetValue(_metaAttributeAuthorityProxyGetMetaClassProxy) != null)
 						.collect(Collectors.groupingBy(x -> ((MDFObject) x).mdfGetValue(_metaAttributeAuthorityProxyGetMetaClassProxy), Collectors.toSet()));
 				// Each meta-class key maps to a set, so a proxy listed twice prints once per
 				// meta-class.
