@@ -86,9 +86,9 @@ public class MDFMemoryHighWatermark extends AbstractMemoryHighWatermark implemen
 	}
 	
 	public static boolean isDisabled() {
-		// Defaults to true when the property is unset, so the watermark is off unless
-		// "disableMemoryHighWatermark" is explicitly set to a value other than "true".
-		return Boolean.parseBoolean(System.getProperty("disableMemoryHighWatermark", Boolean.TRUE.toString()));
+		// Defaults to false when the property is unset, so the watermark is on unless
+		// "disableMemoryHighWatermark" is explicitly set to "true".
+		return Boolean.parseBoolean(System.getProperty("disableMemoryHighWatermark", Boolean.FALSE.toString()));
 	}
 	
 	private static final boolean MEMORY_HIGH_WATERMARK_DISABLED = isDisabled();
