@@ -84,7 +84,7 @@ public class MDFArtifactCacheAccess implements IMDFArtifactCacheAccess, Closeabl
 		}
 
 		// The filter may change the given collection in place, so callers must pass a mutable
-		// collection; readArtifact passes a singleton set, which is immutable.
+		// collection; readArtifact passes a mutable set holding its single xmiid.
 		filterArtifactsToLoad(xmiIds);
 
 		_modelArtifactCache.readArtifacts(xmiIds);
@@ -241,7 +241,7 @@ public class MDFArtifactCacheAccess implements IMDFArtifactCacheAccess, Closeabl
 	}
 
 	public void readArtifact(String xmiId) {
-		readArtifacts(Collections.singleton(xmiId));
+		readArtifacts(new HashSet<>(Collections.singleton(xmiId)));
 	}
 
 	public ICachePersistence getCachePersistence() {
