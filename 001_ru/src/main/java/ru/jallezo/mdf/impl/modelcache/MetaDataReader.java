@@ -25,8 +25,8 @@ public class MetaDataReader {
 
 	private byte _metaData;
 	/**
-	 * -1 means the size is not computed yet. initialize does not reset it, so a size cached before
-	 * re-initialization stays stale.
+	 * -1 means the size is not computed yet. initialize resets it, so the size is recomputed for the
+	 * new metadata bits.
 	 */
 	private int _length = -1;
 
@@ -40,6 +40,7 @@ public class MetaDataReader {
 
 	public void initialize(byte metaData) {
 		_metaData = metaData;
+		_length = -1;
 	}
 
 	public int getMetaDataSize() {
