@@ -244,7 +244,7 @@ public class RamcScopeCollection implements IScopeCollection
         {
             int xmiid = Integer.parseInt(xmiId);
             if (_scopeFlags.length <= xmiid)
-                return;
+                continue;
 
             _scopeFlags[xmiid] = 0;
             markDirty(xmiid);
@@ -258,11 +258,11 @@ public class RamcScopeCollection implements IScopeCollection
         
         if(scopeCollection.isInScope(xmiId))
         {
-            flag = SCOPE_FLAG;
+            flag = (byte)(1 << SCOPE_FLAG);
         }
         else if(scopeCollection.isOutOfScopeNavigable(xmiId))
         {
-            flag = NAVIGABLE_FLAG;
+            flag = (byte)(1 << NAVIGABLE_FLAG);
         }
 
         return flag;
