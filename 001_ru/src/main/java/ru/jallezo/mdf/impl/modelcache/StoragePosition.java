@@ -75,7 +75,7 @@ public class StoragePosition implements Serializable
     
     public static StoragePosition fromLong(long value)
     {
-        final long position = value >> 28;
+        final long position = value >>> 28;
         final int length = (int)(value & 0xfffffffL);
         return new StoragePosition(position, length);
     }
@@ -87,7 +87,7 @@ public class StoragePosition implements Serializable
      */
     public static long positionFromLong(long value)
     {
-        return value >> 28;
+        return value >>> 28;
     }
     
     /**

@@ -28,10 +28,7 @@ public class StoragePositionBucket extends AbstractArrayBucket
 
       this._content[position] = value.toLong();
 
-      // Only positive old values are returned. A negative encoded value is overwritten without
-      // being returned, and copyValues and countUsedPositions also skip it, while get and remove
-      // treat it as present.
-      if (old > 0L)
+      if (old != 0L)
          return StoragePosition.fromLong(old);
 
       return null;
@@ -76,7 +73,7 @@ public class StoragePositionBucket extends AbstractArrayBucket
       {
          final long value = _content[bucketPosition];
 
-         if (value > 0)
+         if (value != 0L)
             result.add(new ArtifactPosition(positionModifier + bucketPosition, StoragePosition.fromLong(value)));
       }
    }
@@ -87,7 +84,7 @@ public class StoragePositionBucket extends AbstractArrayBucket
       int count = 0;
 
       for (final long element : _content)
-         if (element > 0L)
+         if (element != 0L)
             count++;
 
       return count;
