@@ -228,6 +228,14 @@ public abstract class AbstractAllOfTypeCache<T> extends AbstractIndex
             ByteBuffer byteBuffer = ByteBuffer.allocate(2);
             try (FileWriter writer = FileWriter.writeOnly(_path))
             {
+                for (String deletedXmiId : deletedArtifacts)
+                {
+                    byteBuffer.clear();
+                    byteBuffer.putShort((short) -1);
+                    byteBuffer.flip();
+                    int deletedIndex = Integer.parseInt(deletedXmiId);
+                    writer.writeToChannel(byteBuffer.array(), (deletedIndex - 1) * 2L, byteBuffer.capacity());
+                }
                 for (MDFObject artifact : changedArtifacts)
                 {
                     byteBuffer.clear();
