@@ -76,8 +76,11 @@ public class AllOfTypeCacheTimeSlice extends AbstractAllOfTypeCache<Collection<I
 		Collection<String> allOfType = new HashSet<>();
 
 		for (Short key : metaClassKeys) {
-			// Fails if a requested key was never added, because get returns null for it.
+			// Keys that were never added have no entry, so get returns null and they are skipped.
 			Collection<Integer> xmiIds = _mofTypeToXmiIds.get(key);
+			if (xmiIds == null) {
+				continue;
+			}
 			for (Integer integer : xmiIds) {
 				allOfType.add(String.valueOf(integer));
 			}
