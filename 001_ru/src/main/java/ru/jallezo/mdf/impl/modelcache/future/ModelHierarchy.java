@@ -70,7 +70,8 @@ public class ModelHierarchy extends AbstractModelHierarchy {
       int parentXmiId = hierarchyElement.getParentXmiId();
       // Unlinking from the parent's child list happens before clearing the parent entry, which it
       // reads.
-      removeChild(parentXmiId, position);
+      if (parentXmiId > 0)
+        removeChild(parentXmiId, position);
       _parents[position] = 0;
       return hierarchyElement;
     }
@@ -179,8 +180,9 @@ public class ModelHierarchy extends AbstractModelHierarchy {
         if (firstChild == childXmiId)
         {
             // Removing the head promotes its next sibling; the removed child's own sibling link is
-            // left as it was.
+            // cleared.
             _firstChild[position] = _siblings[childXmiId];
+            _siblings[childXmiId] = 0;
             return;
         }
 
@@ -191,6 +193,7 @@ public class ModelHierarchy extends AbstractModelHierarchy {
             if (next == childXmiId)
             {
                 _siblings[current] = _siblings[childXmiId];
+                _siblings[childXmiId] = 0;
                 return;
             }
             else if (next == 0)
