@@ -63,9 +63,8 @@ class DataFile {
 	public StoragePosition write( StoragePosition currentPosition, int bucket, byte[] data ) {
 		// check if it fits the currently given position
 		int length = data.length + ENTRY_HEADER_SIZE;
-		// Adds the remainder mod 4 rather than padding up to the next multiple; 13 becomes 14, 15
-		// becomes 18.
-		length += (length % BYTE_ALIGN);
+		// Pads up to the next multiple of 4; 13 becomes 16, 15 becomes 16.
+		length = (length + BYTE_ALIGN - 1) / BYTE_ALIGN * BYTE_ALIGN;
 
 		StoragePosition newPosition = currentPosition;
 		// When the stored length differs, the old block is released only after a new one has been
@@ -80,9 +79,9 @@ class DataFile {
 		assureBufferSize( newSize, true ); // make sure it fits into the buffer
 
 		_buffer.position( newPosition.getPosition() );
-		// The size field stores the data length with the same remainder added, so loading steps
-		// over the whole padded block.
-		_buffer.putInt( data.length + (data.length%BYTE_ALIGN) );
+		// The size field stores the padded data length, so loading steps over the whole padded
+		// block.
+		_buffer.putInt( length - ENTRY_HEADER_SIZE );
 		_buffer.putInt( bucket );
 		_buffer.put( data );
 
@@ -121,6 +120,7 @@ class DataFile {
 				ceilingEntry = _freeBlocks.ceilingEntry( length + 140 );
 				if( ceilingEntry != null && !ceilingEntry.getValue().isEmpty() ) {
 					StoragePosition storagePosition = ceilingEntry.getValue().remove( 0 );
+					handleUnusedSpace( storagePosition, length );
 					removeBlockListIfEmpty( ceilingEntry );
 					return storagePosition;
 				}
