@@ -76,9 +76,8 @@ public abstract class AbstractMappingHandler {
         }
       }
 
-      // Here the data length is the whole file size including the header, whereas writeHeader
-      // stores the size minus HEADER_SIZE.
-      _info.set(new MappingInfo(deltaCount, path.toFile().length()));
+      // Here the data length is the file size minus HEADER_SIZE, as writeHeader stores it.
+      _info.set(new MappingInfo(deltaCount, path.toFile().length() - HEADER_SIZE));
     } catch (IOException ex) {
       throw new UncheckedIOException(ex);
     }
@@ -149,8 +148,7 @@ public abstract class AbstractMappingHandler {
           // NullPointerException.
           dos.writeInt(info._deltaCount);
 
-          // Copies _dataLength bytes; with the full-file length from readMapping or fillInfo this
-          // is 4 bytes more than the data that follows the header.
+          // Copies _dataLength bytes, the data that follows the header.
           IOUtils.copy(dis, dos, info._dataLength);
         }
       }
@@ -200,7 +198,7 @@ public abstract class AbstractMappingHandler {
 
     try (final DataInputStream dis = new DataInputStream(new BufferedInputStream(Files.newInputStream(getFilePath(), StandardOpenOption.READ)))) {
       int deltaCount = dis.readInt();
-      _info.set(new MappingInfo(deltaCount, getFilePath().toFile().length()));
+      _info.set(new MappingInfo(deltaCount, getFilePath().toFile().length() - HEADER_SIZE));
     } catch (IOException ex) {
       throw new UncheckedIOException(ex);
     }
