@@ -485,7 +485,7 @@ public abstract class AbstractModelCacheIndex implements IModelCacheIndex, Close
 			long nextPos = foundPositions[i + 1];
 			// Buckets without a candidate stay 0 and are skipped, so a split runs up to the next
 			// filled bucket; the end marker at splitCount is never 0 unless the file length is 0.
-			while (nextPos == 0L) {
+			while (nextPos == 0L && i + 1 < splitCount) {
 				i++;
 				nextPos = foundPositions[i + 1];
 			}
