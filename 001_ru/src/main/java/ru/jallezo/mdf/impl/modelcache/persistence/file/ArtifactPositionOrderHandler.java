@@ -68,8 +68,8 @@ public class ArtifactPositionOrderHandler {
     public OrderedArtifacts getArtifactsOrderedByPositionUncached(IntPredicate filter) {
 
         final int length = this._artifactIndex.length();
-        // Slots beyond the count of non-null positions remain 0, so index 0 can appear several
-        // times unless the filter excludes it.
+        // Slots beyond the count of non-null positions remain 0, so only the filled slots are
+        // streamed.
         final int[] orderedArtifacts = new int[length];
         final AtomicInteger index = new AtomicInteger(0);
         final Map<Integer, StoragePosition> map = new HashMap<>(length);
@@ -87,7 +87,7 @@ public class ArtifactPositionOrderHandler {
 
         stream.forEach(entry -> orderedArtifacts[index.getAndIncrement()] = entry.getKey());
 
-        IntStream orderedStream = Arrays.stream(orderedArtifacts).filter(filter);
+        IntStream orderedStream = Arrays.stream(orderedArtifacts, 0, index.get()).filter(filter);
         IntStream unorderedStream = Arrays.stream(new TIntHashSet().toArray()).filter(filter);
         return new OrderedArtifacts(orderedStream, unorderedStream);
     }
@@ -149,7 +149,7 @@ public class ArtifactPositionOrderHandler {
 
         stream.forEach(entry -> orderedArtifacts[index.getAndIncrement()] = entry.getKey());
 
-        this._orderedArtifacts.set(orderedArtifacts);
+        this._orderedArtifacts.set(Arrays.copyOf(orderedArtifacts, index.get()));
         // All positions are freshly ordered, so nothing stays marked invalid.
         this._invalidOrderPositions.set(new TIntHashSet());
         long duration = System.currentTimeMillis() - start;
