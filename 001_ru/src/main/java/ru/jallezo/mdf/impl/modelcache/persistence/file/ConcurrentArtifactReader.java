@@ -102,10 +102,20 @@ public class ConcurrentArtifactReader
             MDFObject artifact = _queueManager._containerQueue.poll();
             if (artifact == null)
             {
-                // The child queue is not drained before returning; the logged count shows how many
-                // child containers were still waiting for their parent.
+                // Waiting child containers are retried until no more of them find their parent; the
+                // logged count shows how many child containers were still waiting for their parent.
                 if (_enlistDone.get() && _queueManager._containerQueue.isEmpty())
                 {
+                    int left;
+                    do
+                    {
+                        left = _queueManager._childContainerQueue.size();
+                        for (int i = 0; i < left; i++)
+                        {
+                            handleChildContainer();
+                        }
+                    }
+                    while (_queueManager._childContainerQueue.size() < left);
                     Log.printInfoText("Parent Containers Done");
                     Log.printInfoText("Containers Done: containers left {0}", _queueManager._childContainerQueue.size());
                     return;
@@ -218,7 +228,7 @@ public class ConcurrentArtifactReader
             {
                 // Checked only after the queue came up empty, so artifacts offered before a reader
                 // finished are still drained on later polls.
-                if (isDeserializationComplete())
+                if (isDeserializationComplete() && _queueManager._enlistQueue.isEmpty())
                 {
                     // Signals the container loop that no more artifacts will reach its queue.
                     _enlistDone.set(true);
@@ -255,6 +265,7 @@ public class ConcurrentArtifactReader
             {
                 // Rethrowing ends the enlist task, and read() then logs it through the
                 // ExecutionException branch.
+                _enlistDone.set(true);
                 throw new RuntimeException(_exceptionDuringRead[i]);
             }
 
