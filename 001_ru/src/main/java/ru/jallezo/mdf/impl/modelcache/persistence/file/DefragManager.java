@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Queue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
@@ -125,10 +126,9 @@ public class DefragManager extends AbstractDefragManager
                 _persistenceManager.replaceModelCacheIndex(defragmentedCache);
                 Path targetFile = _persistenceManager.getDataFile();
                 Path defragFile = targetFile.getParent().resolve("defragmentationcopy_ramc.ser");
-                // The old data file is deleted before the defragmented copy is moved onto its
-                // path; a failure between the two leaves no file at the target path.
-                Files.delete(targetFile);
-                Files.move(defragFile, targetFile);  
+                // The defragmented copy replaces the old data file in a single atomic move, so a
+                // data file always remains at the target path.
+                Files.move(defragFile, targetFile, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);  
             } catch (InterruptedException e) 
             {
                 Log.logException("", e);
