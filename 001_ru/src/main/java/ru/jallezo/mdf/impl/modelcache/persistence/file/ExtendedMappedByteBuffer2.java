@@ -66,11 +66,17 @@ public class ExtendedMappedByteBuffer2 {
         assureBuffers(neededIndex + 1);
         while (currentIndex <= neededIndex) {
             MappedByteBuffer mappedByteBuffer = _mappedBuffers[currentIndex];
+            boolean isCurrent = mappedByteBuffer != null && mappedByteBuffer == _currentBuffer;
+            int currentPosition = isCurrent ? _currentBuffer.position() : 0;
             cleanMappedBuffer(mappedByteBuffer);
             // Only the final segment is partial; for example newSize = 3,000,000,000 gives
             // 852,516,353 bytes in segment 1.
             long mappingSize = currentIndex < neededIndex ? Integer.MAX_VALUE : newSize % Integer.MAX_VALUE;
             mapBuffer((long) currentIndex * Integer.MAX_VALUE, mappingSize);
+            if (isCurrent) {
+                _currentBuffer = _mappedBuffers[currentIndex];
+                _currentBuffer.position(currentPosition);
+            }
 
             // Capacity and limit are advanced after each remap so a failure mid-loop leaves them
             // matching the segments already mapped.
