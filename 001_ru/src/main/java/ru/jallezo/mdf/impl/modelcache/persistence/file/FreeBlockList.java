@@ -93,9 +93,12 @@ public class FreeBlockList {
         Collection<StoragePosition> mergedPositions = new ArrayList<>();
 
         int oldSize = _freeBlocksSorted.size();
+        if (oldSize == 0) {
+            return;
+        }
         Iterator<StoragePosition> iterator = _freeBlocksSorted.iterator();
 
-        // An empty list makes this call throw NoSuchElementException.
+        // The list is not empty here, so this call always returns a block.
         StoragePosition current = iterator.next().copy();
         while (iterator.hasNext()) {
             StoragePosition next = iterator.next().copy();
