@@ -61,12 +61,11 @@ public class ModelCacheIndexTimeSlice extends AbstractModelCacheIndex {
 	/** Private constructor taking prefilled buckets. This contructor is only called by
 	 * {@link ModelCacheIndexTimeSlice#fromModelCacheIndex(AbstractModelCacheIndex, ModelCacheConfiguration, MDFOutermostPackageImpl)}
 	 */
-	private ModelCacheIndexTimeSlice (ArrayList<TimesliceBucket> oldIndex, ModelCacheConfiguration config, IInternalMDFOutermostPackage outermost)  {
+	private ModelCacheIndexTimeSlice (ArrayList<TimesliceBucket> oldIndex, int maxArtifactId, ModelCacheConfiguration config, IInternalMDFOutermostPackage outermost)  {
 		super(config, null);
 		init(outermost, oldIndex);
-		// The largest ID is derived from the bucket list. With 2 buckets this gives 1, which is
-		// less than the real maximum of 511.
-		_maxArtifactId = oldIndex.size() - 1;
+		// The largest ID is the one of the index the buckets were taken from.
+		_maxArtifactId = maxArtifactId;
 		initIndexWriter();
 	}
 
@@ -402,7 +401,7 @@ public class ModelCacheIndexTimeSlice extends AbstractModelCacheIndex {
 			}
 			buckets.add(bucket);
 		}
-		return new ModelCacheIndexTimeSlice(buckets, modelCacheConfig, outermost);
+		return new ModelCacheIndexTimeSlice(buckets, maxArtifactId, modelCacheConfig, outermost);
 	}
 	
 	@Override
