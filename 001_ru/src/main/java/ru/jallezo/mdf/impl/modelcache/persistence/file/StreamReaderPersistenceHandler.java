@@ -90,8 +90,7 @@ public class StreamReaderPersistenceHandler extends AbstractBulkConsumer impleme
         length = (int) Math.min(length, fileLength - start);
         if (length > 0)
         {
-            modelCacheIndex.addFreeBlock(new StoragePosition(freePosition._position + writtenLength, freePosition._length
-                - writtenLength));
+            modelCacheIndex.addFreeBlock(new StoragePosition(start, length));
         }
     }
 
