@@ -140,7 +140,7 @@ public class HashMapCache implements ICachePersistence
     }
 
     /**
-     * Largest XMI id written so far, compared as strings in natural order.
+     * Largest XMI id written so far, compared by length first, then as strings in natural order.
      */
     private String _maxArtifactId;
     private void writeArtifacts(Collection<MDFObject> changedMDFObjects)
@@ -162,7 +162,8 @@ public class HashMapCache implements ICachePersistence
                 writer.writeAttributes(mdfObject);
                 writer.writeRelations(mdfObject);
                 _xmiToInternalDataHashMap.put(xmiid, byteArrayOutputStream.toByteArray());
-                if (_maxArtifactId == null || NATURAL_ORDER.compare(xmiid, _maxArtifactId) > 0)
+                if (_maxArtifactId == null || xmiid.length() > _maxArtifactId.length()
+                    || (xmiid.length() == _maxArtifactId.length() && NATURAL_ORDER.compare(xmiid, _maxArtifactId) > 0))
                 {
                     _maxArtifactId = xmiid;
                 }
