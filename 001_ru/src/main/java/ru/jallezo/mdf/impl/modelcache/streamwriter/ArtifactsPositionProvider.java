@@ -195,10 +195,10 @@ public class ArtifactsPositionProvider implements Iterable<ArtifactsPositionProv
 		}
 
 		public boolean hasNext() {
-			if (!_nextIsSet && !(_iterator.hasNext())) {
-				return false;
+			while (!_nextIsSet && _iterator.hasNext()) {
+				internalNext();
 			}
-			return true;
+			return _nextIsSet;
 		}
 
 		public ArtifactPosition peek() {
@@ -207,7 +207,7 @@ public class ArtifactsPositionProvider implements Iterable<ArtifactsPositionProv
 			}
 
 			// peek after an unset internalNext still returns the fetched id, but hasNext then
-			// relies only on the underlying iterator.
+			// skips it and fetches the following ids.
 			_orderedPosition.set(_nextInt, _nextSp);
 
 			return _orderedPosition;
@@ -224,7 +224,7 @@ public class ArtifactsPositionProvider implements Iterable<ArtifactsPositionProv
 		private void internalNext() {
 			_nextInt = _iterator.nextInt();
 			_ramcPersistenceManager.getArtifactIndex(_nextInt, _nextSp);
-			// An artifact whose index is not set leaves _nextIsSet false, so a later peek fetches
+			// An artifact whose index is not set leaves _nextIsSet false, so hasNext fetches
 			// the following id instead.
 			_nextIsSet = _nextSp.isSet();
 		}
