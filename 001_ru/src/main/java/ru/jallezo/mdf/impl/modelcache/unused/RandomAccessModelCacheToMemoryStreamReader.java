@@ -80,6 +80,8 @@ public class RandomAccessModelCacheToMemoryStreamReader {
             _readFinished.set(true);
             Log.logException("Error during read ramc into memory", e);
             throw new RuntimeException(e);
+        } finally {
+            _executor.shutdown();
         }
     }
 
