@@ -336,8 +336,21 @@ public class DeltaListenerRegistration
         assertNoIterationOverModelChangeVisitorMap();
         // Queued operations run in request order, so a register followed by a deregister of the
         // same purpose ends unregistered.
-        _pendingRegisterDeRegister.forEach(AbstractPendingOperation::execute);
+        final List<AbstractPendingOperation> pending = new ArrayList<>(_pendingRegisterDeRegister);
         _pendingRegisterDeRegister.clear();
+        final List<RuntimeException> exceptions = new ArrayList<>();
+        for (AbstractPendingOperation operation : pending)
+        {
+            try
+            {
+                operation.execute();
+            }
+            catch (RuntimeException e)
+            {
+                exceptions.add(e);
+            }
+        }
+        handleExceptions(exceptions);
     }
 
     private void assertNoIterationOverModelChangeVisitorMap()
