@@ -280,7 +280,7 @@ implements Map<K,V>, IEstimatedSize
           // plain value gets wrapped with null as its successor
           Object valueToPut = wrapValue(null, _valueClass.cast(object));
           _internalTimeSliceMap.put(_keyClass.cast(key), valueToPut);
-          return null;
+          return _valueClass.cast(object);
         }
 
       }

@@ -353,11 +353,12 @@ public class TimeSliceHashMap<K, V> extends AbstractTimeSliceValueCollection imp
             } else if (entry == null) {
                 return null;
             } else if (valueClass.isAssignableFrom(entry.getClass())) {
-                entry = wrapValue(null, valueClass.cast(entry));
+                V oldValue = valueClass.cast(entry);
+                entry = wrapValue(null, oldValue);
                 synchronized (writeLock) {
                     backingMap.put(keyClass.cast(key), entry);
                 }
-                return null;
+                return oldValue;
             } else {
                 return null;
             }
