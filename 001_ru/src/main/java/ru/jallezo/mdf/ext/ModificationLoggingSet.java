@@ -27,7 +27,9 @@ public class ModificationLoggingSet<E> extends AbstractModificationLoggingCollec
                 case REMOVE:
                     target.remove(ml.getObject());
                     break;
-                // Modification types other than ADD and REMOVE are ignored.
+                case CLEAR:
+                    target.clear();
+                    break;
                 default:
                     break;
             }

@@ -139,6 +139,10 @@ class MDFModificationLoggingList<E> extends AbstractModificationLoggingCollectio
           throw new IllegalArgumentException("Remove with index is not valid");
         targetCollection.remove(modification.getObject());
         break;
+
+      case CLEAR:
+        targetCollection.clear();
+        break;
       }
     }
   }

@@ -74,7 +74,7 @@ extends AbstractTimesliceCollectionPair<C, E> implements Collection<E>, IModific
 	@Override
 	public void clear() {
 		super.clear();
-		// A clear is logged with a null object, but replay skips it, so the target is not cleared.
+		// A clear is logged with a null object; replay clears the target.
 		_listModifications.add(new CollectionModification<E>(null, IModificationLoggingCollection.ModificationType.CLEAR));
 	}
 
@@ -87,6 +87,9 @@ extends AbstractTimesliceCollectionPair<C, E> implements Collection<E>, IModific
 				break;
 			case REMOVE:
 				targetCollection.remove(modification.getObject());
+				break;
+			case CLEAR:
+				targetCollection.clear();
 				break;
 			default:
 				break;

@@ -11,7 +11,7 @@ public interface IModificationLoggingCollection<C extends Collection<E>, E> {
 	public void replayModifications(C targetCollection);
 
 	/**
-	 * CLEAR entries are skipped on replay.
+	 * CLEAR entries clear the target on replay.
 	 */
 	public enum ModificationType {
 		ADD, REMOVE, CLEAR;
