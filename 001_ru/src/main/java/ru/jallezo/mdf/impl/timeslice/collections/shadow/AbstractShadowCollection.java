@@ -45,9 +45,9 @@ public abstract  class AbstractShadowCollection<T_Wrapped , E> implements IShado
 	
 	protected Object shadowPut(E key, Object value){
 		Object object = _shadow.put(key, value);
-		// Counts a removal marker only when the key was new, and uncounts it when a marker is
+		// Counts a removal marker only when the key held no marker before, and uncounts it when a marker is
 		// replaced by a real value, so the count matches the markers in the map.
-		if(value instanceof RemovedObjectEntry && object == null){
+		if(value instanceof RemovedObjectEntry && !(object instanceof RemovedObjectEntry)){
 			//Wrapped object will be removed on commit
 			_shadow.incrementRemovedEntryCount();
 		}else if(object instanceof RemovedObjectEntry && !(value instanceof RemovedObjectEntry)){

@@ -114,7 +114,6 @@ class ShadowMap<K, V> extends AbstractShadowCollection<Map<K, V>, K>
         // A replacement turns into a removal, so it moves from the replacement count to the
         // removed count.
         _effectivelyReplacedCounter--;
-        _shadow.incrementRemovedEntryCount();
       }
       return value;
     }
