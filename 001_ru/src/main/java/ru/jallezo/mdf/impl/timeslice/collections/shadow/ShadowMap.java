@@ -115,7 +115,10 @@ class ShadowMap<K, V> extends AbstractShadowCollection<Map<K, V>, K>
         // removed count.
         _effectivelyReplacedCounter--;
       }
-      return value;
+      if (removedShadowValue instanceof RemovedObjectEntry) {
+        return null;
+      }
+      return removedShadowValue != null ? (V) removedShadowValue : value;
     }
     return (V) shadowRemove(obj);
   }
