@@ -9,6 +9,7 @@ class ShadowPointer<V> implements IShadowCollection, ITimeSlicePointer<V> {
   
   public ShadowPointer(ITimeSlicePointer<V> wrapped) {
     _wrapped = wrapped;
+    _newValue = wrapped.get();
   }
 
   public V get() {
