@@ -192,6 +192,7 @@ public class ShadowSet<E> extends AbstractShadowCollection<Set<E>, E>
         // Re-adding a removed wrapped element only drops its marker, so the wrapped instance stays
         // in place.
         shadowRemove(e);
+        return true;
       }
     }
     return false;
