@@ -118,17 +118,17 @@ public class TimeSliceSensitiveList<E>
   }
 
   public ListIterator<E> listIterator() {
-    return getShadowCollection(false).listIterator();
+    return getShadowCollection(_outermost.hasOpenTimeSliceWriteTransaction()).listIterator();
   }
 
   public ListIterator<E> listIterator(int index) {
-    return getShadowCollection(false).listIterator(index);
+    return getShadowCollection(_outermost.hasOpenTimeSliceWriteTransaction()).listIterator(index);
   }
 
   public List<E> subList(int fromIndex, int toIndex) {
-    // The sublist comes from the read shadow, so writing through it bypasses the write path of
-    // this class.
-    return getShadowCollection(false).subList(fromIndex, toIndex);
+    // Inside a write time slice the sublist comes from the writable shadow, so writes through it
+    // stay within the time slice.
+    return getShadowCollection(_outermost.hasOpenTimeSliceWriteTransaction()).subList(fromIndex, toIndex);
   }
 
 }
