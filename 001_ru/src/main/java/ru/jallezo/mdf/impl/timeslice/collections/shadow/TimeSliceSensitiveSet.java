@@ -37,9 +37,9 @@ public class TimeSliceSensitiveSet<E> extends AbstractTimeSliceSensitiveCollecti
 
     @Override
     public Iterator<E> iterator() {
-        // The iterator comes from the read-only request, so removing through it is not covered by
-        // the writable shadow.
-        return getShadowCollection(false).iterator();
+        // Inside a write time slice the iterator comes from the writable request, so removing
+        // through it is covered by the writable shadow.
+        return getShadowCollection(_outermost.hasOpenTimeSliceWriteTransaction()).iterator();
     }
 
     @Override
