@@ -74,13 +74,15 @@ public class XMIAttrAsElemState extends XMIElementContentState {
 					container.mdfSetValue( this.propName, contentCol);
 					break;
 				case 1 : // set
-					contentCol = new HashSet( contentCol);
-					container.mdfSetValue( this.propName, contentCol);
+					Collection setCol = new HashSet( contentCol);
+					container.mdfSetValue( this.propName, setCol);
 					break;
 				case 2 : // single object
-					// An empty collection makes get(0) throw IndexOutOfBoundsException.
-					Object o = ((List) contentCol).get( 0);
-					container.mdfSetValue( this.propName, o);
+					// An empty collection stores nothing.
+					if ( !contentCol.isEmpty()) {
+						Object o = ((List) contentCol).get( 0);
+						container.mdfSetValue( this.propName, o);
+					}
 				    break;
 				case 3 : // list
 					container.mdfSetValue( this.propName, contentCol);

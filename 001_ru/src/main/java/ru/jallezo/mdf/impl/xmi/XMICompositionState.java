@@ -69,8 +69,10 @@ public class XMICompositionState extends XMIElementContentState {
 					container.mdfSetValue( this.propName, contentCol);
 					break;
 				case 2 : // single object
-					Object o = ((List) contentCol).get( 0);
-					container.mdfSetValue( this.propName, o) ;
+					if ( !contentCol.isEmpty()) {
+						Object o = ((List) contentCol).get( 0);
+						container.mdfSetValue( this.propName, o) ;
+					}
 				    break;
 				case 3 : // list
 					container.mdfSetValue( this.propName, contentCol);
