@@ -59,9 +59,9 @@ public class XMIAttrEnumAsElemState extends XMIElementContentState {
 		if( this.isFirstStart) {
 			XMIElementState pOuter = (XMIElementState)this.outer;
 			MDFObject container = pOuter.element;
-			// contentCol stays null if no object was added, and then this line throws
-			// NullPointerException.
-			container.mdfSetValue( this.attrName, ((List) contentCol).get( 0));
+			// contentCol stays null if no object was added, and then the value is left unset.
+			if( contentCol != null)
+				container.mdfSetValue( this.attrName, ((List) contentCol).get( 0));
 			this.pop();
 			sax2.setState( this.getUpperState());
 		} else {
