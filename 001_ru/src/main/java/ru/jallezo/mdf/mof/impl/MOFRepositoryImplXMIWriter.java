@@ -410,7 +410,9 @@ public final class MOFRepositoryImplXMIWriter extends XMI11WriterSAX2 {
     else if (val == DirectionKindEnum.OUT_DIR) return "out_dir";
     else if (val == DirectionKindEnum.INOUT_DIR) return "inout_dir";
     else if (val == DirectionKindEnum.RETURN_DIR) return "return_dir";
-    // Any constant not listed above, including null, aborts writing with an unchecked exception.
+    // Other enumeration constants, such as a constraint's evaluation policy, are written as their label.
+    else if (val instanceof javax.jmi.reflect.RefEnum) return val.toString();
+    // Any other value, including null, aborts writing with an unchecked exception.
     throw new RuntimeException("Enumeration constant: " + val);
   }
 
