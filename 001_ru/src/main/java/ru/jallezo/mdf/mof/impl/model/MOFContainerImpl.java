@@ -84,7 +84,7 @@ public class MOFContainerImpl
         collectionSetting(getSupertype121(), supertypesCopy);
         // In each subtype of src, src is swapped for this at the same index, so the order of
         // supertypes is kept. Example: supertypes [A, src, C] become [A, this, C].
-        Iterator subtypeIterator = src.getSubtype122().iterator();
+        Iterator subtypeIterator = new ArrayList(src.getSubtype122()).iterator();
         while (subtypeIterator.hasNext()) {
             MOFContainerImpl subtype = (MOFContainerImpl) subtypeIterator.next();
             // Relies on both ends being kept in step. Every subtype of src must list src among its
@@ -1164,7 +1164,7 @@ public class MOFContainerImpl
     public final void internalRefByMofContainerRoot993(MofClass __arg) {
         MofClass __saved = this._mofContainerRoot993;
         if (this._mofContainerRoot993 != null)
-            ((MOFMofClassImplHelper) this._mofContainerRoot993).internalRefByMofContainerOfRoot992(this);
+            ((MOFMofClassImplHelper) this._mofContainerRoot993).internalUnrefByMofContainerOfRoot992(this);
 
         this._mofContainerRoot993 = __arg;
 
