@@ -173,9 +173,7 @@ public class MOFModelPackageImpl extends MDFOutermostPackageImpl implements MofM
     }
 
     /**
-     * Only this constructor fills the name-to-enum table. A package built with the
-     * outermost-package constructor has an empty table, so forName returns null for every key
-     * there.
+     * Both constructors fill the name-to-enum table.
      */
     public MOFModelPackageImpl()
     {
@@ -184,12 +182,12 @@ public class MOFModelPackageImpl extends MDFOutermostPackageImpl implements MofM
     }
 
     /**
-     * Does not call buildName2EnumMap, so forName finds nothing on instances made here; forNameOld
-     * and the create*Kind methods do not depend on the table.
+     * Also calls buildName2EnumMap, so forName resolves Model enum literals on instances made here.
      */
     public MOFModelPackageImpl(MDFOutermostPackageImpl outermostPackage)
     {
         super(outermostPackage);
+        buildName2EnumMap();
     }
 
     /**

@@ -190,11 +190,12 @@ public class MOFPrimitiveTypesPackageImpl extends MDFOutermostPackageImpl implem
 
 
     /**
-     * This constructor does not call buildName2EnumMap, so _name2Enum stays empty and forName
-     * returns null for every input on instances built this way.
+     * This constructor also calls buildName2EnumMap, so forName can resolve Model enum literals
+     * on instances built this way.
      */
     public MOFPrimitiveTypesPackageImpl(MDFOutermostPackageImpl pack) {
         super(pack);
+        buildName2EnumMap();
     }
 
 

@@ -162,18 +162,18 @@ public class MOFModelPackageImpl extends MDFOutermostPackageImpl implements Mode
     }
 
     /**
-     * Only this constructor fills the enum name table, so forName returns null for every input on
-     * an instance built with the repository constructor below.
+     * Both constructors fill the enum name table.
      */
     public MOFModelPackageImpl(){
         registerEnumNames();
     }
 
     /**
-     * Does not call registerEnumNames, so _name2Enum stays empty on instances built this way.
+     * Also calls registerEnumNames, so forName resolves the enum literals on instances built this way.
      */
     public MOFModelPackageImpl(MDFOutermostPackageImpl rep) {
         super(rep);
+        registerEnumNames();
     }
 
     /**
