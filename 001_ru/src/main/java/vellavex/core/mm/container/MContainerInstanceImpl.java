@@ -259,7 +259,7 @@ public class MContainerInstanceImpl<T_RootType extends MDFObject> extends MConta
 	{
 		if (_outermostPackage.isTimeSliceActive() && !isShadowObject())
 		{
-			_outermostPackage.checkTimeSliceTransaction(false);
+			_outermostPackage.checkTimeSliceTransaction(true);
 			MContainerInstanceImpl<T_RootType> shadow = _outermostPackage.<MContainerInstanceImpl<T_RootType>> getShadowArtifact(this, true);
 			shadow.mdfInternalRemoveContainer();
 			return;

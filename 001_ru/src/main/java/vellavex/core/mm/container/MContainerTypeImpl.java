@@ -1930,7 +1930,7 @@ public class MContainerTypeImpl<T_RootType extends MDFObject> extends MContainer
 	@Override
 	public void mdfInternalRemoveContainer() {
 		if(_outermostPackage.isTimeSliceActive() && !isShadowObject()) {
-			_outermostPackage.checkTimeSliceTransaction(false);
+			_outermostPackage.checkTimeSliceTransaction(true);
 			MContainerTypeImpl<T_RootType> shadow = _outermostPackage.getShadowArtifact(this, true);
 			shadow.mdfInternalRemoveContainer();
 			return;

@@ -2287,7 +2287,7 @@ public class MContainerTypeImpl<T_RootType extends MDFObject> extends
 	 */
 	public void mdfInternalRemoveContainer() {
 		if (_outermostPackage.isTimeSliceActive() && !isShadowObject()) {
-			_outermostPackage.checkTimeSliceTransaction(false);
+			_outermostPackage.checkTimeSliceTransaction(true);
 			MContainerTypeImpl<T_RootType> containerTypeShadow = _outermostPackage
 					.getShadowArtifact(this, true);
 			containerTypeShadow.mdfInternalRemoveContainer();
