@@ -27,8 +27,9 @@ public class ModelChangeBuilder {
 	public static MDFRelationChange<Object> buildRelationChangeRemoveAt(
 			MDFObject source, MDFRelationInfo relationInfo,
 			MDFObject removedObject, int position, boolean intermediateEvent) {
-		// Unlike the insert variant, the change created here does not store the source's UUID.
-		MDFRelationChange<Object> relationChange = new MDFRelationChange<Object>(MDFObjectImpl.getReferenceObjectForTimeSlice(source), relationInfo);
+		// Like the insert variant, the change created here stores the source's UUID.
+		MDFRelationChange<Object> relationChange =
+				ModelChangeBuilder.createWithSourceUuid(source, relationInfo);
 		relationChange._oldOpposite = MDFObjectImpl.getReferenceObjectForTimeSlice(removedObject);
 		relationChange._oldOppositeUUID = removedObject.getUUID();
 		relationChange._newOpposite = null;
