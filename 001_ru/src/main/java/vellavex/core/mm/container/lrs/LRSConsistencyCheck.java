@@ -117,9 +117,9 @@ public class LRSConsistencyCheck {
 
         for (MContainer<? extends MDFObject> reuses : reusesInSameParent) {
             // Only the first container root of each instance is keyed; an instance without a root
-            // is still marked handled.
+            // is still marked handled, and so is one without a parent, which checkForLRS skips too.
             Optional<MDFObject> root = reuses.mdfGetContained().stream().filter(MDFObject::mdfIsMDFContainerRoot).findFirst();
-            if (root.isPresent()) {
+            if (parent != null && root.isPresent()) {
                 MDFObject previous =
                         _idToObject.put(new LRSContext(containerType.getUUID(), parent.getUUID(), reuses.mdfGetLocalReuseSequence()),
                                 root.get());
