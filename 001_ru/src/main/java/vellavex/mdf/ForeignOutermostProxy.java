@@ -107,10 +107,10 @@ public class ForeignOutermostProxy extends AbstractUUIDMDFObjectProxy {
 
 	@Override
 	public int hashCode() {
-		// Unlike equals, this throws NullPointerException when uuid or xmiid is null. It ignores
+		// Like equals, this accepts a null uuid or xmiid. It ignores
 		// the foreign outermost, so proxies into different outermosts with the same ids share a
 		// hash value.
-		return getUuid().hashCode() ^ getXmiid().hashCode();
+		return Objects.hashCode(getUuid()) ^ Objects.hashCode(getXmiid());
 	}
 
 }
