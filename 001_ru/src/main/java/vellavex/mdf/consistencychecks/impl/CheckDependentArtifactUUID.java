@@ -95,7 +95,7 @@ public class CheckDependentArtifactUUID implements IModelConsistencyCheck {
 		// Cache of parsed uuids, so each string is parsed only once even though roots are looked
 		// up again for every child.
 		Map<String, ComposedUUID> string2comp = new HashMap<String, ComposedUUID>();
-		// First container root seen for each branch id, used by the branch uniqueness check.
+		// All container roots seen so far, keyed by their uuid, used by the branch uniqueness check.
 		Map<String, MDFObject> branches = new HashMap<String, MDFObject>();
 		MDFOutermostPackageImpl outermostImpl = ((MDFOutermostPackageImpl)outermostToCheck);
 		
@@ -115,9 +115,11 @@ public class CheckDependentArtifactUUID implements IModelConsistencyCheck {
 				// Each object can give up to three separate errors: common, dependent-artifact and
 				// version-artifact.
 				ComposedUUID objId = getComposedUUID(string2comp, objectToCheck.getUUID());
-				// If no ancestor is a container root, root is null and root.getUUID() below
-				// throws.
+				// If no ancestor is a container root, the object itself stands in for the root.
 				MDFObject root = getVersionRoot(objectToCheck);
+				if (root == null) {
+					root = objectToCheck;
+				}
 				
 				List<ConsistencyCheckStatus.RelatedArtifactAndInfo> relatedArtifactInfoCommon = new ArrayList<>();
 				// prüfe, ob Uuid vergeben
@@ -283,31 +285,26 @@ public class CheckDependentArtifactUUID implements IModelConsistencyCheck {
 	 */
 	private void checkBranchUniqueness(MDFObject objectToCheck, Map<String, MDFObject> branches, Map<String, ComposedUUID> string2comp,
 			List<ConsistencyCheckStatus.RelatedArtifactAndInfo> relatedArtifactInfo) {
-		// A null branch id is a valid HashMap key, so roots without a branch id are compared with
+		// A null branch id is compared like any other, so roots without a branch id are compared with
 		// each other too.
 		String branchUUID = getComposedUUID(string2comp, objectToCheck.getUUID()).getBranchUUID();
-		// Only the first root with a given branch id is stored; later ones are compared against it
-		// alone, never against each other.
-		MDFObject existingObject = branches.get(branchUUID);
-
-		if (existingObject != null) {
+		// Every root seen so far is stored; a new root is compared against all of them.
+		for (MDFObject existingObject : branches.values()) {
+			if (!Objects.equals(branchUUID, getComposedUUID(string2comp, existingObject.getUUID()).getBranchUUID()))
+				continue;
 			
 			// Reuse-Relationen mit derselben Branch Id sind erlaubt
 			if (MDFObjectUtil.isReuse(objectToCheck, existingObject))
-				return;
+				continue;
 			
 			// Nur innerhalb derselben Revision muss die Branch Id eindeutig sein
 			if (!ComposedUUIDUtilMDF.isSameRevision(objectToCheck, existingObject))
-				return;
+				continue;
 			
 			// es gibt mehrere Objekte mit dieser BranchId
 			relatedArtifactInfo.add(new ConsistencyCheckStatus.RelatedArtifactAndInfo(objectToCheck.getUUID(), 
 					Messages.getString("CheckDependentArtifactUUID.msg.sameBranchId") ,existingObject.getUUID()));
-
-		} else {
-			// The first root seen for a branch id becomes the reference; the order follows the
-			// uuid map's iteration order.
-			branches.put(branchUUID, objectToCheck);
 		}
+		branches.put(objectToCheck.getUUID(), objectToCheck);
 	}
 }

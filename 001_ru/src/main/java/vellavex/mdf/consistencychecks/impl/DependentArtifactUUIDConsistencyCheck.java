@@ -62,7 +62,7 @@ public class DependentArtifactUUIDConsistencyCheck implements IModelConsistencyC
 		final boolean revisionSupport = outermostToCheck.getDB().getDatabaseSupportKnowledge().hasRevisionSupport();
 		List<IStatus> errors = new ArrayList<>();
 		Map<String, ComposedUUID> string2comp = new HashMap<>();
-		Map<String, MDFObject> branches = new HashMap<>();
+		Map<String, List<MDFObject>> branches = new HashMap<>();
 		MDFOutermostPackageImpl outermostImpl = (MDFOutermostPackageImpl) outermostToCheck;
 		try (MDFAutoCloseable noAuth = outermostImpl.execWithAuthorityManagementDisabled())
 		{
@@ -209,26 +209,24 @@ public class DependentArtifactUUIDConsistencyCheck implements IModelConsistencyC
 	}
 
 	/**
-	 * The first root seen for a branch UUID is kept; a later root with that branch is reported if
-	 * it is not a reuse of the first and has the same revision. Roots with a null branch UUID
-	 * share one key.
+	 * Every root seen for a branch UUID is kept; a later root with that branch is reported against
+	 * each earlier one that it is not a reuse of and that has the same revision. Roots with a null
+	 * branch UUID share one key.
 	 */
-	private void checkBranchUniqueness(MDFObject objectToCheck, Map<String, MDFObject> branches, Map<String, ComposedUUID> string2comp,
+	private void checkBranchUniqueness(MDFObject objectToCheck, Map<String, List<MDFObject>> branches, Map<String, ComposedUUID> string2comp,
 			List<RelatedArtifactAndInfo> relatedArtifactInfo)
 	{
 		String branchUUID = getComposedUUID(string2comp, objectToCheck.getUUID()).getBranchUUID();
-		MDFObject existingObject = branches.get(branchUUID);
-		if (existingObject != null)
+		List<MDFObject> sameBranch = branches.computeIfAbsent(branchUUID, key -> new ArrayList<>());
+		for (MDFObject existingObject : sameBranch)
 		{
 			if (!objectToCheck.isReuseOf(existingObject) && ComposedUUIDUtilMDF.isSameRevision(objectToCheck, existingObject))
 			{
 				relatedArtifactInfo.add(new RelatedArtifactAndInfo(objectToCheck.getUUID(), Messages.getString("CheckDependentArtifactUUID.msg.sameBranchId"), //$NON-NLS-1$
 						existingObject.getUUID()));
 			}
-		} else
-		{
-			branches.put(branchUUID, objectToCheck);
 		}
+		sameBranch.add(objectToCheck);
 	}
 
 }
