@@ -29,6 +29,10 @@ public class OldFileBasedRichTextEntryHandler implements ZIPUtil.IZipEntryHandle
 	 */
 	public File handleEntry(ZipEntry entry, InputStream content) throws IOException {
 		Path target = _databaseFolder.toPath().resolve(entry.getName());
+		Path base = _databaseFolder.toPath().toAbsolutePath().normalize();
+		if (!target.toAbsolutePath().normalize().startsWith(base)) {
+			throw new IOException("Entry outside the database folder: " + entry.getName());
+		}
 		if (entry.isDirectory()) {
 			Files.createDirectories(target);
 		} else {
