@@ -122,7 +122,7 @@ public abstract class AbstractMDFMetamodelIterator<T extends MDFObject> implemen
 			// dropped.
 			MDFObject preferredSubModelContext = findPreferredSubModelContextInReuses(mdfObject);
 			if (preferredSubModelContext != null) {
-				return getSubModelContext(mdfObject) == _preferredSubModelContext;
+				return getSubModelContext(mdfObject) == preferredSubModelContext;
 			}
 		}
 
