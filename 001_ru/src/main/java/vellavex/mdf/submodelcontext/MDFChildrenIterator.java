@@ -31,12 +31,14 @@ public class MDFChildrenIterator implements Iterator<MDFObject> {
 	 */
 	@Override
 	public boolean hasNext() {
+		if (_nextElement != null) {
+			return true;
+		}
 		while (_iterator.hasNext()) {
 			MDFObject mdfObject = _iterator.next();
 			// A null filter accepts every child.
 			if (_filter == null || _filter.test(mdfObject)) {
-				// Each call to hasNext advances the underlying iterator, so calling it twice
-				// without next skips a matching child.
+				// The matching child stays buffered until next consumes it.
 				_nextElement = mdfObject;
 				return true;
 			}
@@ -50,12 +52,13 @@ public class MDFChildrenIterator implements Iterator<MDFObject> {
 	 */
 	@Override
 	public MDFObject next() {
-		// next reuses the element buffered by hasNext and does not clear it, so repeated next
-		// calls return the same child.
+		// next returns the element buffered by hasNext and clears the buffer.
 		if (_nextElement == null && !hasNext()) {
 			throw new NoSuchElementException();
 		}
-		return _nextElement;
+		MDFObject result = _nextElement;
+		_nextElement = null;
+		return result;
 	}
 
 }
