@@ -87,9 +87,12 @@ public class ArtifactCloner
 			return null;
 		}
 
-		// If the artifact has no composite, the first loop pass clones a null composite; the loop
-		// has no null check before its first iteration.
+		// If the artifact has no composite, there is nothing to clone above the base part.
 		MDFObject originalComposite = artifactObj.refImmediateComposite();
+		if (originalComposite == null)
+		{
+			return basePartOfNewArtifact;
+		}
 
 		MDFObject originalSubtreeRoot = artifactObj;
 		MDFObject createdParent = basePartOfNewArtifact;
