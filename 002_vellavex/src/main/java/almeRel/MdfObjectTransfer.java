@@ -132,6 +132,7 @@ public class MdfObjectTransfer implements GModelTransfer {
             posibbleRoleNames = MDFObjectUtil.getAvailableChildrenRoleNames(mc);
         }
         if (constraints != null) {
+            posibbleRoleNames = new ArrayList<String>(posibbleRoleNames);
             posibbleRoleNames.removeAll(constraints.getRolenamesToExclude(object, parent));
         }
 
@@ -263,20 +264,20 @@ public class MdfObjectTransfer implements GModelTransfer {
         }
 
         String roleName = object.mdfGetImmediateCompositeAttribute();
-        // The object is detached from its old parent before it is added to the new one.
-        detachFromParent(object, roleName, oldParent);
 
         // add to new parent under the same role name
         // as on its previous parent if it is allowed
-        if (childRoleName.equals(roleName)) {
-            parent.refAddChild(childRoleName, object);
-        } else {
-            String newRoleName = findChildRoleName(object, childRoleName, parent);
+        String newRoleName = childRoleName;
+        if (!childRoleName.equals(roleName)) {
+            newRoleName = findChildRoleName(object, childRoleName, parent);
             // to replace older role name
-            if (newRoleName != null) {
-                parent.refAddChild(newRoleName, object);
+            if (newRoleName == null) {
+                return;
             }
         }
+        // The object is detached from its old parent before it is added to the new one.
+        detachFromParent(object, roleName, oldParent);
+        parent.refAddChild(newRoleName, object);
     }
 
     private void reparentPropagated(MDFObject object, MDFObject parent) {
