@@ -330,6 +330,10 @@ public class GenImplListSetAssociation extends GenImplAsc
           sif("mdfNeedChangeLog()");
                 line( "mdfChangeLogRelationInsertAt(" + relationInfo( ret ) + ", getMDFObjectOrCreateProxyMDFObject(newElement), position, false);" );
              eif();
+        boolean dynaMorphOfThis = _generator.hasTag(ae, MDFTag.TYPE_OF);
+        boolean dynaMorphOfOther = _generator.hasTag(ret, MDFTag.TYPE_OF);
+        line("mdfInternalUpdateScopeFlagAddedCase(newElement,"+isComposite(ret)+","+
+             isComposite(ae)+","+dynaMorphOfOther+","+dynaMorphOfThis+");");
       
         line("break;");
       }
