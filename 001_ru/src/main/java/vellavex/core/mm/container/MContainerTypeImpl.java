@@ -788,9 +788,14 @@ public class MContainerTypeImpl<T_RootType extends MDFObject> extends MContainer
 				MContainer<?> sourceContainerToSync = findContainer(containerType,
 						relationChange._source.mdfGetMDFContainer().mdfGetContainerType(), sourceLrsPath,
 						relationChange._source.mdfGetMDFContainer(), 0);
-				MContainer<?> targetContainerToSync = findContainer(containerType,
-						referenceArtifact.mdfGetMDFContainer().mdfGetContainerType(), targetLrsPath,
-						referenceArtifact.mdfGetMDFContainer(), 0);
+				MContainer<?> targetContainerToSync = null;
+				if (referenceArtifact.mdfGetMDFContainer() == null) {
+					targetContainerToSync = sourceContainerToSync;
+				} else {
+					targetContainerToSync = findContainer(containerType,
+							referenceArtifact.mdfGetMDFContainer().mdfGetContainerType(), targetLrsPath,
+							referenceArtifact.mdfGetMDFContainer(), 0);
+				}
 	
 				if (isAddCase) {
 					handleAddRelationChangeForSingleContainer(containerType, relationChange, sourceContainerToSync,

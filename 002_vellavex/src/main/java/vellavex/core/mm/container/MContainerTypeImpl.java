@@ -718,11 +718,11 @@ public class MContainerTypeImpl<T_RootType extends MDFObject> extends
 		}
 
 		/**
-		 * Returning false means the listener also receives refusals raised on other threads while
-		 * it is registered.
+		 * Returning true means the listener receives only refusals raised on the thread that
+		 * registered it.
 		 */
 		public boolean monitorCallingThreadOnly() {
-			return false;
+			return true;
 		}
 
 		public void refusedCreationAccess(MDFRefusedCreationAccessAction action) {
@@ -995,13 +995,18 @@ public class MContainerTypeImpl<T_RootType extends MDFObject> extends
 						change._source.mdfGetMDFContainer().mdfGetContainerType(),
 						changedContainerPath,
 						change._source.mdfGetMDFContainer(), 0);
-				// This call dereferences opposite.mdfGetMDFContainer(), so unlike the loop above,
-				// the opposite must have a container here.
-				MContainer<?> oppositeContainer = findContainerByPath(
+				// As in the loop above, an opposite without a container is mapped to the same
+				// container as the source.
+				MContainer<?> oppositeContainer = null;
+				if (opposite.mdfGetMDFContainer() == null) {
+					oppositeContainer = container;
+				} else {
+					oppositeContainer = findContainerByPath(
 						containerType,
 						opposite.mdfGetMDFContainer().mdfGetContainerType(),
 						oppositeContainerPath,
 						opposite.mdfGetMDFContainer(), 0);
+				}
 	
 				if (createOpposite) {
 					syncRelationInContainers(
@@ -1803,8 +1808,7 @@ public class MContainerTypeImpl<T_RootType extends MDFObject> extends
 							MDFObject syncTarget = findSyncedTarget(original,
 									toSet, target, added);
 							// Only a synchronised target not already in the collection is added.
-							// With the type-of fallback, the value added is syncTarget, which is
-							// null there.
+							// With the type-of fallback, the original related element is added.
 							if (syncTarget != null
 									&& !targetCollection.contains(syncTarget)) {
 								MContainerImpl<?> targetImpl = (MContainerImpl<?>) syncTarget
@@ -1819,7 +1823,7 @@ public class MContainerTypeImpl<T_RootType extends MDFObject> extends
 								if (addedImpl != null) {
 									addedImpl.deactivateSynchronization();
 								}
-								targetCollection.add(syncTarget);
+								targetCollection.add(added2);
 								if (addedImpl != null) {
 									addedImpl.activateSynchronization();
 								}
