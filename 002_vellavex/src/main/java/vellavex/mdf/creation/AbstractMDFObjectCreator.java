@@ -98,10 +98,10 @@ public abstract class AbstractMDFObjectCreator implements IMDFObjectCreator {
 	@Override
 	public <T extends MDFObject> T createMDFObjectByName(final String __name, final String __namespace) {
 		String name = __name;
-		// Keeps the part from the last dot on, including the dot itself: "a.b.C" becomes ".C".
+		// Keeps the part after the last dot: "a.b.C" becomes "C".
 		final int lastIndexOfPoint = name.lastIndexOf('.');
 		if ( lastIndexOfPoint!=-1 ) {
-			name = name.substring(lastIndexOfPoint);
+			name = name.substring(lastIndexOfPoint + 1);
 		}
 		final Class clazz = _outermost.getXMIReader().getClassClass(__namespace, name);
 		return (T) internalCreateMDFObject((MDFClass) _outermost.getMetaObject(clazz));
