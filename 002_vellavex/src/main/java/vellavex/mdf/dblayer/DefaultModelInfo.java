@@ -40,6 +40,7 @@ public class DefaultModelInfo extends AbstractModelInfo {
 		this._majorVersion = info.getMajorVersion();
 		this._minorVersion = info.getMinorVersion();
 		this._tagName = info.getTagName();
+		this._userName = info.getUserName();
 	}
 
 	public DefaultModelInfo(final int majorVersion, final int minorVersion) {
