@@ -209,13 +209,12 @@ public class FileExportImportHelper {
 		// will not be downloaded!!!
 		if (!richtextsToDownload.isEmpty()) {
 			// When offline, the referencing elements are reported invalid instead of being
-			// downloaded. This assumes every uuid has a non-null element set in
-			// richtexToElementMap.
+			// downloaded. A uuid without an element set in richtexToElementMap is skipped.
 			if (mdfop.getDB().isInOfflineMode()) {
 				// report the elements which reference a richtext that cannot be downloaded as invalid
 				for (Entry<String, MDFRichText> entry : richtextsToDownload.entrySet()) {
 					Set<Pair<String, MDFObject>> pairList = richtexToElementMap.get(entry.getKey());
-					if (!pairList.isEmpty()) {
+					if (pairList != null && !pairList.isEmpty()) {
 						result.getInvalidElements().addAll(pairList);
 					}
 				}
@@ -1091,7 +1090,7 @@ public class FileExportImportHelper {
 		RichTextStoreTransferOperation richTextOperation = new RichTextStoreTransferOperation("Store richtext files", expressionsToData, keepFileId,
 				replaceCurrentData, (replaceCurrentData) ? owner : null);
 		try {
-			// An ExecutionException is only logged, and the OK status set above is returned.
+			// An ExecutionException is logged and returned as an error status.
 			status = richTextOperation.execute(new NullProgressMonitor(), null);
 
 			if (!status.isOK()) {
@@ -1104,6 +1103,7 @@ public class FileExportImportHelper {
 			}
 		} catch (ExecutionException e) {
 			Log.logException("", e, new Object[] {});
+			status = new Status(IStatus.ERROR, "vellavex.mdf", e.getMessage(), e);
 		}
 
 		return status;
