@@ -525,13 +525,15 @@ public class ModifiableUtils {
     IMDFModelAccess modelAccess = wrapper.getOutermostPackage().getDB();
     boolean isEditContent = false;
     boolean delayedCheckOut = wrapper.getOutermostPackage().isDelayedCheckout();
-    // This branch depends on delayed checkout, not on DELAYED_LOCKING. Only an exclusive lock held
-    // by another user refuses here; a shared lock held by another user does not.
-    if (delayedCheckOut && !modelAccess.isInOfflineMode() && !modelAccess.isHistoricVersion()) {
+    // Under delayed locking, online and not historic, a lock or shared lock held by another user
+    // refuses at once.
+    if (MDFOutermostPackage.DELAYED_LOCKING && !modelAccess.isInOfflineMode()
+        && !modelAccess.isHistoricVersion()) {
       MDFFeatured mdfFeatured = wrapper.getMdfFeatured();
       if ((mdfFeatured instanceof RefObject)
-          && (MDFObjectUtil.isLockedByOtherUser((RefObject) mdfFeatured))) {
-        return false; // object is locked by another user
+          && (MDFObjectUtil.isLockedByOtherUser((RefObject) mdfFeatured)
+              || ((RefObject) mdfFeatured).refIsSharedLockedByOtherUser())) {
+        return false; // object is locked or shared locked by another user
       }
 
       if (delayedCheckOut) {
@@ -844,8 +846,8 @@ public class ModifiableUtils {
       // das Metamodell muss das Bearbeiten des Attributes erlauben
       if (modifCheck != null) {
         // The metamodel check applies only under delayed locking. Without a checker the attribute
-        // stays accessible; a false answer refuses it.
-        attrAccessable = modifCheck.isRefObjectReadOnlyByMetamodelFeature(object, attributeName);
+        // stays accessible; a read-only answer refuses it.
+        attrAccessable = !modifCheck.isRefObjectReadOnlyByMetamodelFeature(object, attributeName);
       }
       if (!attrAccessable) {
         return false;
