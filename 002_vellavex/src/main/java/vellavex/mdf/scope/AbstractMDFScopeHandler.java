@@ -340,8 +340,8 @@ public abstract class AbstractMDFScopeHandler implements IMDFScopeHandler, Clone
 
 	@Override
 	public boolean hasArtifactsInTemporaryScope(final String scopeUuid) {
-		// The scopeUuid parameter is not used; the active scope is checked instead.
-		MDFScope scope = getScopes().get(getActiveScopeUUID());
+		// The scope identified by scopeUuid is checked.
+		MDFScope scope = getScopes().get(scopeUuid);
 		if (scope != null && !scope.getTemporaryScopeElementUuids().isEmpty()) {
 			return true;
 		}
