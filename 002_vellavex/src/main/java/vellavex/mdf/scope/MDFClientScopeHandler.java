@@ -95,7 +95,7 @@ public class MDFClientScopeHandler extends AbstractMDFScopeHandler implements ja
 	public void addToActiveScope(Collection<? extends MDFObject> collection, boolean addWholeTree, boolean permanent, IProgressMonitor monitor)
 	{
 		if (this.activeScope != null)
-			addCollectionToScopeInternal(collection, addWholeTree, this.activeScope, true, permanent, monitor);
+			addCollectionToScopeInternal(collection, addWholeTree, this.activeScope, permanent, true, monitor);
 		else
 			throw new MDFRuntimeException("There is no active scope set!"); //$NON-NLS-1$
 	}
@@ -647,7 +647,9 @@ public class MDFClientScopeHandler extends AbstractMDFScopeHandler implements ja
 	@Override
 	public Collection<String> getLastActiveScopeXMIIDs()
 	{
-		// Before the first setter call the field is null and this throws.
+		// Before the first setter call the field is null and an empty collection is returned.
+		if (lastActiveScopeXmiids == null)
+			return Collections.emptySet();
 		return Collections.unmodifiableCollection(lastActiveScopeXmiids);
 	}
 
