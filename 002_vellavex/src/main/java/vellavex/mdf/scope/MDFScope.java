@@ -26,8 +26,8 @@ public class MDFScope implements Cloneable, IMDFScope {
 	}
 
 	/**
-	 * HashSet membership relies on MDFScopeRoot equality, which that class does not override, so
-	 * two roots with equal ids still count as different entries.
+	 * HashSet membership relies on MDFScopeRoot equality, so two roots with equal ids count as one
+	 * entry.
 	 */
 	private HashSet<MDFScopeRoot> scopeElements = new HashSet<>();
 	private HashSet<MDFScopeRoot> temporaryScopeElements = new HashSet<>();
@@ -189,7 +189,7 @@ public class MDFScope implements Cloneable, IMDFScope {
 
 	/**
 	 * Changes the roots in place instead of replacing them; safe for the hash sets only because
-	 * MDFScopeRoot keeps identity hashing.
+	 * the hash code of MDFScopeRoot does not depend on the xmiid.
 	 */
 	public void replaceXmiid(String oldXmiid, String newXmiid) {
 		for (MDFScopeRoot root : scopeElements) {

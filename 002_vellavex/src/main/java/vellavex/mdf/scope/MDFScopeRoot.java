@@ -2,6 +2,7 @@ package vellavex.mdf.scope;
 
 import java.io.Serializable;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -70,7 +71,7 @@ public class MDFScopeRoot implements Serializable {
 	}
 
 	/**
-	 * Each call creates new instances, so passing the same object twice yields two set entries.
+	 * Each call creates new instances; roots with equal uuid and xmiid become a single set entry.
 	 */
 	public static Set<MDFScopeRoot> create(MDFObject... value) {
 		Set<MDFScopeRoot> rv = new HashSet<>();
@@ -79,6 +80,21 @@ public class MDFScopeRoot implements Serializable {
 			rv.add(new MDFScopeRoot(v.getUUID(), v.getXMIID()));
 		
 		return rv;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (this == o)
+			return true;
+		if (o == null || getClass() != o.getClass())
+			return false;
+		MDFScopeRoot other = (MDFScopeRoot) o;
+		return Objects.equals(_uuid, other._uuid) && Objects.equals(_xmiid, other._xmiid);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(_uuid);
 	}
 
 	@Override
