@@ -206,6 +206,7 @@ public class MDFXMIFileReader extends DefaultHandler implements IMDFReader
 		this.progressMonitor = progressMonitor;
 		this.bridge = bridge;
 		this.handlerProvider = handlerProvider;
+		this.cacheLoaded = false;
 
 		try
 		{
