@@ -359,7 +359,7 @@ public class MDFXMIReaderContentHandler extends AbstractMDFXMIReaderHandler
 						continue FOR_LOOP;
 					}
 
-					Matcher relMatcher = _gsidPattern.matcher(value);
+					Matcher relMatcher = _gsidPattern.matcher(value == null ? "" : value);
 
 					//Remember if this is an ordered relation so multiple objects may be added
 					if(relation.isToTargetIsOrdered())
