@@ -155,6 +155,10 @@ public final class ZIPUtil
 						continue;
 					}
 					final File target = keepFolders ? new File(destination, name) : new File(destination, UnzipEnvironment.fileNameOf(name));
+					if (!target.getCanonicalFile().toPath().startsWith(destination.getCanonicalFile().toPath()))
+					{
+						throw new IOException("Entry lies outside the destination folder: " + name);
+					}
 					if (overwrite || !target.exists())
 					{
 						write(in, target);
