@@ -1061,6 +1061,7 @@ public class GenAttributeAPI extends GenMMInterfaceWriter
                 generateDefaultValueReturn(attr);
                 line("return (" + type + ")" + vnameValue(attr) + ";");
                 eif();
+                line("return " + initExp);
             }
             else
             {
