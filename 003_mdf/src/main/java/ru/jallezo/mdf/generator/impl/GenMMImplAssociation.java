@@ -91,10 +91,10 @@ public final class GenMMImplAssociation extends GenMMInterfaceWriter {
     // -----------------------------------
 
     private void emitRefAddLink() {
-        // The delegating body is written only when the second end is multiple. Otherwise only the
+        // The delegating body is written only when either end is multiple. Otherwise only the
         // signature is written, followed by block().
         if (bothEndsAccessible && bothEndsMutable &&
-            JMIUtil.isMultiple(secondEnd)) {
+            (JMIUtil.isMultiple(firstEnd) || JMIUtil.isMultiple(secondEnd))) {
             writeRefAddLinkBody();
         } else {
             line("public final void refAddLink(Object endOne, Object endTwo)");
@@ -103,7 +103,7 @@ public final class GenMMImplAssociation extends GenMMInterfaceWriter {
     }
 
     /**
-     * Unlike refAddLink, remove gets a delegating body when either end is multiple.
+     * Like refAddLink, remove gets a delegating body when either end is multiple.
      */
     private void emitRefRemoveLink() {
         if (bothEndsAccessible && bothEndsMutable &&
