@@ -327,6 +327,7 @@ public class GenMMImplClassProxy extends GenMMInterfaceWriter {
       sblock();
         for (Iterator it = enu.getLabels().iterator(); it.hasNext();) {
           String labelName = (String) it.next();
+          clearBuf( buf );
           buf.append( "\"" );
           buf.append(JMIUtil.unprefixEnumLabel(enu,labelName));
           buf.append( "\".equals(value)" );
@@ -394,6 +395,7 @@ public class GenMMImplClassProxy extends GenMMInterfaceWriter {
       line( "return o;");
     } else {
       String clsName = _jmi.javaClassPackage( container(thisCls) ) + "." + _jmi.nameOfClass( name(thisCls) );
+      clearBuf( buf );
       buf.append(  "return new " + clsName + "(repository)" );
       buf.append(  ";" );
       line( buf.toString() );
@@ -937,6 +939,7 @@ public class GenMMImplClassProxy extends GenMMInterfaceWriter {
     refs.addAll(GenMdfAPI.otherEnds(classes));
     generateAttributeInfos(attrs, privateAttrs);
     generateRelationInfos(refs);
+    attrs.addAll(privateAttrs);
     generateFeatureInfo(refs, attrs);
   }
   /**
