@@ -181,9 +181,9 @@ public final class GenMMImplStruct extends GenMMInterfaceWriter {
                 b.append( accessorObject( _field ) );
                 b.append( " ) " );
             } else {
-                b.append( " == m." );
+                b.append( ".equals( m." );
                 b.append( accessor( _field ) );
-
+                b.append( " ) " );
             }
         } else {
             b.append( " == m." );
@@ -211,6 +211,9 @@ public final class GenMMImplStruct extends GenMMInterfaceWriter {
      * length or in any element.
      */
     private void writeTypeNameCheck() {
+        sif( "!(other instanceof " + MDFStruct.class.getCanonicalName() + ")" );
+        line( "return false;" );
+        eif();
         sif( "other instanceof " + MDFStruct.class.getCanonicalName() );
         line( MDFStruct.class.getCanonicalName() + " mdf_struct = (" + MDFStruct.class.getCanonicalName() + ") other;" );
         line( "java.util.List type1 = mdf_struct.refTypeName();" );
