@@ -49,7 +49,7 @@ public class GenMMImplXMIReaderSAX2 extends GenMMImplWriter
 	{
 		super(a_gen, 
 			  a_gen.getProperty( "impl.repository.package" ), 
-			  _jmi.nameOfXMIReader(a_pkg) + ".java", a_jmi);
+			  a_jmi.nameOfXMIReader(a_pkg) + ".java", a_jmi);
 		String cl_name = _jmi.nameOfXMIReader(a_pkg);
 		try
 		{
@@ -121,6 +121,8 @@ public class GenMMImplXMIReaderSAX2 extends GenMMImplWriter
         println();
 		if ( _jmi.isAssociationMetaAccess() )
 		{
+			line("public Class getAssociationClass(String uri, String name)");
+			sblock();
 			// With no meta associations, the body ends with a plain return of null.
 			if (metaAssociations.size() == 0)
 			{
@@ -422,10 +424,10 @@ public class GenMMImplXMIReaderSAX2 extends GenMMImplWriter
 						if (JMIUtil.isBoolean(field.getType()))     print("Boolean.valueOf( (String)fields.get(" + nFld + ") ).booleanValue()");
 						else if (JMIUtil.isString(field.getType())) print("(String)fields.get(" + nFld + ")");
 						else if (JMIUtil.isInteger(field.getType())) print("Integer.parseInt( (String)fields.get(" + nFld + "))");
-						else if (JMIUtil.isLong(field.getType())) print("Long.longValue((String)fields.get(" + nFld + "))");
-						else if (JMIUtil.isShort(field.getType())) print("Short.shortValue((String)fields.get(" + nFld + "))");
-						else if (JMIUtil.isFloat(field.getType()))  print("Float.floatValue((String)fields.get( " + nFld + " ))");
-						else if (JMIUtil.isDouble(field.getType()))  print("Double.doubleValue((String)fields.get( " + nFld + " ))");
+						else if (JMIUtil.isLong(field.getType())) print("Long.parseLong((String)fields.get(" + nFld + "))");
+						else if (JMIUtil.isShort(field.getType())) print("Short.parseShort((String)fields.get(" + nFld + "))");
+						else if (JMIUtil.isFloat(field.getType()))  print("Float.parseFloat((String)fields.get( " + nFld + " ))");
+						else if (JMIUtil.isDouble(field.getType()))  print("Double.parseDouble((String)fields.get( " + nFld + " ))");
 
 						// A separator follows every field except the last.
 						if (nFld != (flds.size() - 1)) print(", ");
