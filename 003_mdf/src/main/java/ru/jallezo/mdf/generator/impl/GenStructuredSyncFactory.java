@@ -60,7 +60,7 @@ public class GenStructuredSyncFactory extends GenMMInterfaceWriter {
 			}
 		}
 		
-		line("package vi.mm.factory");
+		line("package vi.mm.factory;");
 		line("");
 		line("import ru.jallezo.mdf.ext.MDFOutermostPackage;");
 		line("import java.lang.reflect.Method;");
@@ -92,19 +92,21 @@ public class GenStructuredSyncFactory extends GenMMInterfaceWriter {
 	private void generateSetter(final SyncLink link) {
 		String name = capitalizedName(link);
 	
-		line("public static set" + name + 
+		line("public static void set" + name + 
 			"(" + _jmi.getFullQualifiedInterfaceName(link.owner) + " artifact, " +
 			_jmi.getFullQualifiedInterfaceName(link.target) + " type)");
 		sblock();
+		line("MDFOutermostPackage outermost = artifact.mdfGetOutermostPackage();");
+		line("SWModelOperationResult<MDFObject> result = new SWModelOperationResult<MDFObject>();");
+		writeSetterCall("artifact", link.oppositeEnd, "type");
 		for (final SyncLink child : linksByClass.get(link.target)) {
 			if (isComposite(child.end)) {
-				writeSetterCall("artifact", link.oppositeEnd, "type");
 				sfor(_jmi.getFullQualifiedInterfaceName(child.target) + " object0 : " +
-						"type." + _jmi.getter(_jmi.getName(link.end)));
+						"type." + _jmi.getter(_jmi.getName(child.oppositeEnd)));
 					for (final SyncLink innerChild : linksByClass.get(child.target)) {
 						
-						// The parent expression for this walk is a fixed literal string.
-						visitPaths(child, innerChild, "object0", "BLAAAAAAA", 1, new PathVisitor() {
+						// The parent expression for this walk is the loop variable object0.
+						visitPaths(child, innerChild, "object0", "object0", 1, new PathVisitor() {
 													
 							@Override
 							public void visit(String artName, String name, SyncLink link1, SyncLink innerLink, int index) {
