@@ -216,18 +216,30 @@ public final class GenMMClassProxy extends GenMMInterfaceWriter {
                 Constant c = (Constant) next;
                 generatedConstants.add(next);
                 String stringValue = c.getValue();
-                StringBuffer quoted = new StringBuffer(stringValue);
-                // Only the first line break is replaced by the two-character escape \n. A value
+                String constType = jmi.type(c.getType());
+                StringBuffer quoted = new StringBuffer();
+                // Every line break, quote and backslash is replaced by its escape. A value
                 // "a<LF>b" is emitted as the literal "a\nb".
-                if (stringValue.indexOf("\n") != -1) {
-                    quoted.deleteCharAt(stringValue.indexOf("\n"));
-                    quoted.insert(stringValue.indexOf("\n"), "\\n");
+                for (int i = 0; i < stringValue.length(); i++) {
+                    char ch = stringValue.charAt(i);
+                    if (ch == '\n')
+                        quoted.append("\\n");
+                    else if (ch == '\r')
+                        quoted.append("\\r");
+                    else if (ch == '"' || ch == '\\')
+                        quoted.append('\\').append(ch);
+                    else
+                        quoted.append(ch);
                 }
-                // Every constant is emitted as a quoted string literal, whatever its declared
-                // type.
-                sline("public final " + jmi.type(c.getType()) + " ");
-                print(NameUtil.getId3(getName(c)) + " = \"");
-                println(quoted.toString() + "\";");
+                // String constants are emitted as quoted string literals; other types are parsed
+                // from the value by their valueOf.
+                sline("public final " + constType + " ");
+                if ("java.lang.String".equals(constType) || "String".equals(constType)) {
+                    print(NameUtil.getId3(getName(c)) + " = \"");
+                    println(quoted.toString() + "\";");
+                } else {
+                    println(NameUtil.getId3(getName(c)) + " = " + constType + ".valueOf(\"" + quoted + "\");");
+                }
             }
         }
     }
