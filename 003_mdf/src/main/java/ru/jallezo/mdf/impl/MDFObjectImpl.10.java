@@ -354,8 +354,8 @@ abstract public class MDFObjectImpl extends MDFFeaturedImpl
         checkModifiable: {
             if (isRepositoryIgnoreCheckinStateAndLockResultAndWriteable()) {
                 // the purpose decides whether unlocked reused copies are collected
-                switch ($SWITCH_TABLE$com$itiv$generalStore$utilities$MDFMorphPurposeEnum()[purpose.ordinal()]) {
-                // The case values are ordinals from the switch table, not enum names; case 2 skips
+                switch (purpose.ordinal() + 1) {
+                // The case values are one-based ordinals, not enum names; case 2 skips
                 // the collection for new objects, case 3 collects, and every other purpose skips
                 // it.
                 case 2:
