@@ -385,7 +385,7 @@ MDFObject {
                     continue;
                 }
 
-                if (!context.refIsAllowedToChange()) {
+                if (context != null && !context.refIsAllowedToChange()) {
                     results.add(new ResultStatus(getSeverity(configuration, MDFCleanFailures.CONTEXT_IMMUTABLE),
                             "vellavex.mdf", MessageFormat.format(
                                     Messages.getString("MDFObjectImpl.CleanContextInformation.ContextObjectImmutable"),
@@ -450,8 +450,8 @@ MDFObject {
             return true;
         }
         Log.warning("{0} has to model-access", this);
-        if (repository.hasReusableContainerSupport()) {
-            // Assumes the context is not null and lies in a container.
+        if (context != null && repository.hasReusableContainerSupport()) {
+            // Assumes a non-null context lies in a container.
             if (context.mdfGetMDFContainer().mdfGetContainerType().mdfGetInstances().size() > 1) {
                 return true;
             }
@@ -543,9 +543,9 @@ MDFObject {
 
         // Objects outside any container have no reuse unit, so no reuse can be checked.
         if (oldImmediateComposite.mdfGetMDFContainer() == null) {
-            return;
+            checkForReusableContainerReuse = false;
         }
-        boolean hasBranches = oldImmediateComposite.mdfGetOutermostPackage().getDB()
+        boolean hasBranches = checkForReusableContainerReuse && oldImmediateComposite.mdfGetOutermostPackage().getDB()
                 .getDatabaseSupportKnowledge().hasBranchSupport();
 
         while (newImmediateComposite != null) {
