@@ -183,7 +183,7 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
     MDFVolatileMap map = repository.checkVolatileAttributeMap("nameUniquenessSuffixMap");
     String ret = null;
     if (map != null) {
-      ret = (String) map.get(this);
+      ret = (String) map.get(getReferenceObjectForTimeSlice(this));
     }
     return ret;
   }
