@@ -195,7 +195,7 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
 			int size = oin.readInt();
 			if (size > 0) {
 				if (env.isMergeModel()) {
-					return mergeMultipleRelations(oin, null, env, size);
+					return mergeMultipleRelations(oin, this.mdfGetClass().mdfGetRelationInfo(roleName), env, size);
 				}
 		        IModificationCountProvidable unmanagedList = null;
 				if (size < MDFListImpl.SWITCH_THRESHOLD) {
