@@ -976,11 +976,13 @@ public abstract class MDFObjectImpl extends MDFObjectDefaultImpl implements IAda
 	}
 
 	private void changeContainerTypeForInstance(MContainerType<?> currentType, MContainerType<?> instance) {
-		((MContainerType) currentType).mdfRemoveInstance((MContainerInstance) _mdfContainer);
+		if (currentType != null) {
+			((MContainerType) currentType).mdfRemoveInstance((MContainerInstance) _mdfContainer);
+		}
 		instance.mdfSetRoot(null);
 		instance.mdfRemoveContainedElement(this);
 		((MContainerType) instance).mdfAddInstance((MContainerInstance) _mdfContainer, false);
-		if (currentType.mdfGetInstances().isEmpty()) {
+		if (currentType != null && currentType.mdfGetInstances().isEmpty()) {
 			repository.removeReusableContainer(currentType);
 		}
 	}

@@ -51,7 +51,7 @@ public abstract class MDFObjectImpl
         {
           // Working copy of the UUID. It is normalised and possibly recomposed below, and the
           // final value is stored at the end. It can differ from uuid_p.
-          String value = (String)feature_p;
+          String value = uuid_p;
           // Dynamic loading and scoping are switched off while containers are looked up and
           // re-linked. Otherwise a lookup by UUID could load or hide objects in the middle of the
           // move. Both are restored when the block closes, also on exceptions.
@@ -287,11 +287,14 @@ public abstract class MDFObjectImpl
                                     if (reusableContainerByUUID != null)
                                     {
                                       // switch to the matching (reusable) container-type
-                                      ((MContainerTypeImpl)containerType).mdfRemoveInstance(((MContainerInstance)_mdfContainer));
+                                      if (containerType != null)
+                                      {
+                                        ((MContainerTypeImpl)containerType).mdfRemoveInstance(((MContainerInstance)_mdfContainer));
+                                      }
                                       reusableContainerByUUID.mdfAddInstance((MContainerInstance)_mdfContainer);
                                       // Removes the old type if the switch left it without
                                       // instances.
-                                      if( containerType.mdfGetInstances().isEmpty() )
+                                      if( containerType != null && containerType.mdfGetInstances().isEmpty() )
                                       {
                                         mdfGetOutermostPackage().removeReusableContainer(containerType);
                                       }
