@@ -374,7 +374,7 @@ public class MDFTimeSliceHandler
 			{
 				// An owner cannot revive a slice older than the current one once it has been
 				// disposed. A plain access thread may recreate it.
-				if (reservationOwnerId != null && timeSliceNumber < this.currentModelSequenceNumber)
+				if (reservationOwnerId != null && timeSliceNo < this.currentModelSequenceNumber)
 				{
 					return null;
 				}
@@ -828,6 +828,7 @@ public class MDFTimeSliceHandler
 		this._threadAssociatedModelSequence.set(null);
 
 		Map<IShadowableObject, IShadowableObject> shadows2Originals = modelSequence.getRegisteredShadows();
+		if (shadows2Originals != null)
 		synchronized (_timeSliceConflictsSync)
 		{
 			for (IShadowableObject key : shadows2Originals.keySet())
