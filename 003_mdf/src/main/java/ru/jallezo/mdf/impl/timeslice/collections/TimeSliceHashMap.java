@@ -325,8 +325,13 @@ public class TimeSliceHashMap<K, V> extends AbstractTimeSliceValueCollection imp
             if (oldEntry instanceof TimeSliceValueCollectionEntry) {
                 // Adds a slice from the future sequence number onwards; the returned old value
                 // comes from the slice that was split, or null if none was split.
-                V result = ((TimeSliceValueCollectionEntry<V>)oldEntry).insert(_modelSequenceProvider.getFutureModelSequenceNumber(), Long.MAX_VALUE, value);
-                return result;
+                synchronized (writeLock) {
+                    if (backingMap.get(key) != oldEntry) {
+                        return put(key, value);
+                    }
+                    V result = ((TimeSliceValueCollectionEntry<V>)oldEntry).insert(_modelSequenceProvider.getFutureModelSequenceNumber(), Long.MAX_VALUE, value);
+                    return result;
+                }
             } else if (oldEntry == null || valueClass.isAssignableFrom(oldEntry.getClass())) {
                 Object entry = wrapValue(value, valueClass.cast(oldEntry));
                 synchronized (writeLock) {
@@ -398,7 +403,7 @@ public class TimeSliceHashMap<K, V> extends AbstractTimeSliceValueCollection imp
     @Override
     public Collection<V> values() {
         if (!_modelSequenceProvider.isTimeSliceActive()) {
-            return backingMap.values();
+            return (Collection<V>) (Collection<?>) backingMap.values();
         } else {
             return new TimeSliceValueSet();
         }
