@@ -136,6 +136,14 @@ public abstract class AbstractMultiValueMap<K, V, C extends Collection<V>> imple
 			}
 
 			@Override
+			public C get(K key)
+			{
+				C values = createCollection();
+				values.addAll(super.get(key));
+				return values;
+			}
+
+			@Override
 			public boolean put(K key, V value)
 			{
 				throw new UnsupportedOperationException("read-only multi value map");
