@@ -357,8 +357,8 @@ public final class MOFRepositoryImplXMIReader extends ru.jallezo.mdf.impl.XMI11R
 				}
 				if ("evaluationPolicy".equals(propName))
 				{
-					// evaluationPolicy gets a state here, but getEnumValue has no EvaluationKind
-					// branch, so it returns null for this class.
+					// evaluationPolicy gets a state here, and getEnumValue resolves it through its
+					// EvaluationKind branch.
 					createEnumState("evaluationPolicy", attrs, evaluationKindClass == null ? (evaluationKindClass = classForName("javax.jmi.model.EvaluationKind")) : evaluationKindClass);
 					return;
 				}
@@ -774,6 +774,10 @@ public final class MOFRepositoryImplXMIReader extends ru.jallezo.mdf.impl.XMI11R
 		if (cl == (aggregationKindClass == null ? (aggregationKindClass = classForName("javax.jmi.model.AggregationKind")) : aggregationKindClass))
 		{
 			return forName("AggregationKind", enumValue);
+		}
+		if (cl == (evaluationKindClass == null ? (evaluationKindClass = classForName("javax.jmi.model.EvaluationKind")) : evaluationKindClass))
+		{
+			return forName("EvaluationKind", enumValue);
 		}
 		return null;
 	}

@@ -42,6 +42,7 @@ import javax.jmi.model.DirectionKind;
 import javax.jmi.model.DirectionKindEnum;
 import javax.jmi.model.EnumerationType;
 import javax.jmi.model.EnumerationTypeClass;
+import javax.jmi.model.EvaluationKindEnum;
 import javax.jmi.model.Exposes;
 import javax.jmi.model.Feature;
 import javax.jmi.model.FeatureClass;
@@ -753,6 +754,9 @@ public class MOFModelPackageImpl extends MDFOutermostPackageImpl implements MofM
         _name2Enum.put("out_dirDirectionKind", DirectionKindEnum.OUT_DIR);
         _name2Enum.put("inout_dirDirectionKind", DirectionKindEnum.INOUT_DIR);
         _name2Enum.put("return_dirDirectionKind", DirectionKindEnum.RETURN_DIR);
+
+        _name2Enum.put("immediateEvaluationKind", EvaluationKindEnum.IMMEDIATE);
+        _name2Enum.put("deferredEvaluationKind", EvaluationKindEnum.DEFERRED);
 
         _name2Enum.put("configurationAttributeAttributeKind", AttributeKindEnum.CONFIGURATION_ATTRIBUTE);
         _name2Enum.put("elementAttributeAttributeKind", AttributeKindEnum.ELEMENT_ATTRIBUTE);

@@ -40,6 +40,7 @@ import javax.jmi.model.DirectionKind;
 import javax.jmi.model.DirectionKindEnum;
 import javax.jmi.model.EnumerationType;
 import javax.jmi.model.EnumerationTypeClass;
+import javax.jmi.model.EvaluationKindEnum;
 import javax.jmi.model.Exposes;
 import javax.jmi.model.Feature;
 import javax.jmi.model.FeatureClass;
@@ -511,6 +512,9 @@ public class MOFModelPackageImpl extends MDFOutermostPackageImpl implements Mode
             _name2Enum.put("out_dirDirectionKind",DirectionKindEnum.OUT_DIR);
             _name2Enum.put("inout_dirDirectionKind",DirectionKindEnum.INOUT_DIR);
             _name2Enum.put("return_dirDirectionKind",DirectionKindEnum.RETURN_DIR);
+
+            _name2Enum.put("immediateEvaluationKind",EvaluationKindEnum.IMMEDIATE);
+            _name2Enum.put("deferredEvaluationKind",EvaluationKindEnum.DEFERRED);
 
             // AttributeKind values are listed here even though the create methods and forNameOld
             // have no branch for them, so these constants can be found only through forName.
