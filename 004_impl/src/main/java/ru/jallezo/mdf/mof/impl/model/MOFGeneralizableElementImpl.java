@@ -63,7 +63,7 @@ public abstract class MOFGeneralizableElementImpl extends MOFNamespaceImpl imple
             {
                 // In each subtype of the source the source is replaced by this element at the same
                 // position, so the order of the subtype's supertypes is kept.
-                Iterator it = src.getSubtype122().iterator();
+                Iterator it = new ArrayList(src.getSubtype122()).iterator();
                 while (it.hasNext()) {
                     MOFGeneralizableElementImpl subtype = (MOFGeneralizableElementImpl) it.next();
                     int pos = subtype.getSupertype121().indexOf(src);
