@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.util.List;
+import java.util.ListIterator;
 
 import javax.jmi.model.MofClass;
 import javax.jmi.model.MofPackage;
@@ -39,5 +40,29 @@ class ModelUndoTest {
 		assertEquals("Novel", book.getName());
 		assertSame(library, book.getContainer());
 		assertEquals(List.of(book), library.getContents());
+	}
+
+	@Test
+	void undoesAnInsertThroughAListIterator() throws Exception {
+		MOFModelPackageImpl mof = new MOFModelPackageImpl();
+		MofPackage library = mof.getMofPackage().createMofPackage();
+		MofClass book = mof.getMofClass().createMofClass();
+		MofClass film = mof.getMofClass().createMofClass();
+		MofClass map = mof.getMofClass().createMofClass();
+		book.setContainer(library);
+		map.setContainer(library);
+		MDFCheckPointUndoManager undo = new MDFCheckPointUndoManager();
+		mof.addUndoManager(undo);
+
+		undo.execute(() -> {
+			ListIterator<Object> contents = library.getContents().listIterator();
+			contents.next();
+			contents.add(film);
+		});
+		assertEquals(List.of(book, film, map), library.getContents());
+
+		undo.undo();
+		assertEquals(List.of(book, map), library.getContents());
+		assertNull(film.getContainer());
 	}
 }
