@@ -98,6 +98,25 @@ public class ModelCacheTest {
 		}
 	}
 
+	@Test
+	void longTextOfNonLatinCharactersIsLoadedFromTheCache(@TempDir Path dir) throws Exception {
+		try (EquinoxHost host = new EquinoxHost(dir.resolve("host"), true)) {
+			GardenMetadata.register(host.context());
+			GardenRepository model = newModel();
+			Plot plot = model.getMDFObjectCreator().createMDFObject(Plot.class);
+			// 24000 chars, under writeUTF's char limit, but three bytes each when encoded
+			String name = "\u5317\u82b1\u56ed".repeat(8000);
+			plot.setName(name);
+			Path folder = dir.resolve("cache");
+			model.initModelCacheAccess(ModelCacheConfiguration.client(folder)).writeFullModel(new SerializationConfiguration());
+			model.disableModelCacheAccess();
+
+			GardenRepository read = open(folder);
+			read.getModelCacheAccess().loadModelFromFile(null, null);
+			assertEquals(name, ((Plot) read.getRoot()).getName());
+		}
+	}
+
 	/** A new model whose objects get numeric xmi ids from 1, as the model cache keeps them (a master repository hands them out). */
 	public static GardenRepository newModel() {
 		GardenRepository model = (GardenRepository) MDFObjectUtil.createEmptyOutermostPackage(new MetamodelIdentifier("Garden", "1.0"));
