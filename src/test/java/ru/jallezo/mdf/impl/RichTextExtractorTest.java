@@ -45,6 +45,28 @@ class RichTextExtractorTest {
 	}
 
 	@Test
+	void checksumRecalculatedFromTheStoredContentIsTheChecksumOfTheCreatedRichText(@TempDir Path dir) throws Exception {
+		ByteArrayOutputStream odt = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(odt)) {
+			zip.putNextEntry(new ZipEntry("content.xml"));
+			zip.write("<office:document-content><office:body><office:text><text:p>Hallo</text:p></office:text></office:body></office:document-content>"
+					.getBytes("UTF-8"));
+			zip.putNextEntry(new ZipEntry("meta.xml"));
+			zip.write("<office:document-meta><office:meta><meta:editing-cycles>2</meta:editing-cycles></office:meta></office:document-meta>"
+					.getBytes("UTF-8"));
+		}
+		MOFModelPackageImpl pkg = new MOFModelPackageImpl();
+		pkg.setRichTextWorkspaceDirectory(dir.toFile());
+		MDFRichText richText = (MDFRichText) ((InternalMDFRichText) new MDFRichTextCreator()
+				.createFromODT(odt.toByteArray(), null, false, false)).handleNewRichText(pkg);
+		try {
+			assertEquals(richText.getCheckSum(), richText.recalculateChecksumFromContent().getResult());
+		} finally {
+			MDFRichTextLocalDataBaseManager.closeConnection(pkg);
+		}
+	}
+
+	@Test
 	void fileNamesMayOpenASubfolderButNotLeaveTheRichTextFolder(@TempDir Path dir) throws Exception {
 		try (MDFRichTextLocalDataBaseManager.MDFRichTextManagerAutoCloseable db = MDFRichTextLocalDataBaseManager
 				.getConnectionToRichTextDataBase(dir.toFile())) {
