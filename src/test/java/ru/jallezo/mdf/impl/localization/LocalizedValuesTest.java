@@ -1,7 +1,9 @@
 package ru.jallezo.mdf.impl.localization;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -11,6 +13,8 @@ import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.elredor.generalStore.utilities.mofmodel.MDFObjectUtil;
 
 import ru.jallezo.mdf.ext.MDFLocale;
 import ru.jallezo.mdf.generator.GardenMetadata;
@@ -25,6 +29,7 @@ import test.garden.Plot;
 import test.garden.PlotClass;
 import test.garden.impl.GardenRepository;
 import vellavex.mdf.EquinoxHost;
+import vellavex.mmregistry.MetamodelIdentifier;
 
 /** Job 19: localized values of the generated test model, whose Plot.title the metamodel tags as localizable. */
 class LocalizedValuesTest {
@@ -72,6 +77,32 @@ class LocalizedValuesTest {
 			MDFObjectImpl readPlot = (MDFObjectImpl) read.getRoot();
 			assertEquals(List.of("Nordgarten", "North bed"), List.of(((Plot) readPlot).getTitle(), readPlot.mdfGetValue(Plot.TITLE, Locale.ENGLISH)),
 					xmi::toString);
+		}
+	}
+
+	@Test
+	void attributeNamedInTheLocalizationPackageIsLocalizableInTheModel(@TempDir Path storage) throws Exception {
+		try (EquinoxHost host = new EquinoxHost(storage, true)) {
+			GardenMetadata.register(host.context());
+			// a model with its bridge, which finds the class that a class proxy names
+			GardenRepository repository = (GardenRepository) MDFObjectUtil.createEmptyOutermostPackage(new MetamodelIdentifier("Garden", "1.0"));
+			Plot plot = repository.getPlot().createPlot();
+			Administration administration = repository.getAdministration().createAdministration();
+			Localization localization = repository.getLocalization().createLocalization();
+			plot.mdfSetValue(Plot.ADMINISTRATION, administration);
+			administration.mdfSetValue(Administration.LOCALIZATION, localization);
+			// the class proxy of Plot holds the attribute proxy of its title, which the localization package names
+			ClassProxy plotProxy = repository.getClassProxy().createClassProxy();
+			plotProxy.setName(Plot.class.getName());
+			AttributeProxy titleProxy = repository.getAttributeProxy().createAttributeProxy();
+			titleProxy.setName(Plot.TITLE);
+			repository.getClassProxyAttributes().add(plotProxy, titleProxy);
+			repository.getLocalizedAttributes().add(localization, titleProxy);
+			setLocalizationSupport(repository);
+			LocalizationSupportTemporaryCopy support = (LocalizationSupportTemporaryCopy) repository.getLocalizationSupport();
+			assertFalse(support.isLocalizable(Plot.class, Plot.TITLE_ATTRIBUTE_INFO));
+			support.initializeLocalizableInModelCache();
+			assertTrue(support.isLocalizable(Plot.class, Plot.TITLE_ATTRIBUTE_INFO));
 		}
 	}
 
