@@ -117,6 +117,36 @@ public class ModelCacheTest {
 		}
 	}
 
+	@Test
+	void aMovedArtifactTakesNoSiblingsToItsNewParent(@TempDir Path dir) throws Exception {
+		try (EquinoxHost host = new EquinoxHost(dir.resolve("host"), true)) {
+			GardenMetadata.register(host.context());
+			GardenRepository model = newModel();
+			IMDFObjectCreator creator = model.getMDFObjectCreator();
+			Plot plot = creator.createMDFObject(Plot.class);
+			Bed from = creator.createMDFObject(Bed.class);
+			Bed to = creator.createMDFObject(Bed.class);
+			Plant moved = creator.createMDFObject(Plant.class);
+			Plant stays = creator.createMDFObject(Plant.class);
+			plot.getBeds().add(from);
+			plot.getBeds().add(to);
+			from.getPlants().add(moved);
+			from.getPlants().add(stays);
+			MDFModelCacheAccess cache = model.initModelCacheAccess(ModelCacheConfiguration.client(dir.resolve("cache")));
+			cache.writeFullModel(new SerializationConfiguration());
+
+			from.getPlants().remove(moved);
+			to.getPlants().add(moved);
+			ModelChanges changes = new ModelChanges();
+			changes.addChangedArtifact(moved.getXMIID());
+			cache.writeModelChanges(changes, new SerializationConfiguration());
+
+			IArtifactCacheAccess artifacts = cache.getArtifactCacheAccess();
+			assertEquals(List.of(List.of(stays.getXMIID()), List.of(moved.getXMIID())),
+					List.of(List.copyOf(artifacts.getDirectChildren(from.getXMIID())), List.copyOf(artifacts.getDirectChildren(to.getXMIID()))));
+		}
+	}
+
 	/** A new model whose objects get numeric xmi ids from 1, as the model cache keeps them (a master repository hands them out). */
 	public static GardenRepository newModel() {
 		GardenRepository model = (GardenRepository) MDFObjectUtil.createEmptyOutermostPackage(new MetamodelIdentifier("Garden", "1.0"));
