@@ -2,6 +2,7 @@ package ru.jallezo.mdf.impl.timeslice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,6 +15,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.elredor.generalStore.model.GMDObject;
 import com.elredor.generalStore.model.MDFInvalidTimeSliceException;
+
+import ru.jallezo.mdf.ext.MDFVolatileMap;
 
 import ru.jallezo.mdf.generator.GardenMetadata;
 import ru.jallezo.mdf.impl.TimeSliceModeBuilder;
@@ -98,6 +101,25 @@ class MDFTimeSliceHandlerTest {
 				assertSame(mint, gardener.getFavourite());
 			}
 			garden.removeReservationOwnerId("reader");
+		}
+	}
+
+	/** In a write transaction, removing a volatile value that the writer replaced gives the writer's value, once. */
+	@Test
+	void removeInTheWriteSliceReturnsTheWritersValue(@TempDir Path storage) throws Exception {
+		try (EquinoxHost host = new EquinoxHost(storage, true)) {
+			GardenMetadata.register(host.context());
+			GardenRepository garden = new GardenRepository();
+			Plot plot = garden.getPlot().createPlot();
+			MDFVolatileMap notes = garden.getVolatileAttributeMap("notes");
+			notes.put(plot, "dry");
+
+			new TimeSliceModeBuilder(garden, 0).enable();
+			try (var write = garden.execWithTimeSliceWrite()) {
+				notes.put(plot, "wet");
+				assertEquals("wet", notes.remove(plot));
+				assertNull(notes.remove(plot));
+			}
 		}
 	}
 
