@@ -15,6 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.elredor.generalStore.utilities.mofmodel.MDFObjectUtil;
 
+import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.generator.GardenMetadata;
 import ru.jallezo.mdf.impl.MDFObjectImpl;
 import test.garden.Shed;
@@ -22,6 +23,7 @@ import test.garden.Tool;
 import test.garden.impl.GardenRepository;
 import vellavex.core.mm.container.MContainerImpl;
 import vellavex.mdf.EquinoxHost;
+import vellavex.mdf.consistencychecks.impl.ReuseConsistencyCheck;
 import vellavex.mmregistry.MetamodelIdentifier;
 import vellavex.uuid.ComposedUUIDParser;
 import vellavex.uuid.UUIDFactory;
@@ -61,6 +63,22 @@ class ConsistencyCheckServiceTest {
 			assertEquals(1, faults.get(1).getChildren().length);
 			assertEquals(Set.of(rake.getUUID(), rakeReuse.getUUID()),
 					Set.of(reuseFault.getUuidOfAffectedArtifact(), reuseFault.getRelatedArtifacts().get(0).getUuid()));
+		}
+	}
+
+	/** The reuse check of chosen objects on two reuses of a shed, which lie in no parent container. */
+	@Test
+	void theReuseCheckOfChosenObjectsPassesTwoReusesWithoutAParent(@TempDir Path storage) throws Exception {
+		try (EquinoxHost host = new EquinoxHost(storage, true)) {
+			GardenMetadata.register(host.context());
+			GardenRepository garden = (GardenRepository) MDFObjectUtil.createEmptyOutermostPackage(new MetamodelIdentifier("Garden", "1.0"));
+			garden.setResuableContainerSupport(true);
+			Shed shed = garden.getShed().createShed();
+			Shed reuse = shed.mdfClone(MDFObjectImpl.generateDefaultReusageCloneEnvironment(garden)).getClone();
+			shed.mdfClone(MDFObjectImpl.generateDefaultReusageCloneEnvironment(garden));
+
+			IStatus status = new ReuseConsistencyCheck().checkConsistency(List.<MDFObject>of(reuse));
+			assertTrue(status.isOK(), status.toString());
 		}
 	}
 }
