@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 
@@ -13,6 +15,9 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.elredor.generalStore.model.transfer.IGModelTransferConstrains;
+
+import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.generator.GardenMetadata;
 import ru.jallezo.mdf.impl.CloneEnvironment;
 import test.garden.Bed;
@@ -22,6 +27,7 @@ import test.garden.Plot;
 import test.garden.SoilEnum;
 import test.garden.impl.GardenRepository;
 import vellavex.mdf.EquinoxHost;
+import vellavex.utilities.caching.TempCacheRegistry;
 
 /** Job 8: clone, copy and move on the generated test model. */
 class ArtifactClonerTest {
@@ -100,5 +106,43 @@ class ArtifactClonerTest {
 		assertSame(other, bed.refImmediateComposite());
 		assertEquals(List.of(List.of(), List.of(bed)), List.of(List.copyOf(plot.getBeds()), List.copyOf(other.getBeds())));
 		assertSame(bed, plant.refImmediateComposite());
+	}
+
+	/** With the role-name cache registered, a role that the constraints exclude under one parent stays open under another. */
+	@Test
+	void aRoleExcludedUnderOneParentStaysOpenUnderTheNext() {
+		GardenRepository garden = new GardenRepository();
+		garden.setMetaModel(new GardenMetadata().getMetamodel());
+		Plot plot = garden.getPlot().createPlot();
+		Plot closed = garden.getPlot().createPlot();
+		Plot open = garden.getPlot().createPlot();
+		Bed bed = garden.getBed().createBed();
+		plot.getBeds().add(bed);
+
+		TempCacheRegistry.getInstance().registerCache("AVAILABLE_CHILDREN_ROLE_NAMES", HashMap.class);
+		try {
+			MdfObjectTransfer transfer = (MdfObjectTransfer) MoveSupport.createTransfer(List.of(bed));
+			transfer.setConfig(new IGModelTransferConstrains() {
+				@Override
+				public boolean isAllowedToMove(MDFObject object, MDFObject newParent) {
+					return true;
+				}
+
+				@Override
+				public Collection<String> getRolenamesToExclude(MDFObject object, MDFObject newParent) {
+					return newParent == closed ? List.of("beds") : List.of();
+				}
+
+				@Override
+				public MDFObject getParentForPropagatedElement(MDFObject object, MDFObject oldParent, MDFObject newParent) {
+					return null;
+				}
+			});
+			assertFalse(transfer.canBePasted(closed));
+			assertTrue(transfer.canBePasted(open) && transfer.paste(open));
+			assertSame(open, bed.refImmediateComposite());
+		} finally {
+			TempCacheRegistry.getInstance().removeCache("AVAILABLE_CHILDREN_ROLE_NAMES");
+		}
 	}
 }
