@@ -105,6 +105,28 @@ class XMI11ModelFileTest {
 		}
 	}
 
+	/** A multi-valued reference attribute that is present but empty links nothing, and the element is read. */
+	@Test
+	void emptyReferenceListIsRead() throws Exception {
+		File archive = dir.resolve("staff.zip").toFile();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
+			zip.putNextEntry(new ZipEntry("garden.xmi"));
+			zip.write(("<XMI xmi.version=\"1.1\" xmlns:UML=\"org.omg.xmi.namespace.UML\"><XMI.header>"
+					+ "<XMI.metamodel xmi.name=\"Garden\" xmi.version=\"1.0\"/></XMI.header><XMI.content>"
+					+ "<UML:Plot xmi.id=\"gsid:p\" name=\"north\" staff=\"gsid:g\"/>"
+					+ "<UML:Gardener xmi.id=\"gsid:g\" name=\"ann\" tended=\"\"/>"
+					+ "</XMI.content></XMI>").getBytes(StandardCharsets.UTF_8));
+		}
+		try (EquinoxHost host = new EquinoxHost(dir.resolve("host"), true)) {
+			GardenMetadata.register(host.context());
+
+			MDFObject root = new MDFXMIFileReader().read(archive, new NullProgressMonitor()).getResult();
+			GardenRepository garden = (GardenRepository) root.mdfGetOutermostPackage();
+			Gardener ann = (Gardener) ((List<?>) garden.getPlotStaff().getStaff((Plot) root)).get(0);
+			assertEquals("ann []", ann.getName() + " " + names(ann.getTends()));
+		}
+	}
+
 	private static Bed bed(GardenRepository garden, Plot plot, String name, SoilEnum soil, boolean raised) {
 		Bed bed = garden.getBed().createBed();
 		bed.setName(name);
