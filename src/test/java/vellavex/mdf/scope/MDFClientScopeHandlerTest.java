@@ -1,6 +1,7 @@
 package vellavex.mdf.scope;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Method;
@@ -138,6 +139,18 @@ class MDFClientScopeHandlerTest {
 			assertEquals("-N I I B", flags());
 			handler.activateScope("gardeners");
 			assertEquals("- B - I", flags());
+		}
+	}
+
+	@Test
+	void temporaryArtifactsAreReportedForTheScopeAskedFor(@TempDir Path storage) throws Exception {
+		try (EquinoxHost host = new EquinoxHost(storage, true)) {
+			IMDFScopeHandler handler = garden(false);
+			handler.createScope("beds", "beds", Set.of(), Set.of(MDFScopeRoot.create(bed)));
+			handler.createScope("gardeners", "gardeners", Set.of(MDFScopeRoot.create(gardener)));
+			handler.activateScope("gardeners");
+			assertTrue(handler.hasArtifactsInTemporaryScope("beds"));
+			assertFalse(handler.hasArtifactsInTemporaryScope("gardeners"));
 		}
 	}
 }
