@@ -153,4 +153,15 @@ class MDFClientScopeHandlerTest {
 			assertFalse(handler.hasArtifactsInTemporaryScope("gardeners"));
 		}
 	}
+
+	@Test
+	void addingToTheActiveScopeNotPermanentlyKeepsTheRootsBelow(@TempDir Path storage) throws Exception {
+		try (EquinoxHost host = new EquinoxHost(storage, true)) {
+			IMDFScopeHandler handler = garden(false);
+			handler.createScope("s", "north", Set.of(MDFScopeRoot.create(bed)));
+			handler.activateScope("s");
+			handler.addToActiveScope(Set.of(plot), false, false, new NullProgressMonitor());
+			assertEquals(Set.of(bed.getXMIID(), plot.getXMIID()), Set.copyOf(handler.getElementXmiIdsInScope("s")));
+		}
+	}
 }
