@@ -14,6 +14,8 @@ import java.util.stream.Collectors;
 import javax.jmi.model.Association;
 import javax.jmi.model.AssociationEnd;
 import javax.jmi.model.Attribute;
+import javax.jmi.model.Constraint;
+import javax.jmi.model.EvaluationKindEnum;
 import javax.jmi.model.ModelElement;
 import javax.jmi.model.MofClass;
 import javax.jmi.model.MofFile;
@@ -90,6 +92,23 @@ class MOFMetamodelXMITest {
 		assertEquals("Report", report.getName());
 		assertEquals("application/pdf", report.getFileExtensions().get(0).getMimeType());
 		assertEquals("pdf", report.getFileExtensions().get(0).getExtension());
+	}
+
+	/** The evaluation policy of a constraint, given as an attribute or as a property element, is read. */
+	@Test
+	void readConstraintEvaluationPolicy(@TempDir Path dir) throws Exception {
+		Path file = Files.writeString(dir.resolve("Rules.xmi"), "<XMI xmi.version=\"1.1\" xmlns:Model=\"omg.org.mof.Model\"><XMI.content>"
+				+ "<Model:Package xmi.id=\"p1\" name=\"Rules\"><Model:Namespace.contents>"
+				+ "<Model:Constraint xmi.id=\"c1\" name=\"a\" evaluationPolicy=\"deferred\"/>"
+				+ "<Model:Constraint xmi.id=\"c2\" name=\"b\"><Model:Constraint.evaluationPolicy xmi.value=\"deferred\"/></Model:Constraint>"
+				+ "</Model:Namespace.contents></Model:Package></XMI.content></XMI>");
+		MOFModelPackageImpl mm = new MOFModelPackageImpl();
+		new XMI11MOF13ReaderDOM().read(mm, file.toUri().toURL());
+
+		for (Object constraint : mm.getConstraint().refAllOfType()) {
+			assertEquals(EvaluationKindEnum.DEFERRED, ((Constraint) constraint).getEvaluationPolicy(), ((Constraint) constraint).getName());
+		}
+		assertEquals(2, mm.getConstraint().refAllOfType().size());
 	}
 
 	private static List<String> names(Collection<?> elements) {
