@@ -29,7 +29,7 @@ import test.garden.impl.GardenRepository;
 import vellavex.mdf.EquinoxHost;
 import vellavex.utilities.caching.TempCacheRegistry;
 
-/** Job 8: clone, copy and move on the generated test model. */
+/** Clone, copy and move on the generated test model. */
 class ArtifactClonerTest {
 
 	/** In the running bundle, where the runtime looks up its clone services. */

@@ -28,7 +28,7 @@ class MDFActivatorTest {
 		}
 	}
 
-	/** Job 1: the fourteen components of the bundle (the auto value setter and the deletion service among them) and the stand-in file manager are satisfied or active in Felix SCR. */
+	/** The fourteen components of the bundle (the auto value setter and the deletion service among them) and the stand-in file manager are satisfied or active in Felix SCR. */
 	@Test
 	void componentsAreRegisteredThroughScr(@TempDir Path storage) throws Exception {
 		try (EquinoxHost host = new EquinoxHost(storage)) {

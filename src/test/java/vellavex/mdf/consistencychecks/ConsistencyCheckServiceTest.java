@@ -28,7 +28,7 @@ import vellavex.mmregistry.MetamodelIdentifier;
 import vellavex.uuid.ComposedUUIDParser;
 import vellavex.uuid.UUIDFactory;
 
-/** Job 13: the consistency check service runs its registered checks (but ignored types) on a model with reuse containers. */
+/** The consistency check service runs its registered checks (but ignored types) on a model with reuse containers. */
 class ConsistencyCheckServiceTest {
 
 	@Test

@@ -25,7 +25,7 @@ import test.garden.Plot;
 import test.garden.impl.GardenRepository;
 import vellavex.mdf.EquinoxHost;
 
-/** Job 3: delete with propagation on the generated test model, in the running bundle. */
+/** Delete with propagation on the generated test model, in the running bundle. */
 class DeletePropagationHelperTest {
 
 	@Test

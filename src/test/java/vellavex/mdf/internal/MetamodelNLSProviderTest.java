@@ -33,7 +33,7 @@ import vellavex.mdf.mmregistry.MDFMetamodelMetadata;
 import vellavex.mmregistry.IMetamodelIdentifier;
 import vellavex.mmregistry.IMetamodelMetadata;
 
-/** Job 19: localized metamodel names from the metamodel's bundle, overridden by added NLS metadata. */
+/** Localized metamodel names from the metamodel's bundle, overridden by added NLS metadata. */
 class MetamodelNLSProviderTest {
 
 	static ResourceBundle bundle(String key, String value) {

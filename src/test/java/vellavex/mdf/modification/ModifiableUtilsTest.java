@@ -11,7 +11,7 @@ import com.elredor.generalStore.utilities.mofmodel.MDFAccessUtility;
 
 import ru.jallezo.mdf.mof.impl.model.MOFModelPackageImpl;
 
-/** Job 15: objects of a local MOF model are modifiable, with write and read access. */
+/** Objects of a local MOF model are modifiable, with write and read access. */
 class ModifiableUtilsTest {
 
 	@Test

@@ -37,7 +37,7 @@ import vellavex.mdf.dblayer.IDynamicLoadService;
 import vellavex.mdf.dblayer.StrategyHint;
 import vellavex.mmregistry.MetamodelIdentifier;
 
-/** Job 12: scopes on the generated test model (garden.xmi). */
+/** Scopes on the generated test model (garden.xmi). */
 class MDFClientScopeHandlerTest {
 
 	private GardenRepository repository;

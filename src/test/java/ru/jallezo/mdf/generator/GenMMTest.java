@@ -26,7 +26,7 @@ import test.garden.SoilEnum;
 import test.garden.impl.GardenRepository;
 import vellavex.mdf.EquinoxHost;
 
-/** Job 16: the model that GenMM generated from the test metamodel (garden.xmi) runs. */
+/** The model that GenMM generated from the test metamodel (garden.xmi) runs. */
 class GenMMTest {
 
 	@Test

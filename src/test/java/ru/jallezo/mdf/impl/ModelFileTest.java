@@ -25,7 +25,7 @@ import vellavex.mdf.creation.IMDFObjectCreator;
 import vellavex.mmregistry.MetamodelIdentifier;
 import vi.mdf.nodsl.modeling.internal.serialization.SerializationConfiguration;
 
-/** Job 5: a model of the generated test model written to a binary file and read into a fresh repository. */
+/** A model of the generated test model written to a binary file and read into a fresh repository. */
 class ModelFileTest {
 
 	private static final MetamodelIdentifier GARDEN = new MetamodelIdentifier("Garden", "1.0");

@@ -18,7 +18,7 @@ import ru.jallezo.mdf.mof.impl.model.MOFModelPackageImpl;
 import vi.mdf.nodsl.modeling.internal.InternalMDFRichText;
 import vi.mdf.nodsl.modeling.util.filesupport.richtext.MDFRichTextLocalDataBaseManager;
 
-/** Job 10: a rich text created and kept in the model's local database, read back, and extracted. */
+/** A rich text created and kept in the model's local database, read back, and extracted. */
 class RichTextExtractorTest {
 
 	@Test

@@ -26,7 +26,7 @@ import vellavex.mdf.creation.IMDFObjectCreator;
 import vi.mdf.nodsl.modeling.internal.ModelCacheConfiguration;
 import vi.mdf.nodsl.modeling.internal.serialization.SerializationConfiguration;
 
-/** Job 18: subtrees of a model loaded from its model cache are unloaded and loaded back on access. */
+/** Subtrees of a model loaded from its model cache are unloaded and loaded back on access. */
 class UnloadTest {
 
 	@Test

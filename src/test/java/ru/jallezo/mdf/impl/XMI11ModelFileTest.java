@@ -36,7 +36,7 @@ import vellavex.mdf.EquinoxHost;
 import vellavex.mdf.xmisynchronize.MDFXMIFileReader;
 
 /**
- * Job 7: a generated model (garden.xmi) written as XMI 1.1 by the generated writer and read back by
+ * A generated model (garden.xmi) written as XMI 1.1 by the generated writer and read back by
  * the generated reader, and read from a model archive through MDFXMIFileReader.
  */
 class XMI11ModelFileTest {

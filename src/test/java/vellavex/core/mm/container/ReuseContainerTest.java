@@ -24,7 +24,7 @@ import test.garden.impl.GardenRepository;
 import vellavex.mdf.EquinoxHost;
 import vellavex.mmregistry.MetamodelIdentifier;
 
-/** Job 14: reuse containers and reuse units on the generated test model (a shed is the root of a container and a reuse unit). */
+/** Reuse containers and reuse units on the generated test model (a shed is the root of a container and a reuse unit). */
 class ReuseContainerTest {
 
 	@Test

@@ -42,7 +42,7 @@ import vellavex.mmregistry.MetamodelIdentifier;
 import vi.mdf.nodsl.modeling.internal.InternalMDFRichText;
 import vi.mdf.nodsl.modeling.util.filesupport.richtext.MDFRichTextLocalDataBaseManager;
 
-/** Job 11: attached files and rich texts of a model exported into a model archive and imported into another model. */
+/** Attached files and rich texts of a model exported into a model archive and imported into another model. */
 class FileExportImportHelperTest {
 
 	@TempDir

@@ -14,7 +14,7 @@ import vellavex.uuid.UUIDFactory;
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.mof.impl.model.MOFModelPackageImpl;
 
-/** Job 17: Java beans (and connectors) as model objects below an object of the MOF model package. */
+/** Java beans (and connectors) as model objects below an object of the MOF model package. */
 class MDFDynamicJavaBeanProxyTest {
 
 	public interface Sized {

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import vi.mdf.nodsl.modeling.util.undo.MDFUndoableHashSet;
 
-/** Job 4: the rules of the check point undo manager, on a collection that records its changes for undo. */
+/** The rules of the check point undo manager, on a collection that records its changes for undo. */
 class MDFCheckPointUndoManagerTest {
 
 	private final MDFCheckPointUndoManager manager = new MDFCheckPointUndoManager();

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import ru.jallezo.mdf.mof.impl.model.MOFModelPackageImpl;
 
-/** Job 4: undo and redo of changes of a model, to check points. */
+/** Undo and redo of changes of a model, to check points. */
 class ModelUndoTest {
 
 	@Test

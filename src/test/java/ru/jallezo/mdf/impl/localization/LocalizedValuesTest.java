@@ -31,7 +31,7 @@ import test.garden.impl.GardenRepository;
 import vellavex.mdf.EquinoxHost;
 import vellavex.mmregistry.MetamodelIdentifier;
 
-/** Job 19: localized values of the generated test model, whose Plot.title the metamodel tags as localizable. */
+/** Localized values of the generated test model, whose Plot.title the metamodel tags as localizable. */
 class LocalizedValuesTest {
 
 	@Test

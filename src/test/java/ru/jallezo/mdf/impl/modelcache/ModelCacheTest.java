@@ -32,7 +32,7 @@ import vi.mdf.nodsl.modeling.internal.modelcache.ModelChanges;
 import vi.mdf.nodsl.modeling.internal.serialization.DefaultSerializedModelInfoChecker;
 import vi.mdf.nodsl.modeling.internal.serialization.SerializationConfiguration;
 
-/** Job 6: a model of the generated test model in the random-access model cache. */
+/** A model of the generated test model in the random-access model cache. */
 public class ModelCacheTest {
 
 	@Test

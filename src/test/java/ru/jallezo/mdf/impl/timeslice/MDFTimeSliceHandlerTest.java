@@ -30,7 +30,7 @@ import test.garden.impl.GardenRepository;
 import vellavex.mdf.EquinoxHost;
 import vellavex.mdf.TimeSliceReservation;
 
-/** Job 9: read and write transactions on model sequences of a MOF model and of the generated test model, commit and cleanup. */
+/** Read and write transactions on model sequences of a MOF model and of the generated test model, commit and cleanup. */
 class MDFTimeSliceHandlerTest {
 
 	@Test

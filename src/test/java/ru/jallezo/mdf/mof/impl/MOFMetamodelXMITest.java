@@ -35,7 +35,7 @@ import vellavex.mdf.IRelationCloneCallback;
 import vellavex.mdf.mmregistry.MDFMetamodelMetadata;
 import vellavex.mmregistry.IMetamodelIdentifier;
 
-/** Job 2: a MOF 1.3 metamodel in XMI 1.1 read into the MOF model package and written back. */
+/** A MOF 1.3 metamodel in XMI 1.1 read into the MOF model package and written back. */
 class MOFMetamodelXMITest {
 
 	@Test

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import vellavex.mdf.creation.DefaultMDFObjectCreator;
 
-/** Job 3: objects in the MOF model package, made by the creator and by the class proxies. */
+/** Objects in the MOF model package, made by the creator and by the class proxies. */
 class MOFModelPackageObjectsTest {
 
 	@Test

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import ru.jallezo.mdf.impl.modelcache.StoragePosition;
 
-/** Job 6: the free-block handling of the random-access model cache file. */
+/** The free-block handling of the random-access model cache file. */
 class FreeBlockListTest {
 
 	@Test
