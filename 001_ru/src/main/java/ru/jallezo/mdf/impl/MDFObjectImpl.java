@@ -4463,7 +4463,7 @@ public abstract class MDFObjectImpl extends MDFObjectDefaultImpl implements IAda
             // They are closed in reverse order: the reuse-unit constraint checks are restored
             // first, then the feature change callbacks. Proxy relations, flag copying and
             // reactivation therefore still run with callbacks disabled.
-            try (MDFAutoCloseable enableFCBC = repository.execWithDisabledFeatureChangeCallbacks()) {
+            try (MDFAutoCloseable featureChangeCallbacksDisabled = repository.execWithDisabledFeatureChangeCallbacks()) {
                 try (MDFAutoCloseable disableCheckingConstraintAdv = repository
                         .execWithDisabledCheckingReuseUnitConstraints()) {
 
