@@ -445,7 +445,7 @@ public class MDFAccessUtility
 	{
 		// The cast requires an MDFOutermostPackageImpl. Authority management stays enabled only
 		// inside this try block; closing the resource undoes it, even if the check throws.
-		try (MDFOutermostPackageImpl.MDFAutoCloseable noAuthorities = ((MDFOutermostPackageImpl)outermostPackage).execWithAuthorityManagementEnabled()){
+		try (MDFOutermostPackageImpl.MDFAutoCloseable authorityEnabled = ((MDFOutermostPackageImpl)outermostPackage).execWithAuthorityManagementEnabled()){
 			return component.hasWriteAccessIfNothingLocked(forRights);
 		}
 	}
@@ -508,7 +508,7 @@ public class MDFAccessUtility
 		
 		// The check runs with authority temporarily enabled; closing the resource at the end of
 		// the block ends it.
-		try (MDFOutermostPackageImpl.MDFAutoCloseable noAuthorities = IAuthorityRepositoryService.execWithTemporaryEnabledAuthority()){
+		try (MDFOutermostPackageImpl.MDFAutoCloseable authorityEnabled = IAuthorityRepositoryService.execWithTemporaryEnabledAuthority()){
 			return !object.hasReadAccess();
 		}
 	}
