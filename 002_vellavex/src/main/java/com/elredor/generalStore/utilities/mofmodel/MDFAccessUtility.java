@@ -504,11 +504,11 @@ public class MDFAccessUtility
 	 */
 	public static boolean lacksReadAccess(MDFObject object) 
 	{
-		IAuthorityRepositoryService IAuthorityRepositoryService = (IAuthorityRepositoryService)object.mdfGetOutermostPackage();		
+		IAuthorityRepositoryService outermostPackage = (IAuthorityRepositoryService)object.mdfGetOutermostPackage();		
 		
 		// The check runs with authority temporarily enabled; closing the resource at the end of
 		// the block ends it.
-		try (MDFOutermostPackageImpl.MDFAutoCloseable authorityEnabled = IAuthorityRepositoryService.execWithTemporaryEnabledAuthority()){
+		try (MDFOutermostPackageImpl.MDFAutoCloseable authorityEnabled = outermostPackage.execWithTemporaryEnabledAuthority()){
 			return !object.hasReadAccess();
 		}
 	}
