@@ -938,7 +938,7 @@ public class FileExportImportHelper {
 
 		// Model initialisation is enabled only for the length of the store. Closing the block ends
 		// it again even if storing fails.
-		try (MDFAutoCloseable disableModelInit = fileManager.execWithEnabledModelInit()) {
+		try (MDFAutoCloseable modelInitEnabled = fileManager.execWithEnabledModelInit()) {
 			status = FileExportImportHelper.storeFilesInRepository(new HashSet<>(filesToStore), owner, false, importedFilesInfo, true, monitor);
 		}
 
@@ -1549,7 +1549,7 @@ public class FileExportImportHelper {
 		} else {
 			IMDFFileManager fileManager = environment.getOutermostPacakge().getFileManager();
 			// work with enabled init
-			try (MDFAutoCloseable disableModelInit = fileManager.execWithEnabledModelInit()) {
+			try (MDFAutoCloseable modelInitEnabled = fileManager.execWithEnabledModelInit()) {
 				return doImportFiles(environment, monitor);
 			}
 		}
