@@ -854,14 +854,14 @@ public class FileExportImportHelper {
 		File databaseFile = new File(workspacePath);
 
 		boolean isZip64 = false;
-		try (ExtendedZipInputArchive turboInputArchive = new ExtendedZipInputArchive(new SimpleReadOnlyFile(inputFile), "UTF-8", false, false);) {
+		try (ExtendedZipInputArchive inputArchive = new ExtendedZipInputArchive(new SimpleReadOnlyFile(inputFile), "UTF-8", false, false);) {
 
 			// All four database files are copied if present. Entries that are missing are skipped
 			// without an error.
-			copyZipEntry(turboInputArchive, "richtextDB.lobs", databaseFile, monitor);
-			copyZipEntry(turboInputArchive, "richtextDB.data", databaseFile, monitor);
-			copyZipEntry(turboInputArchive, "richtextDB.script", databaseFile, monitor);
-			copyZipEntry(turboInputArchive, "richtextDB.properties", databaseFile, monitor);
+			copyZipEntry(inputArchive, "richtextDB.lobs", databaseFile, monitor);
+			copyZipEntry(inputArchive, "richtextDB.data", databaseFile, monitor);
+			copyZipEntry(inputArchive, "richtextDB.script", databaseFile, monitor);
+			copyZipEntry(inputArchive, "richtextDB.properties", databaseFile, monitor);
 
 		} catch (ZipException e) {
 			// A ZipException from the extended archive reader is treated as a sign of an older
@@ -899,7 +899,7 @@ public class FileExportImportHelper {
 	/**
 	 * Copies the named entry of the archive into the database folder.
 	 * 
-	 * @param turboInputArchive
+	 * @param inputArchive
 	 *            source archive
 	 * @param lobsFileExtension
 	 *            name of the entry to copy
@@ -909,9 +909,9 @@ public class FileExportImportHelper {
 	 *            progress monitor
 	 * @throws IOException
 	 */
-	private static void copyZipEntry(ZipInputArchive turboInputArchive, String lobsFileExtension, File databaseFile, IProgressMonitor monitor)
+	private static void copyZipEntry(ZipInputArchive inputArchive, String lobsFileExtension, File databaseFile, IProgressMonitor monitor)
 			throws IOException {
-		de.schlichtherle.util.zip.ZipEntry zipEntry = turboInputArchive.getEntry(lobsFileExtension);
+		de.schlichtherle.util.zip.ZipEntry zipEntry = inputArchive.getEntry(lobsFileExtension);
 		if (zipEntry != null) {
 			// A directory entry only creates the folder. A file entry also creates any missing
 			// parent folders first.
@@ -923,7 +923,7 @@ public class FileExportImportHelper {
 				// create folder if not exists
 				file.getParentFile().mkdirs();
 
-				IOUtils.copy(turboInputArchive.getInputStream(zipEntry), new FileOutputStream(file), false, true, monitor);
+				IOUtils.copy(inputArchive.getInputStream(zipEntry), new FileOutputStream(file), false, true, monitor);
 			}
 		}
 	}
@@ -1838,8 +1838,8 @@ public class FileExportImportHelper {
 			boolean isZip64 = false;
 			UnzipEnvironment unzipEnvironment = UnzipEnvironment.create().addZipEntries(zipEntryToDestinationDirectory);
 
-			try (ExtendedZipInputArchive turboInputArchive = new ExtendedZipInputArchive(new SimpleReadOnlyFile(zipFile), "UTF-8", false, false);) {
-				status = Zip64Util.unzipEntries(turboInputArchive, unzipEnvironment, new NullProgressMonitor());
+			try (ExtendedZipInputArchive inputArchive = new ExtendedZipInputArchive(new SimpleReadOnlyFile(zipFile), "UTF-8", false, false);) {
+				status = Zip64Util.unzipEntries(inputArchive, unzipEnvironment, new NullProgressMonitor());
 			} catch (ZipException e) {
 				// Same fallback as for richtexts: a ZipException switches to the plain
 				// java.util.zip reader. Other exceptions reach the caller. The errors are still
@@ -2038,8 +2038,8 @@ public class FileExportImportHelper {
 	private static void collectOldNonCommittedFileIds(File zipFile, Set<String> fileUUIDs) {
 		boolean isZip64 = false;
 
-		try (ExtendedZipInputArchive turboInputArchive = new ExtendedZipInputArchive(new SimpleReadOnlyFile(zipFile), "UTF-8", false, false);) {
-			Enumeration entries = turboInputArchive.entries();
+		try (ExtendedZipInputArchive inputArchive = new ExtendedZipInputArchive(new SimpleReadOnlyFile(zipFile), "UTF-8", false, false);) {
+			Enumeration entries = inputArchive.entries();
 			while (entries.hasMoreElements()) {
 				de.schlichtherle.util.zip.ZipEntry entry = (de.schlichtherle.util.zip.ZipEntry) entries.nextElement();
 				String entryName = entry.getName();
