@@ -1807,8 +1807,8 @@ public class FileExportImportHelper {
 			// actual file will be overwritten check if question should be shown.
 			if (doShowFileActionQuestion.getValue() && fileManager.isManagedFile(resource.getMDFFile())) {
 				// Ask user for new file versions.
-				try (IShortTermedServiceUse sstu = new MandatoryOSGiServiceUse(FileExportImportHelper.class, IDialogService.class)) {
-					if (!((IDialogService) sstu.getService()).openQuestionDialog(Messages.getString("FileExportImport.qestion.title"), //$NON-NLS-1$
+				try (IShortTermedServiceUse dialogServiceUse = new MandatoryOSGiServiceUse(FileExportImportHelper.class, IDialogService.class)) {
+					if (!((IDialogService) dialogServiceUse.getService()).openQuestionDialog(Messages.getString("FileExportImport.qestion.title"), //$NON-NLS-1$
 							Messages.getString("FileExportImport.qestion.text"))) { //$NON-NLS-1$ 
 						// abort import
 						importResultRef.getValue().setImportCanceled(true);
