@@ -901,7 +901,7 @@ public class FileExportImportHelper {
 	 * 
 	 * @param inputArchive
 	 *            source archive
-	 * @param lobsFileExtension
+	 * @param entryName
 	 *            name of the entry to copy
 	 * @param databaseFile
 	 *            target folder
@@ -909,9 +909,9 @@ public class FileExportImportHelper {
 	 *            progress monitor
 	 * @throws IOException
 	 */
-	private static void copyZipEntry(ZipInputArchive inputArchive, String lobsFileExtension, File databaseFile, IProgressMonitor monitor)
+	private static void copyZipEntry(ZipInputArchive inputArchive, String entryName, File databaseFile, IProgressMonitor monitor)
 			throws IOException {
-		de.schlichtherle.util.zip.ZipEntry zipEntry = inputArchive.getEntry(lobsFileExtension);
+		de.schlichtherle.util.zip.ZipEntry zipEntry = inputArchive.getEntry(entryName);
 		if (zipEntry != null) {
 			// A directory entry only creates the folder. A file entry also creates any missing
 			// parent folders first.
