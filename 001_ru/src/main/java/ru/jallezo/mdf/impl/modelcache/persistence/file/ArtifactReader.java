@@ -134,9 +134,9 @@ public class ArtifactReader extends AbstractArtifactReader {
 	}
 
 	public void readFullModel(int maxThreads, IProgressMonitor monitor) {
-		try (MDFAutoCloseable scopeHandler = _outermost.getMdfScopeHandler().execWithDisabledScope();
-			 MDFAutoCloseable parameterScope = _outermost.execWithDynamicLoadDisabled();
-			 MDFAutoCloseable edvTemplateScope = _outermost.execWithAuthorityManagementDisabled()) {
+		try (MDFAutoCloseable scopeDisabled = _outermost.getMdfScopeHandler().execWithDisabledScope();
+			 MDFAutoCloseable dynamicLoadDisabled = _outermost.execWithDynamicLoadDisabled();
+			 MDFAutoCloseable authorityDisabled = _outermost.execWithAuthorityManagementDisabled()) {
 
 			// The ids are copied once at the start. Artifacts that are already loaded at that
 			// point are skipped. Artifacts loaded during the run do not change the predicate.
