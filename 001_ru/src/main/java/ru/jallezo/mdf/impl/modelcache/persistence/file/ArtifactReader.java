@@ -239,11 +239,11 @@ public class ArtifactReader extends AbstractArtifactReader {
 		// read from the same position.
 		final MDFObjectImpl obj = (MDFObjectImpl) createArtifact(uuid, xmiId, mofType);
 
-		final RandomAccessModelCacheDeserializer rawData = new RandomAccessModelCacheDeserializer(di, proxyCreator);
+		final RandomAccessModelCacheDeserializer deserializer = new RandomAccessModelCacheDeserializer(di, proxyCreator);
 		// lese Attribute
-		rawData.readAttributes(obj);
+		deserializer.readAttributes(obj);
 		// lese Assoziationen
-		rawData.readRelations(obj);
+		deserializer.readRelations(obj);
 
 		return obj;
 	}
