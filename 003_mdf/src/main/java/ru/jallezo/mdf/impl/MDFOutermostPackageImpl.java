@@ -6649,11 +6649,11 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			{
 				if (((IShadowableObject)result).isShadowObject())
 				{
-					MDFObject getTheShadow = (MDFObject) _timeSliceHandler.getOriginalForShadow((IShadowableObject) result);
+					MDFObject original = (MDFObject) _timeSliceHandler.getOriginalForShadow((IShadowableObject) result);
 
 					// Without an original the shadow itself is returned
-					if (getTheShadow != null) {
-						result = getTheShadow;
+					if (original != null) {
+						result = original;
 					}
 					
 				}
