@@ -162,15 +162,15 @@ public class GenMMImplClassProxy extends GenMMInterfaceWriter {
    * the set. Children are visited before the namespace itself, so nested classes are decided
    * first.
    */
-  private void collectSubtypesRecursively(Namespace namespace, Set strategic) {
+  private void collectSubtypesRecursively(Namespace namespace, Set subclasses) {
     for (Iterator it = namespace.getContents().iterator(); it.hasNext();) {
       Object child = it.next();
       if (child instanceof Namespace) {
-        collectSubtypesRecursively((Namespace) child, strategic);
+        collectSubtypesRecursively((Namespace) child, subclasses);
       }
     }
     if (namespace instanceof GeneralizableElement) {
-      collectSubtypes((GeneralizableElement) namespace, strategic);
+      collectSubtypes((GeneralizableElement) namespace, subclasses);
     }
   }
 
@@ -179,17 +179,17 @@ public class GenMMImplClassProxy extends GenMMInterfaceWriter {
    * is already in the set when the direct supertypes are checked. The element is added at most
    * once, as soon as one direct supertype is found in the set.
    */
-  private void collectSubtypes(GeneralizableElement obj, Set strategic) {
-    Collection subtypes = obj.getSupertypes();
-    for (Iterator it = subtypes.iterator(); it.hasNext();) {
+  private void collectSubtypes(GeneralizableElement obj, Set subclasses) {
+    Collection supertypes = obj.getSupertypes();
+    for (Iterator it = supertypes.iterator(); it.hasNext();) {
       GeneralizableElement generalizableObject = (GeneralizableElement) it.next();
-      collectSubtypes( generalizableObject, strategic );
+      collectSubtypes( generalizableObject, subclasses );
     }
 
-    for (Iterator it = subtypes.iterator(); it.hasNext();) {
-      GeneralizableElement era = (GeneralizableElement) it.next();
-      if (strategic.contains( era )) {
-        strategic.add( obj );
+    for (Iterator it = supertypes.iterator(); it.hasNext();) {
+      GeneralizableElement supertype = (GeneralizableElement) it.next();
+      if (subclasses.contains( supertype )) {
+        subclasses.add( obj );
         return;
       }
     }
