@@ -122,11 +122,8 @@ public interface IMDFModelSerializationWriter
   @ReferencedByCodeGenerator(since = "?")
   public abstract void writeLocaleAttribute(Locale localeValue) throws IOException;
 
-  /**
-   * The parameter holds a BigDecimal despite its name.
-   */
   @ReferencedByCodeGenerator(since = "?")
-  public abstract void writeBigDecimalAttribute(BigDecimal bigIntegerValue) throws IOException;
+  public abstract void writeBigDecimalAttribute(BigDecimal bigDecimalValue) throws IOException;
 
   /**
    * Is used to persist a value which is weakly typed.
