@@ -32,7 +32,7 @@ public interface IMDFModelSerializationWriter
    * it.
    */
   @ReferencedByCodeGenerator(since = "?")
-  public abstract void writeSerialVersionID(long why) throws IOException;
+  public abstract void writeSerialVersionID(long serialVersionID) throws IOException;
 
   /**
    * Writes the instance artifacts of the given class; the order of calls must match the order the
