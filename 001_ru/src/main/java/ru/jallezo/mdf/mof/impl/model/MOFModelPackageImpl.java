@@ -768,67 +768,65 @@ public class MOFModelPackageImpl extends MDFOutermostPackageImpl implements MofM
 
     /**
      * Looks up an enum literal by its literal name followed by its enum type name. For example,
-     * enm "VisibilityKind" and tnm "public_vis" give the key "public_visVisibilityKind". The
-     * parameter names suggest the opposite order, but the key is built as tnm + enm, so callers
-     * must pass the type name first and the literal second. Unknown pairs return null rather than
-     * throwing.
+     * enumName "VisibilityKind" and literalName "public_vis" give the key "public_visVisibilityKind".
+     * Unknown pairs return null rather than throwing.
      */
-    public RefEnum forName(String enm, String tnm)
+    public RefEnum forName(String enumName, String literalName)
     {
-        return (RefEnum) _name2Enum.get(tnm + enm);
+        return (RefEnum) _name2Enum.get(literalName + enumName);
     }
 
     /**
-     * Older lookup by separate enum and literal names, the reverse of forName's argument use. It
+     * Older lookup by separate enum and literal names. It
      * covers only the four Visibility, Scope, Aggregation and Direction kinds. An unknown enum, an
      * unknown literal or null arguments fall through to null instead of an exception.
      */
-    public RefEnum forNameOld(String enm, String tnm)
+    public RefEnum forNameOld(String enumName, String literalName)
     {
-        if ("VisibilityKind".equals(enm)) {
-            if ("public_vis".equals(tnm)) {
+        if ("VisibilityKind".equals(enumName)) {
+            if ("public_vis".equals(literalName)) {
                 return VisibilityKindEnum.PUBLIC_VIS;
             }
-            if ("protected_vis".equals(tnm)) {
+            if ("protected_vis".equals(literalName)) {
                 return VisibilityKindEnum.PROTECTED_VIS;
             }
-            if ("private_vis".equals(tnm)) {
+            if ("private_vis".equals(literalName)) {
                 return VisibilityKindEnum.PRIVATE_VIS;
             }
 
         }
-        if ("ScopeKind".equals(enm)) {
-            if ("instance_level".equals(tnm)) {
+        if ("ScopeKind".equals(enumName)) {
+            if ("instance_level".equals(literalName)) {
                 return ScopeKindEnum.INSTANCE_LEVEL;
             }
-            if ("classifier_level".equals(tnm)) {
+            if ("classifier_level".equals(literalName)) {
                 return ScopeKindEnum.CLASSIFIER_LEVEL;
             }
 
         }
-        if ("AggregationKind".equals(enm)) {
-            if ("none".equals(tnm)) {
+        if ("AggregationKind".equals(enumName)) {
+            if ("none".equals(literalName)) {
                 return AggregationKindEnum.NONE;
             }
-            if ("shared".equals(tnm)) {
+            if ("shared".equals(literalName)) {
                 return AggregationKindEnum.SHARED;
             }
-            if ("composite".equals(tnm)) {
+            if ("composite".equals(literalName)) {
                 return AggregationKindEnum.COMPOSITE;
             }
 
         }
-        if ("DirectionKind".equals(enm)) {
-            if ("in_dir".equals(tnm)) {
+        if ("DirectionKind".equals(enumName)) {
+            if ("in_dir".equals(literalName)) {
                 return DirectionKindEnum.IN_DIR;
             }
-            if ("out_dir".equals(tnm)) {
+            if ("out_dir".equals(literalName)) {
                 return DirectionKindEnum.OUT_DIR;
             }
-            if ("inout_dir".equals(tnm)) {
+            if ("inout_dir".equals(literalName)) {
                 return DirectionKindEnum.INOUT_DIR;
             }
-            if ("return_dir".equals(tnm)) {
+            if ("return_dir".equals(literalName)) {
                 return DirectionKindEnum.RETURN_DIR;
             }
 
