@@ -311,15 +311,15 @@ public class GenMMImplRepository extends GenMMImplWriter {
      * Generates forName(enum name, label); it returns null when either name matches nothing.
      */
     private void generateForName() {
-        line( "// enm - enumeration name (repository)" );
-        line( "public final javax.jmi.reflect.RefEnum forName(String enm, String tnm)" );
+        line( "// enumName - enumeration name (repository)" );
+        line( "public final javax.jmi.reflect.RefEnum forName(String enumName, String literalName)" );
         sblock();
         for( EnumerationType et : getGenerator().getAllEnumerationTypes() ) {
-            sif( "\"" + getName( et ) + "\".equals(enm)" );
+            sif( "\"" + getName( et ) + "\".equals(enumName)" );
             for( String l : (List<String>)et.getLabels() ) {
                 // The label is compared without its enumeration prefix, and the matching constant
                 // name is derived from the same unprefixed label.
-                sif( "\"" + _jmi.unprefixEnumLabel( et, l ) + "\".equals(tnm)" );
+                sif( "\"" + _jmi.unprefixEnumLabel( et, l ) + "\".equals(literalName)" );
                 line( "return " + _jmi.javaInterfacePackage( et.getContainer() ) + "." + _jmi.nameOfInterface( et ) + "Enum." + NameUtil.getId3( _jmi.unprefixEnumLabel( et, l ) ) + ";" );
                 eif();
             }

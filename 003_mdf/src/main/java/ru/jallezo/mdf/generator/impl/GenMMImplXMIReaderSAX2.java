@@ -106,9 +106,9 @@ public class GenMMImplXMIReaderSAX2 extends GenMMImplWriter
 
     private void emitForNameMethod()
     {
-        line("private final javax.jmi.reflect.RefEnum forName(String enm, String lnm)");
+        line("private final javax.jmi.reflect.RefEnum forName(String enumName, String literalName)");
         sblock();
-        line("return repository.forName(enm, lnm);");
+        line("return repository.forName(enumName, literalName);");
         eblock();
     }
 
