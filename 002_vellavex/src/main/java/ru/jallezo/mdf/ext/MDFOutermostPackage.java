@@ -112,7 +112,7 @@ public interface MDFOutermostPackage extends MDFPackage
 
 	RefClass refGetClass(String className);
 
-	RefEnum forName(String packageName, String name);
+	RefEnum forName(String enumName, String literalName);
 
 	Collection<MDFClass> getFileBaseClasses();
 

@@ -269,13 +269,13 @@ public abstract class AbstractInternalMDFOutermostPackage
     return null;
   }
 
-  public RefEnum forName(String packageName, String name)
+  public RefEnum forName(String enumName, String literalName)
   {
     return null;
   }
 
   @Deprecated
-  public RefEnum forNameOld(String packageName, String name) {
+  public RefEnum forNameOld(String enumName, String literalName) {
     return null;
   }
 
