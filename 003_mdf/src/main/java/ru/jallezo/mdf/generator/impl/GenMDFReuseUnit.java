@@ -140,8 +140,8 @@ public class GenMDFReuseUnit extends GenMMInterfaceWriter  {
    * the first pass and cloneRelations runs at the end.
    */
   protected void generateCloneReuseUnit(MofClass mc) throws GGenException  {    
-    AssociationEnd ruzzi = getAssociationEndWithTag(MDFTag.RU_TO_CONNECT, mc, false);
-    AssociationEnd ruzci = getAssociationEndWithTag(MDFTag.RU_TO_INTEGRATE, mc, false);
+    AssociationEnd boundaryIntegrationEnd = getAssociationEndWithTag(MDFTag.RU_TO_CONNECT, mc, false);
+    AssociationEnd coreIntegrationEnd = getAssociationEndWithTag(MDFTag.RU_TO_INTEGRATE, mc, false);
     line("@Override");
     line("public "+MDFReuseUnit.class.getCanonicalName()+" mdfCloneReuseUnit("
         + MDFReuseUnitCoreIntegrationOwner.class.getCanonicalName()+" reuseUnitCoreOwner, "
@@ -175,17 +175,17 @@ public class GenMDFReuseUnit extends GenMMInterfaceWriter  {
     // A fresh core integration is created with its own UUID and XMI id, placed in the caller's
     // owner, then set as the clone's integration. Owner arguments must be non-null or the
     // generated code fails here.
-    line(_jmi.type(ruzci.getType())+" coreIntegration = (" + _jmi.type(ruzci.getType()) + ")repository.create(" + _jmi.type(ruzci.getType()) + ".class);");
+    line(_jmi.type(coreIntegrationEnd.getType())+" coreIntegration = (" + _jmi.type(coreIntegrationEnd.getType()) + ")repository.create(" + _jmi.type(coreIntegrationEnd.getType()) + ".class);");
     line("coreIntegration.setUUID("+UUIDFactory.class.getCanonicalName()+".createUUID());");
     line("coreIntegration.mdfGenXmiId();");
     line("reuseUnitCoreOwner.mdfGetCoreIntegrations().add(coreIntegration);");
-    line("clonedReuseUnit." + JMIUtil.setter(getName(ruzci), "coreIntegration") +";");
+    line("clonedReuseUnit." + JMIUtil.setter(getName(coreIntegrationEnd), "coreIntegration") +";");
     line("");
-    line(_jmi.type(ruzzi.getType())+" boundaryIntegration = (" + _jmi.type(ruzzi.getType()) + ")repository.create(" + _jmi.type(ruzzi.getType()) + ".class);");
+    line(_jmi.type(boundaryIntegrationEnd.getType())+" boundaryIntegration = (" + _jmi.type(boundaryIntegrationEnd.getType()) + ")repository.create(" + _jmi.type(boundaryIntegrationEnd.getType()) + ".class);");
     line("boundaryIntegration.setUUID("+UUIDFactory.class.getCanonicalName()+".createUUID());");
     line("boundaryIntegration.mdfGenXmiId();");
     line("reuseUnitBoundaryOwner.mdfGetBoundaryIntegrations().add(boundaryIntegration);");    
-    line("clonedReuseUnit." + JMIUtil.setter(getName(ruzzi), "boundaryIntegration") + ";");
+    line("clonedReuseUnit." + JMIUtil.setter(getName(boundaryIntegrationEnd), "boundaryIntegration") + ";");
     line("");
     // Runs before relations are cloned so that every child object is in _originalToClone and
     // relation cloning can map references to clones.
@@ -206,7 +206,7 @@ public class GenMDFReuseUnit extends GenMMInterfaceWriter  {
     line("return clonedReuseUnit;");
     eblock();
     
-    line("private void recursivelyCloneChildReuseUnits("+ MDFReuseUnit.class.getCanonicalName() + " reuseUnit, "+ CloneEnvironment.class.getCanonicalName()+" reuseUnitCloneEnvironment," + _jmi.type(ruzci.getType()) + " coreIntegration, " + _jmi.type(ruzzi.getType()) + " boundaryIntegration)");
+    line("private void recursivelyCloneChildReuseUnits("+ MDFReuseUnit.class.getCanonicalName() + " reuseUnit, "+ CloneEnvironment.class.getCanonicalName()+" reuseUnitCloneEnvironment," + _jmi.type(coreIntegrationEnd.getType()) + " coreIntegration, " + _jmi.type(boundaryIntegrationEnd.getType()) + " boundaryIntegration)");
 
     sblock();  
       line("//set trace to orign reuse unit");
