@@ -307,20 +307,20 @@ public class GenMDFReuseUnit extends GenMMInterfaceWriter  {
   }
 
   private void generateArtifactsGetter(String methodName, MDFTag tag, MofClass mc) throws GGenException {
-    AssociationEnd cate = getAssociationEndWithTag(tag, mc, false);
+    AssociationEnd taggedEnd = getAssociationEndWithTag(tag, mc, false);
     line("@Override");
     line("public Collection<" +objectClassName + "> " + methodName + "()");
     sblock();      
-      line("return (Collection) " +JMIUtil.getter(_jmi.genName(cate)) +";");
+      line("return (Collection) " +JMIUtil.getter(_jmi.genName(taggedEnd)) +";");
     eblock();
   }
   
   private void generateAssignedReuseUnitGetter(String returnType, String methodName, MDFTag tag, MofClass mc, boolean opposite) throws GGenException {
-    AssociationEnd cate = getAssociationEndWithTag(tag, mc, opposite);
+    AssociationEnd taggedEnd = getAssociationEndWithTag(tag, mc, opposite);
     line("@Override");
     line("public "+returnType+" " + methodName + "()");
     sblock();      
-      line("return " +JMIUtil.getter(_jmi.genName(cate)) +";");
+      line("return " +JMIUtil.getter(_jmi.genName(taggedEnd)) +";");
     eblock();
   }
 
