@@ -328,28 +328,28 @@ public class GenMDFReuseUnit extends GenMMInterfaceWriter  {
   private void generateContainedReuseUnitsGetter(MofClass mc) throws GGenException {    
     // RU_CONTAINED_REUSE_UNITS
     Set<MofClass> allSuperTypes = getAllSuperTypes(mc, null);
-    AssociationEnd commentsClassAssociationEnd = null;
+    AssociationEnd containedReuseUnitsEnd = null;
     // Unlike getAssociationEndWithTag, this takes the first match and does not reject a second
     // tagged end.
-    extloop_comment_:
+    search:
     for (MofClass c : allSuperTypes) {
       for (Object re : JMIUtil.elementsByType(c)) {
         if (re instanceof AssociationEnd) {
           AssociationEnd oppositeAe = JMIUtil.oppositeEnd((AssociationEnd)re);
           if (_generator.hasTag(oppositeAe, MDFTag.RU_CONTAINED_REUSE_UNITS)) {
-            commentsClassAssociationEnd = oppositeAe;
-            break extloop_comment_;
+            containedReuseUnitsEnd = oppositeAe;
+            break search;
           }
         }
       }
     }
-    if (commentsClassAssociationEnd == null) {
+    if (containedReuseUnitsEnd == null) {
       throw new GGenException(MessageFormat.format("Error there are no association ends with tag {0}, MofClass {1}", MDFTag.RU_CONTAINED_REUSE_UNITS, mc.getName()));
     }
     line("@Override");
     line("public Collection<"+MDFReuseUnit.class.getCanonicalName()+"> mdfGetContainedReuseUnits()");
     sblock();
-    line("return (Collection) " + JMIUtil.getter(_jmi.genName(commentsClassAssociationEnd)) +";");
+    line("return (Collection) " + JMIUtil.getter(_jmi.genName(containedReuseUnitsEnd)) +";");
     eblock();
   }
 
