@@ -52,8 +52,8 @@ public class GenMDFReuseUnit extends GenMMInterfaceWriter  {
    */
   @SuppressWarnings("unchecked")
   public void generate() throws GGenException  {    
-    final Set<MofClass> foretoClasses = extendedClass(mofClass);
-    Set<MofClass> notImpl = utilNotImpl(mofClass, foretoClasses);    
+    final Set<MofClass> implemented = extendedClass(mofClass);
+    Set<MofClass> notImpl = utilNotImpl(mofClass, implemented);    
     Set<MDFTag> result = new HashSet<MDFTag>();
     for (MofClass mc : notImpl) {  
       List<MDFTag> mdfTags = MDFObjectUtil.getMDFTags(mc);
