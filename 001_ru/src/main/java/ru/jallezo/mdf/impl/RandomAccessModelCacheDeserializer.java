@@ -334,13 +334,13 @@ public class RandomAccessModelCacheDeserializer implements IMDFModelSerializatio
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public <T extends MDFObject> RefEnum readEnumAttribute(MDFClass<T> galaxyMdfClass) throws IOException {
+    public <T extends MDFObject> RefEnum readEnumAttribute(MDFClass<T> mdfClass) throws IOException {
         RefEnum refEnum = null;
         if (_ois.readBoolean()) {
             String refEnumClassName = _ois.readUTF();
             String refEnumValue = _ois.readUTF();
 
-            refEnum = galaxyMdfClass.mdfGetOutermostPackage().forName(refEnumClassName, refEnumValue);
+            refEnum = mdfClass.mdfGetOutermostPackage().forName(refEnumClassName, refEnumValue);
         }
         return refEnum;
 
