@@ -218,7 +218,7 @@ public class RandomAccessModelCacheDeserializer implements IMDFModelSerializatio
 
     @Override
     public MDFRamcProxy readSingleRelation(MDFObject source, MDFRelationInfo relationInfo) throws IOException {
-        MDFRamcProxy cacheId = null;
+        MDFRamcProxy proxy = null;
 
         if (_ois.readBoolean()) {
             int xmiId = readXmiIdAsInt();
@@ -227,9 +227,9 @@ public class RandomAccessModelCacheDeserializer implements IMDFModelSerializatio
             //Den ProxyResolvingTask hinzufügen
             _proxyCreator.addProxyResolvingTask(xmiId, relationInfo);
 
-            cacheId = _proxyCreator.getProxy(xmiId);
+            proxy = _proxyCreator.getProxy(xmiId);
         }
-        return cacheId;
+        return proxy;
     }
 
     private int readXmiIdAsInt() throws IOException {
@@ -529,9 +529,9 @@ public class RandomAccessModelCacheDeserializer implements IMDFModelSerializatio
 
     @Override
     public void readLazyMultiRelation(MDFObjectImpl source, MDFRelationInfo relationInfo, int collectionId, int oppositeCollectionId) throws IOException {
-        MDFRamcProxy targetsIDs = readMultiRelation(source, relationInfo);
-        if (targetsIDs != null) {
-            _proxyCreator.queueLazyMultiRelation( relationInfo, source, targetsIDs);
+        MDFRamcProxy targetsProxy = readMultiRelation(source, relationInfo);
+        if (targetsProxy != null) {
+            _proxyCreator.queueLazyMultiRelation( relationInfo, source, targetsProxy);
         }
     }
 
@@ -543,17 +543,17 @@ public class RandomAccessModelCacheDeserializer implements IMDFModelSerializatio
     }
 
     @Override
-    public final void setLazyFeature(MDFObjectImpl source, MDFRelationInfo relationInfo, Object targetID) {
-        if (targetID != null) {
-            _proxyCreator.queueLazySingleRelation(relationInfo, source, ((MDFRamcProxy)targetID));
+    public final void setLazyFeature(MDFObjectImpl source, MDFRelationInfo relationInfo, Object targetProxy) {
+        if (targetProxy != null) {
+            _proxyCreator.queueLazySingleRelation(relationInfo, source, ((MDFRamcProxy)targetProxy));
         }
     }
 
     @Override
     public void readLazySingleRelation(MDFObjectImpl source, MDFRelationInfo relationInfo) throws IOException {
-        MDFRamcProxy targetID = readSingleRelation(source, relationInfo);
-        if (targetID != null) {
-            _proxyCreator.queueLazySingleRelation(relationInfo, source, targetID);
+        MDFRamcProxy targetProxy = readSingleRelation(source, relationInfo);
+        if (targetProxy != null) {
+            _proxyCreator.queueLazySingleRelation(relationInfo, source, targetProxy);
         }
     }
 }
