@@ -178,7 +178,7 @@ public class RandomAccessModelCacheDeserializer implements IMDFModelSerializatio
     // ---------------------------------------------------------------------------------------------
 
     @Override
-    public void readRelationsOfArtifactsOfProxyClass(MDFClass gmdMdfClass, int artifactCount) throws IOException {
+    public void readRelationsOfArtifactsOfProxyClass(MDFClass mdfClass, int artifactCount) throws IOException {
         // Diese Methode ist da, wenn man es braucht.
     }
 
@@ -328,7 +328,7 @@ public class RandomAccessModelCacheDeserializer implements IMDFModelSerializatio
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public void readInstanceArtifactsOfMDFClass(MDFClassImpl gmdClass, int artifactCount) throws IOException {
+    public void readInstanceArtifactsOfMDFClass(MDFClassImpl mdfClass, int artifactCount) throws IOException {
         // Diese Methode ist da, wenn man es braucht.
     }
 
