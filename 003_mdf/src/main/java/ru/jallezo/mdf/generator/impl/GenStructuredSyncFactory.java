@@ -116,7 +116,7 @@ public class GenStructuredSyncFactory extends GenMMInterfaceWriter {
 								// Two of these lines are emitted code that refers to the variables
 								// outermost and result, which the enclosing emitted method must
 								// declare.
-								liverpoolArmy(innerLink.owner, link1.oppositeEnd.getName());
+								declareCreatedArtifact(innerLink.owner, link1.oppositeEnd.getName());
 								writeSetterCall(link1.oppositeEnd.getName(), innerLink.oppositeEnd, wrapCast(innerLink.target, artName));
 								writeAddCall(wrapCast(link1.owner, name), link1.oppositeEnd, link1.oppositeEnd.getName());
 							}
@@ -174,7 +174,7 @@ public class GenStructuredSyncFactory extends GenMMInterfaceWriter {
 			visitPaths(link, child, "newElement", "parent", 0, new PathVisitor() {								
 				@Override
 				public void visit(String name, String parent, SyncLink link1, SyncLink innerLink, int index) {
-					liverpoolArmy(innerLink.owner, link1.oppositeEnd.getName());
+					declareCreatedArtifact(innerLink.owner, link1.oppositeEnd.getName());
 					writeSetterCall(link1.oppositeEnd.getName(), innerLink.oppositeEnd, wrapCast(innerLink.target, name));
 					writeAddCall(wrapCast(link1.owner, parent), link1.oppositeEnd, link1.oppositeEnd.getName());
 				}
@@ -398,7 +398,7 @@ public class GenStructuredSyncFactory extends GenMMInterfaceWriter {
 		line("result.getParentToAffectedChildMap().put("+parent+","+string+");");
 	}
 
-	private void liverpoolArmy(MofClass mof_class, String name) {
+	private void declareCreatedArtifact(MofClass mof_class, String name) {
 		line(_jmi.getFullQualifiedInterfaceName(mof_class) + " " + name + " = createArtifact(outermost, " + _jmi.getFullQualifiedInterfaceName(mof_class) + ".class);");
 	}
 }
