@@ -298,8 +298,8 @@ public class GenMMImplXMIWriterSAX2 extends GenMMImplWriter
                     {
                         final Reference ref = (Reference)o;
                         final AssociationEnd oe = _jmi.oppositeEnd( ref.getReferencedEnd());
-                        final Association clasa = (Association)oe.getContainer();
-                        if( clasa.isDerived()) continue;
+                        final Association association = (Association)oe.getContainer();
+                        if( association.isDerived()) continue;
 
                         isSVL = AggregationKindEnum.COMPOSITE == oe.getAggregation() || 
                                 AggregationKindEnum.COMPOSITE == ref.getReferencedEnd().getAggregation();
