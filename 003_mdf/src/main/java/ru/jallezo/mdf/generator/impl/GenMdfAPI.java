@@ -85,7 +85,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
 
     public GenMdfAPI(
             final CommonState commonState,
-            final MofClass emx,
+            final MofClass thisCls,
             final Set<Attribute> attributes,
             final Set<AssociationEnd> otherEnds,
             boolean delegatesToSuper
@@ -95,7 +95,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
         this.attributes = attributes;
         this.otherEnds = otherEnds;
 
-        this.thisCls = emx;
+        this.thisCls = thisCls;
 
         this.delegatesToSuper = delegatesToSuper;
     }
