@@ -33,10 +33,10 @@ public class GenImplListSetAssociation extends GenImplAsc
    * Keeps the association ends this generator may reuse; the superclass constructor must run first
    * because it sets up the shared generator state that every emit method writes through.
    */
-  public GenImplListSetAssociation( CommonState state, MofClass mc, List<AssociationEnd> gimplassocs ) throws IOException
+  public GenImplListSetAssociation( CommonState state, MofClass mc, List<AssociationEnd> reuseAssociationEnds ) throws IOException
   {
     super( state, mc );
-    _thisReuseAsssociationEnds = gimplassocs;
+    _thisReuseAsssociationEnds = reuseAssociationEnds;
   }
 
   /**

@@ -22,10 +22,10 @@ import ru.jallezo.mdf.impl.MDFListImpl;
  */
 public class GenImplSetSetAssociation extends GenImplAsc
 {
-  public GenImplSetSetAssociation( CommonState cs, MofClass cls, List<AssociationEnd> reuseVariables ) throws IOException
+  public GenImplSetSetAssociation( CommonState cs, MofClass cls, List<AssociationEnd> reuseAssociationEnds ) throws IOException
   {
     super( cs, cls );
-    _thisReuseAsssociationEnds = reuseVariables;
+    _thisReuseAsssociationEnds = reuseAssociationEnds;
   }
 
   public void generateAssociationEnd( AssociationEnd otherEnd, AssociationEnd thisEnd ) throws GGenException

@@ -28,9 +28,9 @@ import ru.jallezo.mdf.impl.MDFObjectImpl;
  */
 public class GenImplRefListAssociation extends GenImplAsc {
 
-  public GenImplRefListAssociation(CommonState state, MofClass clazz, List<AssociationEnd> resued) throws IOException {
+  public GenImplRefListAssociation(CommonState state, MofClass clazz, List<AssociationEnd> reuseAssociationEnds) throws IOException {
     super(state, clazz);
-    _thisReuseAsssociationEnds = resued;
+    _thisReuseAsssociationEnds = reuseAssociationEnds;
   }
 
   @Override

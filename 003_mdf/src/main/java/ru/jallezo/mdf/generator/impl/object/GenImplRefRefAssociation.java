@@ -31,10 +31,10 @@ import ru.jallezo.mdf.impl.MDFObjectImpl;
  */
 public class GenImplRefRefAssociation extends GenImplAsc {
 
-    public GenImplRefRefAssociation(CommonState state, MofClass thisCls, List<AssociationEnd> ares)
+    public GenImplRefRefAssociation(CommonState state, MofClass thisCls, List<AssociationEnd> reuseAssociationEnds)
             throws IOException {
         super(state, thisCls);
-        _thisReuseAsssociationEnds = ares;
+        _thisReuseAsssociationEnds = reuseAssociationEnds;
     }
 
     public void generateAssociationEnd(AssociationEnd te, AssociationEnd oe) throws GGenException {
