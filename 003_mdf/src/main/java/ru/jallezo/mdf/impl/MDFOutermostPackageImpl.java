@@ -3448,8 +3448,8 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	@Override
 	public final RefObject getMofMetaObject(final String name, final String name2, final String name3, final String name4) {
 		final RefObject firstLayer = getMofMetaObject(name, name2, name3);
-		final MDFObjectImpl xact = (MDFObjectImpl) firstLayer;
-		final Collection<?> contents = (Collection<?>) xact.mdfGetValue("contents");
+		final MDFObjectImpl parent = (MDFObjectImpl) firstLayer;
+		final Collection<?> contents = (Collection<?>) parent.mdfGetValue("contents");
 		return lookup(contents, name4);
 	}
 
@@ -3458,8 +3458,8 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	public final RefObject getMofMetaObject(final String name, final String name2, final String name3, final String name4,
 			final String name5) {
 		final RefObject firstLayer = getMofMetaObject(name, name2, name3, name4);
-		final MDFObjectImpl xact = (MDFObjectImpl) firstLayer;
-		final Collection<?> contents = (Collection<?>) xact.mdfGetValue("contents");
+		final MDFObjectImpl parent = (MDFObjectImpl) firstLayer;
+		final Collection<?> contents = (Collection<?>) parent.mdfGetValue("contents");
 		return lookup(contents, name5);
 	}
 
@@ -3468,8 +3468,8 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	public final RefObject getMofMetaObject(final String name, final String name2, final String name3, final String name4,
 			final String name5, final String name6) {
 		final RefObject firstLayer = getMofMetaObject(name, name2, name3, name4, name5);
-		final MDFObjectImpl xact = (MDFObjectImpl) firstLayer;
-		final Collection<?> contents = (Collection<?>) xact.mdfGetValue("contents");
+		final MDFObjectImpl parent = (MDFObjectImpl) firstLayer;
+		final Collection<?> contents = (Collection<?>) parent.mdfGetValue("contents");
 		return lookup(contents, name6);
 	}
 
@@ -3481,8 +3481,8 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		if (names.length > 0) {
 			RefObject firstLayer = getMofMetaObject(names[0]);
 			for (int i = 1; i < names.length; i++) {
-				final MDFObjectImpl xact = (MDFObjectImpl) firstLayer;
-				final Collection<?> contents = (Collection<?>) xact.mdfGetValue("contents");
+				final MDFObjectImpl parent = (MDFObjectImpl) firstLayer;
+				final Collection<?> contents = (Collection<?>) parent.mdfGetValue("contents");
 				firstLayer = lookup(contents, names[i]);
 				if (firstLayer == null) {
 					return null;
