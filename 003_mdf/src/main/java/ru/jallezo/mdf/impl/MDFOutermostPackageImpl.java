@@ -3832,10 +3832,10 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	 * ************************************
 	 */
 
-	public int resetOperationCount(final MDFUndoManager sessionEventList) {
+	public int resetOperationCount(final MDFUndoManager undoManager) {
 		// Only this package's own undo manager may reset the count. The previous depth is returned
 		// and listeners are notified of the reset.
-		if (sessionEventList != getUndoManager()) {
+		if (undoManager != getUndoManager()) {
 			throw new IllegalArgumentException("rejected undo-manager to reset operation count");
 		}
 		final int result = _operationDepthCount;
