@@ -1061,48 +1061,48 @@ public class MDFScopeUtil {
     }
 
     /**
-     * Makes failthDirect follow the state of failthOther: in scope makes its tree in scope;
+     * Makes directObject follow the state of otherObject: in scope makes its tree in scope;
      * boundary from type tree makes it boundary; otherwise it is taken out of scope. A scope
      * artifact root keeps its in-scope flag.
      */
-    private static void syncScopeFlags(Object failthOther, Object failthDirect) {
-        boolean directObjectIsScope = isInScopeFlagSet(failthDirect);
-        boolean directObjectIsBoundary = isInBoundaryFlagSet(failthDirect);
-        boolean otherObjectIsScope = isInScopeFlagSet(failthOther);
-        boolean otherObjectIsBoundary = isInBoundaryFlagSet(failthOther);
+    private static void syncScopeFlags(Object otherObject, Object directObject) {
+        boolean directObjectIsScope = isInScopeFlagSet(directObject);
+        boolean directObjectIsBoundary = isInBoundaryFlagSet(directObject);
+        boolean otherObjectIsScope = isInScopeFlagSet(otherObject);
+        boolean otherObjectIsBoundary = isInBoundaryFlagSet(otherObject);
         // Computed before any change, so the checks below use the flags as they were when the
         // method was entered.
-        boolean directIsRooted = isScopeArtifactRoot(failthDirect);
+        boolean directIsRooted = isScopeArtifactRoot(directObject);
 
         if (otherObjectIsScope) {
             if (!directObjectIsScope) {
-                if (failthDirect instanceof MDFObject) {
-                    markTreeAsInScope((MDFObject) failthDirect);
+                if (directObject instanceof MDFObject) {
+                    markTreeAsInScope((MDFObject) directObject);
                 } else {
-                    markAsInScope(failthDirect);
+                    markAsInScope(directObject);
                 }
             }
         } else if (!otherObjectIsScope) {
-            if (otherObjectIsBoundary && failthOther instanceof MDFObject
-                    && isArtifactInBoundaryBecauseOfTypeTree((MDFObject) failthOther)) {
+            if (otherObjectIsBoundary && otherObject instanceof MDFObject
+                    && isArtifactInBoundaryBecauseOfTypeTree((MDFObject) otherObject)) {
                 // The other object is boundary because of its type tree -> the
                 // direct object and its tree become boundary too.
-                if (failthDirect instanceof MDFObject) {
-                    markTreeAsInBoundaryIfApplicable((MDFObject) failthDirect, null);
+                if (directObject instanceof MDFObject) {
+                    markTreeAsInBoundaryIfApplicable((MDFObject) directObject, null);
                 } else {
-                    markAsInBoundaryIfApplicable(failthDirect, null);
+                    markAsInBoundaryIfApplicable(directObject, null);
                 }
             } else {
                 // Simply remove from scope
                 if (directObjectIsScope && !directIsRooted) {
-                    if (failthDirect instanceof MDFObject) {
-                        markTreeAsNotInScope((MDFObject) failthDirect, null);
+                    if (directObject instanceof MDFObject) {
+                        markTreeAsNotInScope((MDFObject) directObject, null);
                     } else {
-                        markAsNotInScope(failthDirect);
+                        markAsNotInScope(directObject);
                     }
                 } else if (directObjectIsBoundary) {
-                    if (failthDirect instanceof MDFObject) {
-                        markTreeAsNotInScope((MDFObject) failthDirect, null);
+                    if (directObject instanceof MDFObject) {
+                        markTreeAsNotInScope((MDFObject) directObject, null);
                     }
                 }
             }
