@@ -315,15 +315,15 @@ public class MDFScopeUtil {
         markedObjects.add(obj);
 
         if (obj instanceof MDFObject) {
-            Scopable amdf = (Scopable) obj;
+            Scopable scopable = (Scopable) obj;
             if (markAsOutOfScope) {
-                amdf.setInScope(false);
-                amdf.setInScopeBoundary(true);
-                notifyScopeChange(visitor, amdf, false);
-                notifyBoundaryChange(visitor, amdf, true);
-            } else if (!amdf.isInScope()) {
-                amdf.setInScopeBoundary(true);
-                notifyBoundaryChange(visitor, amdf, true);
+                scopable.setInScope(false);
+                scopable.setInScopeBoundary(true);
+                notifyScopeChange(visitor, scopable, false);
+                notifyBoundaryChange(visitor, scopable, true);
+            } else if (!scopable.isInScope()) {
+                scopable.setInScopeBoundary(true);
+                notifyBoundaryChange(visitor, scopable, true);
             }
         } else if (obj instanceof AbstractMDFObjectProxy) {
             AbstractMDFObjectProxy prox = (AbstractMDFObjectProxy) obj;
