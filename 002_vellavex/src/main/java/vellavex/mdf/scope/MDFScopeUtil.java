@@ -1002,14 +1002,12 @@ public class MDFScopeUtil {
 
             syncScopeFlags(syncedObject1, syncedObject2);
         } else {
-            // The names are crossed: isScopableFlagChecked is the referenced object, and
-            // scopableFlagChecked is the referencing one.
-            Object isScopableFlagChecked = scopableObjects;
-            Object scopableFlagChecked = objectRelatedToItemWithChildren;
+            Object referencedObject = scopableObjects;
+            Object referencingObject = objectRelatedToItemWithChildren;
 
             // Check and correct scope state of demanded element
-            boolean demandedObjectIsInScope = isInScopeFlagSet(scopableFlagChecked);
-            boolean demandedObjectMightBeScopable = isInScopeFlagSet(isScopableFlagChecked);
+            boolean demandedObjectIsInScope = isInScopeFlagSet(referencingObject);
+            boolean demandedObjectMightBeScopable = isInScopeFlagSet(referencedObject);
             // Exactly one of the two is in scope: the other one becomes boundary, and with the
             // ...IsScopable flag its whole tree does.
             if (demandedObjectMightBeScopable && !demandedObjectIsInScope) {
@@ -1017,41 +1015,41 @@ public class MDFScopeUtil {
                 if (demandedElementIsScopable) {
                     // This cast assumes objectRelatedToItemWithChildren, which is declared as
                     // MDFObject, and it always is.
-                    markTreeAsInBoundaryIfApplicable((MDFObject) scopableFlagChecked, null);
+                    markTreeAsInBoundaryIfApplicable((MDFObject) referencingObject, null);
                 } else {
-                    markAsInBoundaryIfApplicable(scopableFlagChecked, null);
+                    markAsInBoundaryIfApplicable(referencingObject, null);
                 }
             } else if (!demandedObjectMightBeScopable && demandedObjectIsInScope) {
                 // Set boundary, because the referencing object is in scope
                 if (oppositeIsScopable) {
-                    if (isScopableFlagChecked instanceof MDFObject) {
-                        markTreeAsInBoundaryIfApplicable((MDFObject) isScopableFlagChecked, null);
+                    if (referencedObject instanceof MDFObject) {
+                        markTreeAsInBoundaryIfApplicable((MDFObject) referencedObject, null);
                     } else {
-                        markAsInBoundaryIfApplicable(isScopableFlagChecked, null);
+                        markAsInBoundaryIfApplicable(referencedObject, null);
                     }
                 } else {
-                    markAsInBoundaryIfApplicable(isScopableFlagChecked, null);
+                    markAsInBoundaryIfApplicable(referencedObject, null);
                 }
             } else // Correct state of boundary elements
             {
-                boolean isScopableObjectBoundary = isInBoundaryFlagSet(isScopableFlagChecked);
-                boolean isScopableObjectIsPartOfBoundary = isInBoundaryFlagSet(scopableFlagChecked);
+                boolean isScopableObjectBoundary = isInBoundaryFlagSet(referencedObject);
+                boolean isScopableObjectIsPartOfBoundary = isInBoundaryFlagSet(referencingObject);
                 if (isScopableObjectBoundary && !isScopableObjectIsPartOfBoundary) {
                     if (demandedElementIsScopable) {
-                        if (isScopableFlagChecked instanceof MDFObject
-                                && isArtifactInBoundaryBecauseOfTypeTree((MDFObject) isScopableFlagChecked)) {
+                        if (referencedObject instanceof MDFObject
+                                && isArtifactInBoundaryBecauseOfTypeTree((MDFObject) referencedObject)) {
                             // Referenced object is boundary because of its type tree
-                            markTreeAsInBoundaryIfApplicable((MDFObject) scopableFlagChecked, null);
+                            markTreeAsInBoundaryIfApplicable((MDFObject) referencingObject, null);
                         }
                     }
                 } else if (!isScopableObjectBoundary && isScopableObjectIsPartOfBoundary) {
                     if (oppositeIsScopable) {
-                        if (isArtifactInBoundaryBecauseOfTypeTree((MDFObject) scopableFlagChecked)) {
+                        if (isArtifactInBoundaryBecauseOfTypeTree((MDFObject) referencingObject)) {
                             // Referencing object is boundary because of its type tree
-                            if (isScopableFlagChecked instanceof MDFObject) {
-                                markTreeAsInBoundaryIfApplicable((MDFObject) isScopableFlagChecked, null);
+                            if (referencedObject instanceof MDFObject) {
+                                markTreeAsInBoundaryIfApplicable((MDFObject) referencedObject, null);
                             } else {
-                                markAsInBoundaryIfApplicable(isScopableFlagChecked, null);
+                                markAsInBoundaryIfApplicable(referencedObject, null);
                             }
                         }
                     }
