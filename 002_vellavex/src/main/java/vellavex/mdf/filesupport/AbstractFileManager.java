@@ -333,7 +333,7 @@ public abstract class AbstractFileManager implements IMDFFileManager
    *      java.util.Map)
    */
   @Override
-  public IResultStatus<FileImportResult> readFilesFromMasterDB (MDFOutermostPackage customer, Map<MDFFile, String> checksums)
+  public IResultStatus<FileImportResult> readFilesFromMasterDB (MDFOutermostPackage outermostPackage, Map<MDFFile, String> checksums)
   {
     return null;
   }
@@ -347,7 +347,7 @@ public abstract class AbstractFileManager implements IMDFFileManager
    */
   @Override
   public IResultStatus<RichTextImportResult> readRichTextsFromMasterDB (
-      MDFOutermostPackage customer,
+      MDFOutermostPackage outermostPackage,
       List<MDFRichText> mdfRichTexts)
   {
     return null;
@@ -380,13 +380,13 @@ public abstract class AbstractFileManager implements IMDFFileManager
   }
 
   @Override
-  public Set<String> checkForNewerDocumentsAvailableInReposiotry (CheckForNewerDocumentsEnvironment edit)
+  public Set<String> checkForNewerDocumentsAvailableInReposiotry (CheckForNewerDocumentsEnvironment environment)
   {
     return null;
   }
 
   @Override
-  public IResultStatus<Set<String>> checkForNewerDocumentsAvailableLocally (CheckForNewerDocumentsEnvironment edit)
+  public IResultStatus<Set<String>> checkForNewerDocumentsAvailableLocally (CheckForNewerDocumentsEnvironment environment)
   {
     return null;
   }
