@@ -115,10 +115,10 @@ public interface IDynamicLoadService {
 	 * It is intended to support pre-caching of objects. 
 	 * 
 	 * @param typeInstances
-	 * @param momi
+	 * @param monitor
 	 * @return status indicating result of recursive call
 	 */
-	public IStatus loadAllOfType(final IAdaptable dbLayerAdaptable, final Collection<Class<?>> typeInstances, final IProgressMonitor momi);
+	public IStatus loadAllOfType(final IAdaptable dbLayerAdaptable, final Collection<Class<?>> typeInstances, final IProgressMonitor monitor);
 
 	/**
 	 * Batch method to load the requested proxies. In contrast to e.g. {@link #loadObjects(IAdaptable, String, int, StrategyHint, IProgressMonitor)}, this method will not do any cascading dynamic loads.
