@@ -149,7 +149,7 @@ public interface IMDFScopeHandler {
 
 	boolean isAddingNewArtifactsToScope();
 
-	boolean isInScope(MDFObject pieceOfCommand);
+	boolean isInScope(MDFObject object);
 
 	/**
 	 * The boundary holds elements reachable from the scope without being members of it.
