@@ -49,16 +49,16 @@ public class DefaultInfoViewExceptionHandler extends AbstractThrowableHandler im
 
   private AtomicReference<IMDFInfoService> infoService = new AtomicReference<>();
 
-  public void bindIMDFInfoService (IMDFInfoService util)
+  public void bindIMDFInfoService (IMDFInfoService service)
   {
-    infoService.set(util);
+    infoService.set(service);
   }
 
-  public void unbindIMDFInfoService (IMDFInfoService util)
+  public void unbindIMDFInfoService (IMDFInfoService service)
   {
     // Clears only if the departing service is the current one, so a newer binding survives a late
     // unbind.
-    infoService.compareAndSet(util, null);
+    infoService.compareAndSet(service, null);
   }
 
 }
