@@ -28,10 +28,10 @@ public class NameProviderLookup
 		// between overlapping providers.
 		for (Iterator<?> it = new OSGiServiceIterable(IMDFNameProvider.class, IMDFNameProvider.SERVICE_NAME).iterator(); it.hasNext();)
 		{
-			IMDFNameProvider iter = (IMDFNameProvider) it.next();
-			if (iter.canDetermineNameFor(element))
+			IMDFNameProvider candidate = (IMDFNameProvider) it.next();
+			if (candidate.canDetermineNameFor(element))
 			{
-				nameProvider = iter;
+				nameProvider = candidate;
 				break;
 			}
 		}
