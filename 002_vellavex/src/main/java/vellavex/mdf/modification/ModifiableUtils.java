@@ -1286,7 +1286,7 @@ public class ModifiableUtils {
       }
       Map references = new HashMap();
       object.mdfGetReferences(references);
-      IMDFMetaModelInfo storage =
+      IMDFMetaModelInfo metaModelInfo =
           object.mdfGetOutermostPackage().getBridge().getMetamodelDependantStorage();
       for (Object item : references.entrySet()) {
         Entry<?, ?> reference = (Entry<?, ?>) item;
@@ -1298,7 +1298,7 @@ public class ModifiableUtils {
           // Whether check-in is needed is judged on the opposite end of the reference, not on this
           // object's end.
           boolean typeOfEndOrRequiresCheckin =
-              storage.isTypeOfEndOrRequiresCheckin(storage.getOppositeRelationName(object,
+              metaModelInfo.isTypeOfEndOrRequiresCheckin(metaModelInfo.getOppositeRelationName(object,
                   relationName));
           boolean targetMultiple = relInfo.isToTargetMultiple();
           boolean sourceMultiple = relInfo.isToSourceMultiple();
@@ -1422,7 +1422,7 @@ public class ModifiableUtils {
       MDFObject sourceObj, String relationName, MDFClass targetClass) {
     Map<ModifiableObjectWrapper, Set<ModifiableState>> result =
         new HashMap<ModifiableObjectWrapper, Set<ModifiableState>>();
-    IMDFMetaModelInfo storage =
+    IMDFMetaModelInfo metaModelInfo =
         ((IMDFModelBridge) sourceObj.mdfGetOutermostPackage().getModelBridge())
             .getMetamodelDependantStorage();
     MDFRelationInfo relInfo = ((MDFClass) sourceObj.refGetClass()).mdfGetRelationInfo(relationName);
@@ -1436,7 +1436,7 @@ public class ModifiableUtils {
       ModifiableStateUtil.mergeRequiredStatesForWrapper(result, new ModifiableObjectWrapper(
           sourceObj, relationName), EnumSet.of(ModifiableState.WRITE_ACCESS));
       String oppositeRelationName =
-          getShortOppositeRelationName(storage, sourceObj, relationName);
+          getShortOppositeRelationName(metaModelInfo, sourceObj, relationName);
       ModifiableStateUtil.mergeRequiredStatesForWrapper(result, new ModifiableObjectWrapper(
           targetClass, oppositeRelationName), EnumSet.of(ModifiableState.WRITE_ACCESS));
       ModifiableStateUtil.mergeRequiredStatesForWrapper(result, new ModifiableObjectWrapper(
@@ -1588,16 +1588,16 @@ public class ModifiableUtils {
    * Returns the short name of the opposite end of the given relation.
    */
   private static String getOppositeRelationEndName(MDFFeatured mdfFeatured, String relationName) {
-    IMDFMetaModelInfo storage =
+    IMDFMetaModelInfo metaModelInfo =
         ((IMDFModelBridge) mdfFeatured.mdfGetOutermostPackage().getModelBridge())
             .getMetamodelDependantStorage();
-    return getShortOppositeRelationName(storage, mdfFeatured, relationName);
+    return getShortOppositeRelationName(metaModelInfo, mdfFeatured, relationName);
   }
 
-  private static String getShortOppositeRelationName(IMDFMetaModelInfo storage,
+  private static String getShortOppositeRelationName(IMDFMetaModelInfo metaModelInfo,
       MDFFeatured mdfFeatured, String relationName) {
     String oppositeRelation =
-        storage.getOppositeRelationName(((MofClass) mdfFeatured.refMetaObject()), relationName);
+        metaModelInfo.getOppositeRelationName(((MofClass) mdfFeatured.refMetaObject()), relationName);
     if (oppositeRelation != null) {
       // Keeps only the part after the last dot, so "a.b.role" becomes "role". A name without a dot
       // is returned unchanged, and null stays null.
