@@ -167,20 +167,20 @@ public class DeletePropagationHelper implements IMDFDeletion {
                                 // is always collected.
                                 if (multi.getUpper() != -1 && multi.getUpper() <= 1) {
                                     // not -1 -> linke Seite protecten
-                                    Set<RefObject> pres = MDFObjectUtil.getAllParents(o);
+                                    Set<RefObject> parents = MDFObjectUtil.getAllParents(o);
                                     // An object without write access is still accepted when it
                                     // lies under the starting object, since deleting that object
                                     // removes it anyway. Otherwise the walk stops with an error
                                     // status.
-                                    if (!o.hasWriteAccess() && !pres.contains(object)) {
+                                    if (!o.hasWriteAccess() && !parents.contains(object)) {
                                         releaseDeletionPropagators();
                                         return ResultStatus.createError(DeletionPropagationFailedException.getExceptionMessage(), objectsToDelete, IStatus.ERROR); 
                                     }
                                     stack.push(o);
                                     objectsToDelete.add(o);
                                 } else if (hasFewerRemainingLinks(o, end.getName(), lowerMulti, objectsToDelete)) {
-                                    Set<RefObject> pres = MDFObjectUtil.getAllParents(o);
-                                    if (!o.hasWriteAccess() && !pres.contains(object)) {
+                                    Set<RefObject> parents = MDFObjectUtil.getAllParents(o);
+                                    if (!o.hasWriteAccess() && !parents.contains(object)) {
                                         releaseDeletionPropagators();
                                         return ResultStatus.createError(DeletionPropagationFailedException.getExceptionMessage(), objectsToDelete, IStatus.ERROR);
                                     }
@@ -193,16 +193,16 @@ public class DeletePropagationHelper implements IMDFDeletion {
                         MDFObject o = (MDFObject) value;
                         if (!visited.contains(o)) {
                             if (multi.getUpper() != -1 && multi.getUpper() <= 1) {
-                                Set<RefObject> pres = MDFObjectUtil.getAllParents(o);
-                                if (!o.hasWriteAccess() && !pres.contains(object)) {
+                                Set<RefObject> parents = MDFObjectUtil.getAllParents(o);
+                                if (!o.hasWriteAccess() && !parents.contains(object)) {
                                     releaseDeletionPropagators();
                                     return ResultStatus.createError(DeletionPropagationFailedException.getExceptionMessage(), objectsToDelete, IStatus.ERROR);
                                 }
                                 objectsToDelete.add(o);
                                 stack.push(o);
                             } else if (hasFewerRemainingLinks(o, end.getName(), lowerMulti, objectsToDelete)) {
-                                Set<RefObject> pres = MDFObjectUtil.getAllParents(o);
-                                if (!o.hasWriteAccess() && !pres.contains(object)) {
+                                Set<RefObject> parents = MDFObjectUtil.getAllParents(o);
+                                if (!o.hasWriteAccess() && !parents.contains(object)) {
                                     releaseDeletionPropagators();
                                     return ResultStatus.createError(DeletionPropagationFailedException.getExceptionMessage(), objectsToDelete, IStatus.ERROR);
                                 }
