@@ -86,8 +86,8 @@ public class PutRichTextsEnvironment {
 		return fromPlainTextRestoredRichTexts;
 	}
 	
-	public void setOutermostPackage(MDFOutermostPackage pac){
-		this._outermostPackage = pac;
+	public void setOutermostPackage(MDFOutermostPackage outermostPackage){
+		this._outermostPackage = outermostPackage;
 	}
 	
 	public MDFOutermostPackage getOutermostPackage(){
