@@ -1997,7 +1997,7 @@ public class MContainerTypeImpl<T_RootType extends MDFObject> extends
 	 * {@inheritDoc}
 	 */
 	public boolean isSyncedArtifact(MDFObject targetObject,
-			CloneEnvironment envo) {
+			CloneEnvironment cloneEnvironment) {
 		// Validators are loaded on first use and shared statically by all container types. If the
 		// activator is missing, the map stays empty and everything counts as synchronised.
 		if (syncValidators == null) {
@@ -2010,7 +2010,7 @@ public class MContainerTypeImpl<T_RootType extends MDFObject> extends
 				for (IMDFSyncValidator validator : syncValidators
 						.get(clazz)) {
 					// Return false if any validator returns false
-					if (!validator.syncArtifact(targetObject, envo)) {
+					if (!validator.syncArtifact(targetObject, cloneEnvironment)) {
 						return false;
 					}
 				}
