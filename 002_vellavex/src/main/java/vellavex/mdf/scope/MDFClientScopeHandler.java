@@ -574,7 +574,7 @@ public class MDFClientScopeHandler extends AbstractMDFScopeHandler implements ja
 		for (MDFObject iterator = object.refImmediateComposite(); iterator != null && iterator.mdfIsOutOfScopeNavigable();
 				iterator = iterator.refImmediateComposite())
 		{
-			boolean stillin = false;
+			boolean childStillVisible = false;
 			final Iterator<MDFReference> children = iterator.mdfCreateReferenceIterator(EnumSet.of(MDFReferenceIteratorKind.COMPOSITE_CHILDREN));
 			while (children.hasNext())
 			{
@@ -586,15 +586,15 @@ public class MDFClientScopeHandler extends AbstractMDFScopeHandler implements ja
 					if (object2.mdfIsInScope() || object2.mdfIsOutOfScopeNavigable())
 					{
 						// a child is still in scope or navigable, so the parent must stay navigable
-						stillin = true;
+						childStillVisible = true;
 						break;
 					}
 				}
-				if (stillin)
+				if (childStillVisible)
 					break;
 			}
 
-			if (!stillin)
+			if (!childStillVisible)
 				((ScopedObject) iterator).setOutOfScopeNavigable(false);
 			else
 				break;
