@@ -571,19 +571,19 @@ public class MDFClientScopeHandler extends AbstractMDFScopeHandler implements ja
 		// Only parents that are still navigable are visited; the walk stops at the first parent
 		// that keeps a child which is in scope or navigable, so the ancestors above it keep their
 		// flag.
-		for (MDFObject iterator = object.refImmediateComposite(); iterator != null && iterator.mdfIsOutOfScopeNavigable();
-				iterator = iterator.refImmediateComposite())
+		for (MDFObject parent = object.refImmediateComposite(); parent != null && parent.mdfIsOutOfScopeNavigable();
+				parent = parent.refImmediateComposite())
 		{
 			boolean childStillVisible = false;
-			final Iterator<MDFReference> children = iterator.mdfCreateReferenceIterator(EnumSet.of(MDFReferenceIteratorKind.COMPOSITE_CHILDREN));
+			final Iterator<MDFReference> children = parent.mdfCreateReferenceIterator(EnumSet.of(MDFReferenceIteratorKind.COMPOSITE_CHILDREN));
 			while (children.hasNext())
 			{
 				final MDFReference next = children.next();
 				// Checks every object of every composite reference; a single child that is still
 				// visible is enough to keep the parent.
-				for (MDFObject object2 : next)
+				for (MDFObject child : next)
 				{
-					if (object2.mdfIsInScope() || object2.mdfIsOutOfScopeNavigable())
+					if (child.mdfIsInScope() || child.mdfIsOutOfScopeNavigable())
 					{
 						// a child is still in scope or navigable, so the parent must stay navigable
 						childStillVisible = true;
@@ -595,7 +595,7 @@ public class MDFClientScopeHandler extends AbstractMDFScopeHandler implements ja
 			}
 
 			if (!childStillVisible)
-				((ScopedObject) iterator).setOutOfScopeNavigable(false);
+				((ScopedObject) parent).setOutOfScopeNavigable(false);
 			else
 				break;
 		}
