@@ -449,7 +449,7 @@ public class ResolvingProxyMap implements Map<String, MDFObject>, IEstimatedSize
 	 */
 	public Object put(String key, AbstractMDFObjectProxy proxy)
 	{
-		try (MDFAutoCloseable executer = _mdfOutermostPackageImpl.execWithAuthorityManagementDisabled())
+		try (MDFAutoCloseable authorityDisabled = _mdfOutermostPackageImpl.execWithAuthorityManagementDisabled())
 		{
 			if (proxy instanceof MDFNoReadAccessProxy)
 			{
