@@ -1748,7 +1748,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			Set<String> toLoad = new HashSet<String>();
 
 			for (String uuid : uuids) {
-				MDFObject element = (MDFObject) getLoadedUUID2MDFObject().get(uuid);
+				MDFObject element = getLoadedUUID2MDFObject().get(uuid);
 				if (element == null && getDB().getDynamicLoadService() != null) {
 					toLoad.add(uuid);
 					continue;
@@ -1766,7 +1766,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 				}
 
 				for (String uuid : toLoad) {
-					MDFObject element = (MDFObject) getLoadedUUID2MDFObject().get(uuid);
+					MDFObject element = getLoadedUUID2MDFObject().get(uuid);
 					if (element != null) {
 						list.add(element);
 					}
@@ -1828,7 +1828,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
 			for (String xmiid : xmiids) {
 
-				MDFObject element = (MDFObject) _xmiid2element.getLoadedMap().get(xmiid);
+				MDFObject element = _xmiid2element.getLoadedMap().get(xmiid);
 
 				if (element == null && getDB().getDynamicLoadService() != null) {
 					AbstractMDFObjectProxy proxy = getProxy(xmiid);
@@ -1851,7 +1851,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			}
 
 			for (MDFObjectProxy o : toLoad) {
-				MDFObject element = (MDFObject) _xmiid2element.getLoadedMap().get(o.getXmiid());
+				MDFObject element = _xmiid2element.getLoadedMap().get(o.getXmiid());
 				if (element != null) {
 					list.add(element);
 				}
@@ -1940,8 +1940,8 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 				_artifactsMovedInContext = new ArrayList<Pair<MDFObject, MDFObject>>();
 
 				for (MDFSyncContextOnlyListener l : _syncContextOnlyListeners) {
-					((MDFSyncContextOnlyListener) l).contextOnlySyncOccurred(filtered);
-					((MDFSyncContextOnlyListener) l).moveInContext(moved);
+					l.contextOnlySyncOccurred(filtered);
+					l.moveInContext(moved);
 				}
 			}
 		}
@@ -2054,7 +2054,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	 */
 	protected void internalFireEvent(List<MDFSummarizableFeatureListener> notSummarizableListeners, MDFFeatureEvent next2, final AbstractMultiValueMap<MDFSummarizableFeatureListener, MDFFeatureEvent, List<MDFFeatureEvent>> summarizableListener2MDFFeatureEvents, List<MDFFeatureListener> outermostPkgListeners) {
 
-		MDFFeatured element = (MDFFeatured) next2.getSource();
+		MDFFeatured element = next2.getSource();
 
 		// feste Listener des Elementes und seiner Klassifizierer
 		if (element instanceof RefObject) {
@@ -5362,7 +5362,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
    @Override
    public String getBranchName(String strBranchUUID)
    {
-      return (String) _branchesUuid2name.get(strBranchUUID);
+      return _branchesUuid2name.get(strBranchUUID);
    }
 
    @Override
@@ -5380,7 +5380,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
    @Override
    public String getContextReplacementUUID(String contextReplacementUUID)
    {
-      return (String) _contextReplacementToUUID.get(contextReplacementUUID);
+      return _contextReplacementToUUID.get(contextReplacementUUID);
    }
 
    @Override
@@ -5402,7 +5402,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
          enlistChangedContextMapping(originalContextUUID, contextReplacementUUID, true);
       }
-      MDFContextMappingChange<Object> change = (MDFContextMappingChange<Object>) new MDFContextMappingChange<Object>();
+      MDFContextMappingChange<Object> change = new MDFContextMappingChange<Object>();
       ((MDFContextMappingChange<?>) change)._originalContextUuid = originalContextUUID;
       ((MDFContextMappingChange<?>) change)._mappedContextUuid = contextReplacementUUID;
       getDeltaListeners().notifyListeners(change);
@@ -6639,7 +6639,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 					.asSubclass(MDFObject.class));
 			_className2Proxy.put(refClassName, metaClass);
 		}
-		MDFObject result = (MDFObject) getLinkedWithCache(metaClass, insideComponent).get(key);
+		MDFObject result = getLinkedWithCache(metaClass, insideComponent).get(key);
 		
 		if (result != null)
 		{
@@ -6996,7 +6996,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 					if(references!=null) {
 						for (ServiceReference<IMDFStructuredSyncChecker> serviceReference : references) {
 						
-							IMDFStructuredSyncChecker service = (IMDFStructuredSyncChecker) context.getService(serviceReference);
+							IMDFStructuredSyncChecker service = context.getService(serviceReference);
 							this._structuredSyncCheckers.put(service.getStructuredSyncIdentifier(),service);
 						}
 						
@@ -7762,7 +7762,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	public void unregisterLostTypeForInstance( MDFObject instance, MDFObject lostType )
 	{
 		MDFObjectWrapper instanceWrapped = MDFObjectWrapper.wrap( instance );
-		List<MDFObjectWrapper> lostTypes = (List<MDFObjectWrapper>) _instancesWithLostTypesDuringOperation.get( instanceWrapped );
+		List<MDFObjectWrapper> lostTypes = _instancesWithLostTypesDuringOperation.get( instanceWrapped );
 		if ( lostTypes != null )
 		{
 			lostTypes.remove( MDFObjectWrapper.wrap( lostType ) );
@@ -8291,7 +8291,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
                         .getBundleContext();
 
                 try {
-                    Collection<ServiceReference<IMContainerStructuredSync>> refs = (Collection<ServiceReference<IMContainerStructuredSync>>) bundleContext
+                    Collection<ServiceReference<IMContainerStructuredSync>> refs = bundleContext
                             .getServiceReferences(IMContainerStructuredSync.class, null);
                     if (refs != null) {
                         for (ServiceReference<IMContainerStructuredSync> ref : refs) {
