@@ -6995,7 +6995,7 @@ public abstract class MDFObjectImpl extends MDFObjectDefaultImpl implements IAda
 
 		// An object that is already loaded needs no database round trip. In that case the
 		// replacement is recorded for undo so that the proxy can be restored.
-		MDFObject mdfObject = (MDFObject) outermostPackage.getLoadedXMIID2MDFObject().get(proxy.getXmiid());
+		MDFObject mdfObject = outermostPackage.getLoadedXMIID2MDFObject().get(proxy.getXmiid());
 
 		if (mdfObject == null) {
 			if (!canResolveProxy(proxy)) return proxy;
@@ -7005,7 +7005,7 @@ public abstract class MDFObjectImpl extends MDFObjectDefaultImpl implements IAda
 			outermostPackage.getDB()
 					.loadMDFObjectProxies(this, roleOnThisSide, new MDFObjectProxy[] { proxy });
 
-			mdfObject = (MDFObject) outermostPackage.getLoadedXMIID2MDFObject().get(proxy.getXmiid());
+			mdfObject = outermostPackage.getLoadedXMIID2MDFObject().get(proxy.getXmiid());
 
 			if (mdfObject == null) {
 				return proxy;
@@ -8901,8 +8901,8 @@ public abstract class MDFObjectImpl extends MDFObjectDefaultImpl implements IAda
     }
 
 	private void notifyCloneRelationService(CloneEnvironment cloneEnvironment) {
-		IPostCloneRelationService relationCloneService = ((IPostCloneRelationService) this.repository
-				.ensureCloneRelationService());
+		IPostCloneRelationService relationCloneService = this.repository
+				.ensureCloneRelationService();
 		if (relationCloneService != null) {
 			relationCloneService.relationHasBeenCloned(cloneEnvironment);
 		}
@@ -8914,7 +8914,7 @@ public abstract class MDFObjectImpl extends MDFObjectDefaultImpl implements IAda
 		// created on demand and later copied back by internalCommit.
 		if (this.repository.isTimeSliceActive() && !this.isShadowArtifact()) {
 			this.checkTimeSliceTransaction(true);
-			MDFObjectImpl shadow = (MDFObjectImpl) this.getShadowArtifact(this, true);
+			MDFObjectImpl shadow = this.getShadowArtifact(this, true);
 			return shadow.handleFlagSet(flag, flagValue);
 		}
 
@@ -8963,7 +8963,7 @@ public abstract class MDFObjectImpl extends MDFObjectDefaultImpl implements IAda
 		if (this.repository.isTimeSliceActive() && this.isShadowObject() == false) {
 			this.checkTimeSliceTransaction(false);
 			this.aquireTimeSliceReadLock();
-			MDFObjectImpl shadow = (MDFObjectImpl) this.getShadowArtifact(this, false);
+			MDFObjectImpl shadow = this.getShadowArtifact(this, false);
 			if (shadow != null) {
 				this.releaseTimeSliceReadLock();
 				return shadow.getObjectStatusFlags();
@@ -8985,7 +8985,7 @@ public abstract class MDFObjectImpl extends MDFObjectDefaultImpl implements IAda
 		// the original stays unchanged until commit.
 		if (this.repository.isTimeSliceActive() && this.isShadowObject() == false) {
             this.checkTimeSliceTransaction(true);
-            MDFObjectImpl shadow = (MDFObjectImpl) this.getShadowArtifact(this, true);
+            MDFObjectImpl shadow = this.getShadowArtifact(this, true);
 			shadow.internalSetObjectStatusFlags(objectStatusFlags);
 			return;
         }
@@ -9561,7 +9561,7 @@ public abstract class MDFObjectImpl extends MDFObjectDefaultImpl implements IAda
 			Map<Locale, MDFRichText> clonedLocalizedValues = new HashMap<>();
 			Collection<Locale> locales = ((MDFLocalizedRichText)internalRichText).containedLocales();
 			for(Locale locale : locales){
-				MDFRichText cloneRichtext = richTextCloneCallback.cloneRichtext(getReferenceObjectForTimeSlice(this), attributeInfo, (MDFRichText)((MDFLocalizedRichText)internalRichText).getValue(locale), locale);
+				MDFRichText cloneRichtext = richTextCloneCallback.cloneRichtext(getReferenceObjectForTimeSlice(this), attributeInfo, ((MDFLocalizedRichText)internalRichText).getValue(locale), locale);
 				clonedLocalizedValues.put(locale, cloneRichtext);
 			}
 			return MDFLocalizedRichText.create(clonedLocalizedValues);
