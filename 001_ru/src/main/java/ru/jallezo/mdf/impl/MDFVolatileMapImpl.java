@@ -71,7 +71,7 @@ public class MDFVolatileMapImpl implements MDFVolatileMap {
 		if (_repository.isTimeSliceActive()) {
 			// Under an active time slice, keys are normalized to their reference object so shadow
 			// and original map to the same entry.
-			key = MDFObjectImpl.getReferenceObjectForTimeSlice((MDFObject)mdfObject);
+			key = MDFObjectImpl.getReferenceObjectForTimeSlice(mdfObject);
 		} else {
 			key = mdfObject;
 		}		
@@ -85,7 +85,7 @@ public class MDFVolatileMapImpl implements MDFVolatileMap {
 	public Object put(final MDFObject mdfObject, final Object newValue) {
 		MDFObject key;
 		if (_repository.isTimeSliceActive()) {
-			key = MDFObjectImpl.getReferenceObjectForTimeSlice((MDFObject)mdfObject);
+			key = MDFObjectImpl.getReferenceObjectForTimeSlice(mdfObject);
 		} else {
 			key = mdfObject;
 		}
@@ -120,7 +120,7 @@ public class MDFVolatileMapImpl implements MDFVolatileMap {
 	public Object silentPut(final MDFObject mdfObject, final Object newValue) {
 		MDFObject key;
 		if (_repository.isTimeSliceActive()) {
-			key = MDFObjectImpl.getReferenceObjectForTimeSlice((MDFObject)mdfObject);
+			key = MDFObjectImpl.getReferenceObjectForTimeSlice(mdfObject);
 		} else {
 			key = mdfObject;
 		}
@@ -142,7 +142,7 @@ public class MDFVolatileMapImpl implements MDFVolatileMap {
 	public Object remove(final MDFObject mdfObject) {
 		MDFObject key;
 		if (_repository.isTimeSliceActive()) {
-			key = MDFObjectImpl.getReferenceObjectForTimeSlice((MDFObject)mdfObject);
+			key = MDFObjectImpl.getReferenceObjectForTimeSlice(mdfObject);
 		} else {
 			key = mdfObject;
 		}
@@ -161,7 +161,7 @@ public class MDFVolatileMapImpl implements MDFVolatileMap {
 	public Object silentRemove(final MDFObject mdfObject) {
 		MDFObject key;
 		if (_repository.isTimeSliceActive()) {
-			key = MDFObjectImpl.getReferenceObjectForTimeSlice((MDFObject)mdfObject);
+			key = MDFObjectImpl.getReferenceObjectForTimeSlice(mdfObject);
 		} else {
 			key = mdfObject;
 		}
