@@ -39,8 +39,7 @@ public class AuthorityProviderFilter implements ServiceTrackerCustomizer<IAuthor
         
         if (null != _metamodelMetadata && _metamodelMetadata.supportsAuthority()) {
             if (null != propertyValue && propertyValue.equals(_metamodelIdentifierl.getId())) {
-                return (IAuthorityProvider)
-                        MDFActivator.getDefault().getBundle().getBundleContext().getService(aServiceReference);
+                return MDFActivator.getDefault().getBundle().getBundleContext().getService(aServiceReference);
             } else {
                 return addTestAuthorityProvider(aServiceReference, authorityProviderPropertyValue);
             }
@@ -49,8 +48,7 @@ public class AuthorityProviderFilter implements ServiceTrackerCustomizer<IAuthor
             if (serviceReference != null) {
                 return serviceReference;
             } else if ("defaultAuthorityProvider".equals(authorityProviderPropertyValue )) {
-                return (IAuthorityProvider)
-                        MDFActivator.getDefault().getBundle().getBundleContext().getService(aServiceReference);
+                return MDFActivator.getDefault().getBundle().getBundleContext().getService(aServiceReference);
             }
         }
         return null;
@@ -62,8 +60,7 @@ public class AuthorityProviderFilter implements ServiceTrackerCustomizer<IAuthor
         if (TestRunInfo.isTestCaseRun()) {
             Object value = TestRunInfo.getAdditionalInformationForKey("authorityProviderID");
             if (null != value && value.equals(aValue)) {
-                return (IAuthorityProvider)
-                        MDFActivator.getDefault().getBundle().getBundleContext().getService(aServiceReference);
+                return MDFActivator.getDefault().getBundle().getBundleContext().getService(aServiceReference);
             }
         }
         return null;
