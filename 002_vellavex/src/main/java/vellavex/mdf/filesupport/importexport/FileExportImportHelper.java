@@ -1688,7 +1688,7 @@ public class FileExportImportHelper {
 								&& nonCommitedFiles.contains(file.mdfGetFileID().substring(1)),
 						originalUuid);
 				UnzipEntryWrapper.mergeUnzipEntryAndRelatedFiles(unzipEntry, zipEntryToDestinationDirectory);
-				result.addFileToMDFFile(((UnzipEntryWrapper) unzipEntry).getDestFilePath().toFile(), file);
+				result.addFileToMDFFile(unzipEntry.getDestFilePath().toFile(), file);
 
 				monitor.worked(1);
 			}
@@ -2239,26 +2239,26 @@ public class FileExportImportHelper {
 		for (Entry<File, MDFFile> entry : result.getFiles().entrySet()) {
 			// Each result entry is mapped back through migratedElements to its element in the
 			// master database. An unmapped uuid yields a null file in the merged result.
-			MDFObject element = masterDbOutermostPackage.getElementByUUID(migratedElements.get(((MDFFile) entry.getValue()).getUUID()));
+			MDFObject element = masterDbOutermostPackage.getElementByUUID(migratedElements.get(entry.getValue().getUUID()));
 			mergedResult.addFileToMDFFile(entry.getKey(), (MDFFile) element);
 		}
 
 		result.getNotDownloadedFiles();
 		for (Entry<MDFFile, String> entry : result.getNotDownloadedFiles().entrySet()) {
-			MDFObject element = masterDbOutermostPackage.getElementByUUID(migratedElements.get(((MDFFile) entry.getKey()).getUUID()));
+			MDFObject element = masterDbOutermostPackage.getElementByUUID(migratedElements.get(entry.getKey().getUUID()));
 			mergedResult.addNotDownloadedFiles((MDFFile) element, entry.getValue());
 		}
 
 		result.getLockedFiles();
 		for (Entry<MDFFile, String> entry : result.getLockedFiles().entrySet()) {
-			MDFObject element = masterDbOutermostPackage.getElementByUUID(migratedElements.get(((MDFFile) entry.getKey()).getUUID()));
+			MDFObject element = masterDbOutermostPackage.getElementByUUID(migratedElements.get(entry.getKey().getUUID()));
 			// Locked files are merged as not downloaded, not as locked.
 			mergedResult.addNotDownloadedFiles((MDFFile) element, entry.getValue());
 		}
 
 		result.getOverwrittenFiles();
 		for (Entry<MDFFile, String> entry : result.getOverwrittenFiles().entrySet()) {
-			MDFObject element = masterDbOutermostPackage.getElementByUUID(migratedElements.get(((MDFFile) entry.getKey()).getUUID()));
+			MDFObject element = masterDbOutermostPackage.getElementByUUID(migratedElements.get(entry.getKey().getUUID()));
 			mergedResult.addOverwrittenFile((MDFFile) element, entry.getValue());
 		}
 		return mergedResult;
