@@ -200,7 +200,7 @@ public abstract class AbstractSerializationWriter extends AbstractDefaultSeriali
 			// Entries follow the order of the written array, so the reader can pair each rich text
 			// with its locale by position.
 			for(Locale l : locales) {
-				writeRichTextAttribute((MDFRichText)locRichText.getValue(l));
+				writeRichTextAttribute(locRichText.getValue(l));
 			}
 		} else {
 			_objectOutputStream.writeBoolean(false);

@@ -64,9 +64,9 @@ public class ChangedAttributes implements IChangedAttributes {
                     .append(System.lineSeparator());
             entry.getValue().forEach((attribute, value) -> builder.append("\t\\-").append(attribute)
                     .append(": ")
-                    .append((Object) value.getAttributeOldValue())
+                    .append(value.getAttributeOldValue())
                     .append(" --> ")
-                    .append((Object) value.getAttributeNewValue())
+                    .append(value.getAttributeNewValue())
                     .append(System.lineSeparator()));
 
         }

@@ -110,7 +110,7 @@ public class MDFChunkSerializationWriter extends AbstractSerializationWriter {
     private MDFObjectImpl getShadowArtifact(MDFObjectImpl objectImpl) {
         if (_outermostPackage.isTimeSliceActive()) {
             objectImpl.aquireTimeSliceReadLock();
-            MDFObjectImpl shadow = (MDFObjectImpl) _outermostPackage.getShadowArtifact(objectImpl, false);
+            MDFObjectImpl shadow = _outermostPackage.getShadowArtifact(objectImpl, false);
             if (shadow != null) {
                 // we do not need to hold lock on the original
                 objectImpl.releaseTimeSliceReadLock();

@@ -508,7 +508,7 @@ public class MDFDefaultSerializationReader extends AbstractSerializationReader {
 		// hole den Iterator ueber die aktuelle Liste
 		final ListIterator<Object> currentTargetIterator = mdfFeatureList.internalListIterator();
 
-		final IModificationCountProvidable<Object> delegate = (IModificationCountProvidable<Object>) mdfFeatureList.getDelegate();
+		final IModificationCountProvidable<Object> delegate = mdfFeatureList.getDelegate();
 		delegate.checkForDuplicates(false);
 		try {
 			while (currentTargetIterator.hasNext()) {

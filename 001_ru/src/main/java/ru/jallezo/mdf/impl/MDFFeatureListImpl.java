@@ -401,7 +401,7 @@ public abstract class MDFFeatureListImpl extends MDFListImpl {
 
 		MDFOutermostPackageImpl outermost = (MDFOutermostPackageImpl) _owner.mdfGetOutermostPackage();
 		if (outermost.isTimeSliceActive() && !isShadowObject())
-			return (((MDFFeatureListImpl) outermost.getShadowArtifact(this, true))).removeAll(c);
+			return outermost.getShadowArtifact(this, true).removeAll(c);
 		else
 		{
 			if (this._delegate == null)
@@ -752,7 +752,7 @@ public abstract class MDFFeatureListImpl extends MDFListImpl {
 	 * add is refused.
 	 */
 	private void handleForeignOutermostProxiesAdd(int index, MDFObject element) {
-		MDFOutermostPackageImpl oppositeOutermostPackage = (MDFOutermostPackageImpl) ((MDFObject) element).mdfGetOutermostPackage();
+		MDFOutermostPackageImpl oppositeOutermostPackage = (MDFOutermostPackageImpl) element.mdfGetOutermostPackage();
 		MDFOutermostPackageImpl outermostPackage = (MDFOutermostPackageImpl) getOutermostPackage();
 		
 		boolean handled = false;

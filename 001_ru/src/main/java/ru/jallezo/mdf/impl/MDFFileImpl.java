@@ -498,7 +498,7 @@ public abstract class MDFFileImpl extends MDFObjectImpl implements MDFFile {
     if (!(newValue instanceof MDFLocalizedString)) {
       return false;
     } else {
-      String localizedValue = (String) ((MDFLocalizedString) newValue).getValue(locale);
+      String localizedValue = ((MDFLocalizedString) newValue).getValue(locale);
       return isEmptyString(localizedValue);
     }
   }

@@ -821,7 +821,7 @@ public abstract class MDFListImpl extends AbstractTimeSliceLockedObject
         final String xmiid = ((AbstractMDFObjectProxy) objectInList).getXmiid();
 
         final MDFOutermostPackageImpl outermost = (MDFOutermostPackageImpl) _owner.mdfGetOutermostPackage();
-        MDFObject mdfObject = (MDFObject) outermost.getLoadedXMIID2MDFObject()
+        MDFObject mdfObject = outermost.getLoadedXMIID2MDFObject()
             .get(xmiid);
         if (mdfObject == null || mdfObject.isScheduledForRemove()) {
           result._everyProxyReplaced = false;

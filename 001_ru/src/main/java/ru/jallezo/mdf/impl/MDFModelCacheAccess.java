@@ -377,7 +377,7 @@ public class MDFModelCacheAccess implements IModelCacheAccess
 	    // the same path.
 	    ModelCacheConfiguration cloneConfig = _configuration.cachePersistenceFactory( (outermost, config) -> _randomAccessModelCache.getCachePersistence() );
 
-	    MDFModelCacheAccess modelCacheHandlerClone = (MDFModelCacheAccess)((MDFOutermostPackageImpl)otherOutermost).initModelCacheAccess( cloneConfig );
+	    MDFModelCacheAccess modelCacheHandlerClone = ((MDFOutermostPackageImpl)otherOutermost).initModelCacheAccess( cloneConfig );
 	    // Replaces whatever cache access the clone built during init with the clone made for the
 	    // other outermost package.
 	    modelCacheHandlerClone._randomAccessModelCache = ramcClone;

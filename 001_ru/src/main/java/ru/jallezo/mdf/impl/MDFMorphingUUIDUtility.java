@@ -24,7 +24,7 @@ public class MDFMorphingUUIDUtility
 		// Start from the old container's root when known, otherwise the parent's own UUID.
 		String parentUUID = findParentUUIDFromOld(element, parent, oldContainer, outermost);
 		// also check for parent uuid whether it must be morphed:
-	    String originalParentUUID = (String)outermost.getMorphedUUIDsForNewVersionObjects().get(parentUUID);
+	    String originalParentUUID = outermost.getMorphedUUIDsForNewVersionObjects().get(parentUUID);
 	    // The morph map goes from a new-version UUID to the original UUID; no entry means nothing
 	    // to morph.
 	    if( originalParentUUID == null ) 
@@ -54,7 +54,7 @@ public class MDFMorphingUUIDUtility
 	    if( refImmediateComposite != null ) 
 	    {
 	    	parentUUID = refImmediateComposite.getUUID();
-	    	final String morphedParentUUID = (String)outermost.getMorphedUUIDsForNewVersionObjects().get(parentUUID);
+	    	final String morphedParentUUID = outermost.getMorphedUUIDsForNewVersionObjects().get(parentUUID);
 	    	if( morphedParentUUID == null ) 
 	    	{
 	    		return parentUUID;

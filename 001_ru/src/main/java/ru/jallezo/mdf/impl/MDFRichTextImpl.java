@@ -513,7 +513,7 @@ public class MDFRichTextImpl implements MDFRichText, InternalMDFRichText
 
     public String getPlainTextFromContentXML ()
     {
-        final Pair <byte [], Boolean> contentXML = (Pair <byte [], Boolean>) getAllRichTextContent ().
+        final Pair <byte [], Boolean> contentXML = getAllRichTextContent ().
                 get ("content.xml");
 
         if (contentXML != null) {
@@ -1413,7 +1413,7 @@ public class MDFRichTextImpl implements MDFRichText, InternalMDFRichText
         // When moved to another outermost package, the rich text is imported
         // there, or only copied if importing is prevented in either package.
         if (     (getOutermostPackage() != null)
-              && (!((MDFOutermostPackage) outermostPackage_).equals(getOutermostPackage()))
+              && (!outermostPackage_.equals(getOutermostPackage()))
         ) {
             if (      ((IInternalMDFOutermostPackage) outermostPackage_).isPreventImportOfRichTexts()
                  ||  ((IInternalMDFOutermostPackage)getOutermostPackage()).isPreventImportOfRichTexts()

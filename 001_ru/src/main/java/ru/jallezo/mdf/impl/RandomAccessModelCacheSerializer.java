@@ -285,7 +285,7 @@ public class RandomAccessModelCacheSerializer implements IMDFModelSerializationW
             MDFLocalizedRichText localizedRichText = (MDFLocalizedRichText) value;
             // The locale array is taken once and used in both loops, so the rich text values
             // follow the same order as the locales written before them.
-            Locale[] containedLocales = (Locale[]) localizedRichText.containedLocales().toArray(new Locale[0]);
+            Locale[] containedLocales = localizedRichText.containedLocales().toArray(new Locale[0]);
             _oos.writeInt(containedLocales.length);
             // Write all Locales
             for (Locale locale : containedLocales) {
@@ -295,7 +295,7 @@ public class RandomAccessModelCacheSerializer implements IMDFModelSerializationW
             for (Locale locale : containedLocales) {
                 // Each locale's value goes through the full rich text encoding, including a zero
                 // flag byte when that locale holds null.
-                this.writeRichTextAttribute((MDFRichText) localizedRichText.getValue(locale));
+                this.writeRichTextAttribute(localizedRichText.getValue(locale));
             }
             return;
         }
@@ -481,7 +481,7 @@ public class RandomAccessModelCacheSerializer implements IMDFModelSerializationW
                     writeLocale(locale);
                     // Each localized value is written with writeUTF, so it must be non-null and
                     // fit that method's 65535-byte limit; only the neutral form uses writeString.
-                    _oos.writeUTF((String) localizedString.getValue(locale));
+                    _oos.writeUTF(localizedString.getValue(locale));
                 }
                 // A trailing flag marks whether an SVN locale follows.
                 if (localizedString instanceof IMDFLocalizedSVNString) {

@@ -302,7 +302,7 @@ public abstract class XMI11ReaderSAX2 extends XMIReader implements  XmiReaderMDF
     protected void parseXMIIDs(String xmiids, Collection col) {
         StringTokenizer stk = new StringTokenizer(xmiids, " ");
         while (stk.hasMoreElements()) {
-            String id = (String) stk.nextToken();
+            String id = stk.nextToken();
             col.add(id);
         }
     }

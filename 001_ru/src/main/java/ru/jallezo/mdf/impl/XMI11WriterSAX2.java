@@ -777,7 +777,7 @@ public abstract class XMI11WriterSAX2 extends XMIWriter {
 
         if (theElement instanceof MDFObject) {
             result.put("ru.jallezo.mdf.ext.MDFObject.nameUniquenessSuffix",
-                    getStringValue(((MDFObject) theElement).getNameUniquenessSuffix()));
+                    getStringValue(theElement.getNameUniquenessSuffix()));
 
         }
 
