@@ -212,7 +212,7 @@ public class ModelHierarchyTimeSlice extends AbstractModelHierarchy
         {
           aquireTimeSliceReadLock();
         }
-        HierarchyElementTimeSlice shadow = (HierarchyElementTimeSlice)_outermost
+        HierarchyElementTimeSlice shadow = _outermost
             .getShadowArtifact(this, write);
         if (shadow != null)
         {

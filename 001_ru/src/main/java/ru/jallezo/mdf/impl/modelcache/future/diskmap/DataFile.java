@@ -227,7 +227,7 @@ class DataFile {
 			try (FileChannel fc1 = FileChannel.open( _path, 
 					StandardOpenOption.CREATE, StandardOpenOption.READ, StandardOpenOption.WRITE )) {
 				long mapSize = size+(expand ? 2*1024*1024 : 0); // 2 MByte
-				_buffer = fc1.map( FileChannel.MapMode.READ_WRITE, 0, (long)mapSize );
+				_buffer = fc1.map( FileChannel.MapMode.READ_WRITE, 0, mapSize );
 			} catch( IOException e ) {
 				Log.logException( "", e, new Object[0] );
 				throw new UncheckedIOException( e );

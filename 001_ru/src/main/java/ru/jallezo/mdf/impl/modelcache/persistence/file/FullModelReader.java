@@ -272,7 +272,7 @@ public class FullModelReader {
 						"Throughput",
 						PmonConstants.Unit.ARTIFACT_THROUGHPUT.toString(),
 						sample -> OptionalDouble.of(
-								(double) numberOfArtifacts / ((MonitoringSamplingPointAutoClosable) sample).getData().getCalculatedDuration()));
+								(double) numberOfArtifacts / sample.getData().getCalculatedDuration()));
 			}
 		}
 	}
