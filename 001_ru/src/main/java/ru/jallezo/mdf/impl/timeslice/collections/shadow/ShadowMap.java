@@ -236,7 +236,7 @@ class ShadowMap<K, V> extends AbstractShadowCollection<Map<K, V>, K>
          * that is shadowed, the processing loop will already find an overlay entry
          * (that might also be a delete) */
         if(!shadowContainsKey(nextCandidate.getKey())){
-          _next = (Map.Entry<K, V>) nextCandidate;
+          _next = nextCandidate;
           return;
         }
       }

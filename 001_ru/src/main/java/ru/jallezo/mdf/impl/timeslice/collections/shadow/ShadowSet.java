@@ -263,7 +263,7 @@ public class ShadowSet<E> extends AbstractShadowCollection<Set<E>, E>
       } else {
         // Non-marker entries are added, so an element the wrapped set already holds is left as it
         // is.
-        getWrappedCollection().add((E) entry.getKey());
+        getWrappedCollection().add(entry.getKey());
       }
     }
     super.commit();
