@@ -84,7 +84,7 @@ public class MOFAssociationEndImpl
     {
         // Assumes the container is an Association; a null or different container makes this line
         // throw.
-        Association ass = (Association) ((MOFAssociationEndImpl) this).getContainer();
+        Association ass = (Association) getContainer();
         boolean foundOtherEnd = false;
         AssociationEnd otherEnd = null;
         for (Iterator it = ass.getContents().iterator(); it.hasNext();)

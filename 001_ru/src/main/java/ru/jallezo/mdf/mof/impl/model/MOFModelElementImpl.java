@@ -110,7 +110,7 @@ public abstract class MOFModelElementImpl extends MDFObjectImpl implements Model
     }
 
     public Namespace getContainer() {
-        return (Namespace) getContainer119();
+        return getContainer119();
     }
 
     /**

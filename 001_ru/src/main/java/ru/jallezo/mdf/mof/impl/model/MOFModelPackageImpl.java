@@ -773,7 +773,7 @@ public class MOFModelPackageImpl extends MDFOutermostPackageImpl implements MofM
      */
     public RefEnum forName(String enumName, String literalName)
     {
-        return (RefEnum) _name2Enum.get(literalName + enumName);
+        return _name2Enum.get(literalName + enumName);
     }
 
     /**
