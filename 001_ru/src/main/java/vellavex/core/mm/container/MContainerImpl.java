@@ -162,7 +162,7 @@ public abstract class MContainerImpl<T extends MDFObject> extends AbstractTimeSl
 
         // The comparison uses the original object behind a shadowed root, so setting the same root
         // through its shadow is not treated as a change.
-        final T referenceObjectForTimeSlice = (T) MDFObjectImpl.getReferenceObjectForTimeSlice(_root);
+        final T referenceObjectForTimeSlice = MDFObjectImpl.getReferenceObjectForTimeSlice(_root);
 
         // Replacing the root is rejected only when a different non-null root is given and the
         // current root sits inside a composite. Null is always accepted, so the root can be

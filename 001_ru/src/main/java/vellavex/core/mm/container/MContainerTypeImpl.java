@@ -1430,7 +1430,7 @@ public class MContainerTypeImpl<T_RootType extends MDFObject> extends MContainer
 			for (MDFObject original : cloneEnvironment.getOriginalToClone().keySet()) {
 				Set<String> openExternalAssociationEnds = openAssociationsMap.get(original);
 				if (openExternalAssociationEnds != null) {
-					MDFObject clone = (MDFObject) cloneEnvironment.getOriginalToClone().get(original);
+					MDFObject clone = cloneEnvironment.getOriginalToClone().get(original);
 					Set<String> syncContextOnlyRelationNames = clone.mdfGetSyncContextOnlyRelations();
 					for (String openAssociationName : openExternalAssociationEnds) {
 						if (syncContextOnlyRelationNames.contains(openAssociationName)) {
