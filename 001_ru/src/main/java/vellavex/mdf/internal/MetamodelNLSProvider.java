@@ -68,7 +68,7 @@ public class MetamodelNLSProvider implements IMetamodelNLSProvider
         // ignoring case; with several matches, which one is used is unspecified.
         final Optional<IMetamodelNLSMetadata> nlsMetadata = _nlsMetadata.stream()
             .filter(( ServiceReference<IMetamodelNLSMetadata> ref ) -> metamodelIdentifier.getId().equalsIgnoreCase((String)ref.getProperty("metamodel")))
-            .map(( ServiceReference<IMetamodelNLSMetadata> ref ) -> (IMetamodelNLSMetadata)_componentContext.locateService(REFERENCE_NLS_METADATA, ref))
+            .map(( ServiceReference<IMetamodelNLSMetadata> ref ) -> _componentContext.locateService(REFERENCE_NLS_METADATA, ref))
             .findAny();
 
         // Assumes the metadata service is an IMDFMetamodelMetadata; any other type fails with

@@ -42,7 +42,7 @@ public class MDFReuseUnitIntegrationFinder {
 	private static void internalSortArtifactToNearestCommonParentReuseUnitIntegration(final MDFObject originalArtifact,
 			final MDFReuseUnit newReuseUnit, final CloneEnvironment cloneEnvironment, final boolean calledFromCore, final MDFReuseUnitBoundaryIntegrationOwner reuseUnitBoundaryOwner, final Class<? extends MDFObject> boundaryIntegrationClass, final MDFRelationInfo assignedReuseUnitInfo) {
 		/* get the clone of the artifact */
-		final MDFObject cloneOfArtifact = (MDFObject) cloneEnvironment.getOriginalToClone().get(originalArtifact);
+		final MDFObject cloneOfArtifact = cloneEnvironment.getOriginalToClone().get(originalArtifact);
 
 		/* only consider root Clones */
 		if (isRootClone(cloneOfArtifact)) {
@@ -54,7 +54,7 @@ public class MDFReuseUnitIntegrationFinder {
 			final MDFReuseUnit currentReuseUnit = currentIntegration.mdfGetAssignedReuseUnit();
 
 			/* compare the current reuse unit with the new reuse unit to find the nearest common parent */
-			final MDFReuseUnit commonParentReuseUnit = (MDFReuseUnit) MDFObjectUtil.findNearestCommonParent(
+			final MDFReuseUnit commonParentReuseUnit = MDFObjectUtil.findNearestCommonParent(
 					currentReuseUnit, newReuseUnit);
 
 			/* only move the clone if the common parent differs from the current reuse unit */

@@ -66,7 +66,7 @@ public class ReuseUnitAbstractionLinkCloneCallback implements IReuseUnitCloneCal
 	private void createAbstractionLinkForArtifact(final CloneEnvironment cloneEnvironment,
 			final MDFObject originalArtifact) {
 		/* find the corresponding clone for the original artifact */
-		MDFObject clonedArtifact = (MDFObject) cloneEnvironment._originalToClone.get(originalArtifact);
+		MDFObject clonedArtifact = cloneEnvironment._originalToClone.get(originalArtifact);
 
 		// Skips artifacts that were not cloned or map to themselves, which would otherwise get a
 		// link to themselves.
