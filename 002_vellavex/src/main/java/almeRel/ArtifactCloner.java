@@ -225,7 +225,7 @@ public class ArtifactCloner
 					if (refsOrRefsVal instanceof MDFObject)
 					{
 						// only one element in link end
-						MDFObject openLinkObj = (MDFObject) cloneEnv.getOriginalToClone().get(refsOrRefsVal);
+						MDFObject openLinkObj = cloneEnv.getOriginalToClone().get(refsOrRefsVal);
 						// Only targets not already cloned are copied, and each copy gets the
 						// original's UUID so references match across packages.
 						if (openLinkObj == null)
@@ -249,7 +249,7 @@ public class ArtifactCloner
 							{
 								return ResultStatus.createCancel(null);
 							}
-							MDFObject openLinkObj = (MDFObject) cloneEnv.getOriginalToClone().get(closedRefObj);
+							MDFObject openLinkObj = cloneEnv.getOriginalToClone().get(closedRefObj);
 							if (openLinkObj == null)
 							{
 								MDFObject newObj = ((MDFObjectImpl) closedRefObj).mdfClone(cloneEnv).getClone();

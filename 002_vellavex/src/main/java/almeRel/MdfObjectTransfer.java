@@ -286,7 +286,7 @@ public class MdfObjectTransfer implements GModelTransfer {
         MDFObject currOccupiedParent = object.refImmediateComposite();
         MDFObject newParent = null;
         if (constraints != null) {
-            newParent = (MDFObject) constraints.getParentForPropagatedElement(object, oldParent, parent);
+            newParent = constraints.getParentForPropagatedElement(object, oldParent, parent);
         }
         // Without constraints, or when the constraints return null or the current parent, a
         // propagated object stays where it is.
