@@ -58,6 +58,6 @@ public class Messages {
 	public static String getString(String key, Object... insertionValues) {
 		// The text is used as a MessageFormat pattern, so single quotes and braces in it are
 		// formatting syntax, including in the fallback key.
-		return MessageFormat.format(getString(key), (Object[])insertionValues);
+		return MessageFormat.format(getString(key), insertionValues);
 	}
 }
