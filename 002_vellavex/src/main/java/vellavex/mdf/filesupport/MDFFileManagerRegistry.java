@@ -92,7 +92,7 @@ public class MDFFileManagerRegistry
             
             // Returns null when no registered manager has the requested id. A missing id is not
             // cached, so it is looked up again on every call.
-            return ( IMDFFileManager ) fileManagers.get( fileManagerId );            
+            return fileManagers.get( fileManagerId );            
         }
         catch( InvalidSyntaxException e )
         {
