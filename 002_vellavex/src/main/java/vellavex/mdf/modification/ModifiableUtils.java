@@ -306,7 +306,7 @@ public class ModifiableUtils {
                 .getServiceReference(IDiagramModifyableChecker.class.getName());
         if (serviceReference != null) {
           IDiagramModifyableChecker diagrammModifyableChecker =
-              (IDiagramModifyableChecker) bundleContext.getService(serviceReference);
+              bundleContext.getService(serviceReference);
           if (diagrammModifyableChecker != null) {
             diagramModifiableChecker = diagrammModifyableChecker;
           }
@@ -403,7 +403,7 @@ public class ModifiableUtils {
               .getName());
       if (serviceReference != null) {
         IModifiableChecker modyfiableChecker =
-            (IModifiableChecker) bundleContext.getService(serviceReference);
+            bundleContext.getService(serviceReference);
         if (modyfiableChecker != null) {
           defaultModifiableChecker = modyfiableChecker;
         }
