@@ -298,7 +298,7 @@ public class MDFXMIReaderContentHandler extends AbstractMDFXMIReaderHandler
 					// Check the parent IDs up to the root. If any of them is
 					// among the duplicated IDs, then this ID is a duplicate
 					// too.
-					MDFObject currentObject = (MDFObject)oldObject.refImmediateComposite();
+					MDFObject currentObject = oldObject.refImmediateComposite();
 					// If an ancestor of the old object is already a known duplicate, the object is
 					// deleted without another error, so one duplicate subtree yields only one
 					// report.
@@ -306,7 +306,7 @@ public class MDFXMIReaderContentHandler extends AbstractMDFXMIReaderHandler
 						if (_duplicateIds.contains(currentObject.getXMIID())) {
 							return;
 						}
-						currentObject = (MDFObject)currentObject.refImmediateComposite();
+						currentObject = currentObject.refImmediateComposite();
 					}
 					_duplicateIds.add(xmiid);
 					addError(ReaderErrorType.DUPLICATE_ID, ResultStatus.createError(MessageFormat.format(

@@ -9,8 +9,6 @@ import vellavex.modelbridge.BridgeFactoryHelper;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
-import ru.jallezo.mdf.ext.MDFObject;
-
 public class MDFXMIReaderHeaderHandler extends AbstractMDFXMIReaderHandler
 {
 	private IMDFModelBridge<?, ?, ?> bridge;
@@ -38,7 +36,7 @@ public class MDFXMIReaderHeaderHandler extends AbstractMDFXMIReaderHandler
 
 			//The first root of the newly created extent is removed again
 			if(bridge!=null)
-				((MDFObject)bridge.getGenericExtend().getRoots().iterator().next()).mdfDeleteInContext();
+				bridge.getGenericExtend().getRoots().iterator().next().mdfDeleteInContext();
 
 		}
 		else if("XMI.notice".equals(localName))
