@@ -272,7 +272,7 @@ public final class GenMMImplStruct extends GenMMInterfaceWriter {
 
         // Walks getContents() rather than fields(); a feature that matches no field is passed to
         // the superclass.
-        for( java.util.Iterator i = ((java.util.List)structType.getContents()).iterator(); i.hasNext();
+        for( java.util.Iterator i = structType.getContents().iterator(); i.hasNext();
         ) {
             StructureField _field = (StructureField)i.next();
             sif( MDF_BASE_OBJECT_IMPL + ".checkQualifiedName( feature, " + _jmi.getQualifiedNameAsParamList( _field ) + ")" );

@@ -71,7 +71,7 @@ public class GenMdfFileAPI extends GenMMInterfaceWriter {
         Set<MofClass> assocSupers = new HashSet(); 
         assocSupers.add(mofClass);
         while (assocSupers.size() > 0) {
-            MofClass curClass = (MofClass)assocSupers.iterator().next();
+            MofClass curClass = assocSupers.iterator().next();
             assocSupers.remove( curClass );
             // A class reached through more than one path is processed only once.
             if (!fileSupers.add( curClass )) {

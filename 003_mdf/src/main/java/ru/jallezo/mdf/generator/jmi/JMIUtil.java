@@ -1034,10 +1034,10 @@ public class JMIUtil implements Constants {
    * True when the attribute's data type is declared inside the same class as the attribute.
    */
   private static boolean isInnerDataType(Attribute attribute){
-    Classifier result = ((Attribute)attribute).getType();
+    Classifier result = attribute.getType();
     if ((result instanceof DataType) &&
       ((DataType)result).getContainer() ==
-        ((Attribute)attribute).getContainer()) {
+        attribute.getContainer()) {
       return true;
     }
     return false;
