@@ -82,7 +82,7 @@ class ArtifactClonerTest {
 			// cloneArtifact clones the objects that the tree links to as well (without their children), and links them
 			GardenRepository third = new GardenRepository();
 			Bed other = (Bed) ArtifactCloner.cloneArtifact(bed, third, null).getResult().getValue1();
-			Gardener gardenerThere = (Gardener) List.copyOf(other.getGardeners()).get(0);
+			Gardener gardenerThere = List.copyOf(other.getGardeners()).get(0);
 			assertEquals(List.of(third, third, List.of(other)), List.of(other.mdfGetOutermostPackage(), gardenerThere.mdfGetOutermostPackage(), List.copyOf(gardenerThere.getTends())));
 			assertEquals(List.of(List.of("red"), List.of("red")), List.of(List.copyOf(other.getPlants().get(0).getTags()), List.copyOf(rose.getTags())));
 		}

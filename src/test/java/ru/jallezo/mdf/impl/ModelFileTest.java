@@ -55,10 +55,10 @@ class ModelFileTest {
 
 			GardenRepository read = (GardenRepository) MDFObjectUtil.createEmptyOutermostPackage(GARDEN);
 			assertTrue(read.readModel(file, null));
-			Plot readPlot = (Plot) read.getPlot().refAllOfType().iterator().next();
+			Plot readPlot = read.getPlot().refAllOfType().iterator().next();
 			Bed readBed = readPlot.getBeds().get(0);
 			Plant readPlant = readBed.getPlants().get(0);
-			Gardener readGardener = (Gardener) read.getGardener().refAllOfType().iterator().next();
+			Gardener readGardener = read.getGardener().refAllOfType().iterator().next();
 			assertEquals(List.of("north", 12, SoilEnum.LOAM, true, List.of("red", "tall")),
 					List.of(readPlot.getName(), readPlot.getArea(), readBed.getSoil(), readBed.getRaised(), readPlant.getTags()));
 			assertEquals(List.of(readPlot, readBed, Set.of(readGardener), readPlant),
