@@ -103,25 +103,25 @@ public class MDFSizeCalculationUtil
      * Average size of a {@linkplain String}.
      */
     @ReferencedByCodeGenerator(since = "?")
-    public static final int AVERAGE_STRING_SIZE = Integer.valueOf(5);
+    public static final int AVERAGE_STRING_SIZE = 5;
 
     /**
      * Average size of a {@linkplain MDFRichText}.
      */
     @ReferencedByCodeGenerator(since = "?")
-    public static final int AVERAGE_RICHTEXT_SIZE = Integer.valueOf(10);
+    public static final int AVERAGE_RICHTEXT_SIZE = 10;
 
     /**
      * Simple size of a {@linkplain Date MDF-Core-Date}.
      */
     @ReferencedByCodeGenerator(since = "?")
-    public static final int SIZE_SIMPLE_DATE = Integer.valueOf(72);
+    public static final int SIZE_SIMPLE_DATE = 72;
 
     /**
      * Average size of a {@link MDFCollection}.
      */
     @ReferencedByCodeGenerator(since = "?")
-    public static final int AVERAGE_MDF_COLLECTION_SIZE = Integer.valueOf(10);
+    public static final int AVERAGE_MDF_COLLECTION_SIZE = 10;
 
     /**
      * Default size of {@link BigInteger}.
