@@ -174,7 +174,7 @@ public class MDFSizeCalculationUtil
     {
         // Each entry is three pointers plus an int: 8*3+4 = 28 bytes on 64-bit, or 4*3+4 = 16 on
         // 32-bit.
-        long mapEntryBaseSize = (OBJECT_POINTER_SIZE * 3) + 4;
+        long mapEntryBaseSize = (OBJECT_POINTER_SIZE * 3) + INT_SIZE;
         // On 64-bit, two entries give 24 + 2*28 = 80 bytes. The product is int arithmetic before
         // it is widened.
         long sizeOfArray = ARRAY_BASE_SIZE + (mapSize * mapEntryBaseSize);
