@@ -1273,11 +1273,11 @@ public abstract class MDFListImpl extends AbstractTimeSliceLockedObject
     // This is a rough shallow estimate in bytes: a 16-byte header, three references and the
     // one-byte flags. The backing structure's cost is added according to which list type the
     // delegate is.
-    long size = 16;
+    long size = MDFSizeCalculationUtil.OBJECT_BASE_SIZE;
     // _delegate reference
     size += MDFSizeCalculationUtil.OBJECT_POINTER_SIZE;
     // _flags
-    size += 1;
+    size += MDFSizeCalculationUtil.BYTE_SIZE;
     // _owner reference
     size += MDFSizeCalculationUtil.OBJECT_POINTER_SIZE;
     // _relationInfo reference
@@ -1285,26 +1285,26 @@ public abstract class MDFListImpl extends AbstractTimeSliceLockedObject
 
     if (_delegate instanceof MDFUnmanagedArrayList) {
       // from MDFUnmanagedArrayList
-      size += 16;
+      size += MDFSizeCalculationUtil.OBJECT_BASE_SIZE;
       // element array
       size += MDFSizeCalculationUtil.calculateSizeOfObjectArray(getDelegateSize());
       // size field
-      size += 4;
+      size += MDFSizeCalculationUtil.INT_SIZE;
 
       size = MDFSizeCalculationUtil.addPadding(size);
 
     } else if (_delegate instanceof MDFUnmanagedCachedArrayList) {
       // from MDFUnmanagedCachedArrayList
-      size += 16;
+      size += MDFSizeCalculationUtil.OBJECT_BASE_SIZE;
       // element array reference
       size += MDFSizeCalculationUtil.OBJECT_POINTER_SIZE;
 
       // The cached list adds a second header and element array, plus a lookup map sized to the
       // element count.
-      size += 16;
+      size += MDFSizeCalculationUtil.OBJECT_BASE_SIZE;
       // element array and size field
       size += MDFSizeCalculationUtil.calculateSizeOfObjectArray(getDelegateSize());
-      size += 4;
+      size += MDFSizeCalculationUtil.INT_SIZE;
 
       size = MDFSizeCalculationUtil.addPadding(size);
 
