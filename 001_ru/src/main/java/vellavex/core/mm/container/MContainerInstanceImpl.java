@@ -478,7 +478,7 @@ public class MContainerInstanceImpl<T_RootType extends MDFObject> extends MConta
 		{
 			size += _containerType.calcualateMemoryUsage();
 		}
-		size += 1; // removedFromContainerHierarchy
+		size += MDFSizeCalculationUtil.BOOLEAN_SIZE; // removedFromContainerHierarchy
 		return size;
 	}
 
