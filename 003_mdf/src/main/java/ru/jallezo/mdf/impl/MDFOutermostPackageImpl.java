@@ -1990,7 +1990,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
 					// Events caused by undo or redo are dispatched in full read-only mode. During
 					// a dynamic unload, dynamic loading is switched off while dispatching.
-					boolean f = Boolean.valueOf((next2.isCausedByUndo() || next2.isCausedByRedo()));
+					boolean f = next2.isCausedByUndo() || next2.isCausedByRedo();
 					if (f) {
 
 						try (MDFAutoCloseable ac = execWithFullReadOnlyMode()) {
