@@ -1547,7 +1547,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 					
 					// Keeps only the 10 most recent events. For example, adding an 11th event
 					// drops the oldest one.
-					while (_lastActionRefusedEvents.size() > 10)
+					while (_lastActionRefusedEvents.size() > MAX_COUNT_OF_REMEBERED_REFUSED_ACTIONS)
 					{
 						// Remove the first event to keep the queue size.
 						_lastActionRefusedEvents.removeFirst();
