@@ -568,18 +568,15 @@ public class MContainerTypeImpl<T_RootType extends MDFObject> extends
 			MDFOutermostPackage outermostPackage,
 			MContainer<?> instance,
 			MDFAttributeChange<?> event) {
-		final MContainer<?> i = instance;
-		final MDFAttributeChange<?> change = event;
-		final MDFOutermostPackage omp = outermostPackage;
 		final MContainerImpl<?> containerImpl = (MContainerImpl<?>) instance;
 
 		// Once the source has been removed, its type UUID can no longer be read from the object,
 		// so it is taken from the object part of the composed UUID stored in the event.
-		String typeUUID = (change._source.refIsRemoved() ? ComposedUUIDParser
-				.extractObjectUUID(change._uuid) : change._source
+		String typeUUID = (event._source.refIsRemoved() ? ComposedUUIDParser
+				.extractObjectUUID(event._uuid) : event._source
 				.mdfGetTypeUUID());
 		// check for root-object
-		final boolean isRoot = (change._source == change._source
+		final boolean isRoot = (event._source == event._source
 				.mdfGetMDFContainer().mdfGetRoot());
 		if (typeUUID == null) {
 			return;
@@ -588,22 +585,22 @@ public class MContainerTypeImpl<T_RootType extends MDFObject> extends
 		// a refusal recorded during mdfSetValue becomes an exception after the listener is
 		// detached.
 		final RefusedActionListener listener = new RefusedActionListener();
-		omp.addMDFRefusedActionListener(listener);
+		outermostPackage.addMDFRefusedActionListener(listener);
 		// Scope checks, including adding new artifacts to the scope, are turned off, so the reuse
 		// copy can be looked up and changed even when it lies outside the current scope.
-		omp.getMdfScopeHandler().runWithScopeStates(
+		outermostPackage.getMdfScopeHandler().runWithScopeStates(
 				EnumSet.of(IMDFScopeHandler.MDFScopeState.DISABLED,
 						IMDFScopeHandler.MDFScopeState.DISABLED_ADD_NEW_ARTIFACTS_TO_SCOPE),
 				new ICallable<Void, RuntimeException>() {
 					public Void call() {
 						// 1. Get the object in the reuse.
-						final MDFObject target = (MDFObject) omp.getElementByUUID(MDFObjectUtil
-								.composeUUID(i, isRoot, typeUUID));
+						final MDFObject target = (MDFObject) outermostPackage.getElementByUUID(MDFObjectUtil
+								.composeUUID(instance, isRoot, typeUUID));
 						try {
 							containerImpl
 									.runWithoutSynchronization(new Runnable() {
 										public void run() {
-											((MDFOutermostPackageImpl) omp)
+											((MDFOutermostPackageImpl) outermostPackage)
 													.runWithTemporaryEnabledAuthority(new ICallable<Void, RuntimeException>() {
 														public Void call() {
 															// 2 change the
@@ -611,8 +608,8 @@ public class MContainerTypeImpl<T_RootType extends MDFObject> extends
 															if (target != null) {
 																target
 																		.mdfSetValue(
-																				change._attributeName,
-																				change._newValue);
+																				event._attributeName,
+																				event._newValue);
 															}
 															return null;
 														}
@@ -620,7 +617,7 @@ public class MContainerTypeImpl<T_RootType extends MDFObject> extends
 										}
 									});
 						} finally {
-							omp.removeMDFRefusedActionListener(listener);
+							outermostPackage.removeMDFRefusedActionListener(listener);
 						}
 
 						// Only a refused object change sets this flag. If target is null,
