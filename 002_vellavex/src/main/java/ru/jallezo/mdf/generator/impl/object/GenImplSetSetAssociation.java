@@ -78,11 +78,10 @@ public class GenImplSetSetAssociation extends GenImplAsc
     // The getter result is cast to MDFListImpl so that internalAdd and internalRemove can be
     // called on it.
     line( "" + MDFListImpl.class.getCanonicalName() +" list = ( " + MDFListImpl.class.getCanonicalName() + ")" + getter+";" );
-    String arg1 = "" + "list" + "";
 
     // The upper bound check is emitted before internalAdd, so the generated code checks the bound
     // before the element goes into the list.
-    upperBoundsControl( thisEnd,arg1,"__arg" );
+    upperBoundsControl( thisEnd,"list","__arg" );
 
     line( "list.internalAdd( __arg );");
     if( _jmi.isAssociationMetaAccess() )
