@@ -27,8 +27,7 @@ public class ExistingModelSequence extends AbstractModelSequence {
 	 * concurrently.
 	 */
 	public boolean hasAccessingThreads() {
-		boolean result=!_accessingThreads.isEmpty();
-		return result;
+		return !_accessingThreads.isEmpty();
 	}
 
 	public void addAccessThread() {
@@ -44,8 +43,7 @@ public class ExistingModelSequence extends AbstractModelSequence {
 	}
 
 	public boolean hasReservationOwnerIds() {
-		boolean result=!_reservationOwnerIds.isEmpty();
-		return result;
+		return !_reservationOwnerIds.isEmpty();
 	}
 
 	public Collection<String> getReservationOwnerIds(){
@@ -70,8 +68,7 @@ public class ExistingModelSequence extends AbstractModelSequence {
 	}
 
 	public boolean containsReservationOwnerId(String reservationOwnerId) {
-		boolean result=_reservationOwnerIds.contains(reservationOwnerId);
-		return result;
+		return _reservationOwnerIds.contains(reservationOwnerId);
 	}
 
 	/**

@@ -141,9 +141,7 @@ public class MDFTimeSliceHandler {
 			if (modelSequenceUsage == null) {
 				return null;
 			}
-			IModelSequence modelSequence = modelSequenceUsage.getModelSequence();
-			
-			return modelSequence;
+			return modelSequenceUsage.getModelSequence();
 	}
 
 	public ModelSequenceUsage getThreadAssociatedModelSequenceUsage() {
@@ -191,8 +189,7 @@ public class MDFTimeSliceHandler {
 	}
     private <R extends IShadowableObject> IShadowableObject getShadowFromInitialModelSequence(IModelSequence modelSequence, R obj) {
         if (modelSequence.getInitialModelSequence() != null) {
-            IShadowableObject shadow = modelSequence.getInitialModelSequence().getShadow(obj);
-            return shadow;
+            return modelSequence.getInitialModelSequence().getShadow(obj);
         }
         return null;
     }
