@@ -315,13 +315,11 @@ public class VolatileRelationCollection<T extends MDFObject> implements Collecti
         String oppositeRoleName = getOppositeRelationName();
         
         VolatileRelationCache<MDFObject> volatileRelationsCache = ((MDFOutermostPackageImpl)object.mdfGetOutermostPackage()).getVolatileRelationsCache( object );
-        VolatileRelationCollection<MDFObject> volatileRelationCollection = volatileRelationsCache.get( oppositeRoleName );
-        return volatileRelationCollection;
+        return volatileRelationsCache.get( oppositeRoleName );
     }
 
     protected String getOppositeRelationName() {
-        String oppositeRoleName = _owner.mdfGetClass().mdfGetRelationInfo( _relationName ).getOppositeRoleName();
-        return oppositeRoleName;
+        return _owner.mdfGetClass().mdfGetRelationInfo( _relationName ).getOppositeRoleName();
     }
 
     private boolean isServerConnection() {
