@@ -171,8 +171,7 @@ public class IndexReader extends FileReader implements AutoCloseable
    {
       // Rounds down to a multiple of the bucket size, so no bucket is split across tasks. For
       // example, bucket 3000 gives 999,000. A bucket size of 0 throws ArithmeticException.
-      int batchSize = BATCH_READ_SIZE - BATCH_READ_SIZE % indexSplitPosition;
-      return batchSize;
+      return BATCH_READ_SIZE - BATCH_READ_SIZE % indexSplitPosition;
    }
 
    private Callable<Void> createReadTask(IModelCacheIndex modelCacheIndex, int from, int size, long channelPosition)
