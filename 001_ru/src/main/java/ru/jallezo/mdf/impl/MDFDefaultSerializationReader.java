@@ -144,8 +144,7 @@ public class MDFDefaultSerializationReader extends AbstractSerializationReader {
 
 						// ID ist bekannt. Lies sie ein und baue das String aus dem Cache wieder auf
 						final int stringID = _objectInputStream.readInt();
-						final String string = _serializationEnviroment.getStringForID(stringID);
-						return string;
+						return _serializationEnviroment.getStringForID(stringID);
 
 					} else {
 						// Lies den String ein und erzeuge eine ID

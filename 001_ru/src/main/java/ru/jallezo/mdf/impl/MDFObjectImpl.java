@@ -9404,8 +9404,7 @@ public abstract class MDFObjectImpl extends MDFObjectDefaultImpl implements IAda
 			try (MDFAutoCloseable acquireTemporarilyAuthority = this.repository.execWithTemporaryEnabledAuthority()) {
 				readable = artifact.hasReadAccess();
 			}
-			MDFObjectWrapper mdfObjectWrapper = new MDFObjectWrapper(artifact, name, metaName, path, readable);
-			return mdfObjectWrapper;
+			return new MDFObjectWrapper(artifact, name, metaName, path, readable);
 		} catch (Throwable thrown) {
 			throw rethrow$(thrown);
 		}
