@@ -51,9 +51,7 @@ public class ArtifactCloner
 		CloneEnvironment cloneEnv = createCloneEnvironment(targetOutermostPackage, null, null, false);
 		// Only the single object is copied; children are attached later by the caller chain.
 		cloneEnv._withChildren = false;
-		MDFObject clone = ((MDFObjectImpl) firstRootToClone).mdfClone(cloneEnv).getClone();
-
-		return clone;
+		return ((MDFObjectImpl) firstRootToClone).mdfClone(cloneEnv).getClone();
 	}
 
 	/**
