@@ -603,9 +603,7 @@ public class ModifiableUtils {
     Set<ModifiableState> states = getModifiableState(wrapper);
     // Neither a lock nor a check-out is required here. Ignore-check-in mode has no effect because
     // the wrapper overload is used.
-    boolean isEditContext = states.containsAll(CONTEXT_WRITEABLE_STATES);
-
-    return isEditContext;
+    return states.containsAll(CONTEXT_WRITEABLE_STATES);
   }
 
   /**
