@@ -67,7 +67,6 @@ public class ScopeFlagUpdater {
 	 * null means no scope is active and removal updates become no-ops.
 	 */
 	public static ScopeFlagUpdater build(String activeScopeUUID, MDFObject mdfObject, Object otherObject, boolean isComposite, boolean thisEndIsComposite) {
-		ScopeFlagUpdater result = new ScopeFlagUpdater(activeScopeUUID, mdfObject, otherObject, isComposite, thisEndIsComposite);
-		return result;
+		return new ScopeFlagUpdater(activeScopeUUID, mdfObject, otherObject, isComposite, thisEndIsComposite);
 	}
 }
