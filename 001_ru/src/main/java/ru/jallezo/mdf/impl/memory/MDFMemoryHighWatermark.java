@@ -80,9 +80,7 @@ public class MDFMemoryHighWatermark extends AbstractMemoryHighWatermark implemen
 			return null;
 		} 
 		
-		MDFMemoryHighWatermark retVal = new MDFMemoryHighWatermark(outermostPackage);
-
-		return retVal;
+		return new MDFMemoryHighWatermark(outermostPackage);
 	}
 	
 	public static boolean isDisabled() {

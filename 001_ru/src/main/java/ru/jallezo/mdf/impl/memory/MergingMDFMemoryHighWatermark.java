@@ -23,7 +23,6 @@ public class MergingMDFMemoryHighWatermark extends MDFMemoryHighWatermark {
 	 * Unlike the base factory, this ignores the disabled flag and never returns null.
 	 */
 	public static MergingMDFMemoryHighWatermark getAutoClosable(MDFOutermostPackage outermostPackage) {
-		MergingMDFMemoryHighWatermark retVal = new MergingMDFMemoryHighWatermark(outermostPackage);
-		return retVal;
+		return new MergingMDFMemoryHighWatermark(outermostPackage);
 	}
 }
