@@ -27,8 +27,7 @@ public class LockAdditionalReuseUnitArtifactsSingle implements IAdditionalArtifa
 			final Collection<? extends MDFObject> objectsToLock, final boolean includeContainedObjects) {
 		// The includeContainedObjects flag is ignored here; the integrations and all their
 		// children are always added.
-		final Collection<? extends MDFObject> result = getObjectsToLock(objectsToLock);
-		return result;
+		return getObjectsToLock(objectsToLock);
 	}
 
 	/**
