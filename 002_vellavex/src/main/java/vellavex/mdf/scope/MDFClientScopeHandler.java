@@ -870,8 +870,7 @@ public class MDFClientScopeHandler extends AbstractMDFScopeHandler implements ja
 			markObjectTreeInScope(element, markToFireVisitor);
 		}
 
-		Set<String> boundaryXMIIDs = markToFireVisitor.getAddedToBoundary();
-		return boundaryXMIIDs;
+		return markToFireVisitor.getAddedToBoundary();
 	}
 
 	/**
