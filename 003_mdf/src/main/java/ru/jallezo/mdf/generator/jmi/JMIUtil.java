@@ -1441,8 +1441,7 @@ public class JMIUtil implements Constants {
       rawResult.add(container.getName());
       container = getContainerOrImporter(container);
     }
-    String[] result = rawResult.toArray(new String[0]);
-    return result;
+    return rawResult.toArray(new String[0]);
   }
 
   /**
