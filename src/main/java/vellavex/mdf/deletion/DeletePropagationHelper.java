@@ -228,10 +228,8 @@ public class DeletePropagationHelper implements IMDFDeletion {
                     }
                 }
             }
-            // The propagators were fetched once before the loop, yet they are released on every
-            // pass, so later passes use services that were already ungotten.
-            releaseDeletionPropagators();
         }
+        releaseDeletionPropagators();
 
         return ResultStatus.createOK(objectsToDelete);
     }

@@ -1,12 +1,14 @@
 package vellavex.mdf.deletion;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.jmi.reflect.RefObject;
 
@@ -14,6 +16,9 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.ServiceFactory;
+import org.osgi.framework.ServiceRegistration;
 
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.generator.GardenMetadata;
@@ -76,6 +81,48 @@ class DeletePropagationHelperTest {
 			assertEquals(List.of(other), List.copyOf(label.getLabelled()));
 			assertEquals(List.of(), List.copyOf(gardener.getTends()));
 			assertEquals(null, gardener.getFavourite());
+		}
+	}
+
+	@Test
+	void aPropagatorIsReleasedOnlyAfterTheLastObjectIsVisited(@TempDir Path storage) throws Exception {
+		try (EquinoxHost host = new EquinoxHost(storage, true)) {
+			GardenMetadata.register(host.context());
+			GardenRepository garden = new GardenRepository();
+			Plot plot = garden.getPlot().createPlot();
+			Bed bed = garden.getBed().createBed();
+			plot.getBeds().add(bed);
+			bed.getPlants().add(garden.getPlant().createPlant());
+			AtomicBoolean released = new AtomicBoolean();
+			AtomicBoolean calledWhenReleased = new AtomicBoolean();
+			IDeletionPropagator propagator = new IDeletionPropagator() {
+				@Override
+				public Set<MDFObject> propagateDeletion(MDFObject current, MDFObject root, IProgressMonitor monitor) {
+					calledWhenReleased.compareAndSet(false, released.get());
+					return Set.of();
+				}
+
+				@Override
+				public Collection<? extends RefObject> getAdditionalElementsToDelete(Collection<? extends RefObject> objects) {
+					return Set.of();
+				}
+			};
+			host.context().registerService(IDeletionPropagator.class, new ServiceFactory<IDeletionPropagator>() {
+				@Override
+				public IDeletionPropagator getService(Bundle bundle, ServiceRegistration<IDeletionPropagator> registration) {
+					released.set(false);
+					return propagator;
+				}
+
+				@Override
+				public void ungetService(Bundle bundle, ServiceRegistration<IDeletionPropagator> registration, IDeletionPropagator service) {
+					released.set(true);
+				}
+			}, null);
+
+			assertEquals(3, DeletePropagationHelper.getInstance().gatherObjectsToDelete(plot, new NullProgressMonitor()).size());
+			assertTrue(released.get());
+			assertFalse(calledWhenReleased.get());
 		}
 	}
 }

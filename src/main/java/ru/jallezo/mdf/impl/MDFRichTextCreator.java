@@ -50,7 +50,7 @@ public class MDFRichTextCreator implements IMDFRichTextCreator
     public MDFRichText createMDFRichText(Document odtContentXML, Map<String, byte[]> htmlContents, String uuid, String fileID,
             boolean hasDirectFormats)
     {
-        return new MDFRichTextImpl(odtContentXML, uuid, fileID, hasDirectFormats);
+        return new MDFRichTextImpl(odtContentXML, htmlContents, uuid, fileID, hasDirectFormats);
     }
 
     /* (non-Javadoc)

@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -64,6 +68,15 @@ class RichTextExtractorTest {
 		} finally {
 			MDFRichTextLocalDataBaseManager.closeConnection(pkg);
 		}
+	}
+
+	@Test
+	void richTextCreatedFromADocumentWithHtmlContentsKeepsThem() throws Exception {
+		Map<String, byte[]> html = Map.of("index.html", new byte[] { 1 });
+		MDFRichText richText = new MDFRichTextCreator().createMDFRichText(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(
+				"<office:document-content><office:body><office:text><text:p>Hallo</text:p></office:text></office:body></office:document-content>"
+						.getBytes("UTF-8"))), html, "uuid", "fileId", false);
+		assertEquals(html, richText.getHTMLPreviewContent());
 	}
 
 	@Test
