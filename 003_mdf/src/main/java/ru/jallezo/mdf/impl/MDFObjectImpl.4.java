@@ -36,9 +36,9 @@ abstract public class MDFObjectImpl
 
     protected String _uuid = null;
 
-    private static Method remove_method;
+    private static final Method remove_method = mdfGetMethod0(MDFObjectImpl.class, "internalRedoRemove");
 
-    private static Method recover_method;
+    private static final Method recover_method = mdfGetMethod0(MDFObjectImpl.class, "internalUndoRemove");
 
     protected Object _mdfElementOwner = null;
 
