@@ -650,9 +650,8 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
 	 * Removes this element from the role it fills in its current owner.
 	 */
 	protected void mdfRemoveArtifactFromCurrentParentRole() {
-		// Assumes a non-null owner is an MDFObject and that the relation info was set with it.
-		if (_mdfElementOwner != null) {
-			((MDFObject) _mdfElementOwner).refDereferenceRefObject(_mdfElementOwnerRelationInfo.getOppositeRoleName(), getReferenceObjectForTimeSlice(this));
+		if (_mdfElementOwnerRelationInfo != null) {
+			mdfSetValue(_mdfElementOwnerRelationInfo.getName(), null);
 		}
 	}
 }
