@@ -823,8 +823,8 @@ public class MDFTimeSliceHandler
 	 */
 	public void deregisterFutureModelSequence(FutureModelSequence modelSequence)
 	{
-		// This unbinds the thread and withdraws this sequence from conflict tracking. Surviving
-		// co-writers of the same keys are still marked for cancellation, just as on a commit.
+		// This unbinds the thread and withdraws this sequence from conflict tracking. Nothing was
+		// committed, so surviving co-writers of the same keys are not marked for cancellation.
 		this._threadAssociatedModelSequence.set(null);
 
 		Map<IShadowableObject, IShadowableObject> shadows2Originals = modelSequence.getRegisteredShadows();
@@ -842,10 +842,6 @@ public class MDFTimeSliceHandler
 					if (threadString.isEmpty())
 					{
 						_timeSliceConflicts.remove(key);
-					}
-					else
-					{
-						_threadsToCancel.addAll(threadString);
 					}
 				}
 			}
