@@ -3,6 +3,7 @@ package vellavex.mdf.creation;
 import vellavex.log.Log;
 import vellavex.mdf.util.UUIDFactory;
 
+import com.elredor.generalStore.utilities.mofmodel.MDFDynamicJavaBeanProxy;
 import com.elredor.generalStore.utilities.mofmodel.MDFObjectUtil;
 
 import java.util.Objects;
@@ -105,6 +106,11 @@ public abstract class AbstractMDFObjectCreator implements IMDFObjectCreator {
 		}
 		final Class clazz = _outermost.getXMIReader().getClassClass(__namespace, name);
 		return (T) internalCreateMDFObject((MDFClass) _outermost.getMetaObject(clazz));
+	}
+
+	@Override
+	public <T extends MDFDynamicJavaBeanProxy.AbstractMDFBean> MDFDynamicJavaBeanProxy.IDynamicMDFObject<T> createProxiedMDFObject(final MDFObject __parent, final T __bean) {
+		return MDFDynamicJavaBeanProxy.create(__parent, __bean);
 	}
 
 	protected MDFObject internalCreateMDFObject(final MDFClass __clazz) {
