@@ -113,8 +113,10 @@ import ru.jallezo.mdf.mof.impl.model.MOFConstraintImpl;
 import ru.jallezo.mdf.mof.impl.model.MOFContainerImpl;
 import ru.jallezo.mdf.mof.impl.model.MOFContainsImpl;
 import ru.jallezo.mdf.mof.impl.model.MOFDataTypeClassImpl;
+import ru.jallezo.mdf.mof.impl.model.MOFDependsOnImpl;
 import ru.jallezo.mdf.mof.impl.model.MOFEnumerationTypeClassImpl;
 import ru.jallezo.mdf.mof.impl.model.MOFEnumerationTypeImpl;
+import ru.jallezo.mdf.mof.impl.model.MOFExposesImpl;
 import ru.jallezo.mdf.mof.impl.model.MOFFeatureClassImpl;
 import ru.jallezo.mdf.mof.impl.model.MOFGeneralizableElementClassImpl;
 import ru.jallezo.mdf.mof.impl.model.MOFGeneralizesImpl;
@@ -162,7 +164,8 @@ public class MOFPrimitiveTypesPackageImpl extends MDFOutermostPackageImpl implem
     // staticPart
     @Override
     public String mdfGetModelName() {
-        throw new RuntimeException(" !!! NOT IMPLEMENTED !!!");
+        // The constructors of the base class ask for this name; null means there is none.
+        return null;
     }
 
     @Override
@@ -240,6 +243,8 @@ public class MOFPrimitiveTypesPackageImpl extends MDFOutermostPackageImpl implem
         if (intfClass == Aliases.class) return new MOFAliasesImpl(this);
         if (intfClass == Contains.class) return new MOFContainsImpl(this);
         if (intfClass == Generalizes.class) return new MOFGeneralizesImpl(this);
+        if (intfClass == Exposes.class) return new MOFExposesImpl(this);
+        if (intfClass == DependsOn.class) return new MOFDependsOnImpl(this);
         if (intfClass == MofModelPackage.class) return new MOFModelPackageImpl(this);
         // Asking for this package's own interface returns this instance rather than a new one.
         if (intfClass == javax.jmi.primitivetypes.PrimitiveTypesPackage.class) return this;

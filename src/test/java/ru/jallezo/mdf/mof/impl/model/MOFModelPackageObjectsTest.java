@@ -6,12 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import javax.jmi.model.Association;
 import javax.jmi.model.Attribute;
+import javax.jmi.model.DependsOn;
+import javax.jmi.model.Exposes;
 import javax.jmi.model.MofClass;
 import javax.jmi.model.MofPackage;
+import javax.jmi.primitivetypes.PrimitiveTypesPackage;
 
 import org.junit.jupiter.api.Test;
 
+import ru.jallezo.mdf.impl.MDFOutermostPackageImpl;
 import vellavex.mdf.creation.DefaultMDFObjectCreator;
 
 /** Objects in the MOF model package, made by the creator and by the class proxies. */
@@ -40,5 +45,23 @@ class MOFModelPackageObjectsTest {
 		assertEquals(List.of(a), b.getSupertypes());
 		assertEquals(2, model.getMofClass().refAllOfType().size());
 		assertEquals(1, model.getMofPackage().refAllOfType().size());
+	}
+
+	@Test
+	void primitiveTypesPackageResolvesExposesAndDependsOn() {
+		MOFModelPackageImpl model = new MOFModelPackageImpl();
+		DefaultMDFObjectCreator creator = new DefaultMDFObjectCreator(model);
+		MofPackage pkg = creator.createMDFObject(MofPackage.class);
+		pkg.setName("Model");
+		Association exposes = creator.createMDFObject(Association.class);
+		exposes.setName("Exposes");
+		exposes.setContainer(pkg);
+		Association dependsOn = creator.createMDFObject(Association.class);
+		dependsOn.setName("DependsOn");
+		dependsOn.setContainer(pkg);
+		MDFOutermostPackageImpl primitiveTypes = (MDFOutermostPackageImpl) model.getMetaObject(PrimitiveTypesPackage.class);
+
+		assertTrue(primitiveTypes.getMetaObject(exposes) instanceof Exposes);
+		assertTrue(primitiveTypes.getMetaObject(dependsOn) instanceof DependsOn);
 	}
 }
