@@ -335,6 +335,10 @@ public class MOFModelPackageImpl extends MDFOutermostPackageImpl implements Mode
             return new MOFContainsImpl(this);
         if ( clazz == Generalizes.class)
             return new MOFGeneralizesImpl(this);
+        if ( clazz == Exposes.class)
+            return new MOFExposesImpl(this);
+        if ( clazz == DependsOn.class)
+            return new MOFDependsOnImpl(this);
         // The Model package is its own meta object, so lookups of ModelPackage return this
         // instance instead of creating a second package.
         if ( clazz == ModelPackage.class)
@@ -343,8 +347,6 @@ public class MOFModelPackageImpl extends MDFOutermostPackageImpl implements Mode
         // this repository's proxies.
         if(clazz== PrimitiveTypesPackage.class)
             return new MOFPrimitiveTypesPackageImpl(this);
-        // Also reached for Exposes and DependsOn, which have no branch in this method even though
-        // getExposes, getDependsOn and refGetAllAssociations request them.
         throw new RuntimeException("Unknown class: "+clazz.getName());
     }
 
