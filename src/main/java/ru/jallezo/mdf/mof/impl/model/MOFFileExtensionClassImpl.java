@@ -178,7 +178,7 @@ public class MOFFileExtensionClassImpl extends MDFClassImpl implements FileExten
 	 * with the lookups that compare against it.
 	 */
 	public String mdfGetMofName() {
-		return "ModelElement";
+		return "FileExtension";
 	}
 
 	public String refMofId() {
@@ -218,34 +218,7 @@ public class MOFFileExtensionClassImpl extends MDFClassImpl implements FileExten
 		// Holds one class proxy per type in the list below, in the order they are added. The
 		// MDFAllTypeCollection is built over these proxies.
 		java.util.List proxies = new java.util.ArrayList();
-		proxies.add(repository.getMetaObject(javax.jmi.model.StructureFieldClass.class));
-		proxies.add(repository.getMetaObject(javax.jmi.model.AssociationEndClass.class));
-		proxies.add(repository.getMetaObject(javax.jmi.model.TypedElementClass.class));
-		proxies.add(repository.getMetaObject(javax.jmi.model.StructuralFeatureClass.class));
-		proxies.add(repository.getMetaObject(javax.jmi.model.MofExceptionClass.class));
-		proxies.add(repository.getMetaObject(javax.jmi.model.ReferenceClass.class));
-		proxies.add(repository.getMetaObject(javax.jmi.model.ParameterClass.class));
-		proxies.add(repository.getMetaObject(javax.jmi.model.NamespaceClass.class));
-		proxies.add(repository.getMetaObject(javax.jmi.model.MofClassClass.class));
-		proxies.add(repository.getMetaObject(javax.jmi.model.DataTypeClass.class));
-		proxies.add(repository.getMetaObject(javax.jmi.model.GeneralizableElementClass.class));
-		proxies.add(repository.getMetaObject(javax.jmi.model.StructureTypeClass.class));
-		proxies.add(repository.getMetaObject(javax.jmi.model.CollectionTypeClass.class));
-		proxies.add(repository.getMetaObject(javax.jmi.model.OperationClass.class));
-		proxies.add(repository.getMetaObject(javax.jmi.model.PrimitiveTypeClass.class));
-		proxies.add(repository.getMetaObject(javax.jmi.model.AliasTypeClass.class));
-		proxies.add(repository.getMetaObject(javax.jmi.model.EnumerationTypeClass.class));
-		proxies.add(repository.getMetaObject(javax.jmi.model.AttributeClass.class));
-		proxies.add(repository.getMetaObject(javax.jmi.model.BehavioralFeatureClass.class));
-		proxies.add(repository.getMetaObject(javax.jmi.model.AssociationClass.class));
-		proxies.add(repository.getMetaObject(javax.jmi.model.ConstantClass.class));
-		proxies.add(repository.getMetaObject(javax.jmi.model.FeatureClass.class));
-		proxies.add(repository.getMetaObject(javax.jmi.model.ConstraintClass.class));
-		proxies.add(repository.getMetaObject(javax.jmi.model.TagClass.class));
-		proxies.add(repository.getMetaObject(javax.jmi.model.ClassifierClass.class));
-		proxies.add(repository.getMetaObject(javax.jmi.model.ModelElementClass.class));
-		proxies.add(repository.getMetaObject(javax.jmi.model.MofPackageClass.class));
-		proxies.add(repository.getMetaObject(javax.jmi.model.ImportClass.class));
+		proxies.add(repository.getMetaObject(javax.jmi.model.FileExtensionClass.class));
 
 		allOfType = new ru.jallezo.mdf.impl.MDFAllTypeCollection(proxies);
 

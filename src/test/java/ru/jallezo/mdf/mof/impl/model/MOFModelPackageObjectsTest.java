@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.jmi.model.Association;
 import javax.jmi.model.Attribute;
 import javax.jmi.model.DependsOn;
 import javax.jmi.model.Exposes;
+import javax.jmi.model.FileExtension;
 import javax.jmi.model.MofClass;
 import javax.jmi.model.MofPackage;
 import javax.jmi.primitivetypes.PrimitiveTypesPackage;
@@ -45,6 +47,16 @@ class MOFModelPackageObjectsTest {
 		assertEquals(List.of(a), b.getSupertypes());
 		assertEquals(2, model.getMofClass().refAllOfType().size());
 		assertEquals(1, model.getMofPackage().refAllOfType().size());
+	}
+
+	@Test
+	void fileExtensionProxyListsAndNamesFileExtensions() {
+		MOFModelPackageImpl model = new MOFModelPackageImpl();
+		FileExtension pdf = model.getFileExtension().createFileExtension("pdf", null, "pdf", "application/pdf");
+		model.getMofClass().createMofClass();
+
+		assertEquals(List.of(pdf), new ArrayList<>(model.getFileExtension().refAllOfType()));
+		assertEquals("FileExtension", pdf.refGetType());
 	}
 
 	@Test

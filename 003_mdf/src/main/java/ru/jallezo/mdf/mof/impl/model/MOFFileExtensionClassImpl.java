@@ -211,9 +211,7 @@ public class MOFFileExtensionClassImpl
 
     @Override
     public String mdfGetMofName() {
-        // The returned name is "ModelElement", not "FileExtension"; code that looks up metaclasses
-        // by this name will see the ModelElement entry.
-        return "ModelElement";
+        return "FileExtension";
     }
 
     @Override
@@ -252,38 +250,10 @@ public class MOFFileExtensionClassImpl
     @Override
     public java.util.Collection refAllOfType() {
         // Built once and then reused, so meta objects registered with the repository after the
-        // first call never appear in it. The list runs through the ModelElement hierarchy rather
-        // than only FileExtension; keep the entries in step with the metamodel when it changes.
+        // first call never appear in it.
         if (allOfType == null) {
             java.util.List allOfTypeList = new ArrayList();
-            allOfTypeList.add(repository.getMetaObject(StructureFieldClass.class));
-            allOfTypeList.add(repository.getMetaObject(AssociationEndClass.class));
-            allOfTypeList.add(repository.getMetaObject(TypedElementClass.class));
-            allOfTypeList.add(repository.getMetaObject(StructuralFeatureClass.class));
-            allOfTypeList.add(repository.getMetaObject(MofExceptionClass.class));
-            allOfTypeList.add(repository.getMetaObject(ReferenceClass.class));
-            allOfTypeList.add(repository.getMetaObject(ParameterClass.class));
-            allOfTypeList.add(repository.getMetaObject(NamespaceClass.class));
-            allOfTypeList.add(repository.getMetaObject(MofClassClass.class));
-            allOfTypeList.add(repository.getMetaObject(DataTypeClass.class));
-            allOfTypeList.add(repository.getMetaObject(GeneralizableElementClass.class));
-            allOfTypeList.add(repository.getMetaObject(StructureTypeClass.class));
-            allOfTypeList.add(repository.getMetaObject(CollectionTypeClass.class));
-            allOfTypeList.add(repository.getMetaObject(OperationClass.class));
-            allOfTypeList.add(repository.getMetaObject(PrimitiveTypeClass.class));
-            allOfTypeList.add(repository.getMetaObject(AliasTypeClass.class));
-            allOfTypeList.add(repository.getMetaObject(EnumerationTypeClass.class));
-            allOfTypeList.add(repository.getMetaObject(AttributeClass.class));
-            allOfTypeList.add(repository.getMetaObject(BehavioralFeatureClass.class));
-            allOfTypeList.add(repository.getMetaObject(AssociationClass.class));
-            allOfTypeList.add(repository.getMetaObject(ConstantClass.class));
-            allOfTypeList.add(repository.getMetaObject(FeatureClass.class));
-            allOfTypeList.add(repository.getMetaObject(ConstraintClass.class));
-            allOfTypeList.add(repository.getMetaObject(TagClass.class));
-            allOfTypeList.add(repository.getMetaObject(ClassifierClass.class));
-            allOfTypeList.add(repository.getMetaObject(ModelElementClass.class));
-            allOfTypeList.add(repository.getMetaObject(MofPackageClass.class));
-            allOfTypeList.add(repository.getMetaObject(ImportClass.class));
+            allOfTypeList.add(repository.getMetaObject(FileExtensionClass.class));
             allOfType = new MDFAllTypeCollection(allOfTypeList);
         }
         return allOfType;
