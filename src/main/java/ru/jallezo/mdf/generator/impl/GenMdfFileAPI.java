@@ -80,10 +80,6 @@ public class GenMdfFileAPI extends GenMMInterfaceWriter {
             if (curClass instanceof MofFile) {
                 res.addAll( ((MofFile)curClass).getFileExtensions() );
                 assocSupers.addAll( curClass.getSupertypes() );
-            } else {
-                // The supertypes of a non-file class are marked visited without being queued, so
-                // the walk stops there and never collects from them, even through another path.
-                fileSupers.addAll( curClass.getSupertypes() );
             }
         }
         return res;
