@@ -114,6 +114,10 @@ public class ExtendedMappedByteBuffer
       {
          _currentBuffer.get( b );
       }
+      else
+      {
+         System.arraycopy( getOverlappingBytes( b.length ), 0, b, 0, b.length );
+      }
    }
 
    public void get( byte[] b, int off, int len )
