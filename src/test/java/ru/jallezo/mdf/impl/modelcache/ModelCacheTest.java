@@ -2,10 +2,13 @@ package ru.jallezo.mdf.impl.modelcache;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -144,6 +147,27 @@ public class ModelCacheTest {
 			IArtifactCacheAccess artifacts = cache.getArtifactCacheAccess();
 			assertEquals(List.of(List.of(stays.getXMIID()), List.of(moved.getXMIID())),
 					List.of(List.copyOf(artifacts.getDirectChildren(from.getXMIID())), List.copyOf(artifacts.getDirectChildren(to.getXMIID()))));
+		}
+	}
+
+	@Test
+	void artifactsOfACorruptedDataFileAreNotReadAsLoaded(@TempDir Path dir) throws Exception {
+		try (EquinoxHost host = new EquinoxHost(dir.resolve("host"), true)) {
+			GardenMetadata.register(host.context());
+			GardenRepository model = newModel();
+			Plot plot = model.getMDFObjectCreator().createMDFObject(Plot.class);
+			plot.setName("north");
+			Path folder = dir.resolve("cache");
+			model.initModelCacheAccess(ModelCacheConfiguration.client(folder)).writeFullModel(new SerializationConfiguration());
+			model.disableModelCacheAccess();
+
+			GardenRepository partial = open(folder);
+			Path data = folder.resolve("ramc.ser");
+			byte[] corrupted = new byte[(int) Files.size(data)];
+			Arrays.fill(corrupted, (byte) 0xFF);
+			Files.write(data, corrupted);
+			IArtifactCacheAccess artifacts = partial.getModelCacheAccess().getArtifactCacheAccess();
+			assertThrows(RuntimeException.class, () -> artifacts.readArtifacts(List.of(plot.getXMIID())));
 		}
 	}
 

@@ -91,6 +91,8 @@ public class ConcurrentArtifactReader
         catch (ExecutionException e)
         {
             Log.logException("", e);
+
+            throw new RuntimeException(e.getCause());
         }
 
     }
@@ -263,7 +265,7 @@ public class ConcurrentArtifactReader
         {
             if (_exceptionDuringRead[i] != null)
             {
-                // Rethrowing ends the enlist task, and read() then logs it through the
+                // Rethrowing ends the enlist task, and read() then logs and rethrows it through the
                 // ExecutionException branch.
                 _enlistDone.set(true);
                 throw new RuntimeException(_exceptionDuringRead[i]);
