@@ -263,17 +263,17 @@ public class ConcurrentArtifactReader
     {
         for (int i = 0; i < _threadCount; i++)
         {
+            if (!_deserializeThreadDone[i])
+            {
+                return false;
+            }
+
             if (_exceptionDuringRead[i] != null)
             {
                 // Rethrowing ends the enlist task, and read() then logs and rethrows it through the
                 // ExecutionException branch.
                 _enlistDone.set(true);
                 throw new RuntimeException(_exceptionDuringRead[i]);
-            }
-
-            if (!_deserializeThreadDone[i])
-            {
-                return false;
             }
         }
         return true;
