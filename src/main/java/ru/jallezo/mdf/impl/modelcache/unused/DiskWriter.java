@@ -3,6 +3,7 @@ package ru.jallezo.mdf.impl.modelcache.unused;
 import vellavex.log.Log;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.WritableByteChannel;
 import java.util.Queue;
@@ -69,12 +70,13 @@ final class DiskWriter implements Runnable {
                         _channel.write(collectionBuffer);
                         collectionBuffer.clear();
                     } catch (IOException e) {
-                        Log.logException("", e);
+                        throw new UncheckedIOException(e);
                     }
                 }
             }
         } catch (RuntimeException e) {
             Log.logException("", e);
+            throw e;
         }
 
     }
