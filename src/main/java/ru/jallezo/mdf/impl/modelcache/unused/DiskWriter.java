@@ -65,9 +65,11 @@ final class DiskWriter implements Runnable {
 
                     try {
                         collectionBuffer.flip();
-                        // A single write call may not drain the buffer; whatever remains is
-                        // dropped by clear.
-                        _channel.write(collectionBuffer);
+                        // A single write call may not drain the buffer, e.g. on a nearly full disk,
+                        // so it is repeated until nothing remains.
+                        while (collectionBuffer.hasRemaining()) {
+                            _channel.write(collectionBuffer);
+                        }
                         collectionBuffer.clear();
                     } catch (IOException e) {
                         throw new UncheckedIOException(e);
