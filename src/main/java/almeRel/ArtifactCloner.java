@@ -307,9 +307,7 @@ public class ArtifactCloner
 	public static IResultStatus<Pair<MDFObject, ICloneEnvironment>> cloneToForeignOutermost(final MDFObject firstRootToClone,
 			final MDFOutermostPackage targetOutermostPackage, final IArtifactCloneCallback cloneCallback)
 	{
-		// Does the same as cloneArtifact and does not take the foreign-package path;
-		// cloneToForeignFull is the variant that does.
-		return cloneWithMonitor(firstRootToClone, targetOutermostPackage, cloneCallback, new NullProgressMonitor());
+		return cloneToForeignWithMonitor(firstRootToClone, targetOutermostPackage, cloneCallback, new NullProgressMonitor());
 	}
 
 	/**

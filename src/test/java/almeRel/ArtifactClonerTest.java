@@ -88,6 +88,22 @@ class ArtifactClonerTest {
 		}
 	}
 
+	/** Into a foreign outermost the links within the tree are cloned, the objects that it links to outside are not. */
+	@Test
+	void aCloneToAForeignOutermostLeavesOutTheObjectsLinkedOutside(@TempDir Path storage) throws Exception {
+		try (EquinoxHost host = new EquinoxHost(storage, true)) {
+			GardenMetadata.register(host.context());
+			GardenRepository garden = new GardenRepository();
+			Bed bed = garden.getBed().createBed();
+			bed.getPlants().add(garden.getPlant().createPlant());
+			garden.getGardener().createGardener().getTends().add(bed);
+
+			GardenRepository second = new GardenRepository();
+			Bed foreign = (Bed) ArtifactCloner.cloneToForeignOutermost(bed, second, null).getResult().getValue1();
+			assertEquals(List.of(List.of(), 2), List.of(List.copyOf(foreign.getGardeners()), second.getItem().refAllOfType().size()));
+		}
+	}
+
 	@Test
 	void aPasteMovesUnderAParentThatCanHoldTheObject() {
 		GardenRepository garden = new GardenRepository();
