@@ -59,8 +59,8 @@ public class MDFReuseUnitIntegrationFinder {
 
 			/* only move the clone if the common parent differs from the current reuse unit */
 			if (commonParentReuseUnit != currentIntegration.mdfGetAssignedReuseUnit()) {
-				// Moves the clone into the integration of the common parent; the clone is not
-				// removed from its current integration here.
+				// Moves the clone into the integration of the common parent, if it has or gets one; the
+				// clone is not removed from its current integration here.
 				addToIntegration(calledFromCore, cloneOfArtifact, currentIntegration, commonParentReuseUnit, reuseUnitBoundaryOwner, boundaryIntegrationClass, assignedReuseUnitInfo);
 			}
 		}
@@ -71,10 +71,11 @@ public class MDFReuseUnitIntegrationFinder {
 		// The core integration is used when the artifact currently sits in a core integration,
 		// even on a boundary call, or when called from core.
 		if ((currentIntegration instanceof MDFReuseUnitCoreIntegration) || calledFromCore) {
-			// Assumes the common parent has a core integration; a null here would fail on the next
-			// line.
 			final MDFReuseUnitCoreIntegration coreIntegration = commonParentReuseUnit.mdfGetCoreIntegration();
-			coreIntegration.mdfGetCoreArtifactsToIntegrate().add(cloneOfArtifact);
+			// If the common parent has no core integration, the clone is left where it is.
+			if (coreIntegration != null) {
+				coreIntegration.mdfGetCoreArtifactsToIntegrate().add(cloneOfArtifact);
+			}
 		} else {
 			final MDFReuseUnitBoundaryIntegration boundaryIntegration = MDFReuseUnitToIntegrateUtility.getOrCreateBoundaryIntegration(commonParentReuseUnit, reuseUnitBoundaryOwner, assignedReuseUnitInfo, boundaryIntegrationClass);
 			// If no boundary integration can be obtained, the clone is left where it is.

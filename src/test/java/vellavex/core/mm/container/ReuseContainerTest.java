@@ -15,13 +15,16 @@ import org.junit.jupiter.api.io.TempDir;
 import com.elredor.generalStore.utilities.mofmodel.MDFObjectUtil;
 
 import ru.jallezo.mdf.generator.GardenMetadata;
+import ru.jallezo.mdf.impl.CloneEnvironment;
 import ru.jallezo.mdf.impl.MDFObjectImpl;
+import test.garden.CoreIntegration;
 import test.garden.Shed;
 import test.garden.Tool;
 import test.garden.Trace;
 import test.garden.Yard;
 import test.garden.impl.GardenRepository;
 import vellavex.mdf.EquinoxHost;
+import vellavex.mdf.reuseunit.MDFReuseUnitIntegrationFinder;
 import vellavex.mmregistry.MetamodelIdentifier;
 
 /** Reuse containers and reuse units on the generated test model (a shed is the root of a container and a reuse unit). */
@@ -63,6 +66,28 @@ class ReuseContainerTest {
 			assertEquals(List.of(derived), List.copyOf(shed.mdfGetDerivedReuseUnits()));
 			assertEquals(List.of(derived.getCoreIntegration()), List.copyOf(yard.mdfGetCoreIntegrations()));
 			assertSame(derived, derived.getCoreIntegration().mdfGetAssignedReuseUnit());
+		}
+	}
+
+	/** A clone in a core integration stays there when the nearest common parent unit has no core integration to take it. */
+	@Test
+	void aCloneStaysInItsIntegrationWhenTheCommonParentUnitHasNone(@TempDir Path storage) throws Exception {
+		try (EquinoxHost host = new EquinoxHost(storage, true)) {
+			GardenMetadata.register(host.context());
+			GardenRepository garden = (GardenRepository) MDFObjectUtil.createEmptyOutermostPackage(new MetamodelIdentifier("Garden", "1.0"));
+			Shed outer = garden.getMDFObjectCreator().createMDFObject(Shed.class);
+			Shed inner = garden.getMDFObjectCreator().createMDFObject(Shed.class);
+			garden.getNestedSheds().add(outer, inner);
+			CoreIntegration integration = garden.getMDFObjectCreator().createMDFObject(CoreIntegration.class);
+			inner.setCoreIntegration(integration);
+			Tool rake = garden.getMDFObjectCreator().createMDFObject(Tool.class);
+			garden.getIntegratedTools().add(integration, rake);
+
+			CloneEnvironment cloneEnvironment = CloneEnvironment.generateDefaultCopyCloneEnvironment(garden);
+			Tool clone = rake.mdfClone(cloneEnvironment).getClone();
+			garden.getIntegratedTools().add(integration, clone);
+			MDFReuseUnitIntegrationFinder.sortArtifactToNearestCommonParentCoreIntegration(rake, outer, cloneEnvironment);
+			assertSame(integration, clone.refImmediateComposite());
 		}
 	}
 }
