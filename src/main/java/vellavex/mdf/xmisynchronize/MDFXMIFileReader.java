@@ -230,6 +230,7 @@ public class MDFXMIFileReader extends DefaultHandler implements IMDFReader
 							try (ObjectInputStream ois = new ObjectInputStream(
 									new BufferedInputStream(zipFile.getCacheFileInputStream())))
 							{
+								ois.setObjectInputFilter(MDFOutermostPackageImpl.SERIALIZED_MODEL_FILTER);
 								try
 								{
 									if (this.bridge != null)

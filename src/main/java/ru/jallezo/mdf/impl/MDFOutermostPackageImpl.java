@@ -120,6 +120,7 @@ import vellavex.utilities.collections.IntCollection;
 import vi.mdf.nodsl.modeling.internal.LostRelationsCollector;
 import vi.mdf.nodsl.modeling.internal.ModelCacheConfiguration;
 import vi.mdf.nodsl.modeling.internal.serialization.SerializationConfiguration;
+import vi.mdf.nodsl.modeling.internal.localization.AbstractMDFLocalized;
 import vi.mdf.nodsl.modeling.internal.lazyloading.IIncompletelyLoadedArtefactsFacade;
 
 import vellavex.log.Log;
@@ -168,6 +169,7 @@ import javax.jmi.reflect.RefObject;
 import ru.jallezo.mdf.ext.MDFFeatured;
 import java.lang.reflect.Method;
 import javax.jmi.reflect.RefEnum;
+import javax.jmi.reflect.RefStruct;
 import ru.jallezo.mdf.ext.undo.MDFUndoProxyRelationChanged;
 import ru.jallezo.mdf.ext.undo.MDFUndoProxyReplaced;
 import ru.jallezo.mdf.ext.undo.MDFUndoProxyReplacedInOutermost;
@@ -241,6 +243,7 @@ import ru.jallezo.mdf.ext.IShadowableObject;
 import com.elredor.generalStore.model.MDFInvalidRepositoryRuntimeException;
 import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Map.Entry;
@@ -804,6 +807,23 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	private final ThreadLocal<Boolean> _flushingRichTextsDisabled = new BooleanThreadLocal(Boolean.FALSE);
 
 	private static long SERIALVERSION_ID_OUTERMOST = 8L;
+
+	/**
+	 * The classes a serialized model holds (attribute values of java.lang, java.math and java.util, localized
+	 * values, and the enums and structures of metamodels); a stream holding any other class is refused.
+	 */
+	public static final ObjectInputFilter SERIALIZED_MODEL_FILTER = info -> {
+		Class<?> type = info.serialClass();
+		while (type != null && type.isArray()) {
+			type = type.getComponentType();
+		}
+		if (type == null) {
+			return ObjectInputFilter.Status.UNDECIDED;
+		}
+		return type.isPrimitive() || Set.of("java.lang", "java.math", "java.util").contains(type.getPackageName())
+				|| RefEnum.class.isAssignableFrom(type) || RefStruct.class.isAssignableFrom(type) || AbstractMDFLocalized.class.isAssignableFrom(type)
+						? ObjectInputFilter.Status.ALLOWED : ObjectInputFilter.Status.REJECTED;
+	};
 
 	protected Set<String> _nsURIs;
 

@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Collection;
@@ -23,6 +24,8 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.elredor.generalStore.utilities.mofmodel.MDFObjectUtil;
+
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.generator.GardenMetadata;
 import test.garden.Bed;
@@ -34,6 +37,8 @@ import test.garden.SoilEnum;
 import test.garden.impl.GardenRepository;
 import vellavex.mdf.EquinoxHost;
 import vellavex.mdf.xmisynchronize.MDFXMIFileReader;
+import vellavex.mmregistry.MetamodelIdentifier;
+import vi.mdf.nodsl.modeling.internal.serialization.SerializationConfiguration;
 
 /**
  * A generated model (garden.xmi) written as XMI 1.1 by the generated writer and read back by
@@ -103,6 +108,55 @@ class XMI11ModelFileTest {
 			MDFObject root = new MDFXMIFileReader().read(archive, new NullProgressMonitor()).getResult();
 			assertEquals(GARDEN, describe((GardenRepository) root.mdfGetOutermostPackage()));
 		}
+	}
+
+	/**
+	 * A model archive with a serialized cache of the model is read from the cache; a cache that holds an object
+	 * of a class no model value has is refused, and the model file of the archive is read instead.
+	 */
+	@Test
+	@SuppressWarnings("unchecked")
+	void modelArchiveCacheIsRead() throws Exception {
+		try (EquinoxHost host = new EquinoxHost(dir.resolve("host"), true)) {
+			GardenMetadata.register(host.context());
+			GardenRepository model = (GardenRepository) MDFObjectUtil.createEmptyOutermostPackage(new MetamodelIdentifier("Garden", "1.0"));
+			Plot plot = model.getMDFObjectCreator().createMDFObject(Plot.class);
+			plot.setName("south");
+			Bed bed = model.getMDFObjectCreator().createMDFObject(Bed.class);
+			bed.setSoil(SoilEnum.SAND);
+			plot.getBeds().add(bed);
+			Plant rose = model.getMDFObjectCreator().createMDFObject(Plant.class);
+			rose.getTags().add("red");
+			bed.getPlants().add(rose);
+
+			MDFXMIFileReader reader = new MDFXMIFileReader();
+			Plot read = (Plot) reader.read(cachedArchive("cached.zip", model), new NullProgressMonitor()).getResult();
+			assertEquals("true south sand [red]", reader.modelReadFromCache() + " " + read.getName() + " "
+					+ read.getBeds().get(0).getSoil() + " " + List.copyOf(read.getBeds().get(0).getPlants().get(0).getTags()));
+
+			// a tag that is no string, of a class outside those a model holds
+			((List<Object>) (List<?>) rose.getTags()).add(new File("red.txt"));
+			read = (Plot) reader.read(cachedArchive("file.zip", model), new NullProgressMonitor()).getResult();
+			assertEquals("false north", reader.modelReadFromCache() + " " + read.getName());
+		}
+	}
+
+	/** A model archive whose model file holds the plot north and whose cache holds the given model. */
+	private File cachedArchive(String name, GardenRepository model) throws Exception {
+		ByteArrayOutputStream cache = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(cache)) {
+			model.writeModel(out, new SerializationConfiguration());
+		}
+		File archive = dir.resolve(name).toFile();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
+			zip.putNextEntry(new ZipEntry("garden.xmi"));
+			zip.write(("<XMI xmi.version=\"1.1\" xmlns:UML=\"org.omg.xmi.namespace.UML\"><XMI.header>"
+					+ "<XMI.metamodel xmi.name=\"Garden\" xmi.version=\"1.0\"/></XMI.header><XMI.content>"
+					+ "<UML:Plot xmi.id=\"gsid:p\" name=\"north\"/></XMI.content></XMI>").getBytes(StandardCharsets.UTF_8));
+			zip.putNextEntry(new ZipEntry("garden.cache"));
+			zip.write(cache.toByteArray());
+		}
+		return archive;
 	}
 
 	/** A multi-valued reference attribute that is present but empty links nothing, and the element is read. */
