@@ -7418,6 +7418,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		boolean rc = true;
 		try ( ObjectInputStream oin = new ObjectInputStream( FileUtil.createBufferedFileInputStream( modelFile ) ); )
 		{
+			oin.setObjectInputFilter( SERIALIZED_MODEL_FILTER );
 			rc = readModel( oin, infoChecker, new SerializationConfiguration(), null );
 		}
 		return rc;
@@ -7428,6 +7429,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 		boolean rc = true;
 		try ( ObjectInputStream oin = new ObjectInputStream( FileUtil.createBufferedFileInputStream( modelFile ) ); )
 		{
+			oin.setObjectInputFilter( SERIALIZED_MODEL_FILTER );
 			rc = readModel( oin, infoChecker, new SerializationConfiguration(), monitor );
 		}
 		return rc;

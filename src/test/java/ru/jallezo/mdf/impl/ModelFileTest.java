@@ -1,9 +1,11 @@
 package ru.jallezo.mdf.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.InvalidClassException;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
@@ -65,6 +67,23 @@ class ModelFileTest {
 					List.of(readBed.refImmediateComposite(), readPlant.refImmediateComposite(), Set.copyOf(readBed.getGardeners()), readGardener.getFavourite()));
 			assertEquals(List.of(readPlot), List.copyOf(read.getRoots()));
 			assertEquals(bed.mdfGetUUID(), readBed.mdfGetUUID());
+		}
+	}
+
+	/** A model file that holds an object of a class outside those a model holds is refused. */
+	@Test
+	@SuppressWarnings("unchecked")
+	void modelFileWithForeignClassIsRefused(@TempDir Path dir) throws Exception {
+		try (EquinoxHost host = new EquinoxHost(dir.resolve("host"), true)) {
+			GardenMetadata.register(host.context());
+			GardenRepository model = (GardenRepository) MDFObjectUtil.createEmptyOutermostPackage(GARDEN);
+			Plant plant = model.getMDFObjectCreator().createMDFObject(Plant.class);
+			((List<Object>) (List<?>) plant.getTags()).add(new File("red.txt"));
+			File file = dir.resolve("model.bin").toFile();
+			model.writeModel(file, new SerializationConfiguration());
+
+			GardenRepository read = (GardenRepository) MDFObjectUtil.createEmptyOutermostPackage(GARDEN);
+			assertThrows(InvalidClassException.class, () -> read.readModel(file, null));
 		}
 	}
 }
